@@ -1,0 +1,9 @@
+package com.obrivio.tv.data
+
+/**
+ * updatedAtMs drives both freshness checks and which entries survive trimming.
+ */
+data class EpgCacheEntry(
+    val updatedAtMs: Long,
+    val programs: List<EpgProgram>
+)

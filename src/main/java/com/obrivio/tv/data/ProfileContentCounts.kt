@@ -1,0 +1,9 @@
+package com.obrivio.tv.data
+
+data class ProfileContentCounts(
+    val movieFavorites: Int,
+    val seriesFavorites: Int,
+    val movieWatchLater: Int,
+    val seriesWatchLater: Int,
+    val channelFavorites: Int
+)

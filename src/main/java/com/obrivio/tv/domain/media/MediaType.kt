@@ -1,0 +1,6 @@
+package com.obrivio.tv.domain.media
+
+/**
+ * Only two kinds exist; every repository call takes one of them.
+ */
+enum class MediaType { MOVIE, TV }

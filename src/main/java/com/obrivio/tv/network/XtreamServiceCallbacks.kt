@@ -1,0 +1,6 @@
+package com.obrivio.tv.network
+
+/** Globally settable callback hooks. */
+object XtreamServiceCallbacks {
+    @Volatile var markProviderDirectFailed: (() -> Unit)? = null
+}

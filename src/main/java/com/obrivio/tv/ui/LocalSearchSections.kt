@@ -1,0 +1,12 @@
+package com.obrivio.tv.ui
+
+/**
+ * Extension to search the local index store.
+ */
+internal fun SearchActivity.localSearchSections(q: String, kinds: Set<TvSearchKind>): List<TvSearchSection> =
+    indexStore.searchSections(
+        query = q,
+        limitPerSection = 20,
+        limitTotal = 300,
+        kinds = kinds
+    )

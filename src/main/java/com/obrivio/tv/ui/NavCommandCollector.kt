@@ -1,0 +1,14 @@
+package com.obrivio.tv.ui
+
+import com.obrivio.tv.admin.NavigationCommandBus
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class NavCommandCollector(private val activity: PlayerActivity) : FlowCollector<NavigationCommandBus.NavCommand> {
+    override suspend fun emit(value: NavigationCommandBus.NavCommand) {
+        // Other command types are ignored; a missing fromName falls back to a generic label.
+        if (value.type == "YIELD_PLAYBACK") {
+            activity.handleYielded((value.params["fromName"] as String?) ?: "Another TV")
+        }
+    }
+}

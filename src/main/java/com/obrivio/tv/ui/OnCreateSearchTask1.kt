@@ -1,0 +1,8 @@
+package com.obrivio.tv.ui
+
+/**
+ * Suspends until runSearchNow finishes, so callers resume only after the search completes.
+ */
+internal suspend fun onCreateSearchTask1(s: SearchActivity) {
+    s.runSearchNow()
+}

@@ -1,0 +1,8 @@
+package com.obrivio.tv.ui
+
+/**
+ * Suspends until runSearchNow completes; it adds no work of its own.
+ */
+internal suspend fun onCreateSearchTask3(s: SearchActivity) {
+    s.runSearchNow()
+}

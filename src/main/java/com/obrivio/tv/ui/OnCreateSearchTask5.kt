@@ -1,0 +1,8 @@
+package com.obrivio.tv.ui
+
+/**
+ * Suspends until runSearchNow finishes, so the search has completed when it returns.
+ */
+internal suspend fun onCreateSearchTask5(s: SearchActivity) {
+    s.runSearchNow()
+}

@@ -1,0 +1,18 @@
+package com.obrivio.tv.ui
+
+import kotlin.comparisons.compareValues
+import kotlin.random.Random
+
+/** Orders pairs descending by a random score plus a nudge proportional to the pair's value relative to maxS. */
+internal class TasteNudgeComparator<T>(
+    private val rnd: kotlin.random.Random,
+    private val nudge: Double,
+    private val maxS: Double,
+) : Comparator<Pair<T, Number>> {
+    /**
+     * Arguments are swapped so higher scores sort first. A value equal to maxS adds the full
+     * nudge, and maxS must be nonzero.
+     */
+    override fun compare(o1: Pair<T, Number>, o2: Pair<T, Number>): Int =
+        compareValues(rnd.nextDouble() + nudge * (o2.second.toDouble() / maxS), rnd.nextDouble() + nudge * (o1.second.toDouble() / maxS))
+}

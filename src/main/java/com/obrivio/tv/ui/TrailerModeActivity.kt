@@ -1,0 +1,248 @@
+package com.obrivio.tv.ui
+
+import android.content.Context
+import com.obrivio.tv.HudsonTvApp
+import com.obrivio.tv.data.AppPreferences
+import java.io.ByteArrayOutputStream
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+/** Target trailer pool. Low-RAM devices get a much smaller pool. */
+private const val TRAILER_POOL_TARGET    = 240
+private const val TRAILER_LOW_RAM_POOL   = 50
+/** Movies are weighted higher than series (roughly 70/30 mix). */
+private const val TRAILER_MOVIES_WEIGHT  = 0.7
+
+/** Disk-persisted catalog, stored as a single gzipped Base64 JSON blob. */
+private const val CATALOG_DISK_PREFS = "hudson_trailer_catalog_cache_v2"
+private const val CATALOG_DISK_TTL_MS = 6L * 60L * 60L * 1000L  // refresh every 6h
+
+private fun gzEncode(json: String): String {
+    val out = ByteArrayOutputStream()
+    GZIPOutputStream(out).use { it.write(json.toByteArray(Charsets.UTF_8)) }
+    return android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
+}
+private fun gzDecode(b64: String): String? = runCatching {
+    val bytes = android.util.Base64.decode(b64, android.util.Base64.NO_WRAP)
+    GZIPInputStream(bytes.inputStream()).bufferedReader().use { it.readText() }
+}.getOrNull()
+
+/** Read the last catalog snapshot written by a successful background fetch,
+ *  if it's newer than the TTL. Returns null if nothing was persisted yet. */
+private fun readCatalogFromDisk(ctx: Context, providerKey: String): List<TrailerModeActivity.CatalogItem>? {
+    val prefs = ctx.getSharedPreferences(CATALOG_DISK_PREFS, Context.MODE_PRIVATE)
+    val savedAt = prefs.getLong("$providerKey:savedAt", 0L)
+    // A savedAt of 0 means no snapshot was ever written for this provider key.
+    if (savedAt == 0L) return null
+    if (System.currentTimeMillis() - savedAt > CATALOG_DISK_TTL_MS) return null
+    val stored = prefs.getString("$providerKey:items", null) ?: return null
+    // A value that is not valid Base64-gzip makes gzDecode return null, so a plain, uncompressed
+    // JSON array stored under the same key is still parsed as-is.
+    val decoded = gzDecode(stored) ?: stored
+    return runCatching {
+        val arr = org.json.JSONArray(decoded)
+        buildList {
+            for (i in 0 until arr.length()) {
+                val o = arr.optJSONObject(i) ?: continue
+                val id = o.optString("id")
+                val title = o.optString("t")
+                val year = o.optString("y")
+                val type = o.optString("k")
+                val cover = o.optString("c").ifBlank { null }
+                add(TrailerModeActivity.CatalogItem(id, title, year, type, coverUrl = cover))
+            }
+        }
+    }.getOrNull()
+}
+
+private fun writeCatalogToDisk(ctx: Context, providerKey: String, items: List<TrailerModeActivity.CatalogItem>) {
+    val arr = org.json.JSONArray()
+    for (it in items) {
+        val o = org.json.JSONObject()
+        o.put("id", it.xtreamId)
+        o.put("t", it.title)
+        o.put("y", it.year)
+        o.put("k", it.type)
+        // A null cover is stored as "" and read back as null through ifBlank.
+        o.put("c", it.coverUrl ?: "")
+        arr.put(o)
+    }
+    val compressed = gzEncode(arr.toString())
+    ctx.getSharedPreferences(CATALOG_DISK_PREFS, Context.MODE_PRIVATE)
+        .edit()
+        .putString("$providerKey:items", compressed)
+        .putLong("$providerKey:savedAt", System.currentTimeMillis())
+        .apply()
+}
+
+/** Returns true if this device should be considered memory-pressured. Uses
+ *  both `isLowRamDevice` (Android's default heuristic) AND total physical
+ *  memory. */
+internal fun isLowRamDeviceStatic(ctx: Context): Boolean {
+    // Safe mode always forces the small pool, whatever memory the device has.
+    if (HudsonTvApp.safeModeActive) return true
+    return runCatching {
+        val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+        // runCatching is inline, so this return exits isLowRamDeviceStatic itself and skips the
+        // totalMem check.
+        if (am.isLowRamDevice) return true
+        // Secondary check: totalMem under ~1.25 GB counts as pressured.
+        val info = android.app.ActivityManager.MemoryInfo()
+        am.getMemoryInfo(info)
+        // 1_342_177_280 bytes is 1.25 × 1024³ (1.25 GiB). The lower bound of 1 keeps an unreported
+        // totalMem of 0 from counting as low memory.
+        info.totalMem in 1L..1_342_177_280L
+    }.getOrDefault(false)
+}
+
+/** Pull a flat list of VOD movies + TV series from the configured Xtream
+ *  provider via two parallel HTTP calls. Shuffled per-call. Network or
+ *  parse errors yield an empty list — callers must handle that case. */
+internal fun queryCatalogStatic(ctx: Context): List<TrailerModeActivity.CatalogItem> {
+    val prefs = AppPreferences.get(ctx)
+    // Normalize so a trailing space or trailing slash in the user's saved
+    // credentials doesn't silently break every Xtream call.
+    val baseUrl  = prefs.baseUrl.trim().trimEnd('/')
+    val username = prefs.username.trim()
+    val password = prefs.password.trim()
+    android.util.Log.i("TrailerMode", "queryCatalog: baseUrl=${baseUrl.take(40)} user=${username.take(8)}…")
+    if (baseUrl.isBlank() || username.isBlank() || password.isBlank()) {
+        android.util.Log.w("TrailerMode", "queryCatalog: credentials blank")
+        return emptyList()
+    }
+
+    // Fast path: 6h disk snapshot. Only pull fresh from the network if it misses.
+    val providerKey = "$baseUrl|$username".hashCode().toString()
+    readCatalogFromDisk(ctx, providerKey)?.let { disk ->
+        if (disk.isNotEmpty()) {
+            android.util.Log.i("TrailerMode", "queryCatalog: disk hit ${disk.size} items")
+            return disk
+        }
+    }
+
+    // Fresh client with tightened timeouts for the prefetch path.
+    val client = okhttp3.OkHttpClient.Builder()
+        .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
+        .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
+        .build()
+
+    // Parallel fetch — both calls in flight at once
+    var vod: List<TrailerModeActivity.CatalogItem> = emptyList()
+    var series: List<TrailerModeActivity.CatalogItem> = emptyList()
+    val t1 = Thread {
+        vod = runCatching {
+            val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_vod_streams"
+            client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
+                if (!resp.isSuccessful) return@use emptyList()
+                parseVodStreamsStatic(resp.body?.string().orEmpty())
+            }
+        }.getOrDefault(emptyList())
+    }
+    val t2 = Thread {
+        series = runCatching {
+            val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series"
+            client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
+                if (!resp.isSuccessful) return@use emptyList()
+                parseSeriesStatic(resp.body?.string().orEmpty())
+            }
+        }.getOrDefault(emptyList())
+    }
+    t1.start(); t2.start()
+    // Both joins must finish before vod and series are read. Join also makes the worker threads'
+    // assignments visible to this thread.
+    t1.join(); t2.join()
+
+    android.util.Log.i("TrailerMode", "queryCatalog: parsed movies=${vod.size} series=${series.size}")
+    val lowRam = isLowRamDeviceStatic(ctx)
+    val target = if (lowRam) TRAILER_LOW_RAM_POOL else TRAILER_POOL_TARGET
+    // Full pool: 240 × 0.7 = 168 movies and 72 series. Low-RAM pool: 50 × 0.7 = 35 movies and 15
+    // series.
+    val movieTarget = (target * TRAILER_MOVIES_WEIGHT).toInt()
+    val seriesTarget = target - movieTarget
+    val rng = kotlin.random.Random(System.currentTimeMillis())
+    // If one list is shorter than its target, the other list does not fill the gap, so the pool
+    // can come out smaller than the target.
+    val sampledMovies = vod.shuffled(rng).take(movieTarget)
+    val sampledSeries = series.shuffled(rng).take(seriesTarget)
+    val merged = (sampledMovies + sampledSeries).shuffled(rng)
+    // Persist for instant boot next time.
+    runCatching { writeCatalogToDisk(ctx, providerKey, merged) }
+    return merged
+}
+
+/** US/English-biased filter shared by VOD and series parsers. */
+private val TRAILER_PREFIX_REGEX = Regex("^([A-Z]{2,4})\\s*[-|:]\\s*")
+private val TRAILER_NON_US = setOf(
+    "FR", "ES", "DE", "IT", "PT", "PRT", "PL", "NL", "AR", "TR", "RU",
+    "GR", "CZ", "HU", "RO", "KR", "JP", "CN", "IN", "HI", "TH", "VI",
+    "ID", "MY", "ZH", "JA", "KO", "HE", "SV", "NO", "DK", "FI", "UA",
+    "BG", "BR", "MX", "LA", "FA", "UR", "TA", "TE", "BN", "ML", "KN",
+    "PA", "GU", "MR", "ET", "LT", "LV", "SK", "SR", "HR", "SI", "PE",
+    "CO", "CL", "CU", "VE", "EC", "UY", "PY", "AF", "TL",
+    // Regional / territory prefixes often prepended to dubbed or imported
+    // titles. Treat them the same as a foreign-language prefix.
+    "GB", "UK", "IE", "AU", "NZ", "CA", "IL", "IR", "JO",
+    "KSA", "KW", "LB", "MA", "MENA", "OM", "PAK", "QA",
+    "SA", "SY", "TUN", "UAE", "YE", "PMRT"
+)
+
+/** Substrings that indicate a dubbed / subtitled / foreign-lang release,
+ *  regardless of whether the prefix is in the blocklist. */
+private val TRAILER_REJECT_SUBSTRINGS = listOf(
+    "(SUB)", "[SUB]", " SUB ", "SUBBED", "DUBBED", "(DUB)", "[DUB]", " DUB ",
+    "DOBLADO", "DOPPIATO", "VOSTFR", " VF ", " VOST ", "SOUS-TITR",
+    "UNTERTITEL", "LATINO", "CASTELLANO", "ESPAÑOL"
+)
+
+private fun looksUsTitleStatic(title: String): Boolean {
+    val up = title.uppercase()
+    // Matching runs on the uppercased title. Entries such as " SUB " only match when the word is
+    // surrounded by spaces.
+    if (TRAILER_REJECT_SUBSTRINGS.any { it in up }) return false
+    // The prefix must be 2–4 uppercase letters followed by -, | or :. For example, "FR - Title" is
+    // rejected, while "4K - Title" and "fr - Title" have no matching prefix and are kept.
+    val prefix = TRAILER_PREFIX_REGEX.find(title)?.groupValues?.get(1)?.uppercase() ?: return true
+    return prefix !in TRAILER_NON_US
+}
+
+private fun parseVodStreamsStatic(body: String): List<TrailerModeActivity.CatalogItem> = runCatching {
+    val arr = org.json.JSONArray(body)
+    val usOnly = ArrayList<TrailerModeActivity.CatalogItem>(arr.length())
+    val all    = ArrayList<TrailerModeActivity.CatalogItem>(arr.length())
+    for (i in 0 until arr.length()) {
+        val o = arr.optJSONObject(i) ?: continue
+        val stream = o.optString("stream_id").trim()
+        val name   = o.optString("name").trim()
+        if (stream.isBlank() || name.isBlank()) continue
+        // The year is taken only from a trailing "(dddd)". For example, "Heat (1995)" gives
+        // "1995", and anything else gives "".
+        val yr = Regex("\\((\\d{4})\\)\\s*$").find(name)?.groupValues?.get(1) ?: ""
+        val cover = o.optString("stream_icon").trim().ifBlank { null }
+        val item = TrailerModeActivity.CatalogItem(stream, name, yr, "movie", coverUrl = cover)
+        all += item
+        if (looksUsTitleStatic(name)) usOnly += item
+    }
+    // If the filter rejects every title, the unfiltered list is returned so the pool is not left
+    // empty.
+    if (usOnly.isEmpty()) all else usOnly
+}.getOrElse { emptyList() }
+
+private fun parseSeriesStatic(body: String): List<TrailerModeActivity.CatalogItem> = runCatching {
+    val arr = org.json.JSONArray(body)
+    val usOnly = ArrayList<TrailerModeActivity.CatalogItem>(arr.length())
+    val all    = ArrayList<TrailerModeActivity.CatalogItem>(arr.length())
+    for (i in 0 until arr.length()) {
+        val o = arr.optJSONObject(i) ?: continue
+        val sid  = o.optString("series_id").trim()
+        val name = o.optString("name").trim()
+        if (sid.isBlank() || name.isBlank()) continue
+        // "2010-05-01" gives "2010". A date with no dash gives "".
+        val yr = o.optString("releaseDate").substringBefore("-", "")
+        // The series cover falls back to stream_icon, and then to null when both are blank.
+        val cover = o.optString("cover").trim().ifBlank { o.optString("stream_icon").trim() }.ifBlank { null }
+        val item = TrailerModeActivity.CatalogItem(sid, name, yr, "tv", coverUrl = cover)
+        all += item
+        if (looksUsTitleStatic(name)) usOnly += item
+    }
+    if (usOnly.isEmpty()) all else usOnly
+}.getOrElse { emptyList() }

@@ -1,0 +1,36 @@
+package com.obrivio.tv.ui
+
+import android.widget.TextView
+import com.obrivio.tv.data.PerProviderLiveCache
+import com.obrivio.tv.data.PerProviderVodCache
+import com.obrivio.tv.data.Provider
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun updateProviderStats(
+    statsText: TextView,
+    activity: CredentialsActivity,
+    provider: Provider
+) {
+    // Cache counts are read on the IO dispatcher; the TextView is set only after resuming in the
+    // caller's context.
+    val (liveCount, movieCount, seriesCount) = withContext(Dispatchers.IO) {
+        val live = PerProviderLiveCache(activity)
+        val vod = PerProviderVodCache(activity)
+        Triple(
+            live.countChannels(provider.id),
+            vod.countItems(provider.id, PerProviderVodCache.Mode.MOVIES),
+            vod.countItems(provider.id, PerProviderVodCache.Mode.SERIES)
+        )
+    }
+    // The empty hint shows only when all three counts are zero or less; otherwise "%,d" groups
+    // digits, e.g. 12,345, per locale.
+    val text = if (liveCount <= 0 && movieCount <= 0 && seriesCount <= 0) {
+        "No content cached yet — enable Live/VOD and refresh to populate"
+    } else {
+        "%,d channels  •  %,d movies  •  %,d series".format(
+            liveCount, movieCount, seriesCount
+        )
+    }
+    statsText.text = text
+}

@@ -1,0 +1,7 @@
+package com.obrivio.tv.ui.fire
+
+enum class FireProviderStatus {
+    ACTIVE,
+    PROVIDER_ISSUE,
+    OFFLINE
+}

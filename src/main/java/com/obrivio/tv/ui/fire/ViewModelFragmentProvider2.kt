@@ -1,0 +1,10 @@
+package com.obrivio.tv.ui.fire
+
+import androidx.fragment.app.Fragment
+
+private class ViewModelFragmentProvider2(private val fragment: Fragment) : () -> Fragment {
+  /**
+   * Same as ViewModelFragmentProvider: each call returns the captured fragment.
+   */
+  override fun invoke(): Fragment = fragment
+}

@@ -1,0 +1,11 @@
+package com.obrivio.tv.ui.premium
+
+import com.obrivio.tv.data.SeriesEpisodeDetail
+
+/**
+ * Delegates unchanged to buildSeriesBinge; no extra checks happen here.
+ */
+private suspend fun PremiumSeriesDetailsActivity.playEpisodeBinge(
+    ep: SeriesEpisodeDetail,
+    firstUrl: String,
+): PremiumSeriesDetailsActivity.SeriesBinge = buildSeriesBinge(ep, firstUrl)

@@ -1,0 +1,14 @@
+package com.obrivio.tv.ui.premium
+
+import com.obrivio.tv.network.XtreamClient
+
+private suspend fun PremiumSeriesDetailsActivity.loadSeriesFresh(): XtreamClient.SeriesInfoResponse? {
+        return try {
+            val (url, user, pass) = resolveCreds()
+            // Any blank credential skips the request and returns null.
+            if (url.isBlank() || user.isBlank() || pass.isBlank()) return null
+            XtreamClient(url, user, pass).getSeriesInfoWithDetails(providerSeriesId).getOrNull()
+        } catch (_: Throwable) {
+            null
+        }
+    }

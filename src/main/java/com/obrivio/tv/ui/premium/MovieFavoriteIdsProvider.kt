@@ -1,0 +1,10 @@
+package com.obrivio.tv.ui.premium
+
+import com.obrivio.tv.data.AppPreferences
+
+/**
+ * Holds no copy; each call asks prefs for the current movie favorite ids.
+ */
+private class MovieFavoriteIdsProvider(private val prefs: AppPreferences) : () -> List<String> {
+    override fun invoke(): List<String> = prefs.getMovieFavoriteIds()
+}

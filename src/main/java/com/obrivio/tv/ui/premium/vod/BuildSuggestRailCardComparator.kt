@@ -1,0 +1,19 @@
+package com.obrivio.tv.ui.premium.vod
+
+class BuildSuggestRailCardComparator(
+    private val weights: Map<String, Double>
+) : java.util.Comparator<Any?> {
+    override fun compare(
+        o1: Any?,
+        o2: Any?
+    ): Int {
+        // genreMatch + rating/10×0.3，分高者在前．
+        fun cardScore(c: TasteActivity.TasteCard): Double =
+            TasteDna.genreMatch(c.genres, weights) + (c.rating / 10.0) * 0.3
+        // Scores are recomputed on every comparison, never cached; e.g. rating 8.0 adds 0.24 to
+        // the genre match.
+        return kotlin.comparisons.compareValues(
+        cardScore(o2 as TasteActivity.TasteCard),
+        cardScore(o1 as TasteActivity.TasteCard)
+    ) }
+}

@@ -1,0 +1,10 @@
+package com.obrivio.tv.ui.premium.vod
+
+internal class LoadPoolCardsTask(
+    private val activity: TasteActivity
+) {
+    /**
+     * Exceptions from buildPool reach the caller; nothing is caught here.
+     */
+    fun run(): List<TasteActivity.TasteCard> = activity.buildPool()
+}

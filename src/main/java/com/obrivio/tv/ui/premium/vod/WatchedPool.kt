@@ -1,0 +1,1 @@
+package com.obrivio.tv.ui.premium.vod

@@ -1,0 +1,5 @@
+package com.obrivio.tv.ui.tvbox
+
+internal suspend fun TvBoxGuideFragment.pendingCategoryEpg() {
+    fetchEpgForCurrentCategory()
+}

@@ -1,0 +1,12 @@
+package com.obrivio.tv.ui.tvbox
+
+import com.obrivio.tv.data.LocalStationsManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun AccountInfoActivity.trySaveLocalZip() {
+    // A failed detection is ignored; the main-thread step runs either way.
+    runCatching { LocalStationsManager.autoDetect(this, true) }
+    // Detection runs on the caller's dispatcher; only the follow-up switches to Main.
+    withContext(Dispatchers.Main) { trySaveLocalZipMain() }
+}
