@@ -4,5 +4,5 @@ import com.obrivio.tv.admin.NavigationCommandBus
 
 private suspend fun collectNavCommands(activity: VodDetailsActivity) {
     // Suspends until the flow completes or the calling coroutine is cancelled.
-    NavigationCommandBus.flow.collect(NavCommandCollector(activity))
+    NavigationCommandBus.flow.collect(VodDetailsNavCommandCollector(activity))
 }

@@ -12,3 +12,12 @@ class NavCommandCollector(private val activity: PlayerActivity) : FlowCollector<
         }
     }
 }
+
+/**
+ * Hands each bus command, in order, to the activity's admin handler.
+ */
+class VodDetailsNavCommandCollector(private val activity: VodDetailsActivity) : FlowCollector<NavigationCommandBus.NavCommand> {
+    override suspend fun emit(value: NavigationCommandBus.NavCommand) {
+        activity.handleAdminNavCommand(value)
+    }
+}
