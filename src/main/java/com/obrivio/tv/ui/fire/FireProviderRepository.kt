@@ -41,6 +41,7 @@ class FireProviderRepository(context: Context) {
      */
     internal val prefs by lazy(LazyThreadSafetyMode.NONE) { AppPreferences.get(appContext) }
     internal val cacheStore by lazy(LazyThreadSafetyMode.NONE) { VodCacheStore(appContext) }
+    private fun getCacheStore(): VodCacheStore = cacheStore
     private val progressStore by lazy(LazyThreadSafetyMode.NONE) { VodProgressStore(appContext) }
     private val watchTrackingStore by lazy(LazyThreadSafetyMode.NONE) { WatchTrackingStore(appContext) }
     internal val mediaCache by lazy(LazyThreadSafetyMode.NONE) { FireMediaCacheManager(appContext) }
@@ -1902,7 +1903,7 @@ class FireProviderRepository(context: Context) {
         )
     }
 
-    fun buildRecommended(
+    internal fun buildRecommended(
         mode: FireBrowseMode,
         movieItems: List<FireContentItem>,
         seriesItems: List<FireContentItem>,

@@ -1291,7 +1291,7 @@ class FireTmdbEnrichmentService(
      * Keeps the HTTP status beside the parsed fields; tagline, content rating and genre names
      * default to empty.
      */
-    private data class DetailsResult(
+    data class DetailsResult(
         val httpCode: Int,
         val title: String,
         val overview: String,
@@ -1309,7 +1309,7 @@ class FireTmdbEnrichmentService(
     /**
      * Logo and trailer may be null; matchSource defaults to "none".
      */
-    private data class EnrichmentBundle(
+    internal data class EnrichmentBundle(
         val item: FireContentItem,
         val logoUrl: String?,
         val trailerKey: String?,

@@ -98,8 +98,10 @@ class SparkHomeFragment : Fragment() {
      * fragment is not attached, so the first access must come after attach.
      */
     private val prefs by lazy(LazyThreadSafetyMode.NONE) { AppPreferences.get(requireContext()) }
+    private fun getPrefs(): AppPreferences = prefs
 
     private val providerRepo by lazy(LazyThreadSafetyMode.NONE) { FireProviderRepository(requireContext()) }
+    private fun getProviderRepo(): FireProviderRepository = providerRepo
     private val playbackController by lazy(LazyThreadSafetyMode.NONE) { FirePlaybackController() }
     private lateinit var profileAvatar: ImageView
     private lateinit var profileChip: android.view.View
@@ -991,8 +993,8 @@ class SparkHomeFragment : Fragment() {
     private fun cachedRowsForTab(tab: SparkTab): List<FireRowSection> = when (tab) {
         SparkTab.MOVIES -> getProviderRepo().getSessionHomeState(FireBrowseMode.MOVIES)?.rows.orEmpty()
         SparkTab.TV -> getProviderRepo().getSessionHomeState(FireBrowseMode.TV)?.rows.orEmpty()
-        SparkTab.HOME -> getProviderRepo().homeDashboardCache?.rows.orEmpty()
-        SparkTab.MY_LIST -> filterMyListRows(getProviderRepo().homeDashboardCache?.rows.orEmpty())
+        SparkTab.HOME -> getProviderRepo().getHomeDashboardCache()?.rows.orEmpty()
+        SparkTab.MY_LIST -> filterMyListRows(getProviderRepo().getHomeDashboardCache()?.rows.orEmpty())
         else -> emptyList()
     }
 
@@ -1232,14 +1234,14 @@ class SparkHomeFragment : Fragment() {
 
     private fun currentFocusIsWithinRows(): Boolean {
         val focused = activity?.currentFocus ?: return false
-        return isDescendantOf(focused, rowsRecycler)
+        return focused.isDescendantOf(rowsRecycler)
     }
 
     private fun shouldRestoreBrowseFocusOnResume(): Boolean {
         // With no focused view, focus is restored. It is also restored when focus sits in the top
         // tabs or on the profile chip.
         val focused = activity?.currentFocus ?: return true
-        return isDescendantOf(focused, topTabs) || focused == profileChip
+        return focused.isDescendantOf(topTabs) || focused == profileChip
     }
 
     // Warm the image cache for the tiles of the first rows

@@ -269,6 +269,8 @@ class AccountInfoActivity : AppCompatActivity() {
             Section.SUPPORT to sectionSupport
         )
     }
+    private fun getNavItems(): List<Pair<TextView, Section>> = navItems
+    private fun getSectionPanels(): Map<Section, ScrollView> = sectionPanels
     /**
      * Order here is the cycle order used by cyclePostRoll. 0 means off, which updatePostRollLabel
      * shows as "Off".
