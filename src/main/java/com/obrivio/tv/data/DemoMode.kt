@@ -73,7 +73,7 @@ object DemoMode {
             ch.copy(
                 name = displayName,
                 // Drop the provider logo and keep the real name alongside.
-                icon = "",
+                streamIcon = "",
                 originalName = ch.name,
             )
         }

@@ -316,7 +316,7 @@ object MergedLiveCatalog {
                         id = mid,
                         categoryId = targetCatId,
                         playableUrl = url,
-                        providerId = provider.id,
+                        sourceProviderId = provider.id,
                     ),
                     alternates = ArrayList(),
                     isPrimary = provider.isPrimary,
@@ -382,7 +382,7 @@ object MergedLiveCatalog {
                     ch.copy(
                         id = "${p.id}::$localId",
                         playableUrl = client.buildLiveUrl(ch),
-                        providerId = p.id,
+                        sourceProviderId = p.id,
                     ),
                 )
             }

@@ -94,7 +94,7 @@ object M3uParser {
         }
 
         // The group title serves as both id and display name.
-        val categories = groups.map { XtreamCategory(categoryId = it, categoryName = it) }
+        val categories = groups.map { XtreamCategory(id = it, name = it) }
         return ParseResult(categories, channels)
     }
 
@@ -128,11 +128,11 @@ object M3uParser {
         return XtreamChannel(
             streamId = id,
             name = display,
-            streamUrl = streamUrl,
-            logoUrl = logo,
+            playableUrl = streamUrl,
+            streamIcon = logo,
             categoryId = group,
             epgChannelId = tvgId,
-            channelNumber = number,
+            num = number,
         )
     }
 

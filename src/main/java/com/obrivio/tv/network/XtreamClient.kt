@@ -712,13 +712,13 @@ class XtreamClient(
             list += XtreamChannel(
                 id = item.optString("stream_id"),
                 name = item.optString("name"),
-                streamType = item.optString("stream_id"),
+                streamId = item.optString("stream_id"),
                 streamIcon = item.optString("stream_icon"),
                 categoryId = item.optString("category_id"),
                 epgChannelId = item.optString("epg_channel_id"),
-                numericId = item.optInt("num", 0),
+                num = item.optInt("num", 0),
                 // Catch-up availability as advertised by the panel.
-                hasCatchup = item.optInt("tv_archive", 0) == 1,
+                tvArchive = item.optInt("tv_archive", 0) == 1,
                 catchupDays = item.optInt("tv_archive_duration", 0)
             )
         }
