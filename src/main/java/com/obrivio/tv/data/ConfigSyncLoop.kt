@@ -29,7 +29,7 @@ suspend fun configSyncLoop(ctx: Context) {
         while (coroutineContext[Job]?.isActive == true) {
             // Remote sync is live only once *claimed* (a household key stored).
             val paired = !(HouseholdPortal.prefs(ctx).getString("household_key", null)).isNullOrBlank()
-            val fg = AppForeground.isForeground()
+            val fg = AppForeground.isForeground
             val nowMs = System.currentTimeMillis()
             // Without a session or stream support, this falls through to foreground polling.
             if (paired && fg && HouseholdPortal.streamSupported && HouseholdPortal.sessionActive()) {

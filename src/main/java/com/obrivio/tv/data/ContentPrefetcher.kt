@@ -118,7 +118,7 @@ object ContentPrefetcher {
                         && (System.currentTimeMillis() - seriesFileForCheck.lastModified()) <= REFRESH_THRESHOLD_MS
                 val seriesNeedRefresh = !seriesHaveFresh
 
-                val inForeground = AppForeground.isForeground()
+                val inForeground = AppForeground.isForeground
                 // A missing file gets age Long.MAX_VALUE, so it always exceeds the 24-hour ceiling
                 // and is never deferred.
                 val movieAge = if (movieFileForCheck.exists())

@@ -123,7 +123,7 @@ object ShareInbox {
         // Zero makes the first tick poll at once, since the current time exceeds both windows.
         var lastPoll = 0L
         while (coroutineContext[Job]?.isActive == true) {
-            val fg = AppForeground.isForeground()
+            val fg = AppForeground.isForeground
             val changedNow = AppForeground.lastChangeMs
             // Only a flip into foreground forces an early poll; going to background just waits out
             // the longer window.
