@@ -65,7 +65,7 @@ object HouseholdSources {
             username = if (type == Provider.Type.XTREAM) username else "",
             password = if (type == Provider.Type.XTREAM) password else "",
             m3uUrl = if (type == Provider.Type.M3U) m3uUrl else "",
-            sourceKey = if (type == Provider.Type.XTREAM) providerKey else "",
+            providerKey = if (type == Provider.Type.XTREAM) providerKey else "",
         )
     }
 

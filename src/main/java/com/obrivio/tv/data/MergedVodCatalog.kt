@@ -210,7 +210,7 @@ object MergedVodCatalog {
                     // Prefixing the provider id keeps ids from different providers apart. A blank
                     // id falls back to the name's hash, for example "p1::" followed by that hash.
                     val uniqueId = "${p.id}::" + raw.id.ifBlank { raw.name.hashCode().toString() }
-                    val merged = raw.copy(id = uniqueId, playableUrl = cached, providerId = p.id)
+                    val merged = raw.copy(id = uniqueId, playableUrl = cached, sourceProviderId = p.id)
                     byKey[key] = Winner(merged, mutableListOf(), isPrimary)
                 } else {
                     // Alternates are deduped by URL, and a URL equal to the winner's own is not

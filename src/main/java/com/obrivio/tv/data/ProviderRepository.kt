@@ -241,8 +241,8 @@ class ProviderRepository private constructor(context: Context) {
             username = prevUser,
             password = prevPass,
             lastSyncOk = true,
-            lastSyncAtMs = 0L,
-            lastSyncError = "",
+            lastSyncTs = 0L,
+            lastError = "",
         )
         saveExtras(extras)
         // Favorites tagged with the old primary id now follow the promoted credentials, and
@@ -382,13 +382,13 @@ class ProviderRepository private constructor(context: Context) {
         }
     }
 
-    fun recordSyncResult(id: String, ok: Boolean, error: String = "") {
+    fun recordSyncResult(id: String, success: Boolean, error: String = "") {
         if (id == "primary-xtream") return
         mutate(id) { p ->
             p.copy(
-                lastSyncOk = ok,
-                lastSyncAtMs = System.currentTimeMillis(),
-                lastSyncError = error,
+                lastSyncOk = success,
+                lastSyncTs = System.currentTimeMillis(),
+                lastError = error,
             )
         }
     }

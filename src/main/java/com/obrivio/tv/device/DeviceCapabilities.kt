@@ -19,8 +19,12 @@ data class DeviceCapabilities(
     /**
      * RAM 0 means unknown, so only 1..3071 MB counts as low-end, while Fire TV always does.
      */
+    @get:JvmName("isLowEndHardwareValue")
     val isLowEndHardware: Boolean
         get() = isFireTv || (totalRamMb in 1L..3071L)
+
+    /** The same test as [isLowEndHardware], in the call form most callers use. */
+    fun isLowEndHardware(): Boolean = isLowEndHardware
 
     /**
      * Unknown RAM (0) gets the shortest debounce: 150 ms. For example, 2048 MB gives 250 ms.
