@@ -102,12 +102,12 @@ object FollowRuleScanner {
                 Log.d("FollowRuleScanner", "skip follow '${c.p.title}' @${c.p.startMs}: yields to higher-priority pass")
                 continue
             }
-            val metaJson = DvrMeta(c.ch.name, c.p.title, null, c.p.description, c.p.category, c.p.startMs, c.p.endMs, c.ch.streamIcon).toJson()
+            val metaJson = DvrMeta(c.ch.name, c.p.title, "", c.p.description, c.p.category, c.p.startMs, c.p.endMs, c.ch.streamIcon).toJson()
             // This key shape must match the one cancelScheduled builds. Any pass that hits the
             // same channel and start produces the same key.
             ManualEpgScheduler.scheduleRecordAt(context, key = "follow:${c.ch.streamId}:${c.p.startMs}",
-                startMs = c.p.startMs, streamUrl = streamUrl, title = c.p.title,
-                durationMs = durMs, metaJson = metaJson, channelId = c.ch.streamId)
+                fireAt = c.p.startMs, url = streamUrl, title = c.p.title,
+                durationMs = durMs, metaJson = metaJson, streamId = c.ch.streamId)
             winners.add(Triple(c.p.startMs, c.p.endMs + padMs, pri))
             if (choice == null) FollowEpisodeLedger.choose(context, epKey, c.p.startMs)
         }
@@ -149,10 +149,10 @@ object FollowRuleScanner {
                     // overlap is not skipped.
                     if (losesTo(winners, c.startMs, c.endMs + padMs, dbPri)) continue
                     val durMs = (c.endMs - c.startMs).coerceAtLeast(60_000L) + padMs
-                    val metaJson = DvrMeta(c.ch.name, c.title, null, null, null, c.startMs, c.endMs, c.ch.streamIcon).toJson()
+                    val metaJson = DvrMeta(c.ch.name, c.title, "", "", "", c.startMs, c.endMs, c.ch.streamIcon).toJson()
                     ManualEpgScheduler.scheduleRecordAt(context, key = "follow:${c.ch.streamId}:${c.startMs}",
-                        startMs = c.startMs, streamUrl = streamUrl, title = c.title,
-                        durationMs = durMs, metaJson = metaJson, channelId = c.ch.streamId)
+                        fireAt = c.startMs, url = streamUrl, title = c.title,
+                        durationMs = durMs, metaJson = metaJson, streamId = c.ch.streamId)
                     winners.add(Triple(c.startMs, c.endMs + padMs, dbPri))
                     if (choice == null) FollowEpisodeLedger.choose(context, epKey, c.startMs)
                 }
@@ -219,8 +219,8 @@ object FollowRuleScanner {
                     if (losesTo(winners, c.startMs, c.endMs + padMsC + padMs, c.pr)) continue
                     val durMs = (c.endMs - c.startMs).coerceAtLeast(60_000L) + padMsC + padMs
                     // The metadata end includes the rule's end pad but not the post-roll.
-                    val metaJson = com.obrivio.tv.ui.DVR.DvrMeta(c.ch.name, c.title, null, null, "Sports", c.startMs, c.endMs + padMsC, c.ch.streamIcon).toJson()
-                    ManualEpgScheduler.scheduleRecordAt(context, key = "follow:${c.ch.streamId}:${c.startMs}", startMs = c.startMs, streamUrl = streamUrl, title = c.title, durationMs = durMs, metaJson = metaJson, channelId = c.ch.streamId)
+                    val metaJson = com.obrivio.tv.ui.DVR.DvrMeta(c.ch.name, c.title, "", "", "Sports", c.startMs, c.endMs + padMsC, c.ch.streamIcon).toJson()
+                    ManualEpgScheduler.scheduleRecordAt(context, key = "follow:${c.ch.streamId}:${c.startMs}", fireAt = c.startMs, url = streamUrl, title = c.title, durationMs = durMs, metaJson = metaJson, streamId = c.ch.streamId)
                     winners.add(Triple(c.startMs, c.endMs + padMsC + padMs, c.pr))
                     if (choice == null) FollowEpisodeLedger.choose(context, starred, c.startMs)
                 }

@@ -79,7 +79,7 @@ object FreePreviewCatalog {
                 RemoteCatalogStore.LiveChannel(
                     categoryId = cid,
                     id = "free:${s.id}",
-                    name = s.name,
+                    title = s.name,
                     logoUrl = s.logo.ifBlank { null },
                     streamUrl = s.url
                 )

@@ -193,7 +193,7 @@ object ManualEpgScheduler {
                 .putExtra("mr_dur", headPadMs + e.durationMin * 60_000L + AppPreferences.get(context).dvrPostRollMs)
                 .putExtra(
                     "mr_meta",
-                    DvrMeta(channelName = e.channelName, programTitle = e.title).toJson()
+                    DvrMeta(channel = e.channelName, title = e.title).toJson()
                 )
             // Falls back to channelId when the entry has no stream id.
             val recordSid = e.streamId.ifBlank { e.channelId }

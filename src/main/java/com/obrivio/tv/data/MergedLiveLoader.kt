@@ -142,7 +142,7 @@ object MergedLiveLoader {
                 if (key.isNotBlank() && key !in catByName) {
                     catByName[key] = RemoteCatalogStore.LiveCategory(
                         id = c.id.trim(),
-                        label = c.name.trim()
+                        title = c.name.trim()
                     )
                 }
             }
@@ -171,7 +171,7 @@ object MergedLiveLoader {
                         channel = RemoteCatalogStore.LiveChannel(
                             categoryId = rc.raw.categoryId.trim().ifBlank { "uncategorized" },
                             id = "${rc.provider.id}::${rc.raw.id.ifBlank { rc.raw.streamId }}",
-                            name = rawName,
+                            title = rawName,
                             logoUrl = rc.raw.streamIcon.trim().takeIf { it.isNotBlank() },
                             streamUrl = streamUrl
                         ),

@@ -33,7 +33,7 @@ object NotificationSources {
                     type = NotificationStore.Type.WEATHER,
                     title = txt,
                     body = safetyTipFor(txt),
-                    timestampMs = now,
+                    timeMs = now,
                 )
             }
             // Always receives the complete current list, which is empty when no non-blank alerts
@@ -63,7 +63,7 @@ object NotificationSources {
             type = NotificationStore.Type.EPISODE,
             title = "Upcoming: $show",
             body = if (channel.isNotBlank()) "on $channel" else "",
-            timestampMs = System.currentTimeMillis(),
+            timeMs = System.currentTimeMillis(),
         ))
     }
 
@@ -76,7 +76,7 @@ object NotificationSources {
             type = NotificationStore.Type.RECORDING,
             title = if (ok) "Saved “$title”" else "Recording of “$title” stopped early",
             body = detail,
-            timestampMs = System.currentTimeMillis(),
+            timeMs = System.currentTimeMillis(),
         ))
     }
 
@@ -87,7 +87,7 @@ object NotificationSources {
             type = NotificationStore.Type.MESSAGE,
             title = title,
             body = body,
-            timestampMs = System.currentTimeMillis(),
+            timeMs = System.currentTimeMillis(),
         ))
     }
 
@@ -104,7 +104,7 @@ object NotificationSources {
             type = NotificationStore.Type.MESSAGE,
             title = "Message from HudsonTV",
             body = text,
-            timestampMs = System.currentTimeMillis(),
+            timeMs = System.currentTimeMillis(),
         )
         NotificationStore.add(context, item)
     }
@@ -117,7 +117,7 @@ object NotificationSources {
             type = NotificationStore.Type.APP,
             title = title,
             body = body,
-            timestampMs = System.currentTimeMillis(),
+            timeMs = System.currentTimeMillis(),
         ))
     }
 }

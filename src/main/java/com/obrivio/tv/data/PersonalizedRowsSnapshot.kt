@@ -222,7 +222,7 @@ object PersonalizedRowsSnapshot {
                 mode = FireBrowseMode.MOVIES,
                 providerStatus = FireProviderStatus.ACTIVE,
                 rows = rows,
-                heroItem = rows.firstOrNull()?.items?.firstOrNull()
+                initialHero = rows.firstOrNull()?.items?.firstOrNull()
             )
         } catch (t: Throwable) {
             // Any read or parse failure is treated the same as a missing file.

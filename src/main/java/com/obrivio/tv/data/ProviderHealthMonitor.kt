@@ -200,7 +200,7 @@ object ProviderHealthMonitor {
             val resp = XtreamClient.sharedHttpClient.newCall(req).execute()
             // Healthy means an HTTP 2xx response whose body contains "auth":1. Any exception,
             // including network errors, counts as unhealthy.
-            resp.use { r -> val body = r.body()?.string().orEmpty(); r.isSuccessful && body.contains("\"auth\":1") }
+            resp.use { r -> val body = r.body?.string().orEmpty(); r.isSuccessful && body.contains("\"auth\":1") }
         }.getOrDefault(false)
     }
 

@@ -352,9 +352,9 @@ class QueueEngine(private val context: Context) {
             .trim()
     }
 
-    private fun buildMovieUrl(id: String, ext: String): String = VodUrlResolver.resolveMovieUrl(appContext, id, ext)
+    private fun buildMovieUrl(id: String, ext: String?): String = VodUrlResolver.resolveMovieUrl(appContext, id, ext)
 
-    private fun buildSeriesUrl(id: String, ext: String): String = VodUrlResolver.resolveSeriesEpisodeUrl(appContext, "", id, ext)
+    private fun buildSeriesUrl(id: String, ext: String?): String = VodUrlResolver.resolveSeriesEpisodeUrl(appContext, "", id, ext)
 
     private fun key(type: String, id: String): String = "${type.lowercase()}:${id.trim()}"
 

@@ -79,7 +79,7 @@ object SportsNotifier {
                         type = NotificationStore.Type.SPORTS,
                         title = "🔴 ${rule.title} is playing now",
                         body = nowBest.title,
-                        whenEpochMs = now,
+                        timeMs = now,
                     ),
                 )
                 // While a game is live, no up-next reminder is posted for this rule.
@@ -96,7 +96,7 @@ object SportsNotifier {
                         type = NotificationStore.Type.SPORTS,
                         title = "${rule.title}: up next",
                         body = next.title + " · " + whenFmt.format(Date(next.startMs)),
-                        whenEpochMs = now,
+                        timeMs = now,
                     ),
                 )
             }

@@ -63,8 +63,8 @@ object VodSavedSnapshot {
                 val name = o.optString("n").ifBlank { "Saved" }
                 val type = o.optString("t")
                 val cover = o.optString("p").ifBlank { null }
-                // Rating is never stored, so restored items always have an empty one.
-                add(VodItem(id = id, name = name, rating = "", streamType = type, coverUrl = cover))
+                // The category is never stored, so restored items always have an empty one.
+                add(VodItem(id = id, name = name, categoryId = "", streamType = type, coverUrl = cover))
             }
         }
     }.getOrDefault(emptyList())

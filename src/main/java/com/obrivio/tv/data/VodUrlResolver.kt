@@ -36,7 +36,7 @@ object VodUrlResolver {
         // movie with a playable URL, no claim is made.
         val title = fallbackTitle ?: item.name
         if (title.isNotBlank()) {
-            val otherHit = VodCacheStore(ctx).findByTitleKey("movies", MergedVodCatalog.normalizeMovieKey(title), exceptProviderId = pid)
+            val otherHit = VodCacheStore(ctx).findByTitleKey("movies", MergedVodCatalog.normalizeMovieKey(title), excludeProviderId = pid)
             if (otherHit?.playableUrl?.isNotBlank() == true) return null
         }
         return ProviderRepository.get(ctx).byId(pid)?.name?.takeIf { it.isNotBlank() } ?: "another provider"
@@ -90,7 +90,7 @@ object VodUrlResolver {
         if (!credsUsable) {
             val titleHint = fallbackTitle ?: cachedHit?.name.orEmpty()
             if (titleHint.isNotBlank()) {
-                val otherHit = cache.findByTitleKey("movies", MergedVodCatalog.normalizeMovieKey(titleHint), exceptProviderId = sourcePid)
+                val otherHit = cache.findByTitleKey("movies", MergedVodCatalog.normalizeMovieKey(titleHint), excludeProviderId = sourcePid)
                 val otherUrl = otherHit?.playableUrl
                 if (!otherUrl.isNullOrBlank()) return otherUrl
             }
