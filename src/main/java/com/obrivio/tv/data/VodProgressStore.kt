@@ -151,9 +151,9 @@ class VodProgressStore(context: Context) {
             .sortedWith(VodProgressStoreListRecentComparator())
             .take(limit.coerceAtLeast(0))
 
-    /** Checkpoints updated after [sinceEpochMs], newest first, for [profileId] (all when null). */
-    fun listUpdatedSince(sinceEpochMs: Long, profileId: String?, limit: Int): List<PlaybackProgress> =
-        all().filter { it.lastUpdatedEpochMs > sinceEpochMs }
+    /** Checkpoints updated after [sinceEpochSeconds] (compared with lastUpdatedEpochMs; callers pass epoch ms), newest first, for [profileId] (all when null). */
+    fun listUpdatedSince(sinceEpochSeconds: Long, profileId: String?, limit: Int): List<PlaybackProgress> =
+        all().filter { it.lastUpdatedEpochMs > sinceEpochSeconds }
             .filter { profileId == null || it.profileId == profileId }
             .sortedWith(VodProgressStoreListUpdatedSinceComparator())
             .take(limit.coerceAtLeast(0))

@@ -21,4 +21,9 @@ data class XtreamChannel(
     val catchupDays: Int = 0,
     /** The provider's own name when [name] is replaced for display (demo mode). */
     val originalName: String = "",
-)
+    /** Name of the channel's category, where the source gives it. */
+    val categoryName: String = "",
+) {
+    /** The provider's own name: [originalName] (blank unless [name] was replaced). */
+    val realName: String get() = originalName
+}
