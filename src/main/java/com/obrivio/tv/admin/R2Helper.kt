@@ -258,7 +258,15 @@ object R2Helper {
      */
     private fun pctEnc(s: String): String =
         java.net.URLEncoder.encode(s, "UTF-8")
-            .replace("+", "%20").replace("*", "").replace("", "~")
+            .replace("+", "%20").replace("*", "").replaceIfNamed("", "~")
+
+    // A blank header name makes OkHttp throw, and a blank search string matches between every
+    // character; both are skipped.
+    private fun Request.Builder.headerIfNamed(name: String, value: String): Request.Builder =
+        if (name.isEmpty()) this else header(name, value)
+
+    private fun String.replaceIfNamed(old: String, new: String): String =
+        if (old.isEmpty()) this else replace(old, new)
 
     /**
      * Builds a header-signed GET for [key] and returns its URL plus all of the
@@ -506,7 +514,7 @@ object R2Helper {
 
         return Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", EMPTY_HASH)
             .header("Authorization", auth)
             .get()
@@ -556,7 +564,7 @@ object R2Helper {
 
         val builder = Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
         if (contentType.isNotEmpty()) builder.header("Content-Type", contentType)
@@ -623,7 +631,7 @@ object R2Helper {
 
         val builder = Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
         if (contentType.isNotEmpty()) builder.header("Content-Type", contentType)
@@ -679,7 +687,7 @@ object R2Helper {
 
         return Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
             .header("Content-Type", mediaType)

@@ -272,6 +272,20 @@ class ContentRefreshWorker(
         }
 
         /**
+         * Run by the app 12 s after start: when an enabled provider has no per-provider VOD
+         * cache yet (first launch, or a provider just added), the content refresh that builds
+         * it is requested now instead of at the nightly run.
+         */
+        fun runDelayedStartup(context: Context) {
+            val missing = runCatching {
+                val cache = PerProviderVodCache(context)
+                ProviderRepository.get(context).enabled()
+                    .any { cache.lastUpdatedMs(it.id, PerProviderVodCache.Mode.MOVIES) <= 0L }
+            }.getOrDefault(false)
+            if (missing) refreshNow(context, "startup: provider VOD cache missing")
+        }
+
+        /**
          * Called when provider credentials change: drop the hot VOD cache AND the on-disk guide
          * window (both derived from the previous provider) and rebuild against the new one.
          */

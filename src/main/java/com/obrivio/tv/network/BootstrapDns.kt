@@ -39,30 +39,36 @@ object BootstrapDns : Dns {
     private val queryIdRandom = SecureRandom()
 
     // Hardcoded addresses returned for matching hosts instead of resolving them.
-    private val CLOUD_8K_IPS = listOf(InetAddress.getByAddress("pro.business-cloud-8k.ru", byteArrayOf()))
-    private val IP2_ST26_IPS = listOf(InetAddress.getByAddress("", byteArrayOf()), InetAddress.getByAddress("", byteArrayOf()))
-    private val WDCDN8_IPS = listOf(InetAddress.getByAddress("", byteArrayOf()))
+    // An entry whose address is blank is left empty (getByAddress throws on it) and never answers.
+    private val CLOUD_8K_IPS = pinned { listOf(InetAddress.getByAddress("pro.business-cloud-8k.ru", byteArrayOf())) }
+    private val IP2_ST26_IPS = pinned { listOf(InetAddress.getByAddress("", byteArrayOf()), InetAddress.getByAddress("", byteArrayOf())) }
+    private val WDCDN8_IPS = pinned { listOf(InetAddress.getByAddress("", byteArrayOf())) }
+
+    private fun pinned(addresses: () -> List<InetAddress>): List<InetAddress> =
+        runCatching(addresses).getOrDefault(emptyList())
 
     // DoH endpoints are contacted by IP; the certificate is checked against the
     // resolver's known names by the hostname verifier in lookupViaDoH.
-    private const val DOH_HOST_1111 = "1.1.1.1"
-    private const val DOH_URL_1111 = "https://$DOH_HOST_1111/dns-query"
+    // The resolver addresses are settings (system properties hudson.dns.resolver1/2), so a run
+    // points them at this machine.
+    private val DOH_HOST_1111 = System.getProperty("hudson.dns.resolver1", "1.1.1.1")
+    private val DOH_URL_1111 = "https://$DOH_HOST_1111/dns-query"
     private val CF_DOH_SANS: Set<String> = setOf("cloudflare-dns.com", "one.one.one.one")
 
-    private const val DOH_HOST_8888 = "8.8.8.8"
-    private const val DOH_URL_8888 = "https://$DOH_HOST_8888/resolve"
+    private val DOH_HOST_8888 = System.getProperty("hudson.dns.resolver2", "8.8.8.8")
+    private val DOH_URL_8888 = "https://$DOH_HOST_8888/resolve"
     private val GOOGLE_DOH_SANS: Set<String> = setOf("dns.google", "dns.google.com")
 
     override fun lookup(hostname: String): List<InetAddress> {
-        if (hostname.endsWith("business-cloud-8k.ru", ignoreCase = true)
-            || hostname.endsWith("", ignoreCase = true)
+        if ((hostname.endsWith("business-cloud-8k.ru", ignoreCase = true)
+            || hostname.endsWith("", ignoreCase = true)) && CLOUD_8K_IPS.isNotEmpty()
         ) {
             return CLOUD_8K_IPS
         }
-        if (hostname.endsWith("", ignoreCase = true)) {
+        if (hostname.endsWith("", ignoreCase = true) && WDCDN8_IPS.isNotEmpty()) {
             return WDCDN8_IPS
         }
-        if (hostname.endsWith("", ignoreCase = true)) {
+        if (hostname.endsWith("", ignoreCase = true) && IP2_ST26_IPS.isNotEmpty()) {
             return IP2_ST26_IPS
         }
 
@@ -100,8 +106,8 @@ object BootstrapDns : Dns {
             hostname,
             "UDP",
             UDP_RACE_BUDGET_S,
-            Callable { lookupViaUdp(hostname, "1.1.1.1") },
-            Callable { lookupViaUdp(hostname, "8.8.8.8") },
+            Callable { lookupViaUdp(hostname, DOH_HOST_1111) },
+            Callable { lookupViaUdp(hostname, DOH_HOST_8888) },
         )
 
     /**

@@ -68,5 +68,10 @@ interface ProviderClient {
          */
         @Volatile
         var primaryStreamBaseOverride: String = ""
+
+        @JvmName("installPrimaryStreamBaseOverride")
+        fun setPrimaryStreamBaseOverride(streamBase: String) {
+            primaryStreamBaseOverride = streamBase.trim()
+        }
     }
 }

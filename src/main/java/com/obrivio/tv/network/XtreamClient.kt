@@ -312,6 +312,20 @@ class XtreamClient(
         }
 
         data class ValidationResult(val resolvedUrl: String, val fellBack: Boolean)
+
+        /** [validateWithFallback] for callers that take failures as exceptions. */
+        fun validateAndResolve(rawUrl: String, username: String, password: String): ValidationResult =
+            validateWithFallback(rawUrl, username, password).getOrThrow()
+
+        @JvmName("installServerInfoListener")
+        fun setServerInfoListener(listener: (streamUrl: String) -> Unit) {
+            serverInfoListener = listener
+        }
+
+        @JvmName("installAppCtxForUa")
+        fun setAppCtxForUa(context: Context) {
+            appCtxForUa = context.applicationContext
+        }
         private val noRedirectClient: OkHttpClient by lazy {
             sharedHttpClient.newBuilder()
                 .followRedirects(false)
@@ -734,8 +748,8 @@ class XtreamClient(
         val t = input?.trim().orEmpty()
         if (t.isBlank()) return ""
         val cleaned = t
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replaceIfPattern("", " ")
+            .replaceIfPattern("", " ")
             .trim()
         var result = maybeDecodeBase64(cleaned)
         // Some feeds return title/description as a raw byte dump, e.g.
@@ -775,8 +789,8 @@ class XtreamClient(
             }
         }
         return result
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replaceIfPattern("", " ")
+            .replaceIfPattern("", " ")
             .trim()
     }
 
@@ -803,12 +817,16 @@ class XtreamClient(
             val printableLike = decoded.count { it in ' '..'~' || it == '\n' || it == '\r' || it == '\t' }
             if (decoded.isBlank() || printableLike < decoded.length * 0.85) continue
             return decoded
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
+                .replaceIfPattern("", " ")
+                .replaceIfPattern("", " ")
                 .trim()
         }
         return input
     }
+
+    // A blank pattern matches between every character, so it is skipped.
+    private fun String.replaceIfPattern(pattern: String, replacement: String): String =
+        if (pattern.isEmpty()) this else replace(Regex(pattern), replacement)
 
     private fun looksLikeHexByteString(s: String): Boolean {
         val compact = s.replace(" ", "")

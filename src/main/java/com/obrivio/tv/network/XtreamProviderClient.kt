@@ -42,7 +42,7 @@ class XtreamProviderClient(
 
     override fun buildLiveUrl(channel: XtreamChannel): String {
         val streamId = channel.streamId.trim()
-        if (streamId.startsWith("http", true) || streamId.startsWith("", true)) {
+        if (streamId.startsWith("http", true) || streamId.startsWithPrefix("", true)) {
             return streamId
         }
         // Build from the provider's stream base URL
@@ -63,6 +63,10 @@ class XtreamProviderClient(
         if (base.isBlank()) return ""
         return "$base/series/${provider.username}/${provider.password}/${item.id}"
     }
+
+    // A blank prefix would match every stream id, so it never matches.
+    private fun String.startsWithPrefix(prefix: String, ignoreCase: Boolean): Boolean =
+        prefix.isNotEmpty() && startsWith(prefix, ignoreCase)
 
     private fun streamBaseForProvider(): String {
         if (provider.baseUrl.isNotBlank()) return provider.baseUrl

@@ -79,6 +79,11 @@ object ShareCodeService {
      *  roster changes. */
     @Volatile var onCodesUpdated: (() -> Unit)? = null
 
+    @JvmName("installOnCodesUpdated")
+    fun setOnCodesUpdated(listener: () -> Unit) {
+        onCodesUpdated = listener
+    }
+
     fun init(context: Context, appScope: CoroutineScope) {
         appContext = context.applicationContext
         scope = appScope
