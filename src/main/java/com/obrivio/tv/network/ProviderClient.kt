@@ -43,12 +43,12 @@ interface ProviderClient {
     fun buildSeriesUrl(item: VodItem): String = ""
 
     // ── Filtered fetches (defaults ignore the filter and the limit) ────────────
-    fun fetchVodStreamsFiltered(keepCategoryIds: Set<String>, limit: Int = Int.MAX_VALUE): List<VodItem> =
+    fun fetchVodStreamsFiltered(keepCategoryIds: Set<String>?, limit: Int = Int.MAX_VALUE): List<VodItem> =
         fetchVodStreams()
     /**
      * By default the filter set and limit are ignored and the full list is returned.
      */
-    fun fetchSeriesFiltered(keepCategoryIds: Set<String>, limit: Int = Int.MAX_VALUE): List<VodItem> =
+    fun fetchSeriesFiltered(keepCategoryIds: Set<String>?, limit: Int = Int.MAX_VALUE): List<VodItem> =
         fetchSeries()
 
     companion object {

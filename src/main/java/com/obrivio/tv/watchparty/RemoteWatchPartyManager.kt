@@ -101,17 +101,17 @@ object RemoteWatchPartyManager {
         ) : Event()
     }
 
-    private val _events = MutableSharedFlow<Event>(extraBufferCapacity = 32)
+    internal val _events = MutableSharedFlow<Event>(extraBufferCapacity = 32)
     val events: SharedFlow<Event> = _events.asSharedFlow()
 
-    var currentRole: Role = Role.NONE; private set
-    var currentRoomId: String? = null; private set
-    var participantCount: Int = 0; private set
+    var currentRole: Role = Role.NONE; internal set
+    var currentRoomId: String? = null; internal set
+    var participantCount: Int = 0; internal set
 
-    private val firebase = FirebaseRtdbTransport(WatchPartyConfig.DB_URL)
+    internal val firebase = FirebaseRtdbTransport(WatchPartyConfig.DB_URL)
 
     /** Owns every WP coroutine. */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     private var sseJob: Job? = null
     private var syncJob: Job? = null
@@ -120,28 +120,28 @@ object RemoteWatchPartyManager {
     private var joinerPollJob: Job? = null
     @Volatile private var chatReconcileJob: Job? = null
 
-    private var deviceId: String = ""
-    private var displayName: String = ""
+    internal var deviceId: String = ""
+    internal var displayName: String = ""
 
     /** Host-stamped `lastSyncAt` of the most recent patch written by
      *  another device. */
-    @Volatile private var lastHostSyncAtMs: Long = 0L
-    @Volatile private var lastKnownPositionMs: Long = -1L
-    @Volatile private var lastKnownIsPlaying: Boolean? = null
-    @Volatile private var lastKnownSyncedAtMs: Long = 0L
-    @Volatile private var lastKnownChannelId: String = ""
-    @Volatile private var lastKnownStreamUrl: String = ""
-    @Volatile private var lastKnownVodId: String = ""
-    @Volatile private var lastKnownVodMode: String = ""
-    @Volatile private var lastKnownTitle: String = ""
+    @Volatile internal var lastHostSyncAtMs: Long = 0L
+    @Volatile internal var lastKnownPositionMs: Long = -1L
+    @Volatile internal var lastKnownIsPlaying: Boolean? = null
+    @Volatile internal var lastKnownSyncedAtMs: Long = 0L
+    @Volatile internal var lastKnownChannelId: String = ""
+    @Volatile internal var lastKnownStreamUrl: String = ""
+    @Volatile internal var lastKnownVodId: String = ""
+    @Volatile internal var lastKnownVodMode: String = ""
+    @Volatile internal var lastKnownTitle: String = ""
     /** Cached so [lastSyncStateSnapshot] and [parseRoomToSyncState] can
      *  fall back to the last content type the room reported. */
-    @Volatile private var lastKnownContentType: String = ""
-    @Volatile private var lastKnownEpisodeId: String = ""
-    @Volatile private var lastKnownSeriesTitle: String = ""
-    @Volatile private var lastKnownSeasonNumber: Int = -1
-    @Volatile private var lastKnownEpisodeNumber: Int = -1
-    @Volatile private var lastLoopBodyMs: Long = 0L
+    @Volatile internal var lastKnownContentType: String = ""
+    @Volatile internal var lastKnownEpisodeId: String = ""
+    @Volatile internal var lastKnownSeriesTitle: String = ""
+    @Volatile internal var lastKnownSeasonNumber: Int = -1
+    @Volatile internal var lastKnownEpisodeNumber: Int = -1
+    @Volatile internal var lastLoopBodyMs: Long = 0L
 
     /**
      * While true, [broadcastSync] only stamps the room's `lastSyncAt` and
@@ -211,7 +211,7 @@ object RemoteWatchPartyManager {
     private const val SEEN_CHAT_CAP = 400
     /** Interval at which the stored chat is re-read to catch messages
      *  the live stream missed. */
-    private const val CHAT_RECONCILE_INTERVAL_MS = 12_000L
+    internal const val CHAT_RECONCILE_INTERVAL_MS = 12_000L
 
     // ═════════════════════════════════════════════════════════════════════
     //  PUBLIC API
@@ -735,7 +735,7 @@ object RemoteWatchPartyManager {
 
     /** Joiner-side: watches the host's sync stamps and reports
      *  reconnecting / reconnected / disconnected. */
-    private fun startHostPresenceWatchdog() {
+    internal fun startHostPresenceWatchdog() {
         watchdogJob?.cancel()
         watchdogJob = scope.launch {
             while (currentRole == Role.JOINER) {
@@ -765,7 +765,7 @@ object RemoteWatchPartyManager {
 
     /** Loads the most recent stored chat messages into the local buffer
      *  and emits them, skipping our own. */
-    private suspend fun backfillChatHistory(roomId: String, currentState: JSONObject?) {
+    internal suspend fun backfillChatHistory(roomId: String, currentState: JSONObject?) {
         val messages = currentState?.optJSONObject("messages")
             ?: runCatching { firebase.get("rooms/$roomId/messages") }.getOrNull()
             ?: return
@@ -821,7 +821,7 @@ object RemoteWatchPartyManager {
         }
     }
 
-    private fun emitRemoteChatMessage(m: JSONObject) {
+    internal fun emitRemoteChatMessage(m: JSONObject) {
         val senderId = m.optString("senderId", "")
         if (senderId == deviceId) return
         val senderName = m.optString("senderName", "Someone")
@@ -837,7 +837,7 @@ object RemoteWatchPartyManager {
     }
 
     /** Host-side: keeps at most [FIREBASE_CHAT_MAX] stored chat messages. */
-    private fun startHostChatPruneLoop(roomId: String) {
+    internal fun startHostChatPruneLoop(roomId: String) {
         scope.launch {
             while (currentRoomId == roomId && currentRole == Role.HOST) {
                 delay(CHAT_RECONCILE_INTERVAL_MS)
@@ -851,14 +851,14 @@ object RemoteWatchPartyManager {
         }
     }
 
-    private fun startSseListener(roomId: String) {
+    internal fun startSseListener(roomId: String) {
         sseJob?.cancel()
         sseJob = scope.launch(Dispatchers.IO) {
             firebase.listen("rooms/$roomId") { path, data -> handleRoomUpdate(data, path) }
         }
     }
 
-    private fun startJoinerHeartbeat(roomId: String) {
+    internal fun startJoinerHeartbeat(roomId: String) {
         heartbeatJob?.cancel()
         heartbeatJob = scope.launch {
             while (currentRoomId == roomId) {
@@ -871,7 +871,7 @@ object RemoteWatchPartyManager {
         }
     }
 
-    private fun startJoinerRoomPoll(roomId: String) {
+    internal fun startJoinerRoomPoll(roomId: String) {
         joinerPollJob?.cancel()
         joinerPollJob = scope.launch {
             while (currentRoomId == roomId) {
@@ -884,7 +884,7 @@ object RemoteWatchPartyManager {
 
     /** Removes participants (other than us) whose heartbeat is older than
      *  [PARTICIPANT_STALENESS_MS] and updates the participant count. */
-    private suspend fun pruneStaleParticipants(roomId: String) {
+    internal suspend fun pruneStaleParticipants(roomId: String) {
         val participants = runCatching { firebase.get("rooms/$roomId/participants") }.getOrNull() ?: return
         val now = System.currentTimeMillis()
         val stale = mutableListOf<String>()
@@ -916,7 +916,7 @@ object RemoteWatchPartyManager {
     }
 
     /** Host-side: periodically writes playback state and its own heartbeat. */
-    private fun startSyncLoop(roomId: String) {
+    internal fun startSyncLoop(roomId: String) {
         syncJob?.cancel()
         syncJob = scope.launch {
             while (currentRoomId == roomId && currentRole == Role.HOST) {
@@ -975,7 +975,7 @@ object RemoteWatchPartyManager {
 
     /** Returns true the first time a msgId is seen; the seen-set is capped
      *  at [SEEN_CHAT_CAP] entries, oldest evicted first. */
-    private fun markChatSeen(msgId: String): Boolean {
+    internal fun markChatSeen(msgId: String): Boolean {
         if (msgId.isBlank()) return false
         synchronized(seenChatMsgIds) {
             if (!seenChatMsgIds.add(msgId)) return false
@@ -1041,7 +1041,7 @@ object RemoteWatchPartyManager {
      * Handle a Firebase room update. Parses the diff and emits the
      * corresponding [Event]s so controllers can react.
      */
-    private fun handleRoomUpdate(data: JSONObject?, path: String) {
+    internal fun handleRoomUpdate(data: JSONObject?, path: String) {
         if (!path.contains("messages") && data != null && currentRole == Role.JOINER) {
             val keys = data.keys().asSequence().toList()
             val su = data.optString("streamUrl").take(80)
@@ -1247,7 +1247,7 @@ object RemoteWatchPartyManager {
     }
 
     /** Build a SyncState from a Firebase room snapshot. */
-    private fun parseRoomToSyncState(room: JSONObject): WpMessages.SyncState? = try {
+    internal fun parseRoomToSyncState(room: JSONObject): WpMessages.SyncState? = try {
         // contentType: explicit "live" stays live, any other explicit value
         // is vod; when missing, infer vod from "/movie/" or "/series/" in
         // the stream URL, else fall back to the last known type, else live.
