@@ -50,8 +50,8 @@ internal object ListActiveRoomsTask {
                         contentType = room.optString("contentType"),
                         posterUrl = room.optString("posterUrl"),
                         seriesTitle = room.optString("seriesTitle"),
-                        seasonNum = room.optInt("seasonNum", -1),
-                        episodeNum = room.optInt("episodeNum", -1)
+                        seasonNumber = room.optInt("seasonNum", -1),
+                        episodeNumber = room.optInt("episodeNum", -1)
                     )
                 )
             }

@@ -166,6 +166,10 @@ object RemoteWatchPartyManager {
     /** Whether this device is currently in a WP session. */
     fun isActive(): Boolean = currentRole != Role.NONE
 
+    /** [isActive] read as a property, as most callers do. */
+    @get:JvmName("isActiveValue")
+    val isActive: Boolean get() = currentRole != Role.NONE
+
     @Volatile
     var prePartyLiveChannelId: String? = null
         private set
@@ -854,7 +858,7 @@ object RemoteWatchPartyManager {
     internal fun startSseListener(roomId: String) {
         sseJob?.cancel()
         sseJob = scope.launch(Dispatchers.IO) {
-            firebase.listen("rooms/$roomId") { path, data -> handleRoomUpdate(data, path) }
+            runSseListener(roomId)
         }
     }
 
@@ -1018,7 +1022,7 @@ object RemoteWatchPartyManager {
         val contentType = lastKnownContentType.takeIf { it.isNotBlank() }
             ?: if (lastKnownChannelId.isNotBlank()) "live" else "vod"
         return WpMessages.SyncState(
-            streamUrl = lastKnownStreamUrl,
+            url = lastKnownStreamUrl,
             positionMs = lastKnownPositionMs.coerceAtLeast(0L),
             isPlaying = lastKnownIsPlaying ?: true,
             contentType = contentType,
@@ -1026,7 +1030,7 @@ object RemoteWatchPartyManager {
             vodMode = lastKnownVodMode,
             title = lastKnownTitle,
             channelId = lastKnownChannelId,
-            lastSyncAt = lastKnownSyncedAtMs,
+            syncedAtMs = lastKnownSyncedAtMs,
             episodeId = lastKnownEpisodeId,
             seriesTitle = lastKnownSeriesTitle,
             seasonNumber = lastKnownSeasonNumber,
@@ -1262,7 +1266,7 @@ object RemoteWatchPartyManager {
         }
 
         WpMessages.SyncState(
-            streamUrl = room.optString("streamUrl"),
+            url = room.optString("streamUrl"),
             positionMs = room.optLong("positionMs", 0L),
             isPlaying = room.optBoolean("isPlaying", false),
             contentType = ctInferred,
@@ -1271,7 +1275,7 @@ object RemoteWatchPartyManager {
             title = room.optString("title"),
             channelId = room.optString("channelId"),
             posterUrl = room.optString("posterUrl"),
-            lastSyncAt = room.optLong("lastSyncAt", 0L),
+            syncedAtMs = room.optLong("lastSyncAt", 0L),
             episodeId = room.optString("episodeId"),
             seriesTitle = room.optString("seriesTitle"),
             seasonNumber = room.optInt("seasonNum", -1),

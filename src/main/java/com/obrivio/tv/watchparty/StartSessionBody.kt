@@ -81,7 +81,7 @@ internal suspend fun CoroutineScope.startSessionBody(
         if (!hasCreds) {
             Log.w("RemoteWatchParty", "Joiner aborting VOD session — no provider creds")
             withContext(Dispatchers.Main) {
-                abortVodJoin(context)
+                showCredentialsRequiredToast(context)
             }
             // A failed delete must not stop the role reset and the Disconnected event that follow.
             runCatching {
@@ -145,7 +145,7 @@ internal suspend fun CoroutineScope.startSessionBody(
     // Broadcast initial play state, then start sync.
     delay(300)
     // A null from checkPlaying counts as not playing.
-    val isPlaying = withContext(Dispatchers.Main) { checkPlaying() } ?: false
+    val isPlaying = withContext(Dispatchers.Main) { playing() } ?: false
     RemoteWatchPartyManager.broadcastPlayPause(isPlaying)
     RemoteWatchPartyManager.startSyncLoop(roomId)
     // Host prunes the room's chat messages.

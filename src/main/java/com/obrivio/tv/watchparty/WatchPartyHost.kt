@@ -120,7 +120,7 @@ object WatchPartyHost {
             transport = LanWsTransport(ctx).also { t ->
                 t.startHost(CHAT_PORT, object : WatchPartyTransport.Listener {
                     override fun onConnected() {}
-                    override fun onDisconnected(reason: String) {}
+                    override fun onDisconnected(reason: String?) {}
                     override fun onMessage(raw: String) = handleIncoming(raw)
                     override fun onError(message: String) { Log.w(TAG, "Chat error: $message") }
                 }).onFailure { e -> Log.w(TAG, "Chat server warning: ${e.message}") }

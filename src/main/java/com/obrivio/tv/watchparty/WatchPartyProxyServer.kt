@@ -37,6 +37,11 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
     // Viewer fetches /stream.m3u8 (no params) to start and /stream.m3u8?v=<b64> for variant.
     @Volatile var streamUrl: String? = null
 
+    @JvmName("assignStreamUrl")
+    fun setStreamUrl(url: String?) {
+        streamUrl = url
+    }
+
     // ── Router ────────────────────────────────────────────────────────────────
 
     override fun serve(session: IHTTPSession): Response {

@@ -13,7 +13,7 @@ interface WatchPartyTransport {
      */
     interface Listener {
         fun onConnected()
-        fun onDisconnected(reason: String)
+        fun onDisconnected(reason: String?)
         fun onMessage(text: String)
         fun onError(error: String)
     }
