@@ -519,7 +519,7 @@ class XtreamClient(
                     val xNum2   = if (xNum.matches(Regex(""))) "" else xNum
                     val xHasArchive = item.optInt("has_archive", 0) == 1
                     list += EpgProgram(title, start, end, description,
-                        rating = xRating, episodeNumber = xNum2,
+                        rating = xRating, episodeNum = xNum2,
                         hasArchive = xHasArchive)
                 }
             }
@@ -558,7 +558,7 @@ class XtreamClient(
                     val xNum2   = if (xNum.matches(Regex(""))) "" else xNum
                     val xHasArchive = item.optInt("has_archive", 0) == 1
                     list += EpgProgram(title, start, end, description,
-                        rating = xRating, episodeNumber = xNum2,
+                        rating = xRating, episodeNum = xNum2,
                         hasArchive = xHasArchive)
                 }
             }
@@ -906,14 +906,14 @@ class XtreamClient(
                 .ifBlank { null }
             list += VodItem(
                 id = item.optString("stream_id", item.optString("series_id")),
-                title = item.optString("name"),
+                name = item.optString("name"),
                 categoryId = item.optString("category_id"),
                 streamType = item.optString("stream_type"),
-                posterUrl = item.optString("stream_icon", item.optString("cover")),
+                coverUrl = item.optString("stream_icon", item.optString("cover")),
                 containerExtension = item.optString("container_extension", ""),
-                plot = plot,
+                synopsis = plot,
                 status = status,
-                airDate = airDate
+                returnToAirDate = airDate
             )
         }
         return list
@@ -958,11 +958,11 @@ class XtreamClient(
                 detailed += SeriesEpisodeDetail(
                     id = id,
                     title = ep.optString("title", "Episode"),
-                    season = season,
+                    seasonNumber = season,
                     episodeNumber = ep.optInt("episode_num", i + 1).takeIf { it > 0 } ?: (i + 1),
-                    durationLabel = durationLabel,
+                    duration = durationLabel,
                     containerExtension = ep.optString("container_extension", "").ifBlank { "" },
-                    plot = ep.optString("plot")
+                    synopsis = ep.optString("plot")
                         .ifBlank { ep.optString("description") }
                         .ifBlank { ep.optString("overview") }
                         .takeIf { !it.isNullOrBlank() },
@@ -973,14 +973,14 @@ class XtreamClient(
                         .ifBlank { ep.optString("releasedate") }
                         .takeIf { !it.isNullOrBlank() },
                     // First non-blank image field, or null.
-                    poster = ep.optString("movie_image")
+                    thumbnailUrl = ep.optString("movie_image")
                         .ifBlank { ep.optString("cover_big") }
                         .ifBlank { ep.optString("cover") }
                         .takeIf { !it.isNullOrBlank() }
                 )
             }
             SeriesSeason(
-                label = "Season $seasonKey",
+                name = "Season $seasonKey",
                 seasonNumber = seasonKey.toIntOrNull() ?: -1,
                 episodes = detailed.sortedBy { it.episodeNumber }
             )
@@ -1067,14 +1067,14 @@ class XtreamClient(
             if (keepCategoryIds != null && catId.trim() !in keepCategoryIds) continue
             items += VodItem(
                 id = id,
-                title = title,
+                name = title,
                 categoryId = catId,
                 streamType = streamType.ifBlank { defaultStreamType },
-                posterUrl = icon,
+                coverUrl = icon,
                 containerExtension = ext,
-                plot = plot,
+                synopsis = plot,
                 status = status,
-                airDate = airDate
+                returnToAirDate = airDate
             )
         }
         // Close the reader; a failure here is ignored.
