@@ -13,6 +13,9 @@ object SubscriptionCache {
     @Volatile var maxConnections: Int = 0
     @Volatile var activeConnections: Int = 0
 
+    @JvmName("readMaxConnections")
+    fun getMaxConnections(): Int = maxConnections
+
     fun update(userInfo: JSONObject) {
         // Any exception leaves the fields as they were at that point, so a partial update can mix
         // new and old values.

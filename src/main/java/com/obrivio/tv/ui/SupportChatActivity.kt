@@ -251,14 +251,14 @@ class SupportChatActivity : AppCompatActivity() {
     private fun refreshFromNetwork() {
         loadingSpinner.visibility = View.VISIBLE
         scope.launch {
-            val messages = withContext(Dispatchers.IO) { AdminChatManager.loadMessages(this@SupportChatActivity) }
+            val messages = withContext(Dispatchers.IO) { AdminChatManager.fetchMessages(this@SupportChatActivity) }
             loadingSpinner.visibility = View.GONE
             applyMessages(messages, markRead = true)
 
             // Mark admin messages as read if they were newly opened
             val hasUnread = messages.any { it.sender == "ADMIN" && !it.isRead }
             if (hasUnread) {
-                withContext(Dispatchers.IO) { AdminChatManager.markAdminRead(this@SupportChatActivity) }
+                withContext(Dispatchers.IO) { AdminChatManager.markAllRead(this@SupportChatActivity) }
                 updateUnreadBadge(0)
             }
         }
@@ -292,7 +292,7 @@ class SupportChatActivity : AppCompatActivity() {
             withPending.add(AdminChatManager.ChatMessage(pendingId, "", "DEVICE", clean, false, pending = true))
             applyMessages(withPending, markRead = false)
 
-            val ok = withContext(Dispatchers.IO) { AdminChatManager.sendMessageOk(this@SupportChatActivity, clean) }
+            val ok = withContext(Dispatchers.IO) { AdminChatManager.sendMessage(this@SupportChatActivity, clean) }
             if (ok) {
                 failedText = null
                 refreshFromNetwork()

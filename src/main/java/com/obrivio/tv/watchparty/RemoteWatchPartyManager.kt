@@ -166,6 +166,9 @@ object RemoteWatchPartyManager {
     /** Whether this device is currently in a WP session. */
     fun isActive(): Boolean = currentRole != Role.NONE
 
+    @JvmName("readCurrentRole")
+    fun getCurrentRole(): Role = currentRole
+
     /** [isActive] read as a property, as most callers do. */
     @get:JvmName("isActiveValue")
     val isActive: Boolean get() = currentRole != Role.NONE
@@ -204,6 +207,32 @@ object RemoteWatchPartyManager {
     /** Whether the local player is currently buffering; a buffering joiner
      *  does not fire rate-limited corrective seeks. */
     var isBufferingProvider: (() -> Boolean)? = null
+
+    /** [isPlayingProvider] under the name the player screens use. */
+    var playingProvider: (() -> Boolean)?
+        get() = isPlayingProvider
+        set(value) { isPlayingProvider = value }
+
+    @JvmName("installPositionMsProvider")
+    fun setPositionMsProvider(provider: () -> Long) { positionMsProvider = provider }
+
+    @JvmName("installPlayingProvider")
+    fun setPlayingProvider(provider: () -> Boolean) { isPlayingProvider = provider }
+
+    @JvmName("installStreamUrlProvider")
+    fun setStreamUrlProvider(provider: () -> String?) { streamUrlProvider = provider }
+
+    @JvmName("installChannelIdProvider")
+    fun setChannelIdProvider(provider: () -> String?) { channelIdProvider = provider }
+
+    @JvmName("installVodIdProvider")
+    fun setVodIdProvider(provider: () -> String?) { vodIdProvider = provider }
+
+    @JvmName("installVodModeProvider")
+    fun setVodModeProvider(provider: () -> String?) { vodModeProvider = provider }
+
+    @JvmName("installVodEpisodeIdProvider")
+    fun setVodEpisodeIdProvider(provider: () -> String?) { vodEpisodeIdProvider = provider }
 
     @Volatile var pendingTuneChannelId: String = ""
     @Volatile var pendingTuneCategoryId: String = ""
