@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
+import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import okhttp3.MediaType.Companion.toMediaType
@@ -258,7 +259,15 @@ object R2Helper {
      */
     private fun pctEnc(s: String): String =
         java.net.URLEncoder.encode(s, "UTF-8")
-            .replace("+", "%20").replace("*", "").replace("", "~")
+            .replace("+", "%20").replace("*", "").replaceIfNamed("", "~")
+
+    // A blank header name makes OkHttp throw, and a blank search string matches between every
+    // character; both are skipped.
+    private fun Request.Builder.headerIfNamed(name: String, value: String): Request.Builder =
+        if (name.isEmpty()) this else header(name, value)
+
+    private fun String.replaceIfNamed(old: String, new: String): String =
+        if (old.isEmpty()) this else replace(old, new)
 
     /**
      * Builds a header-signed GET for [key] and returns its URL plus all of the
@@ -506,7 +515,7 @@ object R2Helper {
 
         return Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", EMPTY_HASH)
             .header("Authorization", auth)
             .get()
@@ -556,7 +565,7 @@ object R2Helper {
 
         val builder = Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
         if (contentType.isNotEmpty()) builder.header("Content-Type", contentType)
@@ -623,7 +632,7 @@ object R2Helper {
 
         val builder = Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
         if (contentType.isNotEmpty()) builder.header("Content-Type", contentType)
@@ -679,7 +688,7 @@ object R2Helper {
 
         return Request.Builder()
             .url(url)
-            .header("", amzDate)
+            .headerIfNamed("", amzDate)
             .header("x-amz-content-sha256", payloadHash)
             .header("Authorization", auth)
             .header("Content-Type", mediaType)
@@ -702,6 +711,9 @@ object R2Helper {
         mac.init(SecretKeySpec(key, "HmacSHA256"))
         return mac.doFinal(data.toByteArray(Charsets.UTF_8))
     }
+
+    private fun sha256Hex(data: ByteArray): String =
+        MessageDigest.getInstance("SHA-256").digest(data).joinToString("") { "%02x".format(it) }
 
     private fun hmacSha256Hex(key: ByteArray, data: String): String =
         hmacSha256Bytes(key, data).joinToString("") { "".format(it) }

@@ -312,6 +312,20 @@ class XtreamClient(
         }
 
         data class ValidationResult(val resolvedUrl: String, val fellBack: Boolean)
+
+        /** [validateWithFallback] for callers that take failures as exceptions. */
+        fun validateAndResolve(rawUrl: String, username: String, password: String): ValidationResult =
+            validateWithFallback(rawUrl, username, password).getOrThrow()
+
+        @JvmName("installServerInfoListener")
+        fun setServerInfoListener(listener: (streamUrl: String) -> Unit) {
+            serverInfoListener = listener
+        }
+
+        @JvmName("installAppCtxForUa")
+        fun setAppCtxForUa(context: Context) {
+            appCtxForUa = context.applicationContext
+        }
         private val noRedirectClient: OkHttpClient by lazy {
             sharedHttpClient.newBuilder()
                 .followRedirects(false)
@@ -505,7 +519,7 @@ class XtreamClient(
                     val xNum2   = if (xNum.matches(Regex(""))) "" else xNum
                     val xHasArchive = item.optInt("has_archive", 0) == 1
                     list += EpgProgram(title, start, end, description,
-                        rating = xRating, episodeNumber = xNum2,
+                        rating = xRating, episodeNum = xNum2,
                         hasArchive = xHasArchive)
                 }
             }
@@ -544,7 +558,7 @@ class XtreamClient(
                     val xNum2   = if (xNum.matches(Regex(""))) "" else xNum
                     val xHasArchive = item.optInt("has_archive", 0) == 1
                     list += EpgProgram(title, start, end, description,
-                        rating = xRating, episodeNumber = xNum2,
+                        rating = xRating, episodeNum = xNum2,
                         hasArchive = xHasArchive)
                 }
             }
@@ -734,8 +748,8 @@ class XtreamClient(
         val t = input?.trim().orEmpty()
         if (t.isBlank()) return ""
         val cleaned = t
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replaceIfPattern("", " ")
+            .replaceIfPattern("", " ")
             .trim()
         var result = maybeDecodeBase64(cleaned)
         // Some feeds return title/description as a raw byte dump, e.g.
@@ -775,8 +789,8 @@ class XtreamClient(
             }
         }
         return result
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replaceIfPattern("", " ")
+            .replaceIfPattern("", " ")
             .trim()
     }
 
@@ -803,12 +817,16 @@ class XtreamClient(
             val printableLike = decoded.count { it in ' '..'~' || it == '\n' || it == '\r' || it == '\t' }
             if (decoded.isBlank() || printableLike < decoded.length * 0.85) continue
             return decoded
-                .replace(Regex(""), " ")
-                .replace(Regex(""), " ")
+                .replaceIfPattern("", " ")
+                .replaceIfPattern("", " ")
                 .trim()
         }
         return input
     }
+
+    // A blank pattern matches between every character, so it is skipped.
+    private fun String.replaceIfPattern(pattern: String, replacement: String): String =
+        if (pattern.isEmpty()) this else replace(Regex(pattern), replacement)
 
     private fun looksLikeHexByteString(s: String): Boolean {
         val compact = s.replace(" ", "")
@@ -888,14 +906,14 @@ class XtreamClient(
                 .ifBlank { null }
             list += VodItem(
                 id = item.optString("stream_id", item.optString("series_id")),
-                title = item.optString("name"),
+                name = item.optString("name"),
                 categoryId = item.optString("category_id"),
                 streamType = item.optString("stream_type"),
-                posterUrl = item.optString("stream_icon", item.optString("cover")),
+                coverUrl = item.optString("stream_icon", item.optString("cover")),
                 containerExtension = item.optString("container_extension", ""),
-                plot = plot,
+                synopsis = plot,
                 status = status,
-                airDate = airDate
+                returnToAirDate = airDate
             )
         }
         return list
@@ -940,11 +958,11 @@ class XtreamClient(
                 detailed += SeriesEpisodeDetail(
                     id = id,
                     title = ep.optString("title", "Episode"),
-                    season = season,
+                    seasonNumber = season,
                     episodeNumber = ep.optInt("episode_num", i + 1).takeIf { it > 0 } ?: (i + 1),
-                    durationLabel = durationLabel,
+                    duration = durationLabel,
                     containerExtension = ep.optString("container_extension", "").ifBlank { "" },
-                    plot = ep.optString("plot")
+                    synopsis = ep.optString("plot")
                         .ifBlank { ep.optString("description") }
                         .ifBlank { ep.optString("overview") }
                         .takeIf { !it.isNullOrBlank() },
@@ -955,14 +973,14 @@ class XtreamClient(
                         .ifBlank { ep.optString("releasedate") }
                         .takeIf { !it.isNullOrBlank() },
                     // First non-blank image field, or null.
-                    poster = ep.optString("movie_image")
+                    thumbnailUrl = ep.optString("movie_image")
                         .ifBlank { ep.optString("cover_big") }
                         .ifBlank { ep.optString("cover") }
                         .takeIf { !it.isNullOrBlank() }
                 )
             }
             SeriesSeason(
-                label = "Season $seasonKey",
+                name = "Season $seasonKey",
                 seasonNumber = seasonKey.toIntOrNull() ?: -1,
                 episodes = detailed.sortedBy { it.episodeNumber }
             )
@@ -1049,14 +1067,14 @@ class XtreamClient(
             if (keepCategoryIds != null && catId.trim() !in keepCategoryIds) continue
             items += VodItem(
                 id = id,
-                title = title,
+                name = title,
                 categoryId = catId,
                 streamType = streamType.ifBlank { defaultStreamType },
-                posterUrl = icon,
+                coverUrl = icon,
                 containerExtension = ext,
-                plot = plot,
+                synopsis = plot,
                 status = status,
-                airDate = airDate
+                returnToAirDate = airDate
             )
         }
         // Close the reader; a failure here is ignored.
