@@ -23,6 +23,8 @@ data class XtreamChannel(
     val originalName: String = "",
     /** Name of the channel's category, where the source gives it. */
     val categoryName: String = "",
+    /** What the channel carries ("series", "vod", "news"), where the source tells; blank otherwise. */
+    val mediaType: String = "",
 ) {
     /** The provider's own name: [originalName] (blank unless [name] was replaced). */
     val realName: String get() = originalName

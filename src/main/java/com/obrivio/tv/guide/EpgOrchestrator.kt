@@ -153,7 +153,7 @@ object EpgOrchestrator {
         // "fresh" but the guide covers almost nothing, force the re-fetch.
         if (!mainDue) {
             // This check uses coverage already held from earlier cycles or loaded from disk.
-            val guideCoverage = TvGuideEpgManager.coveredStreamIds.size
+            val guideCoverage = TvGuideEpgManager.getCoveredStreamIds().size
             if (guideCoverage < MIN_COVERAGE_FOR_SKIP) {
                 Log.i(TAG, "coverage starved ($guideCoverage ch) despite fresh marker — " +
                         "forcing XMLTV re-fetch")
@@ -345,7 +345,7 @@ object EpgOrchestrator {
                 if (mainDue && totalAdded == 0) {
                     // Nothing merged: only count it as a failure when the guide
                     // is not already healthy from earlier cycles.
-                    val guideCovered = TvGuideEpgManager.coveredStreamIds.size
+                    val guideCovered = TvGuideEpgManager.getCoveredStreamIds().size
                     if (guideCovered < MIN_COVERAGE_FOR_SKIP) {
                         runCatching {
                             TelemetryReporter.recordError(ctx.applicationContext, "EPG_FETCH_FAIL")

@@ -126,7 +126,7 @@ class EpgRefreshWorker(
         }
 
         val client = XtreamClient(baseUrl = baseUrl, username = username, password = password)
-        val covered = TvGuideEpgManager.coveredStreamIds
+        val covered = TvGuideEpgManager.getCoveredStreamIds()
 
         // When not stale, only channels whose streamId has no EPG yet are fetched.
         val channelsToFetch = if (isStale) cache.channels
@@ -145,7 +145,7 @@ class EpgRefreshWorker(
         try {
             TvGuideEpgManager.fetchSubset(
                 context = applicationContext,
-                client = client,
+                xtreamClient = client,
                 channels = prioritized
             )
 

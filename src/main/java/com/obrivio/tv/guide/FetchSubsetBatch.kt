@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 import kotlin.jvm.internal.Ref
 
 // ─── Fetch and process a batch ──────────────────────────────────────────────
-private suspend fun fetchSubsetBatch(
+internal suspend fun fetchSubsetBatch(
     scope: CoroutineScope,
     batch: List<XtreamChannel>,
     clientByProvider: Map<String, XtreamClient>,
@@ -20,7 +20,7 @@ private suspend fun fetchSubsetBatch(
     // All fetches start before any await, so the batch runs concurrently on IO.
     val deferreds = batch.map { channel ->
         scope.async(Dispatchers.IO) {
-            fetchChannelGuide(channel, clientByProvider, xtreamClient)
+            fetchSubsetChannelEpg(channel, clientByProvider, xtreamClient)
         }
     }
     // Results are written here on the calling coroutine, never from IO threads.

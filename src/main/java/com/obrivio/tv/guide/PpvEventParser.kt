@@ -70,15 +70,13 @@ object PpvEventParser {
                 desc,
                 startMs,
                 startMs + DEFAULT_DUR_MS,
-                null,
-                null,
+                "",
+                "",
                 // not marked live
                 false,
-                null,
+                "",
                 p.tzLabel,
                 "Live Event",
-                240,
-                null,
             ),
         )
     }

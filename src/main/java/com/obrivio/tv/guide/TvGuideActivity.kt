@@ -125,7 +125,7 @@ class TvGuideActivity : AppCompatActivity() {
         miniExo = null
         // Detach the batch callback so the EPG manager no longer holds this activity's adapter
         // once it is destroyed.
-        TvGuideEpgManager.setOnBatchReady(null)
+        TvGuideEpgManager.onBatchReady = null
         if (!skipResumeOnDestroy) {
             LivePlaybackManager.resumeAfterVod(applicationContext)
         }
@@ -210,7 +210,7 @@ class TvGuideActivity : AppCompatActivity() {
         allChannels = guideResult.channels
         // Registered before the disk load so no batch is missed. Batches that arrive before
         // programAdapter exists are skipped by the safe call.
-        TvGuideEpgManager.setOnBatchReady { updatedIds ->
+        TvGuideEpgManager.onBatchReady = { updatedIds ->
             programAdapter?.notifyBatchUpdated(allChannels, updatedIds)
         }
 

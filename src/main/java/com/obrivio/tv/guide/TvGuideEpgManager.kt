@@ -443,7 +443,7 @@ object TvGuideEpgManager {
             for (batch in channels.chunked(BATCH_SIZE)) {
                 val batchGuide = HashMap<String, List<GuideProgram>>(batch.size)
                 coroutineScope {
-                    fetchBatch(batch, epgClients, xtreamClient, batchGuide)
+                    fetchBatch(this, batch, epgClients, xtreamClient, batchGuide)
                 }
                 val batchIds = batch.map { epgKeyFor(it) }.toSet()
 
@@ -477,7 +477,7 @@ object TvGuideEpgManager {
             }
 
             fetchedAt = System.currentTimeMillis()
-            withContext(Dispatchers.IO) { persistCache(context) }
+            withContext(Dispatchers.IO) { saveToDisk(context) }
             Log.d(TAG, "Fetch complete: ${channels.size} channels (dbMode=${ref != null})")
         } finally {
             fetching = false
@@ -572,7 +572,7 @@ object TvGuideEpgManager {
             for (batch in ordered.chunked(BATCH_SIZE)) {
                 val batchGuide = HashMap<String, List<GuideProgram>>(batch.size)
                 val added = coroutineScope {
-                    fetchSubsetBatch(batch, epgClients, xtreamClient, batchGuide)
+                    val withData = kotlin.jvm.internal.Ref.IntRef(); fetchSubsetBatch(this, batch, epgClients, xtreamClient, batchGuide, withData); withData.element
                 }
                 totalWithData += added
                 batchCount++
@@ -603,14 +603,14 @@ object TvGuideEpgManager {
                 // Saves progress every 10 batches, i.e. every 80 channels at a batch size of 8;
                 // this runs in db mode too, while the final save below is skipped in db mode.
                 if (batchCount % SAVE_INTERVAL_BATCHES == 0) {
-                    withContext(Dispatchers.IO) { persistCache(context) }
+                    withContext(Dispatchers.IO) { saveToDisk(context) }
                     Log.d(TAG, "fetchSubset progress: batch=$batchCount tried=${batchCount * BATCH_SIZE} withData=$totalWithData")
                 }
                 kotlinx.coroutines.delay(BATCH_DELAY_MS)
             }
             fetchedAt = System.currentTimeMillis()
             if (ref == null) {
-                withContext(Dispatchers.IO) { persistCache(context) }
+                withContext(Dispatchers.IO) { saveToDisk(context) }
             }
             Log.d(TAG, "fetchSubset complete: tried=${channels.size} withData=$totalWithData")
         } finally {

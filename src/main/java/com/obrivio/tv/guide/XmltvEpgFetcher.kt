@@ -359,8 +359,8 @@ object XmltvEpgFetcher {
         list.add(
             TvGuideEpgManager.GuideProgram(
                 title = title, description = desc.take(maxDescChars),
-                startTime = startMs, endTime = endMs, rating = rating,
-                iconUrl = icon, subtitle = subtitle, category = category
+                startMs = startMs, endMs = endMs, rating = rating,
+                iconUrl = icon, subTitle = subtitle, category = category
             )
         )
     }
