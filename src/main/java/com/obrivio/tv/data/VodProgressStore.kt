@@ -2,7 +2,6 @@ package com.obrivio.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.obrivio.tv.ui.ProfilesStore
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -95,11 +94,22 @@ class VodProgressStore(context: Context) {
         val updatedAtMs: Long,
     )
 
-    /** Id of the profile now watching ("" when it has none yet). */
+    /**
+     * Id of the profile now watching ("" when it has none yet): the active profile of
+     * ui.ProfilesStore, read from its SharedPreferences file `hudson_profiles` (as
+     * [HouseholdWatch] reads the active name).
+     */
     val activeProfileId: String
-        get() = runCatching { ProfilesStore.idForName(appContext, ProfilesStore.getActiveName(appContext)) }
-            .getOrDefault("")
+        @JvmName("activeProfileIdValue") get() = runCatching {
+            val sp = appContext.getSharedPreferences("hudson_profiles", Context.MODE_PRIVATE)
+            val active = sp.getString("active_profile", null)?.trim().orEmpty().ifBlank { "Guest" }
+            val arr = JSONArray(sp.getString("profiles_json_v1", "[]") ?: "[]")
+            (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+                .firstOrNull { it.optString("name").trim().equals(active, ignoreCase = true) }
+                ?.optString("id")?.trim().orEmpty()
+        }.getOrDefault("")
 
+    /** [activeProfileId], in the call form some callers use. */
     fun getActiveProfileId(): String = activeProfileId
 
     /** "movie:<id>"; without an id, the stream file name of [playableUrl], else the title. */
