@@ -1,0 +1,30 @@
+// Starts the stand-ins for the app's outside servers (IPTV panel, realtime database, TMDB, object store) on this machine.
+package com.obrivio.stubs
+
+import java.io.File
+
+/**
+ * `StubsMain --data <dir> [--host 127.0.0.1] [--panel-port 8901] [--rtdb-port 8902] [--tmdb-port 8903]
+ * [--r2-port 8904] [--r2-dir <dir>]`. A port of 0 leaves that stand-in off. The object store keeps its
+ * objects under --r2-dir (default <data>/r2-store).
+ */
+object StubsMain {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val opts = args.toList().chunked(2).associate { it[0].removePrefix("--") to it.getOrElse(1) { "" } }
+        val data = File(opts["data"] ?: "stubs/data")
+        val host = opts["host"] ?: "127.0.0.1"
+        fun port(name: String, default: Int) = opts["$name-port"]?.toInt() ?: default
+        val servers = listOfNotNull(
+            port("panel", 8901).takeIf { it > 0 }?.let { "panel" to PanelServer(host, it, data) },
+            port("rtdb", 8902).takeIf { it > 0 }?.let { "rtdb" to RtdbServer(host, it, data) },
+            port("tmdb", 8903).takeIf { it > 0 }?.let { "tmdb" to TmdbServer(host, it, data) },
+            port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: File(data, "r2-store").path)) },
+        )
+        for ((name, server) in servers) {
+            server.start(30_000, false)
+            println("$name stand-in on http://$host:${server.listeningPort}/")
+        }
+        Runtime.getRuntime().addShutdownHook(Thread { servers.forEach { it.second.stop() } })
+    }
+}
