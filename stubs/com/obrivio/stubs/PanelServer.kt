@@ -136,7 +136,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
                 "name" to "Season $season",
                 "episode_count" to list.size(),
                 "cover" to item.str("cover"),
-                "air_date" to (list.firstOrNull()?.asJsonObject?.str("air_date") ?: ""),
+                "air_date" to (list.firstOrNull()?.asJsonObject?.let { it.str("air_date").ifBlank { it.getAsJsonObject("info")?.str("releasedate") } } ?: ""),
             ))
         }
         return JsonObject().apply { add("seasons", seasons); add("info", info); add("episodes", episodes) }
@@ -267,7 +267,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
             s.getAsJsonObject("episodes")?.entrySet()?.forEach { (_, eps) ->
                 eps.asJsonArray.forEach { e ->
                     val ep = e.asJsonObject
-                    entry("${s.str("name")} ${ep.str("title")}".trim(), "", s.str("cover"), group("series_categories", s.str("category_id")),
+                    entry(ep.str("title").ifBlank { s.str("name") }, "", s.str("cover"), group("series_categories", s.str("category_id")),
                         "$base/series/$username/$password/${ep.str("id")}.${ep.str("container_extension").ifBlank { "mp4" }}")
                 }
             }

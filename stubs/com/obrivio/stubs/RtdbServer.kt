@@ -19,6 +19,8 @@ class RtdbServer(host: String, port: Int, dataDir: File?) : StubServer(host, por
     private var root: JsonElement = dataDir?.let { File(it, "rtdb.json") }?.takeIf { it.isFile }
         ?.let { JsonParser.parseString(it.readText()) } ?: JsonNull.INSTANCE
     private val listeners = CopyOnWriteArrayList<Listener>()
+    /** The tree as it was before the write being handled, so streams below it hear only of real changes. */
+    private var before: JsonElement = root
 
     override fun serve(session: IHTTPSession): Response {
         val raw = body(session)
@@ -30,6 +32,7 @@ class RtdbServer(host: String, port: Int, dataDir: File?) : StubServer(host, por
         val value = runCatching { if (raw.isEmpty()) JsonNull.INSTANCE else parseJson(raw) }
             .getOrElse { return error(Response.Status.BAD_REQUEST, "Invalid data; couldn't parse JSON object, array, or value.") }
         return synchronized(lock) {
+            before = root
             when (session.method) {
                 Method.GET -> {
                     val current = get(path)
@@ -60,8 +63,8 @@ class RtdbServer(host: String, port: Int, dataDir: File?) : StubServer(host, por
 
     // ── tree ───────────────────────────────────────────────────────────────
 
-    private fun get(path: List<String>): JsonElement {
-        var node = root
+    private fun get(path: List<String>, tree: JsonElement = root): JsonElement {
+        var node = tree
         for (key in path) node = (node as? JsonObject)?.get(key) ?: return JsonNull.INSTANCE
         return node
     }
@@ -158,12 +161,8 @@ class RtdbServer(host: String, port: Int, dataDir: File?) : StubServer(host, por
             when {
                 path.size >= l.path.size && path.subList(0, l.path.size) == l.path ->
                     l.send(event, path.drop(l.path.size), value)
-                path.size < l.path.size && l.path.subList(0, path.size) == path -> {
-                    val below = l.path.drop(path.size)
-                    if (event == "put" || (value as JsonObject).keySet().any { it.split('/').firstOrNull() == below[0] }) {
-                        l.send("put", emptyList(), get(l.path))
-                    }
-                }
+                path.size < l.path.size && l.path.subList(0, path.size) == path && get(l.path) != get(l.path, before) ->
+                    l.send("put", emptyList(), get(l.path))
             }
         }
     }

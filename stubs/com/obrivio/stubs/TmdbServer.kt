@@ -124,7 +124,9 @@ class TmdbServer(host: String, port: Int, dataDir: File) : StubServer(host, port
         }
         val types = when (type) { "movie", "tv", "person" -> listOf(type); "multi" -> listOf("movie", "tv", "person"); else -> return null }
         return types.flatMap { t -> hits(t).map { Triple(it.first, t, it.second) } }
-            .sortedWith(compareBy<Triple<Int, String, JsonObject>> { it.first }.thenByDescending { it.third.num("popularity") })
+            .sortedWith(compareBy<Triple<Int, String, JsonObject>> { it.first }
+                .thenBy { norm(it.third.str("title").ifBlank { it.third.str("name") }).length }
+                .thenByDescending { it.third.num("popularity") })
             .map { (_, t, o) -> if (t == "person") personSummary(o, type == "multi") else summary(t, o, type == "multi") }
     }
 
