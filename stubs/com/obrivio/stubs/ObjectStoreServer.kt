@@ -9,7 +9,7 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
-class ObjectStoreServer(host: String, port: Int, private val dir: File) : StubServer(host, port) {
+class ObjectStoreServer(host: String, port: Int, val dir: File) : StubServer(host, port) {
 
     override fun serve(session: IHTTPSession): Response {
         val parts = session.uri.trimStart('/').split('/', limit = 2)

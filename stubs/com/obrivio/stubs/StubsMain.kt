@@ -6,7 +6,7 @@ import java.io.File
 /**
  * `StubsMain --data <dir> [--host 127.0.0.1] [--panel-port 8901] [--rtdb-port 8902] [--tmdb-port 8903]
  * [--r2-port 8904] [--r2-dir <dir>]`. A port of 0 leaves that stand-in off. The object store keeps its
- * objects under --r2-dir (default <data>/r2-store).
+ * objects as files under --r2-dir/<bucket>/<key> (default target/stub-r2).
  */
 object StubsMain {
     @JvmStatic
@@ -19,11 +19,11 @@ object StubsMain {
             port("panel", 8901).takeIf { it > 0 }?.let { "panel" to PanelServer(host, it, data) },
             port("rtdb", 8902).takeIf { it > 0 }?.let { "rtdb" to RtdbServer(host, it, data) },
             port("tmdb", 8903).takeIf { it > 0 }?.let { "tmdb" to TmdbServer(host, it, data) },
-            port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: File(data, "r2-store").path)) },
+            port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: "target/stub-r2")) },
         )
         for ((name, server) in servers) {
             server.start(30_000, false)
-            println("$name stand-in on http://$host:${server.listeningPort}/")
+            println("$name stand-in on http://$host:${server.listeningPort}/" + if (server is ObjectStoreServer) " (objects in ${server.dir.absolutePath})" else "")
         }
         Runtime.getRuntime().addShutdownHook(Thread { servers.forEach { it.second.stop() } })
     }
