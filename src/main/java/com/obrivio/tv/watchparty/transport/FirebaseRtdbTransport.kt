@@ -10,6 +10,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
@@ -263,6 +264,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
         }
     }
 
+    @OptIn(InternalCoroutinesApi::class)
     private suspend fun openStream(url: String, path: String, onEvent: (SseEvent) -> Unit): Int {
         val req = Request.Builder()
             .url(url)
@@ -277,7 +279,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             // Install cooperative cancellation: when the coroutine cancels, actively cancel the Call
             // which aborts the underlying socket read.
             val job = coroutineContext[Job]
-            val cancelHook = job?.invokeOnCompletion { cause ->
+            val cancelHook = job?.invokeOnCompletion(onCancelling = true) { cause ->
                 if (cause is CancellationException) {
                     runCatching { call.cancel() }
                 }
