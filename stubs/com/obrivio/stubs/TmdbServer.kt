@@ -177,13 +177,20 @@ class TmdbServer(host: String, port: Int, dataDir: File) : StubServer(host, port
     }
 
     private fun sub(type: String, o: JsonObject, name: String, session: IHTTPSession, page: Int): JsonObject? =
-        subResource(type, o, name, param(session, "language"), page)?.apply { add("id", o.get("id")) }
+        subResource(type, o, name, param(session, "language"), page, param(session, "include_image_language"))?.apply { add("id", o.get("id")) }
 
-    private fun subResource(type: String, o: JsonObject, name: String, language: String?, page: Int): JsonObject? {
+    private fun subResource(type: String, o: JsonObject, name: String, language: String?, page: Int, imageLanguages: String? = null): JsonObject? {
         val own = o.getAsJsonObject(name)?.deepCopy()
         return when (name) {
             "credits" -> (own ?: JsonObject()).apply { if (!has("cast")) add("cast", JsonArray()); if (!has("crew")) add("crew", JsonArray()) }
-            "images" -> (own ?: JsonObject()).apply { for (k in listOf("backdrops", "posters", "logos")) if (!has(k)) add(k, JsonArray()) }
+            "images" -> {
+                // include_image_language=en,null keeps images in those languages ("null": no language)
+                val langs = imageLanguages?.split(',')?.map { it.trim() }
+                JsonObject().apply {
+                    for (k in listOf("backdrops", "posters", "logos")) add(k, gson.toJsonTree(own?.getAsJsonArray(k)?.map { it.asJsonObject }.orEmpty()
+                        .filter { img -> langs == null || (img.get("iso_639_1")?.takeIf { it.isJsonPrimitive }?.asString ?: "null") in langs }))
+                }
+            }
             "videos" -> {
                 val lang = language?.substringBefore('-')
                 val results = own?.getAsJsonArray("results")?.map { it.asJsonObject }.orEmpty()
