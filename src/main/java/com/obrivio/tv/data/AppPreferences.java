@@ -48,16 +48,13 @@ public class AppPreferences {
 
     private static volatile AppPreferences instance;
 
+    /** The shared instance for the context's application (a new one when the application changes). */
     public static AppPreferences get(Context context) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         AppPreferences p = instance;
-        if (p == null) {
-            synchronized (AppPreferences.class) {
-                p = instance;
-                if (p == null) {
-                    p = new AppPreferences(context);
-                    instance = p;
-                }
-            }
+        if (p == null || p.appContext != app) {
+            p = new AppPreferences(app);
+            instance = p;
         }
         return p;
     }
