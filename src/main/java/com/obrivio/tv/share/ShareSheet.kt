@@ -300,7 +300,7 @@ object ShareSheet {
                 if (on && prefs.directoryHouseholdName.isBlank()) {
                     promptHomeName(activity, scope) { refreshNameRow(nameRow) }
                 } else {
-                    scope.launch { runCatching { ShareDirectory.reregister(AppPreferences.get(activity)) } }
+                    scope.launch { syncPickerDirectory(activity) }
                 }
                 // This toast reflects only the switch position, not whether re-registration
                 // succeeded.
@@ -346,24 +346,29 @@ object ShareSheet {
         }
         dialog.show()
 
-        // One directory member, qualified with the home they belong to.
-        class Person(val code: String, val name: String, val homeName: String)
-
-        // These stay empty until the fetch completes. Typing before then filters empty lists, so
-        // only matching recents can appear.
-        var allPeople: List<Person> = emptyList()
-        var allHomes: List<ShareDirectory.Home> = emptyList()
+        // These stay empty until the directory load completes; the text watcher filters through
+        // the same refs.
+        val allPeople = kotlin.jvm.internal.Ref.ObjectRef<List<DirectoryPickerPerson>>().apply { element = emptyList() }
+        val allHomes = kotlin.jvm.internal.Ref.ObjectRef<List<ShareDirectory.Home>>().apply { element = emptyList() }
         // Recents are read once when the picker opens. A send made while it is open does not
         // change this list.
         val recentsList = ShareRecents.list(activity)
 
-        // Rebuild the list; people are only listed when showPeople is set.
-        fun render(
-            people: List<Person>,
-            homes: List<ShareDirectory.Home>,
-            recents: List<ShareRecents.Recent>,
-            showPeople: Boolean,
-        ) {
+        scope.launch { loadDirectoryPicker(allHomes, allPeople, loading, recentsList, listHost, activity, onPick, dialog) }
+        searchInput.addTextChangedListener(DirectoryPickerTextWatcher(allPeople, allHomes, recentsList, listHost, activity, onPick, dialog))
+    }
+
+    /** Rebuild the picker's list; people are only listed when [filtering] is set. */
+    internal fun showDirectoryPickerRender(
+        listHost: LinearLayout,
+        activity: Activity,
+        onPick: (List<Pair<String, String>>) -> Unit,
+        dialog: AlertDialog,
+        people: List<DirectoryPickerPerson>,
+        homes: List<ShareDirectory.Home>,
+        recents: List<ShareRecents.Recent>,
+        filtering: Boolean,
+    ) {
             listHost.removeAllViews()
             // The empty hint appears only when recents, people and homes are all empty. With
             // recents alone, no hint is shown.
@@ -386,7 +391,7 @@ object ShareSheet {
                     listHost.addView(b)
                 }
             }
-            if (showPeople && people.isNotEmpty()) {
+            if (filtering && people.isNotEmpty()) {
                 listHost.addView(label(activity, "👤  PEOPLE"))
                 for (p in people) {
                     val b = menuButton(activity, "${p.name}    ·  ${p.homeName}")
@@ -421,44 +426,6 @@ object ShareSheet {
             }
         }
 
-        // The fetch runs after show(), so "Loading…" is visible meanwhile. On a null result only a
-        // toast appears and the placeholder stays, because render() is never called.
-        scope.launch {
-            val result = ShareDirectory.fetch()
-            if (result == null) { toast(activity, "Couldn't reach the network right now"); return@launch }
-            allHomes = result.homes
-            // Each user is flattened into a Person carrying the home's name, so a search row can
-            // show which home it belongs to.
-            allPeople = allHomes.flatMap { h -> h.users.map { u -> Person(u.code, u.name, h.name) } }
-            render(allPeople, allHomes, recentsList, false)
-        }
-        searchInput.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                // The query is trimmed, so whitespace alone restores the unfiltered view.
-                val q = s?.toString()?.trim().orEmpty()
-                if (q.isBlank()) {
-                    render(allPeople, allHomes, recentsList, false)
-                    return
-                }
-                // A person matches on their own name or their home's name. A home matches on its
-                // name or on any member's name. A recent matches on name or code.
-                val people = allPeople.filter {
-                    it.name.contains(q, ignoreCase = true) || it.homeName.contains(q, ignoreCase = true)
-                }
-                val homes = allHomes.filter { h ->
-                    h.name.contains(q, ignoreCase = true) || h.users.any { it.name.contains(q, ignoreCase = true) }
-                }
-                val recents = recentsList.filter {
-                    it.name.contains(q, ignoreCase = true) || it.code.contains(q, ignoreCase = true)
-                }
-                // showPeople is true only while a non-blank query is typed, so the unfiltered view
-                // lists recents and homes but never individual people.
-                render(people, homes, recents, true)
-            }
-        })
-    }
 
     private fun box(checked: Boolean) = if (checked) "☑" else "☐"
 
@@ -594,23 +561,8 @@ object ShareSheet {
         note: String?,
     ) {
         if (targets.isEmpty()) return
-        // Sends run one after another in this coroutine. A thrown exception or a failed result
-        // counts as not sent, and the loop moves on to the next target.
         scope.launch {
-            var ok = 0
-            for ((code, name) in targets) {
-                val done = if (messageMode)
-                    // In message mode a null note is sent as an empty string.
-                    runCatching { ShareCodeService.sendMessage(code, note.orEmpty(), name).isSuccess }.getOrElse { false }
-                else
-                    runCatching {
-                        ShareCodeService.sendSuggestion(code, type, contentId, title, posterUrl, note, name).isSuccess
-                    }.getOrElse { false }
-                if (done) ok++
-            }
-            // Only successes are counted: three targets with one failure give "Sent to 2". Recents
-            // are not updated on this path.
-            toast(activity, if (ok > 0) "Sent to $ok" else "Couldn't reach the network")
+            com.obrivio.tv.share.doSendMulti(messageMode, note, type, contentId, title, posterUrl, targets, activity)
         }
     }
 
@@ -631,21 +583,8 @@ object ShareSheet {
         posterUrl: String?,
         note: String?,
     ) {
-        // Exceptions from the service calls are not caught here, so they reach the scope. Only a
-        // returned failure gives the network toast.
         scope.launch {
-            val ok = if (messageMode) {
-                ShareCodeService.sendMessage(code, note.orEmpty(), knownName).isSuccess
-            } else {
-                ShareCodeService.sendSuggestion(code, type, contentId, title, posterUrl, note, knownName).isSuccess
-            }
-            toast(activity, if (ok) "Sent ✓" else "Couldn't reach the network")
-            if (ok) {
-                // Prefer the known name; otherwise look it up in the directory.
-                val display = knownName?.trim()?.takeIf { it.isNotEmpty() && it != "Sent ✓" }
-                    ?: ShareDirectory.nameFor(code)
-                ShareRecents.record(activity, code, display, messageMode, title)
-            }
+            com.obrivio.tv.share.doSend(knownName, activity, code, messageMode, note, type, contentId, title, posterUrl)
         }
     }
 
@@ -697,9 +636,8 @@ object ShareSheet {
                 val name = nameInput.text.toString().trim().take(40)
                 if (name.isNotBlank()) prefs.directoryHouseholdName = name
                 prefs.directoryListingEnabled = true
-                // A fresh preferences instance is passed so the re-registration sees the values
-                // just saved. Failures are swallowed.
-                scope.launch { runCatching { ShareDirectory.reregister(AppPreferences.get(activity)) } }
+                // The home is re-published with the values just saved. Failures are swallowed.
+                scope.launch { syncHomeDirectory(activity) }
                 onSaved()
                 toast(activity, "Home name saved")
             }
@@ -752,7 +690,7 @@ object ShareSheet {
         setPadding(0, (10 * activity.resources.displayMetrics.density).toInt(), 0, (4 * activity.resources.displayMetrics.density).toInt())
     }
 
-    private fun toast(activity: Activity, msg: String) {
+    internal fun toast(activity: Activity, msg: String) {
         // Toasts are raised from coroutines as well as click handlers, so they are always posted
         // to the UI thread.
         activity.runOnUiThread { Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show() }
