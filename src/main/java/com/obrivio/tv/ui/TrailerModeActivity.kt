@@ -3,9 +3,11 @@ package com.obrivio.tv.ui
 import android.content.Context
 import com.obrivio.tv.HudsonTvApp
 import com.obrivio.tv.data.AppPreferences
+import androidx.appcompat.app.AppCompatActivity
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.coroutineScope
 
 /** Target trailer pool. Low-RAM devices get a much smaller pool. */
 private const val TRAILER_POOL_TARGET    = 240
@@ -246,3 +248,80 @@ private fun parseSeriesStatic(body: String): List<TrailerModeActivity.CatalogIte
     }
     if (usOnly.isEmpty()) all else usOnly
 }.getOrElse { emptyList() }
+
+/**
+ * Trailer mode: plays trailers of the provider's movies and series one after another. The
+ * catalog pool and the first resolved trailer URLs are prewarmed at boot ([prewarm]), so the
+ * screen starts with a filled queue.
+ */
+class TrailerModeActivity : AppCompatActivity() {
+
+    /** One movie or series of the provider's catalog, enriched as the queue plays. */
+    class CatalogItem(
+        val xtreamId: String,
+        val title: String,
+        val year: String,
+        /** "movie" or "tv". */
+        val type: String,
+        val coverUrl: String? = null,
+        var tmdbIdHint: String? = null,
+    ) {
+        var resolvedUrl: String? = null
+        var ytKey: String? = null
+        var posterPath: String? = null
+        var genre: String? = null
+        /** [genre] split into tokens; null until computed, reset whenever [genre] changes. */
+        var cachedGenres: List<String>? = null
+        var overview: String? = null
+        var rating: String? = null
+        var castNames: List<String> = emptyList()
+    }
+
+    /** Details from the provider's get_vod_info. */
+    data class ProviderInfo(
+        val overview: String?,
+        val genre: String?,
+        val cast: List<String>,
+        val year: String?,
+        val rating: String?,
+    )
+
+    companion object {
+        private const val URL_CACHE_PREFS = "hudson_trailer_url_cache_v1"
+        private const val URL_CACHE_TTL_MS = 24L * 60L * 60L * 1000L
+
+        @Volatile var prewarmedAll: List<CatalogItem> = emptyList()
+        @Volatile var prewarmedMovies: List<CatalogItem> = emptyList()
+        @Volatile var prewarmedSeries: List<CatalogItem> = emptyList()
+
+        fun prewarmedMoviesPublic(): List<CatalogItem> = prewarmedMovies
+
+        /** Loads the catalog pool and resolves its first trailers; see [TrailerPrewarm]. */
+        suspend fun prewarm(context: Context) = coroutineScope {
+            TrailerPrewarm(context.applicationContext)(this)
+        }
+
+        /** A resolved trailer URL stored within the last day, or null. */
+        fun urlCacheLookup(context: Context, type: String, xtreamId: String): String? {
+            val prefs = context.getSharedPreferences(URL_CACHE_PREFS, Context.MODE_PRIVATE)
+            val savedAt = prefs.getLong("$type:$xtreamId:at", 0L)
+            if (System.currentTimeMillis() - savedAt > URL_CACHE_TTL_MS) return null
+            return prefs.getString("$type:$xtreamId", null)?.takeIf { it.isNotBlank() }
+        }
+
+        fun urlCacheStore(context: Context, type: String, xtreamId: String, url: String) {
+            context.getSharedPreferences(URL_CACHE_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("$type:$xtreamId", url)
+                .putLong("$type:$xtreamId:at", System.currentTimeMillis())
+                .apply()
+        }
+
+        /** The item's genre split on comma, slash or pipe, kept in [CatalogItem.cachedGenres]. */
+        fun genresForItemStatic(item: CatalogItem): List<String> {
+            item.cachedGenres?.let { return it }
+            val tokens = item.genre.orEmpty().split(",", "/", "|").map { it.trim() }.filter { it.isNotBlank() }
+            item.cachedGenres = tokens
+            return tokens
+        }
+    }
+}
