@@ -2,7 +2,8 @@
 """Resource step of the build (called by pom.xml in generate-sources): usage resources.py BASEDIR TARGETDIR
 
 - unpacks each AAR (target/aar-files, copied there by the pom) into target/aar/NAME, and its classes.jar and
-  libs/*.jar into target/classes, so that they are on the compile and test class paths;
+  libs/*.jar into target/classes, so that they are on the compile and test class paths (with each jar's
+  .kotlin_module, which Kotlin needs to find a library's top-level functions such as PeriodicWorkRequestBuilder);
 - takes each AAR's res/, leaving out the qualifiers that need a newer platform than
   Debian's framework-res.apk (API 29) knows;
 - pins the first commit's resource ids: values/public.xml for every resource that src/main/res defines, taken from
@@ -64,7 +65,8 @@ for f in sorted(os.listdir(files_dir)) if os.path.isdir(files_dir) else []:
         for j in jars:
             if j.endswith(".jar"):
                 with zipfile.ZipFile(os.path.join(root, j)) as z:
-                    z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(classes, [n for n in z.namelist()
+                                            if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
 
 lib_res, packages = [], []
 filtered_root = os.path.join(target, "aar-res")
