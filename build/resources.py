@@ -166,6 +166,19 @@ if r.returncode != 0:
     sys.stderr.write(r.stdout + r.stderr)
     sys.exit(r.returncode)
 
+# The libraries' code reads a styleable index for each platform attribute that step 1 left out; it gets the index of
+# the library's own attribute of that name (androidx.core's lStar stands for android:lStar before API 31).
+for root, _, fs in os.walk(r_out):
+    for f in fs:
+        p = os.path.join(root, f)
+        text = open(p, encoding="utf-8").read()
+        extra = "".join(f"        public static final int {m.group(1)}_android_{m.group(2)} = {m.group(3)};\n"
+                        for m in re.finditer(r"int (\w+)_(%s) = (\d+);" % NEWER, text)
+                        if f"{m.group(1)}_android_{m.group(2)} =" not in text)
+        if extra:
+            text = text.replace("    public static final class styleable {\n", "    public static final class styleable {\n" + extra, 1)
+            open(p, "w", encoding="utf-8").write(text)
+
 # 4. Robolectric reads the packaged resources, the manifest and the assets from the test class path
 cfg = os.path.join(target, "test-classes/com/android/tools")
 os.makedirs(cfg, exist_ok=True)
