@@ -2,7 +2,8 @@
 """Resource step of the build (called by pom.xml in generate-sources): usage resources.py BASEDIR TARGETDIR
 
 - unpacks each AAR (target/aar-files, copied there by the pom) into target/aar/NAME, and its classes.jar and
-  libs/*.jar into target/classes, so that they are on the compile and test class paths;
+  libs/*.jar into target/classes, so that they are on the compile and test class paths (with each jar's
+  .kotlin_module, which Kotlin needs to find a library's top-level functions such as PeriodicWorkRequestBuilder);
 - takes each AAR's res/, leaving out the qualifiers that need a newer platform than
   Debian's framework-res.apk (API 29) knows;
 - pins the first commit's resource ids: values/public.xml for every resource that src/main/res defines, taken from
@@ -64,7 +65,8 @@ for f in sorted(os.listdir(files_dir)) if os.path.isdir(files_dir) else []:
         for j in jars:
             if j.endswith(".jar"):
                 with zipfile.ZipFile(os.path.join(root, j)) as z:
-                    z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(classes, [n for n in z.namelist()
+                                            if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
 
 lib_res, packages = [], []
 filtered_root = os.path.join(target, "aar-res")
@@ -163,6 +165,19 @@ r = subprocess.run(cmd, capture_output=True, text=True)
 if r.returncode != 0:
     sys.stderr.write(r.stdout + r.stderr)
     sys.exit(r.returncode)
+
+# The libraries' code reads a styleable index for each platform attribute that step 1 left out; it gets the index of
+# the library's own attribute of that name (androidx.core's lStar stands for android:lStar before API 31).
+for root, _, fs in os.walk(r_out):
+    for f in fs:
+        p = os.path.join(root, f)
+        text = open(p, encoding="utf-8").read()
+        extra = "".join(f"        public static final int {m.group(1)}_android_{m.group(2)} = {m.group(3)};\n"
+                        for m in re.finditer(r"int (\w+)_(%s) = (\d+);" % NEWER, text)
+                        if f"{m.group(1)}_android_{m.group(2)} =" not in text)
+        if extra:
+            text = text.replace("    public static final class styleable {\n", "    public static final class styleable {\n" + extra, 1)
+            open(p, "w", encoding="utf-8").write(text)
 
 # 4. Robolectric reads the packaged resources, the manifest and the assets from the test class path
 cfg = os.path.join(target, "test-classes/com/android/tools")
