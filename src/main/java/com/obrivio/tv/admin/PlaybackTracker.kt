@@ -1,5 +1,7 @@
 package com.obrivio.tv.admin
 
+import android.os.Handler
+import android.os.Looper
 import com.obrivio.tv.ui.VodPlaybackController
 
 /**
@@ -27,10 +29,24 @@ object PlaybackTracker {
         get() = if (currentContentType == "vod" && currentVodMode == "series")
             VodPlaybackController.currentEpisodeId.ifBlank { null } else null
 
-    /** Position of the VOD player; 0 for live or when the player can't be read. */
+    @Volatile private var lastPositionMs: Long = 0L
+
+    /**
+     * Position of the VOD player; 0 for live. The player answers only on its own thread: from
+     * another thread the last position read is returned and a fresh read is posted there.
+     */
     val currentPositionMs: Long
-        get() = if (currentContentType != "vod") 0L
-        else runCatching { VodPlaybackController.player?.currentPosition }.getOrNull() ?: 0L
+        get() {
+            if (currentContentType != "vod") return 0L
+            val player = VodPlaybackController.player ?: return lastPositionMs
+            val looper = player.applicationLooper
+            if (Looper.myLooper() == looper) {
+                lastPositionMs = player.currentPosition
+            } else {
+                Handler(looper).post { runCatching { lastPositionMs = player.currentPosition } }
+            }
+            return lastPositionMs
+        }
 
     /** A live stream (channel id, URL or title) started without a known URL. */
     fun onStreamStarted(name: String) {
@@ -50,6 +66,7 @@ object PlaybackTracker {
 
     /** [contentType] is "movies" or "series". */
     fun onVodStarted(itemId: String, contentType: String, streamUrl: String, title: String, posterUrl: String) {
+        lastPositionMs = 0L
         currentStream = title
         currentStreamUrl = streamUrl
         currentContentType = "vod"
