@@ -323,6 +323,24 @@ object RemoteWatchPartyManager {
 
     /** Host a Remote Watch Party session in this device's persistent room. */
     @Suppress("LongParameterList")
+    /** [host] under the argument names the TvBox lobby panel uses; a session starts playing. */
+    fun host(
+        context: Context,
+        contentType: String,
+        url: String,
+        title: String = "",
+        channelId: String = "",
+        channelCategoryId: String = "",
+        vodId: String = "",
+        vodMode: String = "",
+        initialPositionMs: Long = 0L,
+        @Suppress("UNUSED_PARAMETER") initialPlaying: Boolean = true,
+        posterUrl: String = "",
+    ) = host(
+        context, contentType, streamUrl = url, channelId = channelId, categoryId = channelCategoryId,
+        title = title, vodId = vodId, vodMode = vodMode, positionMs = initialPositionMs, posterUrl = posterUrl,
+    )
+
     fun host(
         context: Context,
         contentType: String,
