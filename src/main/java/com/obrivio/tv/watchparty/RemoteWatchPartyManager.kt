@@ -334,8 +334,8 @@ object RemoteWatchPartyManager {
         vodId: String = "",
         vodMode: String = "",
         initialPositionMs: Long = 0L,
-        @Suppress("UNUSED_PARAMETER") initialPlaying: Boolean = true,
         posterUrl: String = "",
+        @Suppress("UNUSED_PARAMETER") initialPlaying: Boolean = true,
     ) = host(
         context, contentType, streamUrl = url, channelId = channelId, categoryId = channelCategoryId,
         title = title, vodId = vodId, vodMode = vodMode, positionMs = initialPositionMs, posterUrl = posterUrl,
