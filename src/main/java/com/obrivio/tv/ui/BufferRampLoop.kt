@@ -2,7 +2,7 @@ package com.obrivio.tv.ui
 
 import kotlinx.coroutines.delay
 
-private suspend fun runBufferRamp() {
+internal suspend fun runBufferRamp() {
     // Nothing to grow if the window is already full.
     if (LivePlaybackManager.timeshiftBufferAvailableMs >= LivePlaybackManager.backBufferDurationMs) return
     // Grow the available timeshift window ~1s for every 1s of playback,

@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.obrivio.tv.ui.remote.InternalLogBuffer
 import kotlinx.coroutines.delay
 
-private suspend fun forceReconnectDeferred(
+internal suspend fun forceReconnectDeferred(
     drainMs: Long,
     url: String,
     exo: ExoPlayer,

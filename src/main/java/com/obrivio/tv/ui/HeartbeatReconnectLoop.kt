@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * The first attempt runs 30 s after start, then one every 30 s.
  */
-private suspend fun runHeartbeatReconnectLoop() {
+internal suspend fun runHeartbeatReconnectLoop() {
     val heartbeatDelayMs = 30_000L
     // Hard reconnects before escalating to L5 recovery.
     val hardReconnectsBeforeL5 = 2

@@ -129,17 +129,17 @@ internal class LivePlaybackListener(
                 // stepIndex equals total (5 of 5) to put the watchdog UI straight into its
                 // terminal ERROR state. The RECOVERING events below use step 4.
                 LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent(
-                    stateName = "ERROR",
-                    statusText = if (is409OrLimit) {
+                    phase = "ERROR",
+                    message = if (is409OrLimit) {
                         "Too many active streams.\nClose another stream or wait a moment, then press OK to retry."
                     } else {
                         "We couldn't restore this signal. Press OK to retry, or BACK for the guide."
                     },
                     // Final step of the state machine → watchdog state goes
                     // straight to ERROR.
-                    stepIndex = 5,
+                    step = 5,
                     total = 5,
-                    reason = if (is409OrLimit) "conn_limit_${httpCode}" else "circuit_breaker_${error.errorCodeName}",
+                    diagnostics = if (is409OrLimit) "conn_limit_${httpCode}" else "circuit_breaker_${error.errorCodeName}",
                 ))
                 LivePlaybackManager.publishRemoteState()
                 return
@@ -154,11 +154,11 @@ internal class LivePlaybackListener(
                 LivePlaybackManager.player?.stop()
                 com.obrivio.tv.admin.ChannelHealthTracker.recordError(LivePlaybackManager.currentChannelNameValue.orEmpty(), "http_409")
                 LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent(
-                    stateName = "ERROR",
-                    statusText = "Too many active streams.\nClose another stream or wait a moment, then press OK to retry.",
-                    stepIndex = 5,
+                    phase = "ERROR",
+                    message = "Too many active streams.\nClose another stream or wait a moment, then press OK to retry.",
+                    step = 5,
                     total = 5,
-                    reason = "http_409_too_many_streams",
+                    diagnostics = "http_409_too_many_streams",
                 ))
                 LivePlaybackManager.publishRemoteState()
                 return
@@ -211,10 +211,10 @@ internal class LivePlaybackListener(
                     // Surface RECOVERING on each failover swap so the UI
                     // shows progress until the next STATE_READY.
                     LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent(
-                        stateName = "RECOVERING",
-                        statusText = "Switching source",
-                        stepIndex = 4, total = 5,
-                        reason = "failover_to_${next.providerId}",
+                        phase = "RECOVERING",
+                        message = "Switching source",
+                        step = 4, total = 5,
+                        diagnostics = "failover_to_${next.providerId}",
                     ))
                     LivePlaybackManager.appContext?.let { ctx ->
                         LivePlaybackManager.postDevToastThrottled(ctx, "DEV: failover → ${next.providerId}")
@@ -232,10 +232,10 @@ internal class LivePlaybackListener(
             }
             // No alternate available — surface RECOVERING and force a reconnect.
             LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent(
-                stateName = "RECOVERING",
-                statusText = "Recovering",
-                stepIndex = 4, total = 5,
-                reason = "player_error_${error.errorCodeName}",
+                phase = "RECOVERING",
+                message = "Recovering",
+                step = 4, total = 5,
+                diagnostics = "player_error_${error.errorCodeName}",
             ))
             LivePlaybackManager.forceReconnect("player_error_${error.errorCodeName}")
             LivePlaybackManager.publishRemoteState()
@@ -279,7 +279,7 @@ internal class LivePlaybackListener(
                     if (!pid.isNullOrBlank()) com.obrivio.tv.data.LiveAlternateUrls.recordSuccess(pid)
                 }
             } else if (playbackState == Player.STATE_BUFFERING) {
-                LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent("BUFFERING", statusText = "Buffering"))
+                LivePlaybackManager.notifyWatchdogUi(LivePlaybackManager.WatchdogUiEvent("BUFFERING", message = "Buffering"))
                 com.obrivio.tv.admin.ChannelHealthTracker.recordBufferEvent(LivePlaybackManager.currentChannelNameValue.orEmpty())
             } else if (playbackState == Player.STATE_ENDED &&
                 (LivePlaybackManager.currentStreamType != LivePlaybackManager.StreamType.UNKNOWN
@@ -297,7 +297,7 @@ internal class LivePlaybackListener(
                 // forceReconnect returns whether a reconnect was actually scheduled. Only a
                 // rejection escalates to runRecoveryL5, and 200 ms is the settle delay before
                 // re-preparing the same URL.
-                val scheduled = LivePlaybackManager.forceReconnect("segment_end", settleMs = 200L)
+                val scheduled = LivePlaybackManager.forceReconnect("segment_end", drainMs = 200L)
                 if (!scheduled) {
                     // Reconnect rejected: fall through to the L5 path so
                     // genuine dead channels still advance to a sibling source.

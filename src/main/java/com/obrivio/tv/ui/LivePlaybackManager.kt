@@ -167,7 +167,7 @@ object LivePlaybackManager {
     @Volatile
     private var lastDevToastAtMs: Long = 0L
 
-    @Volatile private var federationToastShownThisSession: Boolean = false
+    @Volatile internal var federationToastShownThisSession: Boolean = false
 
     /**
      * 0 means no reconnect has happened yet in this process.
@@ -178,18 +178,18 @@ object LivePlaybackManager {
     internal var lastRetuneAttemptAtMs: Long = 0L
     @Volatile internal var retuneCallback: (() -> Unit)? = null
     @Volatile
-    private var eosRecoveryCount = 0
+    internal var eosRecoveryCount = 0
 
     // EOS / stream-ended recovery timer
     @Volatile
-    private var eosRecoveryStartAtMs: Long = 0L
+    internal var eosRecoveryStartAtMs: Long = 0L
     @Volatile
-    private var eosRecoveryReason: String = ""
-    private var heartbeatReconnectJob: Job? = null
+    internal var eosRecoveryReason: String = ""
+    internal var heartbeatReconnectJob: Job? = null
     internal var watchdogJob: Job? = null
     private var metricsJob: Job? = null
     internal var watchdogConfig = WatchdogConfig(true, "gentle", "12s", "allow_lower", 30_000L, false, true, "gentle", 3, 300_000L)
-    private var lastWatchdogConfigReadAtMs: Long = 0L
+    internal var lastWatchdogConfigReadAtMs: Long = 0L
 
     // ------------------------------------------------------------------
     // Watchdog state
@@ -201,7 +201,7 @@ object LivePlaybackManager {
     internal var lastVideoProgressAtMs: Long = 0L
     internal var lastBufferedGrowthAtMs: Long = 0L
     private var lastFrameAdvanceAtMs: Long = 0L
-    private var lastLoadErrorAtMs: Long = 0L
+    internal var lastLoadErrorAtMs: Long = 0L
     internal var lastSampleBufferedMs: Long = 0L
     internal var lastSampleFrames: Long = 0L
     internal var lastSamplePosMs: Long = 0L
@@ -383,12 +383,12 @@ object LivePlaybackManager {
     // Channel captured by pauseForBackground so resumeAfterBackground can replay it.
     private var backgroundSavedIndex: Int = 0
 
-    private var surfaceHealAttempts: Int = 0
-    private var lastSurfaceHealAtMs: Long = 0L
+    internal var surfaceHealAttempts: Int = 0
+    internal var lastSurfaceHealAtMs: Long = 0L
     private var lastSurfaceRebindAtMs: Long = 0L
 
     @Volatile
-    private var lastSurfaceSwitchAtMs: Long = 0L
+    internal var lastSurfaceSwitchAtMs: Long = 0L
     // Weak reference to the PlayerView bound to the shared player, so a rebuilt
     // player can be re-attached to it.
     @Volatile internal var attachedPlayerViewRef: WeakReference<PlayerView>? = null
@@ -411,7 +411,7 @@ object LivePlaybackManager {
         tsChannelId?.let { id ->
             val appCtx = context.applicationContext
             scope.launch(Dispatchers.IO) {
-                TimeshiftStorage.stopTimeshiftCleanup(appCtx, id)
+                stopTimeshiftChannel(appCtx, id)
             }
         }
 
@@ -726,7 +726,7 @@ object LivePlaybackManager {
     private fun startPauseTick(exo: ExoPlayer) {
         // Cancel first so at most one pause tick runs.
         pauseTickJob?.cancel()
-        pauseTickJob = scope.launch { pauseTick(exo) }
+        pauseTickJob = scope.launch { pauseTickLoop(exo) }
     }
 
     fun stopPauseTick() {
@@ -736,7 +736,7 @@ object LivePlaybackManager {
 
     private fun startBufferRamp() {
         bufferRampJob?.cancel()
-        bufferRampJob = scope.launch { bufferRamp() }
+        bufferRampJob = scope.launch { runBufferRamp() }
     }
 
     fun enableTimeshift(enabled: Boolean) {
@@ -767,6 +767,7 @@ object LivePlaybackManager {
                 timeshiftBufferAvailableMs = 0L
                 startBufferRamp()
             }
+            currentCtx?.let { startTimeshiftInternal(it, buildTimeshiftChannelKey(), currentUrlValue) }
         }
         emitTimeshiftState()
         publishRemoteState()
@@ -779,7 +780,7 @@ object LivePlaybackManager {
         if (urls.isEmpty()) return
 
         prefetchJob = scope.launch(Dispatchers.IO) {
-            prefetchNeighbors(urls)
+            com.obrivio.tv.ui.warmupNeighborChannels(urls)
         }
     }
 
@@ -1124,7 +1125,7 @@ object LivePlaybackManager {
     // ------------------------------------------------------------------
     // Remote state publishing
 
-    private fun publishRemoteState(forceMode: String? = null) {
+    internal fun publishRemoteState(forceMode: String? = null) {
         val p = player
         val url = currentUrlValue ?: ""
         val name = currentChannelNameValue ?: ""
@@ -1572,7 +1573,7 @@ object LivePlaybackManager {
         )
         // Cancel first so only one metrics loop runs per player.
         metricsJob?.cancel()
-        metricsJob = scope.launch { playMetrics() }
+        metricsJob = scope.launch { runStatsReportLoop() }
 
         // Volume priority: a guide preview that owns audio mutes first, then any mute mode, and
         // only then is the last audible volume restored.
@@ -1981,7 +1982,7 @@ object LivePlaybackManager {
                 lastRealFrameAtMs = SystemClock.elapsedRealtime()
             }
         }
-        val pl = WatchdogPlayerListener(exo)
+        val pl = LivePlaybackListener(exo)
         playerListener = pl
         exo.addListener(pl)
     }
@@ -1998,7 +1999,7 @@ object LivePlaybackManager {
         }
     }
 
-    private fun classifyStall(exo: ExoPlayer, now: Long): StallType? {
+    internal fun classifyStall(exo: ExoPlayer, now: Long): StallType? {
         val timeoutMs = stallToleranceMs()
         val bufferStalled = (now - lastBufferedGrowthAtMs) >= timeoutMs
         val videoStalled = (now - lastVideoProgressAtMs) >= timeoutMs
@@ -2041,7 +2042,7 @@ object LivePlaybackManager {
         }
     }
 
-    private fun handleStall(
+    internal fun handleStall(
         stallType: StallType,
         exo: ExoPlayer,
         cfg: WatchdogConfig,
@@ -2148,9 +2149,9 @@ object LivePlaybackManager {
             val reason = "stall_cap_$typeKey"
             notifyWatchdogUi(
                 WatchdogUiEvent(
-                    state = "ERROR",
+                    phase = "ERROR",
                     message = "Stream unavailable — retrying…",
-                    reason = reason
+                    diagnostics = reason
                 )
             )
             scheduleHeartbeatReconnect()
@@ -2218,9 +2219,9 @@ object LivePlaybackManager {
         val streamKey = currentStreamType.name.lowercase(Locale.US)
         notifyWatchdogUi(
             WatchdogUiEvent(
-                state = "STALLED",
+                phase = "STALLED",
                 message = "Playback stalled",
-                reason = "type=$stallTypeKey stream=$streamKey"
+                diagnostics = "type=$stallTypeKey stream=$streamKey"
             )
         )
 
@@ -2242,9 +2243,9 @@ object LivePlaybackManager {
         if (!dispatched) {
             notifyWatchdogUi(
                 WatchdogUiEvent(
-                    state = "ERROR",
+                    phase = "ERROR",
                     message = "Stream unavailable. Try again or change channel.",
-                    reason = "recovery_failed_step=$currentRecoveryStep"
+                    diagnostics = "recovery_failed_step=$currentRecoveryStep"
                 )
             )
         }
@@ -2255,11 +2256,11 @@ object LivePlaybackManager {
         // Only one heartbeat reconnect job runs at a time. A call while it is active is ignored.
         if (heartbeatReconnectJob?.isActive == true) return
         heartbeatReconnectJob = scope.launch {
-            heartbeatReconnect()
+            runHeartbeatReconnectLoop()
         }
     }
 
-    private fun cancelHeartbeatReconnect() {
+    internal fun cancelHeartbeatReconnect() {
         heartbeatReconnectJob?.cancel()
         heartbeatReconnectJob = null
     }
@@ -2297,7 +2298,7 @@ object LivePlaybackManager {
         return forceReconnect("watchdog_l4_$reason")
     }
 
-    private fun runRecoveryL5(reason: String): Boolean {
+    internal fun runRecoveryL5(reason: String): Boolean {
         val retune = retuneCallback ?: return false
         val now = SystemClock.elapsedRealtime()
         // At most one L5 attempt per 60 s. A refused attempt returns false and leaves
@@ -2329,7 +2330,7 @@ object LivePlaybackManager {
         return true
     }
 
-    private fun forceReconnect(reason: String, drainMs: Long = 750L): Boolean {
+    internal fun forceReconnect(reason: String, drainMs: Long = 750L): Boolean {
         val exo = player ?: return false
         val url = currentUrlValue?.trim().orEmpty()
         if (url.isBlank()) return false
@@ -2345,7 +2346,7 @@ object LivePlaybackManager {
         val behindLiveMs = currentTimeshiftBehindLiveMs()
 
         scope.launch {
-            forceReconnectDrain(drainMs, url, exo, timeshift, behindLiveMs)
+            forceReconnectDeferred(drainMs, url, exo, timeshift, behindLiveMs)
         }
         return true
     }
@@ -2360,13 +2361,13 @@ object LivePlaybackManager {
         return runRecoveryL4(exo, reason)
     }
 
-    private fun pruneTimedDeque(dq: ArrayDeque<Long>, cutoffMs: Long) {
+    internal fun pruneTimedDeque(dq: ArrayDeque<Long>, cutoffMs: Long) {
         // This assumes timestamps were appended in ascending order. Pruning stops at the first
         // entry at or after the cutoff.
         while (dq.isNotEmpty() && dq.first() < cutoffMs) dq.removeFirst()
     }
 
-    private fun markProgress(exo: ExoPlayer) {
+    internal fun markProgress(exo: ExoPlayer) {
         val now = SystemClock.elapsedRealtime()
         val frames = totalRenderedFrames
         // lastFrameAdvanceAtMs moves only when the rendered frame count changed. The other
@@ -2384,7 +2385,7 @@ object LivePlaybackManager {
         notifyWatchdogUi(WatchdogUiEvent("HIDE"))
     }
 
-    private fun markRealProgress(exo: ExoPlayer) {
+    internal fun markRealProgress(exo: ExoPlayer) {
         // The RECOVERED event is recorded only when escalations were pending. The count is read
         // before it is cleared below.
         if (consecutiveStallEscalations > 0) {
@@ -2421,8 +2422,8 @@ object LivePlaybackManager {
     }
 
     // ── Config ─────────────────────────────────────────────────────────
-    private fun readWatchdogConfig(): WatchdogConfig? {
-        // Without a context the last cached config is returned, which may be null.
+    internal fun readWatchdogConfig(): WatchdogConfig {
+        // Without a context the last cached config is returned.
         val ctx = appContext ?: return watchdogConfig
         val prefs = AppPreferences.get(ctx)
         val enabled = prefs.playbackWatchdogEnabled
@@ -2487,7 +2488,7 @@ object LivePlaybackManager {
         return if (sawVideo) StreamType.SINGLE_BITRATE else StreamType.UNKNOWN
     }
 
-    private fun refreshStreamType(exo: ExoPlayer, reason: String = "tracks_changed"): StreamType {
+    internal fun refreshStreamType(exo: ExoPlayer, reason: String = "tracks_changed"): StreamType {
         val detected = detectStreamType(exo)
         // The type is logged only when it changes, not on every check.
         if (detected != currentStreamType) {
@@ -2508,6 +2509,14 @@ object LivePlaybackManager {
         3 -> QualityTierSpec(3, 1_200_000, 1280, 720, "Tier 3 (1.2 Mbps + 720p cap)")
         else -> QualityTierSpec(0, null, null, null, "Tier 0 (Auto)")
     }
+
+    data class TimeshiftState(
+        val enabled: Boolean,
+        val active: Boolean,
+        val isLiveEdge: Boolean,
+        val behindLiveMs: Long,
+        val availableMs: Long
+    )
 
     data class RecordingState(
         val enabled: Boolean,
@@ -2558,7 +2567,7 @@ object LivePlaybackManager {
         targetTier: Int,
         reason: String,
         cfg: WatchdogConfig,
-        force: Boolean
+        force: Boolean = false
     ): Boolean {
         if (!cfg.adaptiveQualityAssistEnabled) return false
         if (cfg.qualityFallbackMode == "off") return false
@@ -2726,4 +2735,32 @@ object LivePlaybackManager {
     fun setFailoverListener(listener: ((String) -> Unit)?) {}
 
     private val devToastLastAtMs = mutableMapOf<String, Long>()
+
+    fun getPlayer(): ExoPlayer? = player
+
+    /** The watchdog settings, read from AppPreferences by [readWatchdogConfig]. */
+    data class WatchdogConfig(
+        val enabled: Boolean,
+        val level: String,
+        val stabilityMode: String,
+        val qualityFallbackMode: String,
+        val cooldownMs: Long,
+        val diagnosticsOverlay: Boolean,
+        val adaptiveQualityAssistEnabled: Boolean,
+        val assistAggressiveness: String,
+        val maxAssistTier: Int,
+        val stabilityWindowMs: Long,
+    )
+
+    /** What the watchdog tells the player screen: phase HIDE, BUFFERING, STALLED, RECOVERING or ERROR. */
+    data class WatchdogUiEvent(
+        val phase: String,
+        val message: String = "",
+        val step: Int = 0,
+        val total: Int = 0,
+        val diagnostics: String = "",
+    )
+
+    /** Resolution and codec names of the playing stream. */
+    data class TrackInfo(val resolution: String, val videoCodec: String, val audioCodec: String)
 }

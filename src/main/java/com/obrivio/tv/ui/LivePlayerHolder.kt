@@ -84,9 +84,9 @@ object LivePlayerHolder {
         PlaybackTracker.onStreamStarted(channelId ?: url)
         AdminLogCollector.info(
             category = "PLAYBACK",
-            event = "STREAM_STARTED",
+            code = "STREAM_STARTED",
             message = "Live: ${channelId ?: url}",
-            attrs = mapOf("stream" to (channelId ?: url), "channelId" to (channelId ?: ""))
+            context = mapOf("stream" to (channelId ?: url), "channelId" to (channelId ?: ""))
         )
     }
 
@@ -129,9 +129,9 @@ object LivePlayerHolder {
         PlaybackTracker.onStreamStarted(aware)
         AdminLogCollector.info(
             category = "PLAYBACK",
-            event = "STREAM_STARTED",
+            code = "STREAM_STARTED",
             message = "Live (prewarmed): $aware",
-            attrs = mapOf("stream" to aware, "channelId" to (currentChannelId ?: ""))
+            context = mapOf("stream" to aware, "channelId" to (currentChannelId ?: ""))
         )
     }
 
@@ -154,7 +154,7 @@ object LivePlayerHolder {
         if (stoppedStream != null) {
             AdminLogCollector.info(
                 category = "PLAYBACK",
-                event = "STREAM_STOPPED",
+                code = "STREAM_STOPPED",
                 message = "Live stopped: $stoppedStream"
             )
         }

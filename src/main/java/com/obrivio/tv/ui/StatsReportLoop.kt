@@ -3,7 +3,7 @@ package com.obrivio.tv.ui
 import com.obrivio.tv.admin.PlaybackTracker
 import kotlinx.coroutines.delay
 
-private suspend fun runStatsReportLoop() {
+internal suspend fun runStatsReportLoop() {
     // Report playback metrics every 5 seconds while a player exists.
     val statsIntervalMs = 5000L
     while (true) {
