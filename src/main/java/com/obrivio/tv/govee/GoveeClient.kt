@@ -8,7 +8,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-class GoveeClient(private val apiKey: String) {
+class GoveeClient(private val apiKey: String, private val apiBase: String = GoveePrefs.DEFAULT_API_BASE) {
     private val http = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
@@ -24,7 +24,7 @@ class GoveeClient(private val apiKey: String) {
      */
     fun getDevices(): Result<List<GoveeDevice>> = runCatching {
         val req = Request.Builder()
-            .url("https://developer-api.govee.com/v1/devices")
+            .url("$apiBase/v1/devices")
             .header("Govee-API-Key", apiKey)
             .get()
             .build()
@@ -45,7 +45,7 @@ class GoveeClient(private val apiKey: String) {
                     // Entries lacking "device" or "model" are dropped, because control() needs
                     // both.
                     if (mac.isBlank() || model.isBlank()) continue
-                    add(GoveeDevice(mac = mac, model = model, name = name))
+                    add(GoveeDevice(device = mac, model = model, deviceName = name))
                 }
             }
         }
@@ -58,7 +58,7 @@ class GoveeClient(private val apiKey: String) {
             put("cmd", cmd.toCmdJson())
         }
         val req = Request.Builder()
-            .url("https://developer-api.govee.com/v1/devices/control")
+            .url("$apiBase/v1/devices/control")
             .header("Govee-API-Key", apiKey)
             .put(payload.toString().toRequestBody(jsonType))
             .build()

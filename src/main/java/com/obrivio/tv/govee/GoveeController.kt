@@ -16,7 +16,7 @@ class GoveeController(context: Context) {
     private fun clientOrNull(): GoveeClient? {
         val key = prefs.apiKey
         if (key.isBlank()) return null
-        return GoveeClient(key)
+        return GoveeClient(key, prefs.apiBase)
     }
 
     /**

@@ -22,6 +22,11 @@ class GoveePrefs(private val ctx: Context) {
         get() = sp.getString(K_API_KEY, "") ?: ""
         set(v) = sp.edit().putString(K_API_KEY, v).apply()
 
+    /** The Govee cloud's address; a run on this machine points it at the stand-in in stubs/govee. */
+    var apiBase: String
+        get() = sp.getString(K_API_BASE, DEFAULT_API_BASE)?.trimEnd('/') ?: DEFAULT_API_BASE
+        set(v) = sp.edit().putString(K_API_BASE, v).apply()
+
     /**
      * Falls back to "Main Space" when nothing is stored.
      */
@@ -105,6 +110,8 @@ class GoveePrefs(private val ctx: Context) {
         private const val K_ENABLED = "enabled"
         private const val K_API_KEY = "api_key"
         private const val K_SPACE_NAME = "space_name"
+        private const val K_API_BASE = "api_base"
+        const val DEFAULT_API_BASE = "https://developer-api.govee.com"
         // Renaming this key leaves earlier saved selections unread.
         private const val K_SELECTED_DEVICES = "selected_devices_v1"
         private const val K_DIM_ON_PLAYBACK = "dim_on_playback"

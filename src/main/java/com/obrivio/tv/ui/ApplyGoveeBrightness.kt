@@ -4,7 +4,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PlayerActivity.applyGoveeBrightness(desired: Int) {
+internal suspend fun PlayerActivity.applyGoveeBrightness(desired: Int) {
     val res = withContext(Dispatchers.IO) { govee.setBrightness(desired) }
     if (res.isSuccess) {
         // Recorded only on success, so a failed level never counts as sent.

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui
 import com.obrivio.tv.ui.DVR.DvrActiveBeacon
 
 /** The household's TVs currently reported online; empty when the lookup fails. */
-private fun PlayerActivity.fetchOnlineTvs(): List<DvrActiveBeacon.Online> =
+internal fun PlayerActivity.fetchOnlineTvs(): List<DvrActiveBeacon.Online> =
     try {
         DvrActiveBeacon.fetchOnline(this)
     } catch (t: Throwable) {

@@ -5,7 +5,7 @@ import com.obrivio.tv.network.XtreamClient
 /**
  * Fetch series info for autoplay and cache it on success.
  */
-private fun PlayerActivity.fetchSeriesInfoForAutoplay(base: String, user: String, pass: String, seriesId: String): XtreamClient.SeriesInfoResponse? {
+internal fun PlayerActivity.fetchSeriesInfoForAutoplay(base: String, user: String, pass: String, seriesId: String): XtreamClient.SeriesInfoResponse? {
     // Thrown exceptions and failed results both become null.
     val fetched = runCatching { XtreamClient(base, user, pass).getSeriesInfoWithDetails(seriesId).getOrNull() }.getOrNull()
     if (fetched != null) {

@@ -36,13 +36,13 @@ internal fun PlayerActivity.applyHostMetadataBackfill(
     // vodId carries the series id here, not the snapshot vod id.
     RemoteWatchPartyManager.broadcastStreamChange(
         streamUrl = liveUrl,
-        vodName = vodName ?: "",
+        title = vodName ?: "",
         vodId = hit.seriesId,
         vodMode = liveMode,
-        vodCover = vodCover ?: "",
-        vodEpisodeId = urlEpisodeId,
-        vodSeriesTitle = hit.seriesTitle,
-        playbackSeasonNumber = hit.season,
-        playbackEpisodeNumber = hit.episode,
+        posterUrl = vodCover ?: "",
+        episodeId = urlEpisodeId,
+        seriesTitle = hit.seriesTitle,
+        seasonNumber = hit.season,
+        episodeNumber = hit.episode,
     )
 }

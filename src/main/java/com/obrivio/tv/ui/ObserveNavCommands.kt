@@ -5,7 +5,7 @@ import com.obrivio.tv.admin.NavigationCommandBus
 /**
  * Observe navigation commands (e.g., yield playback).
  */
-private suspend fun PlayerActivity.observeNavCommands() {
+internal suspend fun PlayerActivity.observeNavCommands() {
     // Suspends while collecting; cancelling the calling coroutine stops observation.
     NavigationCommandBus.flow.collect(NavCommandCollector(this))
 }

@@ -6,7 +6,7 @@ import com.obrivio.tv.data.VodUrlResolver
  * Finds an HD alternate for the same episode/movie, excluding every server already tried in this
  * playback (`attemptedHdFallbackIds`). Returns null when no alternate is found or the lookup fails.
  */
-private fun PlayerActivity.resolveHdAlternate(
+internal fun PlayerActivity.resolveHdAlternate(
     isSeries: Boolean,
     seriesName: String,
     seasonNum: Int,

@@ -8,7 +8,7 @@ import com.obrivio.tv.data.VodUrlResolver
  * Resolve an episode's playable URL: an HD alternate first when HD is preferred, otherwise (or when
  * no HD alternate is found) the regular series episode URL. Empty when resolution fails.
  */
-private suspend fun PlayerActivity.resolveEpisodeFileUrl(
+internal suspend fun PlayerActivity.resolveEpisodeFileUrl(
     hdPreferred: Boolean,
     seriesNameForHd: String,
     normSeries: String,

@@ -6,7 +6,7 @@ import com.obrivio.tv.ui.DVR.DvrActiveBeacon
 /**
  * Send a takeover yield to the holder's device.
  */
-private fun PlayerActivity.sendTakeOverYield(holder: HouseholdWatch.Watcher) {
+internal fun PlayerActivity.sendTakeOverYield(holder: HouseholdWatch.Watcher) {
     // Addressed to the holder's device, carrying this device's name as sender.
     HouseholdWatch.sendYield(this, holder.deviceId, DvrActiveBeacon.deviceName(this))
 }

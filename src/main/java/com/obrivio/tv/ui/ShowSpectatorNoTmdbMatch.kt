@@ -6,7 +6,7 @@ import com.obrivio.tv.R
 /**
  * Shows a fallback spectator message when there is no TMDb match.
  */
-private fun PlayerActivity.showSpectatorNoTmdbMatch(title: String) {
+internal fun PlayerActivity.showSpectatorNoTmdbMatch(title: String) {
     val ov = wpSpectatorOverlay ?: return
     // Only the two text views change; poster and backdrop images are left as they are.
     ov.findViewById<TextView>(R.id.wpSpectatorOverview).text =

@@ -7,7 +7,7 @@ import com.obrivio.tv.R
 /**
  * Show spectator overlay with episode info.
  */
-private fun PlayerActivity.showSpectatorWithEpisode(logoUrl: String, resolvedTitle: String, epLabel: String?, epOverview: String, metaStr: String, posterUrl: String, backdropUrl: String) {
+internal fun PlayerActivity.showSpectatorWithEpisode(logoUrl: String, resolvedTitle: String, epLabel: String?, epOverview: String, metaStr: String, posterUrl: String, backdropUrl: String) {
     // No-op when the overlay is absent.
     val ov = wpSpectatorOverlay ?: return
     ov.applySpectatorLogoOrTitle(logoUrl, resolvedTitle)

@@ -6,7 +6,7 @@ import com.obrivio.tv.R
 /**
  * Show spectator overlay with overview.
  */
-private fun PlayerActivity.showSpectatorWithOverview(logoUrl: String, resolvedTitle: String, overviewStr: String, metaStr: String, posterUrl: String, backdropUrl: String) {
+internal fun PlayerActivity.showSpectatorWithOverview(logoUrl: String, resolvedTitle: String, overviewStr: String, metaStr: String, posterUrl: String, backdropUrl: String) {
     val ov = wpSpectatorOverlay ?: return
     // The episode view is not touched, so any label set earlier keeps its text and visibility.
     ov.applySpectatorLogoOrTitle(logoUrl, resolvedTitle)

@@ -9,8 +9,8 @@ internal suspend fun PlayerActivity.cachedVodPauseMetadata(
     ): VodPauseMetadataRepository.Metadata? =
         vodPauseMetadataRepo.readCached(
             mediaType = mediaType,
-            id = vodId,
+            vodId = vodId,
             title = title,
-            season = playbackSeasonNumber.takeIf { it > 0 },
-            episode = playbackEpisodeNumber.takeIf { it > 0 }
+            seasonNumber = playbackSeasonNumber.takeIf { it > 0 },
+            episodeNumber = playbackEpisodeNumber.takeIf { it > 0 }
         )

@@ -1,19 +1,19 @@
 package com.obrivio.tv.ui
 
 /**
- * Also passes overview and series hints and returns non-null metadata; season and episode are
+ * Also passes overview and series hints and returns the metadata, or null; season and episode are
  * treated as in cachedVodPauseMetadata.
  */
 internal suspend fun PlayerActivity.enrichVodPauseMetadata(
         mediaType: String,
         title: String
-    ): VodPauseMetadataRepository.Metadata =
+    ): VodPauseMetadataRepository.Metadata? =
         vodPauseMetadataRepo.enrich(
             mediaType = mediaType,
-            id = vodId,
-            title = title,
-            overviewHint = vodOverview,
+            vodId = vodId,
+            rawTitle = title,
+            providerOverview = vodOverview,
             seriesTitle = vodSeriesTitle,
-            season = playbackSeasonNumber.takeIf { it > 0 },
-            episode = playbackEpisodeNumber.takeIf { it > 0 }
+            seasonNumber = playbackSeasonNumber.takeIf { it > 0 },
+            episodeNumber = playbackEpisodeNumber.takeIf { it > 0 }
         )
