@@ -289,7 +289,9 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
         return when (kind) {
             "live" -> {
                 val s = liveStream(id) ?: return notFound
-                if (ext == "m3u8" && param(session, "seg") == null) livePlaylist(id) else media(session, s, notFound)
+                if (ext == "m3u8" && param(session, "seg") == null) livePlaylist(id)
+                else if (ext == "ts" && param(session, "seg") == null) liveTs(s, notFound)
+                else media(session, s, notFound)
             }
             "movie" -> media(session, list("vod_streams").firstOrNull { it.str("stream_id") == id } ?: return notFound, notFound)
             "series" -> {
@@ -324,6 +326,34 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
             sb.append("#EXTINF:$seconds.0,\n$id.ts?seg=$n\n")
         }
         return text(Response.Status.OK, "application/vnd.apple.mpegurl", sb.toString())
+    }
+
+    /** A live MPEG-TS channel as an endless stream: its media file over and over, at the file's own pace. */
+    private fun liveTs(item: JsonObject, notFound: Response): Response {
+        val name = item.get("media")?.asString ?: data.get("media")?.asString ?: return notFound
+        val bytes = File(dataDir, name).takeIf { it.isFile }?.readBytes()?.takeIf { it.isNotEmpty() } ?: return notFound
+        val perSecond = (bytes.size / (data.get("segment_seconds")?.asInt ?: 2)).coerceAtLeast(1)
+        val started = System.currentTimeMillis()
+        val endless = object : java.io.InputStream() {
+            var sent = 0L
+            override fun read(): Int {
+                val one = ByteArray(1)
+                return if (read(one, 0, 1) < 0) -1 else one[0].toInt() and 0xFF
+            }
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                var allowed = bytes.size + perSecond * (System.currentTimeMillis() - started) / 1000
+                while (sent >= allowed) {
+                    Thread.sleep(40)
+                    allowed = bytes.size + perSecond * (System.currentTimeMillis() - started) / 1000
+                }
+                val pos = (sent % bytes.size).toInt()
+                val n = minOf(len.toLong(), (bytes.size - pos).toLong(), allowed - sent).toInt()
+                System.arraycopy(bytes, pos, b, off, n)
+                sent += n
+                return n
+            }
+        }
+        return newChunkedResponse(Response.Status.OK, "video/mp2t", endless)
     }
 
     private fun media(session: IHTTPSession, item: JsonObject, notFound: Response): Response {

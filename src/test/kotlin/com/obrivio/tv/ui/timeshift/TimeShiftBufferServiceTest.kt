@@ -1,0 +1,55 @@
+package com.obrivio.tv.ui.timeshift
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Looper
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.host.Host
+import java.io.File
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** C8: the live channel is recorded into the on-disk buffer and its state is broadcast to the player. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class TimeShiftBufferServiceTest {
+
+    @Test
+    fun liveChannelIsBufferedIntoSegmentsAndReported() {
+        val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val statuses = mutableListOf<String>()
+            app.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context, intent: Intent) {
+                    statuses += intent.getStringExtra("extra_status").orEmpty()
+                }
+            }, IntentFilter("com.obrivio.tv.timeshift.STATUS"))
+            val key = "Stub News One-idx_0"
+            TimeShiftBufferService.start(app, key, "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", 64L shl 20, 2)
+            val started = shadowOf(app).nextStartedService
+            Robolectric.buildService(TimeShiftBufferService::class.java, started).create().startCommand(0, 1)
+
+            val deadline = System.currentTimeMillis() + 15_000
+            while (System.currentTimeMillis() < deadline && TimeshiftStorage.segmentFiles(app, key).size < 2) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            val playlist = TimeshiftStorage.playlistFile(app, key).readText()
+            assertTrue(playlist, playlist.contains("#EXTINF:2.0,\nseg_000000000.ts"))
+            assertTrue(TimeshiftStorage.segmentFiles(app, key)[0].length() > 0)
+            assertTrue(statuses.toString(), statuses.first() == "started" && "buffering" in statuses)
+        } finally {
+            panel.stop()
+        }
+    }
+}
