@@ -1,0 +1,59 @@
+package com.obrivio.tv.ui
+
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.data.AppPreferences
+import java.io.File
+import java.nio.ByteBuffer
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+
+/**
+ * What the player tests need: decoders for the stand-in panel's media (H.264 video, AAC audio) registered with
+ * Robolectric's MediaCodec shadows (they pass the bytes through), and the panel itself on 127.0.0.1 with the app's
+ * provider settings pointed at it.
+ */
+object PlayerRig {
+    private val decoders = listOf(
+        "rig.avc.decoder" to MediaFormat.MIMETYPE_VIDEO_AVC,
+        "rig.aac.decoder" to MediaFormat.MIMETYPE_AUDIO_AAC,
+    )
+
+    fun registerDecoders() {
+        for ((name, mime) in decoders) {
+            val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, mime) }
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(format)
+                .setIsEncoder(false)
+                .apply {
+                    if (mime.startsWith("video/")) {
+                        setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible))
+                        setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply {
+                            profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                            level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
+                        }))
+                    }
+                }
+                .build()
+            ShadowMediaCodecList.addCodec(
+                MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build()
+            )
+            ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
+                output.put(input)
+            })
+        }
+    }
+
+    /** Starts the panel stand-in and signs the app in to it as the data's "demo" user. */
+    fun startPanel(): PanelServer {
+        val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        val prefs = AppPreferences.get(RuntimeEnvironment.getApplication())
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+        return panel
+    }
+}
