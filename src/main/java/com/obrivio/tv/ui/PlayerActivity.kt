@@ -148,10 +148,16 @@ class PlayerActivity : AppCompatActivity() {
         LivePlaybackManager.attachToPlayerView(binding.playerView)
         LivePlaybackManager.setWatchdogUiListener { event -> runOnUiThread { showWatchdogEvent(event) } }
         LivePlaybackManager.setTimeshiftListener { state -> runOnUiThread { showTimeshiftState(state) } }
-        LivePlaybackManager.retuneCallback = { runOnUiThread { tuneIndex(channelIndex, showBar = false) } }
         val channelId = intent.getStringExtra("extra_guide_channel_id")?.ifBlank { null }
             ?: intent.getStringExtra("extra_channel_id")
         val title = intent.getStringExtra("extra_title")
+        // The watchdog's deepest recovery step re-tunes the channel from scratch.
+        LivePlaybackManager.retuneCallback = {
+            runOnUiThread {
+                val ch = channels.getOrNull(channelIndex)
+                LivePlaybackManager.play(this, streamUrl, ch?.name ?: title, channelIndex.coerceAtLeast(0), true)
+            }
+        }
         if (streamUrl.isNotBlank()) {
             LivePlaybackManager.play(this, streamUrl, title, intent.getIntExtra("extra_channel_index", 0))
         }
@@ -259,8 +265,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun startVod() {
         binding.zapOverlay.visibility = View.GONE
-        LivePlaybackManager.pausedForVod = true
-        LivePlaybackManager.getPlayer()?.pause()
+        LivePlaybackManager.pauseForVod(this)
         val player = VodPlaybackController.ensure(this, false)
         vodPlayer = player
         VodPlaybackController.attach(binding.playerView)
@@ -712,6 +717,7 @@ class PlayerActivity : AppCompatActivity() {
         if (playbackMode == "live") {
             LivePlaybackManager.setWatchdogUiListener(null)
             LivePlaybackManager.setTimeshiftListener(null)
+            LivePlaybackManager.retuneCallback = null
             LivePlaybackManager.detachFromPlayerView(binding.playerView)
             zapInfoBar?.destroy()
         } else {
@@ -720,7 +726,7 @@ class PlayerActivity : AppCompatActivity() {
             skipMarkers?.release()
             trackPicker?.destroy()
             pauseScreensaver?.release()
-            LivePlaybackManager.pausedForVod = false
+            LivePlaybackManager.resumeAfterVod(this)
         }
         if (goveePlaybackOffActive) CoroutineScope(Dispatchers.IO).launch { goveePowerResult(true) }
         super.onDestroy()
