@@ -248,8 +248,8 @@ object VodUrlResolver {
 
     private val FOUR_K_RE = Regex("", RegexOption.IGNORE_CASE)
 
-    /** True when any non-blank text matches [FOUR_K_RE]. */
-    fun looksFourK(vararg texts: String?): Boolean = texts.any { !it.isNullOrBlank() && FOUR_K_RE.containsMatchIn(it) }
+    /** True when any non-blank text matches [FOUR_K_RE]; a blank pattern matches nothing. */
+    fun looksFourK(vararg texts: String?): Boolean = FOUR_K_RE.pattern.isNotEmpty() && texts.any { !it.isNullOrBlank() && FOUR_K_RE.containsMatchIn(it) }
 
     private fun looks4k(vararg texts: String?): Boolean = looksFourK(*texts)
 

@@ -355,6 +355,10 @@ class PlayerActivity : AppCompatActivity() {
                 lifecycleScope.launch { takeOverStream() }
                 return
             }
+            if (error.errorCode in DECODER_ERRORS) {
+                lifecycleScope.launch { playHdAlternateOr(error) }
+                return
+            }
             PlaybackErrorDialog.showFor(this@PlayerActivity, error, http, vodName.orEmpty()) {
                 playVodUrl(streamUrl, resume = true)
             }
@@ -391,6 +395,20 @@ class PlayerActivity : AppCompatActivity() {
         } ?: return
         binding.vodOverview.text = meta.overview
         if (meta.logoUrl.isNotBlank()) binding.vodLogo.load(meta.logoUrl)
+    }
+
+    /** A stream this device can't decode (often 4K): the same title from an HD listing, else the error dialog. */
+    private suspend fun playHdAlternateOr(error: PlaybackException) {
+        val isSeries = vodMode == "series"
+        val alt = withContext(Dispatchers.IO) {
+            resolveHdAlternate(isSeries, vodSeriesTitle.orEmpty(), playbackSeasonNumber, playbackEpisodeNumber, vodName.orEmpty())
+        }
+        if (alt != null) {
+            attemptedHdFallbackIds += alt.itemId
+            playVodUrl(alt.url, resume = true)
+        } else {
+            PlaybackErrorDialog.showFor(this, error, null, vodName.orEmpty()) { playVodUrl(streamUrl, resume = true) }
+        }
     }
 
     private fun episodeLine(): String =
@@ -742,6 +760,12 @@ class PlayerActivity : AppCompatActivity() {
         private const val SEEK_STEP_MS = 10_000L
         private const val STILL_WATCHING_AFTER = 3
         private const val TAKE_OVER_RETRY_MS = 3_000L
+        private val DECODER_ERRORS = setOf(
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+        )
     }
 }
 
