@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * Builds and serves Favorites/Watch Later dock content.
  */
-class HomeDockManager(
+internal class HomeDockManager(
     private val prefs: AppPreferences,
     private val vodCacheStore: VodCacheStore,
     private val guideCacheStore: GuideCacheStore,
@@ -132,9 +132,9 @@ class HomeDockManager(
                     FavoritesDockItemUi(
                         id = live.channelId,
                         title = live.title,
-                        poster = live.iconUrl,
+                        posterUrl = live.iconUrl,
                         type = "live",
-                        category = "live",
+                        mode = "live",
                         categoryId = live.categoryId,
                         guidePosition = live.guidePosition,
                         isFavorite = true,
@@ -150,9 +150,9 @@ class HomeDockManager(
                     FavoritesDockItemUi(
                         id = seed.id,
                         title = vodMeta.title,
-                        poster = vodMeta.poster,
+                        posterUrl = vodMeta.poster,
                         type = seed.type,
-                        category = if (isSeries) "series" else "movies",
+                        mode = if (isSeries) "series" else "movies",
                         categoryId = vodMeta.categoryId,
                         guidePosition = 0,
                         containerExt = if (isSeries) null else (vodMeta.ext ?: "mp4"),

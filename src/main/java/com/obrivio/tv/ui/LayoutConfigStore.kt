@@ -47,10 +47,10 @@ class LayoutConfigStore(context: Context) {
         dockRowHeightScale = readScale(KEY_HOME_DOCK_ROW),
         pillHeightScale = readScale(KEY_HOME_PILL),
         categoryRowHeightScale = readScale(KEY_HOME_CATEGORY_ROW),
-        categoryPosterScale = readScale(KEY_HOME_POSTER),
-        categoryGapScale = readScale(KEY_HOME_SPACING),
-        categoryArtTextScale = readScale(KEY_HOME_TEXT),
-        categoryCompactRowsPerScreen = prefs.getBoolean(KEY_HOME_COMPACT_ROWS, false),
+        posterSizeScale = readScale(KEY_HOME_POSTER),
+        rowSpacingScale = readScale(KEY_HOME_SPACING),
+        textScale = readScale(KEY_HOME_TEXT),
+        compactRowsPerScreen = prefs.getBoolean(KEY_HOME_COMPACT_ROWS, false),
         compactMode = prefs.getBoolean(KEY_HOME_COMPACT_MODE, false)
     )
 
@@ -87,10 +87,10 @@ class LayoutConfigStore(context: Context) {
     // ---- Series ----
 
     fun series(): SeriesLayoutConfig = SeriesLayoutConfig(
-        posterScale = readScale(KEY_SERIES_POSTER),
-        episodeRowScale = readScale(KEY_SERIES_EPISODE_ROW),
-        thumbnailScale = readScale(KEY_SERIES_THUMB),
-        detailTextScale = readScale(KEY_SERIES_TEXT),
+        posterSizeScale = readScale(KEY_SERIES_POSTER),
+        episodeRowHeightScale = readScale(KEY_SERIES_EPISODE_ROW),
+        thumbnailSizeScale = readScale(KEY_SERIES_THUMB),
+        textScale = readScale(KEY_SERIES_TEXT),
         compactMode = prefs.getBoolean(KEY_SERIES_COMPACT_MODE, false)
     )
 
@@ -104,9 +104,9 @@ class LayoutConfigStore(context: Context) {
     // ---- Live TV ----
 
     fun liveTv(): LiveTvLayoutConfig = LiveTvLayoutConfig(
-        channelRowScale = readScale(KEY_LIVE_CHANNEL_ROW),
-        epgRowScale = readScale(KEY_LIVE_EPG_CELL),
-        detailTextScale = readScale(KEY_LIVE_TEXT),
+        channelRowHeightScale = readScale(KEY_LIVE_CHANNEL_ROW),
+        epgCellHeightScale = readScale(KEY_LIVE_EPG_CELL),
+        textScale = readScale(KEY_LIVE_TEXT),
         compactMode = prefs.getBoolean(KEY_LIVE_COMPACT_MODE, false)
     )
 

@@ -474,7 +474,7 @@ class ProfilePickerActivity : AppCompatActivity() {
                 if (isFinishing) return@launch
                 val p = FeaturedTrailerPlayer.build(this@ProfilePickerActivity, pickerTrailerView, pickerBackdropView, onItem)
                 val m = FeaturedManifestStore.current(this@ProfilePickerActivity)
-                if (p.attachItems(personalized, isShuffle = m.isShuffle, maxPerCycle = m.maxPerCycle)) {
+                if (p.attachItems(personalized, shuffle = m.isShuffle, cycleMax = m.maxPerCycle)) {
                     featuredTrailerPlayer = p
                     takeOverTitleOwnership()
                     p.start()

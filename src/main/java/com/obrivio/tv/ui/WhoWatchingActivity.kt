@@ -126,7 +126,7 @@ class WhoWatchingActivity : AppCompatActivity() {
     /**
      * true while wwBackdropA is the visible view.
      */
-    private var showingPrimary = true
+    internal var showingPrimary = true
     private var panAnimator: ObjectAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -570,7 +570,7 @@ class WhoWatchingActivity : AppCompatActivity() {
         )
     }
 
-    private fun startPanAnimator(view: ImageView) {
+    internal fun startPanAnimator(view: ImageView) {
         stopPanAnimator()
         view.translationX = -24f
         // Pans 48 px back and forth, 7 s per sweep, matching ROTATE_MS. Only the latest view pans;
@@ -595,7 +595,7 @@ class WhoWatchingActivity : AppCompatActivity() {
      * tried next. With no TMDB token, the cached list or else the enriched rows are used even when
      * below the minimum. Only after that come the TMDB tiers.
      */
-    private fun resolveBackdropCandidates(): List<BackdropCandidate> {
+    internal fun resolveBackdropCandidates(): List<BackdropCandidate> {
         val now = System.currentTimeMillis()
         val cached = readBackdropCache(now)
         if (cached.size >= MIN_USABLE_BACKDROPS) {
