@@ -83,8 +83,8 @@ object PersonalizedFeaturedQueueBuilder {
     ): List<FeaturedManifestStore.Item> = withContext(Dispatchers.IO) {
         // 1) Pull resolved manifest. (F = trailer pool, B = backdrop pool)
         val snapshot = FeaturedManifestStore.current(ctx)
-        val trailerPool = snapshot.items.filter { it.isTrailer() }
-        val backdropPool = snapshot.items.filter { it.isBackdrop() }
+        val trailerPool = snapshot.items.filter { it.isTrailer }
+        val backdropPool = snapshot.items.filter { it.isBackdrop }
 
         // 2) Pull favorites + watchlater ids.
         val prefs = AppPreferences.get(ctx)
@@ -261,10 +261,10 @@ object PersonalizedFeaturedQueueBuilder {
         // contentId when the item reaches the queue.
         FeaturedTrailerStore.registerResolved(xtreamId, mp4Url, ytKey)
         return FeaturedManifestStore.Item(
-            type = "trailer",
+            kind = "trailer",
             title = title,
-            contentId = xtreamId,
-            contentType = "movie",
+            tmdbId = xtreamId,
+            type = "movie",
             year = year,
             posterPath = poster,
             backdropPath = backdrop,
