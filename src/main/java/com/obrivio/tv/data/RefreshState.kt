@@ -20,8 +20,12 @@ object RefreshState {
     // `@Volatile` so background threads that flip the flag are immediately
     // visible to readers on other threads.
     @Volatile
+    @get:JvmName("isRefreshingValue")
     var isRefreshing: Boolean = false
         private set
+
+    /** The flag read as a call (`RefreshState.isRefreshing()`), as the trailer prewarm reads it. */
+    fun isRefreshing(): Boolean = isRefreshing
 
     private val main = Handler(Looper.getMainLooper())
     private val listeners = java.util.Collections.synchronizedSet(LinkedHashSet<() -> Unit>())
