@@ -319,7 +319,7 @@ class CatchupSavedActivity : AppCompatActivity() {
         // records 60_000 ms.
         val durMs = (b.endMs - b.startMs).coerceAtLeast(60_000L)
         val meta = com.obrivio.tv.ui.DVR.DvrMeta(
-            channelName = b.channelName, programTitle = b.programTitle,
+            channel = b.channelName, title = b.programTitle,
             startMs = b.startMs, endMs = b.endMs
         ).toJson()
         com.obrivio.tv.ui.DVR.DvrRecorder.start(

@@ -513,6 +513,8 @@ public class AppPreferences {
     public void setFamilyMode(boolean v) { putBool("pref_family_mode", v); }
     public boolean getShowForeignVod() { return bool("pref_show_foreign_vod", false); }
     public void setShowForeignVod(boolean v) { putBool("pref_show_foreign_vod", v); }
+    /** English-only catalogs: the foreign-language filter of the settings ({@link #getShowForeignVod()} off). */
+    public boolean getEnglishOnlyContent() { return !getShowForeignVod(); }
     public boolean getSearchForeignFilter() { return bool("pref_search_foreign_filter", false); }
     public boolean getSecondaryUsEnglishOnly() { return bool("pref_secondary_us_english_only", false); }
 
@@ -633,6 +635,8 @@ public class AppPreferences {
     public boolean getFireTrailersEnabled() { return bool("pref_fire_trailers_enabled", true); }
     public boolean getDisableTrailersOnEmulator() { return bool("pref_disable_trailers_on_emulator", true); }
     public boolean getForceFireTvSafeMode() { return bool("pref_force_fire_tv_safe_mode", false); }
+    public long getFireVodHomeLastUpdatedAtMs() { return lng("pref_fire_vod_home_last_updated_at_ms", 0L); }
+    public void setFireVodHomeLastUpdatedAtMs(long v) { putLong("pref_fire_vod_home_last_updated_at_ms", v); }
 
     /** True on an emulator image (generic fingerprints, SDK models). */
     public boolean isEmulatorBuild() {
