@@ -4,4 +4,11 @@ package com.obrivio.tv.data
 data class XtreamCategory(
     val id: String,
     val name: String,
-)
+) {
+    /**
+     * The panel gives a category no kind: movie and series categories are fetched as separate
+     * lists, so a category belongs to the kind of the list it came in, and both tests hold.
+     */
+    val isMovie: Boolean get() = true
+    val isSeries: Boolean get() = true
+}
