@@ -33,7 +33,6 @@ class ParentalGateTest {
     @Test
     fun adultTitleAsksForThePinAndOnlyTheRightOneOpens() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat)
         val prefs = AppPreferences.get(activity)
         prefs.parentalLockEnabled = true
         prefs.parentalPin = "4321"
