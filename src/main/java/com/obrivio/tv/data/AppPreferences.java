@@ -378,7 +378,7 @@ public class AppPreferences {
         prefs.edit().putStringSet("pref_hidden_vod_category_keys", s).apply();
     }
 
-    public int getGuideFilterVersion() { return integer("pref_guide_filter_version", 0); }
+    private int getGuideFilterVersion() { return integer("pref_guide_filter_version", 0); }
     public void bumpGuideFilterVersion() { putInt("pref_guide_filter_version", getGuideFilterVersion() + 1); }
 
     public List<String> discoverGenres(String kind) {
@@ -455,7 +455,7 @@ public class AppPreferences {
     public void setProfileAvatarId(String v) { putStr("pref_profile_avatar_id", v); }
     public int getStartupFailCount() { return integer("pref_startup_fail_count", 0); }
     public void setStartupFailCount(int v) { putInt("pref_startup_fail_count", v); }
-    public long getInstalledAt() { return lng("pref_installed_at", 0L); }
+    private long getInstalledAt() { return lng("pref_installed_at", 0L); }
 
     /** Records the first-start time once. */
     public void ensureInstalledAt() {
