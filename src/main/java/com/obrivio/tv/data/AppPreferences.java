@@ -378,7 +378,7 @@ public class AppPreferences {
         prefs.edit().putStringSet("pref_hidden_vod_category_keys", s).apply();
     }
 
-    public int getGuideFilterVersion() { return integer("pref_guide_filter_version", 0); }
+    private int getGuideFilterVersion() { return integer("pref_guide_filter_version", 0); }
     public void bumpGuideFilterVersion() { putInt("pref_guide_filter_version", getGuideFilterVersion() + 1); }
 
     public List<String> discoverGenres(String kind) {
@@ -455,7 +455,7 @@ public class AppPreferences {
     public void setProfileAvatarId(String v) { putStr("pref_profile_avatar_id", v); }
     public int getStartupFailCount() { return integer("pref_startup_fail_count", 0); }
     public void setStartupFailCount(int v) { putInt("pref_startup_fail_count", v); }
-    public long getInstalledAt() { return lng("pref_installed_at", 0L); }
+    private long getInstalledAt() { return lng("pref_installed_at", 0L); }
 
     /** Records the first-start time once. */
     public void ensureInstalledAt() {
@@ -513,6 +513,8 @@ public class AppPreferences {
     public void setFamilyMode(boolean v) { putBool("pref_family_mode", v); }
     public boolean getShowForeignVod() { return bool("pref_show_foreign_vod", false); }
     public void setShowForeignVod(boolean v) { putBool("pref_show_foreign_vod", v); }
+    /** English-only catalogs: the foreign-language filter of the settings ({@link #getShowForeignVod()} off). */
+    public boolean getEnglishOnlyContent() { return !getShowForeignVod(); }
     public boolean getSearchForeignFilter() { return bool("pref_search_foreign_filter", false); }
     public boolean getSecondaryUsEnglishOnly() { return bool("pref_secondary_us_english_only", false); }
 
@@ -633,6 +635,8 @@ public class AppPreferences {
     public boolean getFireTrailersEnabled() { return bool("pref_fire_trailers_enabled", true); }
     public boolean getDisableTrailersOnEmulator() { return bool("pref_disable_trailers_on_emulator", true); }
     public boolean getForceFireTvSafeMode() { return bool("pref_force_fire_tv_safe_mode", false); }
+    public long getFireVodHomeLastUpdatedAtMs() { return lng("pref_fire_vod_home_last_updated_at_ms", 0L); }
+    public void setFireVodHomeLastUpdatedAtMs(long v) { putLong("pref_fire_vod_home_last_updated_at_ms", v); }
 
     /** True on an emulator image (generic fingerprints, SDK models). */
     public boolean isEmulatorBuild() {
