@@ -30,7 +30,9 @@ class OnboardingActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityOnboardingBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        if (!handleLink(intent)) showProfileStep()
+        if (handleLink(intent)) return
+        showProfileStep()
+        if (intent?.data != null) binding.onboardSubtitle.text = "That activation link has no usable account."
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -41,10 +43,7 @@ class OnboardingActivity : AppCompatActivity() {
     /** Applies an activation link carried by [intent]; false when it carries none that applies. */
     private fun handleLink(intent: Intent?): Boolean {
         val uri = intent?.data ?: return false
-        if (!DeepLinkHandler.handle(this, uri)) {
-            binding.onboardSubtitle.text = "That activation link has no usable account."
-            return false
-        }
+        if (!DeepLinkHandler.handle(this, uri)) return false
         showActivation()
         return true
     }
