@@ -1,0 +1,12 @@
+package com.obrivio.tv.ui
+
+/**
+ * The channel list of the live screen, as the guide overlay reads it: the visible channels in
+ * screen order, each with its index in the live list.
+ */
+object CurrentChannels {
+    data class Channel(val id: String, val name: String, val originalIndex: Int)
+
+    @Volatile
+    var channels: List<Channel> = emptyList()
+}
