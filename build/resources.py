@@ -64,7 +64,7 @@ for f in sorted(os.listdir(files_dir)) if os.path.isdir(files_dir) else []:
         for j in jars:
             if j.endswith(".jar"):
                 with zipfile.ZipFile(os.path.join(root, j)) as z:
-                    z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(classes, [n for n in z.namelist() if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
 
 lib_res, packages = [], []
 filtered_root = os.path.join(target, "aar-res")

@@ -14,8 +14,8 @@ import com.obrivio.tv.R
  * a time.
  */
 class GuideChannelAdapter(
-    private val onFocus: (index: Int, channel: CurrentChannels.Channel) -> Unit,
-    private val onClick: (index: Int, channel: CurrentChannels.Channel) -> Unit
+    private val onFocusChannel: (index: Int, channel: CurrentChannels.Channel) -> Unit,
+    private val onSelectChannel: (index: Int, channel: CurrentChannels.Channel) -> Unit
 ) : RecyclerView.Adapter<GuideChannelAdapter.VH>() {
     private var items: List<CurrentChannels.Channel> = emptyList()
     private var activatedChannelId: String? = null
@@ -121,7 +121,7 @@ class GuideChannelAdapter(
                 // Selection is updated before onFocus, so getSelectedIndex already returns this
                 // row inside the callback.
                 setSelectedIndex(position)
-                onFocus(position, ch)
+                onFocusChannel(position, ch)
             }
             v.animate().cancel()
             v.animate()
@@ -134,7 +134,7 @@ class GuideChannelAdapter(
         }
         holder.itemView.setOnClickListener {
             setSelectedIndex(position)
-            onClick(position, ch)
+            onSelectChannel(position, ch)
         }
     }
 

@@ -36,12 +36,14 @@ import com.obrivio.tv.guide.TvGuideActivity
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.DVR.DvrRecordingCatalog
 import com.obrivio.tv.ui.DVR.DvrStateStore
-import com.obrivio.tv.ui.remote.RemoteCommandReceiver
 import com.obrivio.tv.ui.widget.ChannelLogoFallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** A guide cache younger than this is shown without a new fetch. */
+internal const val GUIDE_CACHE_TTL_MS = 6 * 60 * 60_000L
 
 /**
  * Classic Live TV: categories, channels of the selected category, a preview of the tuned channel,
@@ -51,8 +53,6 @@ import org.json.JSONObject
 class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
 
     companion object {
-        /** A guide cache younger than this is shown without a new fetch. */
-        const val GUIDE_CACHE_TTL_MS = 6 * 60 * 60_000L
         private const val DIGIT_TUNE_DELAY_MS = 1_500L
         private const val GUIDE_TAG = "live_guide_overlay"
     }
@@ -252,10 +252,10 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     private fun applyIntent(intent: Intent?) {
         if (intent == null || allChannels.isEmpty()) return
         val channelId = intent.getStringExtra("wp_join_channel_id")?.takeIf { intent.getBooleanExtra("wp_join", false) }
-            ?: intent.getStringExtra(RemoteCommandReceiver.EXTRA_REMOTE_CHANNEL_ID)?.takeIf { intent.getBooleanExtra(RemoteCommandReceiver.EXTRA_REMOTE_LIVE_TUNE, false) }
+            ?: intent.getStringExtra("remote_channel_id")?.takeIf { intent.getBooleanExtra("remote_live_tune", false) }
             ?: intent.getStringExtra("extra_channel_id")
             ?: intent.getStringExtra("extra_guide_channel_id")
-        val categoryId = intent.getStringExtra(RemoteCommandReceiver.EXTRA_REMOTE_CATEGORY_ID)
+        val categoryId = intent.getStringExtra("remote_category_id")
             ?: intent.getStringExtra("extra_category_id")
             ?: intent.getStringExtra("extra_guide_category_id")
         if (!channelId.isNullOrBlank()) {
@@ -286,8 +286,11 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         if (ParentalGate.shouldBlock(this, ch.name)) return
         selectedChannel = ch
         val index = channels.indexOfFirst { it.id == ch.id }
+        val url = streamUrl(ch)
         channelAdapter.setSelectedId(ch.id)
-        LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, index)
+        LivePlaybackManager.play(applicationContext, url, ch.name, index)
+        // The guide overlay's record toggle records the stream named here.
+        intent.putExtra("extra_stream_url", url)
         LiveUiStateStore(this).setLiveSelection(ch.id, index)
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = index

@@ -86,7 +86,7 @@ class MultiviewActivity : AppCompatActivity() {
     private val channelNames = arrayOfNulls<TextView>(N)
     private val playIcons    = arrayOfNulls<TextView>(N)
     private val spinners     = arrayOfNulls<ProgressBar>(N)
-    private val channelLists = arrayOfNulls<RecyclerView>(N)
+    internal val channelLists = arrayOfNulls<RecyclerView>(N)
     private val searchBars   = arrayOfNulls<EditText>(N)
     private val favToggles   = arrayOfNulls<TextView>(N)
     private val filterBars   = arrayOfNulls<View>(N)       // ★ filter bar per tile
@@ -96,7 +96,7 @@ class MultiviewActivity : AppCompatActivity() {
     private val bannerHide   = arrayOfNulls<Runnable>(N) // auto-hide runnables
     private val BANNER_MS    = 5000L
     private val adapters        = arrayOfNulls<TileAdapter>(N)
-    private val showNames       = arrayOfNulls<TextView>(N)
+    internal val showNames       = arrayOfNulls<TextView>(N)
     private lateinit var hintBar: TextView
     private lateinit var controlBar: View
     private lateinit var ctlFull: TextView
@@ -393,8 +393,8 @@ class MultiviewActivity : AppCompatActivity() {
         // Reset every tile, then place by count.
         for (id in ids) {
             cs.clear(id)
-            cs.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
-            cs.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            cs.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT)
             cs.setVisibility(id, ConstraintSet.VISIBLE)
         }
         when (clamped) {
@@ -575,8 +575,8 @@ class MultiviewActivity : AppCompatActivity() {
                              R.id.tileContainer2, R.id.tileContainer3)
         for (id in ids) {
             cs.clear(id)
-            cs.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
-            cs.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT_DEFAULT)
+            cs.constrainWidth(id, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainHeight(id, ConstraintSet.MATCH_CONSTRAINT)
             cs.setVisibility(id, ConstraintSet.GONE)
         }
         // Big box fills the screen.
@@ -1010,7 +1010,7 @@ class MultiviewActivity : AppCompatActivity() {
         }
 
         val store = GuideCacheStore(this)
-        val cachedData = withContext(Dispatchers.IO) { store.loadCachedGuide() }
+        val cachedData = withContext(Dispatchers.IO) { loadCached(store) }
 
         if (cachedData == null || cachedData.channels.isEmpty()) {
             Log.w(TAG, "No cached channel/category data")
@@ -1173,7 +1173,7 @@ class MultiviewActivity : AppCompatActivity() {
         val streamId = ch.streamId.trim()
         return when {
             streamId.startsWith("http",  ignoreCase = true) ||
-            streamId.startsWith("",  ignoreCase = true) ||
+            ("".isNotEmpty() && streamId.startsWith("",  ignoreCase = true)) ||
             streamId.startsWith("udp",   ignoreCase = true) -> streamId
             !ch.playableUrl.isNullOrBlank() -> ch.playableUrl
             else -> {
@@ -1214,7 +1214,7 @@ class MultiviewActivity : AppCompatActivity() {
 
     // ── Channel Adapter ────────────────────────────────────────────────────
 
-    inner class TileAdapter(private val slot: Int) :
+    inner class TileAdapter(internal val slot: Int) :
         RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         private val categories  = ArrayList<XtreamCategory>()

@@ -28,7 +28,7 @@ internal object MultiviewEpgFetcher {
     /**
      * timeRange is empty when the listing lacks either timestamp.
      */
-    data class EpgInfo(val title: String, val timeRange: String)
+    data class EpgInfo(val title: String, val timeRange: String) { val nowTitle: String get() = title }
 
     // streamId → (fetchTimeMs, EpgInfo); only successful results are stored
     private val cache = HashMap<String, Pair<Long, EpgInfo>>()
