@@ -13,7 +13,7 @@ internal suspend fun fetchSubsetBatch(
     scope: CoroutineScope,
     batch: List<XtreamChannel>,
     clientByProvider: Map<String, XtreamClient>,
-    xtreamClient: XtreamClient?,
+    xtreamClient: XtreamClient,
     batchMap: HashMap<String, List<GuideProgram>>,
     newWithData: Ref.IntRef
 ) {

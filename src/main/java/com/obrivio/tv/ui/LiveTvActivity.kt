@@ -25,6 +25,7 @@ import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.LiveFavoritesCache
 import com.obrivio.tv.data.LiveFolderStore
 import com.obrivio.tv.data.LiveLanguageFilter
+import com.obrivio.tv.data.LocalStationsManager
 import com.obrivio.tv.data.ParentalGate
 import com.obrivio.tv.data.Provider
 import com.obrivio.tv.data.ProviderRepository
@@ -36,6 +37,7 @@ import com.obrivio.tv.guide.TvGuideActivity
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.DVR.DvrRecordingCatalog
 import com.obrivio.tv.ui.DVR.DvrStateStore
+import com.obrivio.tv.ui.manualepg.LocalStationFinder
 import com.obrivio.tv.ui.widget.ChannelLogoFallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -55,6 +57,7 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     companion object {
         private const val DIGIT_TUNE_DELAY_MS = 1_500L
         private const val GUIDE_TAG = "live_guide_overlay"
+        private const val ID_LOCAL = "__local__"
     }
 
     internal lateinit var binding: ActivityLiveTvBinding
@@ -71,6 +74,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     internal var epgWarmupStartedThisInstance = false
     private var selectedCategoryId: String? = null
     private val nowTitles = HashMap<String, String>()
+    /** Likely local broadcast channels for the ZIP set in Settings (empty without one). */
+    private var localChannels: List<XtreamChannel> = emptyList()
 
     private lateinit var categoryAdapter: CategoryAdapter
     private lateinit var channelAdapter: ChannelAdapter
@@ -186,12 +191,22 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
             applyFilters()
             applyIntent(intent)
             if (!epgWarmupStartedThisInstance) launch { runEpgWarmup("startup") }
+            launch { loadLocalStations() }
         }
     }
 
     /** The playlist URL of the first enabled M3U provider, for a device with no Xtream login. */
     private fun firstM3uUrl(): String = ProviderRepository.get(this).enabled()
         .firstOrNull { it.type == Provider.Type.M3U && it.useForLive }?.m3uUrl.orEmpty()
+
+    /** The Local folder: the lineup's likely local stations for the ZIP's market. */
+    private suspend fun loadLocalStations() {
+        val zip = LocalStationsManager.getZip(this)?.trim().orEmpty()
+        if (zip.isBlank()) return
+        val market = withContext(Dispatchers.IO) { LocalStationFinder.lookupZip(zip) } ?: return
+        localChannels = LocalStationFinder.findStations(market, visibleChannels).map { it.ch }
+        if (localChannels.isNotEmpty()) applyFilters()
+    }
 
     private fun showError(message: String) {
         binding.loadingState.visibility = View.GONE
@@ -218,7 +233,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         }
         val folders = LiveFolderStore.getFolders(this).map { XtreamCategory("folder:" + it.id, it.name) }
         val favorites = XtreamCategory(CategoryAdapter.ID_FAVORITES, "Favorites")
-        val listed = listOf(favorites) + folders + visibleCategories
+        val local = if (localChannels.isEmpty()) emptyList() else listOf(XtreamCategory(ID_LOCAL, "Local"))
+        val listed = listOf(favorites) + local + folders + visibleCategories
         categoryAdapter.submitList(listed)
         chipAdapter.submit(listed)
         CurrentChannels.channels = visibleChannels.mapIndexed { i, ch -> CurrentChannels.Channel(ch.id, ch.name, i) }
@@ -231,6 +247,7 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
             val ids = prefs.channelFavoriteIds.toSet()
             visibleChannels.filter { it.id in ids }
         }
+        categoryId == ID_LOCAL -> localChannels.filter { ch -> visibleChannels.any { it.id == ch.id } }
         categoryId.startsWith("folder:") -> {
             val folder = LiveFolderStore.getFolder(this, categoryId.removePrefix("folder:"))
             val keys = folder?.channels.orEmpty().mapTo(HashSet()) { it.key() }

@@ -1,0 +1,127 @@
+package com.obrivio.tv.ui
+
+// Waits here, out of the test build, until ui/LiveTvActivity.kt comes off build/not-built.txt (it needs
+// LivePlaybackManager, ParentalGate's PinPad, DvrStateStore's DvrRecordingService and the live layouts to build);
+// then it moves to src/test/kotlin/com/obrivio/tv/ui/.
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.LiveLanguageFilter
+import com.obrivio.tv.host.Host
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Live TV (C1, C5, C6, C7, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class LiveTvActivityTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val prefs get() = AppPreferences.get(RuntimeEnvironment.getApplication())
+
+    @Before fun setUp() {
+        panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+    }
+
+    @After fun tearDown() = panel.stop()
+
+    private fun live(intent: Intent = Intent()): LiveTvActivity {
+        val a = host.start(LiveTvActivity::class.java.name, intent) as LiveTvActivity
+        var t = 0
+        while (a.channels.isEmpty() && t < 100) { host.settle(100); t++ }
+        return a
+    }
+
+    private fun categoryNames(a: LiveTvActivity): List<String> {
+        val rv = a.binding.categoryList
+        return (rv.adapter as CategoryAdapter).currentList.map { it.name }
+    }
+
+    @Test fun browsesCategoriesAndTunesByListAndByNumber() {
+        val a = live()
+        assertEquals(listOf("Favorites", "US| News", "US| Sports"), categoryNames(a))
+        assertEquals("US| News One HD", a.channels.first().name)
+        // by list: the second row of Sports
+        a.selectCategory("2")
+        a.binding.channelList.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
+            ?: a.tune(a.channels[1])
+        host.settle(300)
+        assertEquals("202", a.selectedChannel?.id)
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/202.m3u8"))
+        // by number: 1 then 0 on the remote tunes channel number 10
+        host.step("--key", "1"); host.step("--key", "0"); host.settle(1_600)
+        assertEquals("US| Racing", a.selectedChannel?.name)
+    }
+
+    @Test fun extrasOfTheStartersTuneTheChannel() {
+        val a = live(Intent().putExtra("extra_channel_id", "203").putExtra("extra_category_id", "2"))
+        assertEquals("203", a.selectedChannel?.id)
+        val wp = live(Intent().putExtra("wp_join", true).putExtra("wp_join_channel_id", "102"))
+        assertEquals("102", wp.selectedChannel?.id)
+    }
+
+    @Test fun searchFindsAChannelThatExistsAndNothingForOneThatDoesNot() {
+        val a = live()
+        a.openSearch()
+        val dialog = ShadowDialog.getLatestDialog()
+        val input = dialog.findViewById<TextView>(com.obrivio.tv.R.id.liveSearchInput)
+        val results = dialog.findViewById<RecyclerView>(com.obrivio.tv.R.id.liveSearchResults)
+        input.setText("golf")
+        host.settle(200)
+        assertEquals(listOf("US| Golf Live"), (results.adapter as LiveTvActivity.LiveSearchResultAdapter).items.map { it.name })
+        input.setText("no such channel")
+        host.settle(200)
+        assertEquals(0, results.adapter!!.itemCount)
+    }
+
+    @Test fun favouriteGoesToTheFavoritesCategory() {
+        val a = live()
+        a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+        a.selectCategory(CategoryAdapter.ID_FAVORITES)
+        assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
+    }
+
+    @Test fun hiddenAdultAndForeignAreLeftOutUntilAllowed() {
+        var a = live()
+        assertFalse(a.channels.any { it.name.contains("XXX") })
+        assertFalse(categoryNames(a).contains("FR| Cinéma"))
+        prefs.setLiveCategoryHidden("2", true)
+        LiveLanguageFilter.setEnabled(RuntimeEnvironment.getApplication(), "French", true)
+        a.applyFilters()
+        assertEquals(listOf("Favorites", "US| News", "FR| Cinéma"), categoryNames(a))
+    }
+
+    @Test fun demoModeShowsGenericNames() {
+        prefs.demoMode = true
+        val a = live()
+        assertFalse(categoryNames(a).any { it.startsWith("US|") })
+        assertFalse(a.channels.any { it.name.startsWith("US|") })
+    }
+
+    @Test fun guideKeyOpensTheOverlayOrComingSoon() {
+        val a = live()
+        host.step("--key", "GUIDE")
+        assertTrue(a.supportFragmentManager.fragments.any { it is GuideOverlayFragment })
+        host.step("--key", "BACK")
+        GuideStyleStore(a).set(GuideStyle.TIMELINE)
+        a.onKeyDown(KeyEvent.KEYCODE_GUIDE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
+        assertTrue(a.supportFragmentManager.fragments.any { it is GuideComingSoonFragment })
+    }
+}
