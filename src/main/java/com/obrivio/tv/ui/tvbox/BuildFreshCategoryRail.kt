@@ -5,7 +5,7 @@ import com.obrivio.tv.data.GuideCacheEntry
 /**
  * Builds the category rail from the resolved cache entry, or returns null if that fails.
  */
-private suspend fun TvBoxGuideFragment.buildFreshCategoryRail(resolvedCache: GuideCacheEntry): List<TvBoxGuideFragment.CategoryItem>? {
+internal suspend fun TvBoxGuideFragment.buildFreshCategoryRail(resolvedCache: GuideCacheEntry): List<TvBoxGuideFragment.CategoryItem>? {
     // Reset the per-session id snapshots before rebuilding.
     TvBoxGuideFragment.sessionWrestlingIds = null
     TvBoxGuideFragment.sessionSportsMatchIds = null

@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * After [delayMs], reloads the channels once if the fragment is still added, in live mode,
  * and no channels have been loaded.
  */
-private suspend fun TvBoxGuideFragment.healChannelsAfterDelay(delayMs: Long) {
+internal suspend fun TvBoxGuideFragment.healChannelsAfterDelay(delayMs: Long) {
     delay(delayMs)
     // Recheck after the delay, since the fragment may have detached, switched mode or loaded
     // channels meanwhile.

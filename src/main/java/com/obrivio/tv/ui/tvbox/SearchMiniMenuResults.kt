@@ -7,7 +7,7 @@ import com.obrivio.tv.data.XtreamChannel
 /**
  * Matching and result order come entirely from MiniMenuSearch.search.
  */
-private suspend fun TvBoxGuideFragment.searchMiniMenuResults(
+internal suspend fun TvBoxGuideFragment.searchMiniMenuResults(
     q: String, channelsSnap: List<XtreamChannel>, movies: List<VodItem>, series: List<VodItem>,
 ): List<MiniMenuSearch.Result> =
     MiniMenuSearch.search(q, channelsSnap, movies, series)

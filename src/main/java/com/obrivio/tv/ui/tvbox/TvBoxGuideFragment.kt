@@ -1,0 +1,304 @@
+package com.obrivio.tv.ui.tvbox
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.FreePreviewCatalog
+import com.obrivio.tv.data.GuideCacheEntry
+import com.obrivio.tv.data.GuideCacheStore
+import com.obrivio.tv.data.MiniMenuSearch
+import com.obrivio.tv.data.XtreamCategory
+import com.obrivio.tv.data.XtreamChannel
+import com.obrivio.tv.data.cleanChannelName
+import com.obrivio.tv.databinding.FragmentTvboxGuideBinding
+import com.obrivio.tv.guide.TvGuideEpgManager
+import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.ui.LivePlaybackManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * The TvBox guide: a category rail over the live channels of the selected category (with the
+ * programme airing now), the live preview, and the mini-menu search.
+ */
+class TvBoxGuideFragment : Fragment() {
+
+    enum class GuideMode { LIVE, MOVIES, SERIES }
+
+    data class CategoryItem(val id: String, val name: String, val count: Int)
+
+    private var _binding: FragmentTvboxGuideBinding? = null
+    private val binding get() = _binding!!
+
+    internal var allChannels: List<XtreamChannel> = emptyList()
+    internal var currentMode = GuideMode.LIVE
+    internal var channelHealAttempts = 0
+    internal var categories: List<CategoryItem> = emptyList()
+    internal var selectedCategory = 0
+    private val channelAdapter = ChannelAdapter { ch -> tune(ch) }
+    private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        _binding = FragmentTvboxGuideBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        binding.tvboxGuideChannels.layoutManager = LinearLayoutManager(requireContext())
+        binding.tvboxGuideChannels.adapter = channelAdapter
+        binding.miniMenuSearchResults.layoutManager = LinearLayoutManager(requireContext())
+        binding.miniMenuSearchResults.adapter = searchAdapter
+        binding.tvboxCatArrowLeft.setOnClickListener { moveCategory(-1) }
+        binding.tvboxCatArrowRight.setOnClickListener { moveCategory(1) }
+        binding.miniMenuBtnSearch.setOnClickListener { openSearch() }
+        binding.miniMenuSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
+            override fun onQueryTextSubmit(query: String?): Boolean { runSearch(query.orEmpty()); return true }
+            override fun onQueryTextChange(newText: String?): Boolean { runSearch(newText.orEmpty()); return true }
+        })
+        binding.tvboxGuideChannels.setOnKeyListener { _, keyCode, event ->
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
+            when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_LEFT -> { moveCategory(-1); true }
+                KeyEvent.KEYCODE_DPAD_RIGHT -> { moveCategory(1); true }
+                else -> false
+            }
+        }
+        runCatching { LivePlaybackManager.attachToPlayerView(binding.tvboxGuidePip) }
+        loadData()
+    }
+
+    private val home get() = activity as? TvBoxHomeActivity
+
+    /** Shows the cached guide at once, then the panel's fresh catalogue (or the free preview catalog). */
+    fun loadData() {
+        val store = GuideCacheStore(requireContext())
+        binding.tvboxGuideLoading.visibility = View.VISIBLE
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (home?.previewMode == true) {
+                val (cats, chs) = withContext(Dispatchers.IO) { FreePreviewCatalog.xtreamCatalog(requireContext()) }
+                show(GuideCacheEntry(System.currentTimeMillis(), cats, chs))
+                return@launch
+            }
+            withContext(Dispatchers.IO) { store.get() }?.let { show(it) }
+            val fresh = withContext(Dispatchers.IO) { loadFreshGuideEntry(store) }
+            if (fresh != null && isAdded) show(fresh, fresh = true)
+            if (isAdded) {
+                binding.tvboxGuideLoading.visibility = View.GONE
+                if (allChannels.isEmpty() && channelHealAttempts++ < 1) healChannelsAfterDelay(HEAL_DELAY_MS)
+            }
+        }
+    }
+
+    private suspend fun show(entry: GuideCacheEntry, fresh: Boolean = false) {
+        val rail = withContext(Dispatchers.Default) {
+            if (fresh) buildFreshCategoryRail(entry) else buildCategoryRails(entry)
+        } ?: return
+        if (!isAdded) return
+        val keepId = categories.getOrNull(selectedCategory)?.id
+        allChannels = entry.channels
+        categories = rail
+        selectedCategory = rail.indexOfFirst { it.id == keepId }.coerceAtLeast(0)
+        binding.tvboxGuideLoading.visibility = View.GONE
+        binding.tvboxEmptyState.visibility = if (allChannels.isEmpty()) View.VISIBLE else View.GONE
+        home?.onChannelsLoaded(allChannels)
+        showCategory()
+    }
+
+    /** The category rail: the panel's categories that hold channels, in the panel's order. */
+    internal fun buildCategoryRailModel(entry: GuideCacheEntry): List<CategoryItem> {
+        val counts = entry.channels.groupingBy { it.categoryId }.eachCount()
+        val known = entry.categories.filter { (counts[it.id] ?: 0) > 0 }
+            .map { CategoryItem(it.id, it.name, counts[it.id] ?: 0) }
+        val knownIds = known.map { it.id }.toSet()
+        val orphans = counts.keys.filter { it !in knownIds }
+            .map { id -> CategoryItem(id, entry.channels.first { it.categoryId == id }.categoryName.ifBlank { id }, counts[id] ?: 0) }
+        return known + orphans
+    }
+
+    fun selectCategory(categoryId: String) {
+        val i = categories.indexOfFirst { it.id == categoryId }
+        if (i < 0) return
+        selectedCategory = i
+        showCategory()
+    }
+
+    private fun moveCategory(step: Int) {
+        if (categories.isEmpty()) return
+        selectedCategory = (selectedCategory + step + categories.size) % categories.size
+        showCategory()
+    }
+
+    private fun showCategory() {
+        val cat = categories.getOrNull(selectedCategory)
+        binding.tvboxCatLabel.text = cat?.name.orEmpty()
+        binding.tvboxCatCount.text = cat?.count?.toString().orEmpty()
+        channelAdapter.submit(if (cat == null) allChannels else allChannels.filter { it.categoryId == cat.id })
+        viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
+    }
+
+    /** Fetches the EPG of the shown category's channels, then redraws the rows with what airs now. */
+    internal suspend fun fetchEpgForCurrentCategory() {
+        val prefs = AppPreferences.get(requireContext())
+        val shown = channelAdapter.items
+        if (shown.isEmpty() || prefs.baseUrl.isBlank()) return
+        val ctx = requireContext().applicationContext
+        runCatching {
+            withContext(Dispatchers.IO) {
+                TvGuideEpgManager.fetchSubset(ctx, XtreamClient(prefs.baseUrl, prefs.username, prefs.password), shown)
+            }
+        }
+        if (isAdded) refreshEpgPreservingFocus()
+    }
+
+    fun refreshEpgPreservingFocus() {
+        channelAdapter.notifyItemRangeChanged(0, channelAdapter.itemCount)
+    }
+
+    private fun tune(ch: XtreamChannel) {
+        val idx = allChannels.indexOfFirst { it.id == ch.id }
+        home?.tuneToChannel(ch, idx)
+        binding.tvboxGuideChName.text = cleanChannelName(ch.name)
+        binding.tvboxGuidePipNowPlaying.text = nowTitle(ch).orEmpty()
+    }
+
+    // ── Mini-menu search ──────────────────────────────────────────────────
+
+    private fun openSearch() {
+        binding.miniMenuSearchDrawer.visibility = View.VISIBLE
+        binding.miniMenuSearchView.requestFocus()
+    }
+
+    private fun closeSearch() {
+        binding.miniMenuSearchDrawer.visibility = View.GONE
+        binding.miniMenuSearchView.setQuery("", false)
+    }
+
+    /** Channel hits for [q]; an empty result with a real query shows the "nothing found" line. */
+    internal fun runSearch(q: String) {
+        val snap = allChannels
+        viewLifecycleOwner.lifecycleScope.launch {
+            val hits = withContext(Dispatchers.Default) { searchMiniMenuResults(q, snap, emptyList(), emptyList()) }
+                .filterIsInstance<MiniMenuSearch.Result.Channel>().map { it.channel }
+            if (!isAdded) return@launch
+            searchAdapter.submit(hits)
+            binding.miniMenuSearchEmpty.visibility =
+                if (hits.isEmpty() && q.trim().length >= 2) View.VISIBLE else View.GONE
+        }
+    }
+
+    /** Closes the open search drawer; false when there was nothing to close. */
+    fun onBack(): Boolean {
+        if (binding.miniMenuSearchDrawer.visibility != View.VISIBLE) return false
+        closeSearch()
+        return true
+    }
+
+    override fun onDestroyView() {
+        runCatching { LivePlaybackManager.detachFromPlayerView(binding.tvboxGuidePip) }
+        _binding = null
+        super.onDestroyView()
+    }
+
+    internal fun nowTitle(ch: XtreamChannel): String? =
+        TvGuideEpgManager.getProgramAt(TvGuideEpgManager.epgKeyFor(ch), System.currentTimeMillis())?.title
+
+    inner class ChannelAdapter(private val onClick: (XtreamChannel) -> Unit) : RecyclerView.Adapter<ChannelAdapter.VH>() {
+        inner class VH(root: LinearLayout, val logo: ImageView, val name: TextView, val now: TextView) : RecyclerView.ViewHolder(root)
+
+        var items: List<XtreamChannel> = emptyList()
+            private set
+
+        fun submit(list: List<XtreamChannel>) {
+            items = list
+            notifyDataSetChanged()
+        }
+
+        override fun getItemCount() = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val ctx = parent.context
+            val dens = ctx.resources.displayMetrics.density
+            val logo = ImageView(ctx).apply { layoutParams = LinearLayout.LayoutParams((48 * dens).toInt(), (32 * dens).toInt()) }
+            val name = TextView(ctx).apply { setTextColor(Color.WHITE); textSize = 16f; setPadding((12 * dens).toInt(), 0, 0, 0) }
+            val now = TextView(ctx).apply { setTextColor(0xFF8FA6D8.toInt()); textSize = 13f; setPadding((12 * dens).toInt(), 0, 0, 0) }
+            val root = LinearLayout(ctx).apply {
+                orientation = LinearLayout.HORIZONTAL
+                isFocusable = true
+                setPadding((12 * dens).toInt(), (8 * dens).toInt(), (12 * dens).toInt(), (8 * dens).toInt())
+                addView(logo); addView(name); addView(now)
+            }
+            return VH(root, logo, name, now)
+        }
+
+        override fun onBindViewHolder(holder: VH, position: Int) {
+            val ch = items[position]
+            holder.name.text = cleanChannelName(ch.name)
+            holder.now.text = nowTitle(ch).orEmpty()
+            holder.logo.setImageDrawable(null)
+            if (ch.streamIcon.isNotBlank()) {
+                coil.Coil.imageLoader(holder.logo.context).enqueue(
+                    coil.request.ImageRequest.Builder(holder.logo.context).data(ch.streamIcon).target(holder.logo).build()
+                )
+            }
+            holder.itemView.setOnClickListener { onClick(ch) }
+        }
+    }
+
+    /** Lines of text (channel search hits, chat lines); a tap on a channel line opens it. */
+    class SearchResultAdapter(private val onClick: (XtreamChannel) -> Unit) : RecyclerView.Adapter<SearchResultAdapter.VH>() {
+        class VH(val text: TextView) : RecyclerView.ViewHolder(text)
+
+        var items: List<XtreamChannel> = emptyList()
+            private set
+        private var lines: List<String> = emptyList()
+
+        fun submit(list: List<XtreamChannel>) {
+            items = list
+            lines = list.map { cleanChannelName(it.name) }
+            notifyDataSetChanged()
+        }
+
+        fun submitLines(list: List<String>) {
+            items = emptyList()
+            lines = list
+            notifyDataSetChanged()
+        }
+
+        override fun getItemCount() = lines.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val dens = parent.context.resources.displayMetrics.density
+            return VH(TextView(parent.context).apply {
+                setTextColor(Color.WHITE)
+                textSize = 16f
+                isFocusable = true
+                setPadding((16 * dens).toInt(), (10 * dens).toInt(), (16 * dens).toInt(), (10 * dens).toInt())
+            })
+        }
+
+        override fun onBindViewHolder(holder: VH, position: Int) {
+            holder.text.text = lines[position]
+            val ch = items.getOrNull(position)
+            holder.text.setOnClickListener { if (ch != null) onClick(ch) }
+        }
+    }
+
+    companion object {
+        private const val HEAL_DELAY_MS = 5_000L
+        @Volatile var sessionWrestlingIds: Set<String>? = null
+        @Volatile var sessionSportsMatchIds: Set<String>? = null
+    }
+}

@@ -1,0 +1,363 @@
+package com.obrivio.tv.ui.tvbox
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.ui.PlayerView
+import com.obrivio.tv.R
+import com.obrivio.tv.admin.DeviceIdentity
+import com.obrivio.tv.admin.NavigationCommandBus
+import com.obrivio.tv.admin.RecoveryGuard
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.BedtimeAlarmReceiver
+import com.obrivio.tv.data.XtreamChannel
+import com.obrivio.tv.data.cleanChannelName
+import com.obrivio.tv.databinding.OverlayAwaitingActivationBinding
+import com.obrivio.tv.databinding.OverlayHudsonExitBinding
+import com.obrivio.tv.databinding.OverlayHudsonRecoveryBinding
+import com.obrivio.tv.databinding.OverlayWpChatBinding
+import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.ui.LivePlaybackManager
+import com.obrivio.tv.ui.NavigationRouter
+import com.obrivio.tv.watchparty.RemoteWatchPartyManager
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/**
+ * The TvBox home: the guide ([TvBoxGuideFragment]) over a full-screen live player, with the info
+ * bar, the quick menu, the sleep timer and the awaiting-activation, exit and recovery overlays.
+ */
+class TvBoxHomeActivity : AppCompatActivity() {
+
+    internal var allChannels: List<XtreamChannel> = emptyList()
+    internal var currentIdx: Int = -1
+
+    lateinit var fullPlayer: PlayerView
+    lateinit var chLogo: ImageView
+    lateinit var qmChLogo: ImageView
+    lateinit var quickMenu: View
+    private lateinit var overlayContainer: FrameLayout
+    private lateinit var infoBar: View
+    private lateinit var chName: TextView
+    private lateinit var qmChName: TextView
+
+    /** Started without credentials from the launcher: the free preview catalog only. */
+    internal var previewMode = false
+        private set
+
+    private val handler = Handler(Looper.getMainLooper())
+    private val hideInfoBar = Runnable { infoBar.visibility = View.GONE }
+    private var pendingTuneId: String? = null
+    private var pendingCategoryId: String? = null
+    private var awaiting: OverlayAwaitingActivationBinding? = null
+    private var exitOverlay: OverlayHudsonExitBinding? = null
+    private var recovery: OverlayHudsonRecoveryBinding? = null
+    private var wpLobby: WatchPartyLobbyPanel? = null
+    private var chat: OverlayWpChatBinding? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_tvbox_home)
+        fullPlayer = findViewById(R.id.tvboxFullPlayer)
+        chLogo = findViewById(R.id.tvboxChLogo)
+        chName = findViewById(R.id.tvboxChName)
+        infoBar = findViewById(R.id.tvboxInfoBar)
+        quickMenu = findViewById(R.id.tvboxQuickMenu)
+        qmChLogo = findViewById(R.id.qmChLogo)
+        qmChName = findViewById(R.id.qmChName)
+        overlayContainer = findViewById(R.id.overlayContainer)
+        previewMode = intent.getBooleanExtra(EXTRA_PREVIEW_MODE, false)
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .replace(R.id.tvboxGuideContainer, TvBoxGuideFragment())
+                .commitNow()
+        }
+        findViewById<View>(R.id.qmBtnSleepTimer).setOnClickListener { hideQuickMenu(); startSleepTimer(SLEEP_FADE_MS) }
+        findViewById<View>(R.id.qmBtnSettings).setOnClickListener { hideQuickMenu(); NavigationRouter.openSettings(this) }
+        findViewById<View>(R.id.qmBtnWatchParty).setOnClickListener { hideQuickMenu(); watchPartyLobby().toggle() }
+        if (RecoveryGuard.isReducedMode()) showRecoveryOverlay()
+        if (!previewMode && AppPreferences.get(this).baseUrl.isBlank()) showAwaitingActivation()
+        lifecycleScope.launch { collectAdminNavCommands() }
+        lifecycleScope.launch { observeOtaReady() }
+        handleStartIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        handleStartIntent(intent)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val snapshot = ArrayList(allChannels)
+        lifecycleScope.launch { runOnResumeSync(snapshot) }
+    }
+
+    private fun handleStartIntent(i: Intent) {
+        i.getStringExtra("tune_stream_id")?.takeIf { it.isNotBlank() }?.let { pendingTuneId = it }
+        i.getStringExtra("extra_channel_id")?.takeIf { it.isNotBlank() }?.let { pendingTuneId = it }
+        i.getStringExtra("extra_category_id")?.takeIf { it.isNotBlank() }?.let { pendingCategoryId = it }
+        val liveCmd = i.getStringExtra("extra_remote_live_cmd")
+        if (!liveCmd.isNullOrBlank() && pendingTuneId == null) {
+            // live:tune carries its channel in the payload when no extra names it.
+            val json = runCatching { JSONObject(i.getStringExtra("extra_remote_live_json").orEmpty()) }.getOrNull()
+            json?.optString("channelId")?.takeIf { it.isNotBlank() }?.let { pendingTuneId = it }
+        }
+        if (i.getBooleanExtra(BedtimeAlarmReceiver.EXTRA_DAILY_AUTO_OFF_FIRED, false)) {
+            i.removeExtra(BedtimeAlarmReceiver.EXTRA_DAILY_AUTO_OFF_FIRED)
+            startSleepTimer(SLEEP_FADE_MS)
+        }
+        val catchupId = i.getStringExtra("catchup_stream_id")
+        if (!catchupId.isNullOrBlank()) {
+            playCatchup(catchupId, i.getLongExtra("catchup_start_ms", 0L), i.getLongExtra("catchup_end_ms", 0L))
+        }
+        applyPendingTune()
+    }
+
+    /** The guide hands over each channel list it shows. */
+    internal fun onChannelsLoaded(channels: List<XtreamChannel>) {
+        val anchorId = backgroundRefreshAnchorId()
+        lifecycleScope.launch {
+            backgroundRefreshChannelsUpdate(channels, anchorId)
+            applyPendingTune()
+        }
+    }
+
+    private fun applyPendingTune() {
+        val id = pendingTuneId ?: return
+        val idx = allChannels.indexOfFirst { it.id == id || it.streamId == id }
+        if (idx < 0) return
+        pendingTuneId = null
+        pendingCategoryId?.let { cat -> guide()?.selectCategory(cat) }
+        pendingCategoryId = null
+        tuneToChannel(allChannels[idx], idx)
+    }
+
+    private fun guide(): TvBoxGuideFragment? =
+        supportFragmentManager.findFragmentById(R.id.tvboxGuideContainer) as? TvBoxGuideFragment
+
+    internal fun streamUrl(ch: XtreamChannel): String {
+        if (ch.playableUrl.isNotBlank()) return ch.playableUrl
+        val prefs = AppPreferences.get(this)
+        val base = prefs.baseUrl.trim().trimEnd('/')
+        return "$base/live/${prefs.username.trim()}/${prefs.password.trim()}/${ch.streamId}.m3u8"
+    }
+
+    fun tuneToChannel(ch: XtreamChannel, idx: Int) {
+        currentIdx = idx
+        LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, idx)
+        LivePlaybackManager.attachToPlayerView(fullPlayer)
+        val prefs = AppPreferences.get(this)
+        prefs.lastLiveName = ch.name
+        prefs.lastLiveIndex = idx
+        prefs.lastLiveCategoryId = ch.categoryId
+        showInfoBar(ch)
+    }
+
+    private fun playCatchup(streamId: String, startMs: Long, endMs: Long) {
+        val prefs = AppPreferences.get(this)
+        val url = XtreamClient.buildCatchupUrl(prefs.baseUrl, prefs.username, prefs.password, streamId, startMs, endMs)
+        val ch = allChannels.firstOrNull { it.streamId == streamId }
+        LivePlaybackManager.playCatchup(applicationContext, url, ch?.name, null)
+        LivePlaybackManager.attachToPlayerView(fullPlayer)
+    }
+
+    private fun showInfoBar(ch: XtreamChannel) {
+        chName.text = cleanChannelName(ch.name)
+        val icon = ch.streamIcon.takeIf { it.isNotBlank() }
+        chLogo.tag = icon
+        coil.Coil.imageLoader(this).enqueue(
+            coil.request.ImageRequest.Builder(this).data(icon).target(chLogo)
+                .listener(InfoBarLogoListener(null, icon, this)).build()
+        )
+        infoBar.visibility = View.VISIBLE
+        handler.removeCallbacks(hideInfoBar)
+        handler.postDelayed(hideInfoBar, INFO_BAR_MS)
+    }
+
+    fun showQuickMenu() {
+        val ch = allChannels.getOrNull(currentIdx)
+        qmChName.text = ch?.name?.let { cleanChannelName(it) }.orEmpty()
+        val icon = ch?.streamIcon?.takeIf { it.isNotBlank() }
+        qmChLogo.tag = icon
+        coil.Coil.imageLoader(this).enqueue(
+            coil.request.ImageRequest.Builder(this).data(icon).target(qmChLogo)
+                .listener(QuickMenuLogoListener(null, icon, this)).build()
+        )
+        quickMenu.visibility = View.VISIBLE
+        findViewById<View>(R.id.qmBtnSleepTimer).requestFocus()
+    }
+
+    fun hideQuickMenu() {
+        quickMenu.visibility = View.GONE
+    }
+
+    /** Fades the sound and picture out over [fadeMs], then stops playback (sleep timer, bedtime auto-off). */
+    fun startSleepTimer(fadeMs: Long) {
+        val stop = Runnable {
+            LivePlaybackManager.stop(applicationContext)
+            fullPlayer.alpha = 1f
+        }
+        handler.post(SleepTimerTick(System.currentTimeMillis(), fadeMs, this, handler, SLEEP_STEP_MS, stop, LivePlaybackManager.getPlayer()))
+    }
+
+    /** The watch-party chat over the live picture: the room's recent messages, a line to send, leave. */
+    fun showChatOverlay() {
+        if (chat != null) return
+        val b = OverlayWpChatBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
+        chat = b
+        b.wpChatList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        val messages = RemoteWatchPartyManager.recentMessages().map { "${it.senderName}: ${it.text}" }
+        b.wpChatList.adapter = TvBoxGuideFragment.SearchResultAdapter { }.also { a ->
+            a.submitLines(messages)
+        }
+        b.wpChatSend.setOnClickListener {
+            val text = b.wpChatInput.text.toString().trim()
+            if (text.isNotEmpty()) RemoteWatchPartyManager.sendChatMessage(text)
+            b.wpChatInput.setText("")
+        }
+        b.wpChatClose.setOnClickListener { overlayContainer.removeView(b.root); chat = null }
+        b.wpChatLeave.setOnClickListener {
+            RemoteWatchPartyManager.leave(this)
+            overlayContainer.removeView(b.root)
+            chat = null
+        }
+        b.wpChatInput.requestFocus()
+    }
+
+    private fun watchPartyLobby(): WatchPartyLobbyPanel =
+        wpLobby ?: WatchPartyLobbyPanel(this, overlayContainer).also { wpLobby = it }
+
+    // ── Overlays ──────────────────────────────────────────────────────────
+
+    private fun showAwaitingActivation() {
+        val b = OverlayAwaitingActivationBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
+        awaiting = b
+        b.awaitingDeviceId.text = DeviceIdentity.getDeviceId(this)
+        b.awaitingBtnRetry.setOnClickListener { lifecycleScope.launch { refreshActivationOverlay() } }
+        b.awaitingBtnManual.setOnClickListener { NavigationRouter.openSettings(this) }
+        b.awaitingBtnRetry.requestFocus()
+        renderCloudStatusLine()
+    }
+
+    /** Hides the awaiting overlay once the panel sign-in exists, else shows when it last asked. */
+    fun renderCloudStatusLine() {
+        val b = awaiting ?: return
+        if (AppPreferences.get(this).baseUrl.isNotBlank()) {
+            overlayContainer.removeView(b.root)
+            awaiting = null
+            guide()?.loadData()
+            return
+        }
+        b.awaitingLastAttempt.text = java.text.DateFormat.getTimeInstance().format(java.util.Date())
+    }
+
+    private fun showRecoveryOverlay() {
+        val b = OverlayHudsonRecoveryBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
+        recovery = b
+        b.hudsonRecoveryChannel.text = AppPreferences.get(this).lastLiveName
+        handler.postDelayed({ overlayContainer.removeView(b.root); recovery = null }, RECOVERY_MS)
+    }
+
+    private fun showExitOverlay() {
+        val b = OverlayHudsonExitBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
+        exitOverlay = b
+        b.hudsonExitConfirmBtn.setOnClickListener { finish() }
+        b.hudsonExitStayBtn.setOnClickListener { overlayContainer.removeView(b.root); exitOverlay = null }
+        b.hudsonExitStayBtn.requestFocus()
+    }
+
+    val isAnyBlockingOverlayVisible: Boolean
+        get() = awaiting != null || exitOverlay != null || recovery != null ||
+            quickMenu.visibility == View.VISIBLE || wpLobby?.isOpen == true || chat != null
+
+    @JvmName("anyBlockingOverlayVisible")
+    fun isAnyBlockingOverlayVisible(): Boolean = isAnyBlockingOverlayVisible
+
+    fun maybeNudgeOtaReady(version: String) {
+        if (isAnyBlockingOverlayVisible) return
+        android.widget.Toast.makeText(this, "Update $version is ready", android.widget.Toast.LENGTH_LONG).show()
+    }
+
+    fun handleAdminNavCommand(cmd: NavigationCommandBus.NavCommand) {
+        when (cmd.type) {
+            "NAVIGATE" -> {
+                val dest = cmd.params["destination"] ?: return
+                NavigationRouter.routeByName(this, dest)
+            }
+            "TUNE_CHANNEL" -> {
+                val streamId = cmd.params["streamId"].orEmpty()
+                val channelName = cmd.params["channelName"].orEmpty()
+                val idx = allChannels.indexOfFirst { ch ->
+                    (streamId.isNotBlank() && ch.streamId == streamId) ||
+                        (channelName.isNotBlank() && ch.name.equals(channelName, ignoreCase = true))
+                }
+                if (idx >= 0) tuneToChannel(allChannels[idx], idx)
+            }
+            "HOME_READY" -> renderCloudStatusLine()
+        }
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN) {
+            when (event.keyCode) {
+                KeyEvent.KEYCODE_MENU -> {
+                    if (quickMenu.visibility == View.VISIBLE) hideQuickMenu() else showQuickMenu()
+                    return true
+                }
+                KeyEvent.KEYCODE_BACK -> {
+                    when {
+                        quickMenu.visibility == View.VISIBLE -> hideQuickMenu()
+                        wpLobby?.isOpen == true -> wpLobby?.close()
+                        guide()?.onBack() == true -> Unit
+                        exitOverlay == null -> showExitOverlay()
+                        else -> return super.dispatchKeyEvent(event)
+                    }
+                    return true
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        runCatching { LivePlaybackManager.detachFromPlayerView(fullPlayer) }
+        super.onDestroy()
+    }
+
+    companion object {
+        /** As SplashActivity.EXTRA_PREVIEW_MODE, which opens the home in preview mode. */
+        const val EXTRA_PREVIEW_MODE = "extra_preview_mode"
+        private const val INFO_BAR_MS = 5_000L
+        private const val RECOVERY_MS = 4_000L
+        private const val SLEEP_FADE_MS = 30_000L
+        private const val SLEEP_STEP_MS = 250L
+
+        fun recordAnotherChannelDp(dens: Float, dp: Int): Int = (dp * dens).toInt()
+
+        /** The provider label shown after a channel's name in the "Record another" picker. */
+        fun recordAnotherChannelLabelOf(
+            provLabel: HashMap<String, String>,
+            activity: TvBoxHomeActivity,
+            ch: XtreamChannel,
+        ): String? = provLabel[ch.sourceProviderId]
+
+        /** Favourites first, then the channel being watched, then the rest. */
+        fun recordAnotherChannelRank(favIds: Set<String>, watchedId: String?, ch: XtreamChannel): Int = when {
+            ch.id in favIds -> 0
+            ch.id == watchedId -> 1
+            else -> 2
+        }
+    }
+}
