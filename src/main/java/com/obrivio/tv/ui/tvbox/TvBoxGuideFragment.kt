@@ -249,8 +249,10 @@ class TvBoxGuideFragment : Fragment() {
             holder.now.text = nowTitle(ch).orEmpty()
             holder.logo.setImageDrawable(null)
             if (ch.streamIcon.isNotBlank()) {
+                val fallback = android.graphics.drawable.ColorDrawable(0xFF2A3A52.toInt())
                 coil.Coil.imageLoader(holder.logo.context).enqueue(
-                    coil.request.ImageRequest.Builder(holder.logo.context).data(ch.streamIcon).target(holder.logo).build()
+                    coil.request.ImageRequest.Builder(holder.logo.context).data(ch.streamIcon).target(holder.logo)
+                        .listener(ChannelLogoListener(ch, holder, fallback)).build()
                 )
             }
             holder.itemView.setOnClickListener { onClick(ch) }

@@ -1,6 +1,10 @@
 package com.obrivio.tv.ui.tvbox
 
+import android.app.AlertDialog
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -9,8 +13,10 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.ui.PlayerView
 import com.obrivio.tv.R
@@ -28,8 +34,11 @@ import com.obrivio.tv.databinding.OverlayWpChatBinding
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.LivePlaybackManager
 import com.obrivio.tv.ui.NavigationRouter
+import com.obrivio.tv.ui.ReminderReceiver
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
@@ -100,7 +109,61 @@ class TvBoxHomeActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         val snapshot = ArrayList(allChannels)
-        lifecycleScope.launch { runOnResumeSync(snapshot) }
+        lifecycleScope.launch(Dispatchers.IO) {
+            sendHeartbeatNowSafely()
+            runCatching { pollAdminCommands() }
+            runOnResumeSync(snapshot)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        ContextCompat.registerReceiver(this, reminderSwitch, IntentFilter(ReminderReceiver.ACTION_AUTO_SWITCH), ContextCompat.RECEIVER_NOT_EXPORTED)
+    }
+
+    override fun onStop() {
+        runCatching { unregisterReceiver(reminderSwitch) }
+        super.onStop()
+    }
+
+    /** A reminder fired while the home is in front: offer the switch, tuning after a 5 s countdown. */
+    private val reminderSwitch = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val streamId = intent.getStringExtra(ReminderReceiver.EXTRA_STREAM_ID) ?: return
+            val idx = allChannels.indexOfFirst { it.streamId == streamId || it.id == streamId }
+            if (idx < 0 || idx == currentIdx) return
+            offerReminderSwitch(
+                allChannels[idx], idx,
+                intent.getStringExtra(ReminderReceiver.EXTRA_PROGRAM_TITLE).orEmpty(),
+                intent.getLongExtra(ReminderReceiver.EXTRA_PROGRAM_START_MS, 0L),
+            )
+        }
+    }
+
+    private fun offerReminderSwitch(ch: XtreamChannel, idx: Int, programTitle: String, startMs: Long) {
+        val dens = resources.displayMetrics.density
+        val title = TextView(this).apply { textSize = 20f; text = programTitle.ifBlank { cleanChannelName(ch.name) } }
+        val countLine = TextView(this).apply { textSize = 15f }
+        val desc = TextView(this).apply { textSize = 14f; visibility = View.GONE }
+        val poster = ImageView(this).apply { layoutParams = LinearLayout.LayoutParams((120 * dens).toInt(), (180 * dens).toInt()) }
+        val body = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding((24 * dens).toInt(), (16 * dens).toInt(), (24 * dens).toInt(), (8 * dens).toInt())
+            addView(poster); addView(title); addView(countLine); addView(desc)
+        }
+        lateinit var timer: OfferReminderTimer
+        val dlg = AlertDialog.Builder(this)
+            .setView(body)
+            .setPositiveButton("Watch now") { _, _ -> timer.cancel(); tuneToChannel(ch, idx) }
+            .setNegativeButton("Stay") { _, _ -> timer.cancel() }
+            .create()
+        timer = OfferReminderTimer(countLine, ch.name, this, ch, idx, dlg)
+        dlg.setOnDismissListener { timer.cancel() }
+        dlg.show()
+        timer.start()
+        lifecycleScope.launch(Dispatchers.IO) {
+            offerReminderAutoSwitchArtwork(startMs, programTitle, ch, this@TvBoxHomeActivity, ch.streamId, dlg, desc, poster)
+        }
     }
 
     private fun handleStartIntent(i: Intent) {
@@ -248,6 +311,10 @@ class TvBoxHomeActivity : AppCompatActivity() {
         b.awaitingBtnManual.setOnClickListener { NavigationRouter.openSettings(this) }
         b.awaitingBtnRetry.requestFocus()
         renderCloudStatusLine()
+        lifecycleScope.launch(Dispatchers.IO) {
+            val diag = runCatching { runConnectivityCheck() }.getOrNull() ?: return@launch
+            withContext(Dispatchers.Main) { awaiting?.awaitingDiagnostic?.text = diag.summary }
+        }
     }
 
     /** Hides the awaiting overlay once the panel sign-in exists, else shows when it last asked. */
