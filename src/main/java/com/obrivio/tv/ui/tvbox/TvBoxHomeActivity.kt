@@ -332,6 +332,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private fun showRecoveryOverlay() {
         val b = OverlayHudsonRecoveryBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         recovery = b
+        b.hudsonRecoveryHeadline.setText(R.string.tvbox_recovery_headline)
+        b.hudsonRecoveryDetail.text = getString(R.string.tvbox_recovery_detail, RecoveryGuard.loopCount())
+        b.hudsonRecoveryHint.setText(R.string.tvbox_recovery_hint)
         b.hudsonRecoveryChannel.text = AppPreferences.get(this).lastLiveName
         handler.postDelayed({ overlayContainer.removeView(b.root); recovery = null }, RECOVERY_MS)
     }

@@ -1,0 +1,135 @@
+package com.obrivio.tv.ui.tvbox
+
+// Waits here, out of the test build, until ui/tvbox/TvBoxHomeActivity.kt and TvBoxGuideFragment.kt come off
+// build/not-built.txt (they need LivePlaybackManager, NavigationRouter, XtreamClient, TvGuideEpgManager,
+// MergedLiveCatalog, AdminHeartbeat, DeviceIdentity and the DVR sync classes to build); then it moves to
+// src/test/kotlin/com/obrivio/tv/ui/tvbox/.
+
+import android.content.Intent
+import android.view.View
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.R
+import com.obrivio.tv.admin.NavigationCommandBus
+import com.obrivio.tv.admin.RecoveryGuard
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.LivePlaybackManager
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The TvBox home (B2, D3, A5, A13, C16) on the panel stand-in serving src/test/resources/live/panel.json. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class TvBoxHomeActivityTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    @Before fun setUp() {
+        panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+        prefs.homeStyle = "tvbox"
+    }
+
+    @After fun tearDown() = panel.stop()
+
+    private fun home(intent: Intent = Intent()): TvBoxHomeActivity {
+        val a = host.start(TvBoxHomeActivity::class.java.name, intent) as TvBoxHomeActivity
+        var t = 0
+        while (a.allChannels.isEmpty() && t < 100) { host.settle(100); t++ }
+        return a
+    }
+
+    private fun guide(a: TvBoxHomeActivity) =
+        a.supportFragmentManager.findFragmentById(R.id.tvboxGuideContainer) as TvBoxGuideFragment
+
+    @Test fun b2_tunesFromTheGuideMovesThroughCategoriesAndOpensTheQuickMenu() {
+        val a = home()
+        val g = guide(a)
+        assertEquals(listOf("US| News", "US| Sports"), g.categories.take(2).map { it.name })
+        g.view!!.findViewById<View>(R.id.tvboxCatArrowRight).performClick()
+        assertEquals("US| Sports", g.categories[g.selectedCategory].name)
+        host.settle(200)
+        g.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle(300)
+        val tuned = a.allChannels[a.currentIdx]
+        assertEquals("2", tuned.categoryId)
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/${tuned.streamId}.m3u8"))
+        host.step("--key", "MENU")
+        assertEquals(View.VISIBLE, a.quickMenu.visibility)
+        host.step("--key", "BACK")
+        assertEquals(View.GONE, a.quickMenu.visibility)
+    }
+
+    @Test fun d3_miniMenuSearchFindsAChannelAndNothingForAMissingName() {
+        val a = home()
+        val g = guide(a)
+        g.runSearch("golf")
+        host.settle(300)
+        val results = g.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.miniMenuSearchResults)
+        assertEquals(listOf("US| Golf Live"), (results.adapter as TvBoxGuideFragment.SearchResultAdapter).items.map { it.name })
+        g.runSearch("no such channel")
+        host.settle(300)
+        assertEquals(0, results.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, g.view!!.findViewById<View>(R.id.miniMenuSearchEmpty).visibility)
+    }
+
+    @Test fun tuneStreamIdFromTheReminderTunesThatChannel() {
+        val a = home(Intent().putExtra("tune_stream_id", "202"))
+        assertEquals("202", a.allChannels[a.currentIdx].streamId)
+    }
+
+    @Test fun previewModeShowsNoPanelChannelsAndNoActivationWait() {
+        prefs.baseUrl = ""
+        val a = home(Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true).putExtra("extra_preview_mode", true))
+        assertTrue(a.previewMode)
+        assertFalse(a.allChannels.any { it.name.startsWith("US|") })
+        assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
+    }
+
+    @Test fun a5_awaitingActivationOverlayLeavesOnceSignedIn() {
+        prefs.baseUrl = ""
+        val a = host.start(TvBoxHomeActivity::class.java.name, Intent()) as TvBoxHomeActivity
+        host.settle(200)
+        assertNotNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
+        assertTrue(a.isAnyBlockingOverlayVisible)
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        NavigationCommandBus.post("HOME_READY")
+        host.settle(3_000)
+        assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
+        assertTrue(a.allChannels.isNotEmpty())
+    }
+
+    @Test fun a13_recoveryOverlayShowsInSafeMode() {
+        repeat(3) { RecoveryGuard.noteBootAttempt(app) }
+        val a = home()
+        assertNotNull(a.findViewById<View>(R.id.hudsonRecoveryOverlay))
+        host.settle(4_500)
+        assertNull(a.findViewById<View>(R.id.hudsonRecoveryOverlay))
+    }
+
+    @Test fun c16_bedtimeAutoOffFadesOutAndStopsPlayback() {
+        val a = home(Intent().putExtra("tune_stream_id", "101").putExtra("bedtime_daily_auto_off", true))
+        assertNotNull(LivePlaybackManager.propCurrentUrl())
+        host.settle(10_000)
+        assertTrue(a.fullPlayer.alpha < 1f)
+        host.settle(21_000)
+        assertNull(LivePlaybackManager.propCurrentUrl())
+        assertEquals(1f, a.fullPlayer.alpha)
+    }
+}
