@@ -2,6 +2,7 @@ package com.obrivio.tv.ui.tvbox
 
 import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodItem
+import com.obrivio.tv.ui.tvbox.TvBoxGuideFragment.GuideMode
 import com.obrivio.tv.network.XtreamClient
 import java.io.File
 import kotlinx.coroutines.CoroutineScope

@@ -19,6 +19,8 @@ import com.obrivio.tv.data.FreePreviewCatalog
 import com.obrivio.tv.data.GuideCacheEntry
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.MiniMenuSearch
+import com.obrivio.tv.data.VodCacheStore
+import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.data.XtreamCategory
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.data.cleanChannelName
@@ -40,6 +42,14 @@ class TvBoxGuideFragment : Fragment() {
 
     data class CategoryItem(val id: String, val name: String, val count: Int)
 
+    /** One VOD shelf: a category's titles. */
+    data class GenreRow(
+        val name: String,
+        val items: List<VodItem>,
+        val isSeries: Boolean,
+        val secondaryProviderBadge: Boolean = false,
+    )
+
     private var _binding: FragmentTvboxGuideBinding? = null
     private val binding get() = _binding!!
 
@@ -48,6 +58,14 @@ class TvBoxGuideFragment : Fragment() {
     internal var channelHealAttempts = 0
     internal var categories: List<CategoryItem> = emptyList()
     internal var selectedCategory = 0
+    internal var allVodItems: List<VodItem> = emptyList()
+    internal var allVodCategories: List<XtreamCategory> = emptyList()
+    internal var cachedMovieItems: List<VodItem> = emptyList()
+    internal var cachedMovieCategories: List<XtreamCategory> = emptyList()
+    internal var cachedSeriesItems: List<VodItem> = emptyList()
+    internal var cachedSeriesCategories: List<XtreamCategory> = emptyList()
+    internal val prefs get() = AppPreferences.get(requireContext())
+    private val shelfAdapter = VodShelfAdapter()
     private val channelAdapter = ChannelAdapter { ch -> tune(ch) }
     private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
 
@@ -61,6 +79,16 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxGuideChannels.adapter = channelAdapter
         binding.miniMenuSearchResults.layoutManager = LinearLayoutManager(requireContext())
         binding.miniMenuSearchResults.adapter = searchAdapter
+        binding.tvboxVodShelf.layoutManager = LinearLayoutManager(requireContext())
+        binding.tvboxVodShelf.adapter = shelfAdapter
+        binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
+        binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
+        binding.tvboxNavOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
+        binding.tvboxVodSearch.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: android.text.Editable?) { if (currentMode != GuideMode.LIVE) filterAndShowVod() }
+        })
         binding.tvboxCatArrowLeft.setOnClickListener { moveCategory(-1) }
         binding.tvboxCatArrowRight.setOnClickListener { moveCategory(1) }
         binding.miniMenuBtnSearch.setOnClickListener { openSearch() }
@@ -199,8 +227,51 @@ class TvBoxGuideFragment : Fragment() {
         }
     }
 
-    /** Closes the open search drawer; false when there was nothing to close. */
+    // ── VOD shelves ───────────────────────────────────────────────────────
+
+    /** Live rails or the movie / series shelves: the cached list at once, then the panel's. */
+    fun switchMode(mode: GuideMode) {
+        currentMode = mode
+        val live = mode == GuideMode.LIVE
+        binding.tvboxLiveContent.visibility = if (live) View.VISIBLE else View.GONE
+        binding.tvboxOnDemandLayout.visibility = if (live) View.GONE else View.VISIBLE
+        if (live) return
+        val isMovies = mode == GuideMode.MOVIES
+        val modeStr = if (isMovies) "movies" else "series"
+        allVodItems = if (isMovies) cachedMovieItems else cachedSeriesItems
+        allVodCategories = if (isMovies) cachedMovieCategories else cachedSeriesCategories
+        viewLifecycleOwner.lifecycleScope.launch {
+            if (allVodItems.isEmpty()) {
+                withContext(Dispatchers.IO) { VodCacheStore(requireContext()).loadLastKnown(modeStr) }?.let {
+                    allVodItems = it.items
+                    allVodCategories = it.categories
+                }
+            }
+            if (!isAdded || currentMode != mode) return@launch
+            filterAndShowVod()
+            binding.tvboxVodLoading.visibility = if (allVodItems.isEmpty()) View.VISIBLE else View.GONE
+            val scope = this
+            withContext(Dispatchers.IO) { loadVodData(scope, isMovies, modeStr) }
+            if (isAdded) binding.tvboxVodLoading.visibility = View.GONE
+        }
+    }
+
+    /** One shelf a category, in the panel's order, narrowed by the VOD search line. */
+    internal fun filterAndShowVod() {
+        val q = binding.tvboxVodSearch.text?.toString().orEmpty().trim()
+        val items = if (q.isEmpty()) allVodItems else allVodItems.filter { it.name.contains(q, ignoreCase = true) }
+        val byCat = items.groupBy { it.categoryId }
+        val isSeries = currentMode == GuideMode.SERIES
+        val rows = allVodCategories.mapNotNull { c -> byCat[c.id]?.let { GenreRow(c.name, it, isSeries) } }
+        shelfAdapter.submit(rows)
+    }
+
+    /** Closes the open search drawer, or goes back from the VOD shelves to live; false when there was nothing to close. */
     fun onBack(): Boolean {
+        if (currentMode != GuideMode.LIVE) {
+            switchMode(GuideMode.LIVE)
+            return true
+        }
         if (binding.miniMenuSearchDrawer.visibility != View.VISIBLE) return false
         closeSearch()
         return true
@@ -256,6 +327,36 @@ class TvBoxGuideFragment : Fragment() {
                 )
             }
             holder.itemView.setOnClickListener { onClick(ch) }
+        }
+    }
+
+    class VodShelfAdapter : RecyclerView.Adapter<VodShelfAdapter.VH>() {
+        class VH(val text: TextView) : RecyclerView.ViewHolder(text)
+
+        var rows: List<GenreRow> = emptyList()
+            private set
+
+        fun submit(list: List<GenreRow>) {
+            val diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(VodShelfRowDiffCallback(rows, list))
+            rows = list
+            diff.dispatchUpdatesTo(this)
+        }
+
+        override fun getItemCount() = rows.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val dens = parent.context.resources.displayMetrics.density
+            return VH(TextView(parent.context).apply {
+                setTextColor(Color.WHITE)
+                textSize = 15f
+                isFocusable = true
+                setPadding((16 * dens).toInt(), (10 * dens).toInt(), (16 * dens).toInt(), (10 * dens).toInt())
+            })
+        }
+
+        override fun onBindViewHolder(holder: VH, position: Int) {
+            val row = rows[position]
+            holder.text.text = "${row.name}\n" + row.items.take(12).joinToString("  ·  ") { it.name }
         }
     }
 
