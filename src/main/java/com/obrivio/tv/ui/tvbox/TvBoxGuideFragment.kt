@@ -188,7 +188,8 @@ class TvBoxGuideFragment : Fragment() {
                 TvGuideEpgManager.fetchSubset(ctx, XtreamClient(prefs.baseUrl, prefs.username, prefs.password), shown)
             }
         }
-        if (isAdded) refreshEpgPreservingFocus()
+        if (!isAdded) return
+        withContext(Dispatchers.IO) { warmChannelsAndRefresh(ctx, shown.map { it.streamId }, this@TvBoxGuideFragment) }
     }
 
     fun refreshEpgPreservingFocus() {

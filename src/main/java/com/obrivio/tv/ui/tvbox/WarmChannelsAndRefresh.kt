@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Fragment to refresh the guide while keeping focus. Failures in either
  * step are ignored.
  */
-private suspend fun warmChannelsAndRefresh(
+internal suspend fun warmChannelsAndRefresh(
     warmCtx: android.content.Context?,
     warmIds: List<String>,
     fragment: TvBoxGuideFragment
