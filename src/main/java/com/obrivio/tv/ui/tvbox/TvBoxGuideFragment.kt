@@ -233,6 +233,7 @@ class TvBoxGuideFragment : Fragment() {
     /** Live rails or the movie / series shelves: the cached list at once, then the panel's. */
     fun switchMode(mode: GuideMode) {
         currentMode = mode
+        if (_binding == null) return
         val live = mode == GuideMode.LIVE
         binding.tvboxLiveContent.visibility = if (live) View.VISIBLE else View.GONE
         binding.tvboxOnDemandLayout.visibility = if (live) View.GONE else View.VISIBLE

@@ -75,6 +75,15 @@ class TvBoxHomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Who's Watching comes first on a plain start; a start that carries work (a channel to tune,
+        // a catch-up, the bedtime auto-off, a remote command) is done as asked.
+        val plainStart = intent.extras?.isEmpty ?: true
+        if (!intent.getBooleanExtra(EXTRA_SKIP_WHO_WATCHING, false) && plainStart &&
+            AppPreferences.get(this).showWhosWatchingOnLaunch) {
+            NavigationRouter.openWhoWatching(this)
+            finish()
+            return
+        }
         setContentView(R.layout.activity_tvbox_home)
         fullPlayer = findViewById(R.id.tvboxFullPlayer)
         chLogo = findViewById(R.id.tvboxChLogo)
@@ -176,6 +185,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
             val json = runCatching { JSONObject(i.getStringExtra("extra_remote_live_json").orEmpty()) }.getOrNull()
             json?.optString("channelId")?.takeIf { it.isNotBlank() }?.let { pendingTuneId = it }
         }
+        if (i.getBooleanExtra("extra_return_to_live_guide", false)) guide()?.switchMode(TvBoxGuideFragment.GuideMode.LIVE)
         if (i.getBooleanExtra(BedtimeAlarmReceiver.EXTRA_DAILY_AUTO_OFF_FIRED, false)) {
             i.removeExtra(BedtimeAlarmReceiver.EXTRA_DAILY_AUTO_OFF_FIRED)
             startSleepTimer(SLEEP_FADE_MS)
@@ -409,6 +419,8 @@ class TvBoxHomeActivity : AppCompatActivity() {
     companion object {
         /** As SplashActivity.EXTRA_PREVIEW_MODE, which opens the home in preview mode. */
         const val EXTRA_PREVIEW_MODE = "extra_preview_mode"
+        /** Sent by the launcher and the profile picker once a profile is chosen. */
+        const val EXTRA_SKIP_WHO_WATCHING = "hudson.extra.SKIP_WHO_WATCHING"
         private const val INFO_BAR_MS = 5_000L
         private const val RECOVERY_MS = 4_000L
         private const val SLEEP_FADE_MS = 30_000L

@@ -47,7 +47,7 @@ class TvBoxHomeActivityTest {
 
     @After fun tearDown() = panel.stop()
 
-    private fun home(intent: Intent = Intent()): TvBoxHomeActivity {
+    private fun home(intent: Intent = Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)): TvBoxHomeActivity {
         val a = host.start(TvBoxHomeActivity::class.java.name, intent) as TvBoxHomeActivity
         var t = 0
         while (a.allChannels.isEmpty() && t < 100) { host.settle(100); t++ }
@@ -104,7 +104,7 @@ class TvBoxHomeActivityTest {
 
     @Test fun a5_awaitingActivationOverlayLeavesOnceSignedIn() {
         prefs.baseUrl = ""
-        val a = host.start(TvBoxHomeActivity::class.java.name, Intent()) as TvBoxHomeActivity
+        val a = host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity
         host.settle(200)
         assertNotNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.isAnyBlockingOverlayVisible)
@@ -113,6 +113,12 @@ class TvBoxHomeActivityTest {
         host.settle(3_000)
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.allChannels.isNotEmpty())
+    }
+
+    @Test fun plainStartAsksWhoIsWatchingFirst() {
+        host.start(TvBoxHomeActivity::class.java.name, Intent())
+        val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
+        assertEquals(com.obrivio.tv.ui.WhoWatchingActivity::class.java.name, next?.component?.className)
     }
 
     @Test fun a13_recoveryOverlayShowsInSafeMode() {
