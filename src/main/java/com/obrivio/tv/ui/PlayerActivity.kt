@@ -148,10 +148,16 @@ class PlayerActivity : AppCompatActivity() {
         LivePlaybackManager.attachToPlayerView(binding.playerView)
         LivePlaybackManager.setWatchdogUiListener { event -> runOnUiThread { showWatchdogEvent(event) } }
         LivePlaybackManager.setTimeshiftListener { state -> runOnUiThread { showTimeshiftState(state) } }
-        LivePlaybackManager.retuneCallback = { runOnUiThread { tuneIndex(channelIndex, showBar = false) } }
         val channelId = intent.getStringExtra("extra_guide_channel_id")?.ifBlank { null }
             ?: intent.getStringExtra("extra_channel_id")
         val title = intent.getStringExtra("extra_title")
+        // The watchdog's deepest recovery step re-tunes the channel from scratch.
+        LivePlaybackManager.retuneCallback = {
+            runOnUiThread {
+                val ch = channels.getOrNull(channelIndex)
+                LivePlaybackManager.play(this, streamUrl, ch?.name ?: title, channelIndex.coerceAtLeast(0), true)
+            }
+        }
         if (streamUrl.isNotBlank()) {
             LivePlaybackManager.play(this, streamUrl, title, intent.getIntExtra("extra_channel_index", 0))
         }
@@ -259,8 +265,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun startVod() {
         binding.zapOverlay.visibility = View.GONE
-        LivePlaybackManager.pausedForVod = true
-        LivePlaybackManager.getPlayer()?.pause()
+        LivePlaybackManager.pauseForVod(this)
         val player = VodPlaybackController.ensure(this, false)
         vodPlayer = player
         VodPlaybackController.attach(binding.playerView)
@@ -350,6 +355,10 @@ class PlayerActivity : AppCompatActivity() {
                 lifecycleScope.launch { takeOverStream() }
                 return
             }
+            if (error.errorCode in DECODER_ERRORS) {
+                lifecycleScope.launch { playHdAlternateOr(error) }
+                return
+            }
             PlaybackErrorDialog.showFor(this@PlayerActivity, error, http, vodName.orEmpty()) {
                 playVodUrl(streamUrl, resume = true)
             }
@@ -386,6 +395,20 @@ class PlayerActivity : AppCompatActivity() {
         } ?: return
         binding.vodOverview.text = meta.overview
         if (meta.logoUrl.isNotBlank()) binding.vodLogo.load(meta.logoUrl)
+    }
+
+    /** A stream this device can't decode (often 4K): the same title from an HD listing, else the error dialog. */
+    private suspend fun playHdAlternateOr(error: PlaybackException) {
+        val isSeries = vodMode == "series"
+        val alt = withContext(Dispatchers.IO) {
+            resolveHdAlternate(isSeries, vodSeriesTitle.orEmpty(), playbackSeasonNumber, playbackEpisodeNumber, vodName.orEmpty())
+        }
+        if (alt != null) {
+            attemptedHdFallbackIds += alt.itemId
+            playVodUrl(alt.url, resume = true)
+        } else {
+            PlaybackErrorDialog.showFor(this, error, null, vodName.orEmpty()) { playVodUrl(streamUrl, resume = true) }
+        }
     }
 
     private fun episodeLine(): String =
@@ -712,6 +735,7 @@ class PlayerActivity : AppCompatActivity() {
         if (playbackMode == "live") {
             LivePlaybackManager.setWatchdogUiListener(null)
             LivePlaybackManager.setTimeshiftListener(null)
+            LivePlaybackManager.retuneCallback = null
             LivePlaybackManager.detachFromPlayerView(binding.playerView)
             zapInfoBar?.destroy()
         } else {
@@ -720,7 +744,7 @@ class PlayerActivity : AppCompatActivity() {
             skipMarkers?.release()
             trackPicker?.destroy()
             pauseScreensaver?.release()
-            LivePlaybackManager.pausedForVod = false
+            LivePlaybackManager.resumeAfterVod(this)
         }
         if (goveePlaybackOffActive) CoroutineScope(Dispatchers.IO).launch { goveePowerResult(true) }
         super.onDestroy()
@@ -736,6 +760,12 @@ class PlayerActivity : AppCompatActivity() {
         private const val SEEK_STEP_MS = 10_000L
         private const val STILL_WATCHING_AFTER = 3
         private const val TAKE_OVER_RETRY_MS = 3_000L
+        private val DECODER_ERRORS = setOf(
+            PlaybackException.ERROR_CODE_DECODER_INIT_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FAILED,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_EXCEEDS_CAPABILITIES,
+            PlaybackException.ERROR_CODE_DECODING_FORMAT_UNSUPPORTED,
+        )
     }
 }
 
