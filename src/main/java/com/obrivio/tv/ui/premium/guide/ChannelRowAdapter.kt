@@ -115,7 +115,7 @@ class ChannelRowAdapter(
                 KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     val dir = if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) 1 else -1
                     if (h.strip.moveSelection(dir)) {
-                        ch?.let { onProgramSelected?.invoke(it, h.strip.selectedStartMs()) }
+                        ch?.let { c -> h.strip.selectedStartMs()?.let { onProgramSelected?.invoke(c, it) } }
                         true
                     } else {
                         // Strip can't move further; let default key handling run.
