@@ -6,4 +6,4 @@ import com.obrivio.tv.data.XtreamCategory
  * Series categories come from seriesCatCache, not the per-mode cacheStore.
  */
 internal fun loadCachedCategories(activity: VodLibraryActivity): List<XtreamCategory> =
-    activity.seriesCatCache.loadCategories()
+    activity.seriesCatCache.loadCategories() ?: emptyList()
