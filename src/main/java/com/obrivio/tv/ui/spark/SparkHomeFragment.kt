@@ -1003,7 +1003,7 @@ class SparkHomeFragment : Fragment() {
      * the worst result is an empty list. LIVE, WATCH_PARTY, SEARCH and SETTINGS get no rows here.
      * MOVIES and TV may render rows on the main thread before returning.
      */
-    private suspend fun buildRowsForTab(tab: SparkTab, allowForceRefresh: Boolean): List<FireRowSection> {
+    internal suspend fun buildRowsForTab(tab: SparkTab, allowForceRefresh: Boolean): List<FireRowSection> {
         return when (tab) {
             SparkTab.HOME -> {
                 val dashboard = runCatching {
@@ -1275,7 +1275,7 @@ class SparkHomeFragment : Fragment() {
         rowsAdapter.submitRows(rows)
     }
 
-    private fun renderHero(item: FireContentItem?) {
+    internal fun renderHero(item: FireContentItem?) {
         // The logo view is optional and looked up lazily. When it is absent, the text title is
         // always used.
         if (heroLogo == null) {
@@ -1406,7 +1406,7 @@ class SparkHomeFragment : Fragment() {
         }
     }
 
-    private fun cleanHeroTitle(raw: String): String {
+    internal fun cleanHeroTitle(raw: String): String {
         var clean = raw.trim()
         // Strip leading provider numbers: "3048. The Shawshank Redemption"
         clean = clean.replace(Regex("""^\d{1,4}\.\s+"""), "")
@@ -1427,7 +1427,7 @@ class SparkHomeFragment : Fragment() {
         return clean.ifBlank { raw.trim() }
     }
 
-    private fun openItem(item: FireContentItem) {
+    internal fun openItem(item: FireContentItem) {
         // requireActivity would throw once the fragment is detached.
         if (!isAdded) return
         when (item.type) {
