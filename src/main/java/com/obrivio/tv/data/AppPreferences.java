@@ -527,6 +527,7 @@ public class AppPreferences {
     public boolean isTvBoxHome() { return "tvbox".equals(getHomeStyle()); }
     public boolean isFireHome() { return "fire".equals(getHomeStyle()); }
     public boolean isSparkHome() { return "spark".equals(getHomeStyle()); }
+    public String getSparkStartupTab() { return str("pref_spark_startup_tab", "home"); }
 
     // ── live TV and guide ───────────────────────────────────────────────────
 
