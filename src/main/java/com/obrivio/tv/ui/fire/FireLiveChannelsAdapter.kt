@@ -14,7 +14,7 @@ import com.obrivio.tv.data.XtreamChannel
  * Focusable channel list for DPAD navigation, with a star prefix on favorites; the boundary keys
  * are handled per row.
  */
-private class FireLiveChannelsAdapter(
+internal class FireLiveChannelsAdapter(
     private val isFavorite: (XtreamChannel) -> Boolean,
     private val onFocused: (XtreamChannel, Int) -> Unit,
     private val onClicked: (XtreamChannel, Int) -> Unit,
