@@ -4,7 +4,7 @@ import com.obrivio.tv.data.SecondaryVodIndex
 import com.obrivio.tv.data.VodItem
 
 /** Matches from the secondary index, limited to the stream type of the current mode. */
-private suspend fun VodLibraryActivity.secondaryMatches(trimmed: String): List<VodItem> {
+internal suspend fun VodLibraryActivity.secondaryMatches(trimmed: String): List<VodItem> {
     // Any mode other than "series" keeps only non-series entries.
     val wantSeries = mode == "series"
     // The limit of 80 applies before the type filter, so fewer may return. Ids become
@@ -19,7 +19,7 @@ private suspend fun VodLibraryActivity.secondaryMatches(trimmed: String): List<V
                 streamType = e.streamType,
                 coverUrl = e.coverUrl.takeIf { it.isNotBlank() },
                 containerExtension = e.container,
-                providerId = e.providerId,
+                sourceProviderId = e.providerId,
             )
         }
 }

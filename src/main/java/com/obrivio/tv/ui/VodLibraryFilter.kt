@@ -1,6 +1,5 @@
 package com.obrivio.tv.ui
 
-import com.obrivio.tv.data.SecondaryVodIndex
 import com.obrivio.tv.data.VodItem
 
 /** The library's search: titles of the loaded items, then the secondary provider index. */
@@ -12,21 +11,7 @@ internal object VodLibraryFilter {
         return items.filter { item -> val name = item.name.lowercase(); words.all { name.contains(it) } }
     }
 
-    /** Matches from the secondary index of the current mode's stream type. */
-    fun secondaryMatches(activity: VodLibraryActivity, query: String): List<VodItem> {
-        val wantSeries = activity.mode == "series"
-        return SecondaryVodIndex.search(activity, query, limit = 80)
-            .filter { (it.streamType == "series") == wantSeries }
-            .map { e ->
-                VodItem(
-                    id = "${e.providerId}::${e.id}",
-                    name = e.displayTitle,
-                    categoryId = e.categoryId,
-                    streamType = e.streamType,
-                    coverUrl = e.coverUrl.takeIf { it.isNotBlank() },
-                    containerExtension = e.container,
-                    sourceProviderId = e.providerId,
-                )
-            }
-    }
+    /** Matches from the secondary index of the current mode's stream type (SecondaryMatches.kt). */
+    suspend fun secondaryMatches(activity: VodLibraryActivity, query: String): List<VodItem> =
+        activity.secondaryMatches(query)
 }
