@@ -11,7 +11,21 @@ object NavigationCommandBus {
     val flow: SharedFlow<NavCommand> = _flow.asSharedFlow()
 
     /** 一条导航命令——type 加可选参数。 */
-    data class NavCommand(val type: String, val params: Map<String, String> = emptyMap())
+    data class NavCommand(val type: String, val params: Map<String, String> = emptyMap()) {
+        /** A NAVIGATE command's destination screen. */
+        class NavigateTo(val screen: String)
+
+        /** The remote's keys and the HD-preferred request, as commands of their own type. */
+        companion object {
+            val DpadUp = NavCommand("DPAD_UP")
+            val DpadDown = NavCommand("DPAD_DOWN")
+            val DpadLeft = NavCommand("DPAD_LEFT")
+            val DpadRight = NavCommand("DPAD_RIGHT")
+            val DpadCenter = NavCommand("DPAD_CENTER")
+            val Back = NavCommand("BACK")
+            val RequestHdSeriesEpisodeUrl = NavCommand("REQUEST_HD_SERIES_EPISODE_URL")
+        }
+    }
 
     // 缓冲 1 条 OTA 就绪事件，晚订阅者也能收到
     private val _otaFlow = MutableSharedFlow<OtaReadyEvent>(replay = 1, extraBufferCapacity = 4)

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * The built-in account is represented as a provider with [PRIMARY_ID].
  */
 data class Provider(
-    val id: String,
+    val id: String = "",
     val name: String,
     val type: Type,
     val baseUrl: String = "",

@@ -301,6 +301,27 @@ object VodUrlResolver {
         return HdAlternate("$baseUrl/series/$user/$pass/${ep.id}.${ext}", hd.id)
     }
 
+    /** An HD-preferred look-up's answer: the URL found ("" when none) and what was tried. */
+    data class HdProbeResult(val url: String, val summary: String)
+
+    /**
+     * [resolveHdFallbackSeriesEpisodeUrl] for the HD-preferred request, by URL: an alternate whose
+     * URL is in [exclude] counts as none. [hdCache] keeps answers by series/season/episode.
+     */
+    fun resolveHdFallbackSeriesEpisodeUrlWithProbeResults(
+        context: Context, seriesTitle: String, season: Int, episode: Int,
+        hdCache: MutableMap<String, HdAlternate>?, exclude: Set<String>
+    ): HdProbeResult {
+        val key = "${MergedVodCatalog.normalizeSeriesKey(seriesTitle)}|$season|$episode"
+        val alt = hdCache?.get(key) ?: resolveHdFallbackSeriesEpisodeUrl(context, seriesTitle, season, episode, emptySet())
+        if (alt != null) hdCache?.put(key, alt)
+        return when {
+            alt == null -> HdProbeResult("", "No non-4K copy of S${season}E$episode of \"$seriesTitle\" in the cached catalog.")
+            alt.url in exclude -> HdProbeResult("", "Only the copy already tried was found (item ${alt.itemId}).")
+            else -> HdProbeResult(alt.url, "Found on item ${alt.itemId}.")
+        }
+    }
+
     /** Best play URL for an item: its pre-resolved playableUrl, else built from its own
      *  provider creds. "" if not buildable. */
     fun buildMovieUrlForItem(ctx: Context, item: VodItem): String {

@@ -265,7 +265,7 @@ class CredentialsActivity : AppCompatActivity() {
         attachDpadOk(btnEna, btnLive, btnVod)
 
         stats.text = "Counting…"
-        lifecycleScope.launch { loadPrimaryStats(stats, this@CredentialsActivity, p) }
+        lifecycleScope.launch { updatePrimaryStats(stats, this@CredentialsActivity, p) }
 
         btnBrowse.setOnClickListener {
             ProviderContentActivity.start(this, p.id, displayLabel)
@@ -310,7 +310,7 @@ class CredentialsActivity : AppCompatActivity() {
         name.text = displayLabel
         typeBadge.text = if (p.type == Provider.Type.XTREAM) "XTREAM" else "M3U"
         stats.text = "Counting…"
-        lifecycleScope.launch { loadProviderStats(stats, this@CredentialsActivity, p) }
+        lifecycleScope.launch { updateProviderStats(stats, this@CredentialsActivity, p) }
 
         applyToggleState(btnEna,  "ENABLED", p.enabled)
         applyToggleState(btnLive, "LIVE",    p.useForLive)
@@ -411,7 +411,7 @@ class CredentialsActivity : AppCompatActivity() {
             .create()
         dlg.show()
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { repo.makePrimary(p.id) }
+            withContext(Dispatchers.IO) { repo.swapPrimary(p.id) }
             refreshContentAfterSwap(dlg) { phase -> dlg.setMessage(phase) }
             dlg.dismiss()
             refresh()
@@ -429,7 +429,7 @@ class CredentialsActivity : AppCompatActivity() {
      * Each step reports its phase through [onPhase] on the main thread; a
      * failing catalog reload is logged and does not stop the later steps.
      */
-    private suspend fun refreshContentAfterSwap(
+    internal suspend fun refreshContentAfterSwap(
         dlg: AlertDialog,
         onPhase: (String) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {
@@ -657,7 +657,7 @@ class CredentialsActivity : AppCompatActivity() {
      * Fetches the playlist and checks that it answers 2xx and that its
      * first characters start with #EXTM3U.
      */
-    private fun validateM3uUrl(url: String): Result<Unit> = runCatching {
+    internal fun validateM3uUrl(url: String): Result<Unit> = runCatching {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 8000
         conn.readTimeout = 8000

@@ -25,7 +25,7 @@ internal suspend fun CredentialsActivity.saveM3uProvider(
             existing,
             Provider(
                 id = existing?.id ?: "", name = name, type = Provider.Type.M3U,
-                m3uUrl = m3u, epgUrl = epg,
+                m3uUrl = m3u, epgXmlUrl = epg,
                 enabled = existing?.enabled ?: true,
                 useForLive = existing?.useForLive ?: true,
                 useForVod = existing?.useForVod ?: true,
@@ -35,6 +35,6 @@ internal suspend fun CredentialsActivity.saveM3uProvider(
         dialog.dismiss()
     } else {
         // A failure without a message falls back to a fixed text.
-        showDialogStatus(statusText, "✗  ${result.exceptionOrNull()?.message ?: "Could not reach playlist URL"}", warn = true)
+        showDialogStatus(statusText, "✗  ${result.exceptionOrNull()?.message ?: "Could not reach playlist URL"}", isError = true)
     }
 }

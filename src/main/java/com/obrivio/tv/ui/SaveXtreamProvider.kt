@@ -26,7 +26,7 @@ internal suspend fun CredentialsActivity.saveXtreamProvider(
                 existing,
                 Provider(
                     id = existing?.id ?: "", name = name, type = Provider.Type.XTREAM,
-                    url = url, username = u, password = p,
+                    baseUrl = url, username = u, password = p,
                     enabled = existing?.enabled ?: true,
                     useForLive = existing?.useForLive ?: true,
                     useForVod = existing?.useForVod ?: true,
@@ -36,7 +36,7 @@ internal suspend fun CredentialsActivity.saveXtreamProvider(
             dialog.dismiss()
         },
         onFailure = { e ->
-            showDialogStatus(statusText, "✗  ${e.message ?: "Connection failed"}", warn = true)
+            showDialogStatus(statusText, "✗  ${e.message ?: "Connection failed"}", isError = true)
         },
     )
 }

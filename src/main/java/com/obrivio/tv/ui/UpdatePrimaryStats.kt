@@ -7,7 +7,7 @@ import com.obrivio.tv.data.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updatePrimaryStats(
+internal suspend fun updatePrimaryStats(
     statsText: TextView,
     activity: CredentialsActivity,
     primary: Provider

@@ -7,7 +7,7 @@ import com.obrivio.tv.data.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateProviderStats(
+internal suspend fun updateProviderStats(
     statsText: TextView,
     activity: CredentialsActivity,
     provider: Provider

@@ -477,7 +477,7 @@ class WhoWatchingActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The status text shows only while the prefetch is cold. It is replaced by
             // showBackdrop, or cleared on an empty pool.
-            if (!ContentPrefetcher.isWarmed()) {
+            if (!ContentPrefetcher.isWarmed) {
                 binding.wwBackdropTitle.text = "Setting up your library…"
                 binding.wwBackdropStatus.text = "First-time content fetch in progress"
             }
@@ -604,11 +604,11 @@ class WhoWatchingActivity : AppCompatActivity() {
 
         // If background prefetch is still warming, briefly wait so first
         // launch uses library-derived backdrops instead of static drawables.
-        if (!ContentPrefetcher.isWarmed()) {
+        if (!ContentPrefetcher.isWarmed) {
             // Polls every 500 ms for at most 8 s, about 16 checks, then carries on whether or not
             // the prefetch finished.
             val deadline = System.currentTimeMillis() + 8_000L
-            while (!ContentPrefetcher.isWarmed() && System.currentTimeMillis() < deadline) {
+            while (!ContentPrefetcher.isWarmed && System.currentTimeMillis() < deadline) {
                 Thread.sleep(500L)
             }
         }
