@@ -23,9 +23,8 @@ private fun VodItem.toActorCreditResult(activity: SearchActivity): TvSearchResul
             kind = TvSearchKind.MOVIE,
             id = id,
             title = name,
-            subtitle = name,
             categoryId = categoryId,
-            coverUrl = coverUrl ?: "",
+            imageUrl = coverUrl ?: "",
             streamType = streamType,
             containerExtension = containerExtension ?: ""
         ),

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 @Suppress("unused")
-private suspend fun SeriesDetailsActivity.applyHdPreference(
+internal suspend fun SeriesDetailsActivity.applyHdPreference(
     launchIntent: Intent,
     fireLaunch: () -> Any?,
     seasonNumber: Int,
@@ -18,11 +18,11 @@ private suspend fun SeriesDetailsActivity.applyHdPreference(
     val alternate = withContext(Dispatchers.IO) {
         runCatching {
             VodUrlResolver.resolveHdFallbackSeriesEpisodeUrl(
-                context = this@applyHdPreference,
-                seriesTitle = seriesName,
-                season = seasonNumber,
-                episode = episodeNumber,
-                exclude = emptySet()
+                ctx = this@applyHdPreference,
+                seriesName = seriesName,
+                seasonNumber = seasonNumber,
+                episodeNumber = episodeNumber,
+                excludeIds = emptySet()
             )
         }.getOrNull()
     }

@@ -5,7 +5,7 @@ import com.obrivio.tv.data.SeriesEpisodeDetail
 import com.obrivio.tv.network.TmdbClient
 import kotlin.math.abs
 
-private fun SeriesDetailsActivity.enrichEpisodesFromTmdb(
+internal fun SeriesDetailsActivity.enrichEpisodesFromTmdb(
     token: String,
     seasonNumber: Int,
     providerEpisodes: List<SeriesEpisodeDetail>

@@ -36,11 +36,10 @@ private fun movieResult(movieKeys: Set<String>, v: VodItem): TvSearchResult? {
     return TvSearchResult(
         entry = TvSearchEntry(
             kind = TvSearchKind.MOVIE,
-            rawId = v.id,
+            id = v.id,
             title = v.name,
-            channel = v.name,
             categoryId = v.categoryId,
-            coverUrl = v.coverUrl.orEmpty(),
+            imageUrl = v.coverUrl.orEmpty(),
             streamType = v.streamType,
             containerExtension = v.containerExtension.orEmpty()
         ),
@@ -57,11 +56,10 @@ private fun seriesResult(seriesKeys: Set<String>, v: VodItem): TvSearchResult? {
     return TvSearchResult(
         entry = TvSearchEntry(
             kind = TvSearchKind.SERIES,
-            rawId = v.id,
+            id = v.id,
             title = v.name,
-            channel = v.name,
             categoryId = v.categoryId,
-            coverUrl = v.coverUrl.orEmpty(),
+            imageUrl = v.coverUrl.orEmpty(),
             streamType = v.streamType,
             containerExtension = v.containerExtension.orEmpty()
         ),

@@ -6,7 +6,7 @@ package com.obrivio.tv.ui
 internal fun SearchActivity.localSearchSections(q: String, kinds: Set<TvSearchKind>): List<TvSearchSection> =
     indexStore.searchSections(
         query = q,
-        limitPerSection = 20,
-        limitTotal = 300,
-        kinds = kinds
+        perSectionCap = 20,
+        totalLimit = 300,
+        filterKinds = kinds
     )

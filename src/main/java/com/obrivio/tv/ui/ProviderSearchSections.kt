@@ -8,8 +8,8 @@ import com.obrivio.tv.data.AppPreferences
 internal suspend fun SearchActivity.providerSearchSections(q: String, kinds: Set<TvSearchKind>): List<TvSearchSection> =
     indexStore.searchProviderSections(
         query = q,
-        settings = AppPreferences.get(this),
-        limitPerSection = 20,
-        limitTotal = 300,
-        kinds = kinds
+        prefs = AppPreferences.get(this),
+        perSectionCap = 20,
+        totalLimit = 300,
+        filterKinds = kinds
     )

@@ -30,10 +30,10 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
                     kind = TvSearchKind.LIVE,
                     id = ch.id,
                     title = title,
-                    normalized = title.normalize(),
+                    cleanedTitle = normalize(title),
                     categoryId = ch.categoryId,
-                    categoryName = categoryNames[ch.categoryId].orEmpty(),
-                    coverUrl = ch.streamIcon
+                    categoryTitle = categoryNames[ch.categoryId].orEmpty(),
+                    imageUrl = ch.streamIcon
                 )
             )
         }
@@ -49,7 +49,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
             entries.add(
                 v.toSearchEntry(
                     kind = TvSearchKind.MOVIE,
-                    categoryName = categoryNames[v.categoryId].orEmpty()
+                    categoryTitle = categoryNames[v.categoryId].orEmpty()
                 )
             )
             count++
@@ -67,7 +67,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
             entries.add(
                 v.toSearchEntry(
                     kind = TvSearchKind.SERIES,
-                    categoryName = categoryNames[v.categoryId].orEmpty()
+                    categoryTitle = categoryNames[v.categoryId].orEmpty()
                 )
             )
             count++
@@ -95,7 +95,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
                     if (item.title.isBlank()) continue
                     // Provider-prefixed id, e.g. "p1::42", keeps equal item ids from different
                     // providers apart during dedupe.
-                    entries.add(TvSearchEntry(TvSearchKind.MOVIE, "${item.providerId}::${item.id}", item.displayTitle, item.displayTitle.normalize(), categoryName = item.categoryName, coverUrl = item.coverUrl, supplementKind = "movie", streamExtension = item.container))
+                    entries.add(TvSearchEntry(TvSearchKind.MOVIE, "${item.providerId}::${item.id}", item.displayTitle, normalize(item.displayTitle), categoryTitle = item.categoryName, imageUrl = item.coverUrl, streamType = "movie", containerExtension = item.container))
                     builtMovies++
                 }
             }
@@ -104,7 +104,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
                 for (item in items) {
                     if (builtSeries >= seriesCap) break
                     if (item.title.isBlank()) continue
-                    entries.add(TvSearchEntry(TvSearchKind.SERIES, "${item.providerId}::${item.id}", item.displayTitle, item.displayTitle.normalize(), categoryName = item.categoryName, coverUrl = item.coverUrl, supplementKind = "series"))
+                    entries.add(TvSearchEntry(TvSearchKind.SERIES, "${item.providerId}::${item.id}", item.displayTitle, normalize(item.displayTitle), categoryTitle = item.categoryName, imageUrl = item.coverUrl, streamType = "series"))
                     builtSeries++
                 }
             }
@@ -126,7 +126,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
                     // A blank id falls back to the name's hash, so same-named items from one
                     // provider collapse into one entry at dedupe.
                     val enriched = v.copy(id = "${p.id}::${v.id.ifBlank { v.name.hashCode().toString() }}")
-                    entries.add(enriched.toSearchEntry(TvSearchKind.MOVIE, categoryName = ""))
+                    entries.add(enriched.toSearchEntry(TvSearchKind.MOVIE, categoryTitle = ""))
                     builtMovies++
                 }
             }
@@ -135,7 +135,7 @@ internal suspend fun TvSearchIndexStore.rebuildFromCachedSources(force: Boolean 
                     if (builtSeries >= seriesCap) return@streamItems
                     if (v.name.isBlank()) return@streamItems
                     val enriched = v.copy(id = "${p.id}::${v.id.ifBlank { v.name.hashCode().toString() }}")
-                    entries.add(enriched.toSearchEntry(TvSearchKind.SERIES, categoryName = ""))
+                    entries.add(enriched.toSearchEntry(TvSearchKind.SERIES, categoryTitle = ""))
                     builtSeries++
                 }
             }

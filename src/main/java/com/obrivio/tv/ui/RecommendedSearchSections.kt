@@ -7,8 +7,8 @@ import com.obrivio.tv.data.AppPreferences
  */
 internal fun SearchActivity.recommendedSearchSections(): List<TvSearchSection> =
     indexStore.recommendSections(
-        settings = AppPreferences.get(this),
-        limitPerSection = 16,
-        limitTotal = 120,
-        kinds = scopeKind.toKinds()
+        prefs = AppPreferences.get(this),
+        perSectionCap = 16,
+        totalLimit = 120,
+        filterKinds = scopeKind.toKinds()
     )

@@ -40,7 +40,7 @@ internal class RefineFromProvider2 (
 						id = c.id,
 						title = title,
 						categoryId = c.categoryId,
-						icon = c.streamIcon
+						imageUrl = c.streamIcon
 					)
 				)
 			}
@@ -50,7 +50,7 @@ internal class RefineFromProvider2 (
 			for (v in movies) {
 				val title = v.name.trim()
 				if (title.isBlank()) continue
-				snap2BaseList.add(store.toSearchEntry(v, TvSearchKind.MOVIE, ""))
+				snap2BaseList.add(with(store) { v.toSearchEntry(TvSearchKind.MOVIE, "") })
 			}
 
 			// Series
@@ -58,7 +58,7 @@ internal class RefineFromProvider2 (
 			for (s in series) {
 				val title = s.name.trim()
 				if (title.isBlank()) continue
-				snap2BaseList.add(store.toSearchEntry(s, TvSearchKind.SERIES, ""))
+				snap2BaseList.add(with(store) { s.toSearchEntry(TvSearchKind.SERIES, "") })
 			}
 		}
 		// Any exception in the block yields null, discarding partial results.

@@ -2,7 +2,7 @@ package com.obrivio.tv.ui
 
 import com.obrivio.tv.network.TmdbClient
 
-private fun SeriesDetailsActivity.resolveSeriesTrailer(
+internal fun SeriesDetailsActivity.resolveSeriesTrailer(
     token: String,
     seriesTmdbIdHint: String?,
     cacheKey: String

@@ -87,7 +87,7 @@ class SearchActivity : AppCompatActivity() {
     private var actorJob: Job? = null
     var actorTitleSet: Set<String> = emptySet()
 
-    lateinit var indexStore: TvSearchIndexStore
+    internal lateinit var indexStore: TvSearchIndexStore
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -372,7 +372,7 @@ class SearchActivity : AppCompatActivity() {
         val hasSubmittedSearch = submittedQuery == current
         localSearchJob = lifecycleScope.launch {
             val sections = withContext(Dispatchers.IO) {
-                indexStore.searchLocal(current, kinds)
+                localSearchSections(current, kinds)
             }
             val shown = buildRows(applyBoost(sections))
             adapter.submitRows(shown)
@@ -395,7 +395,7 @@ class SearchActivity : AppCompatActivity() {
             }
             try {
                 val providerSections = withContext(Dispatchers.IO) {
-                    indexStore.searchProviders(AppPreferences.get(this@SearchActivity), current, kinds)
+                    providerSearchSections(current, kinds)
                 }
                 val providerRows = buildRows(applyBoost(providerSections))
                 // Provider rows replace the local rows only when there are some. An empty provider
@@ -644,7 +644,7 @@ class SearchActivity : AppCompatActivity() {
                     val seriesKeys = TmdbEnrichmentCache.seriesKeysForActor(actorName)
                     Log.i("HudsonActor", "offline keys for '$actorName': movies=${movieKeys.size} series=${seriesKeys.size}")
                     val bucketed = withContext(Dispatchers.IO) {
-                        Buckets(indexStore.resultsForKeys(movieKeys), indexStore.resultsForKeys(seriesKeys))
+                        loadActorCreditBuckets(this@SearchActivity, movieKeys, seriesKeys)
                     }
                     Log.i("HudsonActor", "offline matches: movies=${bucketed.movies.size} series=${bucketed.series.size}")
                     // The TMDB path runs only when the offline cache is not ready or both offline
@@ -681,7 +681,7 @@ class SearchActivity : AppCompatActivity() {
                     .map { ActorFilmographyCache.normalizeTitle(it.title) }
                     .filter { it.isNotBlank() }
                     .toSet()
-                val matches = withContext(Dispatchers.IO) { indexStore.matchMoviesByTitles(actorTitleSet) }
+                val matches = withContext(Dispatchers.IO) { actorCreditNetworkMatches() }
                 Log.i("HudsonActor", "network matches: ${matches.size}")
                 if (matches.isEmpty()) {
                     searchEmpty.text = "No movies with $actorName in your catalog."

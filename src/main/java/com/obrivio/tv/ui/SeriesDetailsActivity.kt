@@ -2,8 +2,11 @@ package com.obrivio.tv.ui
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -13,10 +16,14 @@ import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.SeriesEpisodeDetail
 import com.obrivio.tv.data.SeriesSeason
 import com.obrivio.tv.databinding.ActivitySeriesDetailsBinding
+import com.obrivio.tv.network.TmdbClient
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,6 +45,13 @@ class SeriesDetailsActivity : AppCompatActivity() {
     var autoResume: Boolean = false
     var seasons: List<SeriesSeason> = emptyList()
     var selectedSeasonIndex: Int = 0
+    /** The series' TMDB id once found (from a lookup by name, the logo or the trailer). */
+    var tmdbIdForSeries: String = ""
+    /** Set for a 4K listing: episodes play from an HD listing of the same title when there is one. */
+    var hdPreferred: Boolean = false
+    /** TMDB episode data per season number, as fetched this visit. */
+    val seasonEpisodeTmdbCache = HashMap<Int, Map<Int, TmdbClient.TvEpisodeMeta>>()
+    internal val seriesNewStore by lazy { SeriesNewStore(this) }
     private val seasonAdapter = RowAdapter { pos -> selectSeason(pos) }
     private val episodeAdapter = RowAdapter { pos -> seasons.getOrNull(selectedSeasonIndex)?.episodes?.getOrNull(pos)?.let { playEpisode(it) } }
 
@@ -93,6 +107,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
             binding.statsLine.text = "${seasons.size} seasons · ${seasons.sumOf { it.episodes.size }} episodes"
             seasonAdapter.rows = seasons.map { s -> s.name }
             selectSeason(0)
+            maybePrepareHdSubstitution(seriesName)
+            loadTmdbExtras(field("releaseDate").take(4))
             val firstEpisode = seasons.firstOrNull()?.episodes?.firstOrNull()
             if (autoResume && firstEpisode != null) playEpisode(firstEpisode)
         }.onFailure { e ->
@@ -152,7 +168,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
         "${prefs.baseUrl.trimEnd('/')}/series/${prefs.username}/${prefs.password}/${ep.id}.${ep.containerExtension ?: "mp4"}"
 
     private fun playEpisode(ep: SeriesEpisodeDetail) {
-        startActivity(
+        val launch =
             // By name while PlayerActivity is on the not-built list.
             Intent().setClassName(this, "com.obrivio.tv.ui.PlayerActivity").apply {
                 putExtra("extra_stream_url", episodeUrl(ep))
@@ -164,8 +180,133 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 putExtra("series_title", seriesName)
                 putExtra("series_id", seriesId)
                 putExtra("episode_id", ep.id)
-            },
-        )
+            }
+        if (!hdPreferred) { startActivity(launch); return }
+        lifecycleScope.launch { applyHdPreference(launch, { startActivity(launch) }, ep.seasonNumber, ep.episodeNumber) }
+    }
+
+    /** TMDB cast, artwork, episode stills and the new-episode probe, when a TMDB token is set. */
+    private fun loadTmdbExtras(year: String) {
+        val token = prefs.tmdbReadToken.trim()
+        if (token.isBlank() || seriesName.isBlank()) return
+        lifecycleScope.launch {
+            maybeApplyTmdbCast(seriesName, year, token, tmdbIdForSeries)
+            val backdrop = TmdbBackdropResolver(token, tmdbIdForSeries, this@SeriesDetailsActivity).resolve()
+            val logo = withContext(Dispatchers.IO) { resolveTmdbLogoUrl(token, tmdbIdForSeries) }
+            if (!backdrop.isNullOrBlank()) loadBackdropPersistent(backdrop, 0.22f)
+            if (!logo.isNullOrBlank()) VodPosterLoader.load(logo) { bmp -> if (bmp != null) { binding.titleLogo.setImageBitmap(bmp); binding.titleLogo.visibility = View.VISIBLE } }
+            val tvdbKey = prefs.tvdbApiKey.trim()
+            if (tvdbKey.isNotBlank()) maybeApplyTvdbFallbackArt(seriesCover.isNotBlank(), !backdrop.isNullOrBlank(), tvdbKey, seriesName, year)
+            val season = seasons.getOrNull(selectedSeasonIndex)
+            if (season != null) {
+                val enriched = withContext(Dispatchers.IO) { enrichEpisodesFromTmdb(token, season.seasonNumber, season.episodes) }
+                if (enriched != null) {
+                    seasons = seasons.map { if (it === season) it.copy(episodes = enriched) else it }
+                    selectSeason(selectedSeasonIndex)
+                }
+            }
+            withContext(Dispatchers.IO) { runCatching { TriggerTmdbSubscriptionProbe(token, this@SeriesDetailsActivity, seriesName, seriesId)() } }
+        }
+    }
+
+    /** The series' TMDB id: the one found before, else TMDB's best match for its name. */
+    fun resolveTmdbSeriesId(token: String): String? {
+        if (tmdbIdForSeries.isNotBlank()) return tmdbIdForSeries
+        val id = TmdbClient(token).searchBestTv(seriesName, null)?.tmdbId?.takeIf { it.isNotBlank() } ?: return null
+        tmdbIdForSeries = id
+        return id
+    }
+
+    private fun episodeCacheFile(tmdbId: String, season: Int): File =
+        File(File(cacheDir, "tmdb_episodes").apply { mkdirs() }, "${tmdbId}_$season.json")
+
+    /** TMDB episodes of a season stored by an earlier visit, or null. */
+    fun readEpisodeSeasonCache(tmdbId: String, season: Int): Map<Int, TmdbClient.TvEpisodeMeta>? = runCatching {
+        val arr = JSONArray(episodeCacheFile(tmdbId, season).readText())
+        (0 until arr.length()).map { arr.getJSONObject(it) }.map { o ->
+            TmdbClient.TvEpisodeMeta(
+                o.optInt("season"), o.optInt("episode"), o.optString("name").ifBlank { null }, o.optString("overview"),
+                o.optString("airDate").ifBlank { null }, o.optString("stillPath").ifBlank { null },
+                o.optString("stillUrl").ifBlank { null }, o.optInt("runtime"),
+            )
+        }.associateBy { it.episodeNumber }.takeIf { it.isNotEmpty() }
+    }.getOrNull()
+
+    fun writeEpisodeSeasonCache(tmdbId: String, season: Int, episodes: Map<Int, TmdbClient.TvEpisodeMeta>) {
+        val arr = JSONArray()
+        episodes.values.forEach { e ->
+            arr.put(JSONObject().put("season", e.seasonNumber).put("episode", e.episodeNumber).put("name", e.name.orEmpty())
+                .put("overview", e.overview).put("airDate", e.airDate.orEmpty()).put("stillPath", e.stillPath.orEmpty())
+                .put("stillUrl", e.stillUrl.orEmpty()).put("runtime", e.runtimeMinutes))
+        }
+        runCatching { episodeCacheFile(tmdbId, season).writeText(arr.toString()) }
+    }
+
+    /** An episode title without the series name and an "S01E02"-style prefix. */
+    fun cleanEpisodeTitle(raw: String, season: Int, episode: Int): String {
+        var t = raw.trim()
+        if (seriesName.isNotBlank() && t.startsWith(seriesName, ignoreCase = true)) t = t.substring(seriesName.length)
+        t = t.replace(Regex("^[\\s\\-:|.]*S0*${season}\\s*E0*${episode}\\b", RegexOption.IGNORE_CASE), "")
+        return t.trim(' ', '-', ':', '|', '.')
+    }
+
+    fun cleanEpisodeOverview(raw: String?): String = raw.orEmpty().trim()
+
+    /** Remembers a series' trailer (a video key) under its cache key. */
+    fun writeTrailerCache(cacheKey: String, key: String) {
+        getSharedPreferences("series_trailer_cache", MODE_PRIVATE).edit().putString(cacheKey, key).apply()
+    }
+
+    /** True for an ISO date (yyyy-MM-dd) that is today or earlier. */
+    fun isIsoDateOnOrBeforeToday(iso: String): Boolean =
+        runCatching { !LocalDate.parse(iso.trim().take(10)).isAfter(LocalDate.now()) }.getOrDefault(false)
+
+    suspend fun lookupTmdbCast(token: String, tmdbId: String, activity: SeriesDetailsActivity, resolvedId: Ref.ObjectRef<String>) =
+        TmdbCastLoader(token, tmdbId, activity, resolvedId).load()
+
+    /** Opens the search screen on the titles of the catalog this actor plays in. */
+    fun showSeriesCastActor(actor: TmdbClient.ActorHeadshot) {
+        startActivity(Intent(this, SearchActivity::class.java)
+            .putExtra(SearchActivity.EXTRA_ACTOR_NAME, actor.name)
+            .putExtra(SearchActivity.EXTRA_ACTOR_TMDB_ID, actor.id))
+    }
+
+    fun loadPosterPersistent(url: String) {
+        VodPosterLoader.load(url) { bmp -> if (bmp != null) binding.poster.setImageBitmap(bmp) }
+    }
+
+    fun loadBackdropPersistent(url: String, alpha: Float) {
+        VodPosterLoader.load(url) { bmp -> if (bmp != null) { binding.bgArt.setImageBitmap(bmp); binding.bgArt.alpha = alpha } }
+    }
+
+    /** The cast grid: a headshot and a name each; a click looks the actor up. */
+    class CastHeadshotAdapter(
+        private val cast: List<TmdbClient.ActorHeadshot>,
+        private val onClick: (TmdbClient.ActorHeadshot) -> Unit,
+    ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val cell = LinearLayout(parent.context).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER_HORIZONTAL
+                isFocusable = true
+                setPadding(8, 8, 8, 8)
+                addView(ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }, LinearLayout.LayoutParams(120, 160))
+                addView(TextView(context).apply { gravity = Gravity.CENTER_HORIZONTAL; maxLines = 2 })
+            }
+            return object : RecyclerView.ViewHolder(cell) {}
+        }
+
+        override fun getItemCount(): Int = cast.size
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val actor = cast[position]
+            val cell = holder.itemView as LinearLayout
+            val photo = cell.getChildAt(0) as ImageView
+            photo.setImageDrawable(null)
+            (cell.getChildAt(1) as TextView).text = listOfNotNull(actor.name, actor.character?.takeIf { it.isNotBlank() }).joinToString("\n")
+            if (actor.profilePath.isNotBlank()) VodPosterLoader.load(actor.profileUrl) { bmp -> if (bmp != null) photo.setImageBitmap(bmp) }
+            cell.setOnClickListener { onClick(actor) }
+        }
     }
 
     private class RowAdapter(private val onClick: (Int) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

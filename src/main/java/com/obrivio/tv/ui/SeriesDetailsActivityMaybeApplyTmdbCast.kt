@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 // ──────────────────── TMDB CAST ────────────────────
 
-private suspend fun SeriesDetailsActivity.maybeApplyTmdbCast(
+internal suspend fun SeriesDetailsActivity.maybeApplyTmdbCast(
     title: String,
     year: String,
     token: String,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 // ──────────────────── TVDB FALLBACK ART ────────────────────
 
-private suspend fun SeriesDetailsActivity.maybeApplyTvdbFallbackArt(
+internal suspend fun SeriesDetailsActivity.maybeApplyTvdbFallbackArt(
     posterOk: Boolean,
     bgOk: Boolean,
     key: String,

@@ -4,7 +4,7 @@ import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodUrlResolver
 import com.obrivio.tv.ui.remote.InternalLogBuffer
 
-private fun SeriesDetailsActivity.maybePrepareHdSubstitution(channelName: String) {
+internal fun SeriesDetailsActivity.maybePrepareHdSubstitution(channelName: String) {
     // If the cache read fails, categoryName is null for the 4K check.
     val categoryName = runCatching {
         VodCacheStore(this).load("series")?.categories?.firstOrNull { it.id == categoryId }?.name

@@ -6,7 +6,7 @@ import com.obrivio.tv.network.TmdbClient
  * Resolve TMDB logo URL for a series.
  * Uses the given TMDB id, or resolves one when it is blank; returns null on any failure.
  */
-private fun SeriesDetailsActivity.resolveTmdbLogoUrl(token: String, tmdbId: String): String? {
+internal fun SeriesDetailsActivity.resolveTmdbLogoUrl(token: String, tmdbId: String): String? {
     return try {
         val client = TmdbClient(token)
         // A blank id falls back to resolveTmdbSeriesId; the resolved id is stored on the activity

@@ -40,10 +40,10 @@ internal class TriggerTmdbSubscriptionProbe(
             availableInXtream = episodeKnown,
         )
         SeriesEpisodeNotificationStore(activity).detect(
-            xtreamSeriesId = sid,
+            seriesId = sid,
             seasonNumber = sn,
             episodeNumber = en,
-            hint = if (episodeKnown) "New episode available" else "New episode aired (not available yet)",
+            title = if (episodeKnown) "New episode available" else "New episode aired (not available yet)",
         )
     }
 }

@@ -17,22 +17,22 @@ import java.text.Normalizer
 import java.util.Locale
 
 internal class TvSearchIndexStore(context: Context) {
-    private val appContext = context.applicationContext
-    private val guideCacheStore = GuideCacheStore(appContext)
-    private val vodCacheStore = VodCacheStore(appContext)
+    internal val appContext = context.applicationContext
+    internal val guideCacheStore = GuideCacheStore(appContext)
+    internal val vodCacheStore = VodCacheStore(appContext)
     private val cacheTtlMs = 6L * 60L * 60L * 1000L
     private val providerCacheTtlMs = 2L * 60L * 60L * 1000L
     private val deviceRamMb: Long by lazy {
         DeviceProfileRegistry.current(appContext).totalRamMb
     }
-    private val maxIndexMovies: Int by lazy {
+    internal val maxIndexMovies: Int by lazy {
         when {
             deviceRamMb in 1L..1535L -> 15000
             deviceRamMb in 1536L..3071L -> 50000
             else -> 100000
         }
     }
-    private val maxIndexSeries: Int by lazy {
+    internal val maxIndexSeries: Int by lazy {
         when {
             deviceRamMb in 1L..1535L -> 10000
             deviceRamMb in 1536L..3071L -> 20000
@@ -61,8 +61,8 @@ internal class TvSearchIndexStore(context: Context) {
     private var lastBuiltAtMs: Long = 0L
 
     @Volatile
-    private var indexSnapshot: IndexSnapshot = IndexSnapshot(emptyList(), emptyList())
-    private data class IndexSnapshot(
+    internal var indexSnapshot: IndexSnapshot = IndexSnapshot(emptyList(), emptyList())
+    internal data class IndexSnapshot(
         val items: List<TvSearchEntry>,
         val blobs: List<String>
     )
@@ -129,48 +129,6 @@ internal class TvSearchIndexStore(context: Context) {
             val parsed = parseEntries(arr)
             if (parsed.isEmpty()) return false
             setIndex(parsed, builtAt)
-            true
-        } catch (_: Throwable) {
-            false
-        }
-    }
-
-    suspend fun rebuildFromCachedSources(force: Boolean): Boolean = withContext(Dispatchers.IO) {
-        if (!force && isFresh()) return@withContext true
-        try {
-            val nowMs = System.currentTimeMillis()
-            val guideByChannel = guideCacheStore.loadIfPresent().channels.associateBy { it.channel.channelNumber.trim() }
-            val liveEntries = guideByChannel.values.map { channelNow ->
-                TvSearchEntry(
-                    kind = TvSearchKind.LIVE,
-                    id = channelNow.channel.channelNumber.trim(),
-                    title = channelNow.channel.title.trim(),
-                    overview = channelNow.current?.description?.takeIf { it.isNotBlank() }
-                        ?: channelNow.channel.description.takeIf { it.isNotBlank() }
-                        ?: channelNow.currentReason,
-                    categoryTitle = channelNow.channel.categoryName.trim().takeIf { it.isNotBlank() } ?: "Live",
-                    imageUrl = channelNow.channel.iconUrl.trim(),
-                    streamType = "",
-                    containerExtension = ""
-                )
-            }.filter { it.title.isNotBlank() }
-
-            val cache = vodCacheStore.loadIfPresent().merged()
-            val movieEntries = cache.movieCategories.flatMap { category ->
-                category.items.map { item -> item.toSearchEntry(TvSearchKind.MOVIE, category.title) }
-            }.take(maxIndexMovies)
-
-            val seriesEntries = cache.seriesCategories.flatMap { category ->
-                category.items.map { item -> item.toSearchEntry(TvSearchKind.SERIES, category.title) }
-            }.take(maxIndexSeries)
-
-            val entries = (liveEntries + movieEntries + seriesEntries)
-                .distinctBy { "${it.kind}:${it.id}" }
-                .sortedBy { it.title.lowercase() }
-
-            if (entries.isEmpty()) return@withContext false
-            setIndex(entries, nowMs)
-            writeCache(entries, nowMs)
             true
         } catch (_: Throwable) {
             false
@@ -514,9 +472,9 @@ internal class TvSearchIndexStore(context: Context) {
         fun add(title: String, type: TvSearchSectionType, results: List<TvSearchResult>) {
             if (results.isEmpty()) return
             sections += TvSearchSection(
-                title = title,
+                label = title,
                 type = type,
-                results = results.take(perSectionCap.coerceIn(1, 24)),
+                items = results.take(perSectionCap.coerceIn(1, 24)),
                 totalCount = results.size
             )
         }
@@ -568,7 +526,7 @@ internal class TvSearchIndexStore(context: Context) {
         }
     }
 
-    private fun toSections(results: List<TvSearchResult>, perSectionCap: Int): List<TvSearchSection> {
+    internal fun toSections(results: List<TvSearchResult>, perSectionCap: Int): List<TvSearchSection> {
         if (results.isEmpty()) return emptyList()
         val cap = perSectionCap.coerceIn(1, 24)
         val live = results.filter { it.entry.kind == TvSearchKind.LIVE }
@@ -580,32 +538,32 @@ internal class TvSearchIndexStore(context: Context) {
         if (live.isNotEmpty()) {
             sections += TvSearchSection(
                 type = TvSearchSectionType.LIVE,
-                title = "Live Channels",
-                results = live.take(cap),
+                label = "Live Channels",
+                items = live.take(cap),
                 totalCount = live.size
             )
         }
         if (movies.isNotEmpty()) {
             sections += TvSearchSection(
                 type = TvSearchSectionType.MOVIES,
-                title = "Movies",
-                results = movies.take(cap),
+                label = "Movies",
+                items = movies.take(cap),
                 totalCount = movies.size
             )
         }
         if (series.isNotEmpty()) {
             sections += TvSearchSection(
                 type = TvSearchSectionType.SERIES,
-                title = "TV Shows",
-                results = series.take(cap),
+                label = "TV Shows",
+                items = series.take(cap),
                 totalCount = series.size
             )
         }
         if (episodes.isNotEmpty()) {
             sections += TvSearchSection(
                 type = TvSearchSectionType.EPISODES,
-                title = "Episodes",
-                results = episodes.take(cap),
+                label = "Episodes",
+                items = episodes.take(cap),
                 totalCount = episodes.size
             )
         }
@@ -648,7 +606,7 @@ internal class TvSearchIndexStore(context: Context) {
             .sortedBy { it.title.lowercase() }
     }
 
-    private fun writeCache(items: List<TvSearchEntry>, builtAtMs: Long) {
+    internal fun writeCache(items: List<TvSearchEntry>, builtAtMs: Long) {
         val arr = JSONArray()
         items.forEach { entry ->
             arr.put(
@@ -681,7 +639,7 @@ internal class TvSearchIndexStore(context: Context) {
         }
     }
 
-    private fun setIndex(items: List<TvSearchEntry>, builtAtMs: Long) {
+    internal fun setIndex(items: List<TvSearchEntry>, builtAtMs: Long) {
         val blobs = items.map(::buildBlob)
         indexSnapshot = IndexSnapshot(items = items, blobs = blobs)
         lastBuiltAtMs = builtAtMs
@@ -703,7 +661,7 @@ internal class TvSearchIndexStore(context: Context) {
         prefixIndex3 = idx3.mapValues { entry -> entry.value.distinct().toIntArray() }
     }
 
-    private fun isFresh(): Boolean {
+    internal fun isFresh(): Boolean {
         if (lastBuiltAtMs <= 0L) return false
         return System.currentTimeMillis() - lastBuiltAtMs <= cacheTtlMs
     }
@@ -908,12 +866,12 @@ internal class TvSearchIndexStore(context: Context) {
         }
     }
 
-    private fun buildBlob(entry: TvSearchEntry): String = normalize(
+    internal fun buildBlob(entry: TvSearchEntry): String = normalize(
         "${entry.title} ${entry.cleanedTitle} ${entry.overview} ${entry.year} " +
             "${entry.tmdbId} ${entry.categoryTitle} ${entry.id}"
     )
 
-    private fun scoreTitleWeighted(
+    internal fun scoreTitleWeighted(
         entry: TvSearchEntry,
         blobN: String,
         q: String,
@@ -962,16 +920,16 @@ internal class TvSearchIndexStore(context: Context) {
         }
     }
 
-    private fun normalize(input: String): String {
+    internal fun normalize(input: String): String {
         val base = input.trim().lowercase(Locale.US)
         if (base.isBlank()) return ""
         val decomposed = Normalizer.normalize(base, Normalizer.Form.NFD)
         val noAccent = REGEX_DIACRITICS.replace(decomposed, "")
-        val cleaned = REGEX_NON_ALNUM.replace(noAccent, " ")
-        return REGEX_MULTI_SPACE.replace(cleaned, " ").trim()
+        val cleaned = if (REGEX_NON_ALNUM.pattern.isEmpty()) noAccent else REGEX_NON_ALNUM.replace(noAccent, " ")
+        return if (REGEX_MULTI_SPACE.pattern.isEmpty()) cleaned.trim() else REGEX_MULTI_SPACE.replace(cleaned, " ").trim()
     }
 
-    private fun VodItem.toSearchEntry(kind: TvSearchKind, categoryTitle: String): TvSearchEntry {
+    internal fun VodItem.toSearchEntry(kind: TvSearchKind, categoryTitle: String): TvSearchEntry {
         return TvSearchEntry(
             kind = kind,
             id = id,
