@@ -429,7 +429,7 @@ class CredentialsActivity : AppCompatActivity() {
      * Each step reports its phase through [onPhase] on the main thread; a
      * failing catalog reload is logged and does not stop the later steps.
      */
-    private suspend fun refreshContentAfterSwap(
+    internal suspend fun refreshContentAfterSwap(
         dlg: AlertDialog,
         onPhase: (String) -> Unit,
     ): Result<Unit> = withContext(Dispatchers.IO) {

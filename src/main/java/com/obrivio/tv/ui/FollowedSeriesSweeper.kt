@@ -75,9 +75,9 @@ object FollowedSeriesSweeper {
                     val changed =
                         store.updateFromEpisodes(
                             seriesId = seriesId,
-                            seriesName = detail.name.takeIf { it.isNotBlank() },
-                            coverUrl = null,
-                            episodeIds = latestEpisodeIds,
+                            title = detail.name.takeIf { it.isNotBlank() },
+                            categoryId = null,
+                            episodeIdsOrdered = latestEpisodeIds,
                         )
                     // Only series whose episodes changed in this pass and are now flagged new are
                     // counted.

@@ -1,4 +1,4 @@
 package com.obrivio.tv.ui
 
 // Query the whole catalog for building the queue.
-private suspend fun loadCatalog(activity: TrailerModeActivity) = queryCatalogStatic(activity)
+internal suspend fun loadCatalog(activity: TrailerModeActivity) = queryCatalogStatic(activity)

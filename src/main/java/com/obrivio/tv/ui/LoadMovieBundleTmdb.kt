@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
  * Returns null when no id is found or any step throws. The override id beats the cloud id, and
  * only when both are blank does search run.
  */
-private suspend fun loadMovieBundleTmdb(
+internal suspend fun loadMovieBundleTmdb(
     token: String,
     overrideTmdbId: String,
     activity: VodDetailsActivity,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.isActive
 
 // Fetch the genre from TMDB for an item that has none yet. A failed fetch is
 // ignored. Caches the result so it's fetched once per item, not on every revisit.
-private suspend fun CoroutineScope.seedGenre(activity: TrailerModeActivity, item: TrailerModeActivity.CatalogItem) {
+internal suspend fun CoroutineScope.seedGenre(activity: TrailerModeActivity, item: TrailerModeActivity.CatalogItem) {
     if (!isActive) return
     val genres = activity.genresForItem(item)
     if (genres.isNotEmpty()) {

@@ -1,13 +1,32 @@
 package com.obrivio.tv.ui
 
 import android.content.Context
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.obrivio.tv.HudsonTvApp
+import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.network.TmdbClient
 import androidx.appcompat.app.AppCompatActivity
 import java.io.ByteArrayOutputStream
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.withContext
 
 /** Target trailer pool. Low-RAM devices get a much smaller pool. */
 private const val TRAILER_POOL_TARGET    = 240
@@ -277,6 +296,169 @@ class TrailerModeActivity : AppCompatActivity() {
         var castNames: List<String> = emptyList()
     }
 
+    /** The trailers in play order, and the one playing. */
+    var queue: MutableList<CatalogItem> = mutableListOf()
+    var idx: Int = 0
+    /** At most three trailer lookups at a time. */
+    val resolveScope = Semaphore(3)
+    private var player: ExoPlayer? = null
+    private var playJob: Job? = null
+    private lateinit var playerView: PlayerView
+    private lateinit var titleView: TextView
+    private lateinit var subtitleView: TextView
+    private lateinit var overviewView: TextView
+    private lateinit var castRow: LinearLayout
+    private lateinit var posterView: ImageView
+    private lateinit var loadingView: TextView
+    private lateinit var emptyView: TextView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_trailer_mode)
+        playerView = findViewById(R.id.trailerModePlayerView)
+        titleView = findViewById(R.id.trailerModeTitle)
+        subtitleView = findViewById(R.id.trailerModeSubtitle)
+        overviewView = findViewById(R.id.trailerModeOverview)
+        castRow = findViewById(R.id.trailerModeCastRow)
+        posterView = findViewById(R.id.trailerModePoster)
+        loadingView = findViewById(R.id.trailerModeLoading)
+        emptyView = findViewById(R.id.trailerModeEmpty)
+        findViewById<View>(R.id.trailerModeActionPrev).setOnClickListener { step(-1) }
+        findViewById<View>(R.id.trailerModeActionSkip).setOnClickListener { step(1) }
+        findViewById<View>(R.id.trailerModeActionWatch).setOnClickListener { watchCurrent() }
+        findViewById<View>(R.id.trailerModeActionSkip).requestFocus()
+        player = ExoPlayer.Builder(this).build().also { p ->
+            playerView.player = p
+            p.addListener(object : Player.Listener {
+                override fun onPlaybackStateChanged(state: Int) { if (state == Player.STATE_ENDED) step(1) }
+                override fun onPlayerError(error: PlaybackException) { step(1) }
+            })
+        }
+        lifecycleScope.launch {
+            // The pool prewarmed at boot, else the catalog now.
+            val pool = prewarmedAll.ifEmpty { withContext(Dispatchers.IO) { runCatching { loadCatalog(this@TrailerModeActivity) }.getOrDefault(emptyList()) } }
+            queue = pool.toMutableList()
+            if (queue.isEmpty()) {
+                loadingView.visibility = View.GONE
+                emptyView.visibility = View.VISIBLE
+                return@launch
+            }
+            playCurrent()
+            resolveFirstBatch()
+        }
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean = when (keyCode) {
+        KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_CHANNEL_UP -> { step(1); true }
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_CHANNEL_DOWN -> { step(-1); true }
+        else -> super.onKeyDown(keyCode, event)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        player?.pause()
+    }
+
+    override fun onDestroy() {
+        player?.release()
+        player = null
+        super.onDestroy()
+    }
+
+    /** Moves to the next (1) or previous (-1) trailer, wrapping around the queue. */
+    fun step(delta: Int) {
+        if (queue.isEmpty()) return
+        idx = ((idx + delta) % queue.size + queue.size) % queue.size
+        playCurrent()
+        if (delta > 0) lifecycleScope.launch { resolveNextBatch() }
+    }
+
+    /** Opens the playing title's details screen. */
+    private fun watchCurrent() {
+        val item = queue.getOrNull(idx) ?: return
+        if (item.type == "tv") NavigationRouter.openSeriesDetails(this, item.xtreamId, item.title, item.coverUrl.orEmpty(), "")
+        else NavigationRouter.openMovieDetails(this, item.xtreamId, item.title, item.coverUrl.orEmpty(), "", "mp4")
+    }
+
+    /** Shows the current item's banner and plays its trailer; an item with none is skipped. */
+    private fun playCurrent() {
+        val item = queue.getOrNull(idx) ?: return
+        val at = idx
+        applyEnrichedBanner(item)
+        playJob?.cancel()
+        playJob = lifecycleScope.launch {
+            if (item.resolvedUrl.isNullOrBlank()) safeResolveItem(item)
+            if (idx != at) return@launch
+            loadingView.visibility = View.GONE
+            val url = item.resolvedUrl
+            if (url.isNullOrBlank()) {
+                // Nothing playable: on to the next one, unless none of the queue resolves.
+                if (queue.any { !it.resolvedUrl.isNullOrBlank() } || at + 1 < queue.size) step(1) else emptyView.visibility = View.VISIBLE
+                return@launch
+            }
+            player?.let { p ->
+                val source = FeaturedTrailerStore.mediaSourceForUrl(this@TrailerModeActivity, url)
+                if (source != null) p.setMediaSource(source) else p.setMediaItem(MediaItem.fromUri(url))
+                p.prepare()
+                p.playWhenReady = true
+            }
+            applyEnrichedBannerBlock(item)
+            queue.getOrNull(idx + 1)?.let { next -> seedGenre(this@TrailerModeActivity, next) }
+        }
+    }
+
+    /** The banner: title, year · kind · genre · rating, plot, cast and poster. */
+    fun applyEnrichedBanner(item: CatalogItem) {
+        titleView.text = item.title
+        subtitleView.text = listOfNotNull(
+            item.year.takeIf { it.isNotBlank() },
+            if (item.type == "tv") "Series" else "Movie",
+            item.genre?.takeIf { it.isNotBlank() },
+            item.rating?.takeIf { it.isNotBlank() }?.let { "★ $it" },
+        ).joinToString(" · ")
+        overviewView.text = item.overview.orEmpty()
+        castRow.removeAllViews()
+        item.castNames.forEach { n ->
+            castRow.addView(TextView(this).apply { text = n; setTextColor(0xCCFFFFFF.toInt()); setPadding(0, 4, 24, 4) })
+        }
+        posterView.setImageResource(R.drawable.vod_placeholder)
+        val poster = item.posterPath?.takeIf { it.startsWith("http") } ?: item.coverUrl
+        if (!poster.isNullOrBlank()) VodPosterLoader.load(poster) { bmp -> if (bmp != null && queue.getOrNull(idx) === item) posterView.setImageBitmap(bmp) }
+    }
+
+    /** Resolves the queue's items in [start, end) side by side; how many now have a trailer. */
+    suspend fun resolveBatch(start: Int, end: Int): Int = coroutineScope { resolveBatchCount(this@TrailerModeActivity, start, end) }
+
+    /** Resolves one item's trailer; a failure leaves it unresolved. */
+    suspend fun safeResolveItem(item: CatalogItem) {
+        runCatching { resolveBatchItemBlock(item) }
+    }
+
+    /** The item's genres: its own, else those stored for it by an earlier visit. */
+    fun genresForItem(item: CatalogItem): List<String> =
+        genresForItemStatic(item).ifEmpty { genreCacheLookup(this, item.type, item.xtreamId).also { if (it.isNotEmpty()) item.cachedGenres = it } }
+
+    suspend fun fetchProviderInfo(item: CatalogItem): ProviderInfo? = fetchProviderInfoBlock(item)
+
+    /** TMDB's plot, genres, cast and rating for the item, when a TMDB token is set. */
+    suspend fun fetchTmdbInfo(item: CatalogItem): ProviderInfo? = withContext(Dispatchers.IO) {
+        val token = AppPreferences.get(this@TrailerModeActivity).tmdbReadToken.trim()
+        if (token.isBlank()) return@withContext null
+        val c = TmdbClient(token)
+        val year = item.year.ifBlank { null }
+        if (item.type == "tv") {
+            val id = item.tmdbIdHint?.ifBlank { null } ?: c.searchBestTv(item.title, year)?.tmdbId ?: return@withContext null
+            val d = c.getTvDetails(id) ?: return@withContext null
+            ProviderInfo(d.overview.ifBlank { null }, d.genres.joinToString(", ").ifBlank { null },
+                c.getTvCast(id, 6).map { it.name }, d.year, d.voteAverage.takeIf { it > 0 }?.let { String.format(java.util.Locale.US, "%.1f", it) })
+        } else {
+            val id = item.tmdbIdHint?.ifBlank { null } ?: c.searchBestMovie(item.title, year)?.tmdbId ?: return@withContext null
+            val d = c.getMovieDetails(id) ?: return@withContext null
+            ProviderInfo(d.overview.ifBlank { null }, d.genres.joinToString(", ").ifBlank { null },
+                c.getMovieCast(id, 6).map { it.name }, d.year, d.voteAverage.takeIf { it > 0 }?.let { String.format(java.util.Locale.US, "%.1f", it) })
+        }
+    }
+
     /** Details from the provider's get_vod_info. */
     data class ProviderInfo(
         val overview: String?,
@@ -288,6 +470,26 @@ class TrailerModeActivity : AppCompatActivity() {
 
     companion object {
         private const val URL_CACHE_PREFS = "hudson_trailer_url_cache_v1"
+        private const val GENRE_CACHE_PREFS = "hudson_trailer_genre_cache_v1"
+
+        /** The client of the provider's get_vod_info calls. */
+        val INFO_HTTP: okhttp3.OkHttpClient by lazy {
+            okhttp3.OkHttpClient.Builder()
+                .connectTimeout(8, java.util.concurrent.TimeUnit.SECONDS)
+                .readTimeout(15, java.util.concurrent.TimeUnit.SECONDS)
+                .build()
+        }
+
+        /** Stores an item's genre tokens, so the genre filter knows them on the next visit. */
+        fun genreCacheStore(context: Context, type: String, xtreamId: String, genres: List<String>) {
+            context.getSharedPreferences(GENRE_CACHE_PREFS, Context.MODE_PRIVATE).edit()
+                .putString("$type:$xtreamId", genres.joinToString("|"))
+                .apply()
+        }
+
+        fun genreCacheLookup(context: Context, type: String, xtreamId: String): List<String> =
+            context.getSharedPreferences(GENRE_CACHE_PREFS, Context.MODE_PRIVATE)
+                .getString("$type:$xtreamId", null).orEmpty().split("|").filter { it.isNotBlank() }
         private const val URL_CACHE_TTL_MS = 24L * 60L * 60L * 1000L
 
         @Volatile var prewarmedAll: List<CatalogItem> = emptyList()

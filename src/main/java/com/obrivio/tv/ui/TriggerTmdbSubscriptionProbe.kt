@@ -32,12 +32,12 @@ internal class TriggerTmdbSubscriptionProbe(
         // apart.
         activity.seriesNewStore.markTmdbAiredEpisode(
             seriesId = sid,
-            seriesTitle = title,
-            folderId = activity.categoryId.ifBlank { null },
-            season = sn,
-            episode = en,
-            airDateIso = nd,
-            availableInXtream = episodeKnown,
+            title = title,
+            categoryId = activity.categoryId.ifBlank { null },
+            seasonNumber = sn,
+            episodeNumber = en,
+            airDate = nd,
+            availableOnProvider = episodeKnown,
         )
         SeriesEpisodeNotificationStore(activity).detect(
             seriesId = sid,

@@ -89,6 +89,30 @@ class VodDetailsActivity : AppCompatActivity() {
         info.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() }?.let { url ->
             VodPosterLoader.load(url) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         }
+        applyTmdbBundle(field("releasedate").take(4))
+    }
+
+    /** TMDB's plot, facts, cast and logo over the panel's, when a TMDB token is set. */
+    private suspend fun applyTmdbBundle(year: String) {
+        val token = prefs.tmdbReadToken.trim()
+        if (token.isBlank() || name.isBlank()) return
+        val bundle = withContext(Dispatchers.IO) {
+            loadMovieBundleTmdb(token, "", this@VodDetailsActivity, name.replace(Regex("\\(\\d{4}\\)"), "").trim(), year.ifBlank { null })
+        } ?: return
+        val (d, cast, logo) = bundle
+        if (cloudTmdbId == null) cloudTmdbId = d.tmdbId
+        if (d.overview.isNotBlank()) binding.detailsBody.text = d.overview
+        if (d.tagline.isNotBlank()) binding.taglineText.text = d.tagline
+        if (d.year.isNotBlank()) binding.yearText.text = d.year
+        if (d.genres.isNotEmpty()) binding.genresText.text = d.genres.joinToString(", ")
+        if (d.director.isNotBlank()) binding.directorText.text = d.director
+        if (d.runtimeMinutes > 0) binding.runtimeText.text = "${d.runtimeMinutes} min"
+        if (cast.isNotEmpty()) {
+            binding.castBody.text = cast.take(8).joinToString(", ") { it.name }
+            binding.castPanel.visibility = View.VISIBLE
+        }
+        if (d.backdropUrl.startsWith("http")) VodPosterLoader.load(d.backdropUrl) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
+        if (logo.startsWith("http")) VodPosterLoader.load(logo) { bmp -> if (bmp != null) { binding.titleLogo.setImageBitmap(bmp); binding.titleLogo.visibility = View.VISIBLE } }
     }
 
     private fun loadPoster(url: String) {

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.SeriesCatCacheStore
+import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.data.XtreamCategory
 import com.obrivio.tv.databinding.ActivityVodLibraryBinding
@@ -39,6 +40,7 @@ class VodLibraryActivity : AppCompatActivity() {
     lateinit var binding: ActivityVodLibraryBinding
     lateinit var prefs: AppPreferences
     lateinit var seriesCatCache: SeriesCatCacheStore
+    val cacheStore by lazy { VodCacheStore(this) }
     var mode: String = "movies"
     var categories: List<XtreamCategory> = emptyList()
     var items: List<VodItem> = emptyList()
@@ -93,7 +95,9 @@ class VodLibraryActivity : AppCompatActivity() {
 
     /** Shows the cached series categories first, then the panel's fresh categories and items. */
     private suspend fun loadLibrary() {
-        val staleCats = if (mode == "series") withContext(Dispatchers.IO) { loadCachedCategories(this@VodLibraryActivity) } else null
+        val cachedMovies = if (mode == "movies") withContext(Dispatchers.IO) { loadCachedVod(this@VodLibraryActivity) } else null
+        if (cachedMovies != null) items = cachedMovies.items
+        val staleCats = if (mode == "series") withContext(Dispatchers.IO) { loadCachedCategories(this@VodLibraryActivity) } else cachedMovies?.categories
         if (!staleCats.isNullOrEmpty()) {
             categories = staleCats
             showCategories()
@@ -112,6 +116,7 @@ class VodLibraryActivity : AppCompatActivity() {
         binding.loadingState.visibility = View.GONE
         fresh.onSuccess { (cats, list) ->
             if (mode == "series") withContext(Dispatchers.IO) { saveCategories(this@VodLibraryActivity, cats) }
+            else withContext(Dispatchers.IO) { saveVodCache(this@VodLibraryActivity, cats, list) }
             categories = cats
             if (mode == "movies") items = list
             showCategories()

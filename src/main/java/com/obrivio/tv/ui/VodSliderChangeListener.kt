@@ -14,8 +14,8 @@ private class VodSliderChangeListener(
      * seekBar.
      */
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        relabel(label, title, sb)
-        onChange(scale(sb))
+        makeSliderRefreshLabel(label, title, sb)
+        onChange(makeSliderScale(sb))
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {}
