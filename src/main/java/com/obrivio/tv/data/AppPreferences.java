@@ -384,6 +384,7 @@ public class AppPreferences {
     public List<String> discoverGenres(String kind) {
         return globalList("pref_discover_genres_" + kind);
     }
+    public void setDiscoverGenres(String kind, List<String> genres) { putStr("pref_discover_genres_" + kind, String.join("|", genres)); }
 
     // ── provider and account ────────────────────────────────────────────────
 

@@ -98,6 +98,15 @@ object ForeignContentFilter {
     private val TAG_CODE = Regex("""(?:^|[\s\-–—|/\\\[(])([A-Z]{2,3})(?=$|[\s\-–—|/\\\])])""")
 
     /**
+     * Whether a VOD category stays listed: foreign ones only with [foreignEnabled], adult ones not
+     * while [blockedContent], and none whose name is in [hidden].
+     */
+    fun visible(category: String?, foreignEnabled: Boolean, blockedContent: Boolean, hidden: Set<String>): Boolean =
+        (foreignEnabled || !looksForeign(category)) &&
+            !(blockedContent && ParentalGate.isAdultCategoryName(category)) &&
+            category?.trim() !in hidden
+
+    /**
      * True when a movie / channel title is written in a foreign script or its
      * country tag marks it as non-English. Unlike [looksForeign], keywords are
      * not checked.

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.databinding.ActivityVodDetailsBinding
 import kotlinx.coroutines.Dispatchers
@@ -34,6 +35,7 @@ class VodDetailsActivity : AppCompatActivity() {
     var cloudTmdbId: String? = null
     var posterRequestSeq: Long = 0
     var lastSuccessfulPosterKey: String? = null
+    private val actorOverlay by lazy { ActorResultsOverlay(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,6 +112,9 @@ class VodDetailsActivity : AppCompatActivity() {
         if (cast.isNotEmpty()) {
             binding.castBody.text = cast.take(8).joinToString(", ") { it.name }
             binding.castPanel.visibility = View.VISIBLE
+            // A headshot opens the actor's other titles in the catalog.
+            binding.castList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+            binding.castList.adapter = SeriesDetailsActivity.CastHeadshotAdapter(cast.take(10)) { actor -> actorOverlay.show(actor.name, actor.id) }
         }
         if (d.backdropUrl.startsWith("http")) VodPosterLoader.load(d.backdropUrl) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         if (logo.startsWith("http")) VodPosterLoader.load(logo) { bmp -> if (bmp != null) { binding.titleLogo.setImageBitmap(bmp); binding.titleLogo.visibility = View.VISIBLE } }
