@@ -8,10 +8,14 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.obrivio.tv.admin.NavigationCommandBus
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.SeriesEpisodeDetail
 import com.obrivio.tv.data.SeriesSeason
@@ -65,7 +69,17 @@ class SeriesDetailsActivity : AppCompatActivity() {
         binding.episodesList.layoutManager = LinearLayoutManager(this)
         binding.episodesList.adapter = episodeAdapter
         binding.btnBack.setOnClickListener { finish() }
+        binding.btnTrailer.setOnClickListener { startInlineTrailer() }
         bindIntent(intent)
+        // The admin side's navigation commands reach this screen while it is open.
+        lifecycleScope.launch { NavigationCommandBus.flow.collect(AdminNavCollector(this@SeriesDetailsActivity)) }
+    }
+
+    /** An admin "NAVIGATE" command opens the named screen; other commands are for the home screens. */
+    fun handleAdminNavCommand(cmd: NavigationCommandBus.NavCommand) {
+        if (cmd.type != "NAVIGATE") return
+        val dest = cmd.params["destination"] ?: return
+        NavigationRouter.routeByName(this, dest)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -205,8 +219,36 @@ class SeriesDetailsActivity : AppCompatActivity() {
                     selectSeason(selectedSeasonIndex)
                 }
             }
+            val airing = TmdbAiringInfoLookup(token, tmdbIdForSeries, this@SeriesDetailsActivity).lookup()?.first
+            val next = airing?.nextAirDate?.takeIf { it.isNotBlank() }
+            if (next != null) binding.subtitle.text = "Next episode S${airing.nextSeasonNumber ?: "?"} E${airing.nextEpisodeNumber ?: "?"} · $next"
             withContext(Dispatchers.IO) { runCatching { TriggerTmdbSubscriptionProbe(token, this@SeriesDetailsActivity, seriesName, seriesId)() } }
         }
+    }
+
+    private var trailerPlayer: ExoPlayer? = null
+
+    /** Plays the series' trailer in the trailer card (TMDB's, else the panel's own). */
+    fun startInlineTrailer() {
+        lifecycleScope.launch {
+            val url = InlineTrailerUrlFetch(this@SeriesDetailsActivity, seriesId, seriesName)()
+            if (url.isNullOrBlank()) {
+                Toast.makeText(this@SeriesDetailsActivity, "No trailer for $seriesName.", Toast.LENGTH_SHORT).show()
+                return@launch
+            }
+            val p = trailerPlayer ?: ExoPlayer.Builder(this@SeriesDetailsActivity).build().also { trailerPlayer = it }
+            binding.seriesTrailerView.player = p
+            binding.seriesTrailerCard.visibility = View.VISIBLE
+            p.setMediaItem(MediaItem.fromUri(url))
+            p.prepare()
+            p.playWhenReady = true
+        }
+    }
+
+    override fun onDestroy() {
+        trailerPlayer?.release()
+        trailerPlayer = null
+        super.onDestroy()
     }
 
     /** The series' TMDB id: the one found before, else TMDB's best match for its name. */

@@ -1,0 +1,214 @@
+package com.obrivio.tv.vod
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import com.obrivio.stubs.PanelServer
+import com.obrivio.stubs.TmdbServer
+import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.DiscoverGenresActivity
+import com.obrivio.tv.ui.NextEpisodesActivity
+import com.obrivio.tv.ui.PlayerRig
+import com.obrivio.tv.ui.PseudoTvActivity
+import com.obrivio.tv.ui.SearchActivity
+import com.obrivio.tv.ui.SeriesDetailsActivity
+import com.obrivio.tv.ui.SeriesNewStore
+import com.obrivio.tv.ui.TrailerModeActivity
+import com.obrivio.tv.ui.VodDetailsActivity
+import com.obrivio.tv.ui.VodLibraryActivity
+import com.obrivio.tv.ui.tvbox.VodManagerActivity
+import com.obrivio.tv.ui.tvbox.visibleCategories
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The jobs of issue 16 on the panel and TMDB stand-ins: search (G1), actor search and the actor
+ * overlay (E13), series details with TMDB (E3), Up Next (E9), Trailer Mode (E11), genres (E14),
+ * the VOD manager (E15) and PseudoTV (E17).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class VodJobsTest {
+    private lateinit var panel: PanelServer
+    private lateinit var tmdb: TmdbServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        panel = PlayerRig.startPanel()
+        tmdb = TmdbServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        System.setProperty("hudson.tmdb.base", "http://127.0.0.1:${tmdb.listeningPort}/3")
+        AppPreferences.get(app).tmdbReadToken = "stub-read-token"
+    }
+
+    @After
+    fun tearDown() {
+        panel.stop()
+        tmdb.stop()
+        System.clearProperty("hudson.tmdb.base")
+    }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun screen(host: Host): List<String> = texts(host.current!!.window.decorView)
+
+    /** Browsing the movie library leaves the catalog in the cache that search and the actor lookups read. */
+    private fun browseMovies(host: Host) {
+        host.start(VodLibraryActivity::class.java.name, Intent().putExtra("vod_mode", "movies"))
+        host.settle(3_000)
+    }
+
+    @Test
+    fun searchFindsATitleAndNothingForNonsense() {
+        val host = Host()
+        browseMovies(host)
+        val s = host.start(SearchActivity::class.java.name,
+            Intent().putExtra(SearchActivity.EXTRA_REMOTE_QUERY_TEXT, "long road")) as SearchActivity
+        host.settle(3_000)
+        val found = texts(s.findViewById(R.id.searchList))
+        assertTrue(found.toString(), found.any { it.contains("The Long Road") })
+        assertFalse(found.toString(), found.any { it.contains("Laugh Track") })
+
+        val input = s.findViewById<EditText>(R.id.searchInput)
+        input.setText("qqzzxx")
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        host.settle(3_000)
+        assertTrue(texts(s.findViewById(R.id.searchList)).none { it.contains("The Long Road") || it.contains("Laugh Track") })
+        assertEquals(View.VISIBLE, s.findViewById<View>(R.id.searchEmpty).visibility)
+    }
+
+    @Test
+    fun actorSearchListsTheCatalogMoviesWithTheActor() {
+        val host = Host()
+        browseMovies(host)
+        val s = host.start(SearchActivity::class.java.name, Intent().putExtra(SearchActivity.EXTRA_ACTOR_NAME, "Bob Stub")) as SearchActivity
+        host.settle(4_000)
+        val found = texts(s.findViewById(R.id.searchList))
+        assertTrue(found.toString(), found.any { it.contains("The Long Road") } && found.any { it.contains("Laugh Track") })
+    }
+
+    @Test
+    fun movieDetailsCastOpensTheActorsTitles() {
+        val host = Host()
+        browseMovies(host)
+        val d = host.start(VodDetailsActivity::class.java.name,
+            Intent().putExtra("vod_id", "1001").putExtra("vod_name", "The Long Road")) as VodDetailsActivity
+        host.settle(4_000)
+        assertEquals("Cleo Stub", d.binding.directorText.text.toString())
+        val bob = (0 until d.binding.castList.adapter!!.itemCount).map { d.binding.castList.findViewHolderForAdapterPosition(it)!!.itemView }
+            .first { texts(it).any { t -> t.startsWith("Bob Stub") } }
+        bob.performClick()
+        host.settle(4_000)
+        val shown = screen(host)
+        assertTrue(shown.toString(), shown.any { it.startsWith("Laugh Track") } && shown.any { it.startsWith("The Long Road") })
+    }
+
+    @Test
+    fun seriesDetailsAddsTheTmdbCast() {
+        val host = Host()
+        val sd = host.start(SeriesDetailsActivity::class.java.name,
+            Intent().putExtra("extra_series_id", "5001").putExtra("extra_series_name", "Harbour Lights")) as SeriesDetailsActivity
+        host.settle(4_000)
+        assertTrue(sd.tmdbIdForSeries.isNotBlank())
+        assertTrue((sd.binding.showCastList.adapter?.itemCount ?: 0) > 0)
+    }
+
+    @Test
+    fun upNextListsFollowedSeriesWithNewEpisodesAndOpensOne() {
+        SeriesNewStore(app).markTmdbAiredEpisode("5001", "Harbour Lights", "20", 2, 1, "2024-01-01", true)
+        val host = Host()
+        val a = host.start(NextEpisodesActivity::class.java.name) as NextEpisodesActivity
+        host.settle(2_000)
+        val row = findText(a.window.decorView) { it.startsWith("Harbour Lights") }!!
+        row.performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, next.component?.className)
+        assertEquals("5001", next.getStringExtra("extra_series_id"))
+    }
+
+    @Test
+    fun trailerModePlaysTheCatalogOneAfterAnother() {
+        PlayerRig.registerDecoders()
+        val media = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
+        listOf("movie" to "1001", "movie" to "1002", "tv" to "5001").forEach { (t, id) -> TrailerModeActivity.urlCacheStore(app, t, id, media) }
+        val host = Host()
+        val t = host.start(TrailerModeActivity::class.java.name) as TrailerModeActivity
+        host.settle(3_000)
+        assertEquals(3, t.queue.size)
+        val title = t.findViewById<TextView>(R.id.trailerModeTitle)
+        assertEquals(t.queue[t.idx].title, title.text.toString())
+        val before = t.idx
+        t.findViewById<View>(R.id.trailerModeActionSkip).performClick()
+        host.settle(1_000)
+        assertEquals((before + 1) % 3, t.idx)
+        assertEquals(t.queue[t.idx].title, title.text.toString())
+    }
+
+    @Test
+    fun genrePicksAreKeptPerKind() {
+        val host = Host()
+        val a = host.start(DiscoverGenresActivity::class.java.name, Intent().putExtra("kind", "tv")) as DiscoverGenresActivity
+        host.settle(500)
+        findText(a.window.decorView) { it == "Drama" }!!.performClick()
+        assertEquals(listOf("Drama"), AppPreferences.get(app).discoverGenres("tv"))
+        assertTrue(AppPreferences.get(app).discoverGenres("movie").isEmpty())
+    }
+
+    @Test
+    fun vodManagerHidesACategoryAndSearchesEveryProvider() {
+        val host = Host()
+        val m = host.start(VodManagerActivity::class.java.name) as VodManagerActivity
+        host.settle(3_000)
+        assertEquals(listOf("Comedy", "Drama"), m.visibleCategoriesForTest())
+        findText(m.window.decorView) { it == "Comedy" }!!.performLongClick()
+        assertEquals(listOf("Drama"), m.visibleCategoriesForTest())
+        m.window.decorView.findEditText()!!.setText("laugh")
+        host.settle(3_000)
+        assertTrue(screen(host).any { it.startsWith("Laugh Track") })
+    }
+
+    @Test
+    fun pseudoTvTunesInToWhatAChannelPlaysNow() {
+        val prefs = AppPreferences.get(app)
+        prefs.pseudoTvSource = "synology"
+        val base = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo"
+        prefs.pseudoTvSynologyCacheJson = """[{"url":"$base/1001.mp4","title":"The Long Road"},{"url":"$base/1002.mp4","title":"Laugh Track"}]"""
+        val host = Host()
+        val p = host.start(PseudoTvActivity::class.java.name) as PseudoTvActivity
+        host.settle(1_000)
+        findText(p.window.decorView) { it.startsWith("Synology Movies") }!!.performClick()
+        val next = shadowOf(p).nextStartedActivity
+        assertTrue(next.getStringExtra("extra_stream_url")!!.startsWith(base))
+    }
+
+    private fun findText(v: View, match: (String) -> Boolean): View? = when {
+        v is TextView && match(v.text.toString()) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findText(v.getChildAt(it), match) }
+        else -> null
+    }
+
+    private fun View.findEditText(): EditText? = when (this) {
+        is EditText -> this
+        is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).findEditText() }
+        else -> null
+    }
+
+    private fun VodManagerActivity.visibleCategoriesForTest(): List<String> = visibleCategories().map { it.name }
+}
