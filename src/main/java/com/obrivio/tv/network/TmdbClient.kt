@@ -630,7 +630,7 @@ class TmdbClient(
         private fun base(): String = System.getProperty("hudson.tmdb.base", PUBLIC_BASE).trim().trimEnd('/')
 
         private fun image(size: String, path: String): String =
-            if (path.isBlank()) "" else IMAGE_BASE + size + (if (path.startsWith("/")) path else "/$path")
+            if (path.isBlank()) "" else System.getProperty("hudson.tmdb.image_base", IMAGE_BASE).trim() + size + (if (path.startsWith("/")) path else "/$path")
 
         private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 

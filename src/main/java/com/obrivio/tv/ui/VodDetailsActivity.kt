@@ -3,10 +3,13 @@ package com.obrivio.tv.ui
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.FixMatchManifestStore
+import com.obrivio.tv.data.FixMatchSubmitter
 import com.obrivio.tv.databinding.ActivityVodDetailsBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -36,6 +39,13 @@ class VodDetailsActivity : AppCompatActivity() {
     var posterRequestSeq: Long = 0
     var lastSuccessfulPosterKey: String? = null
     private val actorOverlay by lazy { ActorResultsOverlay(this) }
+    /** The picked TMDB match replaces the details; the correction is also sent for the catalog. */
+    private val fixMatch = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { r ->
+        val id = r.data?.getIntExtra(TmdbMatchPickerActivity.EXTRA_TMDB_ID, 0) ?: 0
+        if (r.resultCode != RESULT_OK || id <= 0) return@registerForActivityResult
+        FixMatchSubmitter.submit(vodId, id, false, name)
+        lifecycleScope.launch { applyTmdbBundle(binding.yearText.text.toString(), id.toString()) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,6 +53,9 @@ class VodDetailsActivity : AppCompatActivity() {
         setContentView(binding.root)
         prefs = AppPreferences.get(this)
         binding.btnPlay.setOnClickListener { play() }
+        binding.btnFixMatch.setOnClickListener {
+            fixMatch.launch(TmdbMatchPickerActivity.createIntent(this, name, binding.yearText.text.toString().ifBlank { null }, "movie"))
+        }
         bindIntent(intent)
     }
 
@@ -91,18 +104,18 @@ class VodDetailsActivity : AppCompatActivity() {
         info.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() }?.let { url ->
             VodPosterLoader.load(url) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         }
-        applyTmdbBundle(field("releasedate").take(4))
+        applyTmdbBundle(field("releasedate").take(4), FixMatchManifestStore.movieOverride(this, vodId)?.toString().orEmpty())
     }
 
     /** TMDB's plot, facts, cast and logo over the panel's, when a TMDB token is set. */
-    private suspend fun applyTmdbBundle(year: String) {
+    private suspend fun applyTmdbBundle(year: String, overrideTmdbId: String) {
         val token = prefs.tmdbReadToken.trim()
         if (token.isBlank() || name.isBlank()) return
         val bundle = withContext(Dispatchers.IO) {
-            loadMovieBundleTmdb(token, "", this@VodDetailsActivity, name.replace(Regex("\\(\\d{4}\\)"), "").trim(), year.ifBlank { null })
+            loadMovieBundleTmdb(token, overrideTmdbId, this@VodDetailsActivity, name.replace(Regex("\\(\\d{4}\\)"), "").trim(), year.ifBlank { null })
         } ?: return
         val (d, cast, logo) = bundle
-        if (cloudTmdbId == null) cloudTmdbId = d.tmdbId
+        if (cloudTmdbId == null || overrideTmdbId.isNotBlank()) cloudTmdbId = d.tmdbId
         if (d.overview.isNotBlank()) binding.detailsBody.text = d.overview
         if (d.tagline.isNotBlank()) binding.taglineText.text = d.tagline
         if (d.year.isNotBlank()) binding.yearText.text = d.year

@@ -18,6 +18,7 @@ import com.obrivio.tv.ui.PseudoTvActivity
 import com.obrivio.tv.ui.SearchActivity
 import com.obrivio.tv.ui.SeriesDetailsActivity
 import com.obrivio.tv.ui.SeriesNewStore
+import com.obrivio.tv.ui.TmdbMatchPickerActivity
 import com.obrivio.tv.ui.TrailerModeActivity
 import com.obrivio.tv.ui.VodDetailsActivity
 import com.obrivio.tv.ui.VodLibraryActivity
@@ -53,6 +54,7 @@ class VodJobsTest {
         panel = PlayerRig.startPanel()
         tmdb = TmdbServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         System.setProperty("hudson.tmdb.base", "http://127.0.0.1:${tmdb.listeningPort}/3")
+        System.setProperty("hudson.tmdb.image_base", "http://127.0.0.1:${tmdb.listeningPort}/t/p/")
         AppPreferences.get(app).tmdbReadToken = "stub-read-token"
     }
 
@@ -61,6 +63,7 @@ class VodJobsTest {
         panel.stop()
         tmdb.stop()
         System.clearProperty("hudson.tmdb.base")
+        System.clearProperty("hudson.tmdb.image_base")
     }
 
     private fun texts(v: View): List<String> =
@@ -118,6 +121,21 @@ class VodJobsTest {
         host.settle(4_000)
         val shown = screen(host)
         assertTrue(shown.toString(), shown.any { it.startsWith("Laugh Track") } && shown.any { it.startsWith("The Long Road") })
+    }
+
+    @Test
+    fun fixMatchPicksAnotherTmdbTitleForTheMovie() {
+        val host = Host()
+        val d = host.start(VodDetailsActivity::class.java.name,
+            Intent().putExtra("vod_id", "1001").putExtra("vod_name", "The Long Road")) as VodDetailsActivity
+        host.settle(3_000)
+        d.binding.btnFixMatch.performClick()
+        val picker = shadowOf(d).nextStartedActivity
+        assertEquals(TmdbMatchPickerActivity::class.java.name, picker.component?.className)
+        assertEquals("The Long Road", picker.getStringExtra(TmdbMatchPickerActivity.EXTRA_QUERY))
+        shadowOf(d).receiveResult(picker, android.app.Activity.RESULT_OK, Intent().putExtra(TmdbMatchPickerActivity.EXTRA_TMDB_ID, 900002))
+        host.settle(3_000)
+        assertTrue(d.binding.detailsBody.text.toString(), d.binding.detailsBody.text.contains("sitcom writer"))
     }
 
     @Test
