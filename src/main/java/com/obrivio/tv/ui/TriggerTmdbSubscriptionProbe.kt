@@ -32,18 +32,18 @@ internal class TriggerTmdbSubscriptionProbe(
         // apart.
         activity.seriesNewStore.markTmdbAiredEpisode(
             seriesId = sid,
-            seriesTitle = title,
-            folderId = activity.categoryId.ifBlank { null },
-            season = sn,
-            episode = en,
-            airDateIso = nd,
-            availableInXtream = episodeKnown,
-        )
-        SeriesEpisodeNotificationStore(activity).detect(
-            xtreamSeriesId = sid,
+            title = title,
+            categoryId = activity.categoryId.ifBlank { null },
             seasonNumber = sn,
             episodeNumber = en,
-            hint = if (episodeKnown) "New episode available" else "New episode aired (not available yet)",
+            airDate = nd,
+            availableOnProvider = episodeKnown,
+        )
+        SeriesEpisodeNotificationStore(activity).detect(
+            seriesId = sid,
+            seasonNumber = sn,
+            episodeNumber = en,
+            title = if (episodeKnown) "New episode available" else "New episode aired (not available yet)",
         )
     }
 }
