@@ -76,7 +76,7 @@ object HouseholdManager {
         synchronized(this) { if (started) return; started = true }
         try {
             server = HouseholdPairServer(app).also { it.startSafely() }
-            HouseholdPairServer.setApprover { req, decide -> showApprove(req, decide) }
+            HouseholdPairServer.approver = { req, decide -> showApprove(req, decide) }
             HouseholdLanService.start(app) { peers -> onPeersChanged(peers) }
             Log.i(TAG, "household hosting started")
         } catch (t: Throwable) {

@@ -179,6 +179,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
                 vodId = vodId,
                 vodMode = vodMode,
                 title = contentTitle,
+                channelId = "",
                 posterUrl = "",
                 syncedAtMs = 0L,
                 episodeId = episodeId,
@@ -380,7 +381,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
                     text        = event.text,
                     isLocal     = false,
                     type        = event.type,
-                    gifUrl      = event.gifPreviewUrl ?: event.gifUrl,
+                    gifPreviewUrl = event.gifPreviewUrl ?: event.gifUrl,
                 ))
             }
             // Connection lifecycle
@@ -400,6 +401,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
                 Toast.makeText(this, "The host ended the Watch Party", Toast.LENGTH_LONG).show()
                 finish()
             }
+            else -> Unit
         }
     }
 

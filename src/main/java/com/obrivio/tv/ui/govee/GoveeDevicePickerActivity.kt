@@ -29,7 +29,7 @@ class GoveeDevicePickerActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         controller = GoveeController(this)
-        prefs = controller.getPrefs()
+        prefs = controller.prefs
 
         adapter = GoveeDeviceAdapter { device, isSelected ->
             val current = prefs.getSelectedDevices().toMutableList()
@@ -75,7 +75,7 @@ class GoveeDevicePickerActivity : AppCompatActivity() {
 
         // This runs on every resume, so the key check and the fetch are repeated each time the
         // screen returns.
-        if (prefs.getApiKey().trim().isBlank()) {
+        if (prefs.apiKey.trim().isBlank()) {
             toast("Save your Govee API key first")
             finish()
             return

@@ -54,8 +54,8 @@ class GoveeSettingsActivity : AppCompatActivity() {
         }
 
         adapter = GoveeDeviceAdapter(
-            onSelectedChanged = { device, isSelected ->
-                val current = prefs.selectedDevices.toMutableList()
+            onToggle = { device, isSelected ->
+                val current = prefs.getSelectedDevices().toMutableList()
                 val idx = current.indexOfFirst { it.deviceMac == device.device && it.model == device.model }
                 if (isSelected) {
                     // A device is identified by its MAC and model together. The index check keeps
@@ -67,7 +67,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
                     // Deselecting a device that was never saved does nothing.
                     if (idx >= 0) current.removeAt(idx)
                 }
-                prefs.selectedDevices = current
+                prefs.setSelectedDevices(current)
                 refreshSelectedCount()
             },
         )
@@ -89,7 +89,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
         wireFocusRails()
         // lastFetched is empty until a fetch succeeds. It is not saved to the Bundle, so a
         // recreated activity starts with an empty list.
-        adapter.submit(lastFetched, prefs.selectedDevices)
+        adapter.submit(lastFetched, prefs.getSelectedDevices())
         refreshSelectedCount()
 
         // This runs after wireActions gave the root focus, so rowEnable ends up with the initial
@@ -101,7 +101,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
         super.onResume()
         // This also runs right after onCreate. It picks up selections changed in
         // GoveeDevicePickerActivity when that screen returns here.
-        adapter.submit(lastFetched, prefs.selectedDevices)
+        adapter.submit(lastFetched, prefs.getSelectedDevices())
         refreshSelectedCount()
     }
 
@@ -271,7 +271,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
     }
 
     private fun refreshSelectedCount() {
-        val selected = prefs.selectedDevices
+        val selected = prefs.getSelectedDevices()
         binding.selectedCount.text = "Selected lights: ${selected.size}"
     }
 
@@ -294,7 +294,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
 
             result.onSuccess { devices ->
                 lastFetched = devices
-                adapter.submit(devices, prefs.selectedDevices)
+                adapter.submit(devices, prefs.getSelectedDevices())
                 toast("Found ${devices.size} devices")
                 refreshSelectedCount()
                 // The post waits for the rows from submit to be laid out. If no devices came back,
@@ -317,7 +317,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
         // is sent.
         if (!prefs.enabled) { toast("Enable Govee first"); return }
         if (prefs.apiKey.trim().isBlank()) { toast("Save your API key first"); return }
-        if (prefs.selectedDevices.isEmpty()) { toast("Select at least one light"); return }
+        if (prefs.getSelectedDevices().isEmpty()) { toast("Select at least one light"); return }
 
         setBusy(true)
         lifecycleScope.launch {

@@ -62,7 +62,7 @@ object HoldScreenCache {
     val cachedManifest = runCatching { RailsManifestStore.current(context) }.getOrNull()
     // An empty or missing manifest triggers a refresh, falling back to the cached one if the
     // refresh fails.
-    val manifest = if (cachedManifest == null || cachedManifest.isEmpty()) {
+    val manifest = if (cachedManifest == null || cachedManifest.isEmpty) {
         runCatching { RailsManifestStore.refreshFromR2(context) }.getOrNull() ?: cachedManifest
     } else cachedManifest
     val moviesTop10 = manifest?.movies?.top10?.let { it.pinned + it.auto }.orEmpty()

@@ -3,6 +3,7 @@ package com.obrivio.tv.ui.remote
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
+import android.widget.Toast
 import java.lang.ref.WeakReference
 
 /**
@@ -28,5 +29,12 @@ object ChatOverlayController {
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
+    }
+
+    /** Shows a chat line from a paired phone over the screen in front (nothing while in the background). */
+    fun show(message: RemoteChatMessage) {
+        val activity = foregroundActivity ?: return
+        val from = message.fromDeviceName.ifBlank { "Phone" }
+        Toast.makeText(activity, "$from: ${message.text}", Toast.LENGTH_LONG).show()
     }
 }

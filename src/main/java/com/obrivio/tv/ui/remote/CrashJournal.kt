@@ -178,7 +178,7 @@ internal object CrashJournal {
         throwable: Throwable,
     ) {
         InternalLogBuffer.log("CRASH", "Uncaught exception captured thread=${thread.name}", throwable)
-        val state = RemoteCatalogStore.getState()
+        val state = RemoteCatalogStore.state
         val prefs = AppPreferences.get(context)
         val payload =
             JSONObject().apply {
@@ -218,12 +218,12 @@ internal object CrashJournal {
                         put("title", state?.title ?: "")
                         put("isPlaying", state?.isPlaying ?: false)
                         put("updatedAtMs", state?.updatedAtMs ?: 0L)
-                        put("liveOffsetMode", if (LivePlaybackManager.isTimeshiftActive) "timeshift" else "live")
+                        put("liveOffsetMode", if (LivePlaybackManager.isTimeshiftActive()) "timeshift" else "live")
                         put(
                             "bufferStats",
                             JSONObject().apply {
-                                put("timeshiftEnabled", LivePlaybackManager.isTimeshiftEnabled)
-                                put("timeshiftActive", LivePlaybackManager.isTimeshiftActive)
+                                put("timeshiftEnabled", LivePlaybackManager.isTimeshiftEnabled())
+                                put("timeshiftActive", LivePlaybackManager.isTimeshiftActive())
                                 put("timeshiftAvailableMs", LivePlaybackManager.currentTimeshiftAvailableMs())
                                 put("timeshiftSpeed", LivePlaybackManager.currentTimeshiftSpeed().toDouble())
                                 put("timeshiftChannelKey", LivePlaybackManager.currentTimeshiftChannelKey() ?: "")

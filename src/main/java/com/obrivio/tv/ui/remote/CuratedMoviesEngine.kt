@@ -50,7 +50,7 @@ object CuratedMoviesEngine {
 
     private fun buildFresh(context: Context, nowMs: Long): JSONObject {
         // A movie listed under several categories appears once, keyed by id.
-        val inventory = RemoteCatalogStore.getVodMoviesByCategoryId()
+        val inventory = RemoteCatalogStore.vodMoviesByCategoryId
             .values
             .flatten()
             .distinctBy { it.id }

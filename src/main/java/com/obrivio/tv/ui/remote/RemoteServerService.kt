@@ -16,7 +16,13 @@ class RemoteServerService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         RemoteBootstrapper.bootstrapFromCaches(applicationContext)
+        RemoteServerManager.start(applicationContext)
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        RemoteServerManager.stop()
+        super.onDestroy()
     }
 
     companion object {

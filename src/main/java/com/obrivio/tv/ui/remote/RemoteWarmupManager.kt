@@ -62,21 +62,21 @@ object RemoteWarmupManager {
         // Expired snapshots are still published here; only a missing or empty snapshot is skipped.
         // The background warm calls below decide whether to refetch.
         val liveSnap = ContentDiskCache.readLive(ctx)
-        if (liveSnap != null && !liveSnap.isEmpty) {
+        if (liveSnap != null && !liveSnap.isEmpty()) {
             RemoteCatalogStore.updateLive(liveSnap.categories, liveSnap.channels)
-            Log.i(TAG, "LIVE served from cache cats=${liveSnap.categories.size} channels=${liveSnap.channels.size} expired=${liveSnap.isExpired}")
+            Log.i(TAG, "LIVE served from cache cats=${liveSnap.categories.size} channels=${liveSnap.channels.size} expired=${liveSnap.isExpired()}")
         }
 
         val moviesSnap = ContentDiskCache.readMovies(ctx)
-        if (moviesSnap != null && !moviesSnap.isEmpty) {
+        if (moviesSnap != null && !moviesSnap.isEmpty()) {
             RemoteCatalogStore.updateVodMovies(moviesSnap.categories, moviesSnap.itemsByCategory)
-            Log.i(TAG, "MOVIES served from cache cats=${moviesSnap.categories.size} expired=${moviesSnap.isExpired}")
+            Log.i(TAG, "MOVIES served from cache cats=${moviesSnap.categories.size} expired=${moviesSnap.isExpired()}")
         }
 
         val seriesSnap = ContentDiskCache.readSeries(ctx)
-        if (seriesSnap != null && !seriesSnap.isEmpty) {
+        if (seriesSnap != null && !seriesSnap.isEmpty()) {
             RemoteCatalogStore.updateVodSeries(seriesSnap.categories, seriesSnap.itemsByCategory)
-            Log.i(TAG, "SERIES served from cache cats=${seriesSnap.categories.size} expired=${seriesSnap.isExpired}")
+            Log.i(TAG, "SERIES served from cache cats=${seriesSnap.categories.size} expired=${seriesSnap.isExpired()}")
         }
     }
 
@@ -100,7 +100,7 @@ object RemoteWarmupManager {
         val snap = ContentDiskCache.readLive(ctx)
         // A snapshot is fresh only if it is present, non-empty and not expired. An empty snapshot
         // is refetched even when it is recent.
-        if (snap != null && !snap.isEmpty && !snap.isExpired) {
+        if (snap != null && !snap.isEmpty() && !snap.isExpired()) {
             Log.i(TAG, "LIVE cache still fresh — skipping network fetch")
             return
         }
@@ -131,7 +131,7 @@ object RemoteWarmupManager {
                 val id = c.id.trim()
                 val name = c.name.trim()
                 if (id.isBlank() || name.isBlank()) null
-                else RemoteCatalogStore.LiveCategory(id = id, name = name)
+                else RemoteCatalogStore.LiveCategory(id = id, title = name)
             }
 
             val remoteChannels = streams.mapNotNull { ch ->
@@ -144,9 +144,9 @@ object RemoteWarmupManager {
                 else {
                     RemoteCatalogStore.LiveChannel(
                         categoryId = catId,
-                        streamId = streamId,
-                        name = name,
-                        icon = ch.streamIcon.trim().ifBlank { null },
+                        id = streamId,
+                        title = name,
+                        logoUrl = ch.streamIcon.trim().ifBlank { null },
                         streamUrl = buildStreamUrl(ctx, ch.streamId),
                     )
                 }
@@ -174,7 +174,7 @@ object RemoteWarmupManager {
 
     private suspend fun warmVodMovies(ctx: Context) {
         val snap = ContentDiskCache.readMovies(ctx)
-        if (snap != null && !snap.isEmpty && !snap.isExpired) {
+        if (snap != null && !snap.isEmpty() && !snap.isExpired()) {
             Log.i(TAG, "MOVIES cache still fresh — skipping network fetch")
             return
         }
@@ -197,7 +197,7 @@ object RemoteWarmupManager {
             val id = c.id.trim()
             val name = c.name.trim()
             if (id.isBlank() || name.isBlank()) null
-            else RemoteCatalogStore.VodCategory(id = id, name = name)
+            else RemoteCatalogStore.VodCategory(id = id, title = name)
         }
 
         // Items are keyed by trimmed category id and items with a blank one are dropped. Keys are
@@ -213,11 +213,11 @@ object RemoteWarmupManager {
                     if (id.isBlank() || name.isBlank()) null
                     else RemoteCatalogStore.VodItem(
                         id = id,
-                        name = name,
-                        poster = item.coverUrl?.trim()?.takeIf { it.isNotBlank() },
-                        description = item.synopsis?.trim()?.takeIf { it.isNotBlank() },
+                        title = name,
+                        posterUrl = item.coverUrl?.trim()?.takeIf { it.isNotBlank() },
+                        synopsis = item.synopsis?.trim()?.takeIf { it.isNotBlank() },
                         status = item.status?.trim()?.takeIf { it.isNotBlank() },
-                        airDate = item.returnToAirDate?.trim()?.takeIf { it.isNotBlank() }
+                        returnToAirDate = item.returnToAirDate?.trim()?.takeIf { it.isNotBlank() }
                     )
                 }
             }
@@ -231,7 +231,7 @@ object RemoteWarmupManager {
 
     private suspend fun warmSeries(ctx: Context) {
         val snap = ContentDiskCache.readSeries(ctx)
-        if (snap != null && !snap.isEmpty && !snap.isExpired) {
+        if (snap != null && !snap.isEmpty() && !snap.isExpired()) {
             Log.i(TAG, "SERIES cache still fresh — skipping network fetch")
             return
         }
@@ -255,7 +255,7 @@ object RemoteWarmupManager {
             val id = c.id.trim()
             val name = c.name.trim()
             if (id.isBlank() || name.isBlank()) null
-            else RemoteCatalogStore.VodCategory(id = id, name = name)
+            else RemoteCatalogStore.VodCategory(id = id, title = name)
         }
 
         val grouped = items.groupBy { it.categoryId.trim() }
@@ -268,11 +268,11 @@ object RemoteWarmupManager {
                     if (id.isBlank() || name.isBlank()) null
                     else RemoteCatalogStore.VodItem(
                         id = id,
-                        name = name,
-                        poster = item.coverUrl?.trim()?.takeIf { it.isNotBlank() },
-                        description = item.synopsis?.trim()?.takeIf { it.isNotBlank() },
+                        title = name,
+                        posterUrl = item.coverUrl?.trim()?.takeIf { it.isNotBlank() },
+                        synopsis = item.synopsis?.trim()?.takeIf { it.isNotBlank() },
                         status = item.status?.trim()?.takeIf { it.isNotBlank() },
-                        airDate = item.returnToAirDate?.trim()?.takeIf { it.isNotBlank() }
+                        returnToAirDate = item.returnToAirDate?.trim()?.takeIf { it.isNotBlank() }
                     )
                 }
             }
