@@ -1,11 +1,11 @@
-// Starts the stand-ins for the app's outside servers (IPTV panel, realtime database, TMDB, object store) on this machine.
+// Starts the stand-ins for the app's outside servers (IPTV panel, realtime database, TMDB, object store, Govee cloud) on this machine.
 package com.obrivio.stubs
 
 import java.io.File
 
 /**
  * `StubsMain --data <dir> [--host 127.0.0.1] [--panel-port 8901] [--rtdb-port 8902] [--tmdb-port 8903]
- * [--r2-port 8904] [--r2-dir <dir>]`. A port of 0 leaves that stand-in off. The object store keeps its
+ * [--r2-port 8904] [--r2-dir <dir>] [--govee-port 8905]`. A port of 0 leaves that stand-in off. The object store keeps its
  * objects as files under --r2-dir/<bucket>/<key> (default target/stub-r2).
  */
 object StubsMain {
@@ -20,6 +20,7 @@ object StubsMain {
             port("rtdb", 8902).takeIf { it > 0 }?.let { "rtdb" to RtdbServer(host, it, data) },
             port("tmdb", 8903).takeIf { it > 0 }?.let { "tmdb" to TmdbServer(host, it, data) },
             port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: "target/stub-r2")) },
+            port("govee", 8905).takeIf { it > 0 }?.let { "govee" to GoveeServer(host, it, data) },
         )
         for ((name, server) in servers) {
             server.start(30_000, false)

@@ -1,0 +1,69 @@
+package com.obrivio.tv.remote
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.HouseholdLanService
+import com.obrivio.tv.data.HouseholdPairClient
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.HouseholdActivity
+import com.obrivio.tv.ui.HouseholdManager
+import com.obrivio.tv.ui.HouseholdPortalActivity
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The household (jobs K1, K3): pairing a TV on the LAN (loopback here) and the portal screen. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class HouseholdTest {
+
+    /** The other TV asks to join; this TV's HouseholdActivity is in front and the user allows it. */
+    @Test
+    fun anApprovedTvJoinsTheHousehold() {
+        val ctx = RuntimeEnvironment.getApplication()
+        AppPreferences.get(ctx).username = "demo"
+        val activity = Robolectric.buildActivity(HouseholdActivity::class.java).setup().get()
+        HouseholdManager.onActivityResumed(activity) // as HudsonTvApp's lifecycle callbacks do
+        val peer = HouseholdLanService.Peer("tv-den", "Den TV", "demo", "", "127.0.0.1", HouseholdLanService.PAIR_PORT)
+        val join = Executors.newSingleThreadExecutor().submit<HouseholdPairClient.Result> { HouseholdPairClient.join(ctx, peer) }
+        var dialog: AlertDialog? = null
+        repeat(100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            dialog = ShadowDialog.getLatestDialog() as? AlertDialog
+            if (dialog != null) return@repeat
+            Thread.sleep(50)
+        }
+        val prompt = requireNotNull(dialog) { "no approval prompt" }
+        assertTrue(prompt.findViewById<TextView>(android.R.id.message)!!.text.contains("join your household"))
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val result = join.get(20, TimeUnit.SECONDS)
+        assertTrue(result.error, result.success)
+    }
+
+    @Test
+    fun portalScreenSaysWhenNoPortalIsSetUp() {
+        System.clearProperty("hudson.portal.base_url")
+        val activity = Robolectric.buildActivity(HouseholdPortalActivity::class.java).setup().get()
+        val texts = mutableListOf<String>()
+        fun walk(v: android.view.View) {
+            if (v is TextView && v.visibility == android.view.View.VISIBLE) texts += v.text.toString()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        assertTrue(texts.toString(), texts.contains("The household portal is not set up on this TV."))
+        assertEquals(false, texts.contains("New code"))
+    }
+}

@@ -1,0 +1,122 @@
+package com.obrivio.tv.remote
+
+import android.app.Application
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.LauncherActivity
+import com.obrivio.tv.ui.remote.ChatOverlayController
+import com.obrivio.tv.ui.remote.RemoteConfig
+import com.obrivio.tv.ui.remote.RemoteDataProvider
+import com.obrivio.tv.ui.remote.RemoteServerManager
+import com.obrivio.tv.ui.remote.RemoteServerService
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** The phone remote (jobs L1–L4): the server RemoteServerService runs, called as the phone app calls it. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class RemoteServerTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private var port = 0
+
+    @Before
+    fun start() {
+        port = ServerSocket(0).use { it.localPort }
+        RemoteConfig.setPort(ctx, port)
+        Robolectric.buildService(RemoteServerService::class.java).create().startCommand(0, 1)
+    }
+
+    @After
+    fun stop() = RemoteServerManager.stop()
+
+    private fun call(method: String, path: String, body: JSONObject? = null, token: String? = null): Pair<Int, JSONObject> {
+        val c = URL("http://127.0.0.1:$port$path").openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val code = c.responseCode
+        val text = (if (code < 400) c.inputStream else c.errorStream).bufferedReader().use { it.readText() }
+        return code to JSONObject(text)
+    }
+
+    private fun pair(): String {
+        val requestId = call("POST", "/pair/begin").second.getLong("requestId")
+        val code = RemoteServerManager.currentPairingCode()
+        return call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", code)).second.getString("token")
+    }
+
+    @Test
+    fun pairsByCodeAndRefusesAWrongCode() {
+        assertTrue(call("GET", "/health").second.getBoolean("ok"))
+        assertEquals(401, call("GET", "/categories").first)
+        val requestId = call("POST", "/pair/begin").second.getLong("requestId")
+        val code = RemoteServerManager.currentPairingCode()
+        val wrong = if (code == "1234") "4321" else "1234"
+        assertEquals(403, call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", wrong)).first)
+        val (status, reply) = call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", code))
+        assertEquals(200, status)
+        assertEquals(200, call("GET", "/categories", token = reply.getString("token")).first)
+        // one code gives one token
+        assertEquals(403, call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", code)).first)
+    }
+
+    @Test
+    fun feedsTheLiveCatalogueByCategory() {
+        RemoteDataProvider.updateLive(
+            listOf(RemoteDataProvider.RemoteCategory("1", "News"), RemoteDataProvider.RemoteCategory("2", "Sports")),
+            mapOf(
+                "1" to listOf(RemoteDataProvider.RemoteChannel("101", "World News", null)),
+                "2" to listOf(RemoteDataProvider.RemoteChannel("201", "Match TV", "http://127.0.0.1/logo.png")),
+            ),
+        )
+        val token = pair()
+        assertEquals(2, call("GET", "/categories", token = token).second.getJSONArray("categories").length())
+        val channels = call("GET", "/channels?categoryId=2", token = token).second.getJSONArray("channels")
+        assertEquals(1, channels.length())
+        assertEquals("Match TV", channels.getJSONObject(0).getString("title"))
+    }
+
+    @Test
+    fun volumeCommandReachesTheReceiver() {
+        val token = pair()
+        val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
+        assertEquals(200, call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", 100), token).first)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun chatLineFromThePhoneIsKeptAndShown() {
+        ChatOverlayController.install(ctx as Application)
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        val token = pair()
+        val line = JSONObject().put("fromDeviceId", "phone-1").put("fromDeviceName", "Ana's phone").put("text", "dinner is ready")
+        assertEquals(200, call("POST", "/chat", line, token).first)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Ana's phone: dinner is ready", ShadowToast.getTextOfLatestToast())
+        val messages = call("GET", "/chat?peer=phone-1", token = token).second.getJSONArray("messages")
+        assertEquals("dinner is ready", messages.getJSONObject(0).getString("text"))
+        assertEquals(400, call("POST", "/chat", JSONObject().put("text", " "), token).first)
+    }
+}

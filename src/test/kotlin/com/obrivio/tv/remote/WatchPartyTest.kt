@@ -1,0 +1,86 @@
+package com.obrivio.tv.remote
+
+import android.content.Context
+import com.obrivio.stubs.RtdbServer
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.watchparty.RemoteWatchPartyManager
+import com.obrivio.tv.watchparty.RemoteWatchPartyManager.Event
+import com.obrivio.tv.watchparty.transport.FirebaseRtdbTransport
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.Dispatchers
+import org.json.JSONObject
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Remote watch parties (jobs J1, J2) through RemoteWatchPartyManager against the realtime-database stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class WatchPartyTest {
+    companion object {
+        private lateinit var server: RtdbServer
+
+        @JvmStatic @BeforeClass
+        fun startDb() {
+            server = RtdbServer("127.0.0.1", 0, null).apply { start(5_000, true) }
+            System.setProperty("hudson.wp.db_url", "http://127.0.0.1:${server.listeningPort}")
+        }
+
+        @JvmStatic @AfterClass
+        fun stopDb() {
+            server.stop()
+            System.clearProperty("hudson.wp.db_url")
+        }
+    }
+
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+    private val db get() = FirebaseRtdbTransport(System.getProperty("hudson.wp.db_url")!!)
+
+    @After
+    fun leave() = RemoteWatchPartyManager.leave(ctx)
+
+    private suspend fun awaitRoom(id: String): JSONObject {
+        repeat(50) { db.get("rooms/$id")?.takeIf { it.has("streamUrl") }?.let { return it }; delay(100) }
+        throw AssertionError("room $id not written")
+    }
+
+    @Test
+    fun hostingALiveChannelOpensARoom() = runBlocking {
+        RemoteWatchPartyManager.host(ctx, "live", streamUrl = "http://127.0.0.1:8901/live/demo/demo/7.ts", channelId = "7", title = "World News")
+        val room = awaitRoom(RemoteWatchPartyManager.getRoomId(ctx))
+        assertEquals("World News", room.getString("title"))
+        assertEquals("7", room.getString("channelId"))
+        assertEquals(RemoteWatchPartyManager.Role.HOST, RemoteWatchPartyManager.currentRole)
+    }
+
+    @Test
+    fun joiningByCodeStartsFromTheHostsState() = runBlocking {
+        db.put("rooms/PARTY234", JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
+            .put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("channelId", "9").put("title", "Match TV")
+            .put("isPublic", true).put("positionMs", 0).put("isPlaying", true).put("lastSyncAt", System.currentTimeMillis()))
+        val started = async(Dispatchers.IO) { RemoteWatchPartyManager.events.filterIsInstance<Event.SessionStarted>().first() }
+        delay(100)
+        RemoteWatchPartyManager.join(ctx, "party234")
+        val event = withTimeout(10_000) { started.await() }
+        assertEquals(RemoteWatchPartyManager.Role.JOINER, RemoteWatchPartyManager.currentRole)
+        assertEquals("Match TV", event.initialState!!.title)
+    }
+
+    @Test
+    fun joiningACodeThatDoesNotExistLeavesNoSession() = runBlocking {
+        RemoteWatchPartyManager.join(ctx, "NOSUCHRM")
+        repeat(50) { if (RemoteWatchPartyManager.currentRole == RemoteWatchPartyManager.Role.NONE) return@runBlocking; delay(100) }
+        assertEquals(RemoteWatchPartyManager.Role.NONE, RemoteWatchPartyManager.currentRole)
+    }
+}
