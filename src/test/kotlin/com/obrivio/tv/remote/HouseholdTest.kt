@@ -39,10 +39,10 @@ class HouseholdTest {
         val peer = HouseholdLanService.Peer("tv-den", "Den TV", "demo", "", "127.0.0.1", HouseholdLanService.PAIR_PORT)
         val join = Executors.newSingleThreadExecutor().submit<HouseholdPairClient.Result> { HouseholdPairClient.join(ctx, peer) }
         var dialog: AlertDialog? = null
-        repeat(100) {
+        for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
             dialog = ShadowDialog.getLatestDialog() as? AlertDialog
-            if (dialog != null) return@repeat
+            if (dialog != null) break
             Thread.sleep(50)
         }
         val prompt = requireNotNull(dialog) { "no approval prompt" }

@@ -8,7 +8,10 @@ import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.LauncherActivity
 import com.obrivio.tv.ui.remote.ChatOverlayController
 import com.obrivio.tv.ui.remote.RemoteConfig
-import com.obrivio.tv.ui.remote.RemoteDataProvider
+import com.obrivio.tv.ui.remote.RemoteWarmupManager
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.data.AppPreferences
+import java.io.File
 import com.obrivio.tv.ui.remote.RemoteServerManager
 import com.obrivio.tv.ui.remote.RemoteServerService
 import java.net.HttpURLConnection
@@ -81,19 +84,24 @@ class RemoteServerTest {
     }
 
     @Test
-    fun feedsTheLiveCatalogueByCategory() {
-        RemoteDataProvider.updateLive(
-            listOf(RemoteDataProvider.RemoteCategory("1", "News"), RemoteDataProvider.RemoteCategory("2", "Sports")),
-            mapOf(
-                "1" to listOf(RemoteDataProvider.RemoteChannel("101", "World News", null)),
-                "2" to listOf(RemoteDataProvider.RemoteChannel("201", "Match TV", "http://127.0.0.1/logo.png")),
-            ),
-        )
-        val token = pair()
-        assertEquals(2, call("GET", "/categories", token = token).second.getJSONArray("categories").length())
-        val channels = call("GET", "/channels?categoryId=2", token = token).second.getJSONArray("channels")
-        assertEquals(1, channels.length())
-        assertEquals("Match TV", channels.getJSONObject(0).getString("title"))
+    fun feedsThePanelsCatalogueToThePhone() {
+        val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        try {
+            AppPreferences.get(ctx).apply { baseUrl = "http://127.0.0.1:${panel.listeningPort}"; username = "demo"; password = "demo" }
+            RemoteWarmupManager.refreshNow(ctx) // as Settings' "refresh provider" does
+            val token = pair()
+            var titles = emptyList<String>()
+            for (i in 0 until 100) {
+                val cats = call("GET", "/categories", token = token).second.getJSONArray("categories")
+                titles = (0 until cats.length()).map { cats.getJSONObject(it).getString("title") }
+                if ("Sports" in titles) break
+                Thread.sleep(100)
+            }
+            assertTrue(titles.toString(), "Sports" in titles)
+            assertTrue(call("GET", "/channels?categoryId=2", token = token).second.getJSONArray("channels").length() > 0)
+        } finally {
+            panel.stop()
+        }
     }
 
     @Test

@@ -65,7 +65,7 @@ class WatchPartyTest {
     }
 
     @Test
-    fun joiningByCodeStartsFromTheHostsState() = runBlocking {
+    fun joinerFollowsTheHostsChannelAndChats() = runBlocking {
         db.put("rooms/PARTY234", JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
             .put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("channelId", "9").put("title", "Match TV")
             .put("isPublic", true).put("positionMs", 0).put("isPlaying", true).put("lastSyncAt", System.currentTimeMillis()))
@@ -75,6 +75,21 @@ class WatchPartyTest {
         val event = withTimeout(10_000) { started.await() }
         assertEquals(RemoteWatchPartyManager.Role.JOINER, RemoteWatchPartyManager.currentRole)
         assertEquals("Match TV", event.initialState!!.title)
+        // the host tunes another channel (J2)
+        val tuned = async(Dispatchers.IO) { RemoteWatchPartyManager.events.filterIsInstance<Event.TuneChannel>().first { it.channelId == "10" } }
+        delay(500)
+        db.patch("rooms/PARTY234", JSONObject().put("channelId", "10").put("categoryId", "2").put("updatedBy", "other-tv").put("lastSyncAt", System.currentTimeMillis()))
+        assertEquals("2", withTimeout(10_000) { tuned.await() }.categoryId)
+        // a chat line reaches the room (J4)
+        RemoteWatchPartyManager.sendChatMessage("hello from the den")
+        var texts = emptyList<String>()
+        repeat(50) {
+            val msgs = db.get("rooms/PARTY234/messages")
+            texts = msgs?.keys()?.asSequence()?.map { msgs.getJSONObject(it).optString("text") }?.toList().orEmpty()
+            if ("hello from the den" in texts) return@runBlocking
+            delay(100)
+        }
+        throw AssertionError("chat line not in the room: $texts")
     }
 
     @Test
