@@ -1,0 +1,37 @@
+package com.obrivio.tv.remote
+
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.watchparty.WatchPartyHost
+import java.io.File
+import java.net.URL
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** LAN watch party (job J3): the host's proxy hands a guest the host's live stream, segments through the proxy. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class LanWatchPartyTest {
+    private val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+
+    @After
+    fun stop() {
+        WatchPartyHost.stop(RuntimeEnvironment.getApplication())
+        panel.stop()
+    }
+
+    @Test
+    fun guestPlaysTheHostsChannelThroughTheProxy() {
+        val live = "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.m3u8"
+        assertTrue(WatchPartyHost.lastStartError.toString(), WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", live, "Stub News One"))
+        val playlist = URL("http://127.0.0.1:${WatchPartyHost.PROXY_PORT}/stream.m3u8").readText()
+        val segment = playlist.lines().first { it.contains("/seg?u=") }
+        val bytes = URL(if (segment.startsWith("http")) segment else "http://127.0.0.1:${WatchPartyHost.PROXY_PORT}$segment").readBytes()
+        assertTrue(bytes.isNotEmpty())
+    }
+}
