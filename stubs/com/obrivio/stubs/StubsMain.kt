@@ -1,11 +1,11 @@
-// Starts the stand-ins for the app's outside servers (IPTV panel, realtime database, TMDB, object store, Govee cloud) on this machine.
+// Starts the stand-ins for the app's outside servers (IPTV panel, realtime database, TMDB, object store, Govee cloud, household portal) on this machine.
 package com.obrivio.stubs
 
 import java.io.File
 
 /**
  * `StubsMain --data <dir> [--host 127.0.0.1] [--panel-port 8901] [--rtdb-port 8902] [--tmdb-port 8903]
- * [--r2-port 8904] [--r2-dir <dir>] [--govee-port 8905]`. A port of 0 leaves that stand-in off. The object store keeps its
+ * [--r2-port 8904] [--r2-dir <dir>] [--govee-port 8905] [--portal-port 8906]`. A port of 0 leaves that stand-in off. The object store keeps its
  * objects as files under --r2-dir/<bucket>/<key> (default target/stub-r2).
  */
 object StubsMain {
@@ -21,6 +21,7 @@ object StubsMain {
             port("tmdb", 8903).takeIf { it > 0 }?.let { "tmdb" to TmdbServer(host, it, data) },
             port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: "target/stub-r2")) },
             port("govee", 8905).takeIf { it > 0 }?.let { "govee" to GoveeServer(host, it, data) },
+            port("portal", 8906).takeIf { it > 0 }?.let { "portal" to PortalServer(host, it, data) },
         )
         for ((name, server) in servers) {
             server.start(30_000, false)

@@ -11,6 +11,8 @@ import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.HouseholdActivity
 import com.obrivio.tv.ui.HouseholdManager
 import com.obrivio.tv.ui.HouseholdPortalActivity
+import com.obrivio.stubs.PortalServer
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -53,16 +55,40 @@ class HouseholdTest {
         assertTrue(result.error, result.success)
     }
 
+    /** The portal screen shows a claim code minted for this household, and the household's name. */
+    @Test
+    fun portalScreenShowsAClaimCode() {
+        val portal = PortalServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, true) }
+        System.setProperty("hudson.portal.base_url", "http://127.0.0.1:${portal.listeningPort}")
+        try {
+            val activity = Robolectric.buildActivity(HouseholdPortalActivity::class.java).setup().get()
+            var texts = emptyList<String>()
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                texts = visibleTexts(activity.window.decorView)
+                if (texts.any { it in portal.codes.keys } && "Household: The Stub House" in texts) break
+                Thread.sleep(50)
+            }
+            assertTrue(texts.toString(), texts.any { it in portal.codes.keys })
+            assertTrue(texts.toString(), "Household: The Stub House" in texts)
+        } finally {
+            System.clearProperty("hudson.portal.base_url")
+            portal.stop()
+        }
+    }
+
+    private fun visibleTexts(v: android.view.View): List<String> = when {
+        v.visibility != android.view.View.VISIBLE -> emptyList()
+        v is android.view.ViewGroup -> (0 until v.childCount).flatMap { visibleTexts(v.getChildAt(it)) }
+        v is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+
     @Test
     fun portalScreenSaysWhenNoPortalIsSetUp() {
         System.clearProperty("hudson.portal.base_url")
         val activity = Robolectric.buildActivity(HouseholdPortalActivity::class.java).setup().get()
-        val texts = mutableListOf<String>()
-        fun walk(v: android.view.View) {
-            if (v is TextView && v.visibility == android.view.View.VISIBLE) texts += v.text.toString()
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(activity.window.decorView)
+        val texts = visibleTexts(activity.window.decorView)
         assertTrue(texts.toString(), texts.contains("The household portal is not set up on this TV."))
         assertEquals(false, texts.contains("New code"))
     }
