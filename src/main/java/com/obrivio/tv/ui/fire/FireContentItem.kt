@@ -30,5 +30,6 @@ data class FireContentItem(
     // Tagline, content rating (PG-13, etc) and genre list.
     val tagline: String = "",
     val contentRating: String = "",
-    val genres: List<String> = emptyList()
+    val genres: List<String> = emptyList(),
+    val sourceModifiedAt: Long = 0L,
 )

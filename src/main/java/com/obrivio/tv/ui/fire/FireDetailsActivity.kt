@@ -55,7 +55,7 @@ class FireDetailsActivity : AppCompatActivity() {
         private const val KEY_COLLECTIONS_DIRTY_AT = "fire_vod_collections_dirty_at"
     }
 
-    private enum class MoreTab { CAST, SIMILAR, PHOTOS }
+    internal enum class MoreTab { CAST, SIMILAR, PHOTOS }
 
     private val tag = "FIRE_DETAILS"
     /**
@@ -67,23 +67,23 @@ class FireDetailsActivity : AppCompatActivity() {
     }
     private val detailsDataVm: FireDetailsDataViewModel by viewModels()
 
-    private lateinit var prefs: AppPreferences
+    internal lateinit var prefs: AppPreferences
     private lateinit var watchTrackingStore: WatchTrackingStore
     private lateinit var sharedPrefs: SharedPreferences
     private lateinit var densityManager: FireDensityManager
     private lateinit var densityConfig: FireDensityConfig
     private lateinit var progressStore: VodProgressStore
     private lateinit var playbackController: FirePlaybackController
-    private lateinit var tmdbService: FireTmdbEnrichmentService
-    private lateinit var imageLoader: ImageLoader
+    internal lateinit var tmdbService: FireTmdbEnrichmentService
+    internal lateinit var imageLoader: ImageLoader
 
 
-    private lateinit var moreAdapter: FireDetailsMoreAdapter
+    internal lateinit var moreAdapter: FireDetailsMoreAdapter
 
     /**
      * Placeholder until parseItem replaces it in onCreate.
      */
-    private var item: FireContentItem = FireContentItem(
+    internal var item: FireContentItem = FireContentItem(
         id = "",
         title = "",
         type = FireContentType.MOVIE
@@ -93,12 +93,12 @@ class FireDetailsActivity : AppCompatActivity() {
     private var compactMode: Boolean = false
     private var disableTrailersOnEmulator: Boolean = false
     private var isEmulatorBuild: Boolean = false
-    private var canTrackSeries: Boolean = false
+    internal var canTrackSeries: Boolean = false
 
     private lateinit var root: View
     private lateinit var visualRegion: View
 
-    private lateinit var heroStill: ImageView
+    internal lateinit var heroStill: ImageView
     private lateinit var heroLogo: ImageView
     private lateinit var titleView: TextView
     private lateinit var metaView: TextView
@@ -580,7 +580,7 @@ class FireDetailsActivity : AppCompatActivity() {
         Log.i(tag, "TRAILER_UNAVAILABLE_REASON itemId=${item.id} reason=disabled")
     }
 
-    private fun refreshActions() {
+    internal fun refreshActions() {
         val progress = progressFor(item)
         // Resume needs more than 30 s watched and more than 90 s left. For a 6,000,000 ms movie
         // that means a position from 30,001 to 5,909,999 ms. Any duration of 120,000 ms or less
@@ -767,7 +767,7 @@ class FireDetailsActivity : AppCompatActivity() {
      * Matching ignores case and surrounding spaces. Null or any unrecognised status counts as
      * trackable.
      */
-    private fun isTrackableStatus(status: String?): Boolean {
+    internal fun isTrackableStatus(status: String?): Boolean {
         // Only finished series are excluded from follow tracking.
         val normalized = status?.trim()?.lowercase(Locale.ROOT)
         return when (normalized) {

@@ -7,5 +7,7 @@ data class FireHomeState(
     val mode: FireBrowseMode,
     val providerStatus: FireProviderStatus,
     val rows: List<FireRowSection>,
-    val initialHero: FireContentItem?
+    val initialHero: FireContentItem?,
+    val catalogLoaded: Boolean = true,
+    val isLive: Boolean = false,
 )

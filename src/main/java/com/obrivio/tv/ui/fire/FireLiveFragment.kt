@@ -63,7 +63,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
     private val sysLocalId = "__local_channels__"
 
     lateinit var prefs: AppPreferences
-    private val guideCacheStore by lazy { GuideCacheStore(requireContext()) }
+    internal val guideCacheStore by lazy { GuideCacheStore(requireContext()) }
     private lateinit var densityManager: FireDensityManager
     private var xtreamClient: XtreamClient? = null
     private var activeScope: CoroutineScope? = null

@@ -32,8 +32,8 @@ import org.json.JSONObject
  * loaded. It reads watch progress and preferences, and it writes the finished rows to two caches.
  */
 class FireProviderRepository(context: Context) {
-    private val tag = "FIRE_PROVIDER"
-    private val appContext = context.applicationContext
+    internal val tag = "FIRE_PROVIDER"
+    internal val appContext = context.applicationContext
     private val trackStatusPrefs =
         appContext.getSharedPreferences("fire_track_status_cache", Context.MODE_PRIVATE)
     /**
@@ -48,26 +48,26 @@ class FireProviderRepository(context: Context) {
     private val seriesNewStore by lazy(LazyThreadSafetyMode.NONE) { SeriesNewStore(appContext) }
 
     /** Raw catalog items kept in memory to avoid repeated disk I/O. */
-    @Volatile private var moviesItemsMemCache: List<VodItem> = emptyList()
-    @Volatile private var seriesItemsMemCache: List<VodItem> = emptyList()
+    @Volatile internal var moviesItemsMemCache: List<VodItem> = emptyList()
+    @Volatile internal var seriesItemsMemCache: List<VodItem> = emptyList()
 
-    private val browseCategoryCache = mutableMapOf<FireBrowseMode, List<FireBrowseCategory>>()
-    private val browseItemsCache = mutableMapOf<String, List<FireContentItem>>()
+    internal val browseCategoryCache = mutableMapOf<FireBrowseMode, List<FireBrowseCategory>>()
+    internal val browseItemsCache = mutableMapOf<String, List<FireContentItem>>()
 
     // ── Session-level home state cache ──
     // Holds fully-enriched FireHomeState objects for the current app session.
-    @Volatile private var moviesRowCache: FireHomeState? = null
+    @Volatile internal var moviesRowCache: FireHomeState? = null
     @Volatile
-    private var seriesRowCache: FireHomeState? = null
+    internal var seriesRowCache: FireHomeState? = null
     // Session search caches
     @Volatile
-    private var movieSearchCatalogCache: List<FireContentItem>? = null
+    internal var movieSearchCatalogCache: List<FireContentItem>? = null
     /**
      * Volatile makes writes from IO threads visible to readers; there is no locking, so concurrent
      * builds leave the last write.
      */
     @Volatile
-    private var seriesSearchCatalogCache: List<FireContentItem>? = null
+    internal var seriesSearchCatalogCache: List<FireContentItem>? = null
 
     // Lightweight pre-filter of language codes treated as non-English.
     private val NON_ENGLISH_CODES = setOf(
@@ -93,7 +93,7 @@ class FireProviderRepository(context: Context) {
                     mode = mode,
                     providerStatus = FireProviderStatus.ACTIVE,
                     rows = rows,
-                    heroFeaturedItem = rows.firstOrNull()?.items?.firstOrNull(),
+                    initialHero = rows.firstOrNull()?.items?.firstOrNull(),
                 )
             }
     }
@@ -221,7 +221,7 @@ class FireProviderRepository(context: Context) {
             mode = FireBrowseMode.MOVIES,
             providerStatus = FireProviderStatus.ACTIVE,
             rows = rows,
-            heroFeaturedItem = rows.firstOrNull()?.items?.firstOrNull(),
+            initialHero = rows.firstOrNull()?.items?.firstOrNull(),
         )
 
         // The cache and timestamp are set before the snapshot is persisted, so the in-memory copy
@@ -244,7 +244,7 @@ class FireProviderRepository(context: Context) {
         seriesSearchCatalogCache = null
     }
 
-    private inline fun <T> traceRepo(
+    internal inline fun <T> traceRepo(
         perf: MutableMap<String, Long>,
         op: String,
         mode: FireBrowseMode,
@@ -311,7 +311,7 @@ class FireProviderRepository(context: Context) {
                 if (id.isBlank() || name.isBlank()) return@mapNotNull null
                 FireBrowseCategory(
                     id = id,
-                    name = name,
+                    title = name,
                     itemCount = countsByCategory[id] ?: 0
                 )
             }
@@ -351,10 +351,10 @@ class FireProviderRepository(context: Context) {
                 ?.takeIf { it.size > 5 }
             if (persistedRows != null) {
                 return@withContext FireHomeState(
-                    providerMode = mode,
+                    mode = mode,
                     providerStatus = status,
-                    rowSections = persistedRows,
-                    continueWatching = persistedRows.firstOrNull()?.items?.firstOrNull()
+                    rows = persistedRows,
+                    initialHero = persistedRows.firstOrNull()?.items?.firstOrNull()
                 ).also { state ->
                     when (mode) {
                         FireBrowseMode.MOVIES -> moviesRowCache = state
@@ -397,10 +397,10 @@ class FireProviderRepository(context: Context) {
             // items; then the full state is built from the payloads.
             if (quickRows.isNotEmpty()) {
                 return@withContext FireHomeState(
-                    providerMode = mode,
+                    mode = mode,
                     providerStatus = status,
-                    rowSections = quickRows,
-                    continueWatching = quickRows.firstOrNull()?.items?.firstOrNull()
+                    rows = quickRows,
+                    initialHero = quickRows.firstOrNull()?.items?.firstOrNull()
                 ).also { state ->
                     when (mode) {
                         FireBrowseMode.MOVIES -> moviesRowCache = state
@@ -425,10 +425,10 @@ class FireProviderRepository(context: Context) {
             // Rows come from the session home state plus the row cache for this mode only,
             // de-duplicated by section id before items are de-duplicated by item id.
             val rowsForMode = buildList {
-                getSessionHomeState(mode)?.rowSections?.let { addAll(it) }
-                moviesRowCache?.takeIf { mode == FireBrowseMode.MOVIES }?.rowSections?.let { addAll(it) }
-                seriesRowCache?.takeIf { mode == FireBrowseMode.TV }?.rowSections?.let { addAll(it) }
-            }.distinctBy { it.id }
+                getSessionHomeState(mode)?.rows?.let { addAll(it) }
+                moviesRowCache?.takeIf { mode == FireBrowseMode.MOVIES }?.rows?.let { addAll(it) }
+                seriesRowCache?.takeIf { mode == FireBrowseMode.TV }?.rows?.let { addAll(it) }
+            }.distinctBy { "${it.type}:${it.title}" }
 
             val items = rowsForMode
                 .flatMap { section -> section.items }
@@ -528,17 +528,17 @@ class FireProviderRepository(context: Context) {
                 status == FireProviderStatus.NOT_CONFIGURED) {
                 
                 return@withContext FireHomeState(
-                    providerMode = mode,
+                    mode = mode,
                     providerStatus = mapProviderStatus(status),
-                    continueWatching = null,
-                    rowSections = emptyList(),
+                    initialHero = null,
+                    rows = emptyList(),
                     catalogLoaded = true,
                     isLive = false
                 )
             }
             
             // Try to load real provider data
-            val state: FireHomeState
+            var state: FireHomeState
             try {
                 // Movies are only loaded in movies mode
                 val movies = if (mode == FireBrowseMode.MOVIES) {
@@ -579,20 +579,20 @@ class FireProviderRepository(context: Context) {
                 } else {
                     // No data from series, show minimal state
                     state = FireHomeState(
-                        providerMode = mode,
+                        mode = mode,
                         providerStatus = mapProviderStatus(status),
-                        continueWatching = null,
-                        rowSections = emptyList(),
+                        initialHero = null,
+                        rows = emptyList(),
                         catalogLoaded = true,
                         isLive = false
                     )
                 }
             } catch (e: Exception) {
                 state = FireHomeState(
-                    providerMode = mode,
+                    mode = mode,
                     providerStatus = mapProviderStatus(status),
-                    continueWatching = null,
-                    rowSections = emptyList(),
+                    initialHero = null,
+                    rows = emptyList(),
                     catalogLoaded = true,
                     isLive = false
                 )
@@ -784,13 +784,13 @@ class FireProviderRepository(context: Context) {
             classics = classics,
             watchLater = watchLater,
             continueWatching = continueWatching,
-            movies = movieAll,
-            series = seriesAll,
+            movieItems = movieAll,
+            seriesItems = seriesAll,
         )
         val recommendedShows = buildRecommended(
             mode = mode,
-            movieMenuPool = movieMenuPool,
-            seriesMenuPool = seriesMenuPool,
+            movieItems = movieMenuPool,
+            seriesItems = seriesMenuPool,
             favorites = favorites,
             watchLater = watchLater,
             continueWatching = continueWatching,
@@ -806,53 +806,53 @@ class FireProviderRepository(context: Context) {
             buildGenreRow(FireRowType.MOVIE_GENRES, "Drama", movieAll, movieCategories, listOf("drama")),
             buildGenreRow(FireRowType.MOVIE_GENRES, "Comedy", movieAll, movieCategories, listOf("comedy")),
             buildGenreRow(FireRowType.MOVIE_GENRES, "Thriller / Horror", movieAll, movieCategories, listOf("thriller", "horror")),
-        ).rotateRows()
+        ).let(::rotateRows)
         val tvGenreRows = listOfNotNull(
             buildGenreRow(FireRowType.TV_GENRES, "Drama", seriesAll, seriesCategories, listOf("drama")),
             buildGenreRow(FireRowType.TV_GENRES, "Comedy / Sitcom", seriesAll, seriesCategories, listOf("comedy", "sitcom")),
             buildGenreRow(FireRowType.TV_GENRES, "Crime / Mystery", seriesAll, seriesCategories, listOf("crime", "mystery")),
             buildGenreRow(FireRowType.TV_GENRES, "Reality / Soap", seriesAll, seriesCategories, listOf("reality", "soap")),
-        ).rotateRows()
-        buildFranchiseRows(FireContentType.MOVIE, movieAll, max = 8)
-        buildFranchiseRows(FireContentType.SERIES, seriesAll, max = 8)
+        ).let(::rotateRows)
+        buildFranchiseRows(FireContentType.MOVIE, movieAll, maxRows = 8)
+        buildFranchiseRows(FireContentType.SERIES, seriesAll, maxRows = 8)
         buildProviderDiscoveryRows(
-            type = FireRowType.MOVIE_GENRES,
+            rowType = FireRowType.MOVIE_GENRES,
             categories = movieCategories,
-            byCategory = movieByCategory,
-            usedTargetCount = 25,
-            profile = interestProfile,
+            byCategoryMap = movieByCategory,
+            maxRows = 25,
+            interestProfile = interestProfile,
             mode = FireBrowseMode.MOVIES,
         )
         buildProviderDiscoveryRows(
-            type = FireRowType.TV_GENRES,
+            rowType = FireRowType.TV_GENRES,
             categories = seriesCategories,
-            byCategory = seriesByCategory,
-            usedTargetCount = 25,
-            profile = interestProfile,
+            byCategoryMap = seriesByCategory,
+            maxRows = 25,
+            interestProfile = interestProfile,
             mode = FireBrowseMode.TV,
         )
         val allMovieCatRows = buildAllCategoryRows(
-            type = FireRowType.MOVIE_GENRES,
+            rowType = FireRowType.MOVIE_GENRES,
             categories = movieCategories,
-            byCategory = movieByCategory,
+            byCategoryMap = movieByCategory,
             continueWatching = continueWatching,
-            library = favorites,
+            favorites = favorites,
             watchLater = watchLater,
         )
         val allTvCatRows = buildAllCategoryRows(
-            type = FireRowType.TV_GENRES,
+            rowType = FireRowType.TV_GENRES,
             categories = seriesCategories,
-            byCategory = seriesByCategory,
+            byCategoryMap = seriesByCategory,
             continueWatching = continueWatching,
-            library = favorites,
+            favorites = favorites,
             watchLater = watchLater,
         )
         buildSuggestedRows(
             mode = mode,
-            byCategory = if (mode == FireBrowseMode.MOVIES) movieByCategory else seriesByCategory,
+            byCategoryMap = if (mode == FireBrowseMode.MOVIES) movieByCategory else seriesByCategory,
             categories = if (mode == FireBrowseMode.MOVIES) movieCategories else seriesCategories,
-            profile = interestProfile,
-            max = 8,
+            interestProfile = interestProfile,
+            maxRows = 8,
         )
 
         val rows = when (mode) {
@@ -921,9 +921,9 @@ class FireProviderRepository(context: Context) {
         // The hero is the first item of the first row, and it is null when there are no rows.
         return FireHomeState(
             mode = mode,
-            status = providerStatus,
+            providerStatus = providerStatus,
             rows = rows,
-            hero = rows.firstOrNull()?.items?.firstOrNull(),
+            initialHero = rows.firstOrNull()?.items?.firstOrNull(),
         )
     }
 
@@ -1538,7 +1538,7 @@ class FireProviderRepository(context: Context) {
          * last-known disk cache is returned as is, with no network call. The lock serializes
          * concurrent loads, so a second caller finds the disk cache the first one wrote.
          */
-        private fun loadMoviesFromProvider(): List<com.obrivio.tv.data.VodItem>? = synchronized(moviesLock) {
+        internal fun loadMoviesFromProvider(): List<com.obrivio.tv.data.VodItem>? = synchronized(moviesLock) {
                 val baseUrl = prefs.baseUrl.trim()
                 val user = prefs.username.trim()
                 val pass = prefs.password.trim()
@@ -1547,7 +1547,7 @@ class FireProviderRepository(context: Context) {
                 val items = cached?.items.orEmpty()
                 if (items.isNotEmpty()) return items
                 val client = XtreamClient(baseUrl, user, pass)
-        val result = client.getVodStreams(page = 5000)
+        val result = client.getVodStreams(limit = 5000)
                 val remoteItems = result.getOrDefault(emptyList())
                 // Nothing is saved when the item fetch fails or is empty, so a later call retries
                 // instead of caching an empty catalog.
@@ -1562,7 +1562,7 @@ class FireProviderRepository(context: Context) {
                 return remoteItems
             }
 
-        private fun loadSeriesFromProvider(): List<com.obrivio.tv.data.VodItem>? = synchronized(seriesLock) {
+        internal fun loadSeriesFromProvider(): List<com.obrivio.tv.data.VodItem>? = synchronized(seriesLock) {
                 val baseUrl = prefs.baseUrl.trim()
                 val user = prefs.username.trim()
                 val pass = prefs.password.trim()
@@ -1571,7 +1571,7 @@ class FireProviderRepository(context: Context) {
                 val items = cached?.items.orEmpty()
                 if (items.isNotEmpty()) return items
                 val client = XtreamClient(baseUrl, user, pass)
-        val result = client.getSeries(page = 5000)
+        val result = client.getSeries(limit = 5000)
                 val remoteItems = result.getOrDefault(emptyList())
                 if (remoteItems.isEmpty()) return null
         val catResult = client.getSeriesCategories()
@@ -1687,11 +1687,11 @@ class FireProviderRepository(context: Context) {
         currentIndexInRow: Int
     ): List<FireContentItem> {
         return withContext(Dispatchers.IO) {
-            emptyList()
+            prefetchNextPage(row)
         }
     }
 
-    private fun buildNewEpisodes(seriesItems: List<FireContentItem>): List<FireContentItem> {
+    internal fun buildNewEpisodes(seriesItems: List<FireContentItem>): List<FireContentItem> {
         if (seriesItems.isEmpty()) return emptyList()
 
         val tracked = prefs.seriesFollowedIds.toSet()
@@ -1700,7 +1700,7 @@ class FireProviderRepository(context: Context) {
         val seriesById = seriesItems.associateBy { it.id }
         // Only alerts from the last 30 days for followed series that are already out are used.
         // Each series appears at most once, up to ROW_LIMIT.
-        return seriesNewStore.getAlerts(maxDays = 30)
+        return seriesNewStore.getAlerts(limit = 30)
             .asSequence()
             .filter { tracked.contains(it.seriesId) }
             .filterNot { it.notAvailableYet }
@@ -1716,7 +1716,7 @@ class FireProviderRepository(context: Context) {
             .toList()
     }
 
-    private fun buildTrackedSeries(seriesItems: List<FireContentItem>): List<FireContentItem> {
+    internal fun buildTrackedSeries(seriesItems: List<FireContentItem>): List<FireContentItem> {
         if (seriesItems.isEmpty()) return emptyList()
 
         val tracked = prefs.seriesFollowedIds.toSet()
@@ -1730,7 +1730,7 @@ class FireProviderRepository(context: Context) {
                 Pair(item, TmdbLookup.cachedSeasonAirDate(appContext, bearer, item))
             }
             .filterNot { (item, cached) ->
-                !item.watched && !cached.isCompleteSeason && !cached.isComingSoon
+                !item.isWatched && !cached.isCompleteSeason && !cached.isComingSoon
             }
             .sortedWith(
                 compareByDescending<Pair<FireContentItem, TmdbLookup.SeasonAirState>> {
@@ -2276,7 +2276,15 @@ class FireProviderRepository(context: Context) {
         return normalized.ifBlank { "row" }
     }
 
-    private fun resolveProviderStatus(): FireProviderStatus {
+    private fun mapProviderStatus(status: FireProviderStatus): FireProviderStatus = status
+
+    // Applies the cached TMDB fields (logos among them) to every row of a freshly built state.
+    private fun hydrateLogos(state: FireHomeState): FireHomeState {
+        val snapshot = mediaCache.snapshotEnrichment()
+        return state.copy(rows = state.rows.map { it.copy(items = mergeCachedEnrichment(it.items, snapshot)) })
+    }
+
+    internal fun resolveProviderStatus(): FireProviderStatus {
         // The network is checked first, so a device that is offline reports OFFLINE even when
         // credentials are missing.
         if (!isNetworkAvailable()) return FireProviderStatus.OFFLINE
@@ -2291,7 +2299,7 @@ class FireProviderRepository(context: Context) {
         }
     }
 
-    private fun buildFavorites(
+    internal fun buildFavorites(
         moviesCatalog: List<FireContentItem>,
         seriesCatalog: List<FireContentItem>
     ): List<FireContentItem> {
@@ -2304,7 +2312,7 @@ class FireProviderRepository(context: Context) {
         return movies + series
     }
 
-    private fun buildWatchLater(
+    internal fun buildWatchLater(
         moviesCatalog: List<FireContentItem>,
         seriesCatalog: List<FireContentItem>
     ): List<FireContentItem> {
@@ -2315,7 +2323,7 @@ class FireProviderRepository(context: Context) {
         return movies + series
     }
 
-    private fun buildClassics(
+    internal fun buildClassics(
         moviesCatalog: List<FireContentItem>,
         seriesCatalog: List<FireContentItem>
     ): List<FireContentItem> {
@@ -2381,7 +2389,7 @@ class FireProviderRepository(context: Context) {
         return out
     }
 
-    private fun buildContinueWatching(
+    internal fun buildContinueWatching(
         moviesCatalog: List<FireContentItem>,
         seriesCatalog: List<FireContentItem>
     ): List<FireContentItem> {
@@ -2425,7 +2433,7 @@ class FireProviderRepository(context: Context) {
 
     private fun isNetworkAvailable(): Boolean = NetCompat.isOnline(appContext)
 
-    private fun VodItem.toFireItem(type: FireContentType): FireContentItem {
+    internal fun VodItem.toFireItem(type: FireContentType): FireContentItem {
         // A missing or blank container extension builds the movie URL with "mp4".
         val ext = containerExtension?.trim().orEmpty().ifBlank { "mp4" }
         val playable = when (type) {

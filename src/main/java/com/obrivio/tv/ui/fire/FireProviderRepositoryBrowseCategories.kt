@@ -20,14 +20,14 @@ private suspend fun FireProviderRepository.browseCategories(
         val byCategory = vodCache.items.groupBy { it.categoryId.trim() }
         // The "All" count is every cached item. For example, 3 items spread over two categories
         // give All=3.
-        val all = listOf(FireBrowseCategory(id = "__all__", name = "All", count = vodCache.items.size))
+        val all = listOf(FireBrowseCategory(id = "__all__", title = "All", itemCount = vodCache.items.size))
         val rest = vodCache.categories.mapNotNull { cat ->
             val id = cat.id.trim()
             val count = byCategory[id]?.size ?: 0
             // Categories with no cached items are dropped. Items are matched to categories by
             // trimmed id.
             if (id.isBlank() || count <= 0) null
-            else FireBrowseCategory(id = id, name = cat.name.trim().ifBlank { "Category" }, count = count)
+            else FireBrowseCategory(id = id, title = cat.name.trim().ifBlank { "Category" }, itemCount = count)
         }
         val result = all + rest
         browseCategoryCache[mode] = result
@@ -46,11 +46,11 @@ private suspend fun FireProviderRepository.browseCategories(
 
     val sections = buildList {
         // The network path gets no item counts, so every section, "All" included, reports 0.
-        add(FireBrowseCategory(id = "__all__", name = "All", count = 0))
+        add(FireBrowseCategory(id = "__all__", title = "All", itemCount = 0))
         categories.forEach { category ->
             val id = category.id.trim()
             if (id.isBlank()) return@forEach
-            add(FireBrowseCategory(id = id, name = category.name.trim().ifBlank { "Category" }, count = 0))
+            add(FireBrowseCategory(id = id, title = category.name.trim().ifBlank { "Category" }, itemCount = 0))
         }
     }
 

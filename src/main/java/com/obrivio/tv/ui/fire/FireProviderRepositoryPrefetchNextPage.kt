@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection): List<FireContentItem> {
+internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection): List<FireContentItem> {
     // The row's current size is the offset. For example, a row showing 20 items gets items 21–50
     // back.
     val imageWindow = row.items.size

@@ -3,5 +3,7 @@ package com.obrivio.tv.ui.fire
 enum class FireProviderStatus {
     ACTIVE,
     PROVIDER_ISSUE,
-    OFFLINE
+    OFFLINE,
+    SETUP_REQUIRED,
+    NOT_CONFIGURED
 }

@@ -22,7 +22,7 @@ import com.obrivio.tv.R
  * Horizontal row of tiles; when showContinuation is set and the row has items, one synthetic
  * "More" tile follows the last item.
  */
-private class FireTileAdapter(
+internal class FireTileAdapter(
     private var section: FireRowSection,
     items: List<FireContentItem>,
     private var showContinuation: Boolean,

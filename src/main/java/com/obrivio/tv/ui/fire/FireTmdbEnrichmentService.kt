@@ -33,8 +33,8 @@ class FireTmdbEnrichmentService(
      * This is a getter, so the client is fetched from TrafficHttpClients on every access rather
      * than stored.
      */
-    private val http: OkHttpClient get() = TrafficHttpClients.background()
-    private val prefs = AppPreferences.get(appContext)
+    internal val http: OkHttpClient get() = TrafficHttpClients.background()
+    internal val prefs = AppPreferences.get(appContext)
     private val reviewPrefs = appContext.getSharedPreferences("hudson_fire_tmdb_review", Context.MODE_PRIVATE)
 
     // Tokens starting with "eyJ" are JWT read-access tokens sent as a Bearer header;

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.fire
 /**
  * Pairs an item with its text fields; rawTitle and compactTitle are kept side by side.
  */
-private data class SearchIndexEntry(
+internal data class SearchIndexEntry(
     val item: FireContentItem,
     val rawTitle: String,
     val compactTitle: String,
