@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.fire
 
 import kotlin.runCatching
 
-private suspend fun FireHomeFragment.applyEnrichmentBatchSave(
+internal suspend fun FireHomeFragment.applyEnrichmentBatchSave(
     mode: FireBrowseMode,
     rowsSnapshot: List<FireRowSection>
 ) {

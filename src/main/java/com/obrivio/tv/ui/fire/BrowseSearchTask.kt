@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private class BrowseSearchTask(private val query: String, private val fragment: FireHomeFragment) : suspend () -> Unit {
+internal class BrowseSearchTask(private val query: String, private val fragment: FireHomeFragment) : suspend () -> Unit {
   override suspend fun invoke() {
     // An empty or whitespace-only query reloads the selected category instead of searching.
     if (query.isBlank()) {

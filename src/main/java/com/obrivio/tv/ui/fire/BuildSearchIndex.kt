@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private fun buildSearchIndex(catalog: List<FireContentItem>): List<SearchIndexEntry> {
+internal fun buildSearchIndex(catalog: List<FireContentItem>): List<SearchIndexEntry> {
     return catalog.map { item ->
         val title = item.title.trim().lowercase()
         // Anything outside a-z, 0-9 and space becomes a space, then runs collapse: "Spider-Man:

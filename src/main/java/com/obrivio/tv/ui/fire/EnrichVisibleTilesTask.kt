@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.fire
 
 import kotlinx.coroutines.delay
 
-private class EnrichVisibleTilesTask(private val fragment: FireHomeFragment) : suspend () -> Unit {
+internal class EnrichVisibleTilesTask(private val fragment: FireHomeFragment) : suspend () -> Unit {
   override suspend fun invoke() {
     // After 450 ms, enrichment is skipped if the fragment was detached or hidden.
     delay(450)

@@ -570,8 +570,8 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
             playerView.hideController()
             playerView.controllerAutoShow = false
             playerView.controllerHideOnTouch = true
-            playerView.keepContentOnPlayerReset = false
-            playerView.keepContentOnPlayerReset = true
+            playerView.setKeepContentOnPlayerReset(false)
+            playerView.setKeepContentOnPlayerReset(true)
             // Posted so the redraw and layout happen after the player has been attached, and the
             // log records whether the view is in a window by then.
             playerView.post {
@@ -602,68 +602,22 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
     }
 
     private fun setupAdapters() {
-        // Positions are clamped to at least 0, so RecyclerView.NO_POSITION (-1) becomes the first
-        // row. On enter, a category whose name starts with "★" switches to the "Recently Watched"
-        // mode. Focus then moves to channel row 0.
+        // The adapters report to the category and channel handlers below; choosing a category
+        // moves focus to its first channel.
         tabAdapter = FireLiveTabsAdapter(
-            onFocused = { _, position ->
-                focusedCategoryIndex = position.coerceAtLeast(0)
-                logFocusTransition(currentFocusPanel, currentFocusIndex, "LIVE_CATEGORIES", focusedCategoryIndex)
-                currentFocusPanel = "LIVE_CATEGORIES"
-                currentFocusIndex = focusedCategoryIndex
-                updateFocusQaOverlay()
-                val layoutManager = tabsRecycler.layoutManager as? LinearLayoutManager
-                layoutManager?.scrollToPositionWithOffset(focusedCategoryIndex, 0)
-            },
-            onEnter = { category, position ->
-                focusedCategoryIndex = position.coerceAtLeast(0)
-                val allChannels = category.name.startsWith("★")
-                lastAllChannelsMode = allChannels
-                currentTabMode = if (allChannels) "Recently Watched" else "Channels"
-                channelsRecycler.scrollToPosition(0)
-                focusedChannelIndex = 0
-                logFocusTransition(currentFocusPanel, currentFocusIndex, "LIVE_CHANNELS", focusedChannelIndex)
-                currentFocusPanel = "LIVE_CHANNELS"
-                currentFocusIndex = focusedChannelIndex
-                updateFocusQaOverlay()
-                (channelsRecycler.layoutManager as? LinearLayoutManager)
-                    ?.scrollToPositionWithOffset(0, 0)
-                channelsRecycler.post {
-                    // Row 0 may not be laid out yet after the scroll; with no holder, for example
-                    // on an empty list, focus goes to the recycler itself.
-                    val holder = channelsRecycler.findViewHolderForAdapterPosition(0)
-                    val targetView = holder?.itemView ?: channelsRecycler
-                    targetView.requestFocus()
-                }
+            onFocused = { category, position -> onCategoryFocused(category, position) },
+            onSelected = { category, position ->
+                onCategoryFocused(category, position)
+                focusChannelAt(0)
             }
         )
 
-        // When a row gets focus it is brought to the front, so it draws above its neighbours.
         channelAdapter = FireLiveChannelsAdapter(
-            onSingle = { channel -> playInPreview(channel) },
-            onDouble = { channel, position ->
-                focusedChannelIndex = position.coerceAtLeast(0)
-                logFocusTransition(currentFocusPanel, currentFocusIndex, "LIVE_CHANNELS", focusedChannelIndex)
-                currentFocusPanel = "LIVE_CHANNELS"
-                currentFocusIndex = focusedChannelIndex
-                updateFocusQaOverlay()
-                openFullscreenFromSelection(channel)
-            },
-            onFocused = { channel, position ->
-                focusedChannelIndex = position.coerceAtLeast(0)
-                logFocusTransition(currentFocusPanel, currentFocusIndex, "LIVE_CHANNELS", focusedChannelIndex)
-                currentFocusPanel = "LIVE_CHANNELS"
-                currentFocusIndex = focusedChannelIndex
-                updateFocusQaOverlay()
-                channelsRecycler.findViewHolderForAdapterPosition(position)?.itemView?.bringToFront()
-            },
-            onFavoriteToggle = { channel, position ->
-                recentStore.toggleFavorite(channel)
-                prefs.setLastLiveIndex(position.coerceAtLeast(0))
-            },
-            onFavoritesEmpty = {
-                Toast.makeText(requireContext(), "No favorites yet", Toast.LENGTH_SHORT).show()
-            }
+            isFavorite = { channel -> isChannelFavorite(channel) },
+            onFocused = { channel, position -> onChannelFocused(channel, position) },
+            onClicked = { channel, position -> onChannelActivated(channel, position) },
+            onFavoriteToggle = { channel, position -> onChannelFavoriteToggled(channel, position) },
+            onLeftBoundary = { onChannelsBackToCategories() }
         )
 
         tabsRecycler.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
@@ -676,16 +630,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         tabsRecycler.nextFocusLeftId = tabsRecycler.id
         tabsRecycler.nextFocusRightId = channelsRecycler.id
         tabsRecycler.adapter = tabAdapter
-        tabsRecycler.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                    channelsRecycler.requestFocus()
-                    true
-                }
-                else -> false
-            }
-        }
+        tabsRecycler.setOnKeyListener { _, keyCode, event -> onCategoryKey(keyCode, event) }
 
         channelsRecycler.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         channelsRecycler.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
@@ -698,95 +643,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         channelsRecycler.nextFocusRightId = channelsRecycler.id
         channelsRecycler.adapter = channelAdapter
         channelsRecycler.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
-            when (keyCode) {
-                KeyEvent.KEYCODE_DPAD_LEFT -> {
-                    tabsRecycler.requestFocus()
-                    true
-                }
-                KeyEvent.KEYCODE_BUTTON_SELECT -> {
-                    val index = focusedChannelIndex
-                    // getOrNull keeps a stale focus index past the end of the list from throwing;
-                    // the key is then not consumed.
-                    val channel = channelAdapter.currentList.getOrNull(index)
-                    if (channel == null) false
-                    else {
-                        val favoritesCategory = tabAdapter.currentList.firstOrNull { it.name == "★ Favorites" }
-                        // In the Favorites tab, select always removes the channel instead of
-                        // toggling it, and the key is consumed here.
-                        if (currentTabMode == "Favorites" && favoritesCategory != null) {
-                            recentStore.removeFavorite(channel)
-                            recentStore.setLastChannel(channel)
-                            // map builds a new list, so submitList gets a list instance different
-                            // from the one the adapter may already hold.
-                            channelAdapter.submitList(recentStore.getFavorites().map { it })
-                            // With no favorites left the channel list has no row to focus, so
-                            // focus goes to the first category tab once the tabs have been laid
-                            // out.
-                            if (channelAdapter.itemCount == 0) {
-                                tabsRecycler.post {
-                                    (tabsRecycler.layoutManager as? LinearLayoutManager)
-                                        ?.scrollToPositionWithOffset(0, 0)
-                                    tabsRecycler.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
-                                }
-                            } else {
-                                // Removing a favorite shrinks the list, so a focus on the old last
-                                // row moves to the new last row. With 5 favorites and index 4
-                                // focused, 4 remain and focus goes to 3; index 2 stays at 2.
-                                val next = if (index >= channelAdapter.itemCount) {
-                                    channelAdapter.itemCount - 1
-                                } else {
-                                    index
-                                }
-                                focusedChannelIndex = next.coerceAtLeast(0)
-                                // Posted so the scroll and focus run after a layout pass;
-                                // findViewHolderForAdapterPosition returns null for rows not yet
-                                // laid out, and then the focus request does nothing.
-                                channelsRecycler.post {
-                                    channelsRecycler.scrollToPosition(next)
-                                    (channelsRecycler.layoutManager as? LinearLayoutManager)
-                                        ?.scrollToPositionWithOffset(next, 0)
-                                    channelsRecycler.findViewHolderForAdapterPosition(next)?.itemView?.requestFocus()
-                                }
-                            }
-                            Toast.makeText(requireContext(), "Favorite removed", Toast.LENGTH_SHORT).show()
-                            return@setOnKeyListener true
-                        }
-
-                        val nowFavorite = recentStore.toggleFavorite(channel)
-                        favoritesCategory?.let {
-                            // Selects the Favorites tab when the channel was just added, or when
-                            // its category or name marks it as a favorite, even if this toggle
-                            // removed it.
-                            if (nowFavorite ||
-                                channel.categoryName.contains("favorite", ignoreCase = true) ||
-                                channel.name.contains("★") || channel.name.contains("☆")
-                            ) {
-                                recentStore.setLastChannel(channel)
-                                val tabIndex = tabAdapter.currentList.indexOfFirst { category -> category.name == "★ Favorites" }
-                                if (tabIndex >= 0) {
-                                    tabAdapter.setSelectedIndex(tabIndex)
-                                    tabsRecycler.scrollToPosition(tabIndex)
-                                }
-                            }
-                        }
-                        Toast.makeText(requireContext(), if (nowFavorite) "Added to favorites" else "Removed from favorites", Toast.LENGTH_SHORT).show()
-                        true
-                    }
-                }
-                KeyEvent.KEYCODE_MENU -> {
-                    val channel = channelAdapter.currentList.getOrNull(focusedChannelIndex)
-                    // Returning false in the Favorites tab or with no channel lets the key pass on
-                    // to other handlers.
-                    if (channel == null || currentTabMode == "Favorites") false
-                    else {
-                        val nowFavorite = recentStore.toggleFavorite(channel)
-                        Toast.makeText(requireContext(), if (nowFavorite) "Added to favorites" else "Removed from favorites", Toast.LENGTH_SHORT).show()
-                        true
-                    }
-                }
-                else -> false
-            }
+            onChannelKey(keyCode, event)
         }
 
         playerView.useController = false
@@ -794,11 +651,11 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    openFullscreenFromSelection()
+                    selectedChannel?.let { enterFullscreenMode(it, focusedChannelIndex) }
                     true
                 }
                 KeyEvent.KEYCODE_BUTTON_START -> {
-                    openFullscreenFromSelection()
+                    selectedChannel?.let { enterFullscreenMode(it, focusedChannelIndex) }
                     true
                 }
                 KeyEvent.KEYCODE_DPAD_LEFT -> {
@@ -810,11 +667,11 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
                     true
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
-                    LivePlaybackManager.togglePlayPause()
+                    togglePausePlay()
                     true
                 }
                 KeyEvent.KEYCODE_VOLUME_MUTE -> {
-                    LivePlaybackManager.toggleToHomeMute()
+                    LivePlaybackManager.muteForHome()
                     true
                 }
                 else -> false
@@ -1006,7 +863,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         // The cached guide is launched before the credential check, so a saved guide can still
         // fill the screen when the provider client is missing.
         scope.launch {
-            val cached = withContext(Dispatchers.IO) { loadCachedGuide(requireContext()) }
+            val cached = withContext(Dispatchers.IO) { loadCachedGuideEntry() }
             if (cached != null && cached.categories.isNotEmpty() && cached.channels.isNotEmpty()) {
                 // Insertion order keeps the cached category order, and categories with no channels
                 // are left out.
@@ -1036,12 +893,12 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
             return
         }
         scope.launch {
-            val loadResult = withContext(Dispatchers.IO) { loadProviderData(client) }
+            val loadResult = withContext(Dispatchers.IO) { loadLiveCatalog(client) }
             val cachedEntry = loadResult.second.values.flatten()
             // Warming runs in its own child coroutine, so the snapshot is applied without waiting
             // for it, and it is skipped when no category has channels.
             if (cachedEntry.isNotEmpty()) {
-                launch(Dispatchers.IO) { warmChannelCache(loadResult, requireContext()) }
+                launch(Dispatchers.IO) { saveLoadedChannels(loadResult) }
             }
             // Read after the provider load returns, so once a channel is selected (for example
             // from the cached snapshot) fresh data does not move focus.
@@ -1091,7 +948,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
                     name = ch.name,
                     categoryId = ch.categoryId,
                     streamUrl = buildStreamUrl(ch),
-                    position = index
+                    originalIndex = index
                 )
             }
         )
@@ -1423,7 +1280,7 @@ private fun loadNowNext(channel: XtreamChannel) {
         epgJob = lifecycleScope.launch {
             // Without a client, the previous guide text stays on screen.
             val client = xtreamClient ?: return@launch
-            val programs = withContext(Dispatchers.IO) { client.fetchPrograms(channel) }
+            val programs = withContext(Dispatchers.IO) { loadShortEpg(client, channel) }
             if (programs.isEmpty()) {
                 nowNext.text = "Now playing: ${channel.name}"
                 description.text = "Guide data unavailable."
@@ -1627,9 +1484,9 @@ private fun loadNowNext(channel: XtreamChannel) {
         if (fm.findFragmentByTag(quickMenuTag) != null) return
         Log.d(tag, "FIRE_LIVE quick_menu open")
         val menu = LiveQuickMenuFragment.newInstance()
-        menu.setDvrAllowed(isDvrEnabled())
-        menu.setOnRecordToggle { toggleRecord() }
-        menu.setOnDismiss {
+        menu.dvrAllowed = isDvrEnabled()
+        menu.onRecordToggle = { toggleRecord() }
+        menu.onDismiss = {
             // Posted so focus returns to the player after the menu has been removed.
             if (isFullscreen) playerView.post { playerView.requestFocus() }
         }

@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private class FireRowPrefetchTask(
+internal class FireRowPrefetchTask(
   private val section: FireRowSection,
   private val fragment: FireHomeFragment
 ) : suspend () -> Unit {

@@ -406,97 +406,10 @@ class FireTmdbEnrichmentService(
         fetchDetailsJson(token, mediaType, tmdbId).genreIds.toSet()
     }
 
-    suspend fun getMatchReview(item: FireContentItem): MatchReview = withContext(Dispatchers.IO) {
-        val token = prefs.getTmdbReadToken().trim()
-        val mediaType = mediaTypeFor(item.type)
-        if (token.isBlank() || mediaType == null) {
-            // Without a token or a known media type, nothing is searched and the item is not
-            // flagged for review.
-            return@withContext MatchReview(false, item.title, item.year, item.rating, item.runtime, item.tmdbId, 0.2, item.confidence)
-        }
-        val aliases = buildItemAliases(item)
-        val query = encodePath(item.title.stripTitleYearNoise())
-        val yearParam = item.year.toIntOrNull()?.let { y ->
-            if (mediaType == "movie") "&year=$y" else "&first_air_date_year=$y"
-        }.orEmpty()
-        val searchRequest = tmdbRequest(
-            url = "https://api.themoviedb.org/3/search/$mediaType?query=$query$yearParam&include_adult=false&language=en-US&page=1",
-            token = token
-        )
-        // This method has no runCatching, so request or parse failures propagate to the caller.
-        val results = http.newCall(searchRequest).execute().use { response ->
-            networkCalls.incrementAndGet()
-            val root = JSONObject(response.body?.string().orEmpty())
-            root.optJSONArray("results") ?: JSONArray()
-        }
-        val top = (0 until results.length())
-            .mapNotNull { i ->
-                val candidate = results.optJSONObject(i) ?: return@mapNotNull null
-                val title = (candidate.optString("title").ifBlank { candidate.optString("name") }).trim()
-                val date = (candidate.optString("release_date").ifBlank { candidate.optString("first_air_date") }).trim()
-                // A candidate gets one extra point if it has a date of at least four characters.
-                // It gets none if the whole date parses as an integer above the current year.
-                val aliveScore = when {
-                    date.length < 4 -> 0
-                    date.toIntOrNull()?.let { it > currentYear() } == true -> 0
-                    else -> 1
-                }
-                ScoredHit(titleSimilarity(aliases, title, date) + aliveScore, candidate)
-            }
-            .sortedByDescending { it.score }
-
-        val policy = confidencePolicyFor(item)
-        // A manually approved id wins only if it appears in this search's results; otherwise the
-        // top-scored hit is used.
-        val approvedId = (reviewPrefs.getString("approved_tmdb_${item.id}", "") ?: "").trim()
-        val best = if (approvedId.isNotBlank()) {
-            top.firstOrNull { it.candidate.optInt("id", 0).toString() == approvedId } ?: top.firstOrNull()
-        } else {
-            top.firstOrNull()
-        }
-        if (best == null) {
-            // No search hit flags the item for review with the same fallback confidence of 0.2.
-            return@withContext MatchReview(true, item.title, item.year, item.rating, item.runtime, item.tmdbId, 0.2, item.confidence)
-        }
-        val candidate = best.candidate
-        val id = candidate.optInt("id", 0)
-        if (id <= 0) {
-            return@withContext MatchReview(true, item.title, item.year, item.rating, item.runtime, item.tmdbId, 0.2, item.confidence)
-        }
-        val details = fetchDetailsJson(token, mediaType, id.toString())
-        val resolvedTitle = details.title.ifBlank {
-            candidate.optString("title").ifBlank { candidate.optString("name") }
-        }.ifBlank { item.title }
-        val resolvedYear = if (details.year.isNotBlank()) details.year else item.year
-        // The second match01 argument differs by policy, so the same score can give a different
-        // confidence.
-        val confidence = when {
-            policy.verySelectiveMatching -> match01(best.score, 46)
-            policy.trickyRetroMatching -> match01(best.score, 54)
-            else -> match01(best.score, 42)
-        }
-        // Branch order matters. Selective matching below the low threshold becomes NEEDS REVIEW
-        // before the generic LOW MATCH check. At or above the high threshold, the item's own label
-        // is kept.
-        val status = when {
-            policy.verySelectiveMatching && confidence < policy.lowConfidenceThreshold -> "NEEDS REVIEW"
-            policy.trickyRetroMatching && confidence < policy.lowConfidenceThreshold -> "LOW MATCH"
-            confidence < policy.lowConfidenceThreshold -> "LOW MATCH"
-            confidence < policy.highConfidenceThreshold -> "MATCHED"
-            else -> item.confidence.ifBlank { "MATCHED" }
-        }
-        // A stored approval suppresses the review flag even when confidence is below the low
-        // threshold.
-        MatchReview(
-            needsReview = approvedId.isBlank() && confidence < policy.lowConfidenceThreshold,
-            matchedTitle = resolvedTitle,
-            matchedYear = resolvedYear,
-            matchedRating = details.rating,
-            matchedRuntime = details.runtime,
-            matchedTmdbId = id.toString(),
-            matchConfidence = confidence,
-            displayConfidence = status
-        )
+    // The review of an uncertain TMDB art match; matchReviewFor (MatchReviewFor.kt) does the search
+    // and scoring, and gives null when there is nothing to review.
+    suspend fun getMatchReview(item: FireContentItem): MatchReview? = withContext(Dispatchers.IO) {
+        matchReviewFor(item, this@FireTmdbEnrichmentService)
     }
 
     fun approveMatch(itemId: String, tmdbId: String) {
@@ -575,8 +488,8 @@ class FireTmdbEnrichmentService(
                     logoUrl = logo,
                     trailerKey = trailer,
                     videosCount = videosCount,
-                    photosAnchorPath = "/$mediaType/$tmdbId",
-                    videosAnchorPath = "/$mediaType/$tmdbId/videos",
+                    detailsEndpointUsed = "/$mediaType/$tmdbId",
+                    videosEndpointUsed = "/$mediaType/$tmdbId/videos",
                     matchSource = "CACHED_MATCH",
                 )
             }
@@ -641,8 +554,8 @@ class FireTmdbEnrichmentService(
                 logoUrl = manualItem.logoUrl.ifBlank { null },
                 trailerKey = trailerSelection.key,
                 videosCount = trailerSelection.count,
-                photosAnchorPath = "/$mediaType/$manualTmdbId",
-                videosAnchorPath = "/$mediaType/$manualTmdbId/videos",
+                detailsEndpointUsed = "/$mediaType/$manualTmdbId",
+                videosEndpointUsed = "/$mediaType/$manualTmdbId/videos",
                 matchSource = "MANUAL_APPROVED",
             )
         }
@@ -791,8 +704,8 @@ class FireTmdbEnrichmentService(
             logoUrl = logo,
             trailerKey = trailerSelection.key,
             videosCount = trailerSelection.count,
-            photosAnchorPath = "/$mediaType/$tmdbId",
-            videosAnchorPath = "/$mediaType/$tmdbId/videos",
+            detailsEndpointUsed = "/$mediaType/$tmdbId",
+            videosEndpointUsed = "/$mediaType/$tmdbId/videos",
             matchSource = source,
         )
     }
@@ -1047,15 +960,15 @@ class FireTmdbEnrichmentService(
                         DetailsResult(
                             httpCode = resp.code,
                             title = title,
-                            summary = summary,
+                            overview = summary,
                             backdropUrl = if (backdropPath.isNotBlank()) "https://image.tmdb.org/t/p/w1280$backdropPath" else "",
                             posterUrl = if (posterPath.isNotBlank()) "https://image.tmdb.org/t/p/w780$posterPath" else "",
                             year = year,
                             rating = rating,
-                            runtime = runtime,
+                            runtimeOrSeasons = runtime,
                             genreIds = genreIds,
                             tagline = tagline,
-                            certification = cert,
+                            contentRating = cert,
                             genreNames = genreNames,
                         )
                     }
@@ -1274,7 +1187,7 @@ class FireTmdbEnrichmentService(
             if (!toPrune) return
             cacheManager.prune(
                 prefixes = listOf("hero_", "details_", "videos_", "credits_", "map_"),
-                maxEntries = 350
+                maxEntriesPerPrefix = 350
             )
             // Set before persisting, so a failed write still suppresses pruning for this process.
             lastPruneAtMs = now

@@ -5,6 +5,6 @@ import com.obrivio.tv.data.GuideCacheEntry
 /**
  * Returns whatever the guide cache store currently holds.
  */
-private suspend fun FireLiveFragment.loadCachedGuideEntry(): GuideCacheEntry {
+internal suspend fun FireLiveFragment.loadCachedGuideEntry(): GuideCacheEntry? {
         return guideCacheStore.get()
     }

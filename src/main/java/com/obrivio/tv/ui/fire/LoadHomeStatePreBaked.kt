@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.fire
 
 import kotlin.runCatching
 
-private suspend fun FireHomeFragment.loadHomeStatePreBaked(mode: FireBrowseMode): List<FireRowSection>? {
+internal suspend fun FireHomeFragment.loadHomeStatePreBaked(mode: FireBrowseMode): List<FireRowSection>? {
     // A thrown error becomes null, the same as a null from load.
     return runCatching { enrichedRowsStore.load(mode) }.getOrNull()
 }

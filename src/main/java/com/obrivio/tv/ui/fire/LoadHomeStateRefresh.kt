@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun FireHomeFragment.loadHomeStateRefresh(requestedMode: FireBrowseMode) {
+internal suspend fun FireHomeFragment.loadHomeStateRefresh(requestedMode: FireBrowseMode) {
     delay(3000)
     // After the three-second wait, give up if the fragment was detached or the mode switched.
     if (!isAdded || currentMode != requestedMode) return
@@ -22,7 +22,7 @@ private suspend fun FireHomeFragment.loadHomeStateRefresh(requestedMode: FireBro
     }
     val metricKey = "home.provider_rows_build_${requestedMode.name.lowercase()}"
     val providerRowsStartNs = SystemClock.elapsedRealtimeNanos()
-    val refreshedState = providerRepo.buildHomeState(requestedMode, useSessionSnapshot = true)
+    val refreshedState = providerRepo.buildHomeState(requestedMode, forceRefresh = true)
     // Integer division to milliseconds, e.g. 12,700,000 ns gives 12.
     perfSamples[metricKey] = (SystemClock.elapsedRealtimeNanos() - providerRowsStartNs) / 1_000_000L
     storeSessionCache(requestedMode, refreshedState)

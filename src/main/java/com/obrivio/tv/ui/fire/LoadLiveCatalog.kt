@@ -8,7 +8,7 @@ import com.obrivio.tv.network.XtreamClient
  * A failed request counts as an empty list. With no streams, the result is empty lists and a null
  * first channel.
  */
-private suspend fun loadLiveCatalog(client: XtreamClient): Triple<List<XtreamCategory>, Map<String, List<XtreamChannel>>, XtreamChannel?> {
+internal suspend fun loadLiveCatalog(client: XtreamClient): Triple<List<XtreamCategory>, Map<String, List<XtreamChannel>>, XtreamChannel?> {
     val categoriesResult = client.getLiveCategories()
     val categories = categoriesResult.getOrElse { emptyList() }
     val channelsResult = client.getLiveStreams()

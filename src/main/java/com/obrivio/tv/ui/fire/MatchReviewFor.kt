@@ -72,17 +72,17 @@ internal suspend fun matchReviewFor(
     }
 
     return FireTmdbEnrichmentService.MatchReview(
-        itemId = item.id,
-        sourceTitle = sourceTitle,
-        sourceOverview = item.sourceOverview.ifBlank { item.overview },
-        sourcePosterUrl = item.sourceImageUrl.ifBlank { item.imageUrl },
-        sourceBackdropUrl = item.sourceBackdropUrl.ifBlank { item.backdropUrl },
-        tmdbId = candidate.tmdbId,
-        tmdbTitle = details.title.ifBlank { candidate.title },
-        tmdbYear = details.year.ifBlank { candidate.year?.toString().orEmpty() },
-        tmdbOverview = details.overview,
-        tmdbBackdropUrl = backdrop,
-        tmdbPosterUrl = details.posterUrl,
+        providerItemId = item.id,
+        providerTitle = sourceTitle,
+        providerOverview = item.sourceOverview.ifBlank { item.overview },
+        providerImageUrl = item.sourceImageUrl.ifBlank { item.imageUrl },
+        providerBackdropUrl = item.sourceBackdropUrl.ifBlank { item.backdropUrl },
+        candidateTmdbId = candidate.tmdbId,
+        candidateTitle = details.title.ifBlank { candidate.title },
+        candidateYear = details.year.ifBlank { candidate.year?.toString().orEmpty() },
+        candidateOverview = details.overview,
+        candidateBackdropUrl = backdrop,
+        candidatePosterUrl = details.posterUrl,
         confidence = result.confidence,
         mediaType = mediaType
     )

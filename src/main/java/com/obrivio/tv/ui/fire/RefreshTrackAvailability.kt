@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private fun FireHomeFragment.refreshTrackAvailability(target: FireContentItem, status: String) {
+internal fun FireHomeFragment.refreshTrackAvailability(target: FireContentItem, status: String) {
     if (!isAdded) return
     // Results for an item no longer selected are dropped.
     if (selectedItem?.id == target.id) {

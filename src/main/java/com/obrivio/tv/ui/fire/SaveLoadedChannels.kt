@@ -4,7 +4,7 @@ import com.obrivio.tv.data.LiveFavoritesCache
 import com.obrivio.tv.data.XtreamCategory
 import com.obrivio.tv.data.XtreamChannel
 
-private suspend fun FireLiveFragment.saveLoadedChannels(loaded: Triple<List<XtreamCategory>, Map<String, List<XtreamChannel>>, XtreamChannel?>) {
+internal suspend fun FireLiveFragment.saveLoadedChannels(loaded: Triple<List<XtreamCategory>, Map<String, List<XtreamChannel>>, XtreamChannel?>) {
         val allChannels = loaded.second.values.flatten()
         // A channel in several categories appears in each list, so only its first occurrence by id
         // is kept.

@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.fire
 
-private class SearchQueryTask(
+internal class SearchQueryTask(
   private val q: String,
   private val fragment: FireHomeFragment
 ) : suspend () -> Unit {
