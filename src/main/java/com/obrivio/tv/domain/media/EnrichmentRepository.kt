@@ -6,7 +6,7 @@ interface EnrichmentRepository {
      */
     suspend fun resolveTmdbId(providerItem: ProviderItem): Pair<String?, String?>
     /**
-     * Returns a non-null enrichment, so failure cannot be signalled by null.
+     * Null when the item can't be matched or enriched.
      */
-    suspend fun enrich(providerItem: ProviderItem): TmdbEnrichment
+    suspend fun enrich(providerItem: ProviderItem): TmdbEnrichment?
 }

@@ -29,6 +29,7 @@ import com.obrivio.tv.data.WatchTrackingStore
 import com.obrivio.tv.domain.media.TrailerState
 import com.obrivio.tv.network.TmdbClient
 import com.obrivio.tv.ui.fire.state.FireDetailsDataViewModel
+import com.obrivio.tv.ui.fire.loadTab as loadMoreTab
 import com.obrivio.tv.ui.fire.state.toProviderItem
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
@@ -403,11 +404,9 @@ class FireDetailsActivity : AppCompatActivity() {
      * activity lifecycle.
      */
     private fun loadTab(tab: MoreTab) {
+        // LoadTab.kt fetches the tab's entries and fills the adapter.
         lifecycleScope.launch {
-            val entries = withContext(Dispatchers.IO) {
-                tmdbService.loadMoreEntries(item, tab.name)
-            }
-            moreAdapter.submitList(entries)
+            loadMoreTab(tab)
         }
     }
 
@@ -513,7 +512,7 @@ class FireDetailsActivity : AppCompatActivity() {
             android.util.Log.w("DETAILS_ENRICH", "START item=${item.title.take(30)} id=${item.id} tokenSet=${prefs.tmdbReadToken.isNotBlank()}")
             val model = runCatching {
                 kotlinx.coroutines.runBlocking(kotlinx.coroutines.Dispatchers.IO) {
-                    tmdbService.resolveHeroModel(item)
+                    tmdbService.enrichHero(item)
                 }
             }.onFailure {
                 android.util.Log.e("DETAILS_ENRICH", "FAILED", it)

@@ -21,8 +21,8 @@ object FireMetadataResolver {
             else -> "No description available" to "placeholder"
         }
         return FireDisplayMetadata(
-            cleanTitle = baseTitle,
-            cleanOverview = overviewSource.first,
+            title = baseTitle,
+            overview = overviewSource.first,
             overviewSource = overviewSource.second,
             year = firstNonBlank(enriched?.item?.year, base.year),
             rating = firstNonBlank(enriched?.item?.rating, base.rating),

@@ -49,7 +49,7 @@ private suspend fun FireProviderRepository.browseItems(
     val type = if (mode == FireBrowseMode.MOVIES) FireContentType.MOVIE else FireContentType.SERIES
     val mapped = rawItems
         .filter { item -> !prefs.englishOnlyContent || isEnglishVodItem(item, categoryNamesById) }
-        .map { toFireItem(it, type) }
+        .map { it.toFireItem(type) }
         .let { annotateWatchState(mergeCachedEnrichment(it)) }
     browseItemsCache[cacheKey] = mapped
     // Removes the first key in the map's iteration order until at most 5 entries remain.

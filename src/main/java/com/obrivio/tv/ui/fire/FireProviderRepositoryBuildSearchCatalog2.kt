@@ -49,7 +49,7 @@ private suspend fun FireProviderRepository.buildSearchCatalog(
     val type = if (mode == FireBrowseMode.MOVIES) FireContentType.MOVIE else FireContentType.SERIES
 
     val searchItems = items
-        .map { toFireItem(it, type) }
+        .map { it.toFireItem(type) }
         .let { mergeCachedEnrichment(it) }
         .let { annotateWatchState(it) }
         .let { list -> if (prefs.englishOnlyContent) list.filter { isEnglishFireItem(it, categoryMap) } else list }

@@ -27,7 +27,7 @@ private suspend fun FireProviderRepository.fetchFullCatalog(mode: FireBrowseMode
         // Any failure while mapping or merging yields an empty list instead of a partial one.
         return runCatching {
             sqlCached.items
-                .map { toFireItem(it, type) }
+                .map { it.toFireItem(type) }
                 .let { mergeCachedEnrichment(it, enrichment) }
                 .let { annotateWatchState(it) }
         }.getOrElse { emptyList() }
@@ -53,7 +53,7 @@ private suspend fun FireProviderRepository.fetchFullCatalog(mode: FireBrowseMode
                 // leaves the earlier catalog in place.
                 if (items.isNotEmpty()) {
                     cacheStore.save(
-                        type       = "movies",
+                        mode       = "movies",
                         categories = categories,
                         items      = items
                     )
@@ -66,7 +66,7 @@ private suspend fun FireProviderRepository.fetchFullCatalog(mode: FireBrowseMode
                 val categories = client.getSeriesCategories().getOrElse { emptyList() }
                 if (items.isNotEmpty()) {
                     cacheStore.save(
-                        type       = "series",
+                        mode       = "series",
                         categories = categories,
                         items      = items
                     )
@@ -85,7 +85,7 @@ private suspend fun FireProviderRepository.fetchFullCatalog(mode: FireBrowseMode
         if (partial.isEmpty()) return emptyList()
         val enrichment = mediaCache.snapshotEnrichment("hero_")
         return runCatching {
-            partial.map { toFireItem(it, type) }
+            partial.map { it.toFireItem(type) }
                 .let { mergeCachedEnrichment(it, enrichment) }
                 .let { annotateWatchState(it) }
         }.getOrElse { emptyList() }
@@ -96,7 +96,7 @@ private suspend fun FireProviderRepository.fetchFullCatalog(mode: FireBrowseMode
     val enrichment = mediaCache.snapshotEnrichment("hero_")
     return runCatching {
         items
-            .map { toFireItem(it, type) }
+            .map { it.toFireItem(type) }
             .let { mergeCachedEnrichment(it, enrichment) }
             .let { annotateWatchState(it) }
     }.getOrElse { emptyList() }

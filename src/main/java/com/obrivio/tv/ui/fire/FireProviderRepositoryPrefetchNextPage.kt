@@ -13,8 +13,8 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
     val allSeries = seriesItemsMemCache.ifEmpty {
         cacheStore.load("series")?.items?.also { if (it.isNotEmpty()) seriesItemsMemCache = it } ?: emptyList()
     }
-    val movies = mergeCachedEnrichment(allMovies.map { toFireItem(it, FireContentType.MOVIE) })
-    val series = mergeCachedEnrichment(allSeries.map { toFireItem(it, FireContentType.SERIES) })
+    val movies = mergeCachedEnrichment(allMovies.map { it.toFireItem(FireContentType.MOVIE) })
+    val series = mergeCachedEnrichment(allSeries.map { it.toFireItem(FireContentType.SERIES) })
     // These lists and the interest profile are built on every call, whatever the row type.
     val allFavs = buildFavorites(movies, series)
     val classics = buildClassics(movies, series)
@@ -25,8 +25,8 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
         classics = classics,
         watchLater = watchLater,
         continueWatching = continue_,
-        movies = movies,
-        series = series
+        movieItems = movies,
+        seriesItems = series
     )
     val allRotating: List<FireContentItem> = when (row.type) {
         FireRowType.TRENDING_MOVIES -> buildTrendingMovies(movies, 240)
@@ -42,12 +42,12 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
             }
             buildRecommended(
                 mode = mode,
-                movies = movies,
-                series = series,
+                movieItems = movies,
+                seriesItems = series,
                 favorites = allFavs,
                 watchLater = watchLater,
                 continueWatching = continue_,
-                interest = interest
+                interestProfile = interest
             )
         }
         FireRowType.POPULAR_MOVIES -> buildPopularMovies(movies, 240)

@@ -145,13 +145,13 @@ class FireRowSectionAdapter(
 
         // A recycled holder keeps its tile adapter. Row data is pushed by updateSection below.
         val adapter = (holder.recycler.adapter as? FireTileAdapter)?.also { existingAdapter ->
-            existingAdapter.setRowIndex(position)
-            existingAdapter.setTotalRows(sections.size)
+            existingAdapter.rowIndex = position
+            existingAdapter.totalRows = sections.size
         } ?: run {
             FireTileAdapter(
-                row = section,
+                section = section,
                 items = section.items,
-                continuationEnabled = canContinue(section),
+                showContinuation = canContinue(section),
                 onItemFocused = onItemFocused,
                 onItemClicked = onItemClicked,
                 onItemLongPressed = onItemLongPressed,
@@ -230,7 +230,7 @@ class FireRowSectionAdapter(
 
     private fun requestAppendedFocus(recycler: RecyclerView, target: Int, newCount: Int, attempt: Int) {
         if (target >= newCount) return
-        focusDirector.requestFocus(recycler = recycler, position = target, smoothScroll = false, reason = "appended_focus")
+        focusDirector.requestFocus(recycler = recycler, position = target, smooth = false, tag = "appended_focus")
     }
 
     private sealed class RowUpdatePayload {

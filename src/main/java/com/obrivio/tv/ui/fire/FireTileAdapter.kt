@@ -241,7 +241,7 @@ internal class FireTileAdapter(
             id = CONTINUE_TILE_ID,
             title = "More",
             type = continuationType,
-            description = "Load more in this row"
+            overview = "Load more in this row"
         )
     }
 

@@ -18,7 +18,7 @@ internal class HomeDataStateCollector(
                     val debugChoice = FireImageChoice(
                         url = backdrop,
                         source = FireImageSource.TMDB_BACKDROP,
-                        target = "FIT",
+                        scale = "FIT",
                         cacheKey = "tmdb:backdrop:${backdrop.hashCode()}:w1280",
                     )
                     fragment.imageLoader.enqueue(

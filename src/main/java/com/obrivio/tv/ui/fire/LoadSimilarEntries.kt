@@ -35,9 +35,9 @@ internal suspend fun FireDetailsActivity.loadSimilarEntries(
                 val results =
                     index.searchSections(
                         query = row.title,
-                        maxPerSection = 1,
-                        maxTotal = 3,
-                        allowedKinds = allowedKinds,
+                        perSectionCap = 1,
+                        totalLimit = 3,
+                        filterKinds = allowedKinds,
                     ).flatMap { section -> section.items }
                 val normalizedTitle = row.title.trim()
                 // Only keep similar titles that exist in the local catalog (loose title match).
@@ -59,13 +59,13 @@ internal suspend fun FireDetailsActivity.loadSimilarEntries(
                     title = entry.title,
                     subtitle = row.year.take(4),
                     imageUrl = imageUrl,
-                    navigateItem =
+                    item =
                         FireContentItem(
                             id = entry.id,
                             title = entry.title,
                             type = item.type,
                             categoryId = entry.categoryId,
-                            posterUrl = imageUrl,
+                            imageUrl = imageUrl,
                             tmdbId = row.tmdbId,
                         ),
                     kind = FireDetailsMoreEntry.Kind.POSTER,

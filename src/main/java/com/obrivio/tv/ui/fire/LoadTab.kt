@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun FireDetailsActivity.loadTab(tab: MoreTab) {
     when (tab) {
         MoreTab.CAST -> {
-            val credits = tmdbService.getCastCredits(item, limit = 12)
+            val credits = tmdbService.getCastCredits(item, maxItems = 12)
             moreAdapter.submit(
                 credits.map { credit ->
                     FireDetailsMoreEntry(
@@ -39,7 +39,7 @@ internal suspend fun FireDetailsActivity.loadTab(tab: MoreTab) {
         }
 
         MoreTab.PHOTOS -> {
-            val photos = tmdbService.getPhotoUrls(item, limit = 12)
+            val photos = tmdbService.getPhotoUrls(item, maxItems = 12)
             // Photos carry no title and use the card layout.
             moreAdapter.submit(
                 photos.map { url ->

@@ -114,7 +114,7 @@ class SparkHomeFragment : Fragment() {
      */
     private val rowsAdapter by lazy(LazyThreadSafetyMode.NONE) {
         SparkRowsAdapter(
-            ::onItemClicked,
+            RenderHeroReference(this),
             { rowIndex, col ->
                 lastFocusedRowIndex = rowIndex
                 // Columns are keyed by row index only. They are reused only when the restoring tab
@@ -122,8 +122,8 @@ class SparkHomeFragment : Fragment() {
                 lastFocusedColumnIndexByRow[rowIndex] = col
                 lastFocusedBrowseTab = selectedTab
             },
-            ::onItemSelected,
-            ::focusTopTabs,
+            OpenItemReference(this),
+            RequestSelectedRailFocusReference(this),
             {
                 // Moving up out of the rows lands on the hero banner only when it exists, is shown
                 // and can take focus. Otherwise focus goes to the profile chip.
@@ -581,7 +581,7 @@ class SparkHomeFragment : Fragment() {
             liveTuneJob?.cancel()
             // The shared player is kept alive here so the mini player can keep showing the same
             // stream; only stopMiniPlayer releases it.
-            liveFragment?.shutdownPreview(releaseSharedPlayer = false)
+            liveFragment?.shutdownPreview(muteForHome = false)
             attachMiniPlayer()
             return
         }
@@ -739,7 +739,7 @@ class SparkHomeFragment : Fragment() {
     private fun stopMiniPlayer() {
         liveTuneJob?.cancel()
         // Unlike leaving the live tab, stop releases the shared player, which ends playback.
-        liveFragment?.shutdownPreview(releaseSharedPlayer = true)
+        liveFragment?.shutdownPreview(muteForHome = true)
         liveFragment = null
         runCatching { LivePlaybackManager.release() }
         detachMiniPlayer()
@@ -960,7 +960,7 @@ class SparkHomeFragment : Fragment() {
         // views below.
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val rows = withContext(Dispatchers.IO) {
-                fetchRowsForTab(tab)
+                LoadRowsForTabRows(this@SparkHomeFragment, tab)()
             }
             loadingView.visibility = View.GONE
             // Empty results are cached too, but the isNotEmpty check above ignores them, so the
@@ -1128,7 +1128,7 @@ class SparkHomeFragment : Fragment() {
             // Otherwise, built 6 minutes ago gives 360000 > 300000, so it is stale.
             val stale = System.currentTimeMillis() - (tabBuiltAtMs[tab] ?: 0L) > TAB_STALE_MS
             val buildStart = SystemClock.elapsedRealtime()
-            val rows = withContext(Dispatchers.IO) { refreshedRows(tab, stale) }
+            val rows = withContext(Dispatchers.IO) { ScheduleDeferredRefreshRefreshed(this@SparkHomeFragment, tab, stale)() }
             val buildEnd = SystemClock.elapsedRealtime()
             // The user may switch tabs while rows build on IO. Rows are applied only if this tab
             // is still selected, and an empty result keeps the cached rows.
@@ -1359,7 +1359,7 @@ class SparkHomeFragment : Fragment() {
                         if (lastHeroItemId != itemId || !isAdded) return@launch
 
                         val enriched = withContext(Dispatchers.IO) {
-                            enrichHeroItem(token, this@SparkHomeFragment, item)
+                            RenderHeroEnriched(token, this@SparkHomeFragment, item)()
                         } ?: return@launch
 
                         // The IO call can take a while, and a newer hero may have replaced this

@@ -94,7 +94,7 @@ class SparkSearchFragment : Fragment() {
                 // loads. Failures are swallowed, and searches run against whatever the store
                 // holds.
                 val loaded = indexStore.loadCacheIfFresh() || indexStore.loadCacheIfPresent()
-                if (!loaded) indexStore.rebuildFromCachedSources(forceRemoteRefresh = false)
+                if (!loaded) indexStore.rebuildFromCachedSources(force = false)
             }
         }
     }
@@ -174,9 +174,9 @@ class SparkSearchFragment : Fragment() {
             runCatching {
                 indexStore.searchSections(
                     query = query,
-                    seedLimit = 40,
-                    resultLimit = 300,
-                    categoryLimit = null,
+                    perSectionCap = 40,
+                    totalLimit = 300,
+                    filterKinds = null,
                 )
             }.getOrDefault(emptyList())
         }
@@ -207,18 +207,18 @@ class SparkSearchFragment : Fragment() {
         when (entry.kind) {
             TvSearchKind.MOVIE -> NavigationRouter.openMovieDetails(
                 activity,
-                vodId = entry.id,
+                id = entry.id,
                 title = entry.title,
-                poster = entry.imageUrl,
+                coverUrl = entry.imageUrl,
                 categoryId = entry.categoryId,
-                containerExtension = entry.containerExtension.ifBlank { "mp4" },
+                containerExt = entry.containerExtension.ifBlank { "mp4" },
             )
             // Episodes open series details, passing the entry id as the series id.
             TvSearchKind.SERIES, TvSearchKind.EPISODE -> NavigationRouter.openSeriesDetails(
                 activity,
                 seriesId = entry.id,
                 title = entry.title,
-                poster = entry.imageUrl,
+                coverUrl = entry.imageUrl,
                 categoryId = entry.categoryId,
             )
             TvSearchKind.LIVE -> NavigationRouter.openLiveTv(activity)

@@ -15,7 +15,7 @@ fun FireContentItem.toProviderItem(): ProviderItem {
     return ProviderItem(
         id = id,
         title = title,
-        mediaType = mediaType,
+        type = mediaType,
         providerMetadata = buildMap {
             put("categoryId", categoryId)
             put("imageUrl", imageUrl)

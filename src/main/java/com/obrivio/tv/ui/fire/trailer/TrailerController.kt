@@ -98,10 +98,10 @@ class TrailerController(
     }
 
     val isPlaying: Boolean
-        get() = active === youtubeRenderer && youtubeRenderer.isPlaying()
+        get() = active === youtubeRenderer && youtubeRenderer.isPlaying
 
     val currentVideoId: String?
-        get() = if (active === youtubeRenderer) youtubeRenderer.getCurrentVideoId() else null
+        get() = if (active === youtubeRenderer) youtubeRenderer.currentVideoId else null
 
     fun setListener(listener: TrailerListener?) {
         this.listener = listener
