@@ -1,35 +1,25 @@
 package com.obrivio.tv.ui.spark
 
-import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-import android.widget.LinearLayout
-import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceFragmentCompat
 import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.ui.NavigationRouter
 
 /**
  * Settings tab of the Spark home (SparkHomeFragment.ensureSettingsFragment places it in
- * sparkSettingsContainer). It hands on to the app's settings screen.
+ * sparkSettingsContainer): the tab Spark opens on (AppPreferences.sparkStartupTab, read by
+ * SparkHomeFragment.startupTabFromPrefs), and a way to the app's settings screen.
  */
-class SparkSettingsFragment : Fragment() {
+class SparkSettingsFragment : PreferenceFragmentCompat() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = inflater.context
-        val open = Button(context).apply {
-            setText(R.string.title_settings)
-            isFocusable = true
-            setOnClickListener {
-                startActivity(Intent().setClassName(context, "com.obrivio.tv.ui.SettingsActivity"))
-            }
-        }
-        return LinearLayout(context).apply {
-            orientation = LinearLayout.VERTICAL
-            gravity = Gravity.CENTER
-            addView(open)
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        // The values land in the store AppPreferences reads.
+        preferenceManager.sharedPreferencesName = AppPreferences.PREFS_NAME
+        setPreferencesFromResource(R.xml.spark_preferences, rootKey)
+        findPreference<androidx.preference.Preference>("spark_all_settings")?.setOnPreferenceClickListener {
+            NavigationRouter.openSettings(requireActivity())
+            true
         }
     }
 }
