@@ -256,9 +256,14 @@ class FireHomeFragment : Fragment() {
     private fun loadHomeState(mode: FireBrowseMode) {
         homeJob?.cancel()
         homeJob = viewLifecycleOwner.lifecycleScope.launch {
-            // Rows kept from the last build of this mode show at once; a fresh build follows.
+            // Rows kept from the last build of this mode (this session's, the fast row cache that
+            // refreshFastRows fills at start, or the enriched rows on disk) show at once; the
+            // refresh below rebuilds them when the provider's catalog changed.
             val preBaked = sessionStates[mode]?.rows
-                ?: withContext(Dispatchers.IO) { loadHomeStatePreBaked(mode) }
+                ?: providerRepo.getSessionHomeState(mode)?.rows
+                ?: withContext(Dispatchers.IO) {
+                    FastRowCache.load(requireContext(), mode) ?: loadHomeStatePreBaked(mode)
+                }
             if (!preBaked.isNullOrEmpty()) {
                 renderHomeState(mode, FireHomeState(mode, FireProviderStatus.ACTIVE, preBaked, preBaked.first().items.firstOrNull()), "prebaked")
                 loadHomeStateRefresh(mode)
