@@ -1,0 +1,139 @@
+package com.obrivio.tv.ui.fire
+
+// Waits here, out of the test build, until ui/fire/FireHomeFragment.kt, FireLiveFragment.kt and FireProviderRepository.kt come off build/not-built.txt
+// (they compile; they need NavigationRouter, the DVR classes, CuratedMoviesEngine, TvSearchIndexStore and
+// WatchPartyFragment of other areas to build); then it moves to src/test/kotlin/ beside this path.
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.FireHomeActivity
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Fire home (B4, G3, C2, P3) and its details page (E4) on the panel stand-in serving stubs/data. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class FireHomeTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    @Before fun setUp() {
+        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+        prefs.homeStyle = "fire"
+    }
+
+    @After fun tearDown() = panel.stop()
+
+    private fun home(intent: Intent = Intent()): FireHomeFragment {
+        val a = host.start(FireHomeActivity::class.java.name, intent) as FireHomeActivity
+        val f = a.supportFragmentManager.findFragmentById(R.id.fireHomeHostContainer) as FireHomeFragment
+        var t = 0
+        while (f.currentRows.isEmpty() && t < 100) { host.settle(100); t++ }
+        return f
+    }
+
+    private fun waitFor(check: () -> Boolean) {
+        var t = 0
+        while (!check() && t < 60) { host.settle(100); t++ }
+    }
+
+    @Test fun b4_showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
+        val f = home()
+        val titles = f.currentRows.map { it.title }
+        assertTrue(titles.toString(), titles.containsAll(listOf("Drama", "Comedy")))
+        val hero = f.requireView().findViewById<TextView>(R.id.fireHeroTitle).text.toString()
+        assertTrue(hero, hero in listOf("The Long Road", "Laugh Track"))
+        // The TV rail switches the rows to the series of the panel.
+        host.step("--click", "fireNavTv")
+        waitFor { f.currentRows.any { row -> row.items.any { it.title == "Harbour Lights" } } }
+        assertTrue(f.currentRows.flatMap { it.items }.any { it.title == "Harbour Lights" })
+        // OK on a tile opens its details: the Fire details page for a movie.
+        host.step("--click", "fireNavMovies")
+        waitFor { f.currentRows.any { row -> row.items.any { it.type == FireContentType.MOVIE } } }
+        host.settle(300)
+        val rows = f.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireRowsRecycler)
+        val tiles = rows.findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireRowRecycler)
+        tiles.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle(500)
+        val details = host.current as FireDetailsActivity
+        assertEquals(f.currentRows[0].items[0].title, details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
+    }
+
+    @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
+        val f = home()
+        host.step("--click", "fireNavSearch")
+        val v = f.requireView()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchOverlay).visibility)
+        host.step("--text", "long road")
+        host.settle(600)
+        val results = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireSearchResults)
+        assertEquals(1, results.adapter!!.itemCount)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        v.findViewById<TextView>(R.id.fireSearchInput).text = "no such film"
+        host.settle(600)
+        assertEquals(0, results.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        // Browse lists a category's titles and searches within the mode.
+        host.step("--click", "fireNavBrowse")
+        val browse = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireBrowseResults)
+        waitFor { (browse.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, browse.adapter!!.itemCount)
+        v.findViewById<TextView>(R.id.fireBrowseSearchInput).text = "laugh"
+        host.settle(600)
+        assertEquals(1, browse.adapter!!.itemCount)
+    }
+
+    @Test fun c2_aLiveIntentOpensTheLiveTabWithItsChannels() {
+        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
+        val v = f.requireView()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireLiveContainer).visibility)
+        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
+        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
+        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        assertTrue((channels.adapter?.itemCount ?: 0) > 0)
+        // Back returns from Live to the rows.
+        assertTrue(f.handleBackToHomeFromLive())
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireHomeContent).visibility)
+    }
+
+    @Test fun e4_detailsShowTheTitleAndAddItToFavourites() {
+        val item = FireContentItem(id = "1001", title = "The Long Road", type = FireContentType.MOVIE, year = "2024", overview = "Two brothers cross the country.")
+        val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
+        FirePlaybackController().openDetails(a, item)
+        host.settle(500)
+        val details = host.current as FireDetailsActivity
+        assertEquals("The Long Road", details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
+        details.findViewById<View>(R.id.btnFireDetailsFavorite).performClick()
+        host.settle(200)
+        assertTrue(prefs.isMovieFavorite("1001"))
+    }
+
+    @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
+        FastRowCache.clearMemCache()
+        kotlinx.coroutines.runBlocking { refreshFastRows(app) }
+        assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
+        panel.stop()
+        val f = home()
+        assertTrue(f.currentRows.map { it.title }.toString(), f.currentRows.any { it.title == "Drama" })
+    }
+}
