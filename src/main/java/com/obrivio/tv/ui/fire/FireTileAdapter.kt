@@ -22,7 +22,7 @@ import com.obrivio.tv.R
  * Horizontal row of tiles; when showContinuation is set and the row has items, one synthetic
  * "More" tile follows the last item.
  */
-private class FireTileAdapter(
+internal class FireTileAdapter(
     private var section: FireRowSection,
     items: List<FireContentItem>,
     private var showContinuation: Boolean,
@@ -241,7 +241,7 @@ private class FireTileAdapter(
             id = CONTINUE_TILE_ID,
             title = "More",
             type = continuationType,
-            description = "Load more in this row"
+            overview = "Load more in this row"
         )
     }
 
