@@ -492,12 +492,6 @@ class TrailerModeActivity : AppCompatActivity() {
                 .getString("$type:$xtreamId", null).orEmpty().split("|").filter { it.isNotBlank() }
         private const val URL_CACHE_TTL_MS = 24L * 60L * 60L * 1000L
 
-        /** Client for the provider's get_vod_info look-ups ([fetchProviderInfoBlock]). */
-        val INFO_HTTP: okhttp3.OkHttpClient = okhttp3.OkHttpClient.Builder()
-            .connectTimeout(10, java.util.concurrent.TimeUnit.SECONDS)
-            .readTimeout(20, java.util.concurrent.TimeUnit.SECONDS)
-            .build()
-
         @Volatile var prewarmedAll: List<CatalogItem> = emptyList()
         @Volatile var prewarmedMovies: List<CatalogItem> = emptyList()
         @Volatile var prewarmedSeries: List<CatalogItem> = emptyList()
