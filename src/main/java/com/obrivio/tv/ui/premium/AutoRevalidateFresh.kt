@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.premium
 
 import com.obrivio.tv.network.XtreamClient
 
-    private suspend fun PremiumSeriesDetailsActivity.autoRevalidateFresh(): XtreamClient.SeriesInfoResponse? {
+    internal suspend fun PremiumSeriesDetailsActivity.autoRevalidateFresh(): XtreamClient.SeriesInfoResponse? {
         return try {
             val (url, user, pass) = resolveCreds()
             // A blank url, user or pass returns null without contacting the server.

@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.premium
 
 import com.obrivio.tv.network.XtreamClient
 
-private suspend fun PremiumSeriesDetailsActivity.autoRevalidateMerged(
+internal suspend fun PremiumSeriesDetailsActivity.autoRevalidateMerged(
         fresh: XtreamClient.SeriesInfoResponse
     ) = try {
             // A merge failure gives null instead of propagating the exception.

@@ -5,7 +5,7 @@ import com.obrivio.tv.data.SeriesEpisodeDetail
 /**
  * Delegates unchanged to buildSeriesBinge; no extra checks happen here.
  */
-private suspend fun PremiumSeriesDetailsActivity.playEpisodeBinge(
+internal suspend fun PremiumSeriesDetailsActivity.playEpisodeBinge(
     ep: SeriesEpisodeDetail,
     firstUrl: String,
 ): PremiumSeriesDetailsActivity.SeriesBinge = buildSeriesBinge(ep, firstUrl)

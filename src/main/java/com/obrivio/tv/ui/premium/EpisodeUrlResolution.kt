@@ -4,7 +4,7 @@ import com.obrivio.tv.data.SeriesEpisodeDetail
 import com.obrivio.tv.data.SeriesSeason
 import com.obrivio.tv.data.VodUrlResolver
 
-private suspend fun PremiumSeriesDetailsActivity.resolveEpisodeUrl(
+internal suspend fun PremiumSeriesDetailsActivity.resolveEpisodeUrl(
     selectedLite: SeriesSeason?,
     ep: SeriesEpisodeDetail,
 ): String {

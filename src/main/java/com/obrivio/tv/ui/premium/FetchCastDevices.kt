@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.premium
 import com.obrivio.tv.ui.DVR.DvrActiveBeacon
 
 /** Devices a movie could be cast to; empty if the lookup fails. */
-private fun PremiumMovieDetailsActivity.fetchCastDevices(): List<DvrActiveBeacon.Online> =
+internal fun PremiumMovieDetailsActivity.fetchCastDevices(): List<DvrActiveBeacon.Online> =
     try { DvrActiveBeacon.fetchOnline(this) } catch (_: Throwable) { emptyList() }
 
 /**

@@ -4,7 +4,7 @@ import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.network.TmdbClient
 
-private suspend fun PremiumSeriesDetailsActivity.fetchSimilarCarried(
+internal suspend fun PremiumSeriesDetailsActivity.fetchSimilarCarried(
         token: String, id: String
     ): ArrayList<Pair<TmdbClient.SimilarItem, VodItem>> {
         val tmdb = runCatching { TmdbClient(token).getTvSimilar(id) }.getOrDefault(emptyList())
@@ -12,7 +12,7 @@ private suspend fun PremiumSeriesDetailsActivity.fetchSimilarCarried(
         if (tmdb.isEmpty()) return ArrayList()
         val dao = VodDatabase.get(this)
         val out = ArrayList<Pair<TmdbClient.SimilarItem, VodItem>>()
-        val seenIds = HashSet<Long>()
+        val seenIds = HashSet<String>()
         for (entry in tmdb) {
             // At most 12 pairs are returned.
             if (out.size >= 12) break

@@ -5,5 +5,5 @@ import com.obrivio.tv.network.XtreamClient
 /**
  * A failed read returns null, the same as having no stored copy.
  */
-private suspend fun PremiumSeriesDetailsActivity.loadSeriesDisk(): XtreamClient.SeriesInfoResponse? =
+internal suspend fun PremiumSeriesDetailsActivity.loadSeriesDisk(): XtreamClient.SeriesInfoResponse? =
             runCatching { readSeriesInfoDisk(seriesId) }.getOrNull()

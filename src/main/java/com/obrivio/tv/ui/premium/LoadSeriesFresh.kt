@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.premium
 
 import com.obrivio.tv.network.XtreamClient
 
-private suspend fun PremiumSeriesDetailsActivity.loadSeriesFresh(): XtreamClient.SeriesInfoResponse? {
+internal suspend fun PremiumSeriesDetailsActivity.loadSeriesFresh(): XtreamClient.SeriesInfoResponse? {
         return try {
             val (url, user, pass) = resolveCreds()
             // Any blank credential skips the request and returns null.

@@ -11,7 +11,7 @@ suspend fun openGuideMerge(
     activity: HudsonPremiumActivity,
     chSnapshot: List<XtreamChannel>,
 ): Boolean = EpgOrchestrator.mergeXmltvIfConfigured(
-    applicationContext = activity.applicationContext,
-    snapshot = chSnapshot,
-    applyLearnedPins = true,
+    context = activity.applicationContext,
+    channels = chSnapshot,
+    fromGuideOpen = true,
 )

@@ -410,7 +410,7 @@ class PremiumMyStuffView(
         } }
 
     /** Provider id the saved-title lookup reads from: the primary provider unless only the merged catalog is loaded. */
-    private fun myStuffPid(mode: String): String = runCatching {
+    internal fun myStuffPid(mode: String): String = runCatching {
         val w = VodDatabase.get(context)
         // The merged catalog is used only when the primary provider has never been updated and the
         // merged one has. If the database read throws, the result is the primary provider.

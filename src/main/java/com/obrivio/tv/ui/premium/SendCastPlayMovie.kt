@@ -4,14 +4,14 @@ import com.obrivio.tv.data.HouseholdWatch
 import com.obrivio.tv.ui.DVR.DvrActiveBeacon
 
 /** Ask another device to play this movie. No URL is sent. */
-private fun PremiumMovieDetailsActivity.sendCastPlayMovie(target: DvrActiveBeacon.Online) {
+internal fun PremiumMovieDetailsActivity.sendCastPlayMovie(target: DvrActiveBeacon.Online) {
     // With streamUrl empty, only id, name, category and container extension identify the movie.
     HouseholdWatch.sendPlayMovie(
         this,
         target.deviceId,
         movieId,
         movieName,
-        streamUrl = "",
+        coverUrl = "",
         categoryId = categoryId,
         containerExt = containerExt,
         fromName = DvrActiveBeacon.deviceName(this),

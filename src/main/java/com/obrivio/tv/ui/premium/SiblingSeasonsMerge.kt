@@ -6,7 +6,7 @@ import com.obrivio.tv.ui.SeriesInfoMemoryCache
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun PremiumSeriesDetailsActivity.mergeSiblingSeasons(primary: XtreamClient.SeriesInfoResponse) {
+internal suspend fun PremiumSeriesDetailsActivity.mergeSiblingSeasons(primary: XtreamClient.SeriesInfoResponse) {
     val calc = MergedSeasonsCalculation(this, primary)
     val merged = withContext(Dispatchers.IO) { calc.compute() } ?: return
     val seasonsGrew = merged.seasons.size > primary.seasons.size

@@ -5,7 +5,7 @@ import com.obrivio.tv.network.TmdbClient
 
 /** Looks up a show's airing info via TMDB (best-effort) and returns its short
  *  airing tag, or null when there is no token or no info. */
-private fun CollectionDetailActivity.airingTagFor(tmdbId: String): String? {
+internal fun CollectionDetailActivity.airingTagFor(tmdbId: String): String? {
     // A failure while reading preferences counts as having no token, so the result is null without
     // a network call.
     val token = runCatching { AppPreferences.get(applicationContext).tmdbReadToken.trim() }

@@ -1,7 +1,7 @@
 package com.obrivio.tv.ui.premium.vod
 
 /** Builds the binge queue; rows whose playback URL resolves blank are skipped. */
-private fun CollectionDetailActivity.bingeEntries(): List<CollectionDetailActivity.BingeEntry> {
+internal fun CollectionDetailActivity.bingeEntries(): List<CollectionDetailActivity.BingeEntry> {
     val out = mutableListOf<CollectionDetailActivity.BingeEntry>()
     for ((idx, row) in bingeSeq) {
         val url = resolveUrl(row); if (url.isBlank()) continue

@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Loads backdrop, logo and the year/rating line for a card after a delay, dropping the result once
  * the card shows another item.
  */
-private class CardArtDelayedWarm(
+internal class CardArtDelayedWarm(
     private val card: PremiumVodView.CardVH,
     private val vid: String,
     private val view: PremiumVodView,

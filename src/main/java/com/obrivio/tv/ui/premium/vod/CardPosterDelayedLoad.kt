@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 /**
  * Poster-only variant of the delayed art load for poster shelves.
  */
-private class CardPosterDelayedLoad(
+internal class CardPosterDelayedLoad(
     private val card: PremiumVodView.CardVH,
     private val vid: String,
     private val view: PremiumVodView,

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.premium.vod
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class RowBindTask(
+internal class RowBindTask(
     private val shelf: PremiumVodView.Shelf,
     private val view: PremiumVodView,
     private val row: PremiumVodView.RowVH,

@@ -4,7 +4,7 @@ import com.obrivio.tv.data.MergedVodCatalog
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.data.VodItem
 
-private class RowFetchTask(
+internal class RowFetchTask(
     private val view: PremiumVodView,
     private val catId: String,
 ) {

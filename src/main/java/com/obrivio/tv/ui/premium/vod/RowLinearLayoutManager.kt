@@ -5,7 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 
 /** Row manager that scrolls to a neighbor that isn't laid out yet instead of losing focus. */
-private class RowLinearLayoutManager(
+internal class RowLinearLayoutManager(
     private val view: PremiumVodView,
     private val row: PremiumVodView.RowVH,
     context: Context,
