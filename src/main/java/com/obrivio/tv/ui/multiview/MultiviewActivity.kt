@@ -52,6 +52,11 @@ class MultiviewActivity : AppCompatActivity() {
 
         @Volatile
         var pendingExitChannelId: String? = null
+        /** A channel to start in the first tile and the slate to show, handed over before a start (Premium Multiview). */
+        @Volatile
+        var pendingMosaicAutoplay: com.obrivio.tv.data.XtreamChannel? = null
+        @Volatile
+        var pendingSlate: List<com.obrivio.tv.data.XtreamChannel> = emptyList()
         private const val TAG = "MultiviewActivity"
         private const val EXTRA_CHANNEL_NAME = "extra_channel_name"
         private const val EXTRA_CHANNEL_INDEX = "extra_channel_index"
@@ -141,6 +146,7 @@ class MultiviewActivity : AppCompatActivity() {
 
         initialChannelName  = intent.getStringExtra(EXTRA_CHANNEL_NAME)
         initialChannelIndex = intent.getIntExtra(EXTRA_CHANNEL_INDEX, -1)
+        pendingMosaicAutoplay?.let { initialChannelName = initialChannelName ?: it.name; pendingMosaicAutoplay = null }
         LivePlaybackManager.pauseForVod(applicationContext)
         prefs = AppPreferences(this)
         bindViews()

@@ -27,7 +27,7 @@ import coil.request.ImageRequest
 import com.obrivio.tv.R
 import com.obrivio.tv.data.LiveChannelSnapshot
 import com.obrivio.tv.data.XtreamChannel
-import com.obrivio.tv.ui.manualepg.MultiviewActivity
+import com.obrivio.tv.ui.multiview.MultiviewActivity
 
 import java.text.SimpleDateFormat
 import java.util.Calendar

@@ -1,5 +1,6 @@
 package com.obrivio.tv.ui.premium.vod
 
+import android.content.Context.MODE_PRIVATE
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.network.TmdbClient
 
