@@ -1,16 +1,20 @@
 package com.obrivio.tv.ui.premium
 
-// Waits here, out of the test build, until ui/premium/HudsonPremiumActivity.kt comes off
-// build/not-built.txt (it needs NavigationRouter, ProfilesStore, MergedLiveCatalog, WhatsNewManager and
-// HomeTour to build, and they need the TvBox home, the provider repository and the watch-party manager);
-// then it moves to src/test/kotlin/com/obrivio/tv/ui/premium/.
-
 import android.content.Intent
 import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.PlayerRig
+import com.obrivio.tv.ui.premium.vod.MoodStore
+import com.obrivio.tv.ui.premium.vod.PremiumVodView
+import com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import org.robolectric.shadows.ShadowToast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Premium home (B3, B6, D4, F8, F9, F11, F12). */
+/** The Premium home (B3, B6, D4, F8, F9, F11, F12) and its On Demand panel (F1, F6, F7). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HudsonPremiumActivityTest {
@@ -89,5 +93,59 @@ class HudsonPremiumActivityTest {
         a.openRoute(PremiumRoute.WEATHER)
         val next = org.robolectric.Shadows.shadowOf(a).nextStartedActivity
         assertEquals(PremiumWeatherActivity::class.java.name, next.component!!.className)
+    }
+
+    private fun vodPanel(a: HudsonPremiumActivity, route: PremiumRoute): PremiumVodView {
+        PremiumVodPreloadCache.invalidate()
+        PremiumVodView.invalidateShelfCache()
+        a.openRoute(route)
+        val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumVodView
+        repeat(80) { if (v.shelves.any { it.categoryId != null && it.items.isNotEmpty() }) return v; host.settle(100) }
+        return v
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    @Test fun onDemandShowsDiscoverThenAShelfPerPanelCategory() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            assertEquals("Discover", v.shelves.first().title)
+            assertEquals(listOf("The Long Road"), v.shelves.first { it.title == "Drama" }.items.map { it.name })
+            assertEquals(listOf("Laugh Track"), v.shelves.first { it.title == "Comedy" }.items.map { it.name })
+        } finally { panel.stop() }
+    }
+
+    @Test fun aMoodIsRememberedAndSurpriseMeOpensAPickAfterTheCountdown() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            host.settle(200)
+            val chips = v.moodSelectorView as ViewGroup
+            chips.getChildAt(0).performClick()
+            assertEquals("feelgood", MoodStore.read(app, com.obrivio.tv.data.VodProgressStore(app).activeProfileId))
+            chips.getChildAt(chips.childCount - 1).performClick()
+            assertEquals("3", v.surpriseNum!!.text.toString())
+            host.settle(3_500)
+            assertTrue(host.current is PremiumMovieDetailsActivity)
+        } finally { panel.stop() }
+    }
+
+    @Test fun aTitleCanBeRatedFromItsQuickMenu() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            host.settle(200)
+            val rows = v.findViewById<androidx.recyclerview.widget.RecyclerView>(com.obrivio.tv.R.id.premVodRows)
+            val row = rows.findViewHolderForAdapterPosition(v.shelves.indexOfFirst { it.title == "Drama" }) as PremiumVodView.RowVH
+            row.b.premVodRowList.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+            find(v, "👍  Rate this")!!.performClick()
+            (find(v, "Not for me")!!.parent as View).performClick()
+            assertEquals("Got it — we\u2019ll show you less like this", ShadowToast.getTextOfLatestToast())
+        } finally { panel.stop() }
     }
 }

@@ -1,0 +1,168 @@
+package com.obrivio.tv.ui.premium
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.data.Provider
+import com.obrivio.tv.data.ProviderRepository
+import com.obrivio.tv.data.VodDatabase
+import com.obrivio.tv.data.VodItem
+import com.obrivio.tv.data.VodProgressStore
+import com.obrivio.tv.data.XtreamCategory
+import com.obrivio.tv.databinding.ActivityPremiumMovieDetailsBinding
+import com.obrivio.tv.databinding.ActivityPremiumSeriesDetailsBinding
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.PlayerRig
+import com.obrivio.tv.ui.premium.vod.CollectionDetailActivity
+import com.obrivio.tv.ui.premium.vod.RailsManifestStore
+import com.obrivio.tv.ui.premium.vod.TasteActivity
+import com.obrivio.tv.ui.premium.vod.TasteStore
+import com.obrivio.tv.ui.share.ShareSheetActivity
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+
+/** The Premium details, taste, collection and share screens (F2–F5, F10, K5) on the panel stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class PremiumDetailsTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() { panel = PlayerRig.startPanel() }
+    @After fun tearDown() { panel.stop() }
+
+    private fun seed(pid: String, mode: String, cats: List<XtreamCategory>, vararg items: VodItem) =
+        VodDatabase.get(app).upsert(pid, mode, cats, items.toList(), System.currentTimeMillis())
+
+    private fun seedMovies() = seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"), XtreamCategory("12", "VF Films")),
+        VodItem("1001", "The Long Road", "10", containerExtension = "mp4", genres = listOf("Drama")),
+        VodItem("1003", "VF - The Long Road", "12", containerExtension = "mp4", genres = listOf("Drama")),
+        VodItem("1002", "Laugh Track", "11", containerExtension = "mp4", genres = listOf("Comedy")))
+
+    private fun root(a: Activity): View = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
+
+    private fun find(v: View, text: String): View? = when {
+        v is TextView && v.text.toString().startsWith(text) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** The next activity [a] starts, waiting for background work (without the host following it). */
+    private fun nextStarted(a: Activity): Intent {
+        repeat(60) {
+            shadowOf(a).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        error("nothing was started")
+    }
+
+    private fun movie(id: String, name: String): Activity = host.start(PremiumMovieDetailsActivity::class.java.name,
+        Intent().putExtra("pmd_movie_id", id).putExtra("pmd_movie_name", name).putExtra("pmd_category_id", "10"))!!.also { host.settle(2_000) }
+
+    @Test fun movieDetailsOfferBothLanguagesAndPlayTheChosenOne() {
+        seedMovies()
+        val a = movie("1001", "The Long Road")
+        val b = ActivityPremiumMovieDetailsBinding.bind(root(a))
+        assertTrue(b.premMdSyn.text.toString(), b.premMdSyn.text.contains("Two brothers"))
+        assertEquals(2, b.premMdVariants.childCount)
+        find(b.premMdVariants, "Français")!!.performClick()
+        b.premMdActions.getChildAt(0).performClick()
+        val play = nextStarted(a)
+        assertEquals("com.obrivio.tv.ui.PlayerActivity", play.component?.className)
+        assertTrue(play.getStringExtra("extra_stream_url")!!, play.getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1003.mp4"))
+    }
+
+    @Test fun aMovieWithoutVariantsShowsNoneAndSendToTvSaysNoTvIsOnline() {
+        seedMovies()
+        val a = movie("1002", "Laugh Track")
+        val b = ActivityPremiumMovieDetailsBinding.bind(root(a))
+        assertEquals(View.GONE, b.premMdVariantsScroll.visibility)
+        b.premMdActions.getChildAt(1).performClick()
+        host.settle(1_000)
+        assertEquals("No other TV is online.", b.premMdStatus.text.toString())
+    }
+
+    @Test fun seriesDetailsMergeTheSeasonASecondProviderAddsAndPlayItFromThere() {
+        val dir = Files.createTempDirectory("panel2").toFile()
+        val data = JSONObject(File("stubs/data/panel.json").readText())
+        data.put("series", JSONArray().put(JSONObject(data.getJSONArray("series").getJSONObject(0).toString())
+            .put("series_id", 7001).put("episodes", JSONObject().put("3", JSONArray().put(JSONObject()
+                .put("id", "70031").put("episode_num", 1).put("title", "Harbour Lights - S03E01 - Winter").put("container_extension", "mp4"))))))
+        File(dir, "panel.json").writeText(data.toString())
+        val second = PanelServer("127.0.0.1", 0, dir).apply { start(5_000, false) }
+        try {
+            val base2 = "http://127.0.0.1:${second.listeningPort}"
+            ProviderRepository.get(app).addProvider(Provider("p2", "Second", Provider.Type.XTREAM, base2, "demo", "demo"))
+            seed("p2", "series", listOf(XtreamCategory("20", "Drama Series")), VodItem("7001", "Harbour Lights", "20"))
+            val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
+                Intent().putExtra("psd_series_id", "5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
+            val b = ActivityPremiumSeriesDetailsBinding.bind(root(a))
+            repeat(40) { if (b.premSdSeasonRow.childCount < 3) host.settle(100) }
+            assertEquals(3, b.premSdSeasonRow.childCount)
+            b.premSdSeasonRow.getChildAt(2).performClick()
+            b.premSdEpisodes.getChildAt(0).performClick()
+            assertEquals("$base2/series/demo/demo/70031.mp4", nextStarted(a).getStringExtra("extra_stream_url"))
+        } finally { second.stop() }
+    }
+
+    @Test fun tasteCalibrationLearnsThePickedGenres() {
+        val cats = listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"))
+        seed("primary-xtream", "movies", cats, *Array(12) { i ->
+            VodItem("${2000 + i}", "Title $i", if (i % 2 == 0) "10" else "11", genres = listOf(if (i % 2 == 0) "Drama" else "Comedy"))
+        })
+        val a = host.start(TasteActivity::class.java.name, Intent())!!
+        host.settle(1_000)
+        repeat(4) {
+            a.currentFocus!!.performClick()
+            (find(root(a), "Next") ?: find(root(a), "Done"))!!.performClick()
+            host.settle(500)
+        }
+        assertTrue(find(root(a), "You're") != null)
+        val taste = TasteStore(app).read(VodProgressStore(app).activeProfileId, "movies")
+        assertTrue(taste.prefGenreWeights.toString(), taste.prefGenreWeights.isNotEmpty())
+    }
+
+    @Test fun collectionBingePlaysTheCarriedTitleAndMarksTheMissingOne() {
+        seedMovies()
+        File(app.filesDir, "rails_manifest_cache.json").writeText(JSONObject().put("version", 1).put("collections", JSONArray().put(JSONObject()
+            .put("id", "c1").put("title", "The Road Collection").put("items", JSONArray()
+                .put(JSONObject().put("tmdbId", "900001").put("title", "The Long Road").put("year", "2024"))
+                .put(JSONObject().put("tmdbId", "900009").put("title", "The Road Back").put("year", "2026"))))).toString())
+        RailsManifestStore::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(RailsManifestStore, null)
+        val a = host.start(CollectionDetailActivity::class.java.name, Intent().putExtra(CollectionDetailActivity.EXTRA_COLLECTION_ID, "c1"))!!
+        host.settle(1_500)
+        assertTrue(find(root(a), "2. The Road Back (2026)")!!.let { (it as TextView).text.endsWith("not in your catalog") })
+        find(root(a), "▶  Binge 1 titles")!!.performClick()
+        assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
+    }
+
+    @Test fun shareSheetOpensForTheTitleAndClosesWithIt() {
+        val a = host.start(ShareSheetActivity::class.java.name, Intent().putExtra("share_item_id", "1001")
+            .putExtra("share_type", "movie").putExtra("share_title", "The Long Road"))!!
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(find(dialog.window!!.decorView, "Share “The Long Road”") != null)
+        dialog.dismiss()
+        a.onWindowFocusChanged(true)
+        assertTrue(a.isFinishing)
+    }
+}
