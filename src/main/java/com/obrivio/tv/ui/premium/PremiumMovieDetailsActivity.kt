@@ -134,6 +134,11 @@ class PremiumMovieDetailsActivity : AppCompatActivity() {
             info.backdropUrl?.takeIf { it.isNotBlank() }?.let { binding.premMdBackdrop.load(it) }
             if (tmdbHint == null) tmdbHint = info.tmdbId?.ifBlank { null }
         }
+        val token = runCatching { AppPreferences.get(this@PremiumMovieDetailsActivity).tmdbReadToken.trim() }.getOrDefault("")
+        val tid = tmdbHint
+        if (token.isNotBlank() && tid != null) withContext(Dispatchers.IO) { fetchMoreBackdrops(token, tid) }.firstOrNull()?.let { binding.premMdBackdrop.load(it) }
+        if (movieCover.isNotBlank()) loadAmbientColor(this@PremiumMovieDetailsActivity, movieCover).takeIf { it != 0 }
+            ?.let { binding.premMdRoot.setBackgroundColor((it and 0x00FFFFFF) or 0x55000000) }
         val variants = withContext(Dispatchers.IO) { loadMovieVariants(this@PremiumMovieDetailsActivity) }
         showVariants(variants)
         val similar = withContext(Dispatchers.IO) { fetchCarriedSimilar(this@PremiumMovieDetailsActivity) }

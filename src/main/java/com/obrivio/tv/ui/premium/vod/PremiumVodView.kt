@@ -173,7 +173,8 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
         val quick = withContext(Dispatchers.IO) {
             synchronized(shelfCache) { shelfCache[layoutStorageKey] } ?: readDiskShelves(this@PremiumVodView).ifEmpty { skeletonShelves(this@PremiumVodView) }
         }
-        if (quick.isNotEmpty()) showShelves(quick) else setStatus("Loading ${route.label}…")
+        if (quick.isNotEmpty()) showShelves(quick)
+        else setStatus(if (withContext(Dispatchers.IO) { catalogReady(this@PremiumVodView) }) "" else "Loading ${route.label}…")
         binding.premVodSpinner.visibility = View.VISIBLE
         val merged = runCatching { withContext(Dispatchers.IO) { PremiumVodPreloadCache.getOrLoad(context, mode) } }.getOrNull()
         binding.premVodSpinner.visibility = View.GONE
@@ -221,6 +222,12 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
     suspend fun buildShelves(merged: MergedVodCatalog.MergedVod): List<Shelf> {
         val out = ArrayList<Shelf>()
         out += discoverShelf()
+        // Titles other households shared, newest first.
+        val byId = merged.items.associateBy { it.id }
+        val type = if (isSeries()) "series" else "movie"
+        runCatching { com.obrivio.tv.share.ShareInbox.suggestionsBySender().values.flatten() }.getOrDefault(emptyList())
+            .filter { it.type == type }.sortedWith(compareByShareRecency()).mapNotNull { byId[it.contentId] }.distinct()
+            .takeIf { it.isNotEmpty() }?.let { out += Shelf("Shared with You", it.take(20)) }
         if (!adult) {
             out += Shelf("__moods__", emptyList())
             currentMoodKey()?.let { key -> loadMoodRailItems().takeIf { it.isNotEmpty() }?.let { out += Shelf("__mood_rail__", it) } }
@@ -235,7 +242,9 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
         val byCat = merged.items.groupBy { it.categoryId }
         if (adult) out += bucketAdultItems(cats.flatMap { byCat[it.id].orEmpty() })
         else cats.take(200).forEach { c ->
-            val items = consolidateForDisplay(byCat[c.id].orEmpty()).let { if (currentTaste().genreWeights.isNotEmpty()) rankByTaste(it) else it }.take(60)
+            var items = consolidateForDisplay(byCat[c.id].orEmpty()).let { if (currentTaste().genreWeights.isNotEmpty()) rankByTaste(it) else it }.take(60)
+            // Asian dramas and anime: newest first.
+            if (asian) items = items.sortedWith(KdramaShelvesYearDescending<VodItem>(HashMap(items.associate { it.id to (yearOf(it.name) ?: 0) })))
             if (items.isNotEmpty()) out += Shelf(c.name.ifBlank { if (isSeries()) "Shows" else "Movies" }, items, categoryId = c.id)
         }
         return out
@@ -389,11 +398,13 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
             art.synopsis?.takeIf { it.isNotBlank() }?.let { binding.premVodHeroSyn.text = it }
             art.director?.takeIf { it.isNotBlank() }?.let { binding.premVodHeroDirector.text = "Director: $it" }
             binding.premVodHeroCredits.text = art.cast.take(4).joinToString(", ") { it.name }
-            val bd = art.backdropUrl?.takeIf { it.isNotBlank() } ?: poster ?: return@warm
             val featured = shelves.firstOrNull()?.items?.firstOrNull()?.id == v.id
-            val req = ImageRequest.Builder(context).data(bd).target(heroArt).crossfade(220)
+            val bd = art.backdropUrl?.takeIf { it.isNotBlank() }
+            val url = bd ?: art.posterUrl?.takeIf { it.isNotBlank() } ?: poster ?: return@warm
+            val req = ImageRequest.Builder(context).data(url).target(heroArt).crossfade(220)
             if (lowRam) req.size(960, 540)
-            req.listener(HeroPosterListener(featured, poster, bd, this, featured, bd))
+            // A backdrop falls back to the poster on error; a poster-only hero has no fallback.
+            req.listener(if (bd != null) HeroPosterListener(featured, poster, bd, this, featured, bd) else HeroCardArtListener(featured, this, url))
             Coil.imageLoader(context).enqueue(req.build())
         }
     }
@@ -551,6 +562,10 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
             row.cardAdapter.submit(visibleItems(shelf.items), shelf.ranked, isPosterShelf(shelf.title), shelf.title == "__mood_rail__", row.isDiscoverRow)
             val cat = shelf.categoryId
             if (shelf.items.isEmpty() && cat != null) scope.launch { RowBindTask(shelf, this@PremiumVodView, row, cat).execute() }
+            // The shelf two rows ahead is fetched too, so scrolling down finds it filled.
+            shelves.getOrNull(position + 2)?.takeIf { it.items.isEmpty() && it.categoryId != null }?.let { ahead ->
+                scope.launch { ahead.items = withContext(Dispatchers.IO) { fetchWindowAhead(VodDatabase.get(context), vodStorePid, modeKey, ahead.categoryId!!) } }
+            }
         }
     }
 
