@@ -161,6 +161,13 @@ class PremiumDetailsTest {
             .putExtra("share_type", "movie").putExtra("share_title", "The Long Road"))!!
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(find(dialog.window!!.decorView, "Share “The Long Road”") != null)
+        // A code nobody holds: nothing is sent.
+        fun hinted(v: View): android.widget.EditText? = if (v is android.widget.EditText && v.hint?.toString() == "e.g. 0985kat") v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { hinted(g.getChildAt(it)) } }
+        hinted(dialog.window!!.decorView)!!.setText("nobody1")
+        find(dialog.window!!.decorView, "Send")!!.performClick()
+        host.settle(1_000)
+        assertEquals("Code not found: nobody1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         dialog.dismiss()
         a.onWindowFocusChanged(true)
         assertTrue(a.isFinishing)
