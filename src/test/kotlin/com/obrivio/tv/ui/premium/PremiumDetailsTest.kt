@@ -53,10 +53,10 @@ class PremiumDetailsTest {
     private fun seed(pid: String, mode: String, cats: List<XtreamCategory>, vararg items: VodItem) =
         VodDatabase.get(app).upsert(pid, mode, cats, items.toList(), System.currentTimeMillis())
 
-    private fun seedMovies() = seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"), XtreamCategory("12", "VF Films")),
-        VodItem("1001", "The Long Road", "10", containerExtension = "mp4", genres = listOf("Drama")),
-        VodItem("1003", "VF - The Long Road", "12", containerExtension = "mp4", genres = listOf("Drama")),
-        VodItem("1002", "Laugh Track", "11", containerExtension = "mp4", genres = listOf("Comedy")))
+    private fun seedMovies(frenchCopy: Boolean = true) = seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"), XtreamCategory("12", "VF Films")),
+        *listOfNotNull(VodItem("1001", "The Long Road", "10", containerExtension = "mp4", genres = listOf("Drama")),
+            VodItem("1003", "VF - The Long Road", "12", containerExtension = "mp4", genres = listOf("Drama")).takeIf { frenchCopy },
+            VodItem("1002", "Laugh Track", "11", containerExtension = "mp4", genres = listOf("Comedy"))).toTypedArray())
 
     private fun root(a: Activity): View = (a.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0)
 
@@ -143,7 +143,7 @@ class PremiumDetailsTest {
     }
 
     @Test fun collectionBingePlaysTheCarriedTitleAndMarksTheMissingOne() {
-        seedMovies()
+        seedMovies(frenchCopy = false)
         File(app.filesDir, "rails_manifest_cache.json").writeText(JSONObject().put("version", 1).put("collections", JSONArray().put(JSONObject()
             .put("id", "c1").put("title", "The Road Collection").put("items", JSONArray()
                 .put(JSONObject().put("tmdbId", "900001").put("title", "The Long Road").put("year", "2024"))
