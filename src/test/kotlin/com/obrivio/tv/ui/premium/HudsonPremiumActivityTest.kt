@@ -148,4 +148,12 @@ class HudsonPremiumActivityTest {
             assertEquals("Got it — we\u2019ll show you less like this", ShadowToast.getTextOfLatestToast())
         } finally { panel.stop() }
     }
+
+    @Test fun aFirstHomeShowsTheTourUntilGotItIsPressed() {
+        AppPreferences.get(app).onboardingComplete = true
+        home()
+        val tour = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        tour.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(AppPreferences.get(app).homeTourShown)
+    }
 }
