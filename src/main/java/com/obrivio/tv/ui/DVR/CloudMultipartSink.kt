@@ -120,14 +120,14 @@ class CloudMultipartSink(
         // If endedAtMs is 0 or negative, the wall clock is used.
         val now = endedAtMs.takeIf { it > 0L } ?: System.currentTimeMillis()
         val rec = CloudUploader.CloudRec(
-            id = id, object_key = key, ext = ext, size = totalBytes,
+            id = id, key = key, ext = ext, sizeBytes = totalBytes,
             channel = meta?.channel.orEmpty(),
             title = meta?.title.orEmpty().ifBlank { title },
             episode = meta?.episode.orEmpty(),
             description = meta?.description.orEmpty(),
             category = meta?.category.orEmpty(),
-            progStart = meta?.startMs ?: 0L, progEnd = meta?.endMs ?: 0L,
-            startedAt = startedAtMs, finishedAt = now, addedAt = now,
+            startMs = meta?.startMs ?: 0L, endMs = meta?.endMs ?: 0L,
+            startedAtMs = startedAtMs, endedAtMs = now, recordedAt = now,
             logo = meta?.logo.orEmpty(),
         )
         CloudUploader.registerCloudRec(context, hh, rec)

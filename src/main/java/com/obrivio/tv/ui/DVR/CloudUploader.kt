@@ -268,7 +268,7 @@ object CloudUploader {
             id = id,
             ext = e,
             meta = meta,
-            localTitle = title,
+            title = title,
             startedAtMs = startedAtMs
         )
     }
@@ -292,7 +292,10 @@ object CloudUploader {
 
     /** Signed URL and headers for playback. */
     fun playbackRequest(rec: CloudRec): Pair<String, Map<String, String>> =
-        R2Helper.signedGetForPlayer(rec.key)
+        R2Helper.signedGetForPlayer(rec.key) ?: error("cloud DVR is not configured")
+
+    /** True when the recording's object is positively gone (same check as a shared source). */
+    fun isPlaybackGone(rec: CloudRec): Boolean = DvrShareCodes.sourceGone(rec)
 
     fun delete(context: Context, rec: CloudRec): Boolean {
         val hh = syncHh(context)

@@ -10,7 +10,7 @@ import com.obrivio.tv.data.XtreamChannel
  * picker. Prefers the stored guide cache; falls back to the LiveChannelSnapshot when
  * the cache has no channels.
  */
-private suspend fun DvrRecordingsActivity.loadChannelPickerData(): Pair<List<XtreamCategory>, List<XtreamChannel>> {
+internal suspend fun DvrRecordingsActivity.loadChannelPickerData(): Pair<List<XtreamCategory>, List<XtreamChannel>> {
     // A failing cache read counts as no cache: null entry, no categories.
     val guideEntry = runCatching { GuideCacheStore(applicationContext).get() }.getOrNull()
     // An empty stored channel list is not trusted: fall back to the snapshot instead.

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Applies the record/tune block to every member (channel snapshot loaded once, empty if it fails). */
-private fun DvrRecordingsActivity.applyMembersState(record: Boolean, members: List<DvrRecordingsActivity.TodayItem>, tune: Boolean) {
+internal fun DvrRecordingsActivity.applyMembersState(record: Boolean, members: List<DvrRecordingsActivity.TodayItem>, tune: Boolean) {
     // Loaded once for all members, and only when recording. A failed load falls back to an empty
     // list instead of aborting the loop.
     val recordSet = if (record) runCatching { LiveChannelSnapshot.ensureLoaded(applicationContext) }.getOrDefault(emptyList()) else emptyList()
@@ -17,11 +17,11 @@ private fun DvrRecordingsActivity.applyMembersState(record: Boolean, members: Li
 }
 
 /** Applies the title rename to [rec] on the caller's thread; true on success. */
-private fun DvrRecordingsActivity.titleApplied(rec: DvrRecording, newTitle: String): Boolean =
+internal fun DvrRecordingsActivity.titleApplied(rec: DvrRecording, newTitle: String): Boolean =
     applyTitleBlocking(rec, newTitle)
 
 /** Creates a share code for [rec], or null if creating it fails. */
-private fun DvrRecordingsActivity.shareCode(rec: CloudUploader.CloudRec): String? =
+internal fun DvrRecordingsActivity.shareCode(rec: CloudUploader.CloudRec): String? =
     runCatching { DvrShareCodes.create(this, rec) }.getOrNull()
 
 /** Current status of [rec]'s share code, or null if it cannot be read. */
@@ -29,7 +29,7 @@ private fun DvrRecordingsActivity.shareStatus(rec: CloudUploader.CloudRec): DvrS
     runCatching { DvrShareCodes.statusFor(this, rec) }.getOrNull()
 
 /** Deletes [sel] recordings off-main, reports the count and refreshes once at the end. */
-private suspend fun DvrRecordingsActivity.bulkDelete(sel: List<DvrRecording>) {
+internal suspend fun DvrRecordingsActivity.bulkDelete(sel: List<DvrRecording>) {
     // Counts only deletions that return true, so n can be less than sel.size.
     val n = withContext(Dispatchers.IO) { sel.count { deleteOne(it) } }
     // Plural unless exactly one, so 0 gives "recordings".

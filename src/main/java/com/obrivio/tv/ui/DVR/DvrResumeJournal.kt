@@ -124,13 +124,13 @@ object DvrResumeJournal {
                         dest == RecordDestinationStore.Dest.USB)
             }
             DvrRecorder.start(
-                ctx = ctx,
+                context = ctx,
                 streamUrl = url,
-                title = title,
+                channelTitle = title,
                 durationMs = remaining,
                 metaJson = o.optString("meta"),
                 dest = dest,
-                localSessionDir = session
+                resumeSessionDir = session
             )
             started++
             Log.i("HUDSONDVR", "resume journal: continuing '$title' for ${remaining / 60_000}" +

@@ -131,7 +131,7 @@ object DvrShareCodes {
             id = newId,
             key = newKey,
             sizeBytes = copiedSize.takeIf { n -> n > 0 } ?: shared.sizeBytes,
-            source = "",
+            category = "",
         )
         // Registering before deleting the shared entry means a failed delete leaves both entries
         // rather than neither.
@@ -208,12 +208,12 @@ object DvrShareCodes {
             title = json.optString("title").ifBlank { "Shared recording" },
             episode = json.optString("episode"),
             description = listOfNotNull("Shared by $fromName", json.optString("description").ifBlank { null }).joinToString(" — "),
-            source = "Shared",
+            category = "Shared",
             0L,
             0L,
             startedAtMs = json.optLong("startedAtMs"),
             endedAtMs = json.optLong("endedAtMs"),
-            createdAt = json.optLong("createdAt", System.currentTimeMillis()),
+            recordedAt = json.optLong("createdAt", System.currentTimeMillis()),
         )
         CloudUploader.registerCloudRec(ctx, myHh, rec)
         // On a repeat redemption by the same household, the entry is left as it is.

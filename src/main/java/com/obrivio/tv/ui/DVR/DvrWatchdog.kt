@@ -32,7 +32,7 @@ object DvrWatchdog {
 
     /** Returns true if it scheduled a relaunch and killed the process. */
     fun checkAndRecover(ctx: Context): Boolean {
-        val active = runCatching { LiveTee.isActive }.getOrDefault(false)
+        val active = runCatching { LiveTee.isActive() }.getOrDefault(false)
         // Resetting makes the next recording rebaseline on its first sample instead of comparing
         // against this one's count.
         if (!active) { lastBytes = -1L; return false }          // nothing being recorded → nothing to watch

@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import kotlin.jvm.internal.Ref
 
 /** Debounce-free live filter: case-insensitive substring match on the category name. */
-private class ManualCategoryFilter(
+internal class ManualCategoryFilter(
     private val shown: Ref.ObjectRef<List<ManualCategory>>,
     private val rows: List<ManualCategory>,
     private val adapter: ManualCategoryAdapter

@@ -6,8 +6,8 @@ class NewFirstComparator<T> : Comparator<Any> {
     override fun compare(o: Any, o1: Any): Int {
         // Arguments are swapped so larger isNew() values sort first.
         return compareValues(
-            (o1 as DvrRecording).isNew(),
-            (o as DvrRecording).isNew()
+            (o1 as DvrRecording).isNew,
+            (o as DvrRecording).isNew
         )
     }
 }

@@ -207,8 +207,8 @@ object RemoteScheduleSync {
                             streamId = epgKey,
                             channelId = chId,
                             channelName = chName,
-                            liveUrl = liveUrl,
-                            createdAt = System.currentTimeMillis(),
+                            streamUrl = liveUrl,
+                            createdMs = System.currentTimeMillis(),
                         )
                         ManualEpgStore.add(ctx, entry)
                         // ask the source device to drop its copy
@@ -243,8 +243,8 @@ object RemoteScheduleSync {
                         durationMin = o.optInt("durationMin", 60),
                         autoTune = o.optBoolean("autoTune"),
                         record = o.optBoolean("record", true),
-                        liveUrl = liveUrl,
-                        createdAt = System.currentTimeMillis(),
+                        streamUrl = liveUrl,
+                        createdMs = System.currentTimeMillis(),
                     ),
                 )
                 imported++
@@ -287,8 +287,8 @@ object RemoteScheduleSync {
                 durationMin = src.optInt("durationMin", 60),
                 autoTune = src.optBoolean("autoTune"),
                 record = src.optBoolean("record", true),
-                liveUrl = "",
-                createdAt = System.currentTimeMillis(),
+                streamUrl = "",
+                createdMs = System.currentTimeMillis(),
             )
         }
         return null

@@ -10,7 +10,7 @@ import java.util.UUID
  * one) and, once the push is accepted, remove the local DVR job so only one
  * device records it. Returns the pushed entry's id, or null if nothing was sent.
  */
-private suspend fun DvrRecordingsActivity.transferUpNextSentId(
+internal suspend fun DvrRecordingsActivity.transferUpNextSentId(
     item: DvrRecordingsActivity.TodayItem, device: RemoteScheduleSync.Device
 ): String? = runCatching {
     val ctx = applicationContext
@@ -32,10 +32,9 @@ private suspend fun DvrRecordingsActivity.transferUpNextSentId(
         val wd = 1 shl (c.get(Calendar.DAY_OF_WEEK) - 1)
         ManualEpgStore.Entry(
             id = UUID.randomUUID().toString(),
-            streamId = item.streamId, epgChannelId = "", channel = item.channel,
-            title = item.title, daysMask = wd, startMod = mod, durationMin = dur,
-            repeatWeekly = false, enabled = true,
-            recordingPhone = "", updatedAt = System.currentTimeMillis()
+            streamId = item.streamId, channelId = "", channelName = item.channel,
+            title = item.title, dayMask = wd, startMinOfDay = mod, durationMin = dur,
+            record = true, createdMs = System.currentTimeMillis()
         )
     }
     val ok = RemoteScheduleSync.push(ctx, device, entry)
