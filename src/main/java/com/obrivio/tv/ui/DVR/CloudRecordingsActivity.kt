@@ -10,13 +10,13 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.obrivio.tv.R
 import com.obrivio.tv.catchup.DvrStorageManager
 import com.obrivio.tv.data.CloudDvrStore
 import com.obrivio.tv.data.EntitlementStore
-import com.obrivio.tv.ui.DVR.DvrShareCodes.CopyResult
 import com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult
 import com.obrivio.tv.ui.HudsonBrand
 import kotlinx.coroutines.Dispatchers
@@ -69,13 +69,15 @@ class CloudRecordingsActivity : AppCompatActivity() {
         column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(ScrollView(this).apply { addView(column) })
         setContentView(root)
+        onBackPressedDispatcher.addCallback(this, back)
         refresh()
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        if (curShow != null || curChannel != null) { curShow = null; curChannel = null; refresh() }
-        else @Suppress("DEPRECATION") super.onBackPressed()
+    private val back = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            if (curShow != null || curChannel != null) { curShow = null; curChannel = null; refresh() }
+            else { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+        }
     }
 
     /** Reloads the list from the cloud index. */

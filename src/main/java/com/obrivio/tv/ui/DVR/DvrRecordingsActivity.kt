@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ListView
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -128,6 +129,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
         binding.dvrHudPlayPause.setOnClickListener { player?.let { it.playWhenReady = !it.playWhenReady } }
         binding.dvrHeaderTitle.text = "Recordings"
         binding.dvrHint.text = "OK plays • Long-press for options • BACK closes"
+        onBackPressedDispatcher.addCallback(this, back)
         ContextCompat.registerReceiver(this, stateReceiver, IntentFilter(DvrStateStore.ACTION_DVR_STATE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
         refresh(false)
     }
@@ -138,6 +140,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
         updateRecBox()
         uiHandler.removeCallbacks(recBoxTick)
         recBoxTick.run()
+        CloudUpsell.maybeOffer(this)
         lifecycleScope.launch {
             if (withContext(Dispatchers.IO) { pullPositionChanged() }) refresh(false)
             RemoteBeaconRefresher(this@DvrRecordingsActivity).run()
@@ -156,12 +159,13 @@ class DvrRecordingsActivity : AppCompatActivity() {
         super.onDestroy()
     }
 
-    @Deprecated("Deprecated in Java")
-    override fun onBackPressed() {
-        when {
-            isFullscreen -> closePlayer()
-            currentShowName != null -> { currentShowName = null; render() }
-            else -> @Suppress("DEPRECATION") super.onBackPressed()
+    private val back = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            when {
+                isFullscreen -> closePlayer()
+                currentShowName != null -> { currentShowName = null; render() }
+                else -> { isEnabled = false; onBackPressedDispatcher.onBackPressed() }
+            }
         }
     }
 
@@ -451,6 +455,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
     }
 
     private fun startRecording(url: String, title: String) {
+        CloudUpsell.recordTimeNudge(this)
         DvrRecorder.start(this, url, title, metaJson = DvrMeta(channel = title, title = title).toJson())
         HudsonBrand.toast(this, "⏺ Recording “$title”")
         uiHandler.postDelayed({ updateRecBox(); recBoxTick.run() }, 300L)

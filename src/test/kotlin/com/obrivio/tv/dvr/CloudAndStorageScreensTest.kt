@@ -1,0 +1,64 @@
+package com.obrivio.tv.dvr
+
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.obrivio.tv.catchup.DvrStorageManager
+import com.obrivio.tv.data.CloudDvrStore
+import com.obrivio.tv.data.RecordDestinationStore
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.DVR.CloudRecordingsActivity
+import com.obrivio.tv.ui.DVR.DvrStorageSettingsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class CloudAndStorageScreensTest {
+
+    private fun rowWithText(root: View, text: String): View? {
+        if (root is ViewGroup) {
+            if (root.isClickable && (0 until root.childCount).any { (root.getChildAt(it) as? TextView)?.text == text }) return root
+            for (i in 0 until root.childCount) rowWithText(root.getChildAt(i), text)?.let { return it }
+        }
+        return null
+    }
+
+    /** H4/H5: without the Cloud DVR entitlement (the licence server refuses) the cloud screen lists nothing. */
+    @Test
+    fun cloudRecordingsAreRefusedWithoutTheEntitlement() {
+        val host = Host()
+        val activity = host.start(CloudRecordingsActivity::class.java.name)!!
+        val views = host.tree(activity.window.decorView, "")
+        assertTrue(views, views.contains("Cloud DVR isn't active on this TV"))
+        assertFalse(CloudDvrStore.isActive(activity))
+    }
+
+    /** H6: the storage screen changes the cap on this TV and the destination ("ask each time"). */
+    @Test
+    fun storageSettingsChangeCapAndDestination() {
+        val app = RuntimeEnvironment.getApplication()
+        val before = DvrStorageManager.capGb(app)
+        val host = Host()
+        val activity = host.start(DvrStorageSettingsActivity::class.java.name)!!
+        rowWithText(activity.window.decorView, "Space on this TV")!!.performClick()
+        assertTrue(DvrStorageManager.capGb(app) != before)
+
+        rowWithText(activity.window.decorView, "Record to")!!.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        assertEquals(listOf("📺  This TV", "Ask each time"), items)   // no USB, NAS or cloud here
+        shadowOf(dialog).clickOnItem(1)
+        assertTrue(RecordDestinationStore.askEachTime(app))
+        assertTrue(host.tree(activity.window.decorView, "").contains("Ask each time"))
+    }
+}
