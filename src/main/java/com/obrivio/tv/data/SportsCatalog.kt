@@ -29,7 +29,12 @@ object SportsCatalog {
         val sport: String,
         val level: String,
         val logo: String = ""
-    )
+    ) {
+        /** League id, as the sports hub's league filters name it. */
+        val league: String get() = leagueId
+        /** Stable key of this team across leagues ("league:id"). */
+        val key: String get() = "$leagueId:$id"
+    }
 
     data class League(
         val id: String,
@@ -54,6 +59,9 @@ object SportsCatalog {
             allTeamsCache = built.flatMap { it.teams }
         }
     }
+
+    /** Every team of the catalog loaded so far (empty before the first [leagues] call). */
+    val teams: List<Team> get() = allTeamsCache ?: emptyList()
 
     /** Every team across every league. */
     fun allTeams(ctx: Context): List<Team> = allTeamsCache ?: run {

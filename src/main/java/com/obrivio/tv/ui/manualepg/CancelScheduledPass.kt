@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.manualepg
 
-private fun ScheduleSearchActivity.cancelScheduledPass(item: ScheduleSearchActivity.MyPassItem) {
+internal fun ScheduleSearchActivity.cancelScheduledPass(item: ScheduleSearchActivity.MyPassItem) {
     // Cancel scheduled recordings for this title, then publish the follow-rule state
     runCatching {
         val list = com.obrivio.tv.data.LiveChannelSnapshot.ensureLoaded(this)

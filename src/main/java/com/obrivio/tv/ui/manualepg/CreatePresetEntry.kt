@@ -26,15 +26,14 @@ internal suspend fun createPresetEntry(
     // daysMask sets a single bit for the airing's weekday: dow 1 gives 1, dow 3 gives 4.
     val entry = ManualEpgStore.Entry(
         id = UUID.randomUUID().toString(),
-        epgKey = TvGuideEpgManager.epgKeyFor(ch),
+        streamId = ch.streamId,
         channelId = ch.id,
         channelName = ch.name,
-        programTitle = show.title,
-        daysMask = 1 shl (dow - 1),
-        minuteOfDay = minuteOfDay,
+        title = show.title,
+        dayMask = 1 shl (dow - 1),
+        startMinOfDay = minuteOfDay,
         durationMin = show.durationMin,
-        dolby = false,
-        autoTrim = true,
+        record = true,
         streamUrl = runCatching {
             // A failing URL lookup does not stop the entry from being built or saved.
             FollowRuleScanner.liveUrl(activity, ch)

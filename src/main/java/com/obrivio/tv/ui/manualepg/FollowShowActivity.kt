@@ -92,11 +92,11 @@ class FollowShowActivity : AppCompatActivity() {
                 (resources.displayMetrics.widthPixels - (cardLeft + dp(TRAILER_W))).coerceAtLeast(dp(24))
             } else dp(150)
             trailerPopup?.setCompactBounds(
-                width = dp(TRAILER_W),
-                height = dp(TRAILER_H),
-                marginTop = rowOnScreen[1],
-                marginRight = rightMargin,
-                gapPx = dp(18)
+                widthPx = dp(TRAILER_W),
+                heightPx = dp(TRAILER_H),
+                topMarginPx = rowOnScreen[1],
+                rightMarginPx = rightMargin,
+                cornerRadiusPx = dp(18).toFloat()
             )
         }
         // Runs after the popup is attached, since the result is shown through trailerPopup.
@@ -483,7 +483,7 @@ class FollowShowActivity : AppCompatActivity() {
             }
             if (isFinishing) return@launch
             if (resolved != null) {
-                trailerPopup?.show(resolved.playUrl, prerollMs = 1200L)
+                trailerPopup?.show(resolved.playUrl, autoStartDelayMs = 1200L)
             } else {
                 trailerPopup?.showUnavailable()
             }
@@ -539,7 +539,7 @@ class FollowShowActivity : AppCompatActivity() {
                     "Following “$showTitle” — HudsonTV will tune in and record it"
                 else "Following “$showTitle” — heads up: it overlaps “${conflicts.first().otherTitle}”, " +
                     "and your one line records the earlier start"
-                HudsonBrand.toast(this@FollowShowActivity, msg, long = true)
+                HudsonBrand.toast(this@FollowShowActivity, msg, longDuration = true)
                 finish()
             }
             return

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.manualepg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ScheduleSearchActivity.loadShowArt(
+internal suspend fun ScheduleSearchActivity.loadShowArt(
     showTitle: String,
     h: ScheduleSearchActivity.ResultsAdapter.VH,
     adapter: ScheduleSearchActivity.ResultsAdapter

@@ -5,7 +5,7 @@ import com.obrivio.tv.guide.EpgDatabase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ScheduleSearchActivity.resolveNextHit(
+internal suspend fun ScheduleSearchActivity.resolveNextHit(
     item: ScheduleSearchActivity.Item,
     h: ScheduleSearchActivity.ResultsAdapter.VH
 ) {

@@ -22,7 +22,7 @@ import com.obrivio.tv.ui.DVR.DvrMeta
         // minutes.
         val dvr = DvrMeta(
             channel = ch.name, title = title, category = "Sports",
-            startEpochMs = startMs, endEpochMs = endMs + padMs, streamIcon = ch.streamIcon
+            startMs = startMs, endMs = endMs + padMs, logo = ch.streamIcon
         ).toJson()
         // The id depends only on streamId and startMs, so the same game always gets the same id.
         ManualEpgScheduler.scheduleRecordAt(

@@ -18,7 +18,7 @@ internal suspend fun SportsActivity.tryRecordGame(g: GameRow): Boolean = withCon
     // span counts as one minute.
     val durationMs = (g.hit.endMs - g.hit.startMs).coerceAtLeast(60_000L) + pre + 2 * 60_000L
     val meta = DvrMeta(channel = g.channel.name, title = g.hit.title, category = "Sports",
-        startMs = g.hit.startMs, endMs = g.hit.endMs + pre, streamIcon = g.channel.streamIcon).toJson()
+        startMs = g.hit.startMs, endMs = g.hit.endMs + pre, logo = g.channel.streamIcon).toJson()
     // The id pairs stream and start time, naming one airing.
     ManualEpgScheduler.scheduleRecordAt(applicationContext, "prog:${g.hit.streamId}:${g.hit.startMs}",
         g.hit.startMs, url, g.hit.title, durationMs, meta, g.hit.streamId)
