@@ -13,5 +13,5 @@ mkdir -p target/host
 printf '%s\n' "$@" > target/host/args.txt
 # BootstrapDns's fallback resolvers point at this machine, so a run never calls the fixed public ones.
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false -Dhost.args=target/host/args.txt \
-  -Dhudson.dns.resolver1=127.0.0.1 -Dhudson.dns.resolver2=127.0.0.1 \
+  -Dhudson.dns.resolver1=127.0.0.1 -Dhudson.dns.resolver2=127.0.0.1 -Djdk.net.hosts.file=build/hosts \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore com.obrivio.tv.host.Host

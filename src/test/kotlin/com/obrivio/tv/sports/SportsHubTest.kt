@@ -1,0 +1,57 @@
+package com.obrivio.tv.sports
+
+import com.obrivio.tv.data.FollowRuleStore
+import com.obrivio.tv.data.NotificationStore
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.manualepg.SportsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class SportsHubTest {
+
+    /** I1: the hub lists the guide's games on my channels, live first, one row per airing with its other channel. */
+    @Test
+    fun hubShowsGamesOnMyChannelsLiveFirst() {
+        SportsRig.seed()
+        SportsActivity.cachedGames = null
+        val host = Host()
+        val activity = host.start(SportsActivity::class.java.name)
+        assertTrue(activity is SportsActivity)
+        host.settle(1500)
+        val out = File("target/host-test/sports-hub")
+        host.write(out)
+        val views = File(out, "views.txt").readText()
+        assertTrue(views, views.contains("Live now"))
+        val live = views.indexOf(SportsRig.LIVE); val later = views.indexOf(SportsRig.LATER)
+        assertTrue(views, live in 0 until later)
+        // The live game airs on two channels: one row, the other channel counted.
+        assertEquals(views, 1, Regex(Regex.escape("\"${SportsRig.LIVE}\"")).findAll(views).count() - 1) // hero + one row
+        assertTrue(views, views.contains("(+1 more)"))
+        // Finished games are not in the guide window; the news channel is no game.
+        assertFalse(views, views.contains("World Report"))
+        assertTrue(views, views.contains("\"NBA\""))
+    }
+
+    /** I5: with a followed team whose game is on now, the hub's refresh posts a "playing now" alert. */
+    @Test
+    fun followedTeamPlayingNowRaisesAlert() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val now = SportsRig.seed()
+        FollowRuleStore.setSports(ctx, "Boston Celtics", listOf("celtics", "boston celtics"), "nba",
+            autoTune = false, record = true, endPadMin = 5, now = now, sports = listOf("basketball"))
+        val host = Host()
+        host.start(SportsActivity::class.java.name)
+        host.settle(1500)
+        val alerts = NotificationStore.all(ctx).filter { it.type == NotificationStore.Type.SPORTS }
+        assertTrue(alerts.toString(), alerts.any { it.title.contains("Boston Celtics is playing now") && it.body == SportsRig.LIVE })
+    }
+}
