@@ -12,6 +12,7 @@ import com.obrivio.tv.ui.manualepg.SportsGameDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +32,7 @@ class SportsGameDetailTest {
                 .putExtra("title", title).putExtra("streamId", streamId)
                 .putExtra("startMs", startMs).putExtra("endMs", endMs).putExtra("channelName", channel)).setup().get()
 
-    private fun settle() { repeat(20) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
+    private fun settle(n: Int = 20) { repeat(n) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) } }
 
     private fun button(v: View, label: String): View? {
         if (v is TextView && v.text.toString().endsWith(label)) return v
@@ -56,6 +57,22 @@ class SportsGameDetailTest {
         assertEquals(PlayerActivity::class.java.name, next.component?.className)
         assertEquals(SportsRig.sports1.playableUrl, next.getStringExtra("extra_stream_url"))
         assertEquals("live", next.getStringExtra("extra_playback_mode"))
+    }
+
+    /** I2 with the sports feeds: the live game's scoreboard, score and lines come from ESPN's scoreboard. */
+    @Test
+    fun liveGameShowsItsScoreboard() {
+        val feeds = SportsRig.sportsFeeds()
+        Assume.assumeTrue("port 443 is not free here", feeds != null)
+        try {
+            val now = SportsRig.seed()
+            val a = open(SportsRig.LIVE, "201", now - 60 * SportsRig.MIN, now + 90 * SportsRig.MIN, "Stub Sports")
+            settle(150)
+            val views = Host().tree(a.window.decorView, "")
+            assertTrue(views, Regex("Los Angeles Lakers \\d+  @  Boston Celtics \\d+  ·  Q\\d").containsMatchIn(views))
+            assertTrue(views, views.contains("📺 ESPN   ·   📍 Stub Garden   ·   BOS -4.5   ·   O/U 224.5"))
+            assertTrue(views, Regex("LiveScoreboardView\n").containsMatchIn(views))
+        } finally { feeds?.stop() }
     }
 
     /** A game whose channel is not in the lineup: nothing is scheduled and nothing starts. */
