@@ -488,7 +488,8 @@ class SportsActivity : AppCompatActivity() {
         scheduledMosaics(MosaicWatch.all(this).map { Triple(it, MosaicWatch.nextStart(it, now), 0.0) })
         val panel = tabCache[currentTab] as? LinearLayout ?: return
         val live = games.filter { isLive(it, now) }
-        if (live.size >= 2) panel.addView(tile("Live wall", "${live.size} games on now", ImgSpec(R_MOSAIC)) { wall(live) }, 1)
+        if (live.size < 2) return
+        panel.addView(tile("Live wall", "${live.size} games on now", ImgSpec(R_MOSAIC)) { wall(live) }, 1)
         panel.addView(tile("Schedule this wall", "Open the games on now together every day at this time", ImgSpec(R_MOSAIC)) {
             val cal = Calendar.getInstance()
             MosaicWatch.add(this, WatchEvent("mw${now}", "Sports wall", 0, cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE),
