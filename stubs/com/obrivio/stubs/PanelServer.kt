@@ -16,7 +16,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
 
     private val data: JsonObject = JsonParser.parseString(File(dataDir, "panel.json").readText()).asJsonObject
 
-    private data class Programme(val title: String, val description: String, val start: Long, val stop: Long)
+    private data class Programme(val title: String, val description: String, val start: Long, val stop: Long, val category: String = "")
 
     override fun serve(session: IHTTPSession): Response {
         body(session)
@@ -144,13 +144,20 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
 
     // ── EPG ────────────────────────────────────────────────────────────────
 
-    /** Programmes of an XMLTV channel id: fixed ones from "epg", plus "epg_loop" repeated from a week back to three days ahead. */
+    private val startedAt = System.currentTimeMillis() / 1000
+
+    /**
+     * Programmes of an XMLTV channel id: fixed ones from "epg" (a "start"/"stop" time, or "start_offset_min" from the
+     * stand-in's start and "minutes"), plus "epg_loop" repeated from a week back to three days ahead.
+     */
     private fun programmes(channelId: String): List<Programme> {
         val out = ArrayList<Programme>()
         data.getAsJsonObject("epg")?.getAsJsonArray(channelId)?.forEach { e ->
             val p = e.asJsonObject
-            val start = time(p.get("start")); val stop = time(p.get("stop"))
-            if (start > 0 && stop > start) out += Programme(p.str("title"), p.str("description"), start, stop)
+            val offset = p.get("start_offset_min")?.asLong
+            val start = offset?.let { startedAt + it * 60 } ?: time(p.get("start"))
+            val stop = if (offset != null) start + (p.get("minutes")?.asLong ?: 0L) * 60 else time(p.get("stop"))
+            if (start > 0 && stop > start) out += Programme(p.str("title"), p.str("description"), start, stop, p.str("category"))
         }
         val loop = data.getAsJsonObject("epg_loop")?.getAsJsonArray(channelId)?.map { it.asJsonObject }.orEmpty()
             .filter { (it.get("minutes")?.asLong ?: 0L) > 0L }
@@ -161,7 +168,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
             while (t < now + 3 * 86_400) {
                 val p = loop[i++ % loop.size]
                 val stop = t + p.get("minutes").asLong * 60
-                out += Programme(p.str("title"), p.str("description"), t, stop)
+                out += Programme(p.str("title"), p.str("description"), t, stop, p.str("category"))
                 t = stop
             }
         }
@@ -236,6 +243,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
                 sb.append("  <programme start=\"${fmt.format(Date(p.start * 1000))}\" stop=\"${fmt.format(Date(p.stop * 1000))}\" channel=\"${xml(id)}\">")
                 sb.append("<title lang=\"en\">${xml(p.title)}</title>")
                 if (p.description.isNotBlank()) sb.append("<desc lang=\"en\">${xml(p.description)}</desc>")
+                if (p.category.isNotBlank()) sb.append("<category lang=\"en\">${xml(p.category)}</category>")
                 sb.append("</programme>\n")
             }
         }
