@@ -605,6 +605,7 @@ public class AppPreferences {
     public void setPreventStandbyDuringPlayback(boolean v) { putBool("pref_prevent_standby_during_playback", v); }
     public boolean getVodPauseScreensaverEnabled() { return bool("pref_vod_pause_screensaver_enabled", true); }
     public int getScreenFitPercent() { return integer("pref_screen_fit_percent", 100); }
+    public void setScreenFitPercent(int v) { putInt("pref_screen_fit_percent", v); }
 
     public boolean getPlaybackWatchdogEnabled() { return bool("pref_playback_watchdog_enabled", true); }
     public void setPlaybackWatchdogEnabled(boolean v) { putBool("pref_playback_watchdog_enabled", v); }

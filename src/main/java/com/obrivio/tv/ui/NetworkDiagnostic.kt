@@ -23,7 +23,7 @@ suspend fun runNetworkDiagnostic(
     val baseline = withContext(Dispatchers.IO) {
         // The probe runs on the IO dispatcher, while the row updates after `withContext` resume in
         // the caller's context, which has to be the one that owns these views.
-        ConnectivityDiagnostic.runBaseline(ctx)
+        runBaseDiagnostic(ctx)
     }
     for (step in baseline.steps) {
         allSteps += Pair(step.label, step)
@@ -32,7 +32,7 @@ suspend fun runNetworkDiagnostic(
 
     // DoH probe
     val doh = withContext(Dispatchers.IO) {
-        ConnectivityDiagnostic.runDoh()
+        runDohStep(fragment)
     }
     // This label appears twice, in the aggregate list and on the row; keep both in step.
     allSteps += Pair("DoH (1.1.1.1)", doh)
@@ -40,7 +40,7 @@ suspend fun runNetworkDiagnostic(
 
     // Giphy probe
     val giphy = withContext(Dispatchers.IO) {
-        ConnectivityDiagnostic.runGiphy()
+        runGiphyStep(fragment)
     }
     allSteps += Pair("Giphy (GIF)", giphy)
     resultsContainer.addView(fragment.buildDiagRow(ctx, dp, "Giphy (GIF)", giphy))

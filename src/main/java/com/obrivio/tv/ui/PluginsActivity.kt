@@ -70,7 +70,7 @@ class PluginsActivity : AppCompatActivity() {
         rowContainer.removeAllViews()
         val masterOff = PluginRegistry.isMasterDisabled(this)
         val inflater = LayoutInflater.from(this)
-        for (def in PluginRegistry.getAll()) {
+        for (def in PluginRegistry.all) {
             val row = inflater.inflate(R.layout.item_plugin_row, rowContainer, false)
             bindRow(row, def, masterOff)
             rowContainer.addView(row)

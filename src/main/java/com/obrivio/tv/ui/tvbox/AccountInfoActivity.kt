@@ -63,6 +63,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.obrivio.tv.ui.tvbox.loadContentCounts as contentCounts
 
 /**
  * Settings screen whose views are grouped by section below; every lateinit field is filled in
@@ -721,6 +722,8 @@ class AccountInfoActivity : AppCompatActivity() {
         }
     }
 
+    private fun TextView.styleBtn(color: Int = 0xFFE9EEF8.toInt()) = styleBtn(this, color)
+
     /**
      * Call only after every lateinit button field has been assigned, or the first access throws
      * UninitializedPropertyAccessException. Buttons looked up as TextView? are optional in the
@@ -728,41 +731,41 @@ class AccountInfoActivity : AppCompatActivity() {
      */
     private fun wireContentButtons() {
         // Outside an apply block, this is the activity and it is the clicked view.
-        passwordToggle.setOnClickListener { onPasswordToggleClick(this, it) }
+        passwordToggle.setOnClickListener { wireContentButtonsTogglePasswordClick(this, it) }
         passwordToggle.styleBtn()
 
-        editCredBtn.setOnClickListener { onEditCredClick(this, it) }
+        editCredBtn.setOnClickListener { wireContentButtonsOpenCredentials(this, it) }
         editCredBtn.styleBtn()
 
         findViewById<TextView?>(R.id.accountAddM3uBtn)?.apply {
-            setOnClickListener { onAddM3uClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenCredentialsFromSection(this@AccountInfoActivity, it) }
             styleBtn()
         }
         // Without a configured household portal, the phone button is hidden and never gets a
         // listener, so it cannot be reached.
         if (HouseholdPortal.isConfigured) {
-            addFromPhoneBtn.setOnClickListener { onAddFromPhoneClick(this, it) }
+            addFromPhoneBtn.setOnClickListener { wireContentButtonsOpenHouseholdPortal(this, it) }
             addFromPhoneBtn.styleBtn()
         } else {
             addFromPhoneBtn.visibility = View.GONE
         }
-        refreshProviderBtn.setOnClickListener { onRefreshProviderClick(this, it) }
+        refreshProviderBtn.setOnClickListener { wireContentButtonsRefreshProviderClick(this, it) }
         refreshProviderBtn.styleBtn()
-        refreshEpgBtn.setOnClickListener { onRefreshEpgClick(this, it) }
+        refreshEpgBtn.setOnClickListener { wireContentButtonsRefreshEpgClick(this, it) }
         refreshEpgBtn.styleBtn()
         findViewById<TextView?>(R.id.accountProviderAdvancedBtn)?.apply {
             // The advanced container is looked up once here and captured by the listener. Each
             // click toggles that same view instead of searching again.
             val section = this@AccountInfoActivity.findViewById<View>(R.id.accountProviderAdvancedContainer)
-            setOnClickListener { onProviderAdvancedClick(section, this, it) }
+            setOnClickListener { wireContentButtonsToggleAdvancedSection(section, this, it) }
             styleBtn()
         }
-        updatesBtn.setOnClickListener { onUpdatesClick(this, it) }
+        updatesBtn.setOnClickListener { wireContentButtonsShowOtaUpdates(this, it) }
         updatesBtn.styleBtn()
-        betaToggleBtn.setOnClickListener { onBetaToggleClick(this, it) }
+        betaToggleBtn.setOnClickListener { wireContentButtonsToggleBetaChannelClick(this, it) }
         betaToggleBtn.styleBtn()
 
-        epgEngineToggleBtn.setOnClickListener { onEpgEngineToggleClick(this, it) }
+        epgEngineToggleBtn.setOnClickListener { wireContentButtonsToggleEpgEngineClick(this, it) }
         epgEngineToggleBtn.styleBtn()
         // Set the label right after wiring so the button shows the stored engine choice before any
         // click.
@@ -772,83 +775,83 @@ class AccountInfoActivity : AppCompatActivity() {
         // this@AccountInfoActivity. The button is also passed so the handler can relabel it after
         // a change.
         findViewById<TextView>(R.id.accountScreenFitBtn).apply {
-            setOnClickListener { onScreenFitClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenScreenFit(this@AccountInfoActivity, it) }
             styleBtn()
             updateScreenFitLabel(this)
         }
         findViewById<TextView>(R.id.accountLaunchOnBootBtn).apply {
-            setOnClickListener { onLaunchOnBootClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleLaunchOnBoot(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateLaunchOnBootLabel(this)
         }
         findViewById<TextView>(R.id.accountDemoModeBtn).apply {
-            setOnClickListener { onDemoModeClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleDemoMode(this@AccountInfoActivity, this, it) }
             styleBtn()
             // The label is read straight from AppPreferences when the screen opens. After that,
             // only the click handler can change it.
             text = if (AppPreferences.get(this@AccountInfoActivity).demoMode) "Demo Mode: On" else "Demo Mode: Off"
         }
         findViewById<TextView>(R.id.accountGuideArtBtn).apply {
-            setOnClickListener { onGuideArtClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleGuideArt(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateGuideArtLabel(this)
         }
         findViewById<TextView>(R.id.accountAutoSwitchBtn).apply {
-            setOnClickListener { onAutoSwitchClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleAutoSwitch(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateAutoSwitchLabel(this)
         }
         findViewById<TextView>(R.id.accountCatchupBtn).apply {
-            setOnClickListener { onCatchupClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleCatchUp(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateCatchupLabel(this)
         }
         findViewById<TextView>(R.id.accountDvrStorageBtn).apply {
-            setOnClickListener { onDvrStorageClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenDvrStorage(this@AccountInfoActivity, it) }
             styleBtn()
             updateDvrStorageLabel(this)
         }
         findViewById<TextView>(R.id.accountDvrPostRollBtn).apply {
-            setOnClickListener { onDvrPostRollClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsCyclePostRollClick(this@AccountInfoActivity, it) }
             styleBtn()
             updatePostRollLabel()
         }
-        lanSyncToggleBtn.setOnClickListener { onLanSyncClick(this, it) }
+        lanSyncToggleBtn.setOnClickListener { wireContentButtonsToggleLanSyncClick(this, it) }
         lanSyncToggleBtn.styleBtn()
 
-        rowSizeBtn.setOnClickListener { onRowSizeClick(this, it) }
+        rowSizeBtn.setOnClickListener { wireContentButtonsCycleRowSizeClick(this, it) }
         rowSizeBtn.styleBtn()
 
-        guideModeBtn.setOnClickListener { onGuideModeClick(this, it) }
+        guideModeBtn.setOnClickListener { wireContentButtonsToggleGuideModeClick(this, it) }
         guideModeBtn.styleBtn()
 
-        favFilterBtn.setOnClickListener { onFavFilterClick(this, it) }
+        favFilterBtn.setOnClickListener { wireContentButtonsToggleFavFilterClick(this, it) }
         favFilterBtn.styleBtn()
 
-        pipPositionBtn.setOnClickListener { onPipPositionClick(this, it) }
+        pipPositionBtn.setOnClickListener { wireContentButtonsTogglePipPositionClick(this, it) }
         pipPositionBtn.styleBtn()
 
-        previewSizeBtn.setOnClickListener { onPreviewSizeClick(this, it) }
+        previewSizeBtn.setOnClickListener { wireContentButtonsCyclePreviewSizeClick(this, it) }
         previewSizeBtn.styleBtn()
 
-        homeStyleBtn.setOnClickListener { onHomeStyleClick(this, it) }
+        homeStyleBtn.setOnClickListener { wireContentButtonsPickHomeStyleClick(this, it) }
         homeStyleBtn.styleBtn()
-        weatherToggleBtn.setOnClickListener { onWeatherToggleClick(this, it) }
+        weatherToggleBtn.setOnClickListener { wireContentButtonsToggleWeatherModeClick(this, it) }
         weatherToggleBtn.styleBtn()
-        episodeFocusBtn.setOnClickListener { onEpisodeFocusClick(this, it) }
+        episodeFocusBtn.setOnClickListener { wireContentButtonsCycleEpisodeFocusClick(this, it) }
         episodeFocusBtn.styleBtn()
-        layoutTunerBtn.setOnClickListener { onLayoutTunerClick(this, it) }
+        layoutTunerBtn.setOnClickListener { wireContentButtonsToggleLayoutTunerClick(this, it) }
         layoutTunerBtn.styleBtn()
         // Household
-        findViewById<TextView?>(R.id.accountHouseholdBtn)?.setOnClickListener { onHouseholdClick(this, it) }
+        findViewById<TextView?>(R.id.accountHouseholdBtn)?.setOnClickListener { wireContentButtonsOpenHousehold(this, it) }
         // VOD SQL toggle + Developer Mode toggle
         findViewById<TextView>(R.id.accountVodSqlBtn).apply {
-            setOnClickListener { onVodSqlClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleVodDbMode(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateVodSqlLabel(this)
         }
         findViewById<TextView>(R.id.accountDeveloperModeBtn).apply {
-            setOnClickListener { onDeveloperModeClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsToggleDeveloperMode(this@AccountInfoActivity, this, it) }
             styleBtn()
             updateDeveloperModeLabel(this)
         }
@@ -856,80 +859,80 @@ class AccountInfoActivity : AppCompatActivity() {
         // gating acts on buttons that are already set up.
         applyDeveloperGating()
 
-        standbyToggleBtn.setOnClickListener { onStandbyToggleClick(this, it) }
+        standbyToggleBtn.setOnClickListener { wireContentButtonsToggleStandbyClick(this, it) }
         standbyToggleBtn.styleBtn()
 
-        pcmAudioToggleBtn.setOnClickListener { onPcmAudioToggleClick(this, it) }
+        pcmAudioToggleBtn.setOnClickListener { wireContentButtonsTogglePcmAudioClick(this, it) }
         pcmAudioToggleBtn.styleBtn()
 
-        zapInvertBtn.setOnClickListener { onZapInvertClick(this, it) }
+        zapInvertBtn.setOnClickListener { wireContentButtonsToggleZapInvertClick(this, it) }
         zapInvertBtn.styleBtn()
 
-        timeshiftBtn.setOnClickListener { onTimeshiftClick(this, it) }
+        timeshiftBtn.setOnClickListener { wireContentButtonsToggleTimeshiftClick(this, it) }
         timeshiftBtn.styleBtn()
 
-        volumeOverlayBtn.setOnClickListener { onVolumeOverlayClick(this, it) }
+        volumeOverlayBtn.setOnClickListener { wireContentButtonsToggleVolumeOverlayClick(this, it) }
         volumeOverlayBtn.styleBtn()
 
         // The sports, local zip, parental PIN, show-all-categories and who's-watching buttons get
         // listeners but no styleBtn call, so they keep their look from the layout.
-        adultFilterBtn.setOnClickListener { onAdultFilterClick(this, it) }
-        foreignFilterBtn.setOnClickListener { onForeignFilterClick(this, it) }
+        adultFilterBtn.setOnClickListener { wireContentButtonsToggleAdultFilterClick(this, it) }
+        foreignFilterBtn.setOnClickListener { wireContentButtonsToggleForeignFilterClick(this, it) }
         // This text replaces whatever the layout gives this button.
         favoriteTeamsBtn.text = "🏆  Sports"
-        favoriteTeamsBtn.setOnClickListener { onFavoriteTeamsClick(this, it) }
-        localZipBtn.setOnClickListener { onLocalZipClick(this, it) }
+        favoriteTeamsBtn.setOnClickListener { wireContentButtonsOpenSports(this, it) }
+        localZipBtn.setOnClickListener { wireContentButtonsShowLocalZipDialogClick(this, it) }
         adultFilterBtn.styleBtn()
         foreignFilterBtn.styleBtn()
 
-        parentalToggleBtn.setOnClickListener { onParentalToggleClick(this, it) }
-        parentalPinBtn.setOnClickListener { onParentalPinClick(this, it) }
-        showAllCategoriesBtn.setOnClickListener { onShowAllCategoriesClick(this, it) }
-        findViewById<TextView?>(R.id.accountWhosWatchingBtn)?.setOnClickListener { onWhosWatchingClick(this, it) }
+        parentalToggleBtn.setOnClickListener { wireContentButtonsToggleParentalClick(this, it) }
+        parentalPinBtn.setOnClickListener { wireContentButtonsShowSetParentalPinDialogClick(this, it) }
+        showAllCategoriesBtn.setOnClickListener { wireContentButtonsShowAllHiddenCategoriesClick(this, it) }
+        findViewById<TextView?>(R.id.accountWhosWatchingBtn)?.setOnClickListener { wireContentButtonsShowWhosWatchingSettingsClick(this, it) }
         parentalToggleBtn.styleBtn()
-        profilesBtn.setOnClickListener { onProfilesClick(this, it) }
+        profilesBtn.setOnClickListener { wireContentButtonsOpenProfileSwitch(this, it) }
         profilesBtn.styleBtn()
 
-        watchPartyPluginBtn.setOnClickListener { onWatchPartyPluginClick(this, it) }
+        watchPartyPluginBtn.setOnClickListener { wireContentButtonsToggleWatchPartyClick(this, it) }
         // Plugin and account-service buttons pass Color.LTGRAY to styleBtn instead of using its
         // default.
         watchPartyPluginBtn.styleBtn(Color.LTGRAY)
-        dvrPluginBtn.setOnClickListener { onDvrPluginClick(this, it) }
+        dvrPluginBtn.setOnClickListener { wireContentButtonsToggleDvrClick(this, it) }
         dvrPluginBtn.styleBtn(Color.LTGRAY)
-        appStorePluginBtn.setOnClickListener { onAppStorePluginClick(this, it) }
+        appStorePluginBtn.setOnClickListener { wireContentButtonsToggleAppStoreClick(this, it) }
         appStorePluginBtn.styleBtn(Color.LTGRAY)
-        goveePluginBtn.setOnClickListener { onGoveePluginClick(this, it) }
+        goveePluginBtn.setOnClickListener { wireContentButtonsOpenGoveeSettings(this, it) }
         goveePluginBtn.styleBtn(Color.LTGRAY)
-        tmdbPluginBtn.setOnClickListener { onTmdbPluginClick(this, it) }
+        tmdbPluginBtn.setOnClickListener { wireContentButtonsOpenTmdbSettings(this, it) }
         tmdbPluginBtn.styleBtn(Color.LTGRAY)
         findViewById<TextView?>(R.id.accountAppearanceBtn)?.apply {
             // The appearance button is hidden when the screen opens, but it still gets its
             // listener and styling, so it works if it is made visible later.
             visibility = View.GONE
-            setOnClickListener { onAppearanceClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenAppearance(this@AccountInfoActivity, it) }
             styleBtn(Color.LTGRAY)
         }
 
         findViewById<TextView?>(R.id.accountRedeemBtn)?.apply {
-            setOnClickListener { onRedeemClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenRedeemCode(this@AccountInfoActivity, it) }
             styleBtn(Color.LTGRAY)
         }
         findViewById<TextView?>(R.id.accountCloudDvrBtn)?.apply {
-            setOnClickListener { onCloudDvrClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsOpenCloudRecordings(this@AccountInfoActivity, it) }
             styleBtn(Color.LTGRAY)
         }
         findViewById<TextView?>(R.id.accountDvrShareCodeBtn)?.apply {
-            setOnClickListener { onDvrShareCodeClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsPromptDvrShareCodeClick(this@AccountInfoActivity, it) }
             styleBtn(Color.LTGRAY)
         }
         // The support and diagnostics buttons are wired without styleBtn. The diagnostics button
         // is also passed to its handler so the handler can update it.
-        supportBtn.setOnClickListener { onSupportClick(this, it) }
+        supportBtn.setOnClickListener { wireContentButtonsOpenSupportChat(this, it) }
         findViewById<TextView?>(R.id.accountSendDiagnosticsBtn)?.apply {
-            setOnClickListener { onSendDiagnosticsClick(this@AccountInfoActivity, this, it) }
+            setOnClickListener { wireContentButtonsSendDiagnosticsReportClick(this@AccountInfoActivity, this, it) }
         }
         findViewById<TextView?>(R.id.accountDiscoverGenresBtn)?.apply {
-            setOnClickListener { onDiscoverGenresClick(this@AccountInfoActivity, it) }
+            setOnClickListener { wireContentButtonsShowDiscoverGenresChooserClick(this@AccountInfoActivity, it) }
             styleBtn(Color.LTGRAY)
         }
     }
@@ -1109,7 +1112,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     // Seeding runs only when the engine is switched on. It is tied to the
                     // activity's lifecycleScope, so it is cancelled if the activity is destroyed
                     // first.
-                    activity.lifecycleScope.launch { seedVodDatabase(activity) }
+                    activity.lifecycleScope.launch { activity.showVodSqlEngineToast() }
                 } else {
                     com.obrivio.tv.ui.HudsonBrand.toast(activity, "VOD SQL engine OFF — back to the JSON cache.")
                 }
@@ -1325,7 +1328,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 ).apply { bottomMargin = renderSourceCardsDp(10) }
             }
-            val isPrimary = provider.isPrimary()
+            val isPrimary = provider.isPrimary
             // Amber dot only for an unreachable primary; green otherwise.
             val dotColor = if (isPrimary && !primaryReachable) 0xFFF2B34A.toInt() else 0xFF57C98A.toInt()
             val dot = View(this).apply {
@@ -1583,7 +1586,7 @@ class AccountInfoActivity : AppCompatActivity() {
             .filter {
                 // Only enabled, non-primary Xtream rows with all three credentials non-blank get a
                 // subscription card.
-                !it.isPrimary() &&
+                !it.isPrimary &&
                 it.enabled &&
                 it.type == com.obrivio.tv.data.Provider.Type.XTREAM &&
                 it.baseUrl.isNotBlank() &&
@@ -1781,7 +1784,7 @@ class AccountInfoActivity : AppCompatActivity() {
 
     // ── Updatable subscription UI ──────────────────────────────────────────
 
-    private fun applySubscriptionUi(statusText: String, state: String, expiry: String? = null) {
+    internal fun applySubscriptionUi(statusText: String, state: String, expiry: String? = null) {
         // Any state other than the three known ones gets semi-transparent white (alpha 0x88), so
         // an unrecognised status still shows, only dimmed.
         val color = when (state) {
@@ -2502,7 +2505,7 @@ class AccountInfoActivity : AppCompatActivity() {
                 LocalStationsManager.setZip(this, z)
                 lifecycleScope.launch(Dispatchers.IO) {
                     // The hint refresh runs on the main thread because it touches a view.
-                    withContext(Dispatchers.Main) { updateLocalZipHint() }
+                    trySaveLocalZip()
                 }
                 dialog?.dismiss()
                 return
@@ -2874,10 +2877,70 @@ class AccountInfoActivity : AppCompatActivity() {
             .show()
     }
 
-    private data class ProviderCard(
+    internal data class ProviderCard(
         val root: LinearLayout,
         val statusLabel: TextView,
         val expiryLabel: TextView,
         val connectionsLabel: TextView
-    )
+    ) {
+        val status get() = statusLabel
+        val detail get() = expiryLabel
+        val connections get() = connectionsLabel
+    }
+
+    internal fun trySaveLocalZipMain() = updateLocalZipHint()
+
+    /** A string field of the panel's user_info, "" when absent or null. */
+    private fun getStr(obj: com.google.gson.JsonObject, key: String): String =
+        obj.get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+    /** exp_date in Unix seconds as a date; "" when there is none (0, blank or not a number). */
+    private fun formatExpiry(raw: String): String {
+        val secs = raw.trim().toLongOrNull()?.takeIf { it > 0L } ?: return ""
+        return java.text.SimpleDateFormat("MMMM d, yyyy", Locale.getDefault()).format(java.util.Date(secs * 1000L))
+    }
+
+    private fun fetchContentCounts(): Triple<Int?, Int?, Int?> = contentCounts().getOrThrow()
+
+    private fun showLocalZipDialogDp(density: Float, value: Int): Int = (value * density).toInt()
+
+    private fun promptPinFocus(et: EditText) {
+        et.requestFocus()
+        (getSystemService(INPUT_METHOD_SERVICE) as? android.view.inputmethod.InputMethodManager)
+            ?.showSoftInput(et, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** Clears the XMLTV refresh markers so the next EPG cycle refetches every feed. */
+    private fun refreshEpgCache(ctx: Context) = com.obrivio.tv.guide.EpgOrchestrator.clearRefreshMarkers(ctx)
+
+    /** Logs the user's report and ships the log buffer to the admin object store. */
+    private suspend fun performDiagnosticsReport(triggerBtn: TextView, activity: AccountInfoActivity) {
+        val sent = withContext(Dispatchers.IO) {
+            com.obrivio.tv.admin.AdminLogCollector.info("support", "USER_DIAGNOSTICS",
+                "Diagnostics report from settings", mapOf("model" to "${Build.MANUFACTURER} ${Build.MODEL}"))
+            runCatching { com.obrivio.tv.admin.AdminLogCollector.shipNow(activity) }.isSuccess &&
+                com.obrivio.tv.admin.AdminLogCollector.size() == 0
+        }
+        triggerBtn.text = if (sent) "Report sent ✓" else "Report not sent"
+        HudsonBrand.toast(activity, if (sent) "Diagnostics sent to support" else "Could not send diagnostics")
+    }
+
+    /** Redeems the typed share code; the recording then shows under DVR → Cloud. */
+    private fun onDvrShareCodeConfirmed(input: EditText, activity: AccountInfoActivity,
+                                        dialog: android.content.DialogInterface, which: Int) {
+        val code = input.text?.toString().orEmpty().trim()
+        activity.lifecycleScope.launch {
+            val result = withContext(Dispatchers.IO) {
+                runCatching { com.obrivio.tv.ui.DVR.DvrShareCodes.redeem(activity, code) }
+                    .getOrDefault(com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.NotFound)
+            }
+            HudsonBrand.toast(activity, when (result) {
+                is com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.Ok -> "✓ Added “${result.rec.title}” — find it under DVR → ☁ Cloud"
+                com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.AlreadyUsed -> "That code was already used — ask your friend to share a fresh one"
+                com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.Expired -> "That code expired — ask your friend to share a fresh one"
+                com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.OwnRecording -> "That's your own recording — it's already in your cloud"
+                com.obrivio.tv.ui.DVR.DvrShareCodes.RedeemResult.NotFound -> "That code didn't work — check it and try again"
+            })
+        }
+    }
 }

@@ -5,7 +5,7 @@ import java.util.Comparator
 
 // Orders channels by their stream id's position in idIndex; unknown ids go last.
 class CategoryOrderComparator2<T>(
-    private val idIndex: Map<Int, Int>
+    private val idIndex: Map<String, Int>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Ids missing from idIndex map to Int.MAX_VALUE, so they tie and sort after all indexed

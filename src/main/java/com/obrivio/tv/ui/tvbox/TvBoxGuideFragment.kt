@@ -68,6 +68,30 @@ class TvBoxGuideFragment : Fragment() {
     private val shelfAdapter = VodShelfAdapter()
     private val channelAdapter = ChannelAdapter { ch -> tune(ch) }
     private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
+    private val epgResultAdapter = EpgResultAdapter { r -> closeSearch(); tune(r.channel) }
+
+    // Live info panel: TMDB art, synopsis and credits a programme title has been given (blank when
+    // nothing was found), and the channel the panel shows.
+    internal val epgArtByTitle = java.util.concurrent.ConcurrentHashMap<String, String>()
+    internal val epgDescByTitle = java.util.concurrent.ConcurrentHashMap<String, String>()
+    internal val epgCreditsByTitle = java.util.concurrent.ConcurrentHashMap<String, String>()
+    internal var liveInfoChannelId = ""
+    internal val infoArtScrim: View? get() = _binding?.tvboxGuideInfoScrim
+    internal val infoArtFeather: View? get() = _binding?.tvboxGuideProgramFeather
+
+    // VOD: the credits request in flight for the playing title, the secondary providers' catalogue
+    // (TRex) and the ids that only secondary providers serve.
+    internal var vodNowCreditsSeq = 0L
+    internal var vodSelectedProviderId = "primary-xtream"
+    internal var vodTrexMovies: List<VodItem> = emptyList()
+    internal var vodTrexSeries: List<VodItem> = emptyList()
+    internal var vodTrexMovieCats: List<XtreamCategory> = emptyList()
+    internal var vodTrexSeriesCats: List<XtreamCategory> = emptyList()
+    internal var vodTrexReady = false
+    internal var vodTrexBuilding = false
+    internal var vodSecondaryIdSet: HashSet<String> = HashSet()
+    internal var vodIndexReady = false
+    internal var vodIndexBuilding = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentTvboxGuideBinding.inflate(inflater, container, false)
@@ -79,6 +103,8 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxGuideChannels.adapter = channelAdapter
         binding.miniMenuSearchResults.layoutManager = LinearLayoutManager(requireContext())
         binding.miniMenuSearchResults.adapter = searchAdapter
+        binding.tvboxEpgResultsList.layoutManager = LinearLayoutManager(requireContext())
+        binding.tvboxEpgResultsList.adapter = epgResultAdapter
         binding.tvboxVodShelf.layoutManager = LinearLayoutManager(requireContext())
         binding.tvboxVodShelf.adapter = shelfAdapter
         binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
@@ -201,7 +227,77 @@ class TvBoxGuideFragment : Fragment() {
         home?.tuneToChannel(ch, idx)
         binding.tvboxGuideChName.text = cleanChannelName(ch.name)
         binding.tvboxGuidePipNowPlaying.text = nowTitle(ch).orEmpty()
+        showLiveInfo(ch)
     }
+
+    /** The live info panel: the programme airing now, then its TMDB art, synopsis and credits. */
+    private fun showLiveInfo(ch: XtreamChannel) {
+        liveInfoChannelId = ch.id
+        val prog = TvGuideEpgManager.getProgramAt(TvGuideEpgManager.epgKeyFor(ch), System.currentTimeMillis())
+        binding.tvboxGuideProgramTitle.text = prog?.title.orEmpty()
+        binding.tvboxGuideProgramDesc.text = prog?.description.orEmpty()
+        binding.tvboxGuideProgramCredits.visibility = View.GONE
+        binding.tvboxGuideProgramBackdrop.visibility = View.GONE
+        val title = prog?.title?.trim().orEmpty()
+        val token = prefs.tmdbReadToken
+        if (title.isEmpty() || token.isBlank()) return
+        val key = title.lowercase()
+        val needArt = prefs.guideArtBackdrop && !epgArtByTitle.containsKey(key)
+        val needDesc = prog?.description.isNullOrBlank() && !epgDescByTitle.containsKey(key)
+        val needCredits = !epgCreditsByTitle.containsKey(key)
+        epgArtByTitle[key]?.takeIf { it.isNotBlank() && prefs.guideArtBackdrop }?.let { applyProgramBackdrop(it, true) }
+        epgDescByTitle[key]?.takeIf { it.isNotBlank() }?.let { applyLiveSynopsis(it, ch.id) }
+        epgCreditsByTitle[key]?.let { applyLiveCredits(it.takeIf { l -> l.isNotBlank() }, ch.id) }
+        if (!needArt && !needDesc && !needCredits) return
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+            upgradeLiveArt(token, title, needDesc, needCredits, key, ch.id, needArt, true)
+        }
+    }
+
+    internal fun applyProgramBackdrop(url: String, withBlurFill: Boolean) {
+        val b = _binding ?: return
+        val bd = b.tvboxGuideProgramBackdrop
+        bd.visibility = View.VISIBLE
+        bd.alpha = 1f
+        bd.tag = url
+        val fill = if (withBlurFill) b.tvboxGuideProgramBackdropFill else null
+        coil.Coil.imageLoader(bd.context).enqueue(
+            coil.request.ImageRequest.Builder(bd.context).data(url).target(bd)
+                .listener(GuideProgramBackdropListener(bd, fill, this, this, bd)).build()
+        )
+    }
+
+    internal fun applyLiveSynopsis(desc: String, channelId: String) {
+        if (channelId != liveInfoChannelId) return
+        _binding?.tvboxGuideProgramDesc?.text = desc
+    }
+
+    internal fun applyLiveCredits(line: String?, channelId: String) {
+        if (channelId != liveInfoChannelId) return
+        val cv = _binding?.tvboxGuideProgramCredits ?: return
+        cv.text = line.orEmpty()
+        cv.visibility = if (line.isNullOrBlank()) View.GONE else View.VISIBLE
+    }
+
+    /** "Dir. A · B, C, D" — the parts that are known. */
+    internal fun buildCreditsLine(director: String, cast: List<String>): String =
+        listOfNotNull(director.takeIf { it.isNotBlank() }?.let { "Dir. $it" },
+            cast.filter { it.isNotBlank() }.takeIf { it.isNotEmpty() }?.joinToString(", "))
+            .joinToString("  ·  ")
+
+    /** TMDB details of a VOD title (by its name), or null without a token or a match. */
+    internal fun fetchVodEnrichmentBackground(id: String, title: String): VodEnrichment? = runCatching {
+        val token = AppPreferences.get(requireContext()).tmdbReadToken
+        if (token.isBlank()) return null
+        val client = com.obrivio.tv.network.TmdbClient(token)
+        val match = client.searchBestMovie(title, null) ?: return null
+        val d = client.getMovieDetails(match.tmdbId) ?: return null
+        val cast = runCatching { client.getMovieCast(match.tmdbId, 3).map { it.name } }.getOrDefault(emptyList())
+        VodEnrichment(title = d.title, synopsis = d.overview, posterUrl = match.posterUrl.orEmpty(), year = d.year,
+            genre = d.genres.joinToString(", "), rating = if (d.voteAverage > 0) "%.1f".format(d.voteAverage) else "",
+            duration = if (d.runtimeMinutes > 0) "${d.runtimeMinutes} min" else "", director = d.director, cast = cast,
+            fromTmdb = true)
+    }.getOrNull()
 
     // ── Mini-menu search ──────────────────────────────────────────────────
 
@@ -213,6 +309,7 @@ class TvBoxGuideFragment : Fragment() {
     private fun closeSearch() {
         binding.miniMenuSearchDrawer.visibility = View.GONE
         binding.miniMenuSearchView.setQuery("", false)
+        binding.tvboxEpgResultsOverlay.visibility = View.GONE
     }
 
     /** Channel hits for [q]; an empty result with a real query shows the "nothing found" line. */
@@ -223,9 +320,29 @@ class TvBoxGuideFragment : Fragment() {
                 .filterIsInstance<MiniMenuSearch.Result.Channel>().map { it.channel }
             if (!isAdded) return@launch
             searchAdapter.submit(hits)
+            showEpgResults(q, snap)
             binding.miniMenuSearchEmpty.visibility =
                 if (hits.isEmpty() && q.trim().length >= 2) View.VISIBLE else View.GONE
         }
+    }
+
+    /** Programmes (now and later) whose title holds [q], and channels whose name does: channel hits first, then what airs now, then by time. */
+    private suspend fun showEpgResults(q: String, channels: List<XtreamChannel>) {
+        val query = q.trim()
+        val results = if (query.length < 2) emptyList() else withContext(Dispatchers.Default) {
+            val now = System.currentTimeMillis()
+            val fmt = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
+            channels.flatMap { ch ->
+                val chMatch = cleanChannelName(ch.name).contains(query, ignoreCase = true)
+                TvGuideEpgManager.get(ch).filter { it.endMs > now && (chMatch || it.title.contains(query, ignoreCase = true)) }
+                    .take(if (chMatch) 1 else 3)
+                    .map { p -> EpgResult(ch, p.title, fmt.format(java.util.Date(p.startMs)), p.startMs <= now, chMatch) }
+            }.sortedWith(TimeOrderComparator(NowFirstComparator(ChannelMatchFirstComparator()))).take(50)
+        }
+        if (!isAdded) return
+        epgResultAdapter.submit(results)
+        binding.tvboxEpgResultsCount.text = results.size.toString()
+        binding.tvboxEpgResultsOverlay.visibility = if (results.isEmpty()) View.GONE else View.VISIBLE
     }
 
     // ── VOD shelves ───────────────────────────────────────────────────────
@@ -400,6 +517,61 @@ class TvBoxGuideFragment : Fragment() {
             holder.text.setOnClickListener { if (ch != null) onClick(ch) }
         }
     }
+
+    /** A mini-menu search hit in the guide data: a programme on [channel]. */
+    data class EpgResult(
+        val channel: XtreamChannel,
+        val programTitle: String,
+        val timeStr: String,
+        val isNow: Boolean,
+        val isChannelMatch: Boolean,
+    )
+
+    /** The EPG search results: "HH:mm  Title — Channel"; a tap tunes the channel. */
+    class EpgResultAdapter(private val onClick: (EpgResult) -> Unit) : RecyclerView.Adapter<EpgResultAdapter.VH>() {
+        class VH(val text: TextView) : RecyclerView.ViewHolder(text)
+
+        var items: List<EpgResult> = emptyList()
+            private set
+
+        fun submit(list: List<EpgResult>) {
+            val diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(EpgResultDiffCallback(this, list))
+            items = list
+            diff.dispatchUpdatesTo(this)
+        }
+
+        override fun getItemCount() = items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val dens = parent.context.resources.displayMetrics.density
+            return VH(TextView(parent.context).apply {
+                setTextColor(Color.WHITE)
+                textSize = 15f
+                isFocusable = true
+                setPadding((16 * dens).toInt(), (8 * dens).toInt(), (16 * dens).toInt(), (8 * dens).toInt())
+            })
+        }
+
+        override fun onBindViewHolder(holder: VH, position: Int) {
+            val r = items[position]
+            holder.text.text = (if (r.isNow) "● " else "") + "${r.timeStr}  ${r.programTitle} — ${cleanChannelName(r.channel.name)}"
+            holder.text.setOnClickListener { onClick(r) }
+        }
+    }
+
+    /** TMDB details of a VOD title for the info panel. */
+    data class VodEnrichment(
+        val title: String,
+        val synopsis: String,
+        val posterUrl: String,
+        val year: String,
+        val genre: String,
+        val rating: String,
+        val duration: String,
+        val director: String,
+        val cast: List<String>,
+        val fromTmdb: Boolean,
+    )
 
     companion object {
         private const val HEAL_DELAY_MS = 5_000L

@@ -72,6 +72,18 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private var recovery: OverlayHudsonRecoveryBinding? = null
     private var wpLobby: WatchPartyLobbyPanel? = null
     private var chat: OverlayWpChatBinding? = null
+    private val chatLines = mutableListOf<String>()
+    private var chatUnread = 0
+
+    // Watch party (WatchPartyEventCollector): the sync a joiner still has to apply once its channel
+    // plays, the chat strip's state and the participant count last seen.
+    internal var pendingWpSeekMs = 0L
+    internal var pendingWpIsPlaying = true
+    internal var pendingWpChannelId: String? = null
+    internal val isChatOverlayOpen get() = chat != null
+    internal var isChatMinimized = false
+    internal var chatExplicitlyHidden = false
+    internal var lastSeenParticipantCount = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -106,6 +118,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         if (!previewMode && AppPreferences.get(this).baseUrl.isBlank()) showAwaitingActivation()
         lifecycleScope.launch { collectAdminNavCommands() }
         lifecycleScope.launch { observeOtaReady() }
+        lifecycleScope.launch { RemoteWatchPartyManager.events.collect(WatchPartyEventCollector(this@TvBoxHomeActivity)) }
         handleStartIntent(intent)
     }
 
@@ -206,7 +219,23 @@ class TvBoxHomeActivity : AppCompatActivity() {
         }
     }
 
+    /** A joiner's queued position and play state, once the channel plays. */
+    internal fun applyPendingWpSync() {
+        val player = LivePlaybackManager.player ?: return
+        if (pendingWpSeekMs > 0L) player.seekTo(pendingWpSeekMs)
+        if (pendingWpIsPlaying) player.play() else player.pause()
+        pendingWpSeekMs = 0L
+    }
+
     private fun applyPendingTune() {
+        pendingWpChannelId?.let { id ->
+            val i = allChannels.indexOfFirst { it.id == id }
+            if (i >= 0) {
+                pendingWpChannelId = null
+                tuneToChannel(allChannels[i], i, autoplay = false)
+                lifecycleScope.launch { kotlinx.coroutines.delay(2_000); applyPendingWpSync() }
+            }
+        }
         val id = pendingTuneId ?: return
         val idx = allChannels.indexOfFirst { it.id == id || it.streamId == id }
         if (idx < 0) return
@@ -226,9 +255,10 @@ class TvBoxHomeActivity : AppCompatActivity() {
         return "$base/live/${prefs.username.trim()}/${prefs.password.trim()}/${ch.streamId}.m3u8"
     }
 
-    fun tuneToChannel(ch: XtreamChannel, idx: Int) {
+    fun tuneToChannel(ch: XtreamChannel, idx: Int, autoplay: Boolean = true) {
         currentIdx = idx
         LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, idx)
+        if (!autoplay) LivePlaybackManager.player?.playWhenReady = pendingWpIsPlaying
         LivePlaybackManager.attachToPlayerView(fullPlayer)
         val prefs = AppPreferences.get(this)
         prefs.lastLiveName = ch.name
@@ -285,12 +315,17 @@ class TvBoxHomeActivity : AppCompatActivity() {
     }
 
     /** The watch-party chat over the live picture: the room's recent messages, a line to send, leave. */
-    fun showChatOverlay() {
+    fun showChatOverlay(autoOpen: Boolean = false) {
         if (chat != null) return
         val b = OverlayWpChatBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         chat = b
+        if (!autoOpen) chatExplicitlyHidden = false
+        chatUnread = 0
+        updateWatchPartyBadge()
         b.wpChatList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
         val messages = RemoteWatchPartyManager.recentMessages().map { "${it.senderName}: ${it.text}" }
+        chatLines.clear()
+        chatLines.addAll(messages)
         b.wpChatList.adapter = TvBoxGuideFragment.SearchResultAdapter { }.also { a ->
             a.submitLines(messages)
         }
@@ -299,7 +334,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
             if (text.isNotEmpty()) RemoteWatchPartyManager.sendChatMessage(text)
             b.wpChatInput.setText("")
         }
-        b.wpChatClose.setOnClickListener { overlayContainer.removeView(b.root); chat = null }
+        b.wpChatClose.setOnClickListener { overlayContainer.removeView(b.root); chat = null; chatExplicitlyHidden = true }
         b.wpChatLeave.setOnClickListener {
             RemoteWatchPartyManager.leave(this)
             overlayContainer.removeView(b.root)
@@ -307,6 +342,42 @@ class TvBoxHomeActivity : AppCompatActivity() {
         }
         b.wpChatInput.requestFocus()
     }
+
+    /** Adds a line to the open chat strip (a GIF shows as its link, a host message is marked). */
+    internal fun appendChatMessageRich(name: String, body: String, type: String, gifUrl: String?, isAdmin: Boolean) {
+        val b = chat ?: return
+        val text = if (type == "gif" && !gifUrl.isNullOrBlank()) "🎞 $gifUrl" else body
+        chatLines += (if (isAdmin) "★ " else "") + "$name: $text"
+        (b.wpChatList.adapter as? TvBoxGuideFragment.SearchResultAdapter)?.submitLines(chatLines.toList())
+        b.wpChatList.scrollToPosition(chatLines.size - 1)
+    }
+
+    internal fun incrementChatBadge() {
+        chatUnread++
+        updateWatchPartyBadge()
+    }
+
+    internal fun updateMinimizedPillCount() = updateWatchPartyBadge()
+
+    /** The quick menu's watch-party button: the party's viewers and the unread chat count. */
+    internal fun updateWatchPartyBadge() {
+        val btn = findViewById<TextView?>(R.id.qmBtnWatchParty) ?: return
+        val base = getString(R.string.tvbox_qm_watch_party)
+        val parts = listOfNotNull(
+            lastSeenParticipantCount.takeIf { RemoteWatchPartyManager.isActive() && it > 0 }?.let { "👥 $it" },
+            chatUnread.takeIf { it > 0 }?.let { "💬 $it" })
+        btn.text = if (parts.isEmpty()) base else "$base  ${parts.joinToString("  ")}"
+    }
+
+    /** A reaction floats up over the picture for a moment. */
+    internal fun showFloatingReaction(emoji: String) {
+        val tv = TextView(this).apply { text = emoji; textSize = 42f }
+        overlayContainer.addView(tv, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+            FrameLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.BOTTOM or android.view.Gravity.END))
+        tv.animate().translationY(-300f).alpha(0f).setDuration(REACTION_MS).withEndAction { overlayContainer.removeView(tv) }.start()
+    }
+
+    internal fun isWatchPartyLobbyPanelOpen() = wpLobby?.isOpen == true
 
     private fun watchPartyLobby(): WatchPartyLobbyPanel =
         wpLobby ?: WatchPartyLobbyPanel(this, overlayContainer).also { wpLobby = it }
@@ -425,6 +496,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         private const val RECOVERY_MS = 4_000L
         private const val SLEEP_FADE_MS = 30_000L
         private const val SLEEP_STEP_MS = 250L
+        private const val REACTION_MS = 2_000L
 
         fun recordAnotherChannelDp(dens: Float, dp: Int): Int = (dp * dens).toInt()
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * The results are applied on the main thread only if [channelId] is still the
  * channel shown in the live info panel.
  */
-private suspend fun TvBoxGuideFragment.upgradeLiveArt(
+internal suspend fun TvBoxGuideFragment.upgradeLiveArt(
     token: String,
     title: String,
     needDesc: Boolean,

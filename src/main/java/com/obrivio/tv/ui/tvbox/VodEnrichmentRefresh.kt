@@ -22,12 +22,12 @@ internal suspend fun TvBoxGuideFragment.refreshVodInfoPanel(
         VodPlaybackController.updateMeta(
             title = ctrl.currentTitle.ifBlank { enrichment.title },
             posterUrl = ctrl.currentPosterUrl.ifBlank { enrichment.posterUrl },
-            description = enrichment.synopsis,
+            synopsis = enrichment.synopsis,
             year = enrichment.year,
             genre = enrichment.genre,
             rating = enrichment.rating,
             duration = enrichment.duration,
-            fromTmdb = enrichment.fromTmdb,
+            tmdbEnriched = enrichment.fromTmdb,
         )
     }
 }

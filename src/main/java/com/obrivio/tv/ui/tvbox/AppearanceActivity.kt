@@ -1,0 +1,36 @@
+package com.obrivio.tv.ui.tvbox
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.obrivio.tv.data.ThemeManager
+
+/**
+ * Appearance (settings hub): the accent colour presets and the seasonal guide colours, kept by
+ * ThemeManager and applied at once.
+ */
+class AppearanceActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val list = SettingsList(this, "Appearance")
+        val presetRows = ThemeManager.Accent.values().associateWith { accent ->
+            list.row(accent.label).apply { setTextColor(accent.color) }
+        }
+        fun relabel() = presetRows.forEach { (accent, v) ->
+            v.text = (if (ThemeManager.selectedPreset(this) == accent) "● " else "○ ") + accent.label
+        }
+        presetRows.forEach { (accent, v) ->
+            v.isFocusable = true
+            v.setOnClickListener { ThemeManager.setPreset(this, accent); relabel() }
+        }
+        relabel()
+        list.row(seasonalLabel()) { v ->
+            ThemeManager.setGuideSeasonal(this, !ThemeManager.guideSeasonalEnabled(this))
+            v.text = seasonalLabel()
+        }
+        presetRows.values.first().requestFocus()
+    }
+
+    private fun seasonalLabel() =
+        "Seasonal guide colours: " + if (ThemeManager.guideSeasonalEnabled(this)) "On" else "Off"
+}
