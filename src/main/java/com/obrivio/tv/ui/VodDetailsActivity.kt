@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.obrivio.tv.admin.NavigationCommandBus
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.FixMatchManifestStore
 import com.obrivio.tv.data.FixMatchSubmitter
@@ -57,6 +58,15 @@ class VodDetailsActivity : AppCompatActivity() {
             fixMatch.launch(TmdbMatchPickerActivity.createIntent(this, name, binding.yearText.text.toString().ifBlank { null }, "movie"))
         }
         bindIntent(intent)
+        // The admin side's navigation commands reach this screen while it is open.
+        lifecycleScope.launch { NavigationCommandBus.flow.collect(VodDetailsNavCommandCollector(this@VodDetailsActivity)) }
+    }
+
+    /** An admin "NAVIGATE" command opens the named screen; other commands are for the home screens. */
+    fun handleAdminNavCommand(cmd: NavigationCommandBus.NavCommand) {
+        if (cmd.type != "NAVIGATE") return
+        val dest = cmd.params["destination"] ?: return
+        NavigationRouter.routeByName(this, dest)
     }
 
     override fun onNewIntent(intent: Intent) {

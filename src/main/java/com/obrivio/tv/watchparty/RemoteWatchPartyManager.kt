@@ -209,6 +209,7 @@ object RemoteWatchPartyManager {
     var isBufferingProvider: (() -> Boolean)? = null
 
     /** [isPlayingProvider] under the name the player screens use. */
+    @set:JvmName("assignPlayingProvider")
     var playingProvider: (() -> Boolean)?
         get() = isPlayingProvider
         set(value) { isPlayingProvider = value }

@@ -46,6 +46,7 @@ import com.obrivio.tv.ui.fire.FireLiveFragment
 import com.obrivio.tv.ui.fire.FirePlaybackController
 import com.obrivio.tv.ui.fire.FireProviderRepository
 import com.obrivio.tv.ui.fire.FireRowSection
+import com.obrivio.tv.ui.rebuildFromCachedSources
 import java.util.HashMap
 import java.util.LinkedHashMap
 import kotlinx.coroutines.Dispatchers
@@ -98,9 +99,11 @@ class SparkHomeFragment : Fragment() {
      * fragment is not attached, so the first access must come after attach.
      */
     private val prefs by lazy(LazyThreadSafetyMode.NONE) { AppPreferences.get(requireContext()) }
+    @JvmName("prefsOf")
     private fun getPrefs(): AppPreferences = prefs
 
     private val providerRepo by lazy(LazyThreadSafetyMode.NONE) { FireProviderRepository(requireContext()) }
+    @JvmName("providerRepoOf")
     private fun getProviderRepo(): FireProviderRepository = providerRepo
     private val playbackController by lazy(LazyThreadSafetyMode.NONE) { FirePlaybackController() }
     private lateinit var profileAvatar: ImageView

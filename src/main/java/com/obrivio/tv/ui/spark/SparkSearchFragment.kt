@@ -25,6 +25,7 @@ import com.obrivio.tv.ui.TvSearchEntry
 import com.obrivio.tv.ui.TvSearchIndexStore
 import com.obrivio.tv.ui.TvSearchKind
 import com.obrivio.tv.ui.TvSearchSection
+import com.obrivio.tv.ui.rebuildFromCachedSources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay

@@ -270,7 +270,9 @@ class AccountInfoActivity : AppCompatActivity() {
             Section.SUPPORT to sectionSupport
         )
     }
+    @JvmName("navItemsList")
     private fun getNavItems(): List<Pair<TextView, Section>> = navItems
+    @JvmName("sectionPanelsMap")
     private fun getSectionPanels(): Map<Section, ScrollView> = sectionPanels
     /**
      * Order here is the cycle order used by cyclePostRoll. 0 means off, which updatePostRollLabel
@@ -722,6 +724,7 @@ class AccountInfoActivity : AppCompatActivity() {
         }
     }
 
+    @JvmName("styleBtnOf")
     private fun TextView.styleBtn(color: Int = 0xFFE9EEF8.toInt()) = styleBtn(this, color)
 
     /**
