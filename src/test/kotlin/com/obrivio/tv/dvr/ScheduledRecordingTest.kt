@@ -25,7 +25,7 @@ class ScheduledRecordingTest {
         val am = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
         val alarm = am.nextScheduledAlarm
         assertNotNull("no alarm armed", alarm)
-        alarm!!.operation.send()
+        alarm!!.operation!!.send()
         val deadline = System.currentTimeMillis() + 5_000
         var started: android.content.Intent? = null
         while (started == null && System.currentTimeMillis() < deadline) {
