@@ -70,6 +70,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
         binding.episodesList.adapter = episodeAdapter
         binding.btnBack.setOnClickListener { finish() }
         binding.btnTrailer.setOnClickListener { startInlineTrailer() }
+        binding.btnFavorite.setOnClickListener { prefs.toggleSeriesFavorite(seriesId); renderListButtons() }
+        binding.btnWatchLater.setOnClickListener { prefs.toggleSeriesWatchLater(seriesId); renderListButtons() }
+        binding.btnFollow.setOnClickListener { prefs.toggleSeriesFollow(seriesId); renderListButtons() }
         bindIntent(intent)
         // The admin side's navigation commands reach this screen while it is open.
         lifecycleScope.launch { NavigationCommandBus.flow.collect(AdminNavCollector(this@SeriesDetailsActivity)) }
@@ -96,10 +99,18 @@ class SeriesDetailsActivity : AppCompatActivity() {
         sourceProviderId = i.getStringExtra("extra_source_provider").orEmpty()
         autoResume = i.getBooleanExtra("extra_auto_resume", false)
         binding.title.text = seriesName
+        renderListButtons()
         if (seriesCover.isNotBlank()) {
             VodPosterLoader.load(seriesCover) { bmp -> if (bmp != null) binding.poster.setImageBitmap(bmp) }
         }
         lifecycleScope.launch { loadSeries() }
+    }
+
+    /** Favourite, watch-later and follow buttons as the series' state in those lists. */
+    private fun renderListButtons() {
+        binding.btnFavorite.text = if (prefs.isSeriesFavorite(seriesId)) "★ Favorite" else "☆ Favorite"
+        binding.btnWatchLater.text = if (prefs.isSeriesWatchLater(seriesId)) "✓ Watch later" else "+ Watch later"
+        binding.btnFollow.text = if (prefs.isSeriesFollowed(seriesId)) "✓ Following" else "+ Follow"
     }
 
     private suspend fun loadSeries() {

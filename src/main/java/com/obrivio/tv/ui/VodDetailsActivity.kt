@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.obrivio.tv.data.AppPreferences
-import com.obrivio.tv.data.FixMatchManifestStore
 import com.obrivio.tv.data.FixMatchSubmitter
 import com.obrivio.tv.databinding.ActivityVodDetailsBinding
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +52,8 @@ class VodDetailsActivity : AppCompatActivity() {
         setContentView(binding.root)
         prefs = AppPreferences.get(this)
         binding.btnPlay.setOnClickListener { play() }
+        binding.btnFavorite.setOnClickListener { prefs.toggleMovieFavorite(vodId); renderListButtons() }
+        binding.btnWatchLater.setOnClickListener { prefs.toggleMovieWatchLater(vodId); renderListButtons() }
         binding.btnFixMatch.setOnClickListener {
             fixMatch.launch(TmdbMatchPickerActivity.createIntent(this, name, binding.yearText.text.toString().ifBlank { null }, "movie"))
         }
@@ -78,6 +79,7 @@ class VodDetailsActivity : AppCompatActivity() {
         binding.title.text = name
         binding.detailsBody.text = overview
         loadPoster(cover)
+        renderListButtons()
         binding.btnPlay.requestFocus()
         lifecycleScope.launch { loadDetails() }
     }
@@ -104,7 +106,7 @@ class VodDetailsActivity : AppCompatActivity() {
         info.optJSONArray("backdrop_path")?.optString(0)?.takeIf { it.isNotBlank() }?.let { url ->
             VodPosterLoader.load(url) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         }
-        applyTmdbBundle(field("releasedate").take(4), FixMatchManifestStore.movieOverride(this, vodId)?.toString().orEmpty())
+        applyTmdbBundle(field("releasedate").take(4), "")
     }
 
     /** TMDB's plot, facts, cast and logo over the panel's, when a TMDB token is set. */
@@ -131,6 +133,12 @@ class VodDetailsActivity : AppCompatActivity() {
         }
         if (d.backdropUrl.startsWith("http")) VodPosterLoader.load(d.backdropUrl) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         if (logo.startsWith("http")) VodPosterLoader.load(logo) { bmp -> if (bmp != null) { binding.titleLogo.setImageBitmap(bmp); binding.titleLogo.visibility = View.VISIBLE } }
+    }
+
+    /** Favourite and watch-later buttons as the movie's state in those lists. */
+    private fun renderListButtons() {
+        binding.btnFavorite.text = if (prefs.isMovieFavorite(vodId)) "★ Favorite" else "☆ Favorite"
+        binding.btnWatchLater.text = if (prefs.isMovieWatchLater(vodId)) "✓ Watch later" else "+ Watch later"
     }
 
     private fun loadPoster(url: String) {

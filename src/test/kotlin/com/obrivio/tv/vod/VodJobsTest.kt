@@ -10,10 +10,12 @@ import com.obrivio.stubs.PanelServer
 import com.obrivio.stubs.TmdbServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.Provider
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.DiscoverGenresActivity
 import com.obrivio.tv.ui.NextEpisodesActivity
 import com.obrivio.tv.ui.PlayerRig
+import com.obrivio.tv.ui.ProviderContentActivity
 import com.obrivio.tv.ui.PseudoTvActivity
 import com.obrivio.tv.ui.SearchActivity
 import com.obrivio.tv.ui.SeriesDetailsActivity
@@ -124,6 +126,21 @@ class VodJobsTest {
     }
 
     @Test
+    fun aFavouriteMovieIsRecommendedBySearch() {
+        val host = Host()
+        browseMovies(host)
+        val d = host.start(VodDetailsActivity::class.java.name,
+            Intent().putExtra("vod_id", "1001").putExtra("vod_name", "The Long Road")) as VodDetailsActivity
+        d.binding.btnFavorite.performClick()
+        assertTrue(AppPreferences.get(app).isMovieFavorite("1001"))
+        assertTrue(d.binding.btnFavorite.text.startsWith("★"))
+        val s = host.start(SearchActivity::class.java.name) as SearchActivity
+        host.settle(3_000)
+        val shown = texts(s.findViewById(R.id.searchList))
+        assertTrue(shown.toString(), shown.any { it.contains("Favorites") } && shown.any { it.contains("The Long Road") })
+    }
+
+    @Test
     fun fixMatchPicksAnotherTmdbTitleForTheMovie() {
         val host = Host()
         val d = host.start(VodDetailsActivity::class.java.name,
@@ -214,6 +231,20 @@ class VodJobsTest {
         findText(p.window.decorView) { it.startsWith("Synology Movies") }!!.performClick()
         val next = shadowOf(p).nextStartedActivity
         assertTrue(next.getStringExtra("extra_stream_url")!!.startsWith(base))
+    }
+
+    @Test
+    fun providerContentListsTheProvidersMoviesAfterARefresh() {
+        val host = Host()
+        val p = host.start(ProviderContentActivity::class.java.name, Intent()
+            .putExtra(ProviderContentActivity.EXTRA_PROVIDER_ID, Provider.PRIMARY_ID)
+            .putExtra(ProviderContentActivity.EXTRA_PROVIDER_NAME, "Demo")) as ProviderContentActivity
+        host.settle(1_000)
+        findText(p.window.decorView) { it.contains("Refresh provider data") }!!.performClick()
+        host.settle(4_000)
+        findText(p.window.decorView) { it == "Movies" }!!.performClick()
+        host.settle(2_000)
+        assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
     }
 
     private fun findText(v: View, match: (String) -> Boolean): View? = when {
