@@ -132,7 +132,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
             binding.statsLine.text = "${seasons.size} seasons · ${seasons.sumOf { it.episodes.size }} episodes"
             seasonAdapter.rows = seasons.map { s -> s.name }
             selectSeason(0)
-            maybePrepareHdSubstitution(seriesName)
+            withContext(Dispatchers.IO) { maybePrepareHdSubstitution(seriesName) }
             loadTmdbExtras(field("releaseDate").take(4))
             val firstEpisode = seasons.firstOrNull()?.episodes?.firstOrNull()
             if (autoResume && firstEpisode != null) playEpisode(firstEpisode)
