@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Fire home (B4, G3, C2, P3) and its details page (E4) on the panel stand-in serving stubs/data. */
+/** The Fire home (B4, G3, C2, C4, P3) and its details page (E4) on the panel stand-in serving stubs/data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class FireHomeTest {
@@ -114,6 +114,25 @@ class FireHomeTest {
         // Back returns from Live to the rows.
         assertTrue(f.handleBackToHomeFromLive())
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireHomeContent).visibility)
+    }
+
+    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
+        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
+        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
+        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        // The list itself holds focus (as it does before a row takes it) and OK is held down.
+        channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        channels.isFocusable = true
+        channels.requestFocus()
+        channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
+        host.settle(700)
+        val activity = f.requireActivity()
+        val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
+        assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
+        menu!!.requireView().findViewById<View>(R.id.qmBtnMultiview).performClick()
+        assertTrue(prefs.multiviewEnabled)
+        assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
     @Test fun e4_detailsShowTheTitleAndAddItToFavourites() {
