@@ -12,14 +12,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
-import com.obrivio.tv.data.EntitlementManager
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.SparkHomeActivity
-import com.obrivio.tv.ui.tvbox.SparkMenuActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Spark home (B5, G2, N3) and the add-on store (B7) on the panel stand-in serving stubs/data. */
+/** The Spark home (B5, G2, N3) on the panel stand-in serving stubs/data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SparkHomeTest {
@@ -95,18 +92,5 @@ class SparkHomeTest {
         input.setText("No Such Film")
         waitFor { status.text.startsWith("No results") }
         assertEquals("No results for \"No Such Film\"", status.text.toString())
-    }
-
-    @Test fun b7_storeInstallsAnAddOnLocally() {
-        val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
-        val list = a.findViewById<RecyclerView>(R.id.sparkAddonList)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.sparkAddonName)?.text?.isNotBlank() == true }
-        val name = row.findViewById<TextView>(R.id.sparkAddonName).text.toString()
-        val addon = EntitlementManager.catalog.first { it.name == name }
-        assertFalse(EntitlementManager.isInstalled(a, addon.id))
-        row.performClick()
-        host.settle(200)
-        assertTrue(EntitlementManager.isInstalled(a, addon.id))
     }
 }

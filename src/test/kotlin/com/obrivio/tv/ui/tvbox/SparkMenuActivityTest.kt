@@ -1,0 +1,33 @@
+package com.obrivio.tv.ui.tvbox
+
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.obrivio.tv.R
+import com.obrivio.tv.data.EntitlementManager
+import com.obrivio.tv.host.Host
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The add-on store (B7): add-ons install locally, with no purchase. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class SparkMenuActivityTest {
+    private val host = Host()
+
+    @Test fun b7_storeInstallsAnAddOnLocally() {
+        val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
+        val list = a.findViewById<RecyclerView>(R.id.sparkAddonList)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.sparkAddonName)?.text?.isNotBlank() == true }
+        val name = row.findViewById<TextView>(R.id.sparkAddonName).text.toString()
+        val addon = EntitlementManager.catalog.first { it.name == name }
+        assertFalse(EntitlementManager.isInstalled(a, addon.id))
+        row.performClick()
+        host.settle(200)
+        assertTrue(EntitlementManager.isInstalled(a, addon.id))
+    }
+}
