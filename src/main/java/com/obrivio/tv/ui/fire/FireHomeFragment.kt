@@ -28,6 +28,7 @@ import com.obrivio.tv.databinding.ViewFireHeroContainerBinding
 import com.obrivio.tv.network.TmdbClient
 import com.obrivio.tv.ui.NavigationRouter
 import com.obrivio.tv.ui.fire.state.FireHomeDataViewModel
+import com.obrivio.tv.ui.fire.state.toProviderItem
 import com.obrivio.tv.ui.fire.trailer.ExoTrailerRenderer
 import com.obrivio.tv.ui.fire.trailer.TrailerController
 import com.obrivio.tv.ui.fire.trailer.YouTubeTrailerRenderer
@@ -58,6 +59,7 @@ class FireHomeFragment : Fragment() {
     private val prefs by lazy(LazyThreadSafetyMode.NONE) { AppPreferences.get(requireContext()) }
     private val playbackController = FirePlaybackController()
     private var quickActions: FireQuickActionsPopup? = null
+    private val homeVm by lazy(LazyThreadSafetyMode.NONE) { ViewModelProvider(this)[FireHomeDataViewModel::class.java] }
     private var trailerController: TrailerController? = null
 
     internal lateinit var rowsAdapter: FireRowSectionAdapter
@@ -111,7 +113,12 @@ class FireHomeFragment : Fragment() {
         val focusDirector = FocusDirector(viewLifecycleOwner.lifecycle)
         rowsAdapter = FireRowSectionAdapter(
             focusDirector = focusDirector,
-            onItemFocused = { _, item, _ -> onItemSelected(item) },
+            onItemFocused = { row, item, _ ->
+                onItemSelected(item)
+                // The data view model hydrates the focused title; HomeDataStateCollector shows
+                // its TMDB backdrop on the hero.
+                homeVm.onItemFocused(item.toProviderItem(), row.title)
+            },
             onItemClicked = { _, item, _ -> playbackController.openDetails(requireActivity(), item) },
             onItemLongPressed = { anchor, _, item, _ -> quickActions().show(anchor, item) },
             onRequestRailFocus = { binding.fireNavHome.requestFocus() },
@@ -188,7 +195,6 @@ class FireHomeFragment : Fragment() {
         hero.fireActionTrailer.setOnClickListener { selectedItem?.let { playTrailer(it) } }
         hero.heroMiniPlayerStop.setOnClickListener { stopTrailer() }
 
-        val homeVm = ViewModelProvider(this)[FireHomeDataViewModel::class.java]
         homeVm.initialize(requireActivity().application)
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
