@@ -14,12 +14,10 @@ import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.ConnectivityDiagnostic
 import com.obrivio.tv.data.LocalStationsManager
-import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.watchparty.GiphyClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
 
 /**
  * The classic preference settings (SettingsActivity): R.xml.prefs_settings over the app's own
@@ -97,10 +95,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
         val resolver = System.getProperty("hudson.dns.resolver1", "1.1.1.1")
         val start = System.currentTimeMillis()
         runCatching {
-            XtreamClient.sharedHttpClient.newCall(
-                Request.Builder().url("https://$resolver/dns-query?name=example.com&type=A")
-                    .header("accept", "application/dns-json").build()
-            ).execute().use { it.code }
+            val conn = java.net.URL("https://$resolver/dns-query?name=example.com&type=A").openConnection() as java.net.HttpURLConnection
+            conn.connectTimeout = PROBE_TIMEOUT_MS
+            conn.readTimeout = PROBE_TIMEOUT_MS
+            conn.setRequestProperty("accept", "application/dns-json")
+            try { conn.responseCode } finally { conn.disconnect() }
         }.fold(
             onSuccess = { code ->
                 val ms = System.currentTimeMillis() - start
@@ -122,5 +121,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
         const val KEY_DEVICE = "settings_device_capabilities"
         const val KEY_NETWORK = "settings_network_diagnostic"
         const val KEY_LOCAL = "settings_local_channels"
+        const val PROBE_TIMEOUT_MS = 4_000
     }
 }

@@ -146,7 +146,7 @@ class TvBoxGuideFragment : Fragment() {
                 show(GuideCacheEntry(System.currentTimeMillis(), cats, chs))
                 return@launch
             }
-            withContext(Dispatchers.IO) { store.get() }?.let { show(it) }
+            withContext(Dispatchers.IO) { loadLastKnownGuide(store) }?.let { show(it) }
             val fresh = withContext(Dispatchers.IO) { loadFreshGuideEntry(store) }
             if (fresh != null && isAdded) show(fresh, fresh = true)
             if (isAdded) {
@@ -412,8 +412,9 @@ class TvBoxGuideFragment : Fragment() {
             private set
 
         fun submit(list: List<XtreamChannel>) {
+            val diff = androidx.recyclerview.widget.DiffUtil.calculateDiff(ChannelDiffCallback(items, list))
             items = list
-            notifyDataSetChanged()
+            diff.dispatchUpdatesTo(this)
         }
 
         override fun getItemCount() = items.size

@@ -1,5 +1,10 @@
 package com.obrivio.tv.ui.tvbox
 
+// Waits here, out of the test build, until ui/tvbox/AccountInfoActivity.kt and RedeemCodeActivity.kt come off
+// build/not-built.txt (they need VodManagerActivity, HouseholdActivity, CloudRecordingsActivity, DvrStorageSettingsActivity,
+// DiscoverGenresActivity, RemoteServerManager, EntitlementStore and the classes those need); then it moves to
+// src/test/kotlin/com/obrivio/tv/ui/tvbox/.
+
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -22,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The settings hub (N1, N5) and the screens it opens (N6, N8, J5) on the panel stand-in. */
+/** The settings hub (N1, N5) on the panel stand-in, and redeeming a code (J5). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsHubTest {
@@ -62,29 +67,6 @@ class SettingsHubTest {
         } finally {
             panel.stop()
         }
-    }
-
-    @Test fun n6_manageChannelsHidesACategory() {
-        GuideCacheStore(app).put(
-            listOf(XtreamCategory("1", "US| News"), XtreamCategory("2", "US| Sports")),
-            listOf(XtreamChannel(id = "101", name = "US| CNN", streamId = "101", categoryId = "1")),
-        )
-        val a = host.start(ManageChannelsActivity::class.java.name)!!
-        host.settle(500)
-        val news = rows(a).first { it.text.contains("US| News") }
-        assertTrue(news.text.startsWith("☑") && news.text.endsWith("(1)"))
-        news.performClick()
-        assertTrue("1" in prefs.hiddenLiveCategoryIds)
-        assertTrue(news.text.startsWith("☐"))
-        news.performClick()
-        assertFalse("1" in prefs.hiddenLiveCategoryIds)
-    }
-
-    @Test fun n8_appearancePicksAnAccent() {
-        val a = host.start(AppearanceActivity::class.java.name)!!
-        rows(a).first { it.text.endsWith("Sky") }.performClick()
-        assertEquals(ThemeManager.Accent.SKY, ThemeManager.selectedPreset(a))
-        assertEquals(ThemeManager.Accent.SKY.color, com.obrivio.tv.ui.HudsonBrand.GOLD)
     }
 
     @Test fun j5_redeemIsRefusedWhileTheLicenceServerCannotBeReached() {

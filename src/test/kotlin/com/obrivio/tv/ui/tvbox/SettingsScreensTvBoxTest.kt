@@ -1,0 +1,61 @@
+package com.obrivio.tv.ui.tvbox
+
+import android.view.View
+import android.widget.TextView
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.GuideCacheStore
+import com.obrivio.tv.data.ThemeManager
+import com.obrivio.tv.data.XtreamCategory
+import com.obrivio.tv.data.XtreamChannel
+import com.obrivio.tv.host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** Screens the settings hub opens: manage channels (N6) and appearance (N8). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class SettingsScreensTvBoxTest {
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    private fun rows(a: android.app.Activity): List<TextView> {
+        val out = mutableListOf<TextView>()
+        fun walk(v: View) {
+            if (v is TextView && v.isFocusable) out += v
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        return out
+    }
+
+    @Test fun n6_manageChannelsHidesACategory() {
+        GuideCacheStore(app).put(
+            listOf(XtreamCategory("1", "US| News"), XtreamCategory("2", "US| Sports")),
+            listOf(XtreamChannel(id = "101", name = "US| CNN", streamId = "101", categoryId = "1")),
+        )
+        val a = host.start(ManageChannelsActivity::class.java.name)!!
+        host.settle(500)
+        val news = rows(a).first { it.text.contains("US| News") }
+        assertTrue(news.text.startsWith("☑") && news.text.endsWith("(1)"))
+        news.performClick()
+        assertTrue("1" in prefs.hiddenLiveCategoryIds)
+        assertTrue(news.text.startsWith("☐"))
+        news.performClick()
+        assertFalse("1" in prefs.hiddenLiveCategoryIds)
+    }
+
+    @Test fun n8_appearancePicksAnAccent() {
+        val a = host.start(AppearanceActivity::class.java.name)!!
+        rows(a).first { it.text.endsWith("Sky") }.performClick()
+        assertEquals(ThemeManager.Accent.SKY, ThemeManager.selectedPreset(a))
+        assertEquals(ThemeManager.Accent.SKY.color, com.obrivio.tv.ui.HudsonBrand.GOLD)
+    }
+
+}
