@@ -138,4 +138,18 @@ class TvBoxHomeActivityTest {
         assertNull(LivePlaybackManager.propCurrentUrl())
         assertEquals(1f, a.fullPlayer.alpha)
     }
+
+    @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
+        val news = com.obrivio.tv.data.XtreamChannel(id = "101", name = "US| Golf Live")
+        val other = com.obrivio.tv.data.XtreamChannel(id = "102", name = "US| Sports 1")
+        fun r(ch: com.obrivio.tv.data.XtreamChannel, t: String, time: String, now: Boolean, chMatch: Boolean) =
+            TvBoxGuideFragment.EpgResult(ch, t, time, now, chMatch)
+        val sorted = listOf(
+            r(other, "Golf Masters", "21:00", false, false),
+            r(other, "Golf Today", "20:00", true, false),
+            r(other, "Golf Tonight", "19:30", false, false),
+            r(news, "Evening Round", "20:00", true, true),
+        ).sortedWith(TimeOrderComparator(NowFirstComparator(ChannelMatchFirstComparator())))
+        assertEquals(listOf("Evening Round", "Golf Today", "Golf Tonight", "Golf Masters"), sorted.map { it.programTitle })
+    }
 }
