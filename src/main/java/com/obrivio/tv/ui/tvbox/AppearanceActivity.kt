@@ -13,15 +13,14 @@ class AppearanceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val list = SettingsList(this, "Appearance")
+        lateinit var relabel: () -> Unit
         val presetRows = ThemeManager.Accent.values().associateWith { accent ->
-            list.row(accent.label).apply { setTextColor(accent.color) }
+            list.row(accent.label) { ThemeManager.setPreset(this, accent); relabel() }.apply { setTextColor(accent.color) }
         }
-        fun relabel() = presetRows.forEach { (accent, v) ->
-            v.text = (if (ThemeManager.selectedPreset(this) == accent) "● " else "○ ") + accent.label
-        }
-        presetRows.forEach { (accent, v) ->
-            v.isFocusable = true
-            v.setOnClickListener { ThemeManager.setPreset(this, accent); relabel() }
+        relabel = {
+            presetRows.forEach { (accent, v) ->
+                v.text = (if (ThemeManager.selectedPreset(this) == accent) "● " else "○ ") + accent.label
+            }
         }
         relabel()
         list.row(seasonalLabel()) { v ->
