@@ -603,7 +603,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
 
     private fun transferToOtherTv(t: TodayItem) {
         lifecycleScope.launch {
-            val tvs = loadOtherTvs()
+            val tvs = withContext(Dispatchers.IO) { loadOtherTvs() }
             if (tvs.isEmpty()) { HudsonBrand.toast(this@DvrRecordingsActivity, "No other TV found"); return@launch }
             AlertDialog.Builder(this@DvrRecordingsActivity, R.style.Theme_HudsonTV_Dialog_Guide)
                 .setTitle("Record “${t.title}” on…")
