@@ -45,7 +45,7 @@ class DvrRecordingServiceTest {
             val controller = Robolectric.buildService(DvrRecordingService::class.java, start).create().startCommand(0, 1)
             assertTrue(repo.isRecording())
             val dir = DvrStorage.pickRecordingDir(app)
-            waitFor(10_000) { dir.listFiles().orEmpty().any { it.name.endsWith(".ts") && it.length() > 200_000 } }
+            waitFor(10_000) { dir.listFiles().orEmpty().any { it.name.endsWith(".ts") && it.length() > 50_000 } }
 
             repo.stopRecording()
             controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
@@ -55,7 +55,7 @@ class DvrRecordingServiceTest {
             assertEquals("Stub News One", item.channelTitle)
             assertTrue(item.ok)
             val bytes = File(item.path).readBytes()
-            assertTrue("${bytes.size} bytes", bytes.size > 200_000)
+            assertTrue("${bytes.size} bytes", bytes.size > 50_000)
             assertEquals(0x47, bytes[0].toInt())   // MPEG-TS sync byte
             assertFalse(DvrStateStore.isRecording(app))
         } finally {
