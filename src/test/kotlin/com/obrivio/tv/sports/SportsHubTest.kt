@@ -47,7 +47,7 @@ class SportsHubTest {
         val ctx = RuntimeEnvironment.getApplication()
         val now = SportsRig.seed()
         FollowRuleStore.setSports(ctx, "Boston Celtics", listOf("celtics", "boston celtics"), "nba",
-            autoTune = false, record = true, endPadMin = 5, now = now, sports = listOf("basketball"))
+            autoTune = false, record = true, endPadMin = 5, now = now)
         val host = Host()
         host.start(SportsActivity::class.java.name)
         host.settle(1500)

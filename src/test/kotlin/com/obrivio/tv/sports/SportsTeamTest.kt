@@ -15,6 +15,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,10 +36,11 @@ class SportsTeamTest {
         val ctx = RuntimeEnvironment.getApplication()
         val now = SportsRig.seed()
         val rule = FollowRuleStore.setSports(ctx, "Golden State Warriors", listOf("warriors", "golden state warriors"), "nba",
-            autoTune = false, record = true, endPadMin = 5, now = now, sports = listOf("basketball"))
+            autoTune = false, record = true, endPadMin = 5, now = now)
+        val from = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        SportsTeamActivity.start(from, rule, "")
         val host = Host()
-        SportsTeamActivity.start(ctx, rule, "")
-        host.start(SportsTeamActivity::class.java.name, shadowOf(ctx).nextStartedActivity)
+        host.start(SportsTeamActivity::class.java.name, shadowOf(from).nextStartedActivity)
         host.settle(1000)
         val team = host.current!!
         val views = host.tree(team.window.decorView, "")
