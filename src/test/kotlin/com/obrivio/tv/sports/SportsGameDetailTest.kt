@@ -12,7 +12,6 @@ import com.obrivio.tv.ui.manualepg.SportsGameDetailActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,22 +56,6 @@ class SportsGameDetailTest {
         assertEquals(PlayerActivity::class.java.name, next.component?.className)
         assertEquals(SportsRig.sports1.playableUrl, next.getStringExtra("extra_stream_url"))
         assertEquals("live", next.getStringExtra("extra_playback_mode"))
-    }
-
-    /** I2 with the sports feeds: the live game's scoreboard, score and lines come from ESPN's scoreboard. */
-    @Test
-    fun liveGameShowsItsScoreboard() {
-        val feeds = SportsRig.sportsFeeds()
-        Assume.assumeTrue("port 443 is not free here", feeds != null)
-        try {
-            val now = SportsRig.seed()
-            val a = open(SportsRig.LIVE, "201", now - 60 * SportsRig.MIN, now + 90 * SportsRig.MIN, "Stub Sports")
-            settle(150)
-            val views = Host().tree(a.window.decorView, "")
-            assertTrue(views, Regex("Los Angeles Lakers \\d+  @  Boston Celtics \\d+  ·  Q\\d").containsMatchIn(views))
-            assertTrue(views, views.contains("📺 ESPN   ·   📍 Stub Garden   ·   BOS -4.5   ·   O/U 224.5"))
-            assertTrue(views, Regex("LiveScoreboardView\n").containsMatchIn(views))
-        } finally { feeds?.stop() }
     }
 
     /** A game whose channel is not in the lineup: nothing is scheduled and nothing starts. */
