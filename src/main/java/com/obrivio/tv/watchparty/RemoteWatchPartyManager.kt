@@ -211,7 +211,7 @@ object RemoteWatchPartyManager {
     /** [isPlayingProvider] under the name the player screens use. */
     var playingProvider: (() -> Boolean)?
         get() = isPlayingProvider
-        set(value) { isPlayingProvider = value }
+        @JvmName("assignPlayingProvider") set(value) { isPlayingProvider = value }
 
     @JvmName("installPositionMsProvider")
     fun setPositionMsProvider(provider: () -> Long) { positionMsProvider = provider }
