@@ -1,8 +1,9 @@
 package com.obrivio.tv.ui
 
-// Waits here, out of the test build, until ui/LiveTvActivity.kt comes off build/not-built.txt (it needs
-// LivePlaybackManager, ParentalGate's PinPad, DvrStateStore's DvrRecordingService and the live layouts to build);
-// then it moves to src/test/kotlin/com/obrivio/tv/ui/.
+// Waits here, out of the test build. LiveTvActivity builds with the core. Run first in its JVM, 3 of 7 passed; the
+// others expected raw channel ids (the merged catalog gives "primary-xtream::202") and read lists before their
+// async diff landed, both mended here but not yet re-run alone. Run after HomeActivityTest in the same JVM the
+// screen loads no channels at all (state a singleton keeps from the previous test, not yet found).
 
 import android.content.Intent
 import android.view.KeyEvent
@@ -45,7 +46,7 @@ class LiveTvActivityTest {
     private fun live(intent: Intent = Intent()): LiveTvActivity {
         val a = host.start(LiveTvActivity::class.java.name, intent) as LiveTvActivity
         var t = 0
-        while (a.channels.isEmpty() && t < 100) { host.settle(100); t++ }
+        while (a.channels.isEmpty() && t < 400) { host.settle(100); t++ }
         return a
     }
 
@@ -63,7 +64,7 @@ class LiveTvActivityTest {
         a.binding.channelList.findViewHolderForAdapterPosition(1)?.itemView?.performClick()
             ?: a.tune(a.channels[1])
         host.settle(300)
-        assertEquals("202", a.selectedChannel?.id)
+        assertEquals("202", a.selectedChannel?.id?.substringAfterLast("::"))
         assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/202.m3u8"))
         // by number: 1 then 0 on the remote tunes channel number 10
         host.step("--key", "1"); host.step("--key", "0"); host.settle(1_600)
@@ -72,9 +73,9 @@ class LiveTvActivityTest {
 
     @Test fun extrasOfTheStartersTuneTheChannel() {
         val a = live(Intent().putExtra("extra_channel_id", "203").putExtra("extra_category_id", "2"))
-        assertEquals("203", a.selectedChannel?.id)
+        assertEquals("203", a.selectedChannel?.id?.substringAfterLast("::"))
         val wp = live(Intent().putExtra("wp_join", true).putExtra("wp_join_channel_id", "102"))
-        assertEquals("102", wp.selectedChannel?.id)
+        assertEquals("102", wp.selectedChannel?.id?.substringAfterLast("::"))
     }
 
     @Test fun searchFindsAChannelThatExistsAndNothingForOneThatDoesNot() {
@@ -93,8 +94,10 @@ class LiveTvActivityTest {
 
     @Test fun favouriteGoesToTheFavoritesCategory() {
         val a = live()
+        host.settle(300)
         a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
         a.selectCategory(CategoryAdapter.ID_FAVORITES)
+        host.settle(300)
         assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
     }
 
@@ -105,6 +108,7 @@ class LiveTvActivityTest {
         prefs.setLiveCategoryHidden("2", true)
         LiveLanguageFilter.setEnabled(RuntimeEnvironment.getApplication(), "French", true)
         a.applyFilters()
+        host.settle(300)
         assertEquals(listOf("Favorites", "US| News", "FR| Cinéma"), categoryNames(a))
     }
 
