@@ -3,6 +3,8 @@ package com.obrivio.tv.guide
 // Waits here, out of the test build, until guide/TvGuideActivity.kt and ui/multiview/MultiviewActivity.kt come off
 // build/not-built.txt (they need LivePlaybackManager and their layouts); then it moves to
 // src/test/kotlin/com/obrivio/tv/guide/.
+// Tried with the core built (stand-ins for the other areas): guideOpensAndMovesADayAhead blocks for good in
+// runBlocking { TvGuideEpgManager.fetchAll(...) } on the main thread.
 
 import android.content.Intent
 import com.obrivio.stubs.PanelServer

@@ -3,6 +3,8 @@ package com.obrivio.tv.ui
 // Waits here, out of the test build, until ui/PlayerActivity.kt comes off build/not-built.txt (its dependencies
 // XtreamClient, LivePlaybackManager's admin/data classes, NavigationRouter, ... must build first); then it moves to
 // src/test/kotlin/com/obrivio/tv/ui/.
+// Tried with the core built (stand-ins for the other areas): after the live test, the VOD start blocks for good in
+// LivePlaybackManager.pauseForVod -> ExoPlayer.release() (Object.wait on the host).
 
 import android.content.Intent
 import android.view.View
