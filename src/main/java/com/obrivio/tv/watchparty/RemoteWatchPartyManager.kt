@@ -212,7 +212,7 @@ object RemoteWatchPartyManager {
     @set:JvmName("assignPlayingProvider")
     var playingProvider: (() -> Boolean)?
         get() = isPlayingProvider
-        set(value) { isPlayingProvider = value }
+        @JvmName("assignPlayingProvider") set(value) { isPlayingProvider = value }
 
     @JvmName("installPositionMsProvider")
     fun setPositionMsProvider(provider: () -> Long) { positionMsProvider = provider }
