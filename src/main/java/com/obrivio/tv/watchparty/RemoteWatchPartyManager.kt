@@ -209,7 +209,6 @@ object RemoteWatchPartyManager {
     var isBufferingProvider: (() -> Boolean)? = null
 
     /** [isPlayingProvider] under the name the player screens use. */
-    @set:JvmName("assignPlayingProvider")
     var playingProvider: (() -> Boolean)?
         get() = isPlayingProvider
         @JvmName("assignPlayingProvider") set(value) { isPlayingProvider = value }
