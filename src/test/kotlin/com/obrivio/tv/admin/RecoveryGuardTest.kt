@@ -17,6 +17,8 @@ class RecoveryGuardTest {
 
     @Test
     fun thirdStartWithin90SecondsEntersReducedMode() {
+        // The app's own start (HudsonTvApp) has counted one already.
+        ctx.getSharedPreferences("hudson_recovery_guard", Context.MODE_PRIVATE).edit().clear().commit()
         RecoveryGuard.noteBootAttempt(ctx)
         RecoveryGuard.noteBootAttempt(ctx)
         assertFalse(RecoveryGuard.isReducedMode())

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import com.obrivio.stubs.ObjectStoreServer
 import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.network.HostBreaker
 import com.obrivio.tv.admin.ActivationCoordinator
 import com.obrivio.tv.admin.ActivationCoordinator.Step
 import com.obrivio.tv.admin.AdminConfig
@@ -39,6 +40,8 @@ class OnboardingActivityTest {
         // The admin settings a run passes with -D, read when used; the app started before they were set.
         r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
         AdminConfig.enabled = true
+        // An earlier test's stand-ins on this host may have tripped the app's connection breaker.
+        HostBreaker.onSuccess("127.0.0.1")
     }
 
     @After fun tearDown() {
