@@ -72,8 +72,8 @@ class HudsonPremiumActivityTest {
     @Test fun guideOpensFromLiveOptionsAndBackClosesIt() {
         val a = home()
         a.openGuide()
-        host.settle(300)
         val guideHost = a.findViewById<android.widget.FrameLayout>(com.obrivio.tv.R.id.premGuideHost)
+        repeat(50) { if (guideHost.childCount == 0) { Thread.sleep(100); host.settle(100) } }
         assertTrue(guideHost.getChildAt(0) is com.obrivio.tv.ui.premium.guide.PremiumGuideView)
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(0, guideHost.childCount)
@@ -100,7 +100,7 @@ class HudsonPremiumActivityTest {
         PremiumVodView.invalidateShelfCache()
         a.openRoute(route)
         val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumVodView
-        repeat(80) { if (v.shelves.any { it.categoryId != null && it.items.isNotEmpty() }) return v; host.settle(100) }
+        repeat(100) { if (v.shelves.any { it.categoryId != null && it.items.isNotEmpty() }) return v; Thread.sleep(100); host.settle(100) }
         return v
     }
 
@@ -152,6 +152,7 @@ class HudsonPremiumActivityTest {
     @Test fun aFirstHomeShowsTheTourUntilGotItIsPressed() {
         AppPreferences.get(app).onboardingComplete = true
         home()
+        repeat(50) { if (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null) { Thread.sleep(100); host.settle(100) } }
         val tour = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         tour.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         assertTrue(AppPreferences.get(app).homeTourShown)

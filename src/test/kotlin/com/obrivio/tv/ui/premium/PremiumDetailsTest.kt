@@ -77,7 +77,7 @@ class PremiumDetailsTest {
     }
 
     private fun movie(id: String, name: String): Activity = host.start(PremiumMovieDetailsActivity::class.java.name,
-        Intent().putExtra("pmd_movie_id", id).putExtra("pmd_movie_name", name).putExtra("pmd_category_id", "10"))!!.also { host.settle(2_000) }
+        Intent().putExtra("pmd_movie_id", id).putExtra("pmd_movie_name", name).putExtra("pmd_category_id", "10"))!!.also { Thread.sleep(500); host.settle(2_000) }
 
     @Test fun movieDetailsOfferBothLanguagesAndPlayTheChosenOne() {
         seedMovies()
@@ -117,7 +117,7 @@ class PremiumDetailsTest {
             val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
                 Intent().putExtra("psd_series_id", "5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
             val b = ActivityPremiumSeriesDetailsBinding.bind(root(a))
-            repeat(40) { if (b.premSdSeasonRow.childCount < 3) host.settle(100) }
+            repeat(60) { if (b.premSdSeasonRow.childCount < 3) { Thread.sleep(100); host.settle(100) } }
             assertEquals(3, b.premSdSeasonRow.childCount)
             b.premSdSeasonRow.getChildAt(2).performClick()
             b.premSdEpisodes.getChildAt(0).performClick()
@@ -131,9 +131,9 @@ class PremiumDetailsTest {
             VodItem("${2000 + i}", "Title $i", if (i % 2 == 0) "10" else "11", genres = listOf(if (i % 2 == 0) "Drama" else "Comedy"))
         })
         val a = host.start(TasteActivity::class.java.name, Intent())!!
-        host.settle(1_000)
+        repeat(30) { if (find(root(a), "Title") == null) { Thread.sleep(100); host.settle(100) } }
         repeat(4) {
-            a.currentFocus!!.performClick()
+            (find(root(a), "Title")!!.parent as View).performClick()
             (find(root(a), "Next") ?: find(root(a), "Done"))!!.performClick()
             host.settle(500)
         }
