@@ -210,12 +210,13 @@ class VodJobsTest {
     fun vodManagerHidesACategoryAndSearchesEveryProvider() {
         val host = Host()
         val m = host.start(VodManagerActivity::class.java.name) as VodManagerActivity
-        host.settle(3_000)
+        waitFor(host) { m.visibleCategoriesForTest().isNotEmpty() }
+        println("DBG status=" + m.status.text + " all=" + m.allCategories + " strict=" + AppPreferences.get(app).searchForeignFilter + " fe=" + m.foreignEnabled + " hidden=" + m.hiddenCats)
         assertEquals(listOf("Comedy", "Drama"), m.visibleCategoriesForTest())
         findText(m.window.decorView) { it == "Comedy" }!!.performLongClick()
         assertEquals(listOf("Drama"), m.visibleCategoriesForTest())
         m.window.decorView.findEditText()!!.setText("laugh")
-        host.settle(3_000)
+        waitFor(host) { screen(host).any { it.startsWith("Laugh Track") } }
         assertTrue(screen(host).any { it.startsWith("Laugh Track") })
     }
 
@@ -241,10 +242,16 @@ class VodJobsTest {
             .putExtra(ProviderContentActivity.EXTRA_PROVIDER_NAME, "Demo")) as ProviderContentActivity
         host.settle(1_000)
         findText(p.window.decorView) { it.contains("Refresh provider data") }!!.performClick()
-        host.settle(4_000)
+        waitFor(host) { screen(host).none { it.startsWith("Refreshing") } }
         findText(p.window.decorView) { it == "Movies" }!!.performClick()
-        host.settle(2_000)
+        waitFor(host) { screen(host).any { it.contains("The Long Road") } }
         assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
+    }
+
+    /** Runs the app until [check] holds (at most ~10 s of app time): network answers come at the machine's pace. */
+    private fun waitFor(host: Host, check: () -> Boolean) {
+        var t = 0
+        while (!check() && t < 100) { host.settle(100); t++ }
     }
 
     private fun findText(v: View, match: (String) -> Boolean): View? = when {

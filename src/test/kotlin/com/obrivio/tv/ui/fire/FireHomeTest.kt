@@ -85,12 +85,12 @@ class FireHomeTest {
         val v = f.requireView()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchOverlay).visibility)
         host.step("--text", "long road")
-        host.settle(600)
         val results = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireSearchResults)
+        waitFor { results.adapter!!.itemCount > 0 }
         assertEquals(1, results.adapter!!.itemCount)
         assertEquals(View.GONE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
         v.findViewById<TextView>(R.id.fireSearchInput).text = "no such film"
-        host.settle(600)
+        waitFor { v.findViewById<View>(R.id.fireSearchEmpty).visibility == View.VISIBLE }
         assertEquals(0, results.adapter!!.itemCount)
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
         // Browse lists a category's titles and searches within the mode.
@@ -99,7 +99,7 @@ class FireHomeTest {
         waitFor { (browse.adapter?.itemCount ?: 0) > 0 }
         assertEquals(2, browse.adapter!!.itemCount)
         v.findViewById<TextView>(R.id.fireBrowseSearchInput).text = "laugh"
-        host.settle(600)
+        waitFor { browse.adapter!!.itemCount < 2 }
         assertEquals(1, browse.adapter!!.itemCount)
     }
 
@@ -121,13 +121,13 @@ class FireHomeTest {
         val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
         val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
         waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        val activity = f.requireActivity()
         // The list itself holds focus (as it does before a row takes it) and OK is held down.
         channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
         channels.isFocusable = true
         channels.requestFocus()
         channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
         host.settle(700)
-        val activity = f.requireActivity()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
         assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
         menu!!.requireView().findViewById<View>(R.id.qmBtnMultiview).performClick()
