@@ -39,6 +39,7 @@ class LanSyncTest {
         val prefs = AppPreferences.get(ctx)
         prefs.lanPairToken = "household-token"
         prefs.toggleMovieFavorite("4242")
+        PlaybackLanSyncManager.stop() // the manager is process-wide: an earlier test's application may have started it at boot
         PlaybackLanSyncManager.start(ctx)
         val (status, body) = pull("household-token")
         assertEquals(200, status)

@@ -28,7 +28,8 @@ class LanWatchPartyTest {
     @Test
     fun guestPlaysTheHostsChannelThroughTheProxy() {
         val live = "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.m3u8"
-        assertTrue(WatchPartyHost.lastStartError.toString(), WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", live, "Stub News One"))
+        val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", live, "Stub News One")
+        assertTrue(WatchPartyHost.lastStartError.toString(), started)
         val playlist = URL("http://127.0.0.1:${WatchPartyHost.PROXY_PORT}/stream.m3u8").readText()
         val segment = playlist.lines().first { it.contains("/seg?u=") }
         val bytes = URL(if (segment.startsWith("http")) segment else "http://127.0.0.1:${WatchPartyHost.PROXY_PORT}$segment").readBytes()
