@@ -2,6 +2,7 @@ package com.obrivio.tv.remote
 
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.remote.PlaybackLanSyncManager
 import com.obrivio.tv.watchparty.WatchPartyHost
 import java.io.File
 import java.net.URL
@@ -28,6 +29,8 @@ class LanWatchPartyTest {
     @Test
     fun guestPlaysTheHostsChannelThroughTheProxy() {
         val live = "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.m3u8"
+        // The LAN sync server, started at boot, binds the proxy's port 8787 too (open port clash): free it here.
+        PlaybackLanSyncManager.stop()
         val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", live, "Stub News One")
         assertTrue(WatchPartyHost.lastStartError.toString(), started)
         val playlist = URL("http://127.0.0.1:${WatchPartyHost.PROXY_PORT}/stream.m3u8").readText()
