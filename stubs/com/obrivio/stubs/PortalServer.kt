@@ -8,7 +8,7 @@ import java.io.File
 import java.security.SecureRandom
 
 /**
- * Under `/hh/{hid}/`: `POST provision` → `{key}` (a new key for the household; the bootstrap secret is not
+ * Under `/hh/{hid}/`: `POST provision` → `{key}` (a new key for the household, earlier ones stay valid; the bootstrap secret is not
  * checked); with `Authorization: Bearer <key>`: `POST code` → `{code}` (a new six-character claim code),
  * `GET name` → `{name}`, `GET config` → the household's config, `GET|PUT watching` → `{devices}`. Names and configs
  * come from `<data>/portal.json` (`{"households": {"<hid>": {"name": …, "config": {…}}}}`); `"*"` applies to
@@ -18,7 +18,7 @@ class PortalServer(host: String, port: Int, dataDir: File?) : StubServer(host, p
 
     private val households: JsonObject = dataDir?.let { File(it, "portal.json") }?.takeIf { it.isFile }
         ?.let { JsonParser.parseString(it.readText()).asJsonObject.getAsJsonObject("households") } ?: JsonObject()
-    private val keys = mutableMapOf<String, String>()
+    private val keys = mutableMapOf<String, MutableSet<String>>()
     private val watching = mutableMapOf<String, JsonElement>()
     private val rng = SecureRandom()
 
@@ -33,11 +33,11 @@ class PortalServer(host: String, port: Int, dataDir: File?) : StubServer(host, p
         val action = parts.drop(2).joinToString("/")
         synchronized(this) {
             if (action == "provision" && session.method == Method.POST) {
-                val key = token(32).also { keys[hid] = it }
+                val key = token(32).also { keys.getOrPut(hid) { mutableSetOf() } += it }
                 return json(obj("key" to key))
             }
             val bearer = session.headers["authorization"]?.removePrefix("Bearer ")?.trim()
-            if (bearer == null || keys[hid] != bearer) return json(obj("error" to "unauthorized"), Response.Status.UNAUTHORIZED)
+            if (bearer == null || keys[hid]?.contains(bearer) != true) return json(obj("error" to "unauthorized"), Response.Status.UNAUTHORIZED)
             val household = households.getAsJsonObject(hid) ?: households.getAsJsonObject("*") ?: JsonObject()
             return when {
                 action == "code" && session.method == Method.POST -> {
