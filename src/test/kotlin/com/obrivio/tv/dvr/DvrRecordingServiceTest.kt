@@ -33,6 +33,11 @@ class DvrRecordingServiceTest {
         }
     }
 
+    /** The app itself starts other services (the remote server) from a background thread: skip those. */
+    private fun nextDvrStart(app: android.app.Application): Intent =
+        generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == DvrRecordingService::class.java.name }
+
     @Test
     fun recordsTheStreamToAFileUntilStopped() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
@@ -40,7 +45,7 @@ class DvrRecordingServiceTest {
             val app = RuntimeEnvironment.getApplication()
             val repo = DvrRepository(app)
             repo.startRecording("http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", "Stub News One")
-            val start = shadowOf(app).nextStartedService
+            val start = nextDvrStart(app)
             assertEquals("com.obrivio.tv.dvr.action.START", start.action)
             val controller = Robolectric.buildService(DvrRecordingService::class.java, start).create().startCommand(0, 1)
             assertTrue(repo.isRecording())
@@ -48,7 +53,7 @@ class DvrRecordingServiceTest {
             waitFor(10_000) { dir.listFiles().orEmpty().any { it.name.endsWith(".ts") && it.length() > 50_000 } }
 
             repo.stopRecording()
-            controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+            controller.withIntent(nextDvrStart(app)).startCommand(0, 2)
             waitFor(10_000) { DvrRecordingCatalog.get(app).isNotEmpty() }
 
             val item = DvrRecordingCatalog.get(app).single()

@@ -30,7 +30,9 @@ class ScheduledRecordingTest {
         var started: android.content.Intent? = null
         while (started == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(app).nextStartedService
+            // the app starts other services (the remote server) in the background: skip those
+            started = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == "com.obrivio.tv.ui.DVR.DvrRecordingService" }
             if (started == null) Thread.sleep(50)
         }
         return started ?: error("the alarm started no service")
@@ -66,7 +68,9 @@ class ScheduledRecordingTest {
         var started: android.content.Intent? = null
         while (started == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
-            started = shadowOf(app).nextStartedService
+            // the app starts other services (the remote server) in the background: skip those
+            started = generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == "com.obrivio.tv.ui.DVR.DvrRecordingService" }
             if (started == null) Thread.sleep(50)
         }
         assertEquals("Match of the Day", started?.getStringExtra("extra_channel_title"))
