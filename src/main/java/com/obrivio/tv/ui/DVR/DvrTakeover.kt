@@ -82,7 +82,7 @@ object DvrTakeover {
                 // An empty claimedBy marks the request open; both sides test it with isNotBlank.
                 put("claimedBy", "")
             }
-            R2Helper.putObject(key(ctx), o.toString())
+            if (!R2Helper.putObject(key(ctx), o.toString())) return false
             Log.i("HUDSONDVR", "takeover requested: '$title' remaining=${remainingMs / 60000}min ($reason)")
             true
         }.getOrElse { false }
