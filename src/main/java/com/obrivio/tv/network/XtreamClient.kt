@@ -802,7 +802,8 @@ class XtreamClient(
         } else t
         if (payload.length < 12 || payload.length > 8192) return input
         val compact = payload.replace("\n", "").replace("\r", "")
-        if (!Regex("").matches(compact)) return input
+        // A blank pattern matches only "", so it is skipped; the printable check below judges the decode.
+        if (!Regex("").let { it.pattern.isEmpty() || it.matches(compact) }) return input
         val urlSafeNormalized = compact.replace('-', '+').replace('_', '/')
         val candidates = listOf(compact, urlSafeNormalized).distinct()
         for (candidate in candidates) {

@@ -41,7 +41,12 @@ class LiveTvActivityTest {
         prefs.password = "demo"
     }
 
-    @After fun tearDown() = panel.stop()
+    /** The shared live player outlives the test; released while its playback thread still runs (the next
+     *  test's Robolectric clock would never time its release out). */
+    @After fun tearDown() {
+        LivePlaybackManager.release()
+        panel.stop()
+    }
 
     private fun live(intent: Intent = Intent()): LiveTvActivity {
         val a = host.start(LiveTvActivity::class.java.name, intent) as LiveTvActivity

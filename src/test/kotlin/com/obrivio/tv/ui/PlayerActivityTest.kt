@@ -1,11 +1,5 @@
 package com.obrivio.tv.ui
 
-// Waits here, out of the test build, until ui/PlayerActivity.kt comes off build/not-built.txt (its dependencies
-// XtreamClient, LivePlaybackManager's admin/data classes, NavigationRouter, ... must build first); then it moves to
-// src/test/kotlin/com/obrivio/tv/ui/.
-// Tried with the core built (stand-ins for the other areas): after the live test, the VOD start blocks for good in
-// LivePlaybackManager.pauseForVod -> ExoPlayer.release() (Object.wait on the host).
-
 import android.content.Intent
 import android.view.View
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -43,7 +37,12 @@ class PlayerActivityTest {
         panel = PlayerRig.startPanel()
     }
 
-    @After fun tearDown() = panel.stop()
+    /** The shared live player outlives the test; released while its playback thread still runs (the next
+     *  test's Robolectric clock would never time its release out). */
+    @After fun tearDown() {
+        LivePlaybackManager.release()
+        panel.stop()
+    }
 
     private fun player(vararg extras: Pair<String, Any>): PlayerActivity {
         val intent = Intent()
