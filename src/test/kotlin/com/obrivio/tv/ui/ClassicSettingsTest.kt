@@ -1,9 +1,5 @@
 package com.obrivio.tv.ui
 
-// Waits here, out of the test build, until ui/SettingsFragment.kt comes off build/not-built.txt (it needs
-// ConnectivityDiagnostic and LocalStationsManager, which need XtreamClient and ProviderRepository); then it moves to
-// src/test/kotlin/com/obrivio/tv/ui/.
-
 import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.ConnectivityDiagnostic

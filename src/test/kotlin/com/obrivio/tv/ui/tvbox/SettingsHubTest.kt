@@ -1,10 +1,5 @@
 package com.obrivio.tv.ui.tvbox
 
-// Waits here, out of the test build, until ui/tvbox/AccountInfoActivity.kt and RedeemCodeActivity.kt come off
-// build/not-built.txt (they need VodManagerActivity, HouseholdActivity, CloudRecordingsActivity, DvrStorageSettingsActivity,
-// DiscoverGenresActivity, RemoteServerManager, EntitlementStore and the classes those need); then it moves to
-// src/test/kotlin/com/obrivio/tv/ui/tvbox/.
-
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout

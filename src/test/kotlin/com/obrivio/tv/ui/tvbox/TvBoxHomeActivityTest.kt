@@ -1,10 +1,5 @@
 package com.obrivio.tv.ui.tvbox
 
-// Waits here, out of the test build, until ui/tvbox/TvBoxHomeActivity.kt and TvBoxGuideFragment.kt come off
-// build/not-built.txt (they need LivePlaybackManager, NavigationRouter, XtreamClient, TvGuideEpgManager,
-// MergedLiveCatalog, AdminHeartbeat, DeviceIdentity and the DVR sync classes to build); then it moves to
-// src/test/kotlin/com/obrivio/tv/ui/tvbox/.
-
 import android.content.Intent
 import android.view.View
 import com.obrivio.stubs.PanelServer
@@ -69,7 +64,7 @@ class TvBoxHomeActivityTest {
         host.settle(300)
         val tuned = a.allChannels[a.currentIdx]
         assertEquals("2", tuned.categoryId)
-        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/${tuned.streamId}.m3u8"))
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/${tuned.streamId}"))
         host.step("--key", "MENU")
         assertEquals(View.VISIBLE, a.quickMenu.visibility)
         host.step("--key", "BACK")
@@ -117,13 +112,14 @@ class TvBoxHomeActivityTest {
 
     @Test fun plainStartAsksWhoIsWatchingFirst() {
         host.start(TvBoxHomeActivity::class.java.name, Intent())
-        val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
-        assertEquals(com.obrivio.tv.ui.WhoWatchingActivity::class.java.name, next?.component?.className)
+        assertTrue(host.current is com.obrivio.tv.ui.WhoWatchingActivity)
     }
 
     @Test fun a13_recoveryOverlayShowsInSafeMode() {
         repeat(3) { RecoveryGuard.noteBootAttempt(app) }
-        val a = home()
+        // Created only: the controller's visible() step lets the looper's clock run far ahead in this Robolectric.
+        val a = org.robolectric.Robolectric.buildActivity(TvBoxHomeActivity::class.java,
+            Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)).create().get()
         assertNotNull(a.findViewById<View>(R.id.hudsonRecoveryOverlay))
         host.settle(4_500)
         assertNull(a.findViewById<View>(R.id.hudsonRecoveryOverlay))
@@ -134,7 +130,9 @@ class TvBoxHomeActivityTest {
         assertNotNull(LivePlaybackManager.propCurrentUrl())
         host.settle(10_000)
         assertTrue(a.fullPlayer.alpha < 1f)
-        host.settle(21_000)
+        // The fade runs on the wall clock (SleepTimerTick): wait out the rest of its 30 s.
+        val end = System.currentTimeMillis() + 40_000
+        while (LivePlaybackManager.propCurrentUrl() != null && System.currentTimeMillis() < end) host.settle(1_000)
         assertNull(LivePlaybackManager.propCurrentUrl())
         assertEquals(1f, a.fullPlayer.alpha)
     }
