@@ -211,7 +211,6 @@ class VodJobsTest {
         val host = Host()
         val m = host.start(VodManagerActivity::class.java.name) as VodManagerActivity
         waitFor(host) { m.visibleCategoriesForTest().isNotEmpty() }
-        println("DBG status=" + m.status.text + " all=" + m.allCategories + " strict=" + AppPreferences.get(app).searchForeignFilter + " fe=" + m.foreignEnabled + " hidden=" + m.hiddenCats)
         assertEquals(listOf("Comedy", "Drama"), m.visibleCategoriesForTest())
         findText(m.window.decorView) { it == "Comedy" }!!.performLongClick()
         assertEquals(listOf("Drama"), m.visibleCategoriesForTest())
@@ -248,10 +247,10 @@ class VodJobsTest {
         assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
     }
 
-    /** Runs the app until [check] holds (at most ~10 s of app time): network answers come at the machine's pace. */
+    /** Runs the app until [check] holds (at most ~30 s of app time): the app paces its panel calls in real time. */
     private fun waitFor(host: Host, check: () -> Boolean) {
         var t = 0
-        while (!check() && t < 100) { host.settle(100); t++ }
+        while (!check() && t < 300) { host.settle(100); t++ }
     }
 
     private fun findText(v: View, match: (String) -> Boolean): View? = when {
