@@ -129,7 +129,7 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
         val seasons = JsonArray()
         item.getAsJsonObject("episodes")?.entrySet()?.forEach { (season, eps) ->
             val list = JsonArray()
-            eps.asJsonArray.forEach { ep -> list.add(ep.asJsonObject.deepCopy().apply { remove("media"); addProperty("season", season.toIntOrNull() ?: 0) }) }
+            eps.asJsonArray.forEach { ep -> list.add(ep.asJsonObject.deepCopy().apply { remove("media"); addProperty("season", season.toIntOrNull() ?: 0); addProperty("episode_id", str("id")) }) }
             episodes.add(season, list)
             seasons.add(obj(
                 "season_number" to (season.toIntOrNull() ?: 0),

@@ -30,6 +30,8 @@ class HudsonPremiumActivityTest {
     private val host = Host()
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @org.junit.Before fun healBreaker() = com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
+
     private fun home(): HudsonPremiumActivity {
         GuideCacheStore(app).put(emptyList(), listOf(
             XtreamChannel(id = "1", name = "News One", streamId = "1", num = 1),
@@ -84,7 +86,8 @@ class HudsonPremiumActivityTest {
         val a = home()
         a.openRoute(PremiumRoute.SWITCH_MENU)
         host.settle(200)
-        a.currentFocus!!.performClick()
+        val menu = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumSwitchMenuView
+        (find(menu, "BIG 11")!!.parent as View).performClick()
         assertEquals("premium", AppPreferences.get(app).homeStyle)
     }
 
@@ -155,6 +158,7 @@ class HudsonPremiumActivityTest {
         repeat(50) { if (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null) { Thread.sleep(100); host.settle(100) } }
         val tour = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         tour.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.settle(100)
         assertTrue(AppPreferences.get(app).homeTourShown)
     }
 }

@@ -47,7 +47,7 @@ class PremiumDetailsTest {
     private val host = Host()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { panel = PlayerRig.startPanel() }
+    @Before fun setUp() { com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1"); panel = PlayerRig.startPanel() }
     @After fun tearDown() { panel.stop() }
 
     private fun seed(pid: String, mode: String, cats: List<XtreamCategory>, vararg items: VodItem) =
@@ -127,7 +127,7 @@ class PremiumDetailsTest {
 
     @Test fun tasteCalibrationLearnsThePickedGenres() {
         val cats = listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"))
-        seed("primary-xtream", "movies", cats, *Array(12) { i ->
+        seed("primary-xtream", "movies", cats, *Array(24) { i ->
             VodItem("${2000 + i}", "Title $i", if (i % 2 == 0) "10" else "11", genres = listOf(if (i % 2 == 0) "Drama" else "Comedy"))
         })
         val a = host.start(TasteActivity::class.java.name, Intent())!!
