@@ -32,6 +32,7 @@ class TvGuideActivityTest {
     private lateinit var client: XtreamClient
 
     @Before fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
         val prefs = AppPreferences.get(app)
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"

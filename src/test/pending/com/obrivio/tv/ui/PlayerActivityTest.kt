@@ -1,5 +1,8 @@
 package com.obrivio.tv.ui
 
+// Left out (runs, no longer hangs): 7 of 10 fail - under the MediaCodec shadows playback ends in "Audio sink error"
+// (MediaCodecAudioRenderer) so live/episode playback never reaches isPlaying; movieResumes fails its position check.
+
 import android.content.Intent
 import android.view.View
 import androidx.media3.ui.AspectRatioFrameLayout
@@ -57,7 +60,8 @@ class PlayerActivityTest {
 
     private fun until(ms: Long = 15_000, what: String = "", cond: () -> Boolean) {
         var t = 0L
-        while (!cond() && t < ms) { host.settle(100); t += 100 }
+        // Real time too (the panel, the decoders and the player's own thread run on real threads).
+        while (!cond() && t < ms) { host.settle(100); Thread.sleep(50); t += 100 }
         assertTrue("timed out: $what", cond())
     }
 
