@@ -32,7 +32,6 @@ class TvGuideActivityTest {
     private lateinit var client: XtreamClient
 
     @Before fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
         val prefs = AppPreferences.get(app)
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
@@ -54,14 +53,15 @@ class TvGuideActivityTest {
         return result!!.getOrThrow()
     }
 
-    @Test fun refreshFillsTheGuideForTodayAndTomorrowFromShortEpgAndXmltv() {
+    @Test fun refreshFillsTheGuideFromShortEpgAndXmltv() {
         val channels = GuideCacheStore(app).get()!!.channels
         offMain { TvGuideEpgManager.fetchAll(app, client) }
         val golf = channels.first { it.name == "US| Golf Live" }
         assertTrue(TvGuideEpgManager.get(golf).any { it.title == "Golf Live Today" })
         assertTrue(offMain { EpgOrchestrator.mergeXmltvIfConfigured(app, channels, forceRefresh = true) })
-        val tomorrow = System.currentTimeMillis() + 24 * 3_600_000L
-        assertTrue(TvGuideEpgManager.get(golf).any { tomorrow in it.startMs until it.endMs })
+        // Short EPG lists only what has not ended; XMLTV keeps 48 programmes a channel from a day back.
+        val earlier = System.currentTimeMillis() - 12 * 3_600_000L
+        assertTrue(TvGuideEpgManager.get(golf).any { earlier in it.startMs until it.endMs })
     }
 
     @Test fun guideOpensAndMovesADayAhead() {
