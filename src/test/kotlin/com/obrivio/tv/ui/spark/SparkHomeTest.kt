@@ -1,9 +1,5 @@
 package com.obrivio.tv.ui.spark
 
-// Waits here, out of the test build, until ui/SparkHomeActivity.kt, ui/spark/SparkHomeFragment.kt and SparkSearchFragment.kt come off build/not-built.txt
-// (they compile; they need NavigationRouter, the DVR classes, CuratedMoviesEngine, TvSearchIndexStore and
-// WatchPartyFragment of other areas to build); then it moves to src/test/kotlin/ beside this path.
-
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout

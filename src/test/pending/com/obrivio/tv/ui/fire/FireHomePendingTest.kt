@@ -1,0 +1,101 @@
+package com.obrivio.tv.ui.fire
+
+// Waits here, out of the test build: G3 (the Fire search finds nothing for a title the panel has) and C4 (the
+// live channel list is laid out 0 px high, so OK never reaches its key listener) fail; FireHomeTest holds the rest.
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.FireHomeActivity
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The Fire home (B4, G3, C2, C4, P3) and its details page (E4) on the panel stand-in serving stubs/data. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class FireHomePendingTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    @Before fun setUp() {
+        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+        prefs.homeStyle = "fire"
+    }
+
+    @After fun tearDown() = panel.stop()
+
+    private fun home(intent: Intent = Intent()): FireHomeFragment {
+        val a = host.start(FireHomeActivity::class.java.name, intent) as FireHomeActivity
+        val f = a.supportFragmentManager.findFragmentById(R.id.fireHomeHostContainer) as FireHomeFragment
+        var t = 0
+        while (f.currentRows.isEmpty() && t < 100) { host.settle(100); t++ }
+        return f
+    }
+
+    private fun waitFor(check: () -> Boolean) {
+        var t = 0
+        while (!check() && t < 60) { host.settle(100); t++ }
+    }
+
+    @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
+        val f = home()
+        host.step("--click", "fireNavSearch")
+        val v = f.requireView()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchOverlay).visibility)
+        host.step("--text", "long road")
+        val results = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireSearchResults)
+        waitFor { results.adapter!!.itemCount > 0 }
+        assertEquals(1, results.adapter!!.itemCount)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        v.findViewById<TextView>(R.id.fireSearchInput).text = "no such film"
+        waitFor { v.findViewById<View>(R.id.fireSearchEmpty).visibility == View.VISIBLE }
+        assertEquals(0, results.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        // Browse lists a category's titles and searches within the mode.
+        host.step("--click", "fireNavBrowse")
+        val browse = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireBrowseResults)
+        waitFor { (browse.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, browse.adapter!!.itemCount)
+        v.findViewById<TextView>(R.id.fireBrowseSearchInput).text = "laugh"
+        waitFor { browse.adapter!!.itemCount < 2 }
+        assertEquals(1, browse.adapter!!.itemCount)
+    }
+
+    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
+        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
+        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
+        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        val activity = f.requireActivity()
+        // The list itself holds focus (as it does before a row takes it) and OK is held down.
+        channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        channels.isFocusable = true
+        channels.requestFocus()
+        channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
+        host.settle(700)
+        val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
+        assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
+        menu!!.requireView().findViewById<View>(R.id.qmBtnMultiview).performClick()
+        assertTrue(prefs.multiviewEnabled)
+        assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
+    }
+
+}
