@@ -51,6 +51,7 @@ object PlayerRig {
     fun startPanel(): PanelServer {
         // The provider list is a process-wide singleton: let it read this test's settings, not an earlier test's.
         com.obrivio.tv.data.ProviderRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        com.obrivio.tv.data.ProviderRepository.get(RuntimeEnvironment.getApplication())
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         val prefs = AppPreferences.get(RuntimeEnvironment.getApplication())
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
