@@ -6,9 +6,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.obrivio.tv.catchup.DvrStorageManager
 import com.obrivio.tv.data.CloudDvrStore
+import com.obrivio.tv.data.PluginRegistry
 import com.obrivio.tv.data.RecordDestinationStore
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.DVR.CloudRecordingsActivity
+import com.obrivio.tv.ui.DVR.DvrRecordingsActivity
 import com.obrivio.tv.ui.DVR.DvrStorageSettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
@@ -60,5 +63,21 @@ class CloudAndStorageScreensTest {
         shadowOf(dialog).clickOnItem(1)
         assertTrue(RecordDestinationStore.askEachTime(app))
         assertTrue(host.tree(activity.window.decorView, "").contains("Ask each time"))
+    }
+
+    /** H11: DVR on, no Cloud DVR and 400 MB free: the library offers cloud storage; "Don't remind me" quiets it for months. */
+    @Test
+    fun lowSpaceOffersCloudStorageFromTheLibrary() {
+        val app = RuntimeEnvironment.getApplication()
+        PluginRegistry.setEnabled(app, PluginRegistry.Id.DVR, true)
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 100_000, 100_000)   // 4 KB blocks
+        val host = Host()
+        host.start(DvrRecordingsActivity::class.java.name)
+        host.settle(500)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("☁  Never run out of room", shadowOf(dialog).title.toString())
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        val nextOk = app.getSharedPreferences("cloud_upsell", 0).getLong("next_ok_ms", 0L)
+        assertTrue(nextOk > System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
     }
 }

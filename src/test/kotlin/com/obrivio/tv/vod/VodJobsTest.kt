@@ -233,6 +233,21 @@ class VodJobsTest {
         assertTrue(next.getStringExtra("extra_stream_url")!!.startsWith(base))
     }
 
+    @Test
+    fun providerContentListsTheProvidersMoviesAfterARefresh() {
+        val host = Host()
+        val p = host.start(ProviderContentActivity::class.java.name, Intent()
+            .putExtra(ProviderContentActivity.EXTRA_PROVIDER_ID, Provider.PRIMARY_ID)
+            .putExtra(ProviderContentActivity.EXTRA_PROVIDER_NAME, "Demo")) as ProviderContentActivity
+        host.settle(1_000)
+        // the button, not the empty list's hint that names it
+        findText(p.window.decorView) { it.trim() == "↻ Refresh provider data" }!!.performClick()
+        waitFor(host) { screen(host).none { it.startsWith("Refreshing") } }
+        findText(p.window.decorView) { it == "Movies" }!!.performClick()
+        waitFor(host) { screen(host).any { it.contains("The Long Road") } }
+        assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
+    }
+
     /** Runs the app until [check] holds (at most ~30 s of app time): the app paces its panel calls in real time. */
     private fun waitFor(host: Host, check: () -> Boolean) {
         var t = 0

@@ -1,0 +1,71 @@
+package com.obrivio.tv.dvr
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.obrivio.tv.data.FollowRuleStore
+import com.obrivio.tv.guide.EpgDatabase
+import com.obrivio.tv.guide.TvGuideEpgManager
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.manualepg.FollowShowActivity
+import com.obrivio.tv.ui.manualepg.ScheduleSearchActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Season passes: finding a show's upcoming airings (H10) and following it (H9). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class SeasonPassTest {
+
+    private fun clickable(v: View, text: String): View? = when {
+        v is TextView && v.text.toString() == text -> generateSequence(v as View) { it.parent as? View }.firstOrNull { it.isClickable }
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { clickable(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun editText(v: View): EditText? =
+        v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    /** H10: typing a title lists its upcoming airings from the guide; picking it opens the season pass. */
+    @Test
+    fun guideSearchFindsAShowAndOpensItsSeasonPass() {
+        val now = System.currentTimeMillis()
+        fun p(start: Long) = TvGuideEpgManager.GuideProgram("Harbour Lights", "Drama.", now + start * 60_000L, now + (start + 60) * 60_000L, category = "Drama")
+        EpgDatabase.get(RuntimeEnvironment.getApplication()).upsertChannel("101", listOf(p(60), p(24 * 60)), now)
+        val host = Host()
+        val a = host.start(ScheduleSearchActivity::class.java.name)!!
+        host.settle(1_500)
+        editText(a.window.decorView)!!.setText("harbour")
+        host.settle(1_500)
+        assertTrue(host.tree(a.window.decorView, ""), host.tree(a.window.decorView, "").contains("2 airings on 1 channels"))
+        clickable(a.window.decorView, "Harbour Lights")!!.performClick()
+        val next = shadowOf(a).nextStartedActivity
+        assertEquals(FollowShowActivity::class.java.name, next.component?.className)
+        assertEquals("Harbour Lights", next.getStringExtra(FollowShowActivity.EXTRA_SHOW_TITLE))
+    }
+
+    /** H9: following with Record turned off saves an auto-tune-only rule and closes the screen. */
+    @Test
+    fun followingAShowSavesItsRule() {
+        val app = RuntimeEnvironment.getApplication()
+        val host = Host()
+        val a = host.start(FollowShowActivity::class.java.name,
+            android.content.Intent().putExtra(FollowShowActivity.EXTRA_SHOW_TITLE, "Harbour Lights"))!!
+        host.settle(500)
+        clickable(a.window.decorView, "Record")!!.performClick()
+        clickable(a.window.decorView, "🎟  Start Season Pass")!!.performClick()
+        host.settle(500)
+        val rule = FollowRuleStore.rulesForTitle(app, "Harbour Lights").single()
+        assertTrue(rule.autoTune)
+        assertFalse(rule.record)
+        assertTrue(a.isFinishing)
+    }
+}
