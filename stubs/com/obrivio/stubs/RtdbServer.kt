@@ -5,6 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
 import java.io.File
 import java.io.InputStream
 import java.security.MessageDigest
@@ -71,7 +72,18 @@ class RtdbServer(host: String, port: Int, dataDir: File?) : StubServer(host, por
 
     /** Writes [value] at [path]; null values and emptied objects disappear, as in the real database. */
     private fun set(path: List<String>, value: JsonElement) {
-        root = setIn(root, path, prune(value.deepCopy()))
+        root = setIn(root, path, prune(serverValues(value.deepCopy(), get(path))))
+    }
+
+    /** Server values: `{".sv": {"increment": n}}` adds n to the number stored there, `{".sv": "timestamp"}` is the time of the write. */
+    private fun serverValues(v: JsonElement, old: JsonElement): JsonElement {
+        if (!v.isJsonObject) return v
+        val sv = v.asJsonObject.get(".sv") ?: return JsonObject().also { o ->
+            for ((k, c) in v.asJsonObject.entrySet()) o.add(k, serverValues(c, (old as? JsonObject)?.get(k) ?: JsonNull.INSTANCE))
+        }
+        val inc = (sv as? JsonObject)?.get("increment") ?: return JsonPrimitive(System.currentTimeMillis())
+        val base = old.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asLong ?: 0L
+        return JsonPrimitive(base + inc.asLong)
     }
 
     private fun setIn(node: JsonElement, path: List<String>, value: JsonElement): JsonElement {

@@ -74,6 +74,7 @@ class CloudAndStorageScreensTest {
         val host = Host()
         host.start(DvrRecordingsActivity::class.java.name)
         host.settle(500)
+        println("DBG low=" + com.obrivio.tv.ui.DVR.CloudUpsell.lowStorage(app) + " dvr=" + com.obrivio.tv.data.FeatureFlags.dvrEnabled(app) + " ent=" + runCatching { com.obrivio.tv.data.EntitlementStore.hasCloudDvr(app) } + " fin=" + host.current?.isFinishing + " cur=" + host.current + " next=" + app.getSharedPreferences("cloud_upsell", 0).all) // DBG
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("☁  Never run out of room", shadowOf(dialog).title.toString())
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()

@@ -7,10 +7,15 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.obrivio.stubs.PanelServer
+import com.obrivio.stubs.RtdbServer
 import com.obrivio.stubs.TmdbServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.admin.DeviceIdentity
+import com.obrivio.tv.data.HouseholdIdentity
 import com.obrivio.tv.data.Provider
+import com.obrivio.tv.data.VodProgressStore
+import com.obrivio.tv.data.VodProgressSyncManager
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.DiscoverGenresActivity
 import com.obrivio.tv.ui.NextEpisodesActivity
@@ -24,9 +29,12 @@ import com.obrivio.tv.ui.TmdbMatchPickerActivity
 import com.obrivio.tv.ui.TrailerModeActivity
 import com.obrivio.tv.ui.VodDetailsActivity
 import com.obrivio.tv.ui.VodLibraryActivity
+import com.obrivio.tv.ui.premium.HudsonPremiumActivity
+import com.obrivio.tv.ui.premium.PremiumRoute
 import com.obrivio.tv.ui.tvbox.VodManagerActivity
 import com.obrivio.tv.ui.tvbox.visibleCategories
 import java.io.File
+import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,7 +50,7 @@ import org.robolectric.annotation.Config
 /**
  * The jobs of issue 16 on the panel and TMDB stand-ins: search (G1), actor search and the actor
  * overlay (E13), series details with TMDB (E3), Up Next (E9), Trailer Mode (E11), genres (E14),
- * the VOD manager (E15) and PseudoTV (E17).
+ * the VOD manager (E15), PseudoTV (E17), one provider's content (E16), trending searches (G4) and Continue Watching (E6).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
@@ -246,6 +254,68 @@ class VodJobsTest {
         findText(p.window.decorView) { it == "Movies" }!!.performClick()
         waitFor(host) { screen(host).any { it.contains("The Long Road") } }
         assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
+    }
+
+    /** G4: each search typed on the Premium search panel bumps this week's count for it in the realtime database. */
+    @Test
+    fun searchesAreCountedAsTrending() = withRtdb { db ->
+        val a = premium(PremiumRoute.SEARCH)
+        val field = a.findViewById(R.id.premContentHost).findEditText()!!
+        field.setText("Long Road")
+        a.host.settle(1_000)
+        field.setText("long road!")
+        val trends = { URL("$db/search_trends.json").readText() }
+        waitFor(a.host) { trends().contains("\"long road\":2") }
+        assertTrue(trends(), trends().contains("\"long road\":2"))
+    }
+
+    /** E6: at launch, progress another TV of the household saved is pulled into Continue Watching, and this TV's goes up. */
+    @Test
+    fun continueWatchingTakesProgressFromTheHouseholdsOtherTv() = withRtdb { db ->
+        val store = VodProgressStore(app)
+        val hh = HouseholdIdentity.syncHouseholdId(app)
+        val other = VodProgressStore.PlaybackProgress(profileId = store.activeProfileId, contentKey = "movie:1001",
+            contentType = "movie", movieId = "1001", title = "The Long Road", positionMs = 1_800_000L,
+            durationMs = 6_000_000L, lastUpdatedEpochMs = System.currentTimeMillis())
+        put("$db/vod_progress_hh/$hh/other-tv.json", """{"updatedAt":${System.currentTimeMillis()},"items":[${other.toJson()}]}""")
+        store.saveProgress("1002", 600_000L, 6_000_000L)   // as the player checkpoints
+        VodProgressSyncManager.maybePullOnLaunch(app)
+        val mine = { URL("$db/vod_progress_hh/$hh/${DeviceIdentity.getDeviceId(app)}.json").readText() }
+        val a = premium(null)
+        waitFor(a.host) { mine().contains("1002") }
+        assertTrue(mine(), mine().contains("1002"))
+        a.openRoute(PremiumRoute.CONTINUE)
+        a.host.settle(500)
+        assertTrue(screen(a.host).toString(), screen(a.host).any { it.contains("The Long Road") })
+    }
+
+    private class Premium(val activity: HudsonPremiumActivity, val host: Host) {
+        fun findViewById(id: Int): View = activity.findViewById(id)
+        fun openRoute(r: PremiumRoute) = activity.openRoute(r)
+    }
+
+    private fun premium(route: PremiumRoute?): Premium {
+        val host = Host()
+        val a = host.start(HudsonPremiumActivity::class.java.name, Intent()
+            .putExtra(HudsonPremiumActivity.EXTRA_SKIP_WHO_WATCHING, true)
+            .putExtra(HudsonPremiumActivity.EXTRA_PREVIEW_MODE, true)) as HudsonPremiumActivity
+        route?.let(a::openRoute)
+        host.settle(300)
+        return Premium(a, host)
+    }
+
+    private fun put(url: String, body: String) = (URL(url).openConnection() as java.net.HttpURLConnection).run {
+        requestMethod = "PUT"; doOutput = true
+        outputStream.use { it.write(body.toByteArray()) }
+        check(responseCode == 200)
+    }
+
+    /** Runs [block] with the realtime database stand-in as the app's database. */
+    private fun withRtdb(block: (String) -> Unit) {
+        val rtdb = RtdbServer("127.0.0.1", 0, null).apply { start(5_000, false) }
+        val db = "http://127.0.0.1:${rtdb.listeningPort}"
+        System.setProperty("hudson.wp.db_url", db)
+        try { block(db) } finally { rtdb.stop(); System.clearProperty("hudson.wp.db_url") }
     }
 
     /** Runs the app until [check] holds (at most ~30 s of app time): the app paces its panel calls in real time. */
