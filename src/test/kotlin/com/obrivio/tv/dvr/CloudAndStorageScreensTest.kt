@@ -69,12 +69,13 @@ class CloudAndStorageScreensTest {
     @Test
     fun lowSpaceOffersCloudStorageFromTheLibrary() {
         val app = RuntimeEnvironment.getApplication()
+        // a TV started before (the first start's plugin migration restores the defaults), DVR turned on
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("plugin_migration_v", 1).commit()
         PluginRegistry.setEnabled(app, PluginRegistry.Id.DVR, true)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 100_000, 100_000)   // 4 KB blocks
         val host = Host()
         host.start(DvrRecordingsActivity::class.java.name)
         host.settle(500)
-        println("DBG low=" + com.obrivio.tv.ui.DVR.CloudUpsell.lowStorage(app) + " dvr=" + com.obrivio.tv.data.FeatureFlags.dvrEnabled(app) + " ent=" + runCatching { com.obrivio.tv.data.EntitlementStore.hasCloudDvr(app) } + " fin=" + host.current?.isFinishing + " cur=" + host.current + " next=" + app.getSharedPreferences("cloud_upsell", 0).all) // DBG
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("☁  Never run out of room", shadowOf(dialog).title.toString())
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
