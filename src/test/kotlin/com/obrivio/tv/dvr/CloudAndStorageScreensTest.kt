@@ -79,6 +79,7 @@ class CloudAndStorageScreensTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("☁  Never run out of room", shadowOf(dialog).title.toString())
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        host.settle(100)
         val nextOk = app.getSharedPreferences("cloud_upsell", 0).getLong("next_ok_ms", 0L)
         assertTrue(nextOk > System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
     }
