@@ -1,0 +1,86 @@
+package com.obrivio.tv.data
+
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.host.workerParams
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowStatFs
+
+/** The nightly content refresh (P1) against the panel stand-in, and storage housekeeping (P2). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class BackgroundWorkersTest {
+    private lateinit var panel: PanelServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    @Before fun setUp() {
+        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        prefs.username = "demo"
+        prefs.password = "demo"
+    }
+
+    @After fun tearDown() = panel.stop()
+
+    /** Free space on the volume of filesDir, in MB (4 KB blocks). */
+    private fun freeMb(mb: Int) = ShadowStatFs.registerStats(app.filesDir, mb * 256 * 2, mb * 256, mb * 256)
+
+    @Test
+    fun p1_refreshWritesTheMovieAndSeriesCachesFromThePanel() {
+        freeMb(2000)
+        prefs.lastContentRefreshMs = 0L
+        val result = runBlocking { ContentRefreshWorker(app, workerParams()).doWork() }
+        assertEquals(ListenableWorker.Result.success(), result)
+        val movies = VodCacheStore(app).load("movies")!!.items.map { it.name }
+        assertTrue(movies.toString(), "The Long Road" in movies)
+        assertTrue(VodCacheStore(app).load("series")!!.items.isNotEmpty())
+        assertTrue(prefs.lastContentRefreshMs > 0L)
+    }
+
+    @Test
+    fun p1_aPanelRefusingTheLoginIsRetriedThenGivenUp() {
+        freeMb(2000)
+        prefs.password = "wrong"
+        assertEquals(ListenableWorker.Result.retry(), runBlocking { ContentRefreshWorker(app, workerParams(0)).doWork() })
+        assertEquals(ListenableWorker.Result.success(), runBlocking { ContentRefreshWorker(app, workerParams(3)).doWork() })
+        assertEquals(0L, prefs.lastContentRefreshMs)
+    }
+
+    @Test
+    fun p2_criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
+        val files = app.filesDir
+        val doomed = listOf(File(files, "a.tmp"), File(files, "guide_cache_v2.json"), File(files, "vod_cache_movies_v2.json"),
+            File(files, "vod_per_provider_p1.json"), File(app.cacheDir, "coil_image_cache/img"), File(files, "row_cache/r1"))
+        doomed.forEach { it.parentFile!!.mkdirs(); it.writeText("x") }
+        prefs.lastContentRefreshMs = 1L
+        freeMb(100)
+        assertEquals(ListenableWorker.Result.success(), runBlocking { HousekeepingWorker(app, workerParams()).doWork() })
+        assertEquals(emptyList<File>(), doomed.filter { it.exists() })
+        assertEquals(0L, prefs.lastContentRefreshMs)
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("hudson_content_refresh_now").get().isEmpty())
+    }
+
+    @Test
+    fun p2_lowSpaceBeforeARefreshClearsImageAndRowCachesButKeepsTheGuide() {
+        val guide = File(app.filesDir, "guide_cache_v2.json").apply { writeText("{}") }
+        val image = File(app.cacheDir, "coil_image_cache/img").apply { parentFile!!.mkdirs(); writeText("x") }
+        freeMb(500)
+        assertTrue(StorageHousekeeper.ensureHeadroom(app))
+        assertFalse(image.exists())
+        assertTrue(guide.exists())
+    }
+}
