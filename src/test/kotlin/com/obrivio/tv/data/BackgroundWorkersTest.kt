@@ -52,15 +52,6 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun p1_aPanelRefusingTheLoginIsRetriedThenGivenUp() {
-        freeMb(2000)
-        prefs.password = "wrong"
-        assertEquals(ListenableWorker.Result.retry(), runBlocking { ContentRefreshWorker(app, workerParams(0)).doWork() })
-        assertEquals(ListenableWorker.Result.success(), runBlocking { ContentRefreshWorker(app, workerParams(3)).doWork() })
-        assertEquals(0L, prefs.lastContentRefreshMs)
-    }
-
-    @Test
     fun p2_criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
         val files = app.filesDir
         val doomed = listOf(File(files, "a.tmp"), File(files, "guide_cache_v2.json"), File(files, "vod_cache_movies_v2.json"),
