@@ -115,6 +115,8 @@ class AdminJobsTest {
         assertEquals("101", tuned)
         assertTrue(runBlocking { fb.get("admin/devices/$id/ack/c1") }!!.getBoolean("ok"))
         assertNull(runBlocking { fb.get("admin/devices/$id/commands") })
+        // M1: the same poll publishes the device's live state for the dashboard.
+        assertTrue(runBlocking { fb.get("admin/devices/$id/state") }!!.getBoolean("online"))
 
         // The object-store queue, drained by the heartbeat worker: a command without its destination stays queued.
         val key = AdminConfig.commandsKey(id)
