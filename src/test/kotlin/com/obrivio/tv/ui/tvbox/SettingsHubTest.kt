@@ -78,4 +78,55 @@ class SettingsHubTest {
         assertFalse(shown.any { it.startsWith("✓") })
         assertFalse(shown.contains("Checking…"))
     }
+
+    private fun pin(digits: String) {
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        generateSequence(listOf(d.window!!.decorView)) { l ->
+            l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<EditText>().first().setText(digits)
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        host.settle(200)
+    }
+
+    @Test fun n7_parentalPinIsSetThenAWrongPinChangesNothing() {
+        val a = host.start(AccountInfoActivity::class.java.name)!!
+        val pinBtn = a.findViewById<TextView>(R.id.accountParentalPinBtn)
+        pinBtn.performClick(); pin("1234"); pin("1234")
+        assertEquals("1234", prefs.parentalPin)
+        assertTrue(prefs.parentalLockEnabled)
+        assertEquals("Change Parental PIN", pinBtn.text.toString())
+        pinBtn.performClick(); pin("0000")
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(prefs.verifyParentalPin("1234"))
+        assertFalse(prefs.verifyParentalPin("0000"))
+    }
+
+    @Test fun n10_n18_developerModeRevealsTheLayoutTuner() {
+        val a = host.start(AccountInfoActivity::class.java.name)!!
+        val tuner = a.findViewById<TextView>(R.id.accountLayoutTunerBtn)
+        assertEquals(View.GONE, tuner.visibility)
+        a.findViewById<View>(R.id.accountDeveloperModeBtn).performClick()
+        assertTrue(prefs.developerMode)
+        assertEquals(View.VISIBLE, tuner.visibility)
+        tuner.performClick()
+        assertTrue(prefs.layoutTunerEnabled)
+        assertEquals("Layout Tuner (dev): On", tuner.text.toString())
+    }
+
+    @Test fun n14_whosWatchingSettingsTurnThePickerOffAtLaunch() {
+        val a = host.start(AccountInfoActivity::class.java.name)!!
+        assertTrue(prefs.showWhosWatchingOnLaunch)
+        a.findViewById<View>(R.id.accountWhosWatchingBtn).performClick()
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        d.listView.performItemClick(d.listView, 1, 1)
+        assertFalse(prefs.showWhosWatchingOnLaunch)
+    }
+
+    @Test fun n17_refreshEpgDropsTheGuideCache() {
+        GuideCacheStore(app).put(listOf(XtreamCategory("1", "News")), listOf(XtreamChannel(id = "1", name = "One", streamId = "1", categoryId = "1")))
+        val a = host.start(AccountInfoActivity::class.java.name)!!
+        a.findViewById<View>(R.id.accountRefreshEpgBtn).performClick()
+        host.settle(300)
+        assertEquals(null, GuideCacheStore(app).get())
+    }
 }
