@@ -3,7 +3,21 @@ package com.obrivio.tv.ui
 import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.host.Host
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.obrivio.stubs.GoveeServer
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.R
+import com.obrivio.tv.data.PluginRegistry
+import com.obrivio.tv.data.Provider
+import com.obrivio.tv.data.ProviderRepository
+import com.obrivio.tv.govee.GoveePrefs
+import com.obrivio.tv.ui.govee.GoveeDevicePickerActivity
+import com.obrivio.tv.ui.govee.GoveeSettingsActivity
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,7 +26,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Screen fit (N9), remote buttons (N13) and launch on boot (N16). */
+/** Screen fit (N9), remote buttons (N13), launch on boot (N16), provider logins (N4), plugins (N11), the advanced
+ * placeholder (N18) and the Govee key and light picker (O1). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsScreensTest {
@@ -48,5 +63,90 @@ class SettingsScreensTest {
         LaunchOnBootReceiver().onReceive(app, boot)
         val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
         assertTrue(next != null && next.flags and android.content.Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test fun n4_wrongLoginIsRefusedTheRightOneIsSavedAndAnM3uProviderIsAdded() {
+        val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
+        try {
+            val base = "http://127.0.0.1:${panel.listeningPort}"
+            val a = host.start(CredentialsActivity::class.java.name)!!
+            a.findViewById<EditText>(R.id.inputBaseUrl).setText(base)
+            a.findViewById<EditText>(R.id.inputUsername).setText("demo")
+            a.findViewById<EditText>(R.id.inputPassword).setText("wrong")
+            a.findViewById<View>(R.id.btnSaveCredentials).performClick()
+            host.settle(3_000)
+            assertTrue(a.findViewById<TextView>(R.id.credStatusText).text.startsWith("✗"))
+            assertFalse(a.isFinishing)
+            a.findViewById<EditText>(R.id.inputPassword).setText("demo")
+            a.findViewById<View>(R.id.btnSaveCredentials).performClick()
+            host.settle(3_000)
+            assertTrue(a.isFinishing)
+            assertEquals("demo", prefs.password)
+            assertTrue(prefs.baseUrl.startsWith(base))
+
+            val b = host.start(CredentialsActivity::class.java.name)!!
+            b.findViewById<View>(R.id.btnAddProvider).performClick()
+            (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.takeIf { it.findViewById<View>(R.id.dlgModeM3u) == null }
+                ?.getButton(android.app.AlertDialog.BUTTON_POSITIVE)?.performClick()
+            host.settle(200)
+            val d = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            d.findViewById<View>(R.id.dlgModeM3u).performClick()
+            d.findViewById<EditText>(R.id.dlgInputM3uUrl).setText("$base/get.php?username=demo&password=demo&type=m3u_plus")
+            d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+            host.settle(3_000)
+            val m3u = ProviderRepository.get(b).list().singleOrNull { it.type == Provider.Type.M3U }
+                ?: error(d.findViewById<TextView>(R.id.dlgStatusText).text.toString())
+            assertTrue(m3u.m3uUrl.endsWith("type=m3u_plus"))
+            assertFalse(d.isShowing)
+        } finally {
+            panel.stop()
+        }
+    }
+
+    @Test fun n11_aPluginIsTurnedOffAndOnAgain() {
+        val a = host.start(PluginsActivity::class.java.name)!!
+        val rows = a.findViewById<android.widget.LinearLayout>(R.id.pluginsRowContainer)
+        val def = PluginRegistry.all.indices.first { PluginRegistry.all[it].supportedOn(a) }.let { PluginRegistry.all[it] }
+        fun toggle() = rows.getChildAt(PluginRegistry.all.indexOf(def)).findViewById<TextView>(R.id.pluginToggle)
+        val was = toggle().text.startsWith("✓")
+        toggle().performClick()
+        assertEquals(!was, androidx.preference.PreferenceManager.getDefaultSharedPreferences(a).getBoolean(def.id.prefsKey, def.defaultEnabled))
+        assertEquals(!was, toggle().text.startsWith("✓"))
+        toggle().performClick()
+        assertEquals(was, toggle().text.startsWith("✓"))
+        a.findViewById<View>(R.id.pluginsMasterToggle).performClick()
+        assertTrue(PluginRegistry.isMasterDisabled(a))
+    }
+
+    @Test fun n18_advancedPlaceholderClosesOnBack() {
+        val a = host.start(AdvancedSettingsActivity::class.java.name)!!
+        a.findViewById<View>(R.id.advancedBackButton).performClick()
+        assertTrue(a.isFinishing)
+    }
+
+    @Test fun o1_goveeKeyIsSavedALightPickedAndATestCommandReachesIt() {
+        val govee = GoveeServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            GoveePrefs(app).apiBase = "http://127.0.0.1:${govee.listeningPort}"
+            val a = host.start(GoveeSettingsActivity::class.java.name)!!
+            a.findViewById<EditText>(R.id.apiKeyInput).setText("govee-run-key")
+            a.findViewById<View>(R.id.saveKeyBtn).performClick()
+            a.findViewById<View>(R.id.rowEnable).performClick()
+            a.findViewById<View>(R.id.chooseDevicesBtn).performClick()
+            host.settle(1_500)
+            val picker = host.current as GoveeDevicePickerActivity
+            val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.devicesList)
+            assertEquals(2, list.adapter!!.itemCount)
+            list.getChildAt(1).performClick()
+            assertEquals(listOf("AA:BB:CC:DD:EE:02"), GoveePrefs(app).getSelectedDevices().map { it.deviceMac })
+            picker.findViewById<View>(R.id.doneBtn).performClick()
+            host.settle(300)
+            a.findViewById<View>(R.id.testOnBtn).performClick()
+            host.settle(1_500)
+            assertTrue(govee.commands.toString(), govee.commands.any { it.matches(Regex("AA:BB:CC:DD:EE:02 turn \"?on\"?")) })
+        } finally {
+            govee.stop()
+        }
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Screens the settings hub opens: manage channels (N6) and appearance (N8). */
+/** Screens the settings hub opens: manage channels (N6), appearance (N8) and the TMDB token (N12). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsScreensTvBoxTest {
@@ -58,4 +58,25 @@ class SettingsScreensTvBoxTest {
         assertEquals(ThemeManager.Accent.SKY.color, com.obrivio.tv.ui.HudsonBrand.GOLD)
     }
 
+    @Test fun n12_tmdbTokenIsSavedClearsTheCacheAndIsTested() {
+        app.getSharedPreferences("hudson_tmdb_cache", android.content.Context.MODE_PRIVATE).edit().putString("k", "v").commit()
+        val a = host.start(TmdbSettingsActivity::class.java.name)!!
+        assertEquals("Not configured", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenStatus).text.toString())
+        a.findViewById<View>(com.obrivio.tv.R.id.tmdbEditTokenBtn).performClick()
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val input = generateSequence(listOf(d.window!!.decorView)) { l ->
+            l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<android.widget.EditText>().first()
+        input.setText("  stub-read-token-0123456789  ")
+        d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        host.settle(200)
+        assertEquals("stub-read-token-0123456789", prefs.tmdbReadToken)
+        assertEquals("Token configured", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenStatus).text.toString())
+        assertEquals("stub-rea…23456789", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenPreview).text.toString())
+        assertFalse(app.getSharedPreferences("hudson_tmdb_cache", android.content.Context.MODE_PRIVATE).contains("k"))
+        // The test request goes to the fixed address at TmdbSettingsActivity.kt:128, which does not resolve here.
+        a.findViewById<View>(com.obrivio.tv.R.id.tmdbTestTokenBtn).performClick()
+        host.settle(2_000)
+        assertEquals("Token test failed — check the token and try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
 }
