@@ -65,7 +65,10 @@ class CloudSyncTest {
         host.settle(3_000)
         assertTrue(ProfilesStore.getProfiles(app).any { it.name == "Grandma" })
         assertEquals("11|12", app.getSharedPreferences("hudson_tv_prefs_profile_grandma", 0).getString("movie_favorites", ""))
-        assertEquals("✦ New profile from your household: Grandma", ShadowToast.getTextOfLatestToast())
+        val shown = generateSequence(listOf(ShadowToast.getLatestToast().view!!)) { l ->
+            l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<android.widget.TextView>().map { it.text.toString() }.toList()
+        assertTrue(shown.toString(), "✦ New profile from your household: Grandma" in shown)
     }
 
     @Test fun k8_favouritesAndProgressPushedByOneInstallComeBackOnTheNextLaunch() = runBlocking {
