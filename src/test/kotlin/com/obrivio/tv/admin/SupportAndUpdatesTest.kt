@@ -13,6 +13,7 @@ import java.nio.file.Files
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,5 +83,19 @@ class SupportAndUpdatesTest {
         assertEquals(View.VISIBLE, texts.first { it.text == "Install" }.visibility)
         assertEquals("11.3.0", UpdateManager.getPendingUpdate(app)?.version)
         assertTrue(app.getSharedPreferences("hudson_admin_flags", 0).getString("pending_msg_title", "")!!.contains("v11.3.0"))
+    }
+
+    @Test fun m4_aStagedRolloutHoldsThePromptAndAnUnforcedCheckWaitsAnHour() {
+        val manifest = obj("manifest.json").apply { parentFile.mkdirs() }
+        fun publish(rollout: Int) = manifest.writeText(
+            """{"platforms":{"ANDROID_TV":{"stable":{"versionCode":11300,"version":"11.3.0","url":"http://127.0.0.1:1/app.apk","rolloutPercent":$rollout}}}}""")
+        publish(0)
+        assertFalse(AdminUpdateChecker.checkNow(app))
+        assertEquals(11300, AdminUpdateChecker.getLatestVersionCode(app))
+        assertEquals(null, UpdateManager.getPendingUpdate(app))
+        publish(100)
+        assertFalse(AdminUpdateChecker.checkNow(app))
+        assertTrue(AdminUpdateChecker.checkNow(app, force = true))
+        assertEquals("11.3.0", UpdateManager.getPendingUpdate(app)?.version)
     }
 }

@@ -90,4 +90,15 @@ class CloudSyncTest {
         assertEquals(listOf("m7"), prefs.movieFavoriteIds)
         assertEquals(60_000L, VodProgressStore(app).getProgress("m7")?.positionMs)
     }
+
+    @Test fun k8_aFavouritesPushThatFailsIsQueuedAndSentByTheRetry() = runBlocking {
+        System.setProperty("hudson.admin.r2_endpoint", "http://127.0.0.1:1")
+        prefs.replaceChannelFavoriteIdsSilently(listOf("101"))
+        FavoritesSyncManager.pushNow(app)
+        System.setProperty("hudson.admin.r2_endpoint", "http://127.0.0.1:${store.listeningPort}")
+        FavoritesSyncManager.retryPendingIfAny(app)
+        host.settle(2_000)
+        val pushed = store.dir.walk().single { it.name == "favorites.json" }
+        assertEquals("[\"101\"]", org.json.JSONObject(pushed.readText()).getJSONArray("rawIds").toString())
+    }
 }
