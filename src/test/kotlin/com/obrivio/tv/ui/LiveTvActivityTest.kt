@@ -103,4 +103,30 @@ class LiveTvActivityTest {
         a.onKeyDown(KeyEvent.KEYCODE_GUIDE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
         assertTrue(a.supportFragmentManager.fragments.any { it is GuideComingSoonFragment })
     }
+
+    @Test fun browsesCategoriesAndTunesByListAndByNumber() {
+        val a = live()
+        assertEquals(listOf("Favorites", "US| News", "US| Sports"), categoryNames(a))
+        assertEquals("US| News One HD", a.channels.first().name)
+        // by list: the second row of Sports
+        a.selectCategory("2")
+        host.settle(300)
+        a.binding.channelList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        host.settle(300)
+        assertEquals("202", a.selectedChannel?.id?.substringAfterLast("::"))
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/202"))
+        // by number: 1 then 0 on the remote tunes channel number 10
+        host.step("--key", "1"); host.step("--key", "0"); host.settle(1_600)
+        assertEquals("US| Racing", a.selectedChannel?.name)
+    }
+
+    @Test fun favouriteGoesToTheFavoritesCategory() {
+        val a = live()
+        a.binding.channelList.scrollToPosition(2)
+        host.settle(300)
+        a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+        a.selectCategory(CategoryAdapter.ID_FAVORITES)
+        host.settle(300)
+        assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
+    }
 }
