@@ -120,7 +120,7 @@ class LiveTvActivityTest {
         assertEquals("US| Racing", a.selectedChannel?.name)
     }
 
-    @Test fun favouriteGoesToTheFavoritesCategory() {
+    @Test fun favouriteAndPortalFolderListTheirChannels() {
         val a = live()
         a.binding.channelList.scrollToPosition(2)
         host.settle(300)
@@ -128,5 +128,14 @@ class LiveTvActivityTest {
         a.selectCategory(CategoryAdapter.ID_FAVORITES)
         host.settle(300)
         assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
+        // A folder the household portal sends lists its channels as a category of its own.
+        val news2 = a.channels.let { a.selectCategory("1"); a.channels[1] }
+        com.obrivio.tv.data.HouseholdChannels.apply(RuntimeEnvironment.getApplication(), org.json.JSONArray(
+            """[{"id":"kids","name":"Kids","channels":[{"providerId":"${news2.sourceProviderId}","channelId":"${news2.id}"}]}]"""))
+        a.applyFilters()
+        host.settle(300)
+        assertTrue(categoryNames(a).contains("Kids"))
+        a.selectCategory("folder:kids")
+        assertEquals(listOf("US| News Two"), a.channels.map { it.name })
     }
 }
