@@ -1,8 +1,7 @@
 package com.obrivio.tv.ui.multiview
 
-// Left out: under Robolectric only the focused tile's picker list is shown (the others stay GONE until their tile is
-// opened, and the probe sizes the grid from decoder instances), so getChildAt on slots 2-3 is null; needs the picker opened by keys.
-
+import android.app.ActivityManager
+import android.content.Context
 import android.content.Intent
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
@@ -18,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Multiview (C9) on the panel stand-in serving src/test/resources/live/panel.json. */
@@ -35,6 +35,12 @@ class MultiviewActivityTest {
         prefs.username = "demo"
         prefs.password = "demo"
         val client = XtreamClient(prefs.baseUrl, "demo", "demo")
+        // The device: 4 GB of RAM and 8 decoder instances (the probe's cache; the app probed at its start), so the
+        // capability probe allows four tiles.
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4096L shl 20 })
+        com.obrivio.tv.device.DeviceProfileRegistry.initialize(app)
+        MultiviewCapability::class.java.getDeclaredField("cachedDecoderInstances").apply { isAccessible = true }.setInt(MultiviewCapability, 8)
         GuideCacheStore(app).put(client.getLiveCategories().getOrThrow(), client.getLiveStreams().getOrThrow())
     }
 
@@ -49,10 +55,13 @@ class MultiviewActivityTest {
         fun live() = listOf(R.id.channelName0, R.id.channelName1, R.id.channelName2, R.id.channelName3)
             .count { mv.findViewById<android.widget.TextView>(it).text.isNotBlank() }
         assertEquals(2, live())
+        // The remote moves to tiles 2 and 3 (RIGHT steps through the grid), OK opens the tile's picker, a channel is picked.
         for (slot in 2..3) {
+            repeat(if (slot == 2) 2 else 1) { host.step("--key", "DPAD_RIGHT") }
+            host.step("--key", "ENTER")
             val list = mv.channelLists[slot]!!
             (list.adapter as MultiviewActivity.TileAdapter).selectCategory(entry.categories[1])
-            host.settle(200)
+            host.settle(300)
             list.getChildAt(slot - 2).performClick()
             host.settle(500)
         }
