@@ -73,4 +73,16 @@ class TvGuideActivityTest {
         repeat(48) { host.step("--key", "DPAD_RIGHT") }
         assertEquals(start + 24 * 3_600_000L, header.startTimeMs)
     }
+
+    /** D5: the periodic worker, run as WorkManager runs it, fills the guide from the panel. */
+    @Test fun refreshWorkerFillsTheGuide() {
+        val direct = java.util.concurrent.Executor { it.run() }
+        val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),
+            androidx.work.WorkerParameters.RuntimeExtras(), 1, 0, direct,
+            androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor(direct), androidx.work.WorkerFactory.getDefaultWorkerFactory(),
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") })
+        assertEquals(androidx.work.ListenableWorker.Result.success(), offMain { EpgRefreshWorker(app, params).doWork() })
+        val golf = GuideCacheStore(app).get()!!.channels.first { it.name == "US| Golf Live" }
+        assertTrue(TvGuideEpgManager.get(golf).any { it.title == "Golf Live Today" })
+    }
 }

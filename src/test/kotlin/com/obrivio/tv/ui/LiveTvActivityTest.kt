@@ -138,4 +138,14 @@ class LiveTvActivityTest {
         a.selectCategory("folder:kids")
         assertEquals(listOf("US| News Two"), a.channels.map { it.name })
     }
+
+    /** C10: the ZIP's market picks the lineup's local stations (the ZIP look-up itself goes to api.zippopotam.us,
+     *  which has no stand-in here). */
+    @Test fun localStationsOfTheZipsMarket() {
+        val a = live()
+        val ny = com.obrivio.tv.ui.manualepg.LocalStationFinder.Market("10001", "New York", "NY", "New York")
+        val found = com.obrivio.tv.ui.manualepg.LocalStationFinder.findStations(ny, a.channels).map { it.ch.name }
+        assertTrue(found.contains("US| NBC 4 New York WNBC"))
+        assertFalse(found.contains("US| Weather Now"))
+    }
 }
