@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Live TV (C1, C5, C6, C7, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** Live TV (C1, C5, C6, C7, C10, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class LiveTvActivityTest {
