@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Live TV (C1, C5, C6, C7, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** Live TV (C1, C5, C6, C7, C10, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class LiveTvActivityTest {
@@ -102,5 +102,50 @@ class LiveTvActivityTest {
         GuideStyleStore(a).set(GuideStyle.TIMELINE)
         a.onKeyDown(KeyEvent.KEYCODE_GUIDE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
         assertTrue(a.supportFragmentManager.fragments.any { it is GuideComingSoonFragment })
+    }
+
+    @Test fun browsesCategoriesAndTunesByListAndByNumber() {
+        val a = live()
+        assertEquals(listOf("Favorites", "US| News", "US| Sports"), categoryNames(a))
+        assertEquals("US| News One HD", a.channels.first().name)
+        // by list: the second row of Sports
+        a.selectCategory("2")
+        host.settle(300)
+        a.binding.channelList.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        host.settle(300)
+        assertEquals("202", a.selectedChannel?.id?.substringAfterLast("::"))
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().endsWith("/live/demo/demo/202"))
+        // by number: 1 then 0 on the remote tunes channel number 10
+        host.step("--key", "1"); host.step("--key", "0"); host.settle(1_600)
+        assertEquals("US| Racing", a.selectedChannel?.name)
+    }
+
+    @Test fun favouriteAndPortalFolderListTheirChannels() {
+        val a = live()
+        a.binding.channelList.scrollToPosition(2)
+        host.settle(300)
+        a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+        a.selectCategory(CategoryAdapter.ID_FAVORITES)
+        host.settle(300)
+        assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
+        // A folder the household portal sends lists its channels as a category of its own.
+        val news2 = a.channels.let { a.selectCategory("1"); a.channels[1] }
+        com.obrivio.tv.data.HouseholdChannels.apply(RuntimeEnvironment.getApplication(), org.json.JSONArray(
+            """[{"id":"kids","name":"Kids","channels":[{"providerId":"${news2.sourceProviderId}","channelId":"${news2.id}"}]}]"""))
+        a.applyFilters()
+        host.settle(300)
+        assertTrue(categoryNames(a).contains("Kids"))
+        a.selectCategory("folder:kids")
+        assertEquals(listOf("US| News Two"), a.channels.map { it.name })
+    }
+
+    /** C10: the ZIP's market picks the lineup's local stations (the ZIP look-up itself goes to api.zippopotam.us,
+     *  which has no stand-in here). */
+    @Test fun localStationsOfTheZipsMarket() {
+        val a = live()
+        val ny = com.obrivio.tv.ui.manualepg.LocalStationFinder.Market("10001", "New York", "NY", "New York")
+        val found = com.obrivio.tv.ui.manualepg.LocalStationFinder.findStations(ny, a.channels).map { it.ch.name }
+        assertTrue(found.contains("US| NBC 4 New York WNBC"))
+        assertFalse(found.contains("US| Weather Now"))
     }
 }
