@@ -1632,7 +1632,7 @@ class ProfilePickerActivity : AppCompatActivity() {
                     card.scaleX = 1f
                     card.scaleY = 1f
                 }
-                card.setOnClickListener { selectProfile(profile.name, isSwitchMode) }
+                card.setOnClickListener { selectDiscoverableProfile(profile, isSwitchMode) }
                 // Returns false so OK falls through to the normal click handling; network cards
                 // have no hold-to-edit.
                 card.setOnKeyListener { _, _, _ -> false }

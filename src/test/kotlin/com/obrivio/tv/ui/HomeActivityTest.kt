@@ -4,14 +4,23 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import android.app.AlertDialog
 import com.obrivio.tv.admin.NavigationCommandBus
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.NotificationCenter
+import com.obrivio.tv.data.NotificationSources
+import com.obrivio.tv.data.NotificationStore
+import com.obrivio.tv.data.VodCacheStore
+import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.host.Host
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** The classic home (issue 9) in preview mode, as the splash opens it without an account. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,5 +52,35 @@ class HomeActivityTest {
         NavigationCommandBus.post("NAVIGATE", mapOf("destination" to "account"))
         host.settle(500)
         assertEquals(WhoWatchingActivity::class.java, host.current?.javaClass)
+    }
+
+    /** B8: a favourite movie whose title and poster the VOD cache holds shows in the dock, and picking it opens its details. */
+    @Test fun favouriteMovieShowsInTheDockAndOpensItsDetails() {
+        val app = RuntimeEnvironment.getApplication()
+        AppPreferences.get(app).toggleMovieFavorite("101")
+        VodCacheStore(app).save("movies", emptyList(), listOf(VodItem("101", "Night Train", "1", coverUrl = "http://127.0.0.1:9/p.jpg", containerExtension = "mkv")))
+        val a = home()
+        host.settle(500)
+        val tile = views(a.window.decorView).first { (it as? TextView)?.text == "Night Train" }
+        generateSequence(tile) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        host.settle(500)
+        assertEquals(VodDetailsActivity::class.java, host.current?.javaClass)
+        assertEquals("101", host.current!!.intent.getStringExtra("vod_id"))
+    }
+
+    /** B10: the bell counts unread notifications from both stores, lists them, and opening it marks them read. */
+    @Test fun bellCountsListsAndMarksNotificationsRead() {
+        val app = RuntimeEnvironment.getApplication()
+        NotificationSources.message(app, "Server maintenance tonight")
+        val a = home()
+        host.settle(300)
+        val bell = views(a.window.decorView).first { (it as? TextView)?.text?.startsWith("🔔") == true } as TextView
+        assertEquals("🔔 1", bell.text.toString())
+        bell.performClick()
+        host.settle(300)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Server maintenance tonight", dialog.listView.adapter.getItem(0).toString().trim())
+        assertEquals(0, NotificationStore.unreadCount(app) + NotificationCenter.unreadCount(app))
+        assertEquals("🔔", bell.text.toString())
     }
 }

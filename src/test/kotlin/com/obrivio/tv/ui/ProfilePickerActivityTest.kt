@@ -1,0 +1,117 @@
+package com.obrivio.tv.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.host.Host
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The profile screens (issue 8): the picker at launch, its edit menu and who's watching (A11: ProfilesFromAnotherTvTest). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class ProfilePickerActivityTest {
+    private val host = Host()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = AppPreferences.get(app)
+
+    @Before fun setUp() {
+        prefs.homeStyle = "classic"
+        prefs.username = "demo"
+        prefs.password = "demo"
+        ProfilesStore.addProfile(app, "Anna")
+        ProfilesStore.addProfile(app, "Ben")
+        prefs.setProfilePin("Ben", "4321")
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun names(a: Activity) = views(a.findViewById(R.id.profileContainer)).filter { it.id == R.id.cardName }.map { (it as TextView).text.toString() }
+
+    private fun card(a: Activity, name: String): View {
+        val container = a.findViewById<ViewGroup>(R.id.profileContainer)
+        return (0 until container.childCount).map(container::getChildAt).first { c -> views(c).any { it.id == R.id.cardName && (it as TextView).text == name } }
+    }
+
+    private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+    private fun answer(text: String) {
+        val d = dialog()
+        views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(text)
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.settle(300)
+    }
+
+    /** A8 + profile PIN: the picker lists the profiles over its backdrop; a wrong PIN is refused, the right one opens the home. */
+    @Test fun pickingAProfileNeedsItsPinAndOpensTheHome() {
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        assertTrue(names(a).containsAll(listOf("Anna", "Ben", "Guest")))
+        assertTrue(views(a.window.decorView).any { it is PosterWallView })
+        card(a, "Ben").performClick()
+        answer("1111")
+        assertEquals(ProfilePickerActivity::class.java, host.current?.javaClass)
+        assertFalse(ProfilesStore.getActiveName(app) == "Ben")
+        card(a, "Ben").performClick()
+        answer("4321")
+        assertEquals(HomeActivity::class.java, host.current?.javaClass)
+        assertTrue(host.current!!.intent.getBooleanExtra(HomeActivity.EXTRA_SKIP_WHO_WATCHING, false))
+        assertEquals("Ben", ProfilesStore.getActiveName(app))
+    }
+
+    /** A9: holding OK on a card opens its edit menu: rename (the PIN moves with the name), set a PIN, delete. */
+    @Test fun editMenuRenamesSetsAPinAndDeletes() {
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        card(a, "Ben").performLongClick()
+        shadowOf(dialog()).clickOnItem(0)
+        answer("Benjamin")
+        assertTrue(names(a).contains("Benjamin"))
+        assertEquals("4321", prefs.getProfilePin("Benjamin"))
+
+        card(a, "Anna").performLongClick()
+        shadowOf(dialog()).clickOnItem(2)
+        answer("12")
+        assertEquals("", prefs.getProfilePin("Anna"))
+        card(a, "Anna").performLongClick()
+        shadowOf(dialog()).clickOnItem(2)
+        answer("2580")
+        assertEquals("2580", prefs.getProfilePin("Anna"))
+
+        card(a, "Benjamin").performLongClick()
+        shadowOf(dialog()).clickOnItem(3)
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.settle(300)
+        assertFalse(ProfilesStore.getProfiles(app).any { it.name == "Benjamin" })
+        assertFalse(names(a).contains("Benjamin"))
+        assertEquals("", prefs.getProfilePin("Benjamin"))
+    }
+
+    /** A10: the home's profile badge opens Who's Watching; picking a profile makes it active and returns home. */
+    @Test fun whoWatchingFromTheHomeSwitchesProfile() {
+        host.start(HomeActivity::class.java.name, Intent().putExtra(HomeActivity.EXTRA_SKIP_WHO_WATCHING, true))
+        host.current!!.findViewById<View>(R.id.profileBadge).performClick()
+        host.settle(500)
+        val ww = host.current as WhoWatchingActivity
+        val row = views(ww.findViewById(R.id.profileList)).first { (it as? TextView)?.text == "Anna" }
+        generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        host.settle(500)
+        assertEquals("Anna", ProfilesStore.getActiveName(app))
+        assertTrue(ww.isFinishing)
+        assertEquals(HomeActivity::class.java, host.current?.javaClass)
+    }
+}
