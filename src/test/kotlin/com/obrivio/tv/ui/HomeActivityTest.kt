@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowStatFs
 
 /** The classic home (issue 9) in preview mode, as the splash opens it without an account. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +58,8 @@ class HomeActivityTest {
     /** B8: a favourite movie whose title and poster the VOD cache holds shows in the dock, and picking it opens its details. */
     @Test fun favouriteMovieShowsInTheDockAndOpensItsDetails() {
         val app = RuntimeEnvironment.getApplication()
+        // Robolectric's disk reports no free space, and the app's housekeeping then evicts the VOD cache.
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         AppPreferences.get(app).toggleMovieFavorite("101")
         VodCacheStore(app).save("movies", emptyList(), listOf(VodItem("101", "Night Train", "1", coverUrl = "http://127.0.0.1:9/p.jpg", containerExtension = "mkv")))
         val a = home()
