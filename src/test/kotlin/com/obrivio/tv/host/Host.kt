@@ -92,7 +92,9 @@ class Host {
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        started += Robolectric.buildActivity(cls, intent).setup()
+        // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+        val controller = Robolectric.buildActivity(cls, intent).create()
+        started += if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
     }
 
     /** Runs the main looper for [ms] of app time, letting background threads work, and opens started activities. */
