@@ -132,4 +132,37 @@ class HudsonPremiumActivityTest {
         host.settle(100)
         assertTrue(AppPreferences.get(app).homeTourShown)
     }
+
+    @Test fun aMoodIsRememberedAndSurpriseMeOpensAPickAfterTheCountdown() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            v.findViewById<androidx.recyclerview.widget.RecyclerView>(com.obrivio.tv.R.id.premVodRows).scrollToPosition(v.shelves.indexOfFirst { it.title == "__moods__" })
+            host.settle(200)
+            val chips = v.moodSelectorView as ViewGroup
+            chips.getChildAt(0).performClick()
+            assertEquals("feelgood", MoodStore.read(app, com.obrivio.tv.data.VodProgressStore(app).activeProfileId))
+            chips.getChildAt(chips.childCount - 1).performClick()
+            assertEquals("3", v.surpriseNum!!.text.toString())
+            host.settle(3_500)
+            assertTrue(host.current is PremiumMovieDetailsActivity)
+        } finally { panel.stop() }
+    }
+
+    @Test fun aTitleCanBeRatedFromItsQuickMenu() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            host.settle(200)
+            val rows = v.findViewById<androidx.recyclerview.widget.RecyclerView>(com.obrivio.tv.R.id.premVodRows)
+            val at = v.shelves.indexOfFirst { it.title == "Drama" }
+            rows.scrollToPosition(at)
+            host.settle(200)
+            val row = rows.findViewHolderForAdapterPosition(at) as PremiumVodView.RowVH
+            row.b.premVodRowList.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+            find(v, "👍  Rate this")!!.performClick()
+            (find(v, "Not for me")!!.parent as View).performClick()
+            assertEquals("Got it — we\u2019ll show you less like this", ShadowToast.getTextOfLatestToast())
+        } finally { panel.stop() }
+    }
 }
