@@ -108,4 +108,48 @@ class FireHomeTest {
         val f = home()
         assertTrue(f.currentRows.map { it.title }.toString(), f.currentRows.any { it.title == "Drama" })
     }
+
+    @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
+        val f = home()
+        host.step("--click", "fireNavSearch")
+        val v = f.requireView()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchOverlay).visibility)
+        // Typed into the focused view (the input); Robolectric's activity.currentFocus stays null here, so not host.step.
+        (f.requireActivity().window.decorView.findFocus() as TextView).append("long road")
+        val results = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireSearchResults)
+        waitFor { results.adapter!!.itemCount > 0 }
+        assertEquals(1, results.adapter!!.itemCount)
+        assertEquals(View.GONE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        v.findViewById<TextView>(R.id.fireSearchInput).text = "no such film"
+        waitFor { v.findViewById<View>(R.id.fireSearchEmpty).visibility == View.VISIBLE }
+        assertEquals(0, results.adapter!!.itemCount)
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchEmpty).visibility)
+        // Browse lists a category's titles and searches within the mode.
+        host.step("--click", "fireNavBrowse")
+        val browse = v.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireBrowseResults)
+        waitFor { (browse.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, browse.adapter!!.itemCount)
+        v.findViewById<TextView>(R.id.fireBrowseSearchInput).text = "laugh"
+        waitFor { browse.adapter!!.itemCount < 2 }
+        assertEquals(1, browse.adapter!!.itemCount)
+    }
+
+    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
+        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
+        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
+        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        val activity = f.requireActivity()
+        // The list itself holds focus (as it does before a row takes it) and OK is held down.
+        channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        channels.isFocusable = true
+        channels.requestFocus()
+        channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
+        host.settle(700)
+        val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
+        assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
+        menu!!.requireView().findViewById<View>(R.id.qmBtnMultiview).performClick()
+        assertTrue(prefs.multiviewEnabled)
+        assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
+    }
 }
