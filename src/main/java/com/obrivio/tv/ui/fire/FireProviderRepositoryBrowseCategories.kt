@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.fire
 
 import com.obrivio.tv.network.XtreamClient
 
-private suspend fun FireProviderRepository.browseCategories(
+internal suspend fun FireProviderRepository.browseCategories(
     forceRefresh: Boolean,
     mode: FireBrowseMode
 ): List<FireBrowseCategory> {

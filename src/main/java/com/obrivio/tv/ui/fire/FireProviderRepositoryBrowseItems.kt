@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.fire
 import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.network.XtreamClient
 
-private suspend fun FireProviderRepository.browseItems(
+internal suspend fun FireProviderRepository.browseItems(
     categoryId: String,
     mode: FireBrowseMode,
     limit: Int,
