@@ -39,7 +39,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** The Premium details, taste, collection and share screens (F2–F5, F10, K5) on the panel stand-in. */
+/** The Premium details, taste, collection and share screens (F2–F5, F10, K5, K6) on the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class PremiumDetailsTest {
@@ -47,8 +47,14 @@ class PremiumDetailsTest {
     private val host = Host()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1"); panel = PlayerRig.startPanel() }
-    @After fun tearDown() { panel.stop() }
+    private val db = com.obrivio.stubs.RtdbServer("127.0.0.1", 0, null)
+
+    @Before fun setUp() {
+        com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1"); panel = PlayerRig.startPanel()
+        db.start(5_000, true)
+        System.setProperty("hudson.wp.db_url", "http://127.0.0.1:${db.listeningPort}")
+    }
+    @After fun tearDown() { panel.stop(); db.stop() }
 
     private fun seed(pid: String, mode: String, cats: List<XtreamCategory>, vararg items: VodItem) =
         VodDatabase.get(app).upsert(pid, mode, cats, items.toList(), System.currentTimeMillis())
@@ -156,20 +162,31 @@ class PremiumDetailsTest {
         assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
-    @Test fun shareSheetOpensForTheTitleAndClosesWithIt() {
-        val a = host.start(ShareSheetActivity::class.java.name, Intent().putExtra("share_item_id", "1001")
-            .putExtra("share_type", "movie").putExtra("share_title", "The Long Road"))!!
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue(find(dialog.window!!.decorView, "Share “The Long Road”") != null)
-        // A code nobody holds: nothing is sent.
+    @Test fun shareSheetSendsTheTitleToAHeldCodeAndNothingToAnUnknownOne() {
+        val rtdb = com.obrivio.tv.watchparty.transport.FirebaseRtdbTransport(System.getProperty("hudson.wp.db_url")!!)
+        kotlinx.coroutines.runBlocking { rtdb.put("codes/gran42", JSONObject().put("profile", "Gran")) }
         fun hinted(v: View): android.widget.EditText? = if (v is android.widget.EditText && v.hint?.toString() == "e.g. 0985kat") v
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { hinted(g.getChildAt(it)) } }
-        hinted(dialog.window!!.decorView)!!.setText("nobody1")
-        find(dialog.window!!.decorView, "Send")!!.performClick()
-        host.settle(1_000)
+        fun send(code: String): Activity {
+            val a = host.start(ShareSheetActivity::class.java.name, Intent().putExtra("share_item_id", "1001")
+                .putExtra("share_type", "movie").putExtra("share_title", "The Long Road"))!!
+            val dialog = ShadowDialog.getLatestDialog()
+            assertTrue(find(dialog.window!!.decorView, "Share “The Long Road”") != null)
+            hinted(dialog.window!!.decorView)!!.setText(code)
+            find(dialog.window!!.decorView, "Send")!!.performClick()
+            repeat(30) { Thread.sleep(50); host.settle(100) }
+            return a
+        }
+        // A code nobody holds: nothing is sent, and the sheet's screen closes with it.
+        val a = send("nobody1")
         assertEquals("Code not found: nobody1", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        dialog.dismiss()
         a.onWindowFocusChanged(true)
         assertTrue(a.isFinishing)
+        // A held code gets the suggestion in its inbox.
+        send("GRAN42")
+        assertEquals("Sent to Gran", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        val inbox = kotlinx.coroutines.runBlocking { rtdb.get("inbox/gran42") }!!
+        val invite = inbox.getJSONObject(inbox.keys().next())
+        assertEquals(listOf("suggestion", "1001", "The Long Road"), listOf(invite.getString("kind"), invite.getString("contentId"), invite.getString("title")))
     }
 }
