@@ -98,7 +98,7 @@ class PremiumSearchView(context: Context) : FrameLayout(context) {
         searchJob = scope.launch {
             val list = if (q.isEmpty()) {
                 status.text = "TRENDING"
-                withContext(Dispatchers.IO) { runCatching { loadTrendingHits("movie") }.getOrDefault(emptyList()) }
+                withContext(Dispatchers.IO) { runCatching { loadTrendingHits("movies") }.getOrDefault(emptyList()) }
             } else {
                 delay(300)
                 SearchTrends.bump(q)
@@ -116,7 +116,7 @@ class PremiumSearchView(context: Context) : FrameLayout(context) {
     internal fun collectHits(q: String): List<Hit> {
         val db = VodDatabase.get(context)
         val out = ArrayList<Hit>()
-        for (mode in listOf("movie", "series")) {
+        for (mode in listOf("movies", "series")) {
             val pid = trendingPid(mode)
             val adultCats = db.categories(pid, mode).filter { ParentalGate.isAdultCategoryName(it.name) }.mapTo(HashSet()) { it.id }
             db.search(pid, mode, q, 60).filter { it.categoryId !in adultCats && !ParentalGate.isAdultTitle(it.name) }.mapTo(out) {

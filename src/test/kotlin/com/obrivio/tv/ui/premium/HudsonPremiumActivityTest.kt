@@ -91,6 +91,24 @@ class HudsonPremiumActivityTest {
         assertEquals("premium", AppPreferences.get(app).homeStyle)
     }
 
+    @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
+        com.obrivio.tv.data.VodDatabase.get(app).upsert("primary-xtream", "movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
+            listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")), System.currentTimeMillis())
+        val a = home()
+        a.openRoute(PremiumRoute.SEARCH)
+        val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumSearchView
+        fun <T : View> first(g: View, type: Class<T>): T? = if (type.isInstance(g)) type.cast(g)
+            else (g as? ViewGroup)?.let { p -> (0 until p.childCount).firstNotNullOfOrNull { first(p.getChildAt(it), type) } }
+        val grid = first(v, androidx.recyclerview.widget.RecyclerView::class.java)!!
+        first(v, android.widget.EditText::class.java)!!.setText("long road")
+        repeat(30) { if (find(v, "RESULTS FOR “long road”") == null || grid.adapter!!.itemCount == 0) { Thread.sleep(50); host.settle(100) } }
+        assertEquals(1, grid.adapter!!.itemCount)
+        first(v, android.widget.EditText::class.java)!!.setText("no such film")
+        repeat(30) { if (find(v, "NO RESULTS FOR “no such film”") == null) { Thread.sleep(50); host.settle(100) } }
+        assertEquals(0, grid.adapter!!.itemCount)
+        assertTrue(find(v, "NO RESULTS FOR “no such film”") != null)
+    }
+
     @Test fun weatherRouteOpensTheWeatherScreenWithNoServiceSet() {
         val a = home()
         a.openRoute(PremiumRoute.WEATHER)
