@@ -30,6 +30,7 @@ class FireHomeTest {
     private val prefs get() = AppPreferences.get(app)
 
     @Before fun setUp() {
+        com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         prefs.username = "demo"
@@ -49,7 +50,7 @@ class FireHomeTest {
 
     private fun waitFor(check: () -> Boolean) {
         var t = 0
-        while (!check() && t < 60) { host.settle(100); t++ }
+        while (!check() && t < 60) { Thread.sleep(50); host.settle(100); t++ }
     }
 
     @Test fun b4_showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {

@@ -71,9 +71,15 @@ class HudsonPremiumActivityTest {
         assertEquals(PremiumRoute.LIVE, a.activeRoute)
     }
 
-    @Test fun guideOpensFromLiveOptionsAndBackClosesIt() {
+    @Test fun liveOptionsFavouritesTheChannelAndOpensTheGuideWhichBackCloses() {
         val a = home()
-        a.openGuide()
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        val menu = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premMiniMenuHost)
+        (find(menu, "Favorite")!!.parent as View).performClick()
+        (find(menu, "☆  Add “Sports Two”")!!.parent as View).performClick()
+        assertTrue(AppPreferences.get(app).isChannelFavorite("2"))
+        (find(menu, "‹  Live Options")!!.parent as View).performClick()
+        (find(menu, "Guide")!!.parent as View).performClick()
         val guideHost = a.findViewById<android.widget.FrameLayout>(com.obrivio.tv.R.id.premGuideHost)
         repeat(50) { if (guideHost.childCount == 0) { Thread.sleep(100); host.settle(100) } }
         assertTrue(guideHost.getChildAt(0) is com.obrivio.tv.ui.premium.guide.PremiumGuideView)
@@ -92,8 +98,13 @@ class HudsonPremiumActivityTest {
     }
 
     @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
-        com.obrivio.tv.data.VodDatabase.get(app).upsert("primary-xtream", "movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
+        val db = com.obrivio.tv.data.VodDatabase.get(app) // one per JVM: emptied again below for the other tests
+        db.upsert("primary-xtream", "movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
             listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")), System.currentTimeMillis())
+        try { searchFinds() } finally { db.upsert("primary-xtream", "movies", emptyList(), emptyList(), 0L) }
+    }
+
+    private fun searchFinds() {
         val a = home()
         a.openRoute(PremiumRoute.SEARCH)
         val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumSearchView

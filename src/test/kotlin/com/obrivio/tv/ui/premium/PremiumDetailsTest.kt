@@ -47,14 +47,18 @@ class PremiumDetailsTest {
     private val host = Host()
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private val db = com.obrivio.stubs.RtdbServer("127.0.0.1", 0, null)
-
-    @Before fun setUp() {
-        com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1"); panel = PlayerRig.startPanel()
-        db.start(5_000, true)
-        System.setProperty("hudson.wp.db_url", "http://127.0.0.1:${db.listeningPort}")
+    companion object {
+        // One realtime-database stand-in for the class: ShareCodeService keeps the first address it reads.
+        private val db = com.obrivio.stubs.RtdbServer("127.0.0.1", 0, null)
+        @JvmStatic @org.junit.BeforeClass fun startDb() {
+            db.start(5_000, true)
+            System.setProperty("hudson.wp.db_url", "http://127.0.0.1:${db.listeningPort}")
+        }
+        @JvmStatic @org.junit.AfterClass fun stopDb() = db.stop()
     }
-    @After fun tearDown() { panel.stop(); db.stop() }
+
+    @Before fun setUp() { com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1"); panel = PlayerRig.startPanel() }
+    @After fun tearDown() { panel.stop() }
 
     private fun seed(pid: String, mode: String, cats: List<XtreamCategory>, vararg items: VodItem) =
         VodDatabase.get(app).upsert(pid, mode, cats, items.toList(), System.currentTimeMillis())
