@@ -568,7 +568,7 @@ class FireHomeFragment : Fragment() {
         selectedBrowseCategoryId = "__all__"
         browseJob?.cancel()
         browseJob = viewLifecycleOwner.lifecycleScope.launch {
-            val categories = runCatching { providerRepo.getBrowseCategories(mode) }.getOrDefault(emptyList())
+            val categories = runCatching { withContext(Dispatchers.IO) { providerRepo.browseCategories(false, mode) } }.getOrDefault(emptyList())
             if (_binding == null) return@launch
             browseRailAdapter.submit(categories, selectedBrowseCategoryId)
             loadBrowseCategory(selectedBrowseCategoryId, false)
@@ -577,11 +577,11 @@ class FireHomeFragment : Fragment() {
 
     internal suspend fun loadBrowseCategory(categoryId: String, forceRefresh: Boolean) {
         val mode = browseMode
-        val items = runCatching { providerRepo.getBrowseItems(mode, categoryId, forceRefresh = forceRefresh) }
+        val items = runCatching { withContext(Dispatchers.IO) { providerRepo.browseItems(categoryId, mode, 120, forceRefresh) } }
             .getOrDefault(emptyList())
         if (_binding == null) return
         browseAdapter.submit(items)
-        browseRailAdapter.submit(providerRepo.getBrowseCategories(mode), categoryId)
+        browseRailAdapter.submit(withContext(Dispatchers.IO) { providerRepo.browseCategories(false, mode) }, categoryId)
         binding.fireBrowseEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         binding.fireBrowseEmpty.text = getString(R.string.fire_browse_empty)
     }
@@ -589,7 +589,7 @@ class FireHomeFragment : Fragment() {
     internal suspend fun performBrowseSearch(query: String) {
         val q = query.trim().lowercase()
         val mode = browseMode
-        val catalog = runCatching { providerRepo.getBrowseItems(mode, "__all__", limit = BROWSE_SEARCH_LIMIT) }
+        val catalog = runCatching { withContext(Dispatchers.IO) { providerRepo.browseItems("__all__", mode, BROWSE_SEARCH_LIMIT, false) } }
             .getOrDefault(emptyList())
         val results = withContext(Dispatchers.Default) {
             rankBrowseResults(q, buildSearchIndex(catalog), q.split(' ').filter { it.isNotBlank() })

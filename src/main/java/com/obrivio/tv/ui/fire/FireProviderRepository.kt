@@ -294,17 +294,47 @@ class FireProviderRepository(context: Context) {
         }
     }
 
-    // Both hand on to the fuller extensions (FireProviderRepositoryBrowseCategories/BrowseItems.kt): they give the
-    // "All" entry (__all__) the browse screen opens on and its search reads, with the network fallback and caches.
     suspend fun getBrowseCategories(mode: FireBrowseMode, forceRefresh: Boolean = false): List<FireBrowseCategory> =
-        withContext(Dispatchers.IO) { browseCategories(forceRefresh, mode) }
+        withContext(Dispatchers.IO) {
+            val payload = loadBrowsePayload(mode, forceRefresh)
+                ?: return@withContext emptyList()
+
+            // Keys are trimmed so they match the trimmed category ids below; a category with no
+            // items gets a count of 0.
+            val countsByCategory = payload.items.groupingBy { it.categoryId.trim() }.eachCount()
+            
+            payload.categories.mapNotNull { category ->
+                val id = category.id.trim()
+                val name = category.name.trim()
+                // Categories with a blank id or name after trimming are dropped instead of shown
+                // untitled.
+                if (id.isBlank() || name.isBlank()) return@mapNotNull null
+                FireBrowseCategory(
+                    id = id,
+                    title = name,
+                    itemCount = countsByCategory[id] ?: 0
+                )
+            }
+        }
 
     suspend fun getBrowseItems(
         mode: FireBrowseMode,
         categoryId: String,
         limit: Int = 120,
         forceRefresh: Boolean = false
-    ): List<FireContentItem> = withContext(Dispatchers.IO) { browseItems(categoryId, mode, limit, forceRefresh) }
+    ): List<FireContentItem> = withContext(Dispatchers.IO) {
+        val payload = loadBrowsePayload(mode, forceRefresh)
+            ?: return@withContext emptyList()
+        val targetCategory = categoryId.trim()
+        // Sequence.take stops after limit matches; a limit of 0 gives an empty list and a negative
+        // limit throws IllegalArgumentException.
+        payload.items
+            .asSequence()
+            .filter { item -> item.categoryId.trim() == targetCategory }
+            .take(limit)
+            .map { item -> item.toFireItem(if (mode == FireBrowseMode.MOVIES) FireContentType.MOVIE else FireContentType.SERIES) }
+            .toList()
+    }
 
     /**
      * Fast cached home state - returns whatever is cached immediately

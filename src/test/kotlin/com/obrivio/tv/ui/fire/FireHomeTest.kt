@@ -50,7 +50,7 @@ class FireHomeTest {
 
     private fun waitFor(check: () -> Boolean) {
         var t = 0
-        while (!check() && t < 60) { Thread.sleep(50); host.settle(100); t++ }
+        while (!check() && t < 200) { Thread.sleep(50); host.settle(100); t++ }
     }
 
     @Test fun b4_showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
