@@ -71,9 +71,15 @@ class HudsonPremiumActivityTest {
         assertEquals(PremiumRoute.LIVE, a.activeRoute)
     }
 
-    @Test fun guideOpensFromLiveOptionsAndBackClosesIt() {
+    @Test fun liveOptionsFavouritesTheChannelAndOpensTheGuideWhichBackCloses() {
         val a = home()
-        a.openGuide()
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        val menu = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premMiniMenuHost)
+        (find(menu, "Favorite")!!.parent as View).performClick()
+        (find(menu, "☆  Add “Sports Two”")!!.parent as View).performClick()
+        assertTrue(AppPreferences.get(app).isChannelFavorite("2"))
+        (find(menu, "‹  Live Options")!!.parent as View).performClick()
+        (find(menu, "Guide")!!.parent as View).performClick()
         val guideHost = a.findViewById<android.widget.FrameLayout>(com.obrivio.tv.R.id.premGuideHost)
         repeat(50) { if (guideHost.childCount == 0) { Thread.sleep(100); host.settle(100) } }
         assertTrue(guideHost.getChildAt(0) is com.obrivio.tv.ui.premium.guide.PremiumGuideView)
@@ -89,6 +95,29 @@ class HudsonPremiumActivityTest {
         val menu = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumSwitchMenuView
         (find(menu, "BIG 11")!!.parent as View).performClick()
         assertEquals("premium", AppPreferences.get(app).homeStyle)
+    }
+
+    @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
+        val db = com.obrivio.tv.data.VodDatabase.get(app) // one per JVM: emptied again below for the other tests
+        db.upsert("primary-xtream", "movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
+            listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")), System.currentTimeMillis())
+        try { searchFinds() } finally { db.upsert("primary-xtream", "movies", emptyList(), emptyList(), 0L) }
+    }
+
+    private fun searchFinds() {
+        val a = home()
+        a.openRoute(PremiumRoute.SEARCH)
+        val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumSearchView
+        fun <T : View> first(g: View, type: Class<T>): T? = if (type.isInstance(g)) type.cast(g)
+            else (g as? ViewGroup)?.let { p -> (0 until p.childCount).firstNotNullOfOrNull { first(p.getChildAt(it), type) } }
+        val grid = first(v, androidx.recyclerview.widget.RecyclerView::class.java)!!
+        first(v, android.widget.EditText::class.java)!!.setText("long road")
+        repeat(30) { if (find(v, "RESULTS FOR “long road”") == null || grid.adapter!!.itemCount == 0) { Thread.sleep(50); host.settle(100) } }
+        assertEquals(1, grid.adapter!!.itemCount)
+        first(v, android.widget.EditText::class.java)!!.setText("no such film")
+        repeat(30) { if (find(v, "NO RESULTS FOR “no such film”") == null) { Thread.sleep(50); host.settle(100) } }
+        assertEquals(0, grid.adapter!!.itemCount)
+        assertTrue(find(v, "NO RESULTS FOR “no such film”") != null)
     }
 
     @Test fun weatherRouteOpensTheWeatherScreenWithNoServiceSet() {
@@ -131,5 +160,38 @@ class HudsonPremiumActivityTest {
         tour.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         host.settle(100)
         assertTrue(AppPreferences.get(app).homeTourShown)
+    }
+
+    @Test fun aMoodIsRememberedAndSurpriseMeOpensAPickAfterTheCountdown() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            v.findViewById<androidx.recyclerview.widget.RecyclerView>(com.obrivio.tv.R.id.premVodRows).scrollToPosition(v.shelves.indexOfFirst { it.title == "__moods__" })
+            host.settle(200)
+            val chips = v.moodSelectorView as ViewGroup
+            chips.getChildAt(0).performClick()
+            assertEquals("feelgood", MoodStore.read(app, com.obrivio.tv.data.VodProgressStore(app).activeProfileId))
+            chips.getChildAt(chips.childCount - 1).performClick()
+            assertEquals("3", v.surpriseNum!!.text.toString())
+            host.settle(3_500)
+            assertTrue(host.current is PremiumMovieDetailsActivity)
+        } finally { panel.stop() }
+    }
+
+    @Test fun aTitleCanBeRatedFromItsQuickMenu() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            host.settle(200)
+            val rows = v.findViewById<androidx.recyclerview.widget.RecyclerView>(com.obrivio.tv.R.id.premVodRows)
+            val at = v.shelves.indexOfFirst { it.title == "Drama" }
+            rows.scrollToPosition(at)
+            host.settle(200)
+            val row = rows.findViewHolderForAdapterPosition(at) as PremiumVodView.RowVH
+            row.b.premVodRowList.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+            find(v, "👍  Rate this")!!.performClick()
+            (find(v, "Not for me")!!.parent as View).performClick()
+            assertEquals("Got it — we\u2019ll show you less like this", ShadowToast.getTextOfLatestToast())
+        } finally { panel.stop() }
     }
 }
