@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * What the player tests need: decoders for the stand-in panel's media (H.264 video, AAC audio) registered with
@@ -21,6 +22,8 @@ object PlayerRig {
         "rig.avc.decoder" to MediaFormat.MIMETYPE_VIDEO_AVC,
         "rig.aac.decoder" to MediaFormat.MIMETYPE_AUDIO_AAC,
     )
+
+    private const val AAC_FRAME_PCM_BYTES = 1024 * 2 * 2
 
     fun registerDecoders() {
         for ((name, mime) in decoders) {
@@ -42,9 +45,16 @@ object PlayerRig {
                 MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(false).setCapabilities(caps).build()
             )
             ShadowMediaCodec.addDecoder(name, ShadowMediaCodec.CodecConfig(100_000, 100_000) { input: ByteBuffer, output: ByteBuffer ->
-                output.put(input)
+                // Video passes its bytes through; an AAC frame decodes to 1024 silent 16-bit samples (whole PCM frames:
+                // the audio sink reads its output sample by sample).
+                if (mime.startsWith("video/")) output.put(input)
+                else if (input.hasRemaining()) { input.position(input.limit()); output.put(ByteArray(AAC_FRAME_PCM_BYTES)) }
             })
         }
+        // The app probes the codec list while it starts (DeviceVideoCaps, MultiviewCapability): the platform and
+        // ExoPlayer keep what they found then, before these decoders existed.
+        for (field in listOf("sAllCodecInfos", "sRegularCodecInfos")) ReflectionHelpers.setStaticField(android.media.MediaCodecList::class.java, field, null)
+        androidx.media3.exoplayer.mediacodec.MediaCodecUtil.clearDecoderInfoCache()
     }
 
     /** Starts the panel stand-in and signs the app in to it as the data's "demo" user. */

@@ -1,0 +1,172 @@
+package com.obrivio.tv.ui
+
+import android.content.Intent
+import android.view.View
+import androidx.media3.ui.AspectRatioFrameLayout
+import com.obrivio.stubs.GoveeServer
+import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.R
+import com.obrivio.tv.data.PlaylistRepository
+import com.obrivio.tv.data.VodProgressStore
+import com.obrivio.tv.govee.GoveePrefs
+import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.timeshift.TimeShiftBufferService
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = Host.TV)
+class PlayerActivityTest {
+    private lateinit var panel: PanelServer
+    private val host = Host()
+    private val base get() = "http://127.0.0.1:${panel.listeningPort}"
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        PlayerRig.registerDecoders()
+        panel = PlayerRig.startPanel()
+    }
+
+    /** The shared live player outlives the test; released while its playback thread still runs (the next
+     *  test's Robolectric clock would never time its release out). */
+    @After fun tearDown() {
+        LivePlaybackManager.release()
+        panel.stop()
+    }
+
+    private fun player(vararg extras: Pair<String, Any>): PlayerActivity {
+        val intent = Intent()
+        for ((k, v) in extras) when (v) {
+            is String -> intent.putExtra(k, v)
+            is Int -> intent.putExtra(k, v)
+            is Long -> intent.putExtra(k, v)
+            is Boolean -> intent.putExtra(k, v)
+        }
+        return host.start(PlayerActivity::class.java.name, intent) as PlayerActivity
+    }
+
+    private fun until(ms: Long = 15_000, what: String = "", cond: () -> Boolean) {
+        var t = 0L
+        // Real time too (the panel, the decoders and the player's own thread run on real threads).
+        while (!cond() && t < ms) { host.settle(100); Thread.sleep(50); t += 100 }
+        assertTrue("timed out: $what", cond())
+    }
+
+    private fun movie(id: String = "1001") = arrayOf(
+        "extra_playback_mode" to "vod", "extra_stream_url" to "$base/movie/demo/demo/$id.mp4",
+        "vod_mode" to "movies", "vod_id" to id, "vod_name" to "The Long Road",
+    )
+
+    private fun episode(id: String, episodeNumber: Int) = arrayOf(
+        "extra_playback_mode" to "vod", "extra_stream_url" to "$base/series/demo/demo/$id.mp4",
+        "vod_mode" to "series", "vod_id" to id, "series_id" to "5001", "episode_id" to id,
+        "season_number" to 1, "episode_number" to episodeNumber, "vod_name" to "Harbour Lights",
+    )
+
+    /** C3: a live channel plays, its name shows, and zapping up tunes the next channel. */
+    @Test fun liveChannelPlaysAndZapsToTheNext() {
+        val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
+        until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
+        until(what = "zap bar") { a.binding.zapName.text.toString() == "Stub News One" }
+        host.step("--key", "DPAD_UP")
+        until(what = "zapped") { LivePlaybackManager.currentUrlValue == "$base/live/demo/demo/102.ts" && LivePlaybackManager.getPlayer()?.isPlaying == true }
+        assertEquals("Stub News Two", a.binding.zapName.text.toString())
+    }
+
+    /** C14: a live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows. */
+    @Test fun deadLiveStreamEndsInTheWatchdogError() {
+        val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/999.ts")
+        until(30_000, "watchdog error") { a.binding.hudsonBufferingStatus.text.contains("couldn't restore") }
+        // The breaker stopped the player rather than retrying on.
+        assertEquals(androidx.media3.common.Player.STATE_IDLE, LivePlaybackManager.getPlayer()?.playbackState)
+    }
+
+    /** C8: pausing live TV starts the timeshift buffer and shows the buffer bar. */
+    @Test fun pausingLiveStartsTheTimeshiftBuffer() {
+        val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
+        until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
+        host.step("--key", "MEDIA_PLAY_PAUSE")
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), TimeShiftBufferService::class.java.name in started)
+        assertEquals(false, LivePlaybackManager.getPlayer()?.playWhenReady)
+        until(what = "buffer bar") { a.binding.liveBufferOverlay.visibility == View.VISIBLE }
+    }
+
+    /** E5: a movie resumes where it was left and shows its title while playing. */
+    @Test fun movieResumesFromItsSavedPoint() {
+        // A point well before the end of a long movie (within two minutes of the end counts as watched).
+        VodProgressStore(app).saveProgress("movie:1001", 1_200L, 5_400_000L)
+        val a = player(*movie())
+        until(what = "playing") { a.vodPlayer?.isPlaying == true }
+        assertTrue(a.vodPlayer!!.currentPosition >= 1_200L)
+        assertEquals("The Long Road", a.binding.vodTitle.text.toString())
+    }
+
+    /** E5: an episode offers the next one and plays it when it ends. */
+    @Test fun episodeGoesOnToTheNextEpisode() {
+        val a = player(*episode("50011", 1))
+        until(what = "next episode") { a.binding.nextEpisodeText.text.toString() == "Harbour Lights - S01E02 - The Storm" }
+        until(what = "autoplay") { a.streamUrl.endsWith("/50012.mp4") && a.vodPlayer?.isPlaying == true }
+    }
+
+    /** E5: a stream that answers 404 shows the playback error dialog. */
+    @Test fun missingStreamShowsTheErrorDialog() {
+        player(*movie("9999"))
+        until(what = "dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+    }
+
+    /** C12: the track picker lists the movie's audio and the aspect picker applies and keeps a zoom. */
+    @Test fun trackAndAspectPickers() {
+        val a = player(*movie())
+        until(what = "playing") { a.vodPlayer?.isPlaying == true }
+        host.step("--key", "MENU")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.trackPickerPanel).visibility)
+        a.binding.vodAspectBtn.performClick()
+        a.binding.aspectRatioPickerStub.aspectBtnZoom.performClick()
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, a.binding.playerView.resizeMode)
+        assertEquals(VodAspectRatioStore.AspectMode.ZOOM, VodAspectRatioStore.load(app, "1001"))
+    }
+
+    /** E8: a queued playlist item plays in the player in playlist mode. */
+    @Test fun playlistItemPlays() {
+        PlaylistRepository(app).add(PlaylistRepository.PlaylistItem("1001", "The Long Road", "$base/movie/demo/demo/1001.mp4", null, "movies", "movie"))
+        host.start(PlaylistsActivity::class.java.name)
+        val list = host.current!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.playlistList)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle(500)
+        val a = host.current as PlayerActivity
+        until(what = "playing") { a.vodPlayer?.isPlaying == true }
+        assertTrue(a.playlistMode)
+    }
+
+    /** O2: the lights dim when the movie plays and brighten when it is paused. */
+    @Test fun lightsFollowPlayback() {
+        val govee = GoveeServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        try {
+            GoveePrefs(app).apply {
+                enabled = true
+                apiKey = "govee-run-key"
+                apiBase = "http://127.0.0.1:${govee.listeningPort}"
+                setSelectedDevices(listOf(GoveePrefs.SelectedDevice("AA:BB:CC:DD:EE:01", "H6159", "Living room strip")))
+            }
+            val a = player(*movie())
+            until(what = "dimmed") { govee.commands.contains("AA:BB:CC:DD:EE:01 brightness 15") }
+            host.settle(2_500)
+            host.step("--key", "MEDIA_PLAY_PAUSE")
+            until(what = "brightened") { govee.commands.contains("AA:BB:CC:DD:EE:01 brightness 80") }
+            assertEquals(false, a.vodPlayer?.isPlaying)
+        } finally {
+            govee.stop()
+        }
+    }
+}
