@@ -119,6 +119,12 @@ class PlayerActivityTest {
         until(what = "autoplay") { a.streamUrl.endsWith("/50012.mp4") && a.vodPlayer?.isPlaying == true }
     }
 
+    /** C16: after three episodes in a row without a key pressed, the player asks whether anyone is still watching. */
+    @Test fun stillWatchingAfterThreeEpisodes() {
+        val a = player(*episode("50011", 1))
+        until(60_000, "still watching") { StillWatchingPrompt.isShowing(a) }
+    }
+
     /** E5: a stream that answers 404 shows the playback error dialog. */
     @Test fun missingStreamShowsTheErrorDialog() {
         player(*movie("9999"))
