@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -99,6 +100,26 @@ class ProfilePickerActivityTest {
         assertFalse(ProfilesStore.getProfiles(app).any { it.name == "Benjamin" })
         assertFalse(names(a).contains("Benjamin"))
         assertEquals("", prefs.getProfilePin("Benjamin"))
+    }
+
+    /** A9: the edit menu changes a profile's avatar to a built-in one; a profile with a photo gets "Reframe photo", whose D-pad offsets OK keeps. */
+    @Test fun editMenuPicksAnAvatarAndReframesAPhoto() {
+        val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        ProfilesStore.setAvatarFile(app, "Ben", ProfilesStore.saveAvatarBytes(app, "Ben", png, "image/png")!!)
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        card(a, "Anna").performLongClick()
+        shadowOf(dialog()).clickOnItem(1)
+        val tile = views(dialog().window!!.decorView).first { it.contentDescription == "Avatar option 2" }
+        (tile.parent as View).performClick()
+        assertEquals(R.drawable.avatar_hudson_king, ProfilesStore.getProfiles(app).first { it.name == "Anna" }.avatarRes)
+
+        card(a, "Ben").performLongClick()
+        shadowOf(dialog()).clickOnItem(1)
+        for (k in listOf(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER)) a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, k))
+        val step = (12 * a.resources.displayMetrics.density).toInt().toFloat()
+        val crop = a.getSharedPreferences("hudson_avatar_crop", android.content.Context.MODE_PRIVATE)
+        assertEquals(2 * step, crop.getFloat("Ben_x", 0f), 0.01f)
+        assertEquals(step, crop.getFloat("Ben_y", 0f), 0.01f)
     }
 
     /** A10: the home's profile badge opens Who's Watching; picking a profile makes it active and returns home. */
