@@ -107,6 +107,7 @@ class FireHomeTest {
         assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
         panel.stop()
         val f = home()
+        waitFor { f.currentRows.any { it.title == "Drama" } }
         assertTrue(f.currentRows.map { it.title }.toString(), f.currentRows.any { it.title == "Drama" })
     }
 
