@@ -61,15 +61,18 @@ object FingerprintPlayer {
                 p.playWhenReady = true
             }
         }
+        // Taken before release: releasing resets the audio sink's processors, which clears the frames.
+        var frames = IntArray(0)
         try {
             // Real-time playback: allow the capture length plus time to connect and buffer.
             withTimeoutOrNull((captureSec * 1000).toLong() + 90_000L) {
                 while (!processor.done && failure == null && !ended) delay(500)
             }
+            frames = processor.fingerprintFrames()
         } finally {
             withContext(Dispatchers.Main) { player.release() }
         }
-        failure?.let { if (processor.fingerprintFrames().isEmpty()) throw it }
-        return processor.fingerprintFrames()
+        failure?.let { if (frames.isEmpty()) throw it }
+        return frames
     }
 }

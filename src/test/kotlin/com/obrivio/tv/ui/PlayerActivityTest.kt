@@ -169,4 +169,40 @@ class PlayerActivityTest {
             govee.stop()
         }
     }
+
+    /** P5: the fingerprint worker plays the panel's series episodes silently and dumps their audio fingerprints;
+     *  a season of two episodes is too few for intro detection, so the series is not marked done. */
+    @Test fun fingerprintWorkerFingerprintsTheSeriesEpisodes() {
+        app.getSharedPreferences(com.obrivio.tv.data.AppPreferences.PREFS_NAME, 0).edit()
+            .putBoolean("fingerprint_worker_enabled", true).putString("fingerprint_worker_targets", "5001").commit()
+        com.obrivio.tv.fingerprint.FingerprintWorker.maybeStart(app)
+        until(60_000, "worker done") { !com.obrivio.tv.fingerprint.FingerprintWorker.running }
+        val dump = org.json.JSONObject(File(app.filesDir, "introskip_fp_5001.json").readText())
+        val eps = dump.getJSONObject("episodes")
+        assertEquals(setOf("1", "2"), eps.keys().asSequence().toSet())
+        assertTrue(eps.getJSONArray("1").length() > 0)
+        assertTrue(com.obrivio.tv.data.AppPreferences.get(app).fingerprintWorkerDone.isEmpty())
+    }
+
+    /** E10: following a show finds its trailer through the trailer worker and plays it in the popup. */
+    @Test fun followShowPlaysTheShowsTrailerInThePopup() {
+        val trailers = com.obrivio.stubs.TrailerServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        val worker = "http://127.0.0.1:${trailers.listeningPort}"
+        System.setProperty("hudson.trailers.base", worker)
+        try {
+            val a = host.start(com.obrivio.tv.ui.manualepg.FollowShowActivity::class.java.name,
+                Intent().putExtra(com.obrivio.tv.ui.manualepg.FollowShowActivity.EXTRA_SHOW_TITLE, "Harbour Lights"))!!
+            val view = a.findViewById<androidx.media3.ui.PlayerView>(R.id.trailerPlayerView)
+            var played: String? = null
+            until(what = "trailer playing") {
+                view.player?.takeIf { it.isPlaying }?.let { played = it.currentMediaItem?.localConfiguration?.uri.toString() }
+                played != null
+            }
+            assertEquals("$worker/blob/tv/900101.mp4", played)
+            assertEquals(View.VISIBLE, a.findViewById<View>(R.id.trailerPopupRoot).visibility)
+        } finally {
+            System.clearProperty("hudson.trailers.base")
+            trailers.stop()
+        }
+    }
 }
