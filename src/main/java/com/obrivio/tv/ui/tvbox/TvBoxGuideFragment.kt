@@ -464,15 +464,7 @@ class TvBoxGuideFragment : Fragment() {
 
         override fun getItemCount() = rows.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val dens = parent.context.resources.displayMetrics.density
-            return VH(TextView(parent.context).apply {
-                setTextColor(Color.WHITE)
-                textSize = 15f
-                isFocusable = true
-                setPadding((16 * dens).toInt(), (10 * dens).toInt(), (16 * dens).toInt(), (10 * dens).toInt())
-            })
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(rowText(parent, 15f, 10))
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val row = rows[position]
@@ -502,15 +494,7 @@ class TvBoxGuideFragment : Fragment() {
 
         override fun getItemCount() = lines.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val dens = parent.context.resources.displayMetrics.density
-            return VH(TextView(parent.context).apply {
-                setTextColor(Color.WHITE)
-                textSize = 16f
-                isFocusable = true
-                setPadding((16 * dens).toInt(), (10 * dens).toInt(), (16 * dens).toInt(), (10 * dens).toInt())
-            })
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(rowText(parent, 16f, 10))
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             holder.text.text = lines[position]
@@ -543,15 +527,7 @@ class TvBoxGuideFragment : Fragment() {
 
         override fun getItemCount() = items.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
-            val dens = parent.context.resources.displayMetrics.density
-            return VH(TextView(parent.context).apply {
-                setTextColor(Color.WHITE)
-                textSize = 15f
-                isFocusable = true
-                setPadding((16 * dens).toInt(), (8 * dens).toInt(), (16 * dens).toInt(), (8 * dens).toInt())
-            })
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(rowText(parent, 15f, 8))
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val r = items[position]
@@ -578,5 +554,16 @@ class TvBoxGuideFragment : Fragment() {
         private const val HEAL_DELAY_MS = 5_000L
         @Volatile var sessionWrestlingIds: Set<String>? = null
         @Volatile var sessionSportsMatchIds: Set<String>? = null
+    }
+}
+
+/** A focusable white text row, as the guide's plain lists use. */
+private fun rowText(parent: ViewGroup, size: Float, verticalPadDp: Int): TextView {
+    val dens = parent.context.resources.displayMetrics.density
+    return TextView(parent.context).apply {
+        setTextColor(Color.WHITE)
+        textSize = size
+        isFocusable = true
+        setPadding((16 * dens).toInt(), (verticalPadDp * dens).toInt(), (16 * dens).toInt(), (verticalPadDp * dens).toInt())
     }
 }
