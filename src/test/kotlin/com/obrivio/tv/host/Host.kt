@@ -147,8 +147,10 @@ class Host {
     fun tree(v: View, indent: String): String {
         val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val vis = when (v.visibility) { View.VISIBLE -> ""; View.INVISIBLE -> " invisible"; else -> " gone" }
-        val text = (v as? TextView)?.text?.let { " \"$it\"" } ?: ""
-        val line = "$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$vis$text\n"
+        val text = (v as? TextView)?.text?.let { " \"${it.toString().replace('\n', ' ')}\"" } ?: ""
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val focused = if (v.isFocused) " FOCUSED" else ""
+        val line = "$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$vis$text [${at[0]},${at[1]} ${v.width}x${v.height}]$focused\n"
         return line + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { tree(g.getChildAt(it), "$indent  ") } } ?: "")
     }
 
