@@ -1,15 +1,26 @@
 package com.obrivio.tv.host
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
+import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager.LayoutParams
+import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
+import com.obrivio.tv.ui.PlayerRig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +28,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -31,18 +44,29 @@ import java.time.Duration
  *   --action A | --data URI | --extra K=V | --extra-bool K=V | --extra-int K=V | --extra-long K=V
  *   --key NAME (DPAD_DOWN, ENTER, BACK, ...) | --text TEXT | --click ID_NAME | --wait MS
  *   --out DIR  (default target/host)
+ * It is a TV: no touch mode, keys go to the top window that takes focus (a D-pad key nobody handles moves the focus
+ * as the framework's focus search does; ENTER clicks the focused view), dialogs and popups are windows over the
+ * activity. Under the start command it also has decoders, runs the services the app starts, fires due alarms and runs
+ * due work (WorkManager, see DeviceApplication); tests drive those their own way.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = Host.TV)
+@Config(qualifiers = Host.TV, shadows = [DeviceApplication::class])
 class Host {
     private val started = mutableListOf<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var device = false
 
     val current: Activity? get() = started.lastOrNull { !it.get().isFinishing }?.get()
+
+    init { InstrumentationRegistry.getInstrumentation().setInTouchMode(false) }
 
     @Test
     fun run() {
         val args = File(System.getProperty("host.args") ?: return).readLines().filter { it.isNotBlank() }
+        device = true
+        PlayerRig.registerDecoders()
         var out = File("target/host")
         val intent = Intent(Intent.ACTION_MAIN)
         var component: String? = null
@@ -70,7 +94,7 @@ class Host {
             i += 2
         }
         start(component, intent)
-        for ((step, value) in steps) step(step, value)
+        for ((step, value) in steps) if (current != null) step(step, value)
         write(out)
     }
 
@@ -89,17 +113,27 @@ class Host {
         return current
     }
 
+    /** Opens the activity [intent] names over the current one, which pauses and stops as on a device. */
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val below = started.lastOrNull { !it.get().isFinishing }?.takeIf { it !in stopped }
         // As on a device, an activity that finishes in onCreate is neither started nor resumed.
         val controller = Robolectric.buildActivity(cls, intent).create()
-        started += if (controller.get().isFinishing) controller else controller.start().postCreate(null).resume().visible()
+        started += controller
+        if (controller.get().isFinishing) return
+        below?.pause()
+        controller.start().postCreate(null).resume().visible()
+        below?.stop()?.also { stopped += it }
     }
 
-    /** Runs the main looper for [ms] of app time, letting background threads work, and opens started activities. */
+    /**
+     * Runs the main looper for [ms] of app time, letting background threads work: opens started activities, destroys
+     * finished ones and resumes the one they uncover; under the start command also runs started services, due alarms
+     * and due work, and ends early once no activity is left.
+     */
     fun settle(ms: Long) {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication()
         var left = ms
         do {
             val slice = minOf(left, 100)
@@ -108,25 +142,56 @@ class Host {
             left -= slice
             while (true) {
                 val next = started.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
-                    ?: app.nextStartedActivity ?: break
-                if (next.component == null) next.component = next.resolveActivity(RuntimeEnvironment.getApplication().packageManager)
+                    ?: shadowOf(app).nextStartedActivity ?: break
+                if (next.component == null) next.component = next.resolveActivity(app.packageManager)
                 if (next.component != null) launch(next)
             }
-        } while (left > 0)
+            for (c in started.filter { it.get().isFinishing && !it.get().isDestroyed }) {
+                if (!stopped.remove(c) && c.get().window.peekDecorView()?.isAttachedToWindow == true) c.pause().stop()
+                c.destroy()
+            }
+            started.lastOrNull { !it.get().isFinishing }?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
+            if (device) { runServices(); fireAlarms(); runDueWork(app) }
+        } while (left > 0 && (!device || current != null))
+    }
+
+    /** Creates and starts the services the app starts, and destroys those it (or they themselves) stop. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val service = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+            service.withIntent(intent).startCommand(0, 1)
+        }
+        while (true) services.remove((app.nextStoppedService ?: break).component?.className)?.destroy()
+        services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stop -> if (stop) it.destroy() } }
+    }
+
+    /** Fires the alarms whose time has come on the looper's clock (RTC alarms: on [deviceTime]). */
+    private fun fireAlarms() {
+        val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
+        for (alarm in alarms.scheduledAlarms) {
+            val now = if (alarm.type <= AlarmManager.RTC) deviceTime() else SystemClock.elapsedRealtime()
+            if (alarm.triggerAtMs <= now && alarm in alarms.scheduledAlarms) alarms.fireAlarm(alarm)
+        }
     }
 
     fun step(step: String, value: String) {
-        val activity = current ?: return
         when (step) {
             "--key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$value")
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                windows().lastOrNull { it.second.flags and LayoutParams.FLAG_NOT_FOCUSABLE == 0 }?.first?.let { root ->
+                    if (!root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(root, code)
+                    root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+                }
             }
-            "--text" -> (activity.currentFocus as? TextView)?.append(value)
+            "--text" -> (windows().asReversed().firstNotNullOfOrNull { it.first.findFocus() } as? TextView)?.append(value)
+                ?: System.err.println("host: no focused text field for --text")
             "--click" -> {
-                val id = activity.resources.getIdentifier(value, "id", activity.packageName)
-                activity.findViewById<View>(id)?.performClick() ?: error("no view with id $value")
+                val id = RuntimeEnvironment.getApplication().resources.getIdentifier(value, "id", RuntimeEnvironment.getApplication().packageName)
+                (windows().asReversed().firstNotNullOfOrNull { it.first.findViewById<View>(id) } ?: error("no view with id $value")).performClick()
             }
             "--wait" -> {}
             else -> error("unknown step $step")
@@ -134,24 +199,74 @@ class Host {
         settle(if (step == "--wait") value.toLong() else 300)
     }
 
-    /** Writes the current screen as [out]/screen.png and its view tree as [out]/views.txt. */
+    /** What ViewRootImpl does with a D-pad key that no view handled: focus moves to the next view that way. */
+    private fun moveFocus(root: View, code: Int) {
+        val direction = when (code) {
+            KeyEvent.KEYCODE_DPAD_LEFT -> View.FOCUS_LEFT
+            KeyEvent.KEYCODE_DPAD_RIGHT -> View.FOCUS_RIGHT
+            KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
+            KeyEvent.KEYCODE_TAB -> View.FOCUS_FORWARD
+            else -> return
+        }
+        val focused = root.findFocus() ?: run { root.restoreDefaultFocus(); return }
+        val next = focused.focusSearch(direction)
+        if (next != null && next != focused) {
+            val rect = Rect().also { focused.getFocusedRect(it) }
+            (root as? ViewGroup)?.run { offsetDescendantRectToMyCoords(focused, rect); offsetRectIntoDescendantCoords(next, rect) }
+            if (next.requestFocus(direction, rect)) return
+        }
+        root.dispatchUnhandledMove(focused, direction)
+    }
+
+    /** The windows on screen, bottom to top: the current activity's and the dialogs, popups and toasts over it. */
+    fun windows(): List<Pair<View, LayoutParams>> {
+        val global = WindowManagerGlobal.getInstance()
+        val views = ReflectionHelpers.getField<List<View>>(global, "mViews").toList()
+        val params = ReflectionHelpers.getField<List<LayoutParams>>(global, "mParams").toList()
+        fun owner(i: Int): IBinder? = when (params[i].type) {
+            in LayoutParams.FIRST_SUB_WINDOW..LayoutParams.LAST_SUB_WINDOW ->
+                views.indexOfFirst { it.windowToken == params[i].token }.takeIf { it >= 0 }?.let(::owner)
+            in LayoutParams.FIRST_APPLICATION_WINDOW..LayoutParams.LAST_APPLICATION_WINDOW -> params[i].token
+            else -> null
+        }
+        val token = current?.activityToken ?: return emptyList()
+        return views.indices.filter { (owner(it) ?: token) == token && views[it].isShown && views[it].width > 0 }
+            .sortedBy { params[it].type }.map { views[it] to params[it] }
+    }
+
+    /** Writes the current screen as [out]/screen.png and its windows' view trees as [out]/views.txt. */
     fun write(out: File) {
         out.mkdirs()
-        val root = current?.window?.decorView ?: error("no activity on screen")
-        File(out, "views.txt").writeText((current!!.javaClass.name + "\n") + tree(root, ""))
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bitmap))
+        val windows = windows()
+        val screen = windows.firstOrNull()?.first
+        val bitmap = Bitmap.createBitmap(screen?.width ?: 960, screen?.height ?: 540, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val views = StringBuilder((current?.javaClass?.name ?: "no activity on screen") + "\n")
+        for ((v, p) in windows) {
+            // Where the window manager puts the window: by its gravity and offset (a dialog is centred).
+            val at = Rect().also { Gravity.apply(p.gravity, v.width, v.height, Rect(0, 0, bitmap.width, bitmap.height), p.x, p.y, it) }
+            if (v != screen) views.append("window type ${p.type}\n")
+            views.append(tree(v, "", at.left, at.top))
+            if (p.flags and LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((p.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            v.draw(canvas)
+            canvas.restore()
+        }
+        File(out, "views.txt").writeText(views.toString())
         File(out, "screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    fun tree(v: View, indent: String): String {
+    /** [v]'s tree, a line a view: id, class, visibility, text, place on the screen (its window at [x],[y]), focus. */
+    fun tree(v: View, indent: String, x: Int = 0, y: Int = 0): String {
         val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val vis = when (v.visibility) { View.VISIBLE -> ""; View.INVISIBLE -> " invisible"; else -> " gone" }
         val text = (v as? TextView)?.text?.let { " \"${it.toString().replace('\n', ' ')}\"" } ?: ""
         val at = IntArray(2).also { v.getLocationInWindow(it) }
         val focused = if (v.isFocused) " FOCUSED" else ""
-        val line = "$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$vis$text [${at[0]},${at[1]} ${v.width}x${v.height}]$focused\n"
-        return line + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { tree(g.getChildAt(it), "$indent  ") } } ?: "")
+        val line = "$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$vis$text [${at[0] + x},${at[1] + y} ${v.width}x${v.height}]$focused\n"
+        return line + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { tree(g.getChildAt(it), "$indent  ", x, y) } } ?: "")
     }
 
     companion object {
