@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
@@ -42,7 +43,7 @@ import java.time.Duration
  * the system property host.args names, one a line:
  *   [activity class]  (default: the manifest's launcher)
  *   --action A | --data URI | --extra K=V | --extra-bool K=V | --extra-int K=V | --extra-long K=V
- *   --key NAME (DPAD_DOWN, ENTER, BACK, ...) | --text TEXT | --click ID_NAME | --wait MS
+ *   --key NAME (DPAD_DOWN, ENTER, BACK, ...) | --hold NAME (a long press) | --text TEXT | --click ID_NAME | --wait MS
  *   --out DIR  (default target/host)
  * It is a TV: no touch mode, keys go to the top window that takes focus (a D-pad key nobody handles moves the focus
  * as the framework's focus search does; ENTER clicks the focused view), dialogs and popups are windows over the
@@ -119,6 +120,7 @@ class Host {
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val below = started.lastOrNull { !it.get().isFinishing }?.takeIf { it !in stopped }
         // As on a device, an activity that finishes in onCreate is neither started nor resumed.
+        System.err.println("host: start ${cls.name}")
         val controller = Robolectric.buildActivity(cls, intent).create()
         started += controller
         if (controller.get().isFinishing) return
@@ -147,6 +149,7 @@ class Host {
                 if (next.component != null) launch(next)
             }
             for (c in started.filter { it.get().isFinishing && !it.get().isDestroyed }) {
+                System.err.println("host: ${c.get().javaClass.name} finished")
                 if (!stopped.remove(c) && c.get().window.peekDecorView()?.isAttachedToWindow == true) c.pause().stop()
                 c.destroy()
             }
@@ -180,10 +183,12 @@ class Host {
 
     fun step(step: String, value: String) {
         when (step) {
-            "--key" -> {
+            "--key", "--hold" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$value")
                 windows().lastOrNull { it.second.flags and LayoutParams.FLAG_NOT_FOCUSABLE == 0 }?.first?.let { root ->
                     if (!root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))) moveFocus(root, code)
+                    // A held key comes up once the platform's long-press time has passed.
+                    if (step == "--hold") settle(ViewConfiguration.getLongPressTimeout() + 100L)
                     root.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
                 }
             }
