@@ -21,7 +21,6 @@ import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
-import com.obrivio.tv.ui.PlayerRig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,8 +46,8 @@ import java.time.Duration
  *   --out DIR  (default target/host)
  * It is a TV: no touch mode, keys go to the top window that takes focus (a D-pad key nobody handles moves the focus
  * as the framework's focus search does; ENTER clicks the focused view), dialogs and popups are windows over the
- * activity. Under the start command it also has decoders, runs the services the app starts, fires due alarms and runs
- * due work (WorkManager, see DeviceApplication); tests drive those their own way.
+ * activity. Under the start command it is also the TV of DeviceApplication (display, storage, decoders, WorkManager),
+ * runs the services the app starts, fires due alarms and runs due work; tests drive those their own way.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,7 +66,6 @@ class Host {
     fun run() {
         val args = File(System.getProperty("host.args") ?: return).readLines().filter { it.isNotBlank() }
         device = true
-        PlayerRig.registerDecoders()
         var out = File("target/host")
         val intent = Intent(Intent.ACTION_MAIN)
         var component: String? = null

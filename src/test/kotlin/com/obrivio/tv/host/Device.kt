@@ -1,0 +1,58 @@
+package com.obrivio.tv.host
+
+import android.app.Application
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.RunnableScheduler
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.obrivio.tv.ui.PlayerRig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+
+private val bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime()
+
+/** The start command's wall clock: the run's start plus the looper's time since (a wait runs faster than real time). */
+fun deviceTime() = bootTime + SystemClock.elapsedRealtime()
+
+/**
+ * The TV the start command runs on, set up as the Application is created (before the app's own onCreate work): a
+ * display that draws a frame every 16 ms of looper time, 16 GB of storage with half free, the decoders PlayerRig gives
+ * the player tests, and WorkManager (androidx.work's testing one) running each request when its initial delay or
+ * period has passed on the looper's clock ([runDueWork] tells it that a TV meets the requests' constraints).
+ */
+@Implements(Application::class)
+class DeviceApplication : ShadowApplication() {
+    @RealObject private lateinit var application: Application
+
+    @Implementation
+    protected fun onCreate() {
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        ShadowStatFs.registerStats("/", 4 shl 20, 2 shl 20, 2 shl 20)
+        PlayerRig.registerDecoders()
+        val looper = Handler(Looper.getMainLooper())
+        val configuration = Configuration.Builder().setClock { deviceTime() }.setRunnableScheduler(object : RunnableScheduler {
+            override fun scheduleWithDelay(delayInMillis: Long, runnable: Runnable) { looper.postDelayed(runnable, delayInMillis) }
+            override fun cancel(runnable: Runnable) = looper.removeCallbacks(runnable)
+        }).build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(application, configuration, WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
+    }
+}
+
+fun runDueWork(context: Context) {
+    val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
+    for (work in WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get())
+        if (work.constraints != Constraints.NONE) driver.setAllConstraintsMet(work.id)
+}
