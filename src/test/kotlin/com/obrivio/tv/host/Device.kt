@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import android.content.res.Resources
 import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.RunnableScheduler
@@ -19,6 +20,10 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowResources
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.time.Duration
 
 private val bootTime = System.currentTimeMillis() - SystemClock.elapsedRealtime()
@@ -49,6 +54,19 @@ class DeviceApplication : ShadowApplication() {
         }).build()
         WorkManagerTestInitHelper.initializeTestWorkManager(application, configuration, WorkManagerTestInitHelper.ExecutorsMode.USE_TIME_BASED_SCHEDULING)
     }
+}
+
+/** A TV's config_defaultInTouchMode is false: its views are out of touch mode before their window is added too. */
+@Implements(Resources::class)
+class DeviceResources : ShadowResources() {
+    @RealObject private lateinit var resources: Resources
+
+    @Implementation
+    protected fun getBoolean(id: Int): Boolean =
+        id != com.android.internal.R.bool.config_defaultInTouchMode && reflector(Real::class.java, resources).getBoolean(id)
+
+    @ForType(Resources::class)
+    interface Real { @Direct fun getBoolean(id: Int): Boolean }
 }
 
 fun runDueWork(context: Context) {

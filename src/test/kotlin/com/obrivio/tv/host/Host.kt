@@ -51,7 +51,7 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = Host.TV, shadows = [DeviceApplication::class])
+@Config(qualifiers = Host.TV, shadows = [DeviceApplication::class, DeviceResources::class])
 class Host {
     private val started = mutableListOf<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
