@@ -2,6 +2,7 @@ package com.obrivio.tv.sports
 
 import com.obrivio.tv.data.SportsCatalog
 import com.obrivio.tv.data.SportsGamesSnapshot
+import com.obrivio.tv.data.SportsMatchup
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.guide.EpgDatabase
 import com.obrivio.tv.host.Host
@@ -74,5 +75,12 @@ class SportsRulesTest {
         val celtics = SportsCatalog.allTeams(ctx).first { it.name == "Boston Celtics" }
         SportsFeed.setActive(ctx, listOf(celtics, celtics.copy(id = "gone")))
         assertEquals(listOf(celtics), SportsFeed.active(ctx))
+    }
+
+    /** I2: a listing's teams resolve from the shipped catalogue, so its league's scoreboard is looked up. */
+    @Test
+    fun gameOfAnyLeagueTeamResolvesToItsTeams() {
+        val m = SportsMatchup.parse(ctx, "Denver Nuggets vs Phoenix Suns")!!
+        assertEquals(listOf("Denver Nuggets", "Phoenix Suns", "nba"), listOf(m.away.team?.name, m.home.team?.name, m.leagueId))
     }
 }
