@@ -63,6 +63,13 @@ class SettingsScreensTest {
         LaunchOnBootReceiver().onReceive(app, boot)
         val next = org.robolectric.Shadows.shadowOf(app).nextStartedActivity
         assertTrue(next != null && next.flags and android.content.Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        // The boot broadcast reaches the app only when it asks for it; so do the other calls' permissions.
+        val asked = app.packageManager.getPackageInfo(app.packageName, android.content.pm.PackageManager.GET_PERMISSIONS)
+            .requestedPermissions!!.toSet()
+        val needed = listOf("RECEIVE_BOOT_COMPLETED", "ACCESS_NETWORK_STATE", "ACCESS_WIFI_STATE", "CHANGE_WIFI_MULTICAST_STATE",
+            "FOREGROUND_SERVICE", "FOREGROUND_SERVICE_DATA_SYNC", "SCHEDULE_EXACT_ALARM", "POST_NOTIFICATIONS", "REQUEST_INSTALL_PACKAGES")
+            .map { "android.permission.$it" } + "com.android.providers.tv.permission.WRITE_EPG_DATA"
+        assertEquals(emptyList<String>(), needed - asked)
     }
 
     @Test fun n4_wrongLoginIsRefusedTheRightOneIsSavedAndAnM3uProviderIsAdded() {
