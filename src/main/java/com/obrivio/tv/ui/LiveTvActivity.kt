@@ -306,6 +306,7 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         val url = streamUrl(ch)
         channelAdapter.setSelectedId(ch.id)
         LivePlaybackManager.play(applicationContext, url, ch.name, index)
+        NowPlaying.playing(this, ch.name, "live", ch.id, index)
         // The guide overlay's record toggle records the stream named here.
         intent.putExtra("extra_stream_url", url)
         LiveUiStateStore(this).setLiveSelection(ch.id, index)

@@ -160,6 +160,7 @@ class PlayerActivity : AppCompatActivity() {
         }
         if (streamUrl.isNotBlank()) {
             LivePlaybackManager.play(this, streamUrl, title, intent.getIntExtra("extra_channel_index", 0))
+            NowPlaying.playing(this, title.orEmpty(), "live", channelId, intent.getIntExtra("extra_channel_index", 0))
         }
         lifecycleScope.launch {
             channels = withContext(Dispatchers.IO) { loadChannels() }
@@ -208,6 +209,7 @@ class PlayerActivity : AppCompatActivity() {
         channelIndex = index
         streamUrl = url
         LivePlaybackManager.play(this, url, ch.name, index)
+        NowPlaying.playing(this, ch.name, "live", ch.id, index)
         if (showBar) showZap(ch, "")
     }
 
@@ -309,6 +311,8 @@ class PlayerActivity : AppCompatActivity() {
         }
         player.prepare()
         player.playWhenReady = true
+        NowPlaying.playing(this, safeContinueTitle(), "vod", vodId = vodId.orEmpty(),
+            containerExt = url.substringBefore('?').substringAfterLast('.', "")) { vodPlayer?.currentPosition ?: 0L }
         if (RemoteWatchPartyManager.getCurrentRole() == RemoteWatchPartyManager.Role.HOST && lastWpStreamUrlBroadcast != url) {
             lastWpStreamUrlBroadcast = url
             RemoteWatchPartyManager.broadcastStreamChange(
@@ -586,6 +590,7 @@ class PlayerActivity : AppCompatActivity() {
 
     internal fun handleYielded(fromName: String) {
         HudsonBrand.toast(this, "Playback moved to $fromName")
+        NowPlaying.stopped(this)
         if (playbackMode == "live") LivePlaybackManager.getPlayer()?.stop() else vodPlayer?.stop()
         finish()
     }
@@ -741,6 +746,7 @@ class PlayerActivity : AppCompatActivity() {
         } else {
             vodPlayer?.removeListener(vodListener)
             vodPlayer?.stop()
+            NowPlaying.stopped(this)
             skipMarkers?.release()
             trackPicker?.destroy()
             pauseScreensaver?.release()

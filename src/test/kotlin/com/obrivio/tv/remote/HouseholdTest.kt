@@ -1,6 +1,7 @@
 package com.obrivio.tv.remote
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,7 +12,11 @@ import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.HouseholdActivity
 import com.obrivio.tv.ui.HouseholdManager
 import com.obrivio.tv.ui.HouseholdPortalActivity
+import com.obrivio.stubs.ObjectStoreServer
 import com.obrivio.stubs.PortalServer
+import com.obrivio.tv.ui.LivePlaybackManager
+import com.obrivio.tv.ui.PlayerActivity
+import com.obrivio.tv.ui.remote.RemoteCatalogStore
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -26,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The household (jobs K1, K3): pairing a TV on the LAN (loopback here) and the portal screen. */
+/** The household (jobs K1, K3, K5): pairing a TV on the LAN (loopback here), the portal screen and the now-watching board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HouseholdTest {
@@ -74,6 +79,38 @@ class HouseholdTest {
         } finally {
             System.clearProperty("hudson.portal.base_url")
             portal.stop()
+        }
+    }
+
+    /** K5, L1: a channel playing here is on the household's now-watching board and in the phone remote's /state. */
+    @Test
+    fun playingAChannelTellsTheHouseholdBoardAndThePhone() {
+        val dir = java.nio.file.Files.createTempDirectory("r2").toFile()
+        val store = ObjectStoreServer("127.0.0.1", 0, dir).apply { start(5_000, true) }
+        val r2 = mapOf("hudson.admin.r2_endpoint" to "http://127.0.0.1:${store.listeningPort}", "hudson.admin.r2_bucket" to "bucket",
+            "hudson.admin.r2_access_key" to "access", "hudson.admin.r2_secret_key" to "secret")
+        r2.forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true // as HudsonTvApp starts with these settings
+        try {
+            Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("extra_playback_mode", "live")
+                .putExtra("extra_stream_url", "http://127.0.0.1:9/live/demo/demo/101.ts")
+                .putExtra("extra_channel_id", "101").putExtra("extra_title", "Stub News One")).setup()
+            assertEquals("Stub News One", RemoteCatalogStore.state?.title)
+            assertEquals("101", RemoteCatalogStore.state?.channelId)
+            var board: File? = null
+            for (i in 0 until 100) {
+                shadowOf(Looper.getMainLooper()).idle()
+                board = dir.walk().firstOrNull { it.name == "watching.json" }
+                if (board != null) break
+                Thread.sleep(50)
+            }
+            val entry = org.json.JSONObject(requireNotNull(board) { "no watching.json" }.readText()).getJSONArray("devices").getJSONObject(0)
+            assertEquals(listOf("Stub News One", "live"), listOf(entry.getString("title"), entry.getString("kind")))
+        } finally {
+            LivePlaybackManager.release()
+            r2.keys.forEach(System::clearProperty)
+            com.obrivio.tv.admin.AdminConfig.enabled = false
+            store.stop()
         }
     }
 
