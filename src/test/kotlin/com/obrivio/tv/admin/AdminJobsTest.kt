@@ -1,8 +1,11 @@
 package com.obrivio.tv.admin
 
+import android.content.Intent
+import android.widget.TextView
 import androidx.work.ListenableWorker
 import com.obrivio.stubs.ObjectStoreServer
 import com.obrivio.stubs.RtdbServer
+import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.XtreamCategory
@@ -12,6 +15,7 @@ import com.obrivio.tv.host.workerParams
 import com.obrivio.tv.ui.SettingsActivity
 import com.obrivio.tv.ui.SparkHomeActivity
 import com.obrivio.tv.ui.remote.CrashJournal
+import com.obrivio.tv.ui.tvbox.TvBoxHomeActivity
 import com.obrivio.tv.watchparty.transport.FirebaseRtdbTransport
 import java.io.File
 import java.nio.file.Files
@@ -127,5 +131,16 @@ class AdminJobsTest {
         val left = JSONObject(R2Helper.getObject(key)!!).getJSONArray("commands")
         assertEquals(1, left.length())
         assertEquals("n2", left.getJSONObject(0).getString("id"))
+    }
+
+    /** M7: the operator's broadcast ticker in the database shows on the TvBox home as it resumes. */
+    @Test
+    fun m7_tickerInTheDatabaseShowsOnTheTvBoxHome() {
+        runBlocking {
+            FirebaseRtdbTransport(System.getProperty("hudson.wp.db_url")!!).put("admin/broadcast/ticker",
+                JSONObject().put("text", "Maintenance at 2am").put("issuedAt", java.time.Instant.now().toString()))
+        }
+        val home = host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra(TvBoxHomeActivity.EXTRA_SKIP_WHO_WATCHING, true))!!
+        assertNotNull(waitFor { home.findViewById<TextView>(R.id.tvboxInfoTicker)?.text?.toString()?.takeIf { it == "Maintenance at 2am" } })
     }
 }

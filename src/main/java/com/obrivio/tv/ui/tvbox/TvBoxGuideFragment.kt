@@ -109,6 +109,7 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxVodShelf.adapter = shelfAdapter
         binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
+        binding.tvboxSidebarFavs.setOnClickListener { showFavorites() }
         binding.tvboxNavOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxVodSearch.addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -200,6 +201,17 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxCatLabel.text = cat?.name.orEmpty()
         binding.tvboxCatCount.text = cat?.count?.toString().orEmpty()
         channelAdapter.submit(if (cat == null) allChannels else allChannels.filter { it.categoryId == cat.id })
+        viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
+    }
+
+    /** The sidebar's favourites: the favourite channels (cloud-synced ones too) in place of a category's. */
+    private fun showFavorites() {
+        switchMode(GuideMode.LIVE)
+        val ids = prefs.channelFavoriteIds.toSet()
+        val favorites = allChannels.filter { it.id in ids }
+        binding.tvboxCatLabel.text = binding.tvboxSidebarFavs.text
+        binding.tvboxCatCount.text = favorites.size.toString()
+        channelAdapter.submit(favorites)
         viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
     }
 

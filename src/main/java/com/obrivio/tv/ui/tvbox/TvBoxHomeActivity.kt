@@ -20,11 +20,13 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.ui.PlayerView
 import com.obrivio.tv.R
+import com.obrivio.tv.admin.ActivationCode
 import com.obrivio.tv.admin.DeviceIdentity
 import com.obrivio.tv.admin.NavigationCommandBus
 import com.obrivio.tv.admin.RecoveryGuard
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.BedtimeAlarmReceiver
+import com.obrivio.tv.data.FavoritesSyncManager
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.data.cleanChannelName
 import com.obrivio.tv.databinding.OverlayAwaitingActivationBinding
@@ -32,8 +34,10 @@ import com.obrivio.tv.databinding.OverlayHudsonExitBinding
 import com.obrivio.tv.databinding.OverlayHudsonRecoveryBinding
 import com.obrivio.tv.databinding.OverlayWpChatBinding
 import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.ui.ExitVanityActivity
 import com.obrivio.tv.ui.LivePlaybackManager
 import com.obrivio.tv.ui.NavigationRouter
+import com.obrivio.tv.ui.NowPlaying
 import com.obrivio.tv.ui.ReminderReceiver
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
 import kotlinx.coroutines.Dispatchers
@@ -117,6 +121,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         if (RecoveryGuard.isReducedMode()) showRecoveryOverlay()
         if (!previewMode && AppPreferences.get(this).baseUrl.isBlank()) showAwaitingActivation()
         lifecycleScope.launch { collectAdminNavCommands() }
+        FavoritesSyncManager.maybePullOnLaunch(this)
         lifecycleScope.launch { observeOtaReady() }
         lifecycleScope.launch { RemoteWatchPartyManager.events.collect(WatchPartyEventCollector(this@TvBoxHomeActivity)) }
         handleStartIntent(intent)
@@ -130,6 +135,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        showTicker()
         val snapshot = ArrayList(allChannels)
         lifecycleScope.launch(Dispatchers.IO) {
             sendHeartbeatNowSafely()
@@ -260,6 +266,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, idx)
         if (!autoplay) LivePlaybackManager.player?.playWhenReady = pendingWpIsPlaying
         LivePlaybackManager.attachToPlayerView(fullPlayer)
+        NowPlaying.playing(this, ch.name, "live", ch.id, idx)
         val prefs = AppPreferences.get(this)
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = idx
@@ -309,6 +316,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     fun startSleepTimer(fadeMs: Long) {
         val stop = Runnable {
             LivePlaybackManager.stop(applicationContext)
+            NowPlaying.stopped(this)
             fullPlayer.alpha = 1f
         }
         handler.post(SleepTimerTick(System.currentTimeMillis(), fadeMs, this, handler, SLEEP_STEP_MS, stop, LivePlaybackManager.getPlayer()))
@@ -387,7 +395,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private fun showAwaitingActivation() {
         val b = OverlayAwaitingActivationBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         awaiting = b
-        b.awaitingDeviceId.text = DeviceIdentity.getDeviceId(this)
+        b.awaitingDeviceId.text = ActivationCode.fromDeviceId(DeviceIdentity.getDeviceId(this))
         b.awaitingBtnRetry.setOnClickListener { lifecycleScope.launch { refreshActivationOverlay() } }
         b.awaitingBtnManual.setOnClickListener { NavigationRouter.openSettings(this) }
         b.awaitingBtnRetry.requestFocus()
@@ -423,7 +431,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private fun showExitOverlay() {
         val b = OverlayHudsonExitBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         exitOverlay = b
-        b.hudsonExitConfirmBtn.setOnClickListener { finish() }
+        b.hudsonExitConfirmBtn.setOnClickListener { ExitVanityActivity.launch(this); finish() }
         b.hudsonExitStayBtn.setOnClickListener { overlayContainer.removeView(b.root); exitOverlay = null }
         b.hudsonExitStayBtn.requestFocus()
     }
@@ -456,7 +464,15 @@ class TvBoxHomeActivity : AppCompatActivity() {
                 if (idx >= 0) tuneToChannel(allChannels[idx], idx)
             }
             "HOME_READY" -> renderCloudStatusLine()
+            "SET_TICKER" -> showTicker()
         }
+    }
+
+    /** The operator's broadcast ticker (AdminHeartbeat stores it), blank once its TTL has passed. */
+    private fun showTicker() {
+        val p = AppPreferences.get(this)
+        val live = p.tickerTtlExpiry == 0L || p.tickerTtlExpiry > System.currentTimeMillis()
+        findViewById<TextView?>(R.id.tvboxInfoTicker)?.text = if (live) p.tickerText else ""
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {

@@ -103,11 +103,50 @@ class TvBoxHomeActivityTest {
         host.settle(200)
         assertNotNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.isAnyBlockingOverlayVisible)
+        // The code to read off the screen, not the raw device id.
+        assertTrue(Regex("[A-Z2-9]{3}-[A-Z2-9]{3}").matches(a.findViewById<android.widget.TextView>(R.id.awaitingDeviceId).text))
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         NavigationCommandBus.post("HOME_READY")
         host.settle(3_000)
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.allChannels.isNotEmpty())
+    }
+
+    /** A12: the exit overlay's confirm leaves through the outro. */
+    @Test fun a12_exitOverlayLeavesThroughTheOutro() {
+        val a = home()
+        // Back first closes what the guide has open, then asks whether to leave.
+        repeat(3) { if (a.findViewById<View>(R.id.hudsonExitConfirmBtn) == null) host.step("--key", "BACK") }
+        a.findViewById<View>(R.id.hudsonExitConfirmBtn).performClick()
+        host.settle(200)
+        assertTrue(host.current is com.obrivio.tv.ui.ExitVanityActivity)
+    }
+
+    /** K8: favourites another TV pushed to the cloud come down when the home starts and show under Favourites. */
+    @Test fun k8_anotherTvsCloudFavouritesShowUnderFavourites() {
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
+        val r2 = mapOf("hudson.admin.r2_endpoint" to "http://127.0.0.1:${store.listeningPort}", "hudson.admin.r2_bucket" to "bucket",
+            "hudson.admin.r2_access_key" to "access", "hudson.admin.r2_secret_key" to "secret")
+        r2.forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true // as HudsonTvApp starts with these settings
+        try {
+            // The other TV on the same account pushes its favourite; this TV starts with none.
+            val other = home()
+            prefs.replaceChannelFavoriteIdsSilently(listOf(other.allChannels.first { it.streamId == "202" }.id))
+            kotlinx.coroutines.runBlocking { com.obrivio.tv.data.FavoritesSyncManager.pushNow(app) }
+            prefs.replaceChannelFavoriteIdsSilently(emptyList())
+            other.finish()
+            val a = home()
+            var t = 0
+            while (prefs.channelFavoriteIds.isEmpty() && t++ < 100) host.settle(100)
+            host.step("--click", "tvboxSidebarFavs")
+            val list = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+            assertEquals(listOf("US| Sports Extra"), (list.adapter as TvBoxGuideFragment.ChannelAdapter).items.map { it.name })
+        } finally {
+            r2.keys.forEach(System::clearProperty)
+            com.obrivio.tv.admin.AdminConfig.enabled = false
+            store.stop()
+        }
     }
 
     @Test fun plainStartAsksWhoIsWatchingFirst() {
