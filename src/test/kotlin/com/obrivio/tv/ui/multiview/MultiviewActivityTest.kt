@@ -55,7 +55,9 @@ class MultiviewActivityTest {
         fun live() = listOf(R.id.channelName0, R.id.channelName1, R.id.channelName2, R.id.channelName3)
             .count { mv.findViewById<android.widget.TextView>(it).text.isNotBlank() }
         assertEquals(2, live())
-        // The remote moves to tiles 2 and 3 (RIGHT steps through the grid), OK opens the tile's picker, a channel is picked.
+        // The first key closes the first-use coach; then the remote moves to tiles 2 and 3 (RIGHT steps through the
+        // grid), OK opens the tile's picker (its channel list shows only while it is open), a channel is picked.
+        host.step("--key", "BACK")
         for (slot in 2..3) {
             repeat(if (slot == 2) 2 else 1) { host.step("--key", "DPAD_RIGHT") }
             host.step("--key", "ENTER")
