@@ -33,17 +33,6 @@ class SportsServer(host: String, port: Int, dataDir: File) : StubServer(host, po
         }
     }
 
-    var isSecure = false
-        private set
-
-    /** Serves HTTPS with the key in the PKCS#12 [keystore]. */
-    fun secure(keystore: File, password: String) {
-        val ks = java.security.KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, password.toCharArray()) } }
-        val kmf = javax.net.ssl.KeyManagerFactory.getInstance(javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm()).apply { init(ks, password.toCharArray()) }
-        makeSecure(makeSSLSocketFactory(ks, kmf), null)
-        isSecure = true
-    }
-
     private fun league(path: String): JsonObject? = data.getAsJsonObject("leagues")?.getAsJsonObject(path)
 
     private fun JsonObject.str(key: String): String = get(key)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

@@ -30,6 +30,10 @@ abstract class StubServer(host: String, port: Int) : NanoHTTPD(host, port) {
         return if (read == out.size) out else out.copyOf(read)
     }
 
+    /** The scheme and host the client asked for (`x-forwarded-proto` is set by [NameFront]), for absolute links back. */
+    protected fun origin(session: IHTTPSession): String =
+        "${session.headers["x-forwarded-proto"] ?: "http"}://${session.headers["host"].orEmpty()}"
+
     protected fun param(session: IHTTPSession, name: String): String? =
         session.parameters[name]?.firstOrNull()
 

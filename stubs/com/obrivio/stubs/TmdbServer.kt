@@ -1,4 +1,5 @@
-// Stand-in for the TMDB v3 API (/3/...: search, details, credits, images, videos, lists, trending, people, seasons, collections), fed by <data>/tmdb.json.
+// Stand-in for the TMDB v3 API (/3/...: search, details, credits, images, videos, lists, trending, people, seasons, collections), fed by <data>/tmdb.json,
+// and its image server (/t/p/{size}/{file}: the file of that name in <data>/images, whatever the size).
 package com.obrivio.stubs
 
 import com.google.gson.JsonArray
@@ -11,7 +12,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class TmdbServer(host: String, port: Int, dataDir: File) : StubServer(host, port) {
+class TmdbServer(host: String, port: Int, private val dataDir: File) : StubServer(host, port) {
 
     private val data: JsonObject = JsonParser.parseString(File(dataDir, "tmdb.json").readText()).asJsonObject
     private val apiKeys: Set<String> = data.getAsJsonArray("api_keys")?.map { it.asString }?.toSet().orEmpty()
@@ -23,12 +24,13 @@ class TmdbServer(host: String, port: Int, dataDir: File) : StubServer(host, port
 
     override fun serve(session: IHTTPSession): Response {
         body(session)
+        val p = session.uri.trim('/').split('/')
+        if (p.size == 4 && p[0] == "t" && p[1] == "p") return serveFile(session, File(dataDir, "images/${File(p[3]).name}"))
         val token = session.headers["authorization"]?.removePrefix("Bearer ")?.trim() ?: param(session, "api_key")
         if (token.isNullOrBlank() || (apiKeys.isNotEmpty() && token !in apiKeys)) {
             return json(obj("status_code" to 7, "status_message" to "Invalid API key: You must be granted a valid key.", "success" to false),
                 Response.Status.UNAUTHORIZED)
         }
-        val p = session.uri.trim('/').split('/')
         if (p.firstOrNull() != "3") return notFound()
         val page = param(session, "page")?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val result: JsonElement? = when {

@@ -1,4 +1,5 @@
-// Stand-in for the trailer worker (/find/tv, /trailer/{id}, /blob/{type}/{id}.mp4), fed by <data>/tmdb.json and <data>/media.
+// Stand-in for the trailer worker (/find/tv, /trailer/{id}, /blob/{type}/{id}.mp4, /health) and the YouTube trailer
+// extractors (/resolve?key=, /yt/{key}.mp4), fed by <data>/tmdb.json and <data>/media.
 package com.obrivio.stubs
 
 import com.google.gson.JsonObject
@@ -7,7 +8,8 @@ import java.io.File
 
 /**
  * A title has a trailer when its TMDB data lists a YouTube video of type "Trailer"; the worker's MP4 of it
- * (which the real one extracts from YouTube) is the data's sample clip, `media/sample.mp4`.
+ * (which the real one extracts from YouTube) is the data's sample clip, `media/sample.mp4`. The extractors turn such a
+ * video's YouTube key into the address of that clip (`{"ok":true,"url":…}`); another key gets `{"ok":false}`.
  */
 class TrailerServer(host: String, port: Int, private val dataDir: File) : StubServer(host, port) {
 
@@ -19,6 +21,13 @@ class TrailerServer(host: String, port: Int, private val dataDir: File) : StubSe
     private fun hasTrailer(type: String, id: String): Boolean =
         find(type, id)?.getAsJsonObject("videos")?.getAsJsonArray("results")?.map { it.asJsonObject }
             ?.any { it.get("site")?.asString == "YouTube" && it.get("type")?.asString == "Trailer" } == true
+
+    private fun isTrailerKey(key: String): Boolean = listOf("movie", "tv").any { type ->
+        data.getAsJsonArray(type)?.any { t ->
+            t.asJsonObject.getAsJsonObject("videos")?.getAsJsonArray("results")?.map { it.asJsonObject }
+                ?.any { it.get("site")?.asString == "YouTube" && it.get("key")?.asString == key } == true
+        } == true
+    }
 
     private fun norm(s: String) = s.lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), " ").trim()
 
@@ -35,10 +44,15 @@ class TrailerServer(host: String, port: Int, private val dataDir: File) : StubSe
             p.size == 2 && p[0] == "trailer" -> {
                 val type = if (param(session, "type") == "tv") "tv" else "movie"
                 if (!hasTrailer(type, p[1])) notFound
-                else text(Response.Status.REDIRECT, MIME_PLAINTEXT, "").apply { addHeader("Location", "/blob/$type/${p[1]}.mp4") }
+                else text(Response.Status.REDIRECT, MIME_PLAINTEXT, "").apply { addHeader("Location", "${origin(session)}/blob/$type/${p[1]}.mp4") }
             }
             p.size == 3 && p[0] == "blob" && p[2].endsWith(".mp4") ->
                 if (hasTrailer(p[1], p[2].removeSuffix(".mp4"))) serveFile(session, File(dataDir, "media/sample.mp4")) else notFound
+            p == listOf("resolve") -> param(session, "key").orEmpty().let { key ->
+                if (isTrailerKey(key)) json(obj("ok" to true, "url" to "${origin(session)}/yt/$key.mp4")) else json(obj("ok" to false), Response.Status.NOT_FOUND)
+            }
+            p.size == 2 && p[0] == "yt" && isTrailerKey(p[1].removeSuffix(".mp4")) -> serveFile(session, File(dataDir, "media/sample.mp4"))
+            p == listOf("health") -> text(Response.Status.OK, MIME_PLAINTEXT, "ok")
             else -> notFound
         }
     }

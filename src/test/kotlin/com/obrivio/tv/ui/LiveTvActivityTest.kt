@@ -139,10 +139,15 @@ class LiveTvActivityTest {
         assertEquals(listOf("US| News Two"), a.channels.map { it.name })
     }
 
-    /** C10: the ZIP's market picks the lineup's local stations (the ZIP look-up itself goes to api.zippopotam.us,
-     *  which has no stand-in here). */
+    /** C10: with a ZIP set, the Local folder holds the lineup's stations of the ZIP's market (looked up at
+     *  api.zippopotam.us, whose stand-in knows the ZIPs of stubs/data/geo.json). */
     @Test fun localStationsOfTheZipsMarket() {
+        com.obrivio.tv.data.LocalStationsManager.setZip(RuntimeEnvironment.getApplication(), "10001")
         val a = live()
+        var t = 0
+        while ("Local" !in categoryNames(a) && t++ < 40) host.settle(250)
+        a.selectCategory("__local__")
+        assertEquals(listOf("US| NBC 4 New York WNBC"), a.channels.map { it.name })
         val ny = com.obrivio.tv.ui.manualepg.LocalStationFinder.Market("10001", "New York", "NY", "New York")
         val found = com.obrivio.tv.ui.manualepg.LocalStationFinder.findStations(ny, a.channels).map { it.ch.name }
         assertTrue(found.contains("US| NBC 4 New York WNBC"))

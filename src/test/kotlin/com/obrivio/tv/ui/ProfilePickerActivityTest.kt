@@ -75,6 +75,17 @@ class ProfilePickerActivityTest {
         assertEquals("Ben", ProfilesStore.getActiveName(app))
     }
 
+    /** A8: the picker's featured banner takes the backdrop of the featured manifest (fetched at start from
+     *  media-proxy.example's stand-in) and puts its image (image.tmdb.org) in pickerFeaturedBackdropView. */
+    @Test fun pickerShowsTheFeaturedBackdrop() {
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        fun shown() = org.robolectric.shadows.ShadowLog.getLogsForTag("FeaturedTrailerPlayer").any { it.msg.startsWith("showing backdrop [1/1] The Long Road") }
+        var t = 0
+        while (!shown() && t++ < 300) host.settle(250)
+        assertTrue(shown())
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pickerFeaturedBackdropView).visibility)
+    }
+
     /** A9: holding OK on a card opens its edit menu: rename (the PIN moves with the name), set a PIN, delete. */
     @Test fun editMenuRenamesSetsAPinAndDeletes() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity

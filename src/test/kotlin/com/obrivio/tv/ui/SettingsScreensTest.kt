@@ -6,7 +6,6 @@ import com.obrivio.tv.host.Host
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.obrivio.stubs.GoveeServer
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.PluginRegistry
@@ -124,29 +123,32 @@ class SettingsScreensTest {
         assertTrue(a.isFinishing)
     }
 
+    /** O1 at Govee's own address (developer-api.govee.com, the stand-in of stubs/data/govee.json). */
     @Test fun o1_goveeKeyIsSavedALightPickedAndATestCommandReachesIt() {
-        val govee = GoveeServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            GoveePrefs(app).apiBase = "http://127.0.0.1:${govee.listeningPort}"
-            val a = host.start(GoveeSettingsActivity::class.java.name)!!
-            a.findViewById<EditText>(R.id.apiKeyInput).setText("govee-run-key")
-            a.findViewById<View>(R.id.saveKeyBtn).performClick()
-            a.findViewById<View>(R.id.rowEnable).performClick()
-            a.findViewById<View>(R.id.chooseDevicesBtn).performClick()
-            host.settle(1_500)
-            val picker = host.current as GoveeDevicePickerActivity
-            val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.devicesList)
-            assertEquals(2, list.adapter!!.itemCount)
-            list.getChildAt(1).performClick()
-            assertEquals(listOf("AA:BB:CC:DD:EE:02"), GoveePrefs(app).getSelectedDevices().map { it.deviceMac })
-            picker.findViewById<View>(R.id.doneBtn).performClick()
-            host.settle(300)
-            a.findViewById<View>(R.id.testOnBtn).performClick()
-            host.settle(1_500)
-            assertTrue(govee.commands.toString(), govee.commands.any { it.matches(Regex("AA:BB:CC:DD:EE:02 turn \"?on\"?")) })
-        } finally {
-            govee.stop()
-        }
+        val app = RuntimeEnvironment.getApplication()
+        val a = host.start(GoveeSettingsActivity::class.java.name)!!
+        a.findViewById<EditText>(R.id.apiKeyInput).setText("govee-run-key")
+        a.findViewById<View>(R.id.saveKeyBtn).performClick()
+        a.findViewById<View>(R.id.rowEnable).performClick()
+        a.findViewById<View>(R.id.chooseDevicesBtn).performClick()
+        host.settle(1_500)
+        val picker = host.current as GoveeDevicePickerActivity
+        val list = picker.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.devicesList)
+        var t = 0
+        while (list.adapter!!.itemCount == 0 && t++ < 40) host.settle(250)
+        assertEquals(2, list.adapter!!.itemCount)
+        list.getChildAt(1).performClick()
+        assertEquals(listOf("AA:BB:CC:DD:EE:02"), GoveePrefs(app).getSelectedDevices().map { it.deviceMac })
+        picker.findViewById<View>(R.id.doneBtn).performClick()
+        host.settle(300)
+        a.findViewById<View>(R.id.testOnBtn).performClick()
+        host.settle(1_500)
+        // The light's state as the cloud keeps it.
+        fun state() = (java.net.URL("https://developer-api.govee.com/v1/devices/state?device=AA:BB:CC:DD:EE:02&model=H6008")
+            .openConnection() as java.net.HttpURLConnection).apply { setRequestProperty("Govee-API-Key", "govee-run-key") }
+            .inputStream.bufferedReader().readText()
+        t = 0
+        while (!state().contains("\"turn\":\"on\"") && t++ < 20) host.settle(250)
+        assertTrue(state(), state().contains("\"turn\":\"on\""))
     }
 }

@@ -204,6 +204,20 @@ class VodJobsTest {
         assertEquals(t.queue[t.idx].title, title.text.toString())
     }
 
+    /** E11 with nothing cached: Trailer Mode finds the catalog's trailers itself (TMDB's videos, the trailer worker
+     *  and the extractors at their own addresses) and plays them. */
+    @Test
+    fun trailerModeResolvesTheCatalogsTrailers() {
+        PlayerRig.registerDecoders()
+        val host = Host()
+        val t = host.start(TrailerModeActivity::class.java.name) as TrailerModeActivity
+        var n = 0
+        while (t.queue.count { !it.resolvedUrl.isNullOrBlank() } < 2 && n++ < 80) host.settle(250)
+        val resolved = t.queue.filter { !it.resolvedUrl.isNullOrBlank() }.map { it.title }.sorted()
+        assertEquals(listOf("Harbour Lights", "The Long Road"), resolved)
+        assertTrue(t.queue[t.idx].title in resolved)
+    }
+
     @Test
     fun genrePicksAreKeptPerKind() {
         val host = Host()

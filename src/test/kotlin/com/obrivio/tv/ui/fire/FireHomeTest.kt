@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Fire home (B4, G3, C2, C4, P3) and its details page (E4) on the panel stand-in serving stubs/data. */
+/** The Fire home (B4, G3, C2, C4, P3) and its details page (E4) on the panel stand-in serving stubs/data (TMDB: the stand-ins at the fixed names). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class FireHomeTest {
@@ -89,13 +89,17 @@ class FireHomeTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireHomeContent).visibility)
     }
 
-    @Test fun e4_detailsShowTheTitleAndAddItToFavourites() {
+    @Test fun e4_detailsShowTheTitleAndCastAndAddItToFavourites() {
+        prefs.tmdbReadToken = "stub-read-token"
         val item = FireContentItem(id = "1001", title = "The Long Road", type = FireContentType.MOVIE, year = "2024", overview = "Two brothers cross the country.")
         val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
         FirePlaybackController().openDetails(a, item)
         host.settle(500)
         val details = host.current as FireDetailsActivity
         assertEquals("The Long Road", details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
+        // The cast tab comes from TMDB (api.themoviedb.org, the stand-in's stubs/data/tmdb.json).
+        waitFor { details.moreAdapter.items.isNotEmpty() }
+        assertEquals(listOf("Ann Stub", "Bob Stub"), details.moreAdapter.items.map { it.title })
         details.findViewById<View>(R.id.btnFireDetailsFavorite).performClick()
         host.settle(200)
         assertTrue(prefs.isMovieFavorite("1001"))

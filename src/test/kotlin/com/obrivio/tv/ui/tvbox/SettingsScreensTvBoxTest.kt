@@ -74,9 +74,14 @@ class SettingsScreensTvBoxTest {
         assertEquals("Token configured", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenStatus).text.toString())
         assertEquals("stub-rea…23456789", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenPreview).text.toString())
         assertFalse(app.getSharedPreferences("hudson_tmdb_cache", android.content.Context.MODE_PRIVATE).contains("k"))
-        // The test request goes to the fixed address at TmdbSettingsActivity.kt:128, which does not resolve here.
+        // The test request goes to TMDB's own address (TmdbSettingsActivity.kt:128), where the stand-in knows only stub-read-token.
         a.findViewById<View>(com.obrivio.tv.R.id.tmdbTestTokenBtn).performClick()
         host.settle(2_000)
         assertEquals("Token test failed — check the token and try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        prefs.tmdbReadToken = "stub-read-token"
+        a.findViewById<View>(com.obrivio.tv.R.id.tmdbTestTokenBtn).performClick()
+        var t = 0
+        while (org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != "Token is valid ✓" && t++ < 40) host.settle(500)
+        assertEquals("Token is valid ✓", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }

@@ -89,10 +89,14 @@ class TvBoxHomeActivityTest {
         assertEquals("202", a.allChannels[a.currentIdx].streamId)
     }
 
-    @Test fun previewModeShowsNoPanelChannelsAndNoActivationWait() {
+    /** A7: in preview the home lists the free channels of the manifest (manifest-proxy.example's stand-in), none of the panel's. */
+    @Test fun previewModeShowsTheFreeChannelsNoPanelChannelsAndNoActivationWait() {
         prefs.baseUrl = ""
         val a = home(Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true).putExtra("extra_preview_mode", true))
         assertTrue(a.previewMode)
+        var t = 0
+        while (a.allChannels.none { it.name == "Free Preview News" } && t++ < 40) host.settle(250)
+        assertTrue(a.allChannels.map { it.name }.toString(), a.allChannels.any { it.name == "Free Preview News" })
         assertFalse(a.allChannels.any { it.name.startsWith("US|") })
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
     }
