@@ -10,7 +10,6 @@ import com.obrivio.tv.ui.remote.ChatOverlayController
 import com.obrivio.tv.ui.remote.RemoteConfig
 import com.obrivio.tv.ui.remote.RemoteWarmupManager
 import com.obrivio.stubs.PanelServer
-import com.obrivio.tv.data.AppPreferences
 import java.io.File
 import com.obrivio.tv.ui.remote.RemoteServerManager
 import com.obrivio.tv.ui.remote.RemoteServerService
@@ -87,7 +86,8 @@ class RemoteServerTest {
     fun feedsThePanelsCatalogueToThePhone() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         try {
-            AppPreferences.get(ctx).apply { baseUrl = "http://127.0.0.1:${panel.listeningPort}"; username = "demo"; password = "demo" }
+            // As the credentials screen saves a login (the live catalogue merges ProviderRepository's providers).
+            com.obrivio.tv.data.ProviderRepository.get(ctx).updatePrimary("http://127.0.0.1:${panel.listeningPort}", "demo", "demo")
             RemoteWarmupManager.refreshNow(ctx) // as Settings' "refresh provider" does
             val token = pair()
             var titles = emptyList<String>()

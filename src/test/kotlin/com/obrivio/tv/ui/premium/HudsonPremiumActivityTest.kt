@@ -3,8 +3,6 @@ package com.obrivio.tv.ui.premium
 import android.content.Intent
 import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
-import com.obrivio.tv.data.GuideCacheStore
-import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.PlayerRig
 import com.obrivio.tv.ui.premium.vod.MoodStore
@@ -32,25 +30,24 @@ class HudsonPremiumActivityTest {
 
     @org.junit.Before fun healBreaker() = com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
 
+    /** In preview (no account) the channels are the free ones of the manifest (manifest-proxy.example's stand-in). */
     private fun home(): HudsonPremiumActivity {
-        GuideCacheStore(app).put(emptyList(), listOf(
-            XtreamChannel(id = "1", name = "News One", streamId = "1", num = 1),
-            XtreamChannel(id = "2", name = "Sports Two", streamId = "2", num = 2),
-        ))
         val intent = Intent().putExtra(HudsonPremiumActivity.EXTRA_SKIP_WHO_WATCHING, true)
             .putExtra(HudsonPremiumActivity.EXTRA_PREVIEW_MODE, true)
-            .putExtra(HudsonPremiumActivity.EXTRA_TUNE_STREAM_ID, "2")
+            .putExtra(HudsonPremiumActivity.EXTRA_TUNE_STREAM_ID, "free:stub-preview-movies")
         val a = host.start(HudsonPremiumActivity::class.java.name, intent) as HudsonPremiumActivity
+        var t = 0
+        while (a.channels.size < 2 && t++ < 40) host.settle(250)
         host.settle(500)
         return a
     }
 
     @Test fun tunesTheAskedChannelAndZapsWithTheStrip() {
         val a = home()
-        assertEquals("Sports Two", a.channels[a.channelIndex].name)
+        assertEquals("Free Preview Movies", a.channels[a.channelIndex].name)
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
-        assertEquals("News One", a.channels[a.channelIndex].name)
-        assertEquals("1", AppPreferences.get(app).lastChannelId)
+        assertEquals("Free Preview News", a.channels[a.channelIndex].name)
+        assertEquals("free:stub-preview-news", AppPreferences.get(app).lastChannelId)
     }
 
     @Test fun eachPanelRouteShowsItsPanelAndLiveClosesIt() {
@@ -76,8 +73,8 @@ class HudsonPremiumActivityTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         val menu = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premMiniMenuHost)
         (find(menu, "Favorite")!!.parent as View).performClick()
-        (find(menu, "☆  Add “Sports Two”")!!.parent as View).performClick()
-        assertTrue(AppPreferences.get(app).isChannelFavorite("2"))
+        (find(menu, "☆  Add “Free Preview Movies”")!!.parent as View).performClick()
+        assertTrue(AppPreferences.get(app).isChannelFavorite("free:stub-preview-movies"))
         (find(menu, "‹  Live Options")!!.parent as View).performClick()
         (find(menu, "Guide")!!.parent as View).performClick()
         val guideHost = a.findViewById<android.widget.FrameLayout>(com.obrivio.tv.R.id.premGuideHost)
