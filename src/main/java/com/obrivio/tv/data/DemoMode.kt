@@ -33,7 +33,7 @@ object DemoMode {
         if (!enabled(ctx) || cats.isEmpty()) return cats
         return cats.mapIndexed { index, c ->
             val name = CATEGORY_POOL.getOrElse(index) { "Collection ${index - CATEGORY_POOL.size + 1}" }
-            c.copy(name = name)
+            c.copy(name = name, originalName = c.name)
         }
     }
 

@@ -4,6 +4,8 @@ package com.obrivio.tv.data
 data class XtreamCategory(
     val id: String,
     val name: String,
+    /** The provider's own name when [name] is replaced for display (demo mode). */
+    val originalName: String = "",
 ) {
     /**
      * The panel gives a category no kind: movie and series categories are fetched as separate

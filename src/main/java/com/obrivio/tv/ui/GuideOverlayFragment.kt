@@ -114,12 +114,12 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
             onFocusChannel = { idx, ch ->
                 lastSelectedIndex = idx
                 updateHeader(ch, prefs.favoritesOnly)
-                programAdapter.submitList(emptyList())
+                programAdapter.submitList(ch.programs)
             },
             onSelectChannel = { idx, ch ->
                 host.onTuneChannelRequested(ch.originalIndex, ch)
                 updateHeader(ch, prefs.favoritesOnly)
-                programAdapter.submitList(emptyList())
+                programAdapter.submitList(ch.programs)
                 view.postDelayed({ refreshRecUi() }, 250L)
             }
         )
@@ -234,10 +234,12 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         }
 
         // Posted because view holders do not exist until the first layout. Before that,
-        // findViewHolderForAdapterPosition returns null.
+        // findViewHolderForAdapterPosition returns null. The selected row is read first: focusing
+        // the list focuses its first row, which moves the selection there.
         channelsList.post {
+            val selected = lastSelectedIndex
             channelsList.requestFocus()
-            channelsList.findViewHolderForAdapterPosition(lastSelectedIndex)?.itemView?.requestFocus()
+            channelsList.findViewHolderForAdapterPosition(selected)?.itemView?.requestFocus()
         }
 
         refreshRecUi()

@@ -20,7 +20,9 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.ContentIdNormalizer
 import com.obrivio.tv.data.EpgProgram
+import com.obrivio.tv.data.FavoritesSyncManager
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.LiveFavoritesCache
 import com.obrivio.tv.data.LiveFolderStore
@@ -42,6 +44,8 @@ import com.obrivio.tv.ui.widget.ChannelLogoFallback
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.text.SimpleDateFormat
+import java.util.Locale
 import org.json.JSONObject
 
 /** A guide cache younger than this is shown without a new fetch. */
@@ -52,6 +56,28 @@ internal const val GUIDE_CACHE_TTL_MS = 6 * 60 * 60_000L
  * live search, favourites and folders, and the DVR panel. Started by NavigationRouter, the remote,
  * the Spark home and a watch-party join with the extras read in [applyIntent].
  */
+/**
+ * Live TV's filters (the TvBox guide applies them too): hidden categories, adult categories and
+ * channels (unless adult content is allowed), and categories whose language is not enabled are left
+ * out. They test the provider's own names, which demo mode replaces for display.
+ */
+internal fun liveFiltered(ctx: Context, cats: List<XtreamCategory>, chans: List<XtreamChannel>): Pair<List<XtreamCategory>, List<XtreamChannel>> {
+    val prefs = AppPreferences.get(ctx)
+    val hidden = prefs.hiddenLiveCategoryIds
+    val hideAdult = prefs.familyMode || prefs.hideAdultChannels || !prefs.showAdultContent
+    val visibleCategories = cats.filter { c ->
+        val name = c.originalName.ifBlank { c.name }
+        c.id !in hidden &&
+            !(hideAdult && ParentalGate.isAdultCategoryName(name)) &&
+            LiveLanguageFilter.isCategoryLanguageEnabled(ctx, name)
+    }
+    val visibleIds = visibleCategories.mapTo(HashSet()) { it.id }
+    val hiddenChannels = prefs.hiddenLiveChannelIds
+    return visibleCategories to chans.filter { ch ->
+        ch.categoryId in visibleIds && ch.id !in hiddenChannels && !(hideAdult && ParentalGate.isAdultTitle(ch.originalName.ifBlank { ch.name }))
+    }
+}
+
 class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
 
     companion object {
@@ -74,6 +100,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     internal var epgWarmupStartedThisInstance = false
     private var selectedCategoryId: String? = null
     private val nowTitles = HashMap<String, String>()
+    /** The panel's programmes of each channel asked so far (the guide overlay lists them). */
+    private val programmesOf = HashMap<String, List<EpgProgram>>()
     /** Likely local broadcast channels for the ZIP set in Settings (empty without one). */
     private var localChannels: List<XtreamChannel> = emptyList()
 
@@ -214,44 +242,31 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         binding.errorMessage.text = message
     }
 
-    /**
-     * Hidden categories, adult categories and channels (unless adult content is allowed), and
-     * categories whose language is not enabled are left out.
-     */
+    /** The categories and channels [liveFiltered] keeps. */
     internal fun applyFilters() {
-        val hidden = prefs.hiddenLiveCategoryIds
-        val hideAdult = prefs.familyMode || prefs.hideAdultChannels || !prefs.showAdultContent
-        visibleCategories = allCategories.filter { c ->
-            c.id !in hidden &&
-                !(hideAdult && ParentalGate.isAdultCategoryName(c.name)) &&
-                LiveLanguageFilter.isCategoryLanguageEnabled(this, c.name)
-        }
-        val visibleIds = visibleCategories.mapTo(HashSet()) { it.id }
-        val hiddenChannels = prefs.hiddenLiveChannelIds
-        visibleChannels = allChannels.filter { ch ->
-            ch.categoryId in visibleIds && ch.id !in hiddenChannels && !(hideAdult && ParentalGate.isAdultTitle(ch.name))
-        }
+        val (cats, chans) = liveFiltered(this, allCategories, allChannels)
+        visibleCategories = cats
+        visibleChannels = chans
         val folders = LiveFolderStore.getFolders(this).map { XtreamCategory("folder:" + it.id, it.name) }
         val favorites = XtreamCategory(CategoryAdapter.ID_FAVORITES, "Favorites")
         val local = if (localChannels.isEmpty()) emptyList() else listOf(XtreamCategory(ID_LOCAL, "Local"))
         val listed = listOf(favorites) + local + folders + visibleCategories
         categoryAdapter.submitList(listed)
         chipAdapter.submit(listed)
-        CurrentChannels.channels = visibleChannels.mapIndexed { i, ch -> CurrentChannels.Channel(ch.id, ch.name, i) }
         val keep = selectedCategoryId?.takeIf { id -> listed.any { it.id == id } }
         selectCategory(keep ?: visibleCategories.firstOrNull()?.id ?: CategoryAdapter.ID_FAVORITES)
     }
 
     private fun channelsOf(categoryId: String): List<XtreamChannel> = when {
         categoryId == CategoryAdapter.ID_FAVORITES -> {
-            val ids = prefs.channelFavoriteIds.toSet()
-            visibleChannels.filter { it.id in ids }
+            val ids = prefs.channelFavoriteIds.mapTo(HashSet()) { ContentIdNormalizer.normalize(it) }
+            visibleChannels.filter { ContentIdNormalizer.normalize(it.id) in ids }
         }
         categoryId == ID_LOCAL -> localChannels.filter { ch -> visibleChannels.any { it.id == ch.id } }
         categoryId.startsWith("folder:") -> {
             val folder = LiveFolderStore.getFolder(this, categoryId.removePrefix("folder:"))
-            val keys = folder?.channels.orEmpty().mapTo(HashSet()) { it.key() }
-            visibleChannels.filter { LiveFolderStore.ChannelRef(it.sourceProviderId, it.id).key() in keys }
+            val keys = folder?.channels.orEmpty().mapTo(HashSet()) { it.copy(channelId = ContentIdNormalizer.normalize(it.channelId)).key() }
+            visibleChannels.filter { LiveFolderStore.ChannelRef(it.sourceProviderId, ContentIdNormalizer.normalize(it.id)).key() in keys }
         }
         else -> visibleChannels.filter { it.categoryId == categoryId }
     }
@@ -308,11 +323,14 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         LivePlaybackManager.play(applicationContext, url, ch.name, index)
         // The guide overlay's record toggle records the stream named here.
         intent.putExtra("extra_stream_url", url)
+        // The guide overlay names and selects the channel these extras give.
+        intent.putExtra("extra_channel_id", ch.id).putExtra("extra_guide_channel_id", ch.id)
         LiveUiStateStore(this).setLiveSelection(ch.id, index)
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = index
         prefs.lastLiveCategoryId = ch.categoryId
         showChannelInfo(ch)
+        lifecycleScope.launch { requestEpgNowFromProvider(ch, "tune", force = false) }
         sendBroadcast(Intent("com.obrivio.tv.ACTION_LIVE_CHANNEL_CHANGED").apply {
             setPackage(packageName)
             putExtra("extra_live_channel_id", ch.id)
@@ -353,6 +371,7 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         val programs = withContext(Dispatchers.IO) { client.getShortEpg(ch.streamId) }.getOrNull() ?: return null
         val current = programs.firstOrNull { now in it.startMs until it.endMs } ?: programs.firstOrNull() ?: return null
         nowTitles[ch.id] = current.title
+        programmesOf[ch.id] = programs
         channelAdapter.notifyChannelMetaChanged(ch.id)
         if (selectedChannel?.id == ch.id) binding.statusProgram.text = current.title
         return current
@@ -363,8 +382,11 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     // ── Favourites ────────────────────────────────────────────────────────
 
     private fun toggleFavorite(ch: XtreamChannel) {
-        val now = prefs.toggleChannelFavorite(ch.id)
+        // A favourite stored under another form of the id (the portal's bare ids) is the one toggled.
+        val stored = prefs.channelFavoriteIds.firstOrNull { ContentIdNormalizer.normalize(it) == ContentIdNormalizer.normalize(ch.id) }
+        val now = prefs.toggleChannelFavorite(stored ?: ch.id)
         LiveFavoritesCache.onFavoriteToggled(this, ch, now, lifecycleScope)
+        FavoritesSyncManager.schedulePush(this)
         Toast.makeText(this, if (now) "Added to Favorites" else "Removed from Favorites", Toast.LENGTH_SHORT).show()
         if (selectedCategoryId == CategoryAdapter.ID_FAVORITES) selectCategory(CategoryAdapter.ID_FAVORITES)
     }
@@ -421,6 +443,10 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
             return
         }
         val fragment = if (GuideStyleStore(this).get() == GuideStyle.TIMELINE) GuideComingSoonFragment() else GuideOverlayFragment.newInstance()
+        val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
+        CurrentChannels.channels = visibleChannels.mapIndexed { i, ch ->
+            CurrentChannels.Channel(ch.id, ch.name, i, programmesOf[ch.id].orEmpty().map { hhmm.format(it.startMs) + "  " + it.title })
+        }
         binding.fullscreenOverlay.visibility = View.VISIBLE
         supportFragmentManager.beginTransaction()
             .replace(binding.fullscreenOverlay.id, fragment, GUIDE_TAG)

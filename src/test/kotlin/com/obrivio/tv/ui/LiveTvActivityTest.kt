@@ -87,17 +87,26 @@ class LiveTvActivityTest {
         assertEquals(listOf("Favorites", "US| News", "FR| Cinéma"), categoryNames(a))
     }
 
-    @Test fun demoModeShowsGenericNames() {
+    @Test fun demoModeShowsGenericNamesAndStillHidesAdultAndForeign() {
         prefs.demoMode = true
         val a = live()
         assertFalse(categoryNames(a).any { it.startsWith("US|") })
         assertFalse(a.channels.any { it.name.startsWith("US|") })
+        // The filters test the panel's own names: the foreign group and the adult channel stay out.
+        assertEquals(3, categoryNames(a).size)
+        assertFalse(a.channels.any { it.originalName.contains("XXX") })
     }
 
     @Test fun guideKeyOpensTheOverlayOrComingSoon() {
-        val a = live()
+        val a = live(Intent().putExtra("extra_channel_id", "102"))
+        host.settle(1_000)
         host.step("--key", "GUIDE")
         assertTrue(a.supportFragmentManager.fragments.any { it is GuideOverlayFragment })
+        // The overlay names the playing channel and lists its programmes.
+        assertEquals("US| News Two", a.findViewById<TextView>(com.obrivio.tv.R.id.guideTitleNow).text.toString())
+        val programmes = a.findViewById<RecyclerView>(com.obrivio.tv.R.id.guideProgramsList)
+        val first = programmes.findViewHolderForAdapterPosition(0) as GuideProgramAdapter.VH
+        assertTrue(first.title.text.matches(Regex("\\d\\d:\\d\\d  News Two (Today|Later)")))
         host.step("--key", "BACK")
         GuideStyleStore(a).set(GuideStyle.TIMELINE)
         a.onKeyDown(KeyEvent.KEYCODE_GUIDE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
@@ -121,22 +130,44 @@ class LiveTvActivityTest {
     }
 
     @Test fun favouriteAndPortalFolderListTheirChannels() {
-        val a = live()
-        a.binding.channelList.scrollToPosition(2)
-        host.settle(300)
-        a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
-        a.selectCategory(CategoryAdapter.ID_FAVORITES)
-        host.settle(300)
-        assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
-        // A folder the household portal sends lists its channels as a category of its own.
-        val news2 = a.channels.let { a.selectCategory("1"); a.channels[1] }
-        com.obrivio.tv.data.HouseholdChannels.apply(RuntimeEnvironment.getApplication(), org.json.JSONArray(
-            """[{"id":"kids","name":"Kids","channels":[{"providerId":"${news2.sourceProviderId}","channelId":"${news2.id}"}]}]"""))
-        a.applyFilters()
-        host.settle(300)
-        assertTrue(categoryNames(a).contains("Kids"))
-        a.selectCategory("folder:kids")
-        assertEquals(listOf("US| News Two"), a.channels.map { it.name })
+        val app = RuntimeEnvironment.getApplication()
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
+        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
+        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true
+        try {
+            val a = live()
+            a.binding.channelList.scrollToPosition(2)
+            host.settle(300)
+            a.binding.channelList.findViewHolderForAdapterPosition(2)!!.itemView.performLongClick()
+            a.selectCategory(CategoryAdapter.ID_FAVORITES)
+            host.settle(300)
+            assertEquals(listOf("US| Weather Now"), a.channels.map { it.name })
+            // The toggle reaches the cloud copy (pushed 3 s after the last change).
+            val pushed = store.dir.walk().filter { it.name == "favorites.json" }
+            var t = 0
+            while (pushed.none() && t++ < 100) Thread.sleep(100)
+            assertTrue(pushed.first().readText().contains("::103"))
+            // The household portal names channels by the panel's ids: its favourite and its folder list them.
+            com.obrivio.tv.data.HouseholdFavorites.apply(app, org.json.JSONArray("[\"101\"]"))
+            com.obrivio.tv.data.HouseholdChannels.apply(app, org.json.JSONArray(
+                """[{"id":"kids","name":"Kids","channels":[{"channelId":"102"}]}]"""))
+            a.applyFilters()
+            host.settle(300)
+            a.selectCategory(CategoryAdapter.ID_FAVORITES)
+            host.settle(300)
+            assertEquals(listOf("US| News One HD"), a.channels.map { it.name })
+            // Long-pressing it there takes the portal's favourite off.
+            a.binding.channelList.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+            assertTrue(a.channels.isEmpty())
+            assertTrue(categoryNames(a).contains("Kids"))
+            a.selectCategory("folder:kids")
+            assertEquals(listOf("US| News Two"), a.channels.map { it.name })
+        } finally {
+            store.stop()
+            r2.forEach { System.clearProperty(it) }
+            com.obrivio.tv.admin.AdminConfig.enabled = false
+        }
     }
 
     /** C10: the ZIP's market picks the lineup's local stations (the ZIP look-up itself goes to api.zippopotam.us,

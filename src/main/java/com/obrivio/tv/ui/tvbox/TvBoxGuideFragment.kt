@@ -28,6 +28,7 @@ import com.obrivio.tv.databinding.FragmentTvboxGuideBinding
 import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.LivePlaybackManager
+import com.obrivio.tv.ui.liveFiltered
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -156,7 +157,8 @@ class TvBoxGuideFragment : Fragment() {
         }
     }
 
-    private suspend fun show(entry: GuideCacheEntry, fresh: Boolean = false) {
+    private suspend fun show(loaded: GuideCacheEntry, fresh: Boolean = false) {
+        val entry = liveFiltered(requireContext(), loaded.categories, loaded.channels).let { (cats, chans) -> loaded.copy(categories = cats, channels = chans) }
         val rail = withContext(Dispatchers.Default) {
             if (fresh) buildFreshCategoryRail(entry) else buildCategoryRails(entry)
         } ?: return

@@ -55,7 +55,9 @@ class TvBoxHomeActivityTest {
     @Test fun b2_tunesFromTheGuideMovesThroughCategoriesAndOpensTheQuickMenu() {
         val a = home()
         val g = guide(a)
-        assertEquals(listOf("US| News", "US| Sports"), g.categories.take(2).map { it.name })
+        // As in Live TV, the foreign group and the adult channel are left out.
+        assertEquals(listOf("US| News", "US| Sports"), g.categories.map { it.name })
+        assertFalse(a.allChannels.any { it.name.contains("XXX") })
         g.view!!.findViewById<View>(R.id.tvboxCatArrowRight).performClick()
         assertEquals("US| Sports", g.categories[g.selectedCategory].name)
         host.settle(200)
