@@ -32,8 +32,10 @@ import com.obrivio.tv.data.VodProgressStore
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.databinding.ActivityPlayerBinding
 import com.obrivio.tv.govee.GoveeController
+import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
+import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
@@ -211,7 +213,7 @@ class PlayerActivity : AppCompatActivity() {
         if (showBar) showZap(ch, "")
     }
 
-    private fun showZap(ch: XtreamChannel, status: String) {
+    private fun showZap(ch: XtreamChannel, status: String, epgFetched: Boolean = false) {
         binding.zapNumber.text = (channelIndex + 1).toString()
         binding.zapName.text = ch.name
         binding.zapStatus.text = status
@@ -219,19 +221,41 @@ class PlayerActivity : AppCompatActivity() {
         binding.zapOverlay.removeCallbacks(hideZapOverlay)
         binding.zapOverlay.postDelayed(hideZapOverlay, 4_000L)
         val info = LivePlaybackManager.getTrackInfo()
+        // Now and next from the guide's programmes of the channel.
+        val now = System.currentTimeMillis()
+        val programmes = TvGuideEpgManager.get(ch)
+        val current = programmes.firstOrNull { now in it.startMs until it.endMs }
+        val next = programmes.firstOrNull { it.startMs >= (current?.endMs ?: now) }
+        val hhmm = SimpleDateFormat("HH:mm", Locale.getDefault())
         zapInfoBar?.show(
             ZapInfoBarController.ZapData(
                 channelName = ch.name,
                 streamIcon = ch.streamIcon.orEmpty(),
+                nowTitle = current?.title.orEmpty(),
+                nowTimeRange = current?.let { hhmm.format(it.startMs) + " – " + hhmm.format(it.endMs) }.orEmpty(),
+                nowProgress = current?.let { (now - it.startMs).toFloat() / (it.endMs - it.startMs) } ?: 0f,
+                nextTitle = next?.title.orEmpty(),
+                nextTimeRange = next?.let { hhmm.format(it.startMs) + " – " + hhmm.format(it.endMs) }.orEmpty(),
                 resolution = info.resolution,
                 codec = info.videoCodec,
             )
         )
+        // The guide holds none for the channel yet: fetch them from the panel, then show the bar again.
+        if (programmes.isEmpty() && !epgFetched && prefs.baseUrl.isNotBlank()) lifecycleScope.launch {
+            val ctx = applicationContext
+            withContext(Dispatchers.IO) {
+                TvGuideEpgManager.fetchSubset(ctx, XtreamClient(prefs.baseUrl.trim(), prefs.username.trim(), prefs.password.trim()), listOf(ch))
+                // In database mode the fetched programmes reach the guide's memory when warmed.
+                TvGuideEpgManager.warmChannels(ctx, listOf(TvGuideEpgManager.epgKeyFor(ch)))
+            }
+            if (channels.getOrNull(channelIndex) === ch) showZap(ch, status, epgFetched = true)
+        }
     }
 
     private fun showWatchdogEvent(event: LivePlaybackManager.WatchdogUiEvent) {
         when (event.phase) {
-            "HIDE" -> binding.hudsonBufferingLoader.visibility = View.GONE
+            // The watchdog keeps sending HIDE while the player is idle: a final error stays shown until it plays again.
+            "HIDE" -> if (LivePlaybackManager.getPlayer()?.playbackState != Player.STATE_IDLE) binding.hudsonBufferingLoader.visibility = View.GONE
             else -> {
                 binding.hudsonBufferingLoader.visibility = View.VISIBLE
                 binding.hudsonBufferingStatus.text = event.message

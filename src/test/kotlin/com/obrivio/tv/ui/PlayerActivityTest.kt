@@ -78,6 +78,10 @@ class PlayerActivityTest {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
         until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
         until(what = "zap bar") { a.binding.zapName.text.toString() == "Stub News One" }
+        // The info bar's now and next come from the panel's programmes of the channel (two that take turns).
+        fun line(id: Int) = a.findViewById<android.widget.TextView>(id)?.text?.toString().orEmpty()
+        until(what = "now/next") { line(R.id.zapNowTitle).isNotBlank() }
+        assertEquals(setOf("Morning Bulletin", "World Report"), setOf(line(R.id.zapNowTitle), line(R.id.zapNextTitle)))
         host.step("--key", "DPAD_UP")
         until(what = "zapped") { LivePlaybackManager.currentUrlValue == "$base/live/demo/demo/102.ts" && LivePlaybackManager.getPlayer()?.isPlaying == true }
         assertEquals("Stub News Two", a.binding.zapName.text.toString())
@@ -87,6 +91,9 @@ class PlayerActivityTest {
     @Test fun deadLiveStreamEndsInTheWatchdogError() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/999.ts")
         until(30_000, "watchdog error") { a.binding.hudsonBufferingStatus.text.contains("couldn't restore") }
+        // The watchdog's later ticks leave the message on the screen.
+        host.settle(2_000)
+        assertEquals(View.VISIBLE, a.binding.hudsonBufferingLoader.visibility)
         // The breaker stopped the player rather than retrying on.
         assertEquals(androidx.media3.common.Player.STATE_IDLE, LivePlaybackManager.getPlayer()?.playbackState)
     }
