@@ -111,7 +111,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
                 .replace(R.id.tvboxGuideContainer, TvBoxGuideFragment())
                 .commitNow()
         }
-        findViewById<View>(R.id.qmBtnSleepTimer).setOnClickListener { hideQuickMenu(); startSleepTimer(SLEEP_FADE_MS) }
+        findViewById<View>(R.id.qmBtnSleepTimer).setOnClickListener { hideQuickMenu(); showSleepTimerPicker() }
         findViewById<View>(R.id.qmBtnSettings).setOnClickListener { hideQuickMenu(); NavigationRouter.openSettings(this) }
         findViewById<View>(R.id.qmBtnWatchParty).setOnClickListener { hideQuickMenu(); watchPartyLobby().toggle() }
         if (RecoveryGuard.isReducedMode()) showRecoveryOverlay()
@@ -305,6 +305,23 @@ class TvBoxHomeActivity : AppCompatActivity() {
         quickMenu.visibility = View.GONE
     }
 
+    /** The sleep timer's picker (in the guide's layout): option i runs the timer for SLEEP_OPTION_MINUTES[i]. */
+    private fun showSleepTimerPicker() {
+        val picker = findViewById<View>(R.id.sleepTimerPickerOverlay) ?: return
+        SLEEP_OPTION_IDS.forEachIndexed { i, id ->
+            findViewById<View>(id)?.setOnClickListener {
+                picker.visibility = View.GONE
+                // The timer's last SLEEP_FADE_MS are the fade that stops playback.
+                handler.removeCallbacks(sleepTimerEnd)
+                handler.postDelayed(sleepTimerEnd, SLEEP_OPTION_MINUTES[i] * 60_000L - SLEEP_FADE_MS)
+            }
+        }
+        picker.visibility = View.VISIBLE
+        findViewById<View>(SLEEP_OPTION_IDS[0])?.requestFocus()
+    }
+
+    private val sleepTimerEnd = Runnable { startSleepTimer(SLEEP_FADE_MS) }
+
     /** Fades the sound and picture out over [fadeMs], then stops playback (sleep timer, bedtime auto-off). */
     fun startSleepTimer(fadeMs: Long) {
         val stop = Runnable {
@@ -467,7 +484,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
                     return true
                 }
                 KeyEvent.KEYCODE_BACK -> {
+                    val sleepPicker = findViewById<View>(R.id.sleepTimerPickerOverlay)
                     when {
+                        sleepPicker?.visibility == View.VISIBLE -> sleepPicker.visibility = View.GONE
                         quickMenu.visibility == View.VISIBLE -> hideQuickMenu()
                         wpLobby?.isOpen == true -> wpLobby?.close()
                         guide()?.onBack() == true -> Unit
@@ -496,6 +515,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
         private const val RECOVERY_MS = 4_000L
         private const val SLEEP_FADE_MS = 30_000L
         private const val SLEEP_STEP_MS = 250L
+        /** The sleep timer picker's options (sleepOpt0..5, labelled tvbox_sleep_opt0..5) and their lengths. */
+        private val SLEEP_OPTION_IDS = intArrayOf(R.id.sleepOpt0, R.id.sleepOpt1, R.id.sleepOpt2, R.id.sleepOpt3, R.id.sleepOpt4, R.id.sleepOpt5)
+        private val SLEEP_OPTION_MINUTES = longArrayOf(15, 30, 45, 60, 90, 120)
         private const val REACTION_MS = 2_000L
 
         fun recordAnotherChannelDp(dens: Float, dp: Int): Int = (dp * dens).toInt()

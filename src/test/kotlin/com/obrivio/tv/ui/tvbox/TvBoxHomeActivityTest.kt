@@ -1,6 +1,7 @@
 package com.obrivio.tv.ui.tvbox
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
@@ -10,6 +11,7 @@ import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.LivePlaybackManager
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The TvBox home (B2, D3, A5, A13, C16) on the panel stand-in serving src/test/resources/live/panel.json. */
@@ -137,6 +140,24 @@ class TvBoxHomeActivityTest {
         while (LivePlaybackManager.propCurrentUrl() != null && System.currentTimeMillis() < end) host.settle(1_000)
         assertNull(LivePlaybackManager.propCurrentUrl())
         assertEquals(1f, a.fullPlayer.alpha)
+    }
+
+    @Test fun c16_sleepTimerPickerSetsHowLongTheTimerRuns() {
+        val a = home(Intent().putExtra("tune_stream_id", "101"))
+        host.step("--click", "qmBtnSleepTimer")
+        val picker = a.findViewById<View>(R.id.sleepTimerPickerOverlay)
+        assertEquals(View.VISIBLE, picker.visibility)
+        host.step("--key", "BACK")
+        assertEquals(View.GONE, picker.visibility)
+        host.step("--click", "qmBtnSleepTimer")
+        host.step("--click", "sleepOpt0")
+        assertEquals(View.GONE, picker.visibility)
+        // 15 minutes: untouched for 14, then the fade that ends it has begun.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertEquals(1f, a.fullPlayer.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        host.settle(500)
+        assertTrue(a.fullPlayer.alpha < 1f)
     }
 
     @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
