@@ -225,6 +225,8 @@ class MultiviewActivity : AppCompatActivity() {
         playerViews[1] = findViewById(R.id.playerView1)
         playerViews[2] = findViewById(R.id.playerView2)
         playerViews[3] = findViewById(R.id.playerView3)
+        // The tiles are pictures only, without ExoPlayer's own controller (as the player screen).
+        playerViews.forEach { it?.useController = false }
 
         thumbnails[0]  = findViewById(R.id.thumbnail0)
         thumbnails[1]  = findViewById(R.id.thumbnail1)

@@ -66,7 +66,9 @@ class MultiviewActivityTest {
             host.settle(500)
         }
         assertEquals(4, live())
-        assertEquals(1, listOf(R.id.playerView0, R.id.playerView1, R.id.playerView2, R.id.playerView3)
-            .count { mv.findViewById<androidx.media3.ui.PlayerView>(it).player != null })
+        val tiles = listOf(R.id.playerView0, R.id.playerView1, R.id.playerView2, R.id.playerView3).map { mv.findViewById<androidx.media3.ui.PlayerView>(it) }
+        assertEquals(1, tiles.count { it.player != null })
+        // Pictures only: no tile shows ExoPlayer's own controller.
+        assertEquals(0, tiles.count { it.useController })
     }
 }
