@@ -392,8 +392,9 @@ class TrailerModeActivity : AppCompatActivity() {
             loadingView.visibility = View.GONE
             val url = item.resolvedUrl
             if (url.isNullOrBlank()) {
-                // Nothing playable: on to the next one, unless none of the queue resolves.
-                if (queue.any { !it.resolvedUrl.isNullOrBlank() } || at + 1 < queue.size) step(1) else emptyView.visibility = View.VISIBLE
+                // Nothing playable: on to the next one, unless none of the queue resolves (its title card
+                // stays; the empty text is for an empty queue).
+                if (queue.any { !it.resolvedUrl.isNullOrBlank() } || at + 1 < queue.size) step(1)
                 return@launch
             }
             player?.let { p ->

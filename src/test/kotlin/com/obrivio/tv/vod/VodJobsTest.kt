@@ -189,14 +189,17 @@ class VodJobsTest {
     @Test
     fun trailerModePlaysTheCatalogOneAfterAnother() {
         PlayerRig.registerDecoders()
-        val media = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
-        listOf("movie" to "1001", "movie" to "1002", "tv" to "5001").forEach { (t, id) -> TrailerModeActivity.urlCacheStore(app, t, id, media) }
         val host = Host()
         val t = host.start(TrailerModeActivity::class.java.name) as TrailerModeActivity
         host.settle(3_000)
         assertEquals(3, t.queue.size)
         val title = t.findViewById<TextView>(R.id.trailerModeTitle)
         assertEquals(t.queue[t.idx].title, title.text.toString())
+        // No trailer could be had yet (the trailer worker is not reached here): the title card shows, and the
+        // empty text is only for an empty queue.
+        assertEquals(View.GONE, t.findViewById<View>(R.id.trailerModeEmpty).visibility)
+        val media = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
+        listOf("movie" to "1001", "movie" to "1002", "tv" to "5001").forEach { (t, id) -> TrailerModeActivity.urlCacheStore(app, t, id, media) }
         val before = t.idx
         t.findViewById<View>(R.id.trailerModeActionSkip).performClick()
         host.settle(1_000)
