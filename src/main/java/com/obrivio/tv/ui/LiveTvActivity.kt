@@ -52,11 +52,6 @@ import org.json.JSONObject
 internal const val GUIDE_CACHE_TTL_MS = 6 * 60 * 60_000L
 
 /**
- * Classic Live TV: categories, channels of the selected category, a preview of the tuned channel,
- * live search, favourites and folders, and the DVR panel. Started by NavigationRouter, the remote,
- * the Spark home and a watch-party join with the extras read in [applyIntent].
- */
-/**
  * Live TV's filters (the TvBox guide applies them too): hidden categories, adult categories and
  * channels (unless adult content is allowed), and categories whose language is not enabled are left
  * out. They test the provider's own names, which demo mode replaces for display.
@@ -78,6 +73,11 @@ internal fun liveFiltered(ctx: Context, cats: List<XtreamCategory>, chans: List<
     }
 }
 
+/**
+ * Classic Live TV: categories, channels of the selected category, a preview of the tuned channel,
+ * live search, favourites and folders, and the DVR panel. Started by NavigationRouter, the remote,
+ * the Spark home and a watch-party join with the extras read in [applyIntent].
+ */
 class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
 
     companion object {
