@@ -189,19 +189,36 @@ class VodJobsTest {
     @Test
     fun trailerModePlaysTheCatalogOneAfterAnother() {
         PlayerRig.registerDecoders()
-        val media = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
-        listOf("movie" to "1001", "movie" to "1002", "tv" to "5001").forEach { (t, id) -> TrailerModeActivity.urlCacheStore(app, t, id, media) }
         val host = Host()
         val t = host.start(TrailerModeActivity::class.java.name) as TrailerModeActivity
         host.settle(3_000)
         assertEquals(3, t.queue.size)
         val title = t.findViewById<TextView>(R.id.trailerModeTitle)
         assertEquals(t.queue[t.idx].title, title.text.toString())
+        // No trailer could be had yet (the trailer worker is not reached here): the title card shows, and the
+        // empty text is only for an empty queue.
+        assertEquals(View.GONE, t.findViewById<View>(R.id.trailerModeEmpty).visibility)
+        val media = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
+        listOf("movie" to "1001", "movie" to "1002", "tv" to "5001").forEach { (t, id) -> TrailerModeActivity.urlCacheStore(app, t, id, media) }
         val before = t.idx
         t.findViewById<View>(R.id.trailerModeActionSkip).performClick()
         host.settle(1_000)
         assertEquals((before + 1) % 3, t.idx)
         assertEquals(t.queue[t.idx].title, title.text.toString())
+    }
+
+    /** E11 with nothing cached: Trailer Mode finds the catalog's trailers itself (TMDB's videos, the trailer worker
+     *  and the extractors at their own addresses) and plays them. */
+    @Test
+    fun trailerModeResolvesTheCatalogsTrailers() {
+        PlayerRig.registerDecoders()
+        val host = Host()
+        val t = host.start(TrailerModeActivity::class.java.name) as TrailerModeActivity
+        var n = 0
+        while (t.queue.count { !it.resolvedUrl.isNullOrBlank() } < 2 && n++ < 80) host.settle(250)
+        val resolved = t.queue.filter { !it.resolvedUrl.isNullOrBlank() }.map { it.title }.sorted()
+        assertEquals(listOf("Harbour Lights", "The Long Road"), resolved)
+        assertTrue(t.queue[t.idx].title in resolved)
     }
 
     @Test

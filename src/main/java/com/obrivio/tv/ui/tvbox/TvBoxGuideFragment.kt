@@ -28,6 +28,7 @@ import com.obrivio.tv.databinding.FragmentTvboxGuideBinding
 import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.LivePlaybackManager
+import com.obrivio.tv.ui.liveFiltered
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,6 +110,7 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxVodShelf.adapter = shelfAdapter
         binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
+        binding.tvboxSidebarFavs.setOnClickListener { showFavorites() }
         binding.tvboxNavOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxVodSearch.addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -156,7 +158,8 @@ class TvBoxGuideFragment : Fragment() {
         }
     }
 
-    private suspend fun show(entry: GuideCacheEntry, fresh: Boolean = false) {
+    private suspend fun show(loaded: GuideCacheEntry, fresh: Boolean = false) {
+        val entry = liveFiltered(requireContext(), loaded.categories, loaded.channels).let { (cats, chans) -> loaded.copy(categories = cats, channels = chans) }
         val rail = withContext(Dispatchers.Default) {
             if (fresh) buildFreshCategoryRail(entry) else buildCategoryRails(entry)
         } ?: return
@@ -200,6 +203,17 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxCatLabel.text = cat?.name.orEmpty()
         binding.tvboxCatCount.text = cat?.count?.toString().orEmpty()
         channelAdapter.submit(if (cat == null) allChannels else allChannels.filter { it.categoryId == cat.id })
+        viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
+    }
+
+    /** The sidebar's favourites: the favourite channels (cloud-synced ones too) in place of a category's. */
+    private fun showFavorites() {
+        switchMode(GuideMode.LIVE)
+        val ids = prefs.channelFavoriteIds.toSet()
+        val favorites = allChannels.filter { it.id in ids }
+        binding.tvboxCatLabel.text = binding.tvboxSidebarFavs.text
+        binding.tvboxCatCount.text = favorites.size.toString()
+        channelAdapter.submit(favorites)
         viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
     }
 

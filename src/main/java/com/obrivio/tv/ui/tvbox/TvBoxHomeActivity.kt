@@ -20,11 +20,13 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.ui.PlayerView
 import com.obrivio.tv.R
+import com.obrivio.tv.admin.ActivationCode
 import com.obrivio.tv.admin.DeviceIdentity
 import com.obrivio.tv.admin.NavigationCommandBus
 import com.obrivio.tv.admin.RecoveryGuard
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.BedtimeAlarmReceiver
+import com.obrivio.tv.data.FavoritesSyncManager
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.data.cleanChannelName
 import com.obrivio.tv.databinding.OverlayAwaitingActivationBinding
@@ -32,8 +34,10 @@ import com.obrivio.tv.databinding.OverlayHudsonExitBinding
 import com.obrivio.tv.databinding.OverlayHudsonRecoveryBinding
 import com.obrivio.tv.databinding.OverlayWpChatBinding
 import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.ui.ExitVanityActivity
 import com.obrivio.tv.ui.LivePlaybackManager
 import com.obrivio.tv.ui.NavigationRouter
+import com.obrivio.tv.ui.NowPlaying
 import com.obrivio.tv.ui.ReminderReceiver
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
 import kotlinx.coroutines.Dispatchers
@@ -111,12 +115,13 @@ class TvBoxHomeActivity : AppCompatActivity() {
                 .replace(R.id.tvboxGuideContainer, TvBoxGuideFragment())
                 .commitNow()
         }
-        findViewById<View>(R.id.qmBtnSleepTimer).setOnClickListener { hideQuickMenu(); startSleepTimer(SLEEP_FADE_MS) }
+        findViewById<View>(R.id.qmBtnSleepTimer).setOnClickListener { hideQuickMenu(); showSleepTimerPicker() }
         findViewById<View>(R.id.qmBtnSettings).setOnClickListener { hideQuickMenu(); NavigationRouter.openSettings(this) }
         findViewById<View>(R.id.qmBtnWatchParty).setOnClickListener { hideQuickMenu(); watchPartyLobby().toggle() }
         if (RecoveryGuard.isReducedMode()) showRecoveryOverlay()
         if (!previewMode && AppPreferences.get(this).baseUrl.isBlank()) showAwaitingActivation()
         lifecycleScope.launch { collectAdminNavCommands() }
+        FavoritesSyncManager.maybePullOnLaunch(this)
         lifecycleScope.launch { observeOtaReady() }
         lifecycleScope.launch { RemoteWatchPartyManager.events.collect(WatchPartyEventCollector(this@TvBoxHomeActivity)) }
         handleStartIntent(intent)
@@ -130,6 +135,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        showTicker()
         val snapshot = ArrayList(allChannels)
         lifecycleScope.launch(Dispatchers.IO) {
             sendHeartbeatNowSafely()
@@ -260,6 +266,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, idx)
         if (!autoplay) LivePlaybackManager.player?.playWhenReady = pendingWpIsPlaying
         LivePlaybackManager.attachToPlayerView(fullPlayer)
+        NowPlaying.playing(this, ch.name, "live", ch.id, idx)
         val prefs = AppPreferences.get(this)
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = idx
@@ -305,10 +312,28 @@ class TvBoxHomeActivity : AppCompatActivity() {
         quickMenu.visibility = View.GONE
     }
 
+    /** The sleep timer's picker (in the guide's layout): option i runs the timer for SLEEP_OPTION_MINUTES[i]. */
+    private fun showSleepTimerPicker() {
+        val picker = findViewById<View>(R.id.sleepTimerPickerOverlay) ?: return
+        SLEEP_OPTION_IDS.forEachIndexed { i, id ->
+            findViewById<View>(id)?.setOnClickListener {
+                picker.visibility = View.GONE
+                // The timer's last SLEEP_FADE_MS are the fade that stops playback.
+                handler.removeCallbacks(sleepTimerEnd)
+                handler.postDelayed(sleepTimerEnd, SLEEP_OPTION_MINUTES[i] * 60_000L - SLEEP_FADE_MS)
+            }
+        }
+        picker.visibility = View.VISIBLE
+        findViewById<View>(SLEEP_OPTION_IDS[0])?.requestFocus()
+    }
+
+    private val sleepTimerEnd = Runnable { startSleepTimer(SLEEP_FADE_MS) }
+
     /** Fades the sound and picture out over [fadeMs], then stops playback (sleep timer, bedtime auto-off). */
     fun startSleepTimer(fadeMs: Long) {
         val stop = Runnable {
             LivePlaybackManager.stop(applicationContext)
+            NowPlaying.stopped(this)
             fullPlayer.alpha = 1f
         }
         handler.post(SleepTimerTick(System.currentTimeMillis(), fadeMs, this, handler, SLEEP_STEP_MS, stop, LivePlaybackManager.getPlayer()))
@@ -387,7 +412,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private fun showAwaitingActivation() {
         val b = OverlayAwaitingActivationBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         awaiting = b
-        b.awaitingDeviceId.text = DeviceIdentity.getDeviceId(this)
+        b.awaitingDeviceId.text = ActivationCode.fromDeviceId(DeviceIdentity.getDeviceId(this))
         b.awaitingBtnRetry.setOnClickListener { lifecycleScope.launch { refreshActivationOverlay() } }
         b.awaitingBtnManual.setOnClickListener { NavigationRouter.openSettings(this) }
         b.awaitingBtnRetry.requestFocus()
@@ -423,7 +448,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private fun showExitOverlay() {
         val b = OverlayHudsonExitBinding.inflate(LayoutInflater.from(this), overlayContainer, true)
         exitOverlay = b
-        b.hudsonExitConfirmBtn.setOnClickListener { finish() }
+        b.hudsonExitConfirmBtn.setOnClickListener { ExitVanityActivity.launch(this); finish() }
         b.hudsonExitStayBtn.setOnClickListener { overlayContainer.removeView(b.root); exitOverlay = null }
         b.hudsonExitStayBtn.requestFocus()
     }
@@ -456,7 +481,15 @@ class TvBoxHomeActivity : AppCompatActivity() {
                 if (idx >= 0) tuneToChannel(allChannels[idx], idx)
             }
             "HOME_READY" -> renderCloudStatusLine()
+            "SET_TICKER" -> showTicker()
         }
+    }
+
+    /** The operator's broadcast ticker (AdminHeartbeat stores it), blank once its TTL has passed. */
+    private fun showTicker() {
+        val p = AppPreferences.get(this)
+        val live = p.tickerTtlExpiry == 0L || p.tickerTtlExpiry > System.currentTimeMillis()
+        findViewById<TextView?>(R.id.tvboxInfoTicker)?.text = if (live) p.tickerText else ""
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
@@ -467,7 +500,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
                     return true
                 }
                 KeyEvent.KEYCODE_BACK -> {
+                    val sleepPicker = findViewById<View>(R.id.sleepTimerPickerOverlay)
                     when {
+                        sleepPicker?.visibility == View.VISIBLE -> sleepPicker.visibility = View.GONE
                         quickMenu.visibility == View.VISIBLE -> hideQuickMenu()
                         wpLobby?.isOpen == true -> wpLobby?.close()
                         guide()?.onBack() == true -> Unit
@@ -496,6 +531,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
         private const val RECOVERY_MS = 4_000L
         private const val SLEEP_FADE_MS = 30_000L
         private const val SLEEP_STEP_MS = 250L
+        /** The sleep timer picker's options (sleepOpt0..5, labelled tvbox_sleep_opt0..5) and their lengths. */
+        private val SLEEP_OPTION_IDS = intArrayOf(R.id.sleepOpt0, R.id.sleepOpt1, R.id.sleepOpt2, R.id.sleepOpt3, R.id.sleepOpt4, R.id.sleepOpt5)
+        private val SLEEP_OPTION_MINUTES = longArrayOf(15, 30, 45, 60, 90, 120)
         private const val REACTION_MS = 2_000L
 
         fun recordAnotherChannelDp(dens: Float, dp: Int): Int = (dp * dens).toInt()

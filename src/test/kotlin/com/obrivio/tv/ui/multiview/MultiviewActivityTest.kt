@@ -55,7 +55,9 @@ class MultiviewActivityTest {
         fun live() = listOf(R.id.channelName0, R.id.channelName1, R.id.channelName2, R.id.channelName3)
             .count { mv.findViewById<android.widget.TextView>(it).text.isNotBlank() }
         assertEquals(2, live())
-        // The remote moves to tiles 2 and 3 (RIGHT steps through the grid), OK opens the tile's picker, a channel is picked.
+        // The first key closes the first-use coach; then the remote moves to tiles 2 and 3 (RIGHT steps through the
+        // grid), OK opens the tile's picker (its channel list shows only while it is open), a channel is picked.
+        host.step("--key", "BACK")
         for (slot in 2..3) {
             repeat(if (slot == 2) 2 else 1) { host.step("--key", "DPAD_RIGHT") }
             host.step("--key", "ENTER")
@@ -66,7 +68,9 @@ class MultiviewActivityTest {
             host.settle(500)
         }
         assertEquals(4, live())
-        assertEquals(1, listOf(R.id.playerView0, R.id.playerView1, R.id.playerView2, R.id.playerView3)
-            .count { mv.findViewById<androidx.media3.ui.PlayerView>(it).player != null })
+        val tiles = listOf(R.id.playerView0, R.id.playerView1, R.id.playerView2, R.id.playerView3).map { mv.findViewById<androidx.media3.ui.PlayerView>(it) }
+        assertEquals(1, tiles.count { it.player != null })
+        // Pictures only: no tile shows ExoPlayer's own controller.
+        assertEquals(0, tiles.count { it.useController })
     }
 }

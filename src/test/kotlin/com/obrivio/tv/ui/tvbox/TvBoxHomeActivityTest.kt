@@ -1,6 +1,7 @@
 package com.obrivio.tv.ui.tvbox
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
@@ -10,6 +11,7 @@ import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.LivePlaybackManager
 import java.io.File
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The TvBox home (B2, D3, A5, A13, C16) on the panel stand-in serving src/test/resources/live/panel.json. */
@@ -55,7 +58,9 @@ class TvBoxHomeActivityTest {
     @Test fun b2_tunesFromTheGuideMovesThroughCategoriesAndOpensTheQuickMenu() {
         val a = home()
         val g = guide(a)
-        assertEquals(listOf("US| News", "US| Sports"), g.categories.take(2).map { it.name })
+        // As in Live TV, the foreign group and the adult channel are left out.
+        assertEquals(listOf("US| News", "US| Sports"), g.categories.map { it.name })
+        assertFalse(a.allChannels.any { it.name.contains("XXX") })
         g.view!!.findViewById<View>(R.id.tvboxCatArrowRight).performClick()
         assertEquals("US| Sports", g.categories[g.selectedCategory].name)
         host.settle(200)
@@ -89,10 +94,14 @@ class TvBoxHomeActivityTest {
         assertEquals("202", a.allChannels[a.currentIdx].streamId)
     }
 
-    @Test fun previewModeShowsNoPanelChannelsAndNoActivationWait() {
+    /** A7: in preview the home lists the free channels of the manifest (manifest-proxy.example's stand-in), none of the panel's. */
+    @Test fun previewModeShowsTheFreeChannelsNoPanelChannelsAndNoActivationWait() {
         prefs.baseUrl = ""
         val a = home(Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true).putExtra("extra_preview_mode", true))
         assertTrue(a.previewMode)
+        var t = 0
+        while (a.allChannels.none { it.name == "Free Preview News" } && t++ < 40) host.settle(250)
+        assertTrue(a.allChannels.map { it.name }.toString(), a.allChannels.any { it.name == "Free Preview News" })
         assertFalse(a.allChannels.any { it.name.startsWith("US|") })
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
     }
@@ -103,11 +112,50 @@ class TvBoxHomeActivityTest {
         host.settle(200)
         assertNotNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.isAnyBlockingOverlayVisible)
+        // The code to read off the screen, not the raw device id.
+        assertTrue(Regex("[A-Z2-9]{3}-[A-Z2-9]{3}").matches(a.findViewById<android.widget.TextView>(R.id.awaitingDeviceId).text))
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         NavigationCommandBus.post("HOME_READY")
         host.settle(3_000)
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
         assertTrue(a.allChannels.isNotEmpty())
+    }
+
+    /** A12: the exit overlay's confirm leaves through the outro. */
+    @Test fun a12_exitOverlayLeavesThroughTheOutro() {
+        val a = home()
+        // Back first closes what the guide has open, then asks whether to leave.
+        repeat(3) { if (a.findViewById<View>(R.id.hudsonExitConfirmBtn) == null) host.step("--key", "BACK") }
+        a.findViewById<View>(R.id.hudsonExitConfirmBtn).performClick()
+        host.settle(200)
+        assertTrue(host.current is com.obrivio.tv.ui.ExitVanityActivity)
+    }
+
+    /** K8: favourites another TV pushed to the cloud come down when the home starts and show under Favourites. */
+    @Test fun k8_anotherTvsCloudFavouritesShowUnderFavourites() {
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
+        val r2 = mapOf("hudson.admin.r2_endpoint" to "http://127.0.0.1:${store.listeningPort}", "hudson.admin.r2_bucket" to "bucket",
+            "hudson.admin.r2_access_key" to "access", "hudson.admin.r2_secret_key" to "secret")
+        r2.forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true // as HudsonTvApp starts with these settings
+        try {
+            // The other TV on the same account pushes its favourite; this TV starts with none.
+            val other = home()
+            prefs.replaceChannelFavoriteIdsSilently(listOf(other.allChannels.first { it.streamId == "202" }.id))
+            kotlinx.coroutines.runBlocking { com.obrivio.tv.data.FavoritesSyncManager.pushNow(app) }
+            prefs.replaceChannelFavoriteIdsSilently(emptyList())
+            other.finish()
+            val a = home()
+            var t = 0
+            while (prefs.channelFavoriteIds.isEmpty() && t++ < 100) host.settle(100)
+            host.step("--click", "tvboxSidebarFavs")
+            val list = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+            assertEquals(listOf("US| Sports Extra"), (list.adapter as TvBoxGuideFragment.ChannelAdapter).items.map { it.name })
+        } finally {
+            r2.keys.forEach(System::clearProperty)
+            com.obrivio.tv.admin.AdminConfig.enabled = false
+            store.stop()
+        }
     }
 
     @Test fun plainStartAsksWhoIsWatchingFirst() {
@@ -135,6 +183,24 @@ class TvBoxHomeActivityTest {
         while (LivePlaybackManager.propCurrentUrl() != null && System.currentTimeMillis() < end) host.settle(1_000)
         assertNull(LivePlaybackManager.propCurrentUrl())
         assertEquals(1f, a.fullPlayer.alpha)
+    }
+
+    @Test fun c16_sleepTimerPickerSetsHowLongTheTimerRuns() {
+        val a = home(Intent().putExtra("tune_stream_id", "101"))
+        host.step("--click", "qmBtnSleepTimer")
+        val picker = a.findViewById<View>(R.id.sleepTimerPickerOverlay)
+        assertEquals(View.VISIBLE, picker.visibility)
+        host.step("--key", "BACK")
+        assertEquals(View.GONE, picker.visibility)
+        host.step("--click", "qmBtnSleepTimer")
+        host.step("--click", "sleepOpt0")
+        assertEquals(View.GONE, picker.visibility)
+        // 15 minutes: untouched for 14, then the fade that ends it has begun.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertEquals(1f, a.fullPlayer.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        host.settle(500)
+        assertTrue(a.fullPlayer.alpha < 1f)
     }
 
     @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
