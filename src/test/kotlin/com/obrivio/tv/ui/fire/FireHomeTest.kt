@@ -30,6 +30,8 @@ class FireHomeTest {
     private val prefs get() = AppPreferences.get(app)
 
     @Before fun setUp() {
+        // The fast-row memory outlives a test's app (its disk caches don't): each test starts as a fresh process.
+        FastRowCache.clearMemCache()
         com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
@@ -106,7 +108,6 @@ class FireHomeTest {
     }
 
     @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
-        FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
         assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
         panel.stop()
