@@ -122,7 +122,10 @@ class AdminJobsTest {
         // M1: the same poll publishes the device's live state for the dashboard.
         assertTrue(runBlocking { fb.get("admin/devices/$id/state") }!!.getBoolean("online"))
 
-        // The object-store queue, drained by the heartbeat worker: a command without its destination stays queued.
+        // Back on the home (which takes the commands while it is in front), the object-store queue, drained by the
+        // heartbeat worker: a command without its destination stays queued.
+        host.current!!.finish()
+        host.settle(500)
         val key = AdminConfig.commandsKey(id)
         R2Helper.putObject(key, """{"commands":[{"id":"n1","cmdType":"NAVIGATE","params":{"destination":"settings"}},
             {"id":"n2","cmdType":"NAVIGATE","params":{}}]}""")

@@ -30,8 +30,6 @@ class FireHomeTest {
     private val prefs get() = AppPreferences.get(app)
 
     @Before fun setUp() {
-        // The fast-row memory outlives a test's app (its disk caches don't): each test starts as a fresh process.
-        FastRowCache.clearMemCache()
         com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
@@ -108,6 +106,7 @@ class FireHomeTest {
     }
 
     @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
+        FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
         assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
         panel.stop()
@@ -118,6 +117,8 @@ class FireHomeTest {
 
     @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
         val f = home()
+        // A search catalog is built once per session: as a viewer would, search after the start's refresh has stored the catalog.
+        waitFor { com.obrivio.tv.data.VodCacheStore(app).load("movies") != null }
         host.step("--click", "fireNavSearch")
         val v = f.requireView()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireSearchOverlay).visibility)
