@@ -1449,15 +1449,12 @@ class ProfilePickerActivity : AppCompatActivity() {
         // index 0 matches nothing.
         val startIdx = all.indexOfFirst { it.name.equals(activeName, ignoreCase = true) }.coerceAtLeast(0)
         val focusIdx = if (initialFocusApplied) {
-            // After the first render, focus stays on the same profile id. If that card is gone or
-            // a network card had focus, this is -1 and no card requests focus.
+            // After the active card took focus, focus stays on the same profile id. If that card is
+            // gone or a network card had focus, this is -1 and no card requests focus.
             all.indexOfFirst { it.id == focusedProfileId }
         } else {
             startIdx
         }
-        // Only the first render focuses the active profile; later renders keep the user's current
-        // focus.
-        initialFocusApplied = true
 
         all.forEachIndexed { idx, profile ->
             val card = layoutInflater.inflate(R.layout.item_who_profile, profileContainer, false) as FrameLayout
@@ -1555,8 +1552,10 @@ class ProfilePickerActivity : AppCompatActivity() {
 
             profileContainer.addView(card)
             // Posted because the card is not laid out yet, so an immediate focus request could be
-            // lost.
-            if (idx == focusIdx) card.post { card.requestFocus() }
+            // lost. Renders before the window shows (onResume's) drop the card and its request, so
+            // the active profile is focused until one request lands; later renders keep the user's
+            // current focus.
+            if (idx == focusIdx) card.post { if (card.requestFocus()) initialFocusApplied = true }
         }
 
         if (AppPreferences.get(this).whosWatchingShowAddTile) {

@@ -59,11 +59,13 @@ class ProfilePickerActivityTest {
         host.settle(300)
     }
 
-    /** A8 + profile PIN: the picker lists the profiles over its backdrop; a wrong PIN is refused, the right one opens the home. */
+    /** A8 + profile PIN: the picker lists the profiles over its backdrop, a card focused; a wrong PIN is refused, the right one opens the home. */
     @Test fun pickingAProfileNeedsItsPinAndOpensTheHome() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
         assertTrue(names(a).containsAll(listOf("Anna", "Ben", "Guest")))
         assertTrue(views(a.window.decorView).any { it is PosterWallView })
+        // With no touch mode a card has the focus, so OK picks it (renders in onResume dropped its request).
+        assertTrue(card(a, ProfilesStore.getActiveName(app)).isFocused)
         card(a, "Ben").performClick()
         answer("1111")
         assertEquals(ProfilePickerActivity::class.java, host.current?.javaClass)
