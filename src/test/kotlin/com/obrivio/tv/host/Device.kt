@@ -19,10 +19,12 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDisplayEventReceiver
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowResources
 import org.robolectric.util.reflector.Direct
 import org.robolectric.util.reflector.ForType
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.reflector.Reflector.reflector
 import java.time.Duration
 
@@ -69,8 +71,36 @@ class DeviceResources : ShadowResources() {
     interface Real { @Direct fun getBoolean(id: Int): Boolean }
 }
 
+/**
+ * The display's vsync for each choreographer: the UI thread's and a player's frame-release one on its own thread each
+ * get their frame 16 ms of looper time after they ask (Robolectric's paused vsync is one for the whole process, taken
+ * by whichever receiver sees the clock pass it first: the UI thread then waited for a frame that the player's took).
+ */
+@Implements(className = "android.view.DisplayEventReceiver", isInAndroidSdk = false)
+class DeviceDisplayEventReceiver : ShadowDisplayEventReceiver() {
+    @Implementation
+    protected fun scheduleVsync() {
+        val ptr = ReflectionHelpers.getField<Long>(realReceiver, "mReceiverPtr")
+        if (!synchronized(pending) { pending.add(ptr) }) return
+        val registry = ReflectionHelpers.getStaticField<Any>(ShadowDisplayEventReceiver::class.java, "nativeObjRegistry")
+        val receiver = ReflectionHelpers.callInstanceMethod<Any>(registry, "getNativeObject", ReflectionHelpers.ClassParameter.from(Long::class.javaPrimitiveType, ptr))
+        Handler.createAsync(Looper.myLooper()!!).postDelayed({
+            synchronized(pending) { pending.remove(ptr) }
+            ReflectionHelpers.callInstanceMethod<Any>(receiver, "doVsync")
+        }, ShadowChoreographer.getFrameDelay().toMillis())
+    }
+
+    private companion object { val pending = mutableSetOf<Long>() }
+}
+
+private val reported = mutableSetOf<java.util.UUID>()
+
+/** Lets the enqueued work run (a TV meets its constraints) and names each request that has finished. */
 fun runDueWork(context: Context) {
     val driver = WorkManagerTestInitHelper.getTestDriver(context) ?: return
-    for (work in WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get())
-        if (work.constraints != Constraints.NONE) driver.setAllConstraintsMet(work.id)
+    val states = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.SUCCEEDED, WorkInfo.State.FAILED)
+    for (work in WorkManager.getInstance(context).getWorkInfos(states).get()) when {
+        work.state.isFinished -> if (reported.add(work.id)) System.err.println("host: work ${work.tags.joinToString()} ${work.state.name.lowercase()}")
+        work.constraints != Constraints.NONE -> driver.setAllConstraintsMet(work.id)
+    }
 }

@@ -43,6 +43,7 @@ import java.time.Duration
  *   [activity class]  (default: the manifest's launcher)
  *   --action A | --data URI | --extra K=V | --extra-bool K=V | --extra-int K=V | --extra-long K=V
  *   --key NAME (DPAD_DOWN, ENTER, BACK, ...) | --hold NAME (a long press) | --text TEXT | --click ID_NAME | --wait MS
+ *   --start ACTIVITY (opens it over the current one as `am start` does; the --action/--data/--extra… after it are its)
  *   --out DIR  (default target/host)
  * It is a TV: no touch mode, keys go to the top window that takes focus (a D-pad key nobody handles moves the focus
  * as the framework's focus search does; ENTER clicks the focused view), dialogs and popups are windows over the
@@ -51,12 +52,13 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = Host.TV, shadows = [DeviceApplication::class, DeviceResources::class])
+@Config(qualifiers = Host.TV, shadows = [DeviceApplication::class, DeviceResources::class, DeviceDisplayEventReceiver::class])
 class Host {
     private val started = mutableListOf<ActivityController<out Activity>>()
     private val stopped = mutableSetOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var device = false
+    private val starting = ArrayDeque<Intent>()
 
     val current: Activity? get() = started.lastOrNull { !it.get().isFinishing }?.get()
 
@@ -68,6 +70,7 @@ class Host {
         device = true
         var out = File("target/host")
         val intent = Intent(Intent.ACTION_MAIN)
+        var target = intent
         var component: String? = null
         var i = 0
         val steps = mutableListOf<Pair<String, String>>()
@@ -76,15 +79,16 @@ class Host {
             if (!a.startsWith("--")) { component = a; i++; continue }
             val v = args.getOrElse(i + 1) { "" }
             when (a) {
-                "--action" -> intent.action = v
-                "--data" -> intent.data = Uri.parse(v)
+                "--action" -> target.action = v
+                "--data" -> target.data = Uri.parse(v)
+                "--start" -> { target = Intent().setClassName(RuntimeEnvironment.getApplication(), v); starting += target; steps += a to v }
                 "--extra", "--extra-bool", "--extra-int", "--extra-long" -> {
                     val (k, value) = v.split("=", limit = 2)
                     when (a) {
-                        "--extra-bool" -> intent.putExtra(k, value.toBoolean())
-                        "--extra-int" -> intent.putExtra(k, value.toInt())
-                        "--extra-long" -> intent.putExtra(k, value.toLong())
-                        else -> intent.putExtra(k, value)
+                        "--extra-bool" -> target.putExtra(k, value.toBoolean())
+                        "--extra-int" -> target.putExtra(k, value.toInt())
+                        "--extra-long" -> target.putExtra(k, value.toLong())
+                        else -> target.putExtra(k, value)
                     }
                 }
                 "--out" -> out = File(v)
@@ -196,6 +200,7 @@ class Host {
                 val id = RuntimeEnvironment.getApplication().resources.getIdentifier(value, "id", RuntimeEnvironment.getApplication().packageName)
                 (windows().asReversed().firstNotNullOfOrNull { it.first.findViewById<View>(id) } ?: error("no view with id $value")).performClick()
             }
+            "--start" -> launch(starting.removeFirst())
             "--wait" -> {}
             else -> error("unknown step $step")
         }
