@@ -140,6 +140,7 @@ class VodDetailsActivity : AppCompatActivity() {
             // A headshot opens the actor's other titles in the catalog.
             binding.castList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
             binding.castList.adapter = SeriesDetailsActivity.CastHeadshotAdapter(cast.take(10)) { actor -> actorOverlay.show(actor.name, actor.id) }
+            binding.castList.visibility = View.VISIBLE
         }
         if (d.backdropUrl.startsWith("http")) VodPosterLoader.load(d.backdropUrl) { bmp -> if (bmp != null) binding.bgArt.setImageBitmap(bmp) }
         if (logo.startsWith("http")) VodPosterLoader.load(logo) { bmp -> if (bmp != null) { binding.titleLogo.setImageBitmap(bmp); binding.titleLogo.visibility = View.VISIBLE } }
