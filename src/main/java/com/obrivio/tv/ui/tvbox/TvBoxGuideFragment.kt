@@ -483,6 +483,10 @@ class TvBoxGuideFragment : Fragment() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val row = rows[position]
             holder.text.text = "${row.name}\n" + row.items.take(12).joinToString("  ·  ") { it.name }
+            // OK on a shelf opens the library of its kind, where a title opens its details.
+            holder.text.setOnClickListener { v ->
+                com.obrivio.tv.ui.NavigationRouter.openVodLibrary(v.context as android.app.Activity, if (row.isSeries) "series" else "movies")
+            }
         }
     }
 
