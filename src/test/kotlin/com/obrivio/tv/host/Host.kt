@@ -2,6 +2,7 @@ package com.obrivio.tv.host
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
 import android.graphics.Bitmap
@@ -95,6 +96,12 @@ class Host {
         start(component, intent)
         for ((step, value) in steps) if (current != null) step(step, value)
         write(out)
+        // What the app keeps in its shared storage (recordings and the like), as a file manager on the TV lists it.
+        val storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null)
+        storage?.walk()?.filter { it.isFile }?.forEach { System.err.println("host: file ${it.relativeTo(storage)} ${it.length()} bytes") }
+        // The notifications the app has up, as the TV's notification panel lists them.
+        for (n in shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications)
+            System.err.println("host: notification \"${n.extras.getCharSequence("android.title")}\" \"${n.extras.getCharSequence("android.text")}\"")
     }
 
     /** Starts [component] (or the launcher) with [intent], then follows what it starts. */
@@ -175,7 +182,10 @@ class Host {
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager::class.java))
         for (alarm in alarms.scheduledAlarms) {
             val now = if (alarm.type <= AlarmManager.RTC) deviceTime() else SystemClock.elapsedRealtime()
-            if (alarm.triggerAtMs <= now && alarm in alarms.scheduledAlarms) alarms.fireAlarm(alarm)
+            if (alarm.triggerAtMs <= now && alarm in alarms.scheduledAlarms) {
+                System.err.println("host: alarm fires ${shadowOf(alarm.operation).savedIntent.action}")
+                alarms.fireAlarm(alarm)
+            }
         }
     }
 

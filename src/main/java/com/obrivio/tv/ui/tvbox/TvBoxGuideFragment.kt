@@ -27,7 +27,11 @@ import com.obrivio.tv.data.cleanChannelName
 import com.obrivio.tv.databinding.FragmentTvboxGuideBinding
 import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.ui.DVR.DvrMeta
+import com.obrivio.tv.ui.DVR.DvrRecorder
+import com.obrivio.tv.ui.HudsonBrand
 import com.obrivio.tv.ui.LivePlaybackManager
+import com.obrivio.tv.ui.ReminderManager
 import com.obrivio.tv.ui.liveFiltered
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -67,7 +71,9 @@ class TvBoxGuideFragment : Fragment() {
     internal var cachedSeriesCategories: List<XtreamCategory> = emptyList()
     internal val prefs get() = AppPreferences.get(requireContext())
     private val shelfAdapter = VodShelfAdapter()
-    private val channelAdapter = ChannelAdapter { ch -> tune(ch) }
+    private val channelAdapter = ChannelAdapter({ ch -> tune(ch) }, { ch -> showChannelMenu(ch) })
+    /** The channel whose options are open. */
+    private var menuChannel: XtreamChannel? = null
     private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
     private val epgResultAdapter = EpgResultAdapter { r -> closeSearch(); tune(r.channel) }
 
@@ -120,6 +126,8 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxCatArrowLeft.setOnClickListener { moveCategory(-1) }
         binding.tvboxCatArrowRight.setOnClickListener { moveCategory(1) }
         binding.miniMenuBtnSearch.setOnClickListener { openSearch() }
+        binding.liveChCtxRecord.setOnClickListener { menuChannel?.let { recordNow(it) }; hideChannelMenu() }
+        binding.liveChCtxReminder.setOnClickListener { menuChannel?.let { remindNext(it) }; hideChannelMenu() }
         binding.miniMenuSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean { runSearch(query.orEmpty()); return true }
             override fun onQueryTextChange(newText: String?): Boolean { runSearch(newText.orEmpty()); return true }
@@ -242,6 +250,39 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxGuideChName.text = cleanChannelName(ch.name)
         binding.tvboxGuidePipNowPlaying.text = nowTitle(ch).orEmpty()
         showLiveInfo(ch)
+    }
+
+    /** A channel's options (OK held on its row). */
+    private fun showChannelMenu(ch: XtreamChannel) {
+        menuChannel = ch
+        binding.liveChCtxTitle.text = cleanChannelName(ch.name)
+        binding.liveChCtxOverlay.visibility = View.VISIBLE
+        binding.liveChCtxRecord.requestFocus()
+    }
+
+    private fun hideChannelMenu() {
+        val ch = menuChannel
+        menuChannel = null
+        binding.liveChCtxOverlay.visibility = View.GONE
+        // Focus goes back to the channel's row.
+        val row = binding.tvboxGuideChannels.findViewHolderForAdapterPosition(channelAdapter.items.indexOf(ch))?.itemView
+        if (row == null || !row.requestFocus()) binding.tvboxGuideChannels.requestFocus()
+    }
+
+    /** Records the channel now, as the DVR screen's Record does. */
+    private fun recordNow(ch: XtreamChannel) {
+        val url = home?.streamUrl(ch) ?: return
+        DvrRecorder.start(requireContext(), url, ch.name, metaJson = DvrMeta(channel = ch.name, title = ch.name).toJson())
+        HudsonBrand.toast(requireContext(), "⏺ Recording “${cleanChannelName(ch.name)}”")
+    }
+
+    /** Sets the reminder for the channel's next programme, or clears it when it is set. */
+    private fun remindNext(ch: XtreamChannel) {
+        val now = System.currentTimeMillis()
+        val next = TvGuideEpgManager.get(ch).filter { it.startMs > now }.minByOrNull { it.startMs }
+        if (next == null) { HudsonBrand.toast(requireContext(), "No upcoming programme"); return }
+        val set = ReminderManager.toggle(requireContext(), ReminderManager.Reminder(ch.streamId, ch.name, next.title, next.startMs, next.endMs))
+        HudsonBrand.toast(requireContext(), (if (set) "Reminder set: " else "Reminder removed: ") + next.title)
     }
 
     /** The live info panel: the programme airing now, then its TMDB art, synopsis and credits. */
@@ -401,6 +442,10 @@ class TvBoxGuideFragment : Fragment() {
 
     /** Closes the open search drawer, or goes back from the VOD shelves to live; false when there was nothing to close. */
     fun onBack(): Boolean {
+        if (binding.liveChCtxOverlay.visibility == View.VISIBLE) {
+            hideChannelMenu()
+            return true
+        }
         if (currentMode != GuideMode.LIVE) {
             switchMode(GuideMode.LIVE)
             return true
@@ -419,7 +464,7 @@ class TvBoxGuideFragment : Fragment() {
     internal fun nowTitle(ch: XtreamChannel): String? =
         TvGuideEpgManager.getProgramAt(TvGuideEpgManager.epgKeyFor(ch), System.currentTimeMillis())?.title
 
-    inner class ChannelAdapter(private val onClick: (XtreamChannel) -> Unit) : RecyclerView.Adapter<ChannelAdapter.VH>() {
+    inner class ChannelAdapter(private val onClick: (XtreamChannel) -> Unit, private val onLongClick: (XtreamChannel) -> Unit) : RecyclerView.Adapter<ChannelAdapter.VH>() {
         inner class VH(root: LinearLayout, val logo: ImageView, val name: TextView, val now: TextView) : RecyclerView.ViewHolder(root)
 
         var items: List<XtreamChannel> = emptyList()
@@ -461,6 +506,7 @@ class TvBoxGuideFragment : Fragment() {
                 )
             }
             holder.itemView.setOnClickListener { onClick(ch) }
+            holder.itemView.setOnLongClickListener { onLongClick(ch); true }
         }
     }
 

@@ -203,6 +203,30 @@ class TvBoxHomeActivityTest {
         assertTrue(a.fullPlayer.alpha < 1f)
     }
 
+    /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
+    @Test fun channelOptionsRecordTheChannelNowAndRemindOfItsNextProgramme() {
+        val a = home()
+        val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+        val ch = (rows.adapter as TvBoxGuideFragment.ChannelAdapter).items[0]
+        var t = 0
+        while (com.obrivio.tv.guide.TvGuideEpgManager.get(ch).isEmpty() && t++ < 50) host.settle(100)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--hold", "ENTER")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.liveChCtxOverlay).visibility)
+        host.step("--key", "ENTER")
+        val record = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component?.className == com.obrivio.tv.ui.DVR.DvrRecordingService::class.java.name }
+        assertEquals("com.obrivio.tv.dvr.action.START", record.action)
+        assertEquals(a.streamUrl(ch), record.getStringExtra("extra_stream_url"))
+        host.step("--hold", "ENTER")
+        host.step("--key", "DPAD_DOWN")
+        host.step("--key", "ENTER")
+        val reminder = com.obrivio.tv.ui.ReminderManager.all(app).single()
+        assertEquals(ch.streamId, reminder.streamId)
+        assertTrue(reminder.startMs > System.currentTimeMillis())
+        assertEquals(View.GONE, a.findViewById<View>(R.id.liveChCtxOverlay).visibility)
+    }
+
     @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
         val news = com.obrivio.tv.data.XtreamChannel(id = "101", name = "US| Golf Live")
         val other = com.obrivio.tv.data.XtreamChannel(id = "102", name = "US| Sports 1")
