@@ -1,9 +1,11 @@
 package com.obrivio.tv.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -175,6 +177,10 @@ class Host {
         }
         while (true) services.remove((app.nextStoppedService ?: break).component?.className)?.destroy()
         services.values.removeAll { shadowOf(it.get()).isStoppedBySelf.also { stop -> if (stop) it.destroy() } }
+        // ActivityManager.getRunningServices lists them, as on a device.
+        val context = RuntimeEnvironment.getApplication()
+        shadowOf(context.getSystemService(ActivityManager::class.java)).setServices(
+            services.keys.map { ActivityManager.RunningServiceInfo().apply { service = ComponentName(context, it) } })
     }
 
     /** Fires the alarms whose time has come on the looper's clock (RTC alarms: on [deviceTime]). */
