@@ -2,7 +2,7 @@
 # The start command: runs the app on the host (Robolectric, src/test/kotlin/com/obrivio/tv/host/Host.kt) as a device
 # does and writes the screen it reaches as target/host/screen.png and its view tree as target/host/views.txt.
 # Usage: build/start.sh [ACTIVITY] [--action A] [--data URI] [--extra K=V] [--extra-bool K=V] [--extra-int K=V]
-#        [--extra-long K=V] [--key NAME] [--hold NAME] [--text TEXT] [--click ID] [--wait MS] [--out DIR] [--stubs DIR|none]
+#        [--extra-long K=V] [--key NAME] [--hold NAME] [--text TEXT] [--click ID] [--wait MS] [--start CLASS] [--out DIR] [--stubs DIR|none]
 # It builds first when target/ holds no build (after a change: mvn -o test-compile). It starts the stand-ins of
 # stubs/ on the data folder DIR (default stubs/data; log in target/host/stubs.log), points the app's settings at
 # them, and stops them when the run ends.

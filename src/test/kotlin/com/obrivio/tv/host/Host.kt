@@ -43,6 +43,7 @@ import java.time.Duration
  *   [activity class]  (default: the manifest's launcher)
  *   --action A | --data URI | --extra K=V | --extra-bool K=V | --extra-int K=V | --extra-long K=V
  *   --key NAME (DPAD_DOWN, ENTER, BACK, ...) | --hold NAME (a long press) | --text TEXT | --click ID_NAME | --wait MS
+ *   --start CLASS  (later, as `am start -n` does: opens that activity over the current one, with the extras given)
  *   --out DIR  (default target/host)
  * It is a TV: no touch mode, keys go to the top window that takes focus (a D-pad key nobody handles moves the focus
  * as the framework's focus search does; ENTER clicks the focused view), dialogs and popups are windows over the
@@ -197,6 +198,7 @@ class Host {
                 (windows().asReversed().firstNotNullOfOrNull { it.first.findViewById<View>(id) } ?: error("no view with id $value")).performClick()
             }
             "--wait" -> {}
+            "--start" -> launch(Intent().putExtras(started.first().intent).setClassName(RuntimeEnvironment.getApplication(), value))
             else -> error("unknown step $step")
         }
         settle(if (step == "--wait") value.toLong() else 300)
