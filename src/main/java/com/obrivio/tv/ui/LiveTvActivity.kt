@@ -438,6 +438,9 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
 
     // ── Guide ─────────────────────────────────────────────────────────────
 
+    /** The views the open guide hides. */
+    private var underGuide: List<View> = emptyList()
+
     private fun openGuide() {
         if (prefs.liveGuideMode == "tvguide") {
             TvGuideActivity.launch(this)
@@ -449,6 +452,10 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
             CurrentChannels.Channel(ch.id, ch.name, i, programmesOf[ch.id].orEmpty().map { hhmm.format(it.startMs) + "  " + it.title })
         }
         binding.fullscreenOverlay.visibility = View.VISIBLE
+        // The guide covers the screen: what lies under it is hidden, so the remote's focus stays in the guide.
+        underGuide = (0 until binding.root.childCount).map { binding.root.getChildAt(it) }
+            .filter { it !== binding.fullscreenOverlay && it.visibility == View.VISIBLE }
+        underGuide.forEach { it.visibility = View.INVISIBLE }
         supportFragmentManager.beginTransaction()
             .replace(binding.fullscreenOverlay.id, fragment, GUIDE_TAG)
             .commitNow()
@@ -463,6 +470,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
             supportFragmentManager.beginTransaction().remove(it).commitNow()
         }
         binding.fullscreenOverlay.visibility = View.GONE
+        underGuide.forEach { it.visibility = View.VISIBLE }
+        underGuide = emptyList()
         binding.channelList.requestFocus()
     }
 
@@ -560,5 +569,6 @@ private fun textRow(parent: ViewGroup): TextView = TextView(parent.context).appl
     layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     setPadding(22, 12, 22, 12)
     setTextColor(0xFFFFFFFF.toInt())
+    setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
     isFocusable = true
 }

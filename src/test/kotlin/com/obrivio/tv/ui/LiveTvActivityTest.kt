@@ -107,7 +107,10 @@ class LiveTvActivityTest {
         val programmes = a.findViewById<RecyclerView>(com.obrivio.tv.R.id.guideProgramsList)
         val first = programmes.findViewHolderForAdapterPosition(0) as GuideProgramAdapter.VH
         assertTrue(first.title.text.matches(Regex("\\d\\d:\\d\\d  News Two (Today|Later)")))
+        // What lies under the guide is hidden (the remote's focus can't wander there) and shows again once it closes.
+        assertFalse(a.binding.channelList.isShown || a.binding.categoryChips.isShown)
         host.step("--key", "BACK")
+        assertTrue(a.binding.channelList.isShown && a.binding.categoryChips.isShown)
         GuideStyleStore(a).set(GuideStyle.TIMELINE)
         a.onKeyDown(KeyEvent.KEYCODE_GUIDE, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_GUIDE))
         assertTrue(a.supportFragmentManager.fragments.any { it is GuideComingSoonFragment })
