@@ -64,6 +64,7 @@ class DiscoverGenresActivity : AppCompatActivity() {
                 isFocusable = true
                 textSize = 17f
                 setPadding(12, 14, 12, 14)
+                setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
             }) {}
 
         override fun getItemCount(): Int = genres.size

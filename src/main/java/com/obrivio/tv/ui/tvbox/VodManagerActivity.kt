@@ -75,7 +75,7 @@ class VodManagerActivity : AppCompatActivity() {
         fun button(text: String, onClick: () -> Unit) = label(15f).apply {
             this.text = text
             isFocusable = true
-            setBackgroundColor(0xFF263238.toInt())
+            setBackgroundResource(com.obrivio.tv.R.drawable.bg_focus_pill)
             setOnClickListener { onClick() }
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { marginEnd = 12 }
         }
@@ -129,6 +129,7 @@ class VodManagerActivity : AppCompatActivity() {
                 setTextColor(0xFFFFFFFF.toInt())
                 setPadding(12, 8, 24, 8)
                 isFocusable = true
+                setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
                 setOnClickListener { pick(p) }
             })
         }
@@ -220,6 +221,7 @@ class VodManagerActivity : AppCompatActivity() {
                 textSize = 15f
                 setTextColor(0xFFFFFFFF.toInt())
                 setPadding(12, 10, 12, 10)
+                setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
             }) {}
 
         override fun getItemCount(): Int = rows.size
