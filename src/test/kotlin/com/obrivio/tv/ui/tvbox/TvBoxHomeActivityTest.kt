@@ -204,6 +204,20 @@ class TvBoxHomeActivityTest {
     }
 
     /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
+    @Test fun onDemandShelvesOpenTheLibraryOfTheirKind() {
+        panel.stop()
+        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        val a = home()
+        host.step("--click", "tvboxNavOnDemand")
+        val shelves = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxVodShelf)
+        var t = 0
+        while (shelves.findViewHolderForAdapterPosition(0) == null && t++ < 100) host.settle(100)
+        shelves.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle(300)
+        assertEquals("movies", (host.current as com.obrivio.tv.ui.VodLibraryActivity).intent.getStringExtra("vod_mode"))
+    }
+
     @Test fun channelOptionsRecordTheChannelNowAndRemindOfItsNextProgramme() {
         val a = home()
         val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
