@@ -264,7 +264,8 @@ class Host {
     /** [v]'s tree, a line a view: id, class, visibility, text, place on the screen (its window at [x],[y]), focus. */
     fun tree(v: View, indent: String, x: Int = 0, y: Int = 0): String {
         val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
-        val vis = when (v.visibility) { View.VISIBLE -> ""; View.INVISIBLE -> " invisible"; else -> " gone" }
+        // A view faded to alpha 0 (a panel that slides and fades out) draws nothing: listed as invisible.
+        val vis = when (v.visibility) { View.VISIBLE -> if (v.alpha == 0f) " invisible" else ""; View.INVISIBLE -> " invisible"; else -> " gone" }
         val text = (v as? TextView)?.text?.let { " \"${it.toString().replace('\n', ' ')}\"" } ?: ""
         val at = IntArray(2).also { v.getLocationInWindow(it) }
         val focused = if (v.isFocused) " FOCUSED" else ""
