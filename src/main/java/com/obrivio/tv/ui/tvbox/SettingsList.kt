@@ -39,7 +39,7 @@ internal class SettingsList(private val activity: Activity, title: String) {
         textSize = 17f
         gravity = Gravity.CENTER_VERTICAL
         setTextColor(0xFFE9EEF8.toInt())
-        setPadding(dp(16), dp(12), dp(16), dp(12))
+        setPadding(dp(16), dp(8), dp(16), dp(8))
         if (onClick != null) {
             isFocusable = true
             isClickable = true
