@@ -112,6 +112,16 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
         binding.tvboxSidebarFavs.setOnClickListener { showFavorites() }
         binding.tvboxNavOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
+        binding.tvboxNavDvr.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openDvr(requireActivity()) }
+        binding.tvboxNavWatchParty.setOnClickListener { home?.watchPartyLobby()?.toggle() }
+        binding.tvboxNavAppStore.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openSparkMenu(requireActivity()) }
+        binding.tvboxNavSettings.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openSettings(requireActivity()) }
+        binding.tvboxNavProfileAvatar.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openWhoWatching(requireActivity()) }
+        binding.miniMenuBtnOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
+        binding.miniMenuBtnDvr.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openDvr(requireActivity()) }
+        binding.miniMenuBtnWatchParty.setOnClickListener { home?.watchPartyLobby()?.toggle() }
+        binding.miniMenuBtnSettings.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openSettings(requireActivity()) }
+        binding.miniMenuBtnProfile.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openWhoWatching(requireActivity()) }
         binding.tvboxVodSearch.addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}

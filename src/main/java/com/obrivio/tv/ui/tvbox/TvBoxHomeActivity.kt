@@ -404,7 +404,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
 
     internal fun isWatchPartyLobbyPanelOpen() = wpLobby?.isOpen == true
 
-    private fun watchPartyLobby(): WatchPartyLobbyPanel =
+    internal fun watchPartyLobby(): WatchPartyLobbyPanel =
         wpLobby ?: WatchPartyLobbyPanel(this, overlayContainer).also { wpLobby = it }
 
     // ── Overlays ──────────────────────────────────────────────────────────

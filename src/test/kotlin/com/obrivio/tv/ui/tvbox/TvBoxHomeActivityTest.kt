@@ -158,6 +158,17 @@ class TvBoxHomeActivityTest {
         }
     }
 
+    /** The top bar's entries open their screens: DVR the recordings, App Store the add-on store, Settings the account screen, Watch Party the lobby. */
+    @Test fun topBarEntriesOpenTheirScreens() {
+        val a = home()
+        fun opens(id: Int) = a.findViewById<View>(id).performClick().let { shadowOf(a).nextStartedActivity?.component?.className }
+        assertEquals(com.obrivio.tv.ui.DVR.DvrRecordingsActivity::class.java.name, opens(R.id.tvboxNavDvr))
+        assertEquals(SparkMenuActivity::class.java.name, opens(R.id.tvboxNavAppStore))
+        assertEquals(AccountInfoActivity::class.java.name, opens(R.id.tvboxNavSettings))
+        host.step("--click", "tvboxNavWatchParty")
+        assertTrue(a.isWatchPartyLobbyPanelOpen())
+    }
+
     @Test fun plainStartAsksWhoIsWatchingFirst() {
         host.start(TvBoxHomeActivity::class.java.name, Intent())
         assertTrue(host.current is com.obrivio.tv.ui.WhoWatchingActivity)
