@@ -36,6 +36,8 @@ class TvBoxHomeActivityTest {
     private val prefs get() = AppPreferences.get(app)
 
     @Before fun setUp() {
+        // The host breaker is process-wide: a test that stopped its servers leaves 127.0.0.1 open-circuited for the next.
+        com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
         panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         prefs.username = "demo"
@@ -214,7 +216,6 @@ class TvBoxHomeActivityTest {
         assertTrue(a.fullPlayer.alpha < 1f)
     }
 
-    /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
     @Test fun onDemandShelvesOpenTheLibraryOfTheirKind() {
         panel.stop()
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
@@ -229,6 +230,7 @@ class TvBoxHomeActivityTest {
         assertEquals("movies", (host.current as com.obrivio.tv.ui.VodLibraryActivity).intent.getStringExtra("vod_mode"))
     }
 
+    /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
     @Test fun channelOptionsRecordTheChannelNowAndRemindOfItsNextProgramme() {
         val a = home()
         val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
