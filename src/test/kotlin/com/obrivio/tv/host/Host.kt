@@ -283,20 +283,20 @@ class Host {
     }
 
     /** [v]'s tree, a line a view: id, class, visibility, text, place on the screen (its window at [x],[y]), focus. */
-    fun tree(v: View, indent: String, x: Int = 0, y: Int = 0, scrollClip: android.graphics.Rect? = null): String {
+    fun tree(v: View, indent: String, x: Int = 0, y: Int = 0, scrollClip: Rect? = null): String {
         val id = if (v.id != View.NO_ID) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
         val at = IntArray(2).also { v.getLocationInWindow(it) }
-        val box = android.graphics.Rect(at[0], at[1], at[0] + v.width, at[1] + v.height)
+        val box = Rect(at[0], at[1], at[0] + v.width, at[1] + v.height)
         // A view faded to alpha 0 (a panel that slides and fades out) draws nothing, nor does one scrolled wholly out of
         // its scrolling parent (it shows once scrolled to): both listed as invisible.
-        val clipped = scrollClip != null && !android.graphics.Rect.intersects(scrollClip, box)
+        val clipped = scrollClip != null && !Rect.intersects(scrollClip, box)
         val vis = when (v.visibility) { View.VISIBLE -> if (v.alpha == 0f || clipped) " invisible" else ""; View.INVISIBLE -> " invisible"; else -> " gone" }
         val text = (v as? TextView)?.text?.let { " \"${it.toString().replace('\n', ' ')}\"" } ?: ""
         val scrolls = v is android.widget.ScrollView || v is android.widget.HorizontalScrollView || v is androidx.core.view.ScrollingView
-        val clip = if (scrolls) android.graphics.Rect(box).apply { if (scrollClip != null && !intersect(scrollClip)) setEmpty() } else scrollClip
+        val clip = if (scrolls) Rect(box).apply { if (scrollClip != null && !intersect(scrollClip)) setEmpty() } else scrollClip
         val focused = if (v.isFocused) " FOCUSED" else ""
         // Its place is the part its scrolling parents show.
-        val shown = if (scrollClip == null || clipped) box else android.graphics.Rect(box).apply { intersect(scrollClip) }
+        val shown = if (scrollClip == null || clipped) box else Rect(box).apply { intersect(scrollClip) }
         val line = "$indent${v.javaClass.simpleName}${id?.let { " #$it" } ?: ""}$vis$text [${shown.left + x},${shown.top + y} ${shown.width()}x${shown.height()}]$focused\n"
         return line + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { tree(g.getChildAt(it), "$indent  ", x, y, clip) } } ?: "")
     }
