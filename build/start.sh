@@ -26,7 +26,8 @@ if [ "$stubs" != none ]; then
   done
   set -- -Dhudson.wp.db_url=http://127.0.0.1:8902 -Dhudson.admin.r2_endpoint=http://127.0.0.1:8904 \
     -Dhudson.admin.r2_bucket=hudson -Dhudson.admin.r2_access_key=stub -Dhudson.admin.r2_secret_key=stub \
-    -Dhudson.portal.base_url=http://127.0.0.1:8906 -Dhudson.trailers.base=https://trailers.media-worker.example
+    -Dhudson.portal.base_url=http://127.0.0.1:8906 -Dhudson.trailers.base=https://trailers.media-worker.example \
+    -Dhudson.weather.base_url=https://weather.example
 fi
 # BootstrapDns's fallback resolvers point at this machine, so a run never calls the fixed public ones; the outside
 # servers' names resolve through build/hosts to the stand-ins, whose certificate the run trusts.

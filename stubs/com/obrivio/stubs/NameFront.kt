@@ -31,6 +31,7 @@ class NameFront(private val host: String, dataDir: File, r2Dir: File, private va
             "api4.thetvdb.com" to tvdb, "artworks.thetvdb.com" to tvdb,
             "epg-feeds.example" to GuideFeedServer(host, 0, dataDir),
             "r2-proxy.example" to ObjectStoreServer(host, 0, r2Dir),
+            "weather.example" to WeatherServer(host, 0, dataDir),
         )
     }
 

@@ -86,4 +86,19 @@ class HomeActivityTest {
         assertEquals(0, NotificationStore.unreadCount(app) + NotificationCenter.unreadCount(app))
         assertEquals("🔔", bell.text.toString())
     }
+
+    /** B10: WeatherManager reads the alerts of the ZIP's state from the weather stand-in (stubs/data/weather.json); the inbox lists them. */
+    @Test fun inboxListsTheWeatherAlertsOfTheUsersPlace() {
+        val app = RuntimeEnvironment.getApplication()
+        System.setProperty("hudson.weather.base_url", "https://weather.example")
+        AppPreferences.get(app).userZip = "10001"
+        val a = home()
+        var t = 0
+        while (NotificationStore.unreadCount(app) == 0 && t++ < 50) host.settle(100)
+        val bell = views(a.window.decorView).first { (it as? TextView)?.text?.startsWith("🔔") == true } as TextView
+        bell.performClick()
+        host.settle(300)
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Flood Watch: heavy rain may flood low streets", dialog.listView.adapter.getItem(0).toString().trim())
+    }
 }

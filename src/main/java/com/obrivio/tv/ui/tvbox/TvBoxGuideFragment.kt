@@ -151,6 +151,7 @@ class TvBoxGuideFragment : Fragment() {
             }
         }
         runCatching { LivePlaybackManager.attachToPlayerView(binding.tvboxGuidePip) }
+        bindWeatherPanel(binding)
         loadData()
     }
 
@@ -452,6 +453,7 @@ class TvBoxGuideFragment : Fragment() {
 
     /** Closes the open search drawer, or goes back from the VOD shelves to live; false when there was nothing to close. */
     fun onBack(): Boolean {
+        if (closeWeatherPanel(binding)) return true
         if (binding.liveChCtxOverlay.visibility == View.VISIBLE) {
             hideChannelMenu()
             return true

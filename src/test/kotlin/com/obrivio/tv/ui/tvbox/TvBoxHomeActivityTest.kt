@@ -267,4 +267,20 @@ class TvBoxHomeActivityTest {
         ).sortedWith(TimeOrderComparator(NowFirstComparator(ChannelMatchFirstComparator())))
         assertEquals(listOf("Evening Round", "Golf Today", "Golf Tonight", "Golf Masters"), sorted.map { it.programTitle })
     }
+
+    /** The top bar's weather entry opens the weather panel of the user's ZIP (stubs/data/weather.json); BACK closes it. */
+    @Test fun weatherEntryOpensThePanelOfTheUsersPlace() {
+        System.setProperty("hudson.weather.base_url", "https://weather.example")
+        prefs.userZip = "02108"
+        val v = guide(home()).view!!
+        var t = 0
+        while (!v.findViewById<View>(R.id.tvboxDatePanel).isFocusable && t++ < 50) host.settle(100)
+        v.findViewById<View>(R.id.tvboxDatePanel).performClick()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.tvboxWeatherPanel).visibility)
+        assertEquals("Boston, MA", v.findViewById<android.widget.TextView>(R.id.tvboxWeatherCity).text.toString())
+        assertTrue(v.findViewById<android.widget.TextView>(R.id.tvboxWeatherLine).text.contains("Snow"))
+        assertTrue(v.findViewById<android.widget.TextView>(R.id.tvboxWeatherAlertBadge).text.contains("Winter Storm Warning"))
+        host.step("--key", "BACK")
+        assertEquals(View.GONE, v.findViewById<View>(R.id.tvboxWeatherPanel).visibility)
+    }
 }
