@@ -98,8 +98,8 @@ class AdminJobsTest {
         assertTrue(File(dir, "bucket/channel-health/$id.json").readText().contains("Stub News One"))
         assertEquals(1, JSONObject(File(dir, "bucket/catalog/$id/channels.json").readText()).getInt("count"))
 
-        // Telemetry counters go up once a launch, then wait 20 h.
-        TelemetryUploader.maybeUploadOnLaunch(app)
+        // Telemetry goes up when the default home starts, then waits 20 h.
+        host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra(TvBoxHomeActivity.EXTRA_SKIP_WHO_WATCHING, true))
         assertNotNull(waitFor { stored("users/$id/telemetry").singleOrNull() })
     }
 

@@ -24,6 +24,8 @@ import com.obrivio.tv.admin.ActivationCode
 import com.obrivio.tv.admin.DeviceIdentity
 import com.obrivio.tv.admin.NavigationCommandBus
 import com.obrivio.tv.admin.RecoveryGuard
+import com.obrivio.tv.admin.TelemetryCounters
+import com.obrivio.tv.admin.TelemetryUploader
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.BedtimeAlarmReceiver
 import com.obrivio.tv.data.FavoritesSyncManager
@@ -33,6 +35,7 @@ import com.obrivio.tv.databinding.OverlayAwaitingActivationBinding
 import com.obrivio.tv.databinding.OverlayHudsonExitBinding
 import com.obrivio.tv.databinding.OverlayHudsonRecoveryBinding
 import com.obrivio.tv.databinding.OverlayWpChatBinding
+import com.obrivio.tv.network.DnsPrewarmer
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.ExitVanityActivity
 import com.obrivio.tv.ui.LivePlaybackManager
@@ -122,6 +125,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
         if (!previewMode && AppPreferences.get(this).baseUrl.isBlank()) showAwaitingActivation()
         lifecycleScope.launch { collectAdminNavCommands() }
         FavoritesSyncManager.maybePullOnLaunch(this)
+        TelemetryUploader.maybeUploadOnLaunch(this)
+        DnsPrewarmer.prewarmOnLaunch(this)
+        TelemetryCounters.inc(this, "app_launches")
         lifecycleScope.launch { observeOtaReady() }
         lifecycleScope.launch { RemoteWatchPartyManager.events.collect(WatchPartyEventCollector(this@TvBoxHomeActivity)) }
         handleStartIntent(intent)
@@ -274,7 +280,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         showInfoBar(ch)
     }
 
-    private fun playCatchup(streamId: String, startMs: Long, endMs: Long) {
+    internal fun playCatchup(streamId: String, startMs: Long, endMs: Long) {
         val prefs = AppPreferences.get(this)
         val url = XtreamClient.buildCatchupUrl(prefs.baseUrl, prefs.username, prefs.password, streamId, startMs, endMs)
         val ch = allChannels.firstOrNull { it.streamId == streamId }
@@ -507,7 +513,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
                         wpLobby?.isOpen == true -> wpLobby?.close()
                         guide()?.onBack() == true -> Unit
                         exitOverlay == null -> showExitOverlay()
-                        else -> return super.dispatchKeyEvent(event)
+                        else -> { ExitVanityActivity.launch(this); finish() }
                     }
                     return true
                 }
