@@ -365,6 +365,13 @@ public class AppPreferences {
 
     public Set<String> getHiddenLiveChannelIds() { return stringSet(prefs, "pref_hidden_live_channel_ids"); }
 
+    public void setLiveChannelHidden(String id, boolean hidden) {
+        Set<String> s = getHiddenLiveChannelIds();
+        if (hidden) s.add(id); else s.remove(id);
+        prefs.edit().putStringSet("pref_hidden_live_channel_ids", s).apply();
+        bumpGuideFilterVersion();
+    }
+
     public String vodCategoryKey(String providerId, String mode, String categoryId) {
         return providerId + "|" + mode + "|" + categoryId;
     }

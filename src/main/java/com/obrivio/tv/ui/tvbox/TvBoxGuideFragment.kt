@@ -1,5 +1,6 @@
 package com.obrivio.tv.ui.tvbox
 
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.KeyEvent
@@ -9,15 +10,21 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.obrivio.tv.catchup.CatchupBookmarkStore
+import com.obrivio.tv.catchup.CatchupSavedActivity
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.ContentIdNormalizer
 import com.obrivio.tv.data.FreePreviewCatalog
 import com.obrivio.tv.data.GuideCacheEntry
 import com.obrivio.tv.data.GuideCacheStore
+import com.obrivio.tv.data.LiveFavoritesCache
+import com.obrivio.tv.data.LocalStationsManager
 import com.obrivio.tv.data.MiniMenuSearch
 import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodItem
@@ -32,7 +39,12 @@ import com.obrivio.tv.ui.DVR.DvrRecorder
 import com.obrivio.tv.ui.HudsonBrand
 import com.obrivio.tv.ui.LivePlaybackManager
 import com.obrivio.tv.ui.ReminderManager
+import com.obrivio.tv.ui.TrailerModeActivity
 import com.obrivio.tv.ui.liveFiltered
+import com.obrivio.tv.ui.manualepg.LocalStationFinder
+import com.obrivio.tv.ui.manualepg.SportsActivity
+import com.obrivio.tv.ui.share.ShareSheetActivity
+import com.obrivio.tv.ui.showNotificationInbox
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,12 +82,18 @@ class TvBoxGuideFragment : Fragment() {
     internal var cachedSeriesItems: List<VodItem> = emptyList()
     internal var cachedSeriesCategories: List<XtreamCategory> = emptyList()
     internal val prefs get() = AppPreferences.get(requireContext())
-    private val shelfAdapter = VodShelfAdapter()
+    private val shelfAdapter = VodShelfAdapter { item, isSeries, v -> showVodMenu(item, isSeries, v) }
     private val channelAdapter = ChannelAdapter({ ch -> tune(ch) }, { ch -> showChannelMenu(ch) })
     /** The channel whose options are open. */
     private var menuChannel: XtreamChannel? = null
+    /** The programme, or the On Demand title (and whether it is a series), whose options are open; the row they came from. */
+    private var menuProgram: Pair<XtreamChannel, TvGuideEpgManager.GuideProgram>? = null
+    private var menuVod: Pair<VodItem, Boolean>? = null
+    private var menuAnchor: View? = null
+    /** The channel rows' padding above and below (Settings' guide row size). */
+    private var channelRowPadDp = 8
     private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
-    private val epgResultAdapter = EpgResultAdapter { r -> closeSearch(); tune(r.channel) }
+    private val epgResultAdapter = EpgResultAdapter({ r -> closeSearch(); tune(r.channel) }, { r, v -> r.program?.let { showProgramMenu(r.channel, it, v) } })
 
     // Live info panel: TMDB art, synopsis and credits a programme title has been given (blank when
     // nothing was found), and the channel the panel shows.
@@ -117,6 +135,15 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
         binding.tvboxSidebarFavs.setOnClickListener { showFavorites() }
+        binding.tvboxSidebarWatchLater.setOnClickListener { showVodList(binding.tvboxSidebarWatchLater.text, prefs.movieWatchLaterIds, prefs.seriesWatchLaterIds) }
+        binding.tvboxSidebarClassics.setOnClickListener { showVodList(binding.tvboxSidebarClassics.text, prefs.movieClassicIds, prefs.seriesClassicIds) }
+        binding.tvboxSidebarSports.setOnClickListener { startActivity(Intent(requireContext(), SportsActivity::class.java)) }
+        binding.tvboxSidebarLocal.setOnClickListener { showLocal() }
+        binding.tvboxSidebarTrailerMode.setOnClickListener { startActivity(Intent(requireContext(), TrailerModeActivity::class.java)) }
+        binding.tvboxNavNotif.setOnClickListener { (requireActivity() as AppCompatActivity).showNotificationInbox() }
+        binding.miniMenuBtnNotifications.setOnClickListener { (requireActivity() as AppCompatActivity).showNotificationInbox() }
+        binding.miniMenuBtnSaved.setOnClickListener { startActivity(Intent(requireContext(), CatchupSavedActivity::class.java)) }
+        binding.tvboxNavSwapPip.setOnClickListener { prefs.tvboxPipOnRight = !prefs.tvboxPipOnRight; applyGuideLayout() }
         binding.tvboxNavOnDemand.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxNavDvr.setOnClickListener { com.obrivio.tv.ui.NavigationRouter.openDvr(requireActivity()) }
         binding.tvboxNavWatchParty.setOnClickListener { home?.watchPartyLobby()?.toggle() }
@@ -138,6 +165,22 @@ class TvBoxGuideFragment : Fragment() {
         binding.miniMenuBtnSearch.setOnClickListener { openSearch() }
         binding.liveChCtxRecord.setOnClickListener { menuChannel?.let { recordNow(it) }; hideChannelMenu() }
         binding.liveChCtxReminder.setOnClickListener { menuChannel?.let { remindNext(it) }; hideChannelMenu() }
+        binding.liveChCtxFavorite.setOnClickListener { menuChannel?.let { toggleFavorite(it) }; hideChannelMenu() }
+        binding.liveChCtxHide.setOnClickListener { menuChannel?.let { hideChannel(it) }; hideChannelMenu() }
+        binding.epgCtxTune.setOnClickListener {
+            val (ch, p) = menuProgram ?: return@setOnClickListener
+            hideMenu(binding.epgCtxOverlay)
+            closeSearch()
+            openProgram(ch, p)
+        }
+        binding.epgCtxFavorite.setOnClickListener { menuProgram?.let { (ch, p) -> bookmark(ch, p) }; hideMenu(binding.epgCtxOverlay) }
+        binding.vodCtxFavorite.setOnClickListener { toggleVodList(binding.vodCtxFavorite.text) { id, s -> if (s) prefs.toggleSeriesFavorite(id) else prefs.toggleMovieFavorite(id) } }
+        binding.vodCtxWatchLater.setOnClickListener { toggleVodList(binding.vodCtxWatchLater.text) { id, s -> if (s) prefs.toggleSeriesWatchLater(id) else prefs.toggleMovieWatchLater(id) } }
+        binding.vodCtxClassics.setOnClickListener { toggleVodList(binding.vodCtxClassics.text) { id, s -> if (s) prefs.toggleSeriesClassic(id) else prefs.toggleMovieClassic(id) } }
+        binding.vodCtxShare.setOnClickListener {
+            menuVod?.let { (item, s) -> ShareSheetActivity.launch(requireContext(), item.id, if (s) "series" else "movie", item.name, item.coverUrl) }
+            hideMenu(binding.vodContextMenuOverlay)
+        }
         binding.miniMenuSearchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean { runSearch(query.orEmpty()); return true }
             override fun onQueryTextChange(newText: String?): Boolean { runSearch(newText.orEmpty()); return true }
@@ -152,6 +195,27 @@ class TvBoxGuideFragment : Fragment() {
         }
         runCatching { LivePlaybackManager.attachToPlayerView(binding.tvboxGuidePip) }
         loadData()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        applyGuideLayout()
+    }
+
+    /** Settings' preview side (Swap PiP flips it) and size, and the channel rows' size. */
+    private fun applyGuideLayout() {
+        val pip = binding.tvboxGuidePipWrap
+        val row = pip.parent as ViewGroup
+        if ((row.indexOfChild(pip) > 0) != prefs.tvboxPipOnRight) {
+            row.removeView(pip)
+            row.addView(pip, if (prefs.tvboxPipOnRight) row.childCount else 0)
+        }
+        val dens = resources.displayMetrics.density
+        val h = when (prefs.tvboxPipSize) { "medium" -> 180; "large" -> 216; "xlarge" -> 252; else -> 150 }
+        pip.layoutParams = pip.layoutParams.apply { width = (h * 16 / 9 * dens).toInt(); height = (h * dens).toInt() }
+        row.layoutParams = row.layoutParams.apply { height = (h * dens).toInt() }
+        val pad = if (prefs.tvboxGuideRowSize == "slim") 4 else 8
+        if (pad != channelRowPadDp) { channelRowPadDp = pad; channelAdapter.notifyItemRangeChanged(0, channelAdapter.itemCount) }
     }
 
     private val home get() = activity as? TvBoxHomeActivity
@@ -226,13 +290,44 @@ class TvBoxGuideFragment : Fragment() {
 
     /** The sidebar's favourites: the favourite channels (cloud-synced ones too) in place of a category's. */
     private fun showFavorites() {
-        switchMode(GuideMode.LIVE)
         val ids = prefs.channelFavoriteIds.toSet()
-        val favorites = allChannels.filter { it.id in ids }
-        binding.tvboxCatLabel.text = binding.tvboxSidebarFavs.text
-        binding.tvboxCatCount.text = favorites.size.toString()
-        channelAdapter.submit(favorites)
+        showChannels(binding.tvboxSidebarFavs.text, allChannels.filter { it.id in ids })
+    }
+
+    /** The sidebar's Local: the lineup's likely local stations, as Live TV's Local folder (the ZIP of Settings, else the one detected). */
+    private fun showLocal() {
+        val ctx = requireContext().applicationContext
+        val lineup = allChannels
+        viewLifecycleOwner.lifecycleScope.launch {
+            val market = withContext(Dispatchers.IO) {
+                val zip = LocalStationsManager.getZip(ctx) ?: LocalStationsManager.autoDetect(ctx).let { LocalStationsManager.getZip(ctx) }
+                LocalStationFinder.lookupZip(zip.orEmpty())
+            }
+            showChannels(binding.tvboxSidebarLocal.text, market?.let { m -> LocalStationFinder.findStations(m, lineup).map { it.ch } }.orEmpty())
+        }
+    }
+
+    /** [channels] under [label] in place of a category's. */
+    private fun showChannels(label: CharSequence, channels: List<XtreamChannel>) {
+        switchMode(GuideMode.LIVE)
+        binding.tvboxCatLabel.text = label
+        binding.tvboxCatCount.text = channels.size.toString()
+        channelAdapter.submit(channels)
         viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
+    }
+
+    /** The sidebar's Watch later / Classics: the profile's list (shared with the Premium home's My Stuff), a shelf of its movies and one of its series. */
+    private fun showVodList(label: CharSequence, movieIds: List<String>, seriesIds: List<String>) {
+        val store = VodCacheStore(requireContext())
+        viewLifecycleOwner.lifecycleScope.launch {
+            val (movies, series) = withContext(Dispatchers.IO) {
+                store.loadLastKnown("movies")?.items.orEmpty().filter { it.id in movieIds } to
+                    store.loadLastKnown("series")?.items.orEmpty().filter { it.id in seriesIds }
+            }
+            shelfAdapter.submit(listOfNotNull(
+                GenreRow("$label · ${binding.tvboxSidebarMovies.text}", movies, false).takeIf { movies.isNotEmpty() },
+                GenreRow("$label · ${binding.tvboxSidebarSeries.text}", series, true).takeIf { series.isNotEmpty() }))
+        }
     }
 
     /** Fetches the EPG of the shown category's channels, then redraws the rows with what airs now. */
@@ -262,12 +357,78 @@ class TvBoxGuideFragment : Fragment() {
         showLiveInfo(ch)
     }
 
+    /** OK on a programme: one that has ended plays as catch-up where its channel keeps it, else its channel plays, as in the other guides. */
+    private fun openProgram(ch: XtreamChannel, p: TvGuideEpgManager.GuideProgram) {
+        val now = System.currentTimeMillis()
+        if (p.endMs <= now && ch.tvArchive && now - p.startMs < ch.catchupDays * 86_400_000L) {
+            home?.playCatchup(ch.streamId, p.startMs, p.endMs)
+        } else tune(ch)
+    }
+
     /** A channel's options (OK held on its row). */
     private fun showChannelMenu(ch: XtreamChannel) {
         menuChannel = ch
         binding.liveChCtxTitle.text = cleanChannelName(ch.name)
         binding.liveChCtxOverlay.visibility = View.VISIBLE
         binding.liveChCtxRecord.requestFocus()
+    }
+
+    /** Favourite or not, as Live TV's toggle (a favourite stored under another form of the id is the one toggled). */
+    private fun toggleFavorite(ch: XtreamChannel) {
+        val stored = prefs.channelFavoriteIds.firstOrNull { ContentIdNormalizer.normalize(it) == ContentIdNormalizer.normalize(ch.id) }
+        val now = prefs.toggleChannelFavorite(stored ?: ch.id)
+        LiveFavoritesCache.onFavoriteToggled(requireContext(), ch, now, viewLifecycleOwner.lifecycleScope)
+        HudsonBrand.toast(requireContext(), if (now) "Added to Favorites" else "Removed from Favorites")
+    }
+
+    /** Hides the channel from the guides (Live TV's and this one). */
+    private fun hideChannel(ch: XtreamChannel) {
+        prefs.setLiveChannelHidden(ch.id, true)
+        allChannels = allChannels.filter { it.id != ch.id }
+        showCategory()
+    }
+
+    /** A programme's options (OK held on its row): Tune, Favourite. */
+    internal fun showProgramMenu(ch: XtreamChannel, p: TvGuideEpgManager.GuideProgram, anchor: View?) {
+        menuProgram = ch to p
+        menuAnchor = anchor
+        binding.epgCtxTitle.text = "${p.title} — ${cleanChannelName(ch.name)}"
+        binding.epgCtxOverlay.visibility = View.VISIBLE
+        binding.epgCtxTune.requestFocus()
+    }
+
+    /** Bookmarks the programme for Saved (catch-up), or takes its bookmark off. */
+    private fun bookmark(ch: XtreamChannel, p: TvGuideEpgManager.GuideProgram) {
+        val added = CatchupBookmarkStore.toggle(requireContext(), CatchupBookmarkStore.Bookmark(
+            CatchupBookmarkStore.idFor(ch.streamId, p.startMs), ch.streamId, cleanChannelName(ch.name), p.title,
+            p.description, p.startMs, p.endMs, System.currentTimeMillis(), ch.streamIcon))
+        HudsonBrand.toast(requireContext(), (if (added) "Saved: " else "Removed from Saved: ") + p.title)
+    }
+
+    /** An On Demand title's options (OK held on it): the profile's lists, Share. */
+    private fun showVodMenu(item: VodItem, isSeries: Boolean, anchor: View) {
+        menuVod = item to isSeries
+        menuAnchor = anchor
+        binding.vodCtxTitle.text = item.name
+        binding.vodContextMenuOverlay.visibility = View.VISIBLE
+        binding.vodCtxFavorite.requestFocus()
+    }
+
+    /** Puts the open title on the profile's [list] or takes it off, as the Premium quick menu does. */
+    private fun toggleVodList(list: CharSequence, toggle: (String, Boolean) -> Boolean) {
+        menuVod?.let { (item, isSeries) ->
+            HudsonBrand.toast(requireContext(), (if (toggle(item.id, isSeries)) "Added to " else "Removed from ") + list)
+        }
+        hideMenu(binding.vodContextMenuOverlay)
+    }
+
+    /** Closes a programme's or title's options; the focus goes back to their row. */
+    private fun hideMenu(overlay: View) {
+        overlay.visibility = View.GONE
+        menuProgram = null
+        menuVod = null
+        menuAnchor?.requestFocus()
+        menuAnchor = null
     }
 
     private fun hideChannelMenu() {
@@ -401,7 +562,7 @@ class TvBoxGuideFragment : Fragment() {
                 val chMatch = cleanChannelName(ch.name).contains(query, ignoreCase = true)
                 TvGuideEpgManager.get(ch).filter { it.endMs > now && (chMatch || it.title.contains(query, ignoreCase = true)) }
                     .take(if (chMatch) 1 else 3)
-                    .map { p -> EpgResult(ch, p.title, fmt.format(java.util.Date(p.startMs)), p.startMs <= now, chMatch) }
+                    .map { p -> EpgResult(ch, p.title, fmt.format(java.util.Date(p.startMs)), p.startMs <= now, chMatch, p) }
             }.sortedWith(TimeOrderComparator(NowFirstComparator(ChannelMatchFirstComparator()))).take(50)
         }
         if (!isAdded) return
@@ -456,6 +617,9 @@ class TvBoxGuideFragment : Fragment() {
             hideChannelMenu()
             return true
         }
+        for (overlay in listOf(binding.epgCtxOverlay, binding.vodContextMenuOverlay)) {
+            if (overlay.visibility == View.VISIBLE) { hideMenu(overlay); return true }
+        }
         if (currentMode != GuideMode.LIVE) {
             switchMode(GuideMode.LIVE)
             return true
@@ -497,7 +661,6 @@ class TvBoxGuideFragment : Fragment() {
             val root = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 isFocusable = true
-                setPadding((12 * dens).toInt(), (8 * dens).toInt(), (12 * dens).toInt(), (8 * dens).toInt())
                 addView(logo); addView(name); addView(now)
             }
             return VH(root, logo, name, now)
@@ -505,6 +668,8 @@ class TvBoxGuideFragment : Fragment() {
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val ch = items[position]
+            val dens = holder.itemView.resources.displayMetrics.density
+            holder.itemView.setPadding((12 * dens).toInt(), (channelRowPadDp * dens).toInt(), (12 * dens).toInt(), (channelRowPadDp * dens).toInt())
             holder.name.text = cleanChannelName(ch.name)
             holder.now.text = nowTitle(ch).orEmpty()
             holder.logo.setImageDrawable(null)
@@ -520,8 +685,9 @@ class TvBoxGuideFragment : Fragment() {
         }
     }
 
-    class VodShelfAdapter : RecyclerView.Adapter<VodShelfAdapter.VH>() {
-        class VH(val text: TextView) : RecyclerView.ViewHolder(text)
+    /** The On Demand shelves: a category's name, then its titles; [onLongClick] opens a title's options. */
+    class VodShelfAdapter(private val onLongClick: (VodItem, Boolean, View) -> Unit) : RecyclerView.Adapter<VodShelfAdapter.VH>() {
+        class VH(val box: LinearLayout) : RecyclerView.ViewHolder(box)
 
         var rows: List<GenreRow> = emptyList()
             private set
@@ -534,15 +700,27 @@ class TvBoxGuideFragment : Fragment() {
 
         override fun getItemCount() = rows.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = VH(rowText(parent, 15f, 10))
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            VH(LinearLayout(parent.context).apply { orientation = LinearLayout.VERTICAL })
 
         override fun onBindViewHolder(holder: VH, position: Int) {
             val row = rows[position]
-            holder.text.text = "${row.name}\n" + row.items.take(12).joinToString("  ·  ") { it.name }
-            // OK on a shelf opens the library of its kind, where a title opens its details.
-            holder.text.setOnClickListener { v ->
-                com.obrivio.tv.ui.NavigationRouter.openVodLibrary(v.context as android.app.Activity, if (row.isSeries) "series" else "movies")
-            }
+            holder.box.removeAllViews()
+            // OK on a shelf's name opens the library of its kind; OK on a title its details.
+            holder.box.addView(rowText(holder.box, 15f, 10).apply {
+                text = row.name
+                setOnClickListener { v -> com.obrivio.tv.ui.NavigationRouter.openVodLibrary(v.context as android.app.Activity, if (row.isSeries) "series" else "movies") }
+            })
+            for (item in row.items.take(12)) holder.box.addView(rowText(holder.box, 14f, 4).apply {
+                text = item.name
+                setPadding(paddingLeft * 2, paddingTop, paddingRight, paddingBottom)
+                setOnClickListener { v ->
+                    val a = v.context as android.app.Activity
+                    if (row.isSeries) com.obrivio.tv.ui.NavigationRouter.openSeriesDetails(a, item.id, item.name, item.coverUrl.orEmpty(), item.categoryId, item.sourceProviderId)
+                    else com.obrivio.tv.ui.NavigationRouter.openMovieDetails(a, item.id, item.name, item.coverUrl.orEmpty(), item.categoryId, item.containerExtension ?: "mp4", item.sourceProviderId)
+                }
+                setOnLongClickListener { v -> onLongClick(item, row.isSeries, v); true }
+            })
         }
     }
 
@@ -584,10 +762,11 @@ class TvBoxGuideFragment : Fragment() {
         val timeStr: String,
         val isNow: Boolean,
         val isChannelMatch: Boolean,
+        val program: TvGuideEpgManager.GuideProgram? = null,
     )
 
-    /** The EPG search results: "HH:mm  Title — Channel"; a tap tunes the channel. */
-    class EpgResultAdapter(private val onClick: (EpgResult) -> Unit) : RecyclerView.Adapter<EpgResultAdapter.VH>() {
+    /** The EPG search results: "HH:mm  Title — Channel"; a tap tunes the channel, OK held opens the programme's options. */
+    class EpgResultAdapter(private val onClick: (EpgResult) -> Unit, private val onLongClick: (EpgResult, View) -> Unit) : RecyclerView.Adapter<EpgResultAdapter.VH>() {
         class VH(val text: TextView) : RecyclerView.ViewHolder(text)
 
         var items: List<EpgResult> = emptyList()
@@ -607,6 +786,7 @@ class TvBoxGuideFragment : Fragment() {
             val r = items[position]
             holder.text.text = (if (r.isNow) "● " else "") + "${r.timeStr}  ${r.programTitle} — ${cleanChannelName(r.channel.name)}"
             holder.text.setOnClickListener { onClick(r) }
+            holder.text.setOnLongClickListener { v -> onLongClick(r, v); true }
         }
     }
 

@@ -123,13 +123,12 @@ class TvBoxHomeActivityTest {
         assertTrue(a.allChannels.isNotEmpty())
     }
 
-    /** A12: the exit overlay's confirm leaves through the outro. */
-    @Test fun a12_exitOverlayLeavesThroughTheOutro() {
+    /** A12: BACK asks whether to leave; BACK again leaves through the outro, as the overlay's confirm does. */
+    @Test fun a12_backOnTheExitQuestionLeavesThroughTheOutro() {
         val a = home()
         // Back first closes what the guide has open, then asks whether to leave.
         repeat(3) { if (a.findViewById<View>(R.id.hudsonExitConfirmBtn) == null) host.step("--key", "BACK") }
-        a.findViewById<View>(R.id.hudsonExitConfirmBtn).performClick()
-        host.settle(200)
+        host.step("--key", "BACK")
         assertTrue(host.current is com.obrivio.tv.ui.ExitVanityActivity)
     }
 
@@ -167,8 +166,39 @@ class TvBoxHomeActivityTest {
         assertEquals(com.obrivio.tv.ui.DVR.DvrRecordingsActivity::class.java.name, opens(R.id.tvboxNavDvr))
         assertEquals(SparkMenuActivity::class.java.name, opens(R.id.tvboxNavAppStore))
         assertEquals(AccountInfoActivity::class.java.name, opens(R.id.tvboxNavSettings))
+        assertEquals(com.obrivio.tv.catchup.CatchupSavedActivity::class.java.name, opens(R.id.miniMenuBtnSaved))
         host.step("--click", "tvboxNavWatchParty")
         assertTrue(a.isWatchPartyLobbyPanelOpen())
+        // Notifications: the classic home's inbox.
+        host.step("--click", "tvboxNavNotif")
+        assertEquals("Notifications", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).title)
+    }
+
+    /** Swap PiP puts the preview on the other side (Settings' Preview Position); Settings' preview size applies. */
+    @Test fun swapPipMovesThePreviewAndSettingsSizeIt() {
+        prefs.tvboxPipSize = "large"
+        val a = home()
+        val pip = a.findViewById<View>(R.id.tvboxGuidePipWrap)
+        val info = a.findViewById<View>(R.id.tvboxGuideLiveInfoPanel)
+        assertEquals(216, pip.height)
+        assertTrue(pip.left > info.left)
+        host.step("--click", "tvboxNavSwapPip")
+        assertFalse(prefs.tvboxPipOnRight)
+        assertTrue(pip.left < info.left)
+    }
+
+    /** The On Demand sidebar: Sports opens the sports hub, Trailer mode its channel, Local the lineup's stations for the ZIP. */
+    @Test fun onDemandSidebarOpensSportsTrailerModeAndTheLocalChannels() {
+        val a = home()
+        fun opens(id: Int) = a.findViewById<View>(id).performClick().let { shadowOf(a).nextStartedActivity?.component?.className }
+        assertEquals(com.obrivio.tv.ui.manualepg.SportsActivity::class.java.name, opens(R.id.tvboxSidebarSports))
+        assertEquals(com.obrivio.tv.ui.TrailerModeActivity::class.java.name, opens(R.id.tvboxSidebarTrailerMode))
+        com.obrivio.tv.data.LocalStationsManager.setZip(app, "10001")
+        host.step("--click", "tvboxSidebarLocal")
+        val list = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels).adapter as TvBoxGuideFragment.ChannelAdapter
+        var t = 0
+        while (list.items.size > 1 && t++ < 50) host.settle(100)
+        assertEquals(listOf("US| NBC 4 New York WNBC"), list.items.map { it.name })
     }
 
     @Test fun plainStartAsksWhoIsWatchingFirst() {
@@ -225,9 +255,30 @@ class TvBoxHomeActivityTest {
         val shelves = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxVodShelf)
         var t = 0
         while (shelves.findViewHolderForAdapterPosition(0) == null && t++ < 100) host.settle(100)
-        shelves.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (shelves.findViewHolderForAdapterPosition(0)!!.itemView as android.view.ViewGroup).getChildAt(0).performClick()
         host.settle(300)
         assertEquals("movies", (host.current as com.obrivio.tv.ui.VodLibraryActivity).intent.getStringExtra("vod_mode"))
+    }
+
+    /** OK held on an On Demand title opens its options: Watch later puts it on the profile's list, which the sidebar's Watch later shows. */
+    @Test fun onDemandTitleOptionsPutItOnTheWatchLaterList() {
+        panel.stop()
+        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
+        val a = home()
+        host.step("--click", "tvboxNavOnDemand")
+        val shelves = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxVodShelf)
+        var t = 0
+        while (shelves.adapter!!.itemCount < 2 && t++ < 100) host.settle(100)
+        (shelves.findViewHolderForAdapterPosition(0)!!.itemView as android.view.ViewGroup).getChildAt(1).requestFocus()
+        host.step("--hold", "ENTER")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.vodContextMenuOverlay).visibility)
+        host.step("--key", "DPAD_DOWN")
+        host.step("--key", "ENTER")
+        assertEquals(listOf("1001"), prefs.movieWatchLaterIds)
+        host.step("--click", "tvboxSidebarWatchLater")
+        host.settle(500)
+        assertEquals(listOf("The Long Road"), (shelves.adapter as TvBoxGuideFragment.VodShelfAdapter).rows.flatMap { r -> r.items.map { it.name } })
     }
 
     /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
@@ -252,6 +303,47 @@ class TvBoxHomeActivityTest {
         assertEquals(ch.streamId, reminder.streamId)
         assertTrue(reminder.startMs > System.currentTimeMillis())
         assertEquals(View.GONE, a.findViewById<View>(R.id.liveChCtxOverlay).visibility)
+    }
+
+    /** Channel options' Favourite and Hide: Live TV's favourites gain the channel, its lists lose the hidden one. */
+    @Test fun channelOptionsFavouriteAndHideChangeLiveTvsLists() {
+        val a = home()
+        val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+        val shown = rows.adapter as TvBoxGuideFragment.ChannelAdapter
+        val ch = shown.items[0]
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--hold", "ENTER")
+        host.step("--key", "DPAD_UP")
+        host.step("--key", "ENTER")
+        assertEquals(listOf(ch.id), prefs.channelFavoriteIds)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--hold", "ENTER")
+        repeat(3) { host.step("--key", "DPAD_DOWN") }
+        host.step("--key", "ENTER")
+        val cached = com.obrivio.tv.data.GuideCacheStore(app).get()!!
+        assertFalse(com.obrivio.tv.ui.liveFiltered(app, cached.categories, cached.channels).second.any { it.id == ch.id })
+        assertFalse(shown.items.any { it.id == ch.id })
+    }
+
+    /** C11: OK held on a programme the search found opens its options; Favourite bookmarks it, Saved lists it and plays it as catch-up. */
+    @Test fun c11_aProgrammesFavouriteShowsUnderSavedAndPlaysFromThere() {
+        val a = home()
+        val g = guide(a)
+        val ch = a.allChannels.first { it.streamId == "102" }
+        var t = 0
+        while (com.obrivio.tv.guide.TvGuideEpgManager.get(ch).isEmpty() && t++ < 50) host.settle(100)
+        g.runSearch("News Two Today")
+        host.settle(300)
+        g.view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxEpgResultsList).findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--hold", "ENTER")
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.epgCtxOverlay).visibility)
+        host.step("--key", "DPAD_DOWN")
+        host.step("--key", "ENTER")
+        assertEquals("News Two Today", com.obrivio.tv.catchup.CatchupBookmarkStore.all(app).single().programTitle)
+        host.step("--click", "miniMenuBtnSaved")
+        assertTrue(host.current is com.obrivio.tv.catchup.CatchupSavedActivity)
+        repeat(3) { if (host.current is com.obrivio.tv.catchup.CatchupSavedActivity) host.step("--key", "ENTER") }
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/timeshift/demo/demo/"))
     }
 
     @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
