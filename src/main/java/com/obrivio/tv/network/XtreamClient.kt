@@ -425,7 +425,7 @@ class XtreamClient(
             // Capture for subscription card (always, regardless of status)
             if (userInfo != null) SubscriptionCache.update(userInfo)
             if (!status.equals("Active", ignoreCase = true)) {
-                val msg = userInfo?.optString("message") ?: "Invalid credentials"
+                val msg = userInfo?.optString("message").orEmpty().ifBlank { "Invalid credentials" }
                 val code = when {
                     msg.contains("expired", true) -> "AUTH_EXPIRED"
                     msg.contains("connection", true) -> "AUTH_MAX_CONNECTIONS"

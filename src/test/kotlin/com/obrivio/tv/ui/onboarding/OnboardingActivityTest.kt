@@ -67,9 +67,9 @@ class OnboardingActivityTest {
         assertTrue(tmp.root.walk().any { it.name == "heartbeat.json" })
     }
 
-    /** A wrong password stops the pipeline at the provider step. */
+    /** A wrong password stops the pipeline at the provider step, which says why (the panel's answer has no message). */
     @Test fun wrongPasswordFailsAtTheProviderStep() {
         assertEquals(Step.FAILED, activate("wrong"))
-        assertTrue(ActivationCoordinator.failureReason.value!!, ActivationCoordinator.failureReason.value!!.startsWith("CONNECTING_PROVIDER"))
+        assertEquals("CONNECTING_PROVIDER: Credentials rejected by provider", ActivationCoordinator.failureReason.value)
     }
 }
