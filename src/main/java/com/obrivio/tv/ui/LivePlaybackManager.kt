@@ -317,7 +317,7 @@ object LivePlaybackManager {
 
             val status = intent.getStringExtra("extra_status").orEmpty()
             val msg = intent.getStringExtra("extra_status_message").orEmpty()
-            intent.getLongExtra("extra_available_ms", 0L)
+            timeshiftBufferAvailableMs = intent.getLongExtra("extra_available_ms", 0L)
             val evictedPaused = intent.getBooleanExtra("extra_evicted_paused", false)
 
             if (status == "failed") {

@@ -727,7 +727,9 @@ class PlayerActivity : AppCompatActivity() {
                 KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> { zap(+1); return true }
                 KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> { zap(-1); return true }
                 KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
-                    channels.getOrNull(channelIndex)?.let { showZap(it, "") }
+                    // A final stream error on the screen ("Press OK to retry"): OK tries the stream again.
+                    if (binding.hudsonBufferingLoader.visibility == View.VISIBLE && LivePlaybackManager.getPlayer()?.playbackState == Player.STATE_IDLE) LivePlaybackManager.retryCurrentStream()
+                    else channels.getOrNull(channelIndex)?.let { showZap(it, "") }
                     return true
                 }
                 KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY -> {

@@ -18,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -87,7 +88,7 @@ class PlayerActivityTest {
         assertEquals("Stub News Two", a.binding.zapName.text.toString())
     }
 
-    /** C14: a live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows. */
+    /** C14: a live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows; OK retries it. */
     @Test fun deadLiveStreamEndsInTheWatchdogError() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/999.ts")
         until(30_000, "watchdog error") { a.binding.hudsonBufferingStatus.text.contains("couldn't restore") }
@@ -96,17 +97,24 @@ class PlayerActivityTest {
         assertEquals(View.VISIBLE, a.binding.hudsonBufferingLoader.visibility)
         // The breaker stopped the player rather than retrying on.
         assertEquals(androidx.media3.common.Player.STATE_IDLE, LivePlaybackManager.getPlayer()?.playbackState)
+        // OK, as the message says, tries the stream again.
+        host.step("--key", "ENTER")
+        until(what = "retried") { a.binding.hudsonBufferingStatus.text.toString() == "Buffering" }
     }
 
-    /** C8: pausing live TV starts the timeshift buffer and shows the buffer bar. */
+    /** C8: pausing live TV starts the timeshift buffer and shows the buffer bar, with the time the buffer holds. */
     @Test fun pausingLiveStartsTheTimeshiftBuffer() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
         until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
         host.step("--key", "MEDIA_PLAY_PAUSE")
-        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
-        assertTrue(started.toString(), TimeShiftBufferService::class.java.name in started)
+        val started = generateSequence { shadowOf(app).nextStartedService }.toList()
+        val service = started.firstOrNull { it.component?.className == TimeShiftBufferService::class.java.name }
+        assertTrue(started.toString(), service != null)
         assertEquals(false, LivePlaybackManager.getPlayer()?.playWhenReady)
         until(what = "buffer bar") { a.binding.liveBufferOverlay.visibility == View.VISIBLE }
+        // The buffer service runs and reports what it holds: past the live edge the bar's right label is that length.
+        Robolectric.buildService(TimeShiftBufferService::class.java, service).create().startCommand(0, 1)
+        until(30_000, "buffered time") { a.binding.liveBufferRight.text.toString().let { it != "LIVE" && it != "0:00" } }
     }
 
     /** E5: a movie resumes where it was left and shows its title while playing. */
