@@ -3,6 +3,7 @@ package com.obrivio.tv.ui.premium
 import android.content.Intent
 import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.PlayerRig
 import com.obrivio.tv.ui.premium.vod.MoodStore
@@ -82,6 +83,26 @@ class HudsonPremiumActivityTest {
         assertTrue(guideHost.getChildAt(0) is com.obrivio.tv.ui.premium.guide.PremiumGuideView)
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertEquals(0, guideHost.childCount)
+    }
+
+    /** D4: the guide's preview gives as next the programme that starts as the one on now ends (the panel's two run back to back). */
+    @Test fun guidePreviewNextIsTheProgrammeThatStartsAsTheOneOnNowEnds() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val a = home()
+            val ch = com.obrivio.tv.data.XtreamChannel(id = "101", name = "Stub News One", streamId = "101", epgChannelId = "news.one")
+            val client = com.obrivio.tv.network.XtreamClient("http://127.0.0.1:${panel.listeningPort}", "demo", "demo")
+            val t = kotlin.concurrent.thread { kotlinx.coroutines.runBlocking { TvGuideEpgManager.fetchSubset(app, client, listOf(ch)) } }
+            while (t.isAlive) host.settle(50)
+            TvGuideEpgManager.warmChannels(app, listOf("101"))
+            com.obrivio.tv.data.LiveChannelSnapshot.set(listOf(ch))
+            a.openGuide()
+            val guideHost = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premGuideHost)
+            fun text(id: Int) = guideHost.findViewById<TextView>(id)?.text?.toString().orEmpty()
+            repeat(50) { if (text(com.obrivio.tv.R.id.premGpvNext).isEmpty()) { Thread.sleep(100); host.settle(100) } }
+            val onNow = text(com.obrivio.tv.R.id.premGpvTitle)
+            assertEquals("Next: " + (setOf("Morning Bulletin", "World Report") - onNow).single(), text(com.obrivio.tv.R.id.premGpvNext))
+        } finally { panel.stop() }
     }
 
     @Test fun switchMenuStoresTheChosenHomeStyle() {

@@ -183,5 +183,5 @@ class GuideDataSource {
 
     /** First program starting after [afterMs], else null. */
     fun nextAfter(ch: XtreamChannel, afterMs: Long): TvGuideEpgManager.GuideProgram? =
-        programs(ch).firstOrNull { it.startMs > afterMs }
+        programs(ch).firstOrNull { it.startMs >= afterMs }
 }
