@@ -1,8 +1,12 @@
 package com.obrivio.tv.remote
 
 import android.content.Context
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.stubs.RtdbServer
+import com.obrivio.tv.R
 import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.tvbox.TvBoxHomeActivity
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager.Event
 import com.obrivio.tv.watchparty.transport.FirebaseRtdbTransport
@@ -24,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Remote watch parties (jobs J1, J2) through RemoteWatchPartyManager against the realtime-database stand-in. */
+/** Remote watch parties (jobs J1, J2, J4) through RemoteWatchPartyManager against the realtime-database stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class WatchPartyTest {
@@ -90,6 +94,22 @@ class WatchPartyTest {
             delay(100)
         }
         throw AssertionError("chat line not in the room: $texts")
+    }
+
+    /** J4: a message that arrives while the TvBox home's chat is closed (joined by code) opens the chat, listed once. */
+    @Test
+    fun aMessageOpensTheHomesChatListedOnce() = runBlocking {
+        db.put("rooms/PARTY567", JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
+            .put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("channelId", "9").put("isPublic", true)
+            .put("lastSyncAt", System.currentTimeMillis()))
+        val host = Host()
+        val home = host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity
+        RemoteWatchPartyManager.join(ctx, "party567")
+        repeat(50) { if (db.get("rooms/PARTY567/participants") == null) { delay(100); host.settle(100) } }
+        db.patch("rooms/PARTY567/messages/msg_1_1234", JSONObject().put("senderId", "other-tv").put("senderName", "Den")
+            .put("text", "hello").put("timestamp", System.currentTimeMillis()).put("type", "text"))
+        repeat(150) { if (!home.isChatOverlayOpen) { delay(100); host.settle(100) } }
+        assertEquals(1, home.findViewById<RecyclerView>(R.id.wpChatList).adapter?.itemCount)
     }
 
     @Test

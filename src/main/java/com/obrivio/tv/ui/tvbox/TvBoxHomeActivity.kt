@@ -348,7 +348,8 @@ class TvBoxHomeActivity : AppCompatActivity() {
         chatUnread = 0
         updateWatchPartyBadge()
         b.wpChatList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        val messages = RemoteWatchPartyManager.recentMessages().map { "${it.senderName}: ${it.text}" }
+        // Opened by an arriving message: the event collector appends that one (the newest) after this.
+        val messages = RemoteWatchPartyManager.recentMessages().let { if (autoOpen) it.dropLast(1) else it }.map { "${it.senderName}: ${it.text}" }
         chatLines.clear()
         chatLines.addAll(messages)
         b.wpChatList.adapter = TvBoxGuideFragment.SearchResultAdapter { }.also { a ->
