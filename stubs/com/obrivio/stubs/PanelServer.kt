@@ -129,7 +129,11 @@ class PanelServer(host: String, port: Int, private val dataDir: File) : StubServ
         val seasons = JsonArray()
         item.getAsJsonObject("episodes")?.entrySet()?.forEach { (season, eps) ->
             val list = JsonArray()
-            eps.asJsonArray.forEach { ep -> list.add(ep.asJsonObject.deepCopy().apply { remove("media"); addProperty("season", season.toIntOrNull() ?: 0); addProperty("episode_id", str("id")) }) }
+            eps.asJsonArray.forEach { ep -> list.add(ep.asJsonObject.deepCopy().apply {
+                remove("media"); addProperty("season", season.toIntOrNull() ?: 0); addProperty("episode_id", str("id"))
+                // The length and synopsis also beside the episode's other fields, where clients read them.
+                for (k in listOf("duration_secs", "duration", "plot")) getAsJsonObject("info")?.get(k)?.takeIf { !has(k) }?.let { add(k, it) }
+            }) }
             episodes.add(season, list)
             seasons.add(obj(
                 "season_number" to (season.toIntOrNull() ?: 0),

@@ -112,6 +112,17 @@ class PremiumDetailsTest {
         assertEquals("No other TV is online.", b.premMdStatus.text.toString())
     }
 
+    /** F3: each episode row shows the panel's length and synopsis for it. */
+    @Test fun episodesShowTheirLengthAndSynopsis() {
+        val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
+            Intent().putExtra("psd_series_id", "5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
+        val b = ActivityPremiumSeriesDetailsBinding.bind(root(a))
+        repeat(60) { if (b.premSdEpisodes.childCount == 0) { Thread.sleep(100); host.settle(100) } }
+        val row = com.obrivio.tv.databinding.ItemPremiumEpisodeBinding.bind(b.premSdEpisodes.getChildAt(0))
+        assertEquals("45 min", row.premEpRuntime.text.toString())
+        assertEquals("A newcomer arrives in town.", row.premEpSyn.text.toString())
+    }
+
     @Test fun seriesDetailsMergeTheSeasonASecondProviderAddsAndPlayItFromThere() {
         val dir = Files.createTempDirectory("panel2").toFile()
         val data = JSONObject(File("stubs/data/panel.json").readText())
