@@ -122,6 +122,16 @@ class SettingsHubTest {
         assertFalse(prefs.showWhosWatchingOnLaunch)
     }
 
+    /** B11: What's New shows this version's highlights. */
+    @Test fun b11_whatsNewShowsThisVersionsHighlights() {
+        val a = host.start(AccountInfoActivity::class.java.name)!!
+        a.findViewById<View>(R.id.accountNavWhatsNew).performClick()
+        host.settle(500)
+        val d = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(d != null && d.isShowing)
+        assertTrue(host.tree(d.window!!.decorView, "").contains("v11.1.8"))
+    }
+
     @Test fun n17_refreshEpgDropsTheGuideCache() {
         GuideCacheStore(app).put(listOf(XtreamCategory("1", "News")), listOf(XtreamChannel(id = "1", name = "One", streamId = "1", categoryId = "1")))
         val a = host.start(AccountInfoActivity::class.java.name)!!
