@@ -181,7 +181,7 @@ class GuideDataSource {
     fun nowPlaying(ch: XtreamChannel, atMs: Long): TvGuideEpgManager.GuideProgram? =
         runCatching { TvGuideEpgManager.getProgramAt(TvGuideEpgManager.epgKeyFor(ch), atMs) }.getOrNull()
 
-    /** First program starting after [afterMs], else null. */
+    /** First program starting at or after [afterMs], else null. */
     fun nextAfter(ch: XtreamChannel, afterMs: Long): TvGuideEpgManager.GuideProgram? =
         programs(ch).firstOrNull { it.startMs >= afterMs }
 }
