@@ -165,9 +165,9 @@ class SparkMenuActivity : AppCompatActivity() {
                     action.setOnClickListener { uninstall(addon) }
                 }
 
-                // This lets the D-pad reach each row.
-                itemView.isFocusable = true
-                itemView.isFocusableInTouchMode = true
+                // This lets the D-pad reach each row; on an installed row it reaches Remove and the toggle instead.
+                itemView.isFocusable = !installed
+                itemView.isFocusableInTouchMode = !installed
             }
 
             private fun updateToggle(btn: TextView, enabled: Boolean) {

@@ -5,11 +5,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.tv.R
 import com.obrivio.tv.data.EntitlementManager
 import com.obrivio.tv.host.Host
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The add-on store (B7): add-ons install locally, with no purchase. */
@@ -29,5 +31,14 @@ class SparkMenuActivityTest {
         row.performClick()
         host.settle(200)
         assertTrue(EntitlementManager.isInstalled(a, addon.id))
+    }
+
+    /** B7: on an installed add-on's row the remote reaches Remove and then the On/Off toggle, and OK switches it. */
+    @Test fun b7_remoteReachesAnInstalledAddOnsToggle() {
+        EntitlementManager.install(RuntimeEnvironment.getApplication(), "dvr")
+        val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
+        for (key in listOf("DPAD_RIGHT", "DPAD_RIGHT", "ENTER")) host.step("--key", key)
+        assertEquals(R.id.sparkAddonToggle, a.window.decorView.findFocus()?.id)
+        assertFalse(EntitlementManager.isEnabled(a, "dvr"))
     }
 }
