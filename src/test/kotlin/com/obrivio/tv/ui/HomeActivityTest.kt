@@ -71,7 +71,7 @@ class HomeActivityTest {
         assertEquals("101", host.current!!.intent.getStringExtra("vod_id"))
     }
 
-    /** B10: the bell counts unread notifications from both stores, lists them, and opening it marks them read. */
+    /** B10: the bell counts unread notifications from both stores, the remote reaches it beside the profile badge, it lists them, and opening it marks them read. */
     @Test fun bellCountsListsAndMarksNotificationsRead() {
         val app = RuntimeEnvironment.getApplication()
         NotificationSources.message(app, "Server maintenance tonight")
@@ -79,8 +79,7 @@ class HomeActivityTest {
         host.settle(300)
         val bell = views(a.window.decorView).first { (it as? TextView)?.text?.startsWith("🔔") == true } as TextView
         assertEquals("🔔 1", bell.text.toString())
-        bell.performClick()
-        host.settle(300)
+        for (key in listOf("DPAD_RIGHT", "DPAD_RIGHT", "ENTER")) host.step("--key", key)
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals("Server maintenance tonight", dialog.listView.adapter.getItem(0).toString().trim())
         assertEquals(0, NotificationStore.unreadCount(app) + NotificationCenter.unreadCount(app))
