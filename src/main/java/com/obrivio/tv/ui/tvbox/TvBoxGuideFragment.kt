@@ -25,6 +25,7 @@ import com.obrivio.tv.data.XtreamCategory
 import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.data.cleanChannelName
 import com.obrivio.tv.databinding.FragmentTvboxGuideBinding
+import com.obrivio.tv.guide.GuideProgramRowView
 import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.DVR.DvrMeta
@@ -39,7 +40,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * The TvBox guide: a category rail over the live channels of the selected category (with the
- * programme airing now), the live preview, and the mini-menu search.
+ * programme airing now) and their programme grid, the live preview, and the mini-menu search.
  */
 class TvBoxGuideFragment : Fragment() {
 
@@ -76,6 +77,11 @@ class TvBoxGuideFragment : Fragment() {
     private var menuChannel: XtreamChannel? = null
     private val searchAdapter = SearchResultAdapter { ch -> closeSearch(); tune(ch) }
     private val epgResultAdapter = EpgResultAdapter { r -> closeSearch(); tune(r.channel) }
+    private val categoryAdapter = com.obrivio.tv.ui.CategoryAdapter({ c -> selectCategory(c.id) })
+    private val programAdapter = ProgramRowAdapter()
+    /** The grid's window starts here (an hour before the half hour, so programmes just ended are in view). */
+    private var guideStartMs = 0L
+    private var scrollSyncing = false
 
     // Live info panel: TMDB art, synopsis and credits a programme title has been given (blank when
     // nothing was found), and the channel the panel shows.
@@ -114,6 +120,27 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxEpgResultsList.adapter = epgResultAdapter
         binding.tvboxVodShelf.layoutManager = LinearLayoutManager(requireContext())
         binding.tvboxVodShelf.adapter = shelfAdapter
+        binding.tvboxGuideCategories.layoutManager = LinearLayoutManager(requireContext())
+        binding.tvboxGuideCategories.adapter = categoryAdapter
+        // The shared category rows aren't focusable of themselves; on this home the remote has to reach them.
+        binding.tvboxGuideCategories.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) { view.isFocusable = true }
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
+        binding.tvboxGuideProgramGrid.layoutManager = LinearLayoutManager(requireContext())
+        binding.tvboxGuideProgramGrid.adapter = programAdapter
+        // Each programme row stays beside its channel's row.
+        val scrollSync = object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
+                if (scrollSyncing) return
+                scrollSyncing = true
+                (if (rv === binding.tvboxGuideChannels) binding.tvboxGuideProgramGrid else binding.tvboxGuideChannels).scrollBy(0, dy)
+                scrollSyncing = false
+            }
+        }
+        binding.tvboxGuideChannels.addOnScrollListener(scrollSync)
+        binding.tvboxGuideProgramGrid.addOnScrollListener(scrollSync)
+        binding.tvboxTimeHeader.pxPerMin = PX_PER_MIN * resources.displayMetrics.density
         binding.tvboxSidebarMovies.setOnClickListener { switchMode(GuideMode.MOVIES) }
         binding.tvboxSidebarSeries.setOnClickListener { switchMode(GuideMode.SERIES) }
         binding.tvboxSidebarFavs.setOnClickListener { showFavorites() }
@@ -185,6 +212,7 @@ class TvBoxGuideFragment : Fragment() {
         val keepId = categories.getOrNull(selectedCategory)?.id
         allChannels = entry.channels
         categories = rail
+        categoryAdapter.submitList(rail.map { XtreamCategory(it.id, it.name) })
         selectedCategory = rail.indexOfFirst { it.id == keepId }.coerceAtLeast(0)
         binding.tvboxGuideLoading.visibility = View.GONE
         binding.tvboxEmptyState.visibility = if (allChannels.isEmpty()) View.VISIBLE else View.GONE
@@ -220,7 +248,9 @@ class TvBoxGuideFragment : Fragment() {
         val cat = categories.getOrNull(selectedCategory)
         binding.tvboxCatLabel.text = cat?.name.orEmpty()
         binding.tvboxCatCount.text = cat?.count?.toString().orEmpty()
+        categoryAdapter.selectedId = cat?.id
         channelAdapter.submit(if (cat == null) allChannels else allChannels.filter { it.categoryId == cat.id })
+        showGrid()
         viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
     }
 
@@ -232,6 +262,7 @@ class TvBoxGuideFragment : Fragment() {
         binding.tvboxCatLabel.text = binding.tvboxSidebarFavs.text
         binding.tvboxCatCount.text = favorites.size.toString()
         channelAdapter.submit(favorites)
+        showGrid()
         viewLifecycleOwner.lifecycleScope.launch { pendingCategoryEpg() }
     }
 
@@ -252,14 +283,37 @@ class TvBoxGuideFragment : Fragment() {
 
     fun refreshEpgPreservingFocus() {
         channelAdapter.notifyItemRangeChanged(0, channelAdapter.itemCount)
+        programAdapter.notifyItemRangeChanged(0, programAdapter.itemCount)
     }
 
+    /** The time header and the shown channels' programme rows, from an hour before the half hour. */
+    private fun showGrid() {
+        guideStartMs = System.currentTimeMillis() / HALF_HOUR_MS * HALF_HOUR_MS - 2 * HALF_HOUR_MS
+        binding.tvboxTimeHeader.startTimeMs = guideStartMs
+        binding.tvboxTimeHeader.invalidate()
+        programAdapter.notifyDataSetChanged()
+    }
+
+    /** The preview the picture plays in while the guide shows. */
+    internal val preview: androidx.media3.ui.PlayerView? get() = _binding?.tvboxGuidePip
+
+    /** OK on a channel: another channel plays in the preview, the one playing goes full screen. */
     private fun tune(ch: XtreamChannel) {
+        val h = home ?: return
+        if (h.allChannels.getOrNull(h.currentIdx)?.id == ch.id && LivePlaybackManager.propCurrentUrl() != null) {
+            h.showFullScreen()
+            return
+        }
         val idx = allChannels.indexOfFirst { it.id == ch.id }
-        home?.tuneToChannel(ch, idx)
+        h.tuneToChannel(ch, idx)
         binding.tvboxGuideChName.text = cleanChannelName(ch.name)
         binding.tvboxGuidePipNowPlaying.text = nowTitle(ch).orEmpty()
         showLiveInfo(ch)
+    }
+
+    /** OK on a programme: one that has ended plays from its start as catch-up (while Catch-up is on in the settings), else its channel plays, as in the other guides. */
+    private fun openProgram(ch: XtreamChannel, p: TvGuideEpgManager.GuideProgram) {
+        if (p.endMs <= System.currentTimeMillis() && prefs.catchUpEnabled) home?.playCatchup(ch.streamId, p.startMs, p.endMs) else tune(ch)
     }
 
     /** A channel's options (OK held on its row). */
@@ -497,6 +551,7 @@ class TvBoxGuideFragment : Fragment() {
             val root = LinearLayout(ctx).apply {
                 orientation = LinearLayout.HORIZONTAL
                 isFocusable = true
+                setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
                 setPadding((12 * dens).toInt(), (8 * dens).toInt(), (12 * dens).toInt(), (8 * dens).toInt())
                 addView(logo); addView(name); addView(now)
             }
@@ -517,6 +572,62 @@ class TvBoxGuideFragment : Fragment() {
             }
             holder.itemView.setOnClickListener { onClick(ch) }
             holder.itemView.setOnLongClickListener { onLongClick(ch); true }
+        }
+    }
+
+    /**
+     * The programme grid: a [GuideProgramRowView] for each shown channel, along the time header. LEFT and
+     * RIGHT step through the programmes in view (LEFT past the first goes back to the channels), OK opens one.
+     */
+    inner class ProgramRowAdapter : RecyclerView.Adapter<ProgramRowAdapter.VH>() {
+        inner class VH(val row: GuideProgramRowView) : RecyclerView.ViewHolder(row)
+
+        override fun getItemCount() = channelAdapter.items.size
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
+            val row = GuideProgramRowView(parent.context)
+            row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (ROW_DP * parent.resources.displayMetrics.density).toInt())
+            row.isFocusable = true
+            row.pxPerMin = binding.tvboxTimeHeader.pxPerMin
+            return VH(row)
+        }
+
+        /** The programmes of the row in view, by their index in the row's list. */
+        private fun inView(row: GuideProgramRowView): List<Int> {
+            val endMs = guideStartMs + (row.width / row.pxPerMin * 60_000f).toLong()
+            return TvGuideEpgManager.get(row.streamId).withIndex().filter { it.value.endMs > guideStartMs && it.value.startMs < endMs }.map { it.index }
+        }
+
+        override fun onBindViewHolder(holder: VH, position: Int) {
+            val ch = channelAdapter.items[position]
+            val row = holder.row
+            row.streamId = TvGuideEpgManager.epgKeyFor(ch)
+            row.channelName = cleanChannelName(ch.name)
+            row.startTimeMs = guideStartMs
+            if (!row.hasFocus()) row.focusedProgramIdx = -1
+            row.invalidate()
+            row.setOnFocusChangeListener { _, has ->
+                // Focus lands on the programme airing now.
+                val shown = inView(row)
+                val now = System.currentTimeMillis()
+                row.isHighlighted = has
+                row.focusedProgramIdx = if (!has) -1 else shown.firstOrNull { TvGuideEpgManager.get(row.streamId)[it].endMs > now } ?: shown.lastOrNull() ?: -1
+                row.invalidate()
+            }
+            row.setOnKeyListener { _, keyCode, event ->
+                val step = when (keyCode) {
+                    KeyEvent.KEYCODE_DPAD_LEFT -> -1
+                    KeyEvent.KEYCODE_DPAD_RIGHT -> 1
+                    else -> return@setOnKeyListener false
+                }
+                val shown = inView(row)
+                val next = shown.indexOf(row.focusedProgramIdx) + step
+                if (event.action != KeyEvent.ACTION_DOWN || next !in shown.indices) return@setOnKeyListener false
+                row.focusedProgramIdx = shown[next]
+                row.invalidate()
+                true
+            }
+            row.setOnClickListener { TvGuideEpgManager.get(row.streamId).getOrNull(row.focusedProgramIdx)?.let { openProgram(ch, it) } }
         }
     }
 
@@ -626,6 +737,10 @@ class TvBoxGuideFragment : Fragment() {
 
     companion object {
         private const val HEAL_DELAY_MS = 5_000L
+        private const val HALF_HOUR_MS = 30 * 60_000L
+        /** The grid's scale in dp a minute, and its rows' height in dp (a channel row's). */
+        private const val PX_PER_MIN = 2f
+        private const val ROW_DP = 48
         @Volatile var sessionWrestlingIds: Set<String>? = null
         @Volatile var sessionSportsMatchIds: Set<String>? = null
     }

@@ -46,8 +46,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * The TvBox home: the guide ([TvBoxGuideFragment]) over a full-screen live player, with the info
- * bar, the quick menu, the sleep timer and the awaiting-activation, exit and recovery overlays.
+ * The TvBox home: the guide ([TvBoxGuideFragment]), whose preview plays the channel, over a full-screen
+ * live player the picture moves to once the guide is put away, with the info bar, the quick menu, the
+ * sleep timer and the awaiting-activation, exit and recovery overlays.
  */
 class TvBoxHomeActivity : AppCompatActivity() {
 
@@ -59,6 +60,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
     lateinit var qmChLogo: ImageView
     lateinit var quickMenu: View
     private lateinit var overlayContainer: FrameLayout
+    private lateinit var guideContainer: View
+    /** The guide's view that had the focus when the picture went full screen. */
+    private var guideFocus: View? = null
     private lateinit var infoBar: View
     private lateinit var chName: TextView
     private lateinit var qmChName: TextView
@@ -109,6 +113,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
         qmChLogo = findViewById(R.id.qmChLogo)
         qmChName = findViewById(R.id.qmChName)
         overlayContainer = findViewById(R.id.overlayContainer)
+        guideContainer = findViewById(R.id.tvboxGuideContainer)
         previewMode = intent.getBooleanExtra(EXTRA_PREVIEW_MODE, false)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction()
@@ -261,25 +266,48 @@ class TvBoxHomeActivity : AppCompatActivity() {
         return "$base/live/${prefs.username.trim()}/${prefs.password.trim()}/${ch.streamId}.m3u8"
     }
 
+    /** Full screen: the guide is put away and the picture plays on [fullPlayer]. */
+    private val isFullScreen get() = guideContainer.visibility != View.VISIBLE
+
+    /** Where the picture plays: the guide's preview while the guide shows. */
+    private fun pictureView(): PlayerView = guide()?.preview?.takeIf { !isFullScreen } ?: fullPlayer
+
     fun tuneToChannel(ch: XtreamChannel, idx: Int, autoplay: Boolean = true) {
         currentIdx = idx
         LivePlaybackManager.play(applicationContext, streamUrl(ch), ch.name, idx)
         if (!autoplay) LivePlaybackManager.player?.playWhenReady = pendingWpIsPlaying
-        LivePlaybackManager.attachToPlayerView(fullPlayer)
+        LivePlaybackManager.attachToPlayerView(pictureView())
         NowPlaying.playing(this, ch.name, "live", ch.id, idx)
         val prefs = AppPreferences.get(this)
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = idx
         prefs.lastLiveCategoryId = ch.categoryId
-        showInfoBar(ch)
+        if (isFullScreen) showInfoBar(ch)
     }
 
-    private fun playCatchup(streamId: String, startMs: Long, endMs: Long) {
+    /** Catch-up plays full screen. */
+    internal fun playCatchup(streamId: String, startMs: Long, endMs: Long) {
         val prefs = AppPreferences.get(this)
         val url = XtreamClient.buildCatchupUrl(prefs.baseUrl, prefs.username, prefs.password, streamId, startMs, endMs)
         val ch = allChannels.firstOrNull { it.streamId == streamId }
         LivePlaybackManager.playCatchup(applicationContext, url, ch?.name, null)
+        showFullScreen(ch)
+    }
+
+    /** The picture full screen: the guide goes and the info bar comes up; BACK brings the guide back. */
+    internal fun showFullScreen(ch: XtreamChannel? = allChannels.getOrNull(currentIdx)) {
+        if (!isFullScreen) guideFocus = window.decorView.findFocus()
+        guideContainer.visibility = View.GONE
         LivePlaybackManager.attachToPlayerView(fullPlayer)
+        ch?.let { showInfoBar(it) }
+    }
+
+    private fun showGuide() {
+        handler.removeCallbacks(hideInfoBar)
+        infoBar.visibility = View.GONE
+        guideContainer.visibility = View.VISIBLE
+        LivePlaybackManager.attachToPlayerView(pictureView())
+        guideFocus?.requestFocus()
     }
 
     private fun showInfoBar(ch: XtreamChannel) {
@@ -315,6 +343,8 @@ class TvBoxHomeActivity : AppCompatActivity() {
     /** The sleep timer's picker (in the guide's layout): option i runs the timer for SLEEP_OPTION_MINUTES[i]. */
     private fun showSleepTimerPicker() {
         val picker = findViewById<View>(R.id.sleepTimerPickerOverlay) ?: return
+        // The picker is the guide's: it opens over the guide.
+        if (isFullScreen) showGuide()
         SLEEP_OPTION_IDS.forEachIndexed { i, id ->
             findViewById<View>(id)?.setOnClickListener {
                 picker.visibility = View.GONE
@@ -505,6 +535,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
                         sleepPicker?.visibility == View.VISIBLE -> sleepPicker.visibility = View.GONE
                         quickMenu.visibility == View.VISIBLE -> hideQuickMenu()
                         wpLobby?.isOpen == true -> wpLobby?.close()
+                        isFullScreen -> showGuide()
                         guide()?.onBack() == true -> Unit
                         exitOverlay == null -> showExitOverlay()
                         else -> return super.dispatchKeyEvent(event)

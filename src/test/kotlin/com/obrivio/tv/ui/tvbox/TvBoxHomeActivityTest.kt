@@ -78,6 +78,71 @@ class TvBoxHomeActivityTest {
         assertEquals(View.GONE, a.quickMenu.visibility)
     }
 
+    /** C3 on this home: a channel plays in the guide's preview, OK on it again full screen with the info bar, BACK brings the guide back. */
+    @Test fun c3_aChannelPlaysInThePreviewThenFullScreenAndBackToTheGuide() {
+        val a = home()
+        val pip = guide(a).view!!.findViewById<androidx.media3.ui.PlayerView>(R.id.tvboxGuidePip)
+        val guideView = a.findViewById<View>(R.id.tvboxGuideContainer)
+        val row = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+            .findViewHolderForAdapterPosition(0)!!.itemView
+        row.requestFocus()
+        host.step("--key", "ENTER")
+        assertNotNull(pip.player)
+        assertNull(a.fullPlayer.player)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvboxInfoBar).visibility)
+        host.step("--key", "ENTER")
+        assertEquals(View.GONE, guideView.visibility)
+        assertNotNull(a.fullPlayer.player)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvboxInfoBar).visibility)
+        host.step("--key", "MENU")
+        assertEquals(View.VISIBLE, a.quickMenu.visibility)
+        host.step("--key", "BACK")
+        assertEquals(View.GONE, a.quickMenu.visibility)
+        assertEquals(View.GONE, guideView.visibility)
+        host.step("--key", "BACK")
+        assertEquals(View.VISIBLE, guideView.visibility)
+        assertNotNull(pip.player)
+        assertTrue(guide(a).view!!.findViewById<View>(R.id.tvboxGuideChannels).hasFocus())
+    }
+
+    /** D3 and C11: the grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen. */
+    @Test fun d3_programmeGridPlaysTheChannelOrAnEndedProgrammeAsCatchUp() {
+        val a = home()
+        val view = guide(a).view!!
+        val news = a.allChannels.first { it.streamId == "101" }
+        var t = 0
+        while ((com.obrivio.tv.guide.TvGuideEpgManager.isFetching() || com.obrivio.tv.guide.TvGuideEpgManager.get(news).isEmpty()) && t++ < 100) host.settle(100)
+        // The programmes that have ended come with the panel's XMLTV, as after a content refresh.
+        kotlinx.coroutines.runBlocking { com.obrivio.tv.guide.EpgOrchestrator.mergeXmltvIfConfigured(app, a.allChannels, forceRefresh = true) }
+        val channels = view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+        val grid = view.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideProgramGrid)
+        assertTrue(grid.adapter!!.itemCount > 1)
+        assertEquals(channels.adapter!!.itemCount, grid.adapter!!.itemCount)
+        // The time header starts an hour before the half hour.
+        assertTrue(System.currentTimeMillis() - view.findViewById<com.obrivio.tv.guide.GuideTimeHeaderView>(R.id.tvboxTimeHeader).startTimeMs in 3_600_000L..5_400_000L)
+        channels.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--key", "DPAD_RIGHT")
+        assertTrue(grid.findViewHolderForAdapterPosition(0)!!.itemView.isFocused)
+        host.step("--key", "ENTER")
+        assertEquals(news.id, a.allChannels[a.currentIdx].id)
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/live/demo/demo/101"))
+        host.step("--key", "DPAD_LEFT")
+        host.step("--key", "ENTER")
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tvboxGuideContainer).visibility)
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/timeshift/demo/demo/"))
+    }
+
+    /** The mini menu under the top bar is reached with the D-pad: DOWN from the top bar, UP from the category arrow. */
+    @Test fun miniMenuIsReachedWithTheDpad() {
+        val a = home()
+        a.findViewById<View>(R.id.tvboxNavDvr).requestFocus()
+        host.step("--key", "DPAD_DOWN")
+        assertTrue(a.findViewById<View>(R.id.miniMenuButtons).hasFocus())
+        a.findViewById<View>(R.id.tvboxCatArrowLeft).requestFocus()
+        host.step("--key", "DPAD_UP")
+        assertTrue(a.findViewById<View>(R.id.miniMenuBtnSearch).isFocused)
+    }
+
     @Test fun d3_miniMenuSearchFindsAChannelAndNothingForAMissingName() {
         val a = home()
         val g = guide(a)
