@@ -232,7 +232,16 @@ public class AppPreferences {
     }
 
     private boolean toggleVodFavorite(String key, String id, PrefMutationKind kind) {
-        return toggle(key, id, kind);
+        boolean now = toggle(key, id, kind);
+        VodFavoritesSyncManager.INSTANCE.schedulePush(appContext);
+        return now;
+    }
+
+    /** A watch-later change reaches the cloud with the profile's lists (the profile backup carries them). */
+    private boolean toggleWatchLater(String key, String id, PrefMutationKind kind) {
+        boolean now = toggle(key, id, kind);
+        HouseholdProfileSync.INSTANCE.pushSoon(appContext);
+        return now;
     }
 
     public List<String> getChannelFavoriteIds() { return list(LIST_CHANNEL_FAVORITES); }
@@ -243,7 +252,9 @@ public class AppPreferences {
     public long getChannelFavoriteUpdatedAt(String id) { return addedAt(LIST_CHANNEL_FAVORITES, id); }
 
     public boolean toggleChannelFavorite(String id) {
-        return toggle(LIST_CHANNEL_FAVORITES, id, PrefMutationKind.CHANNEL_FAVORITE);
+        boolean now = toggle(LIST_CHANNEL_FAVORITES, id, PrefMutationKind.CHANNEL_FAVORITE);
+        FavoritesSyncManager.INSTANCE.schedulePush(appContext);
+        return now;
     }
 
     public void replaceChannelFavoriteIdsSilently(List<String> ids) {
@@ -272,12 +283,12 @@ public class AppPreferences {
     public List<String> getWatchLaterIds() { return getMovieWatchLaterIds(); }
     public boolean isMovieWatchLater(String id) { return contains(LIST_MOVIE_WATCH_LATER, id); }
     public long getMovieWatchLaterUpdatedAt(String id) { return addedAt(LIST_MOVIE_WATCH_LATER, id); }
-    public boolean toggleMovieWatchLater(String id) { return toggle(LIST_MOVIE_WATCH_LATER, id, PrefMutationKind.MOVIE_WATCH_LATER); }
+    public boolean toggleMovieWatchLater(String id) { return toggleWatchLater(LIST_MOVIE_WATCH_LATER, id, PrefMutationKind.MOVIE_WATCH_LATER); }
 
     public List<String> getSeriesWatchLaterIds() { return list(LIST_SERIES_WATCH_LATER); }
     public boolean isSeriesWatchLater(String id) { return contains(LIST_SERIES_WATCH_LATER, id); }
     public long getSeriesWatchLaterUpdatedAt(String id) { return addedAt(LIST_SERIES_WATCH_LATER, id); }
-    public boolean toggleSeriesWatchLater(String id) { return toggle(LIST_SERIES_WATCH_LATER, id, PrefMutationKind.SERIES_WATCH_LATER); }
+    public boolean toggleSeriesWatchLater(String id) { return toggleWatchLater(LIST_SERIES_WATCH_LATER, id, PrefMutationKind.SERIES_WATCH_LATER); }
 
     public List<String> getMovieClassicIds() { return list(LIST_MOVIE_CLASSICS); }
     /** Movie classics (the movie side of the "My Stuff" lists). */

@@ -153,6 +153,7 @@ class VodProgressStore(context: Context) {
     fun upsertProgress(progress: PlaybackProgress) {
         write(progress)
         saveAllProgress()
+        VodProgressSyncManager.schedulePush(appContext)
     }
 
     /** Newest first, for [profileId] (every profile when null). */

@@ -324,6 +324,9 @@ internal class LivePlaybackListener(
             // a party is active and this device holds the HOST role, so guest devices never echo
             // play/pause back.
             LivePlaybackManager.publishRemoteState()
+            // "Keep Awake" (Settings → Playback): the shown player keeps the screen on while it plays, and only then.
+            LivePlaybackManager.attachedPlayerViewRef?.get()?.keepScreenOn = isPlaying &&
+                LivePlaybackManager.appContext?.let { com.obrivio.tv.data.AppPreferences.get(it).preventStandbyDuringPlayback } == true
             // Watch party: when THIS device is the host, broadcast every
             // play/pause change so guests stay in sync.
             if (com.obrivio.tv.watchparty.RemoteWatchPartyManager.isActive &&

@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.ContentIdNormalizer
 import com.obrivio.tv.data.EpgProgram
-import com.obrivio.tv.data.FavoritesSyncManager
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.data.LiveFavoritesCache
 import com.obrivio.tv.data.LiveFolderStore
@@ -387,7 +386,6 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         val stored = prefs.channelFavoriteIds.firstOrNull { ContentIdNormalizer.normalize(it) == ContentIdNormalizer.normalize(ch.id) }
         val now = prefs.toggleChannelFavorite(stored ?: ch.id)
         LiveFavoritesCache.onFavoriteToggled(this, ch, now, lifecycleScope)
-        FavoritesSyncManager.schedulePush(this)
         Toast.makeText(this, if (now) "Added to Favorites" else "Removed from Favorites", Toast.LENGTH_SHORT).show()
         if (selectedCategoryId == CategoryAdapter.ID_FAVORITES) selectCategory(CategoryAdapter.ID_FAVORITES)
     }
@@ -493,8 +491,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
                 return true
             }
             KeyEvent.KEYCODE_SEARCH -> { openSearch(); return true }
-            KeyEvent.KEYCODE_CHANNEL_UP -> { stepChannel(+1); return true }
-            KeyEvent.KEYCODE_CHANNEL_DOWN -> { stepChannel(-1); return true }
+            KeyEvent.KEYCODE_CHANNEL_UP -> { stepChannel(if (prefs.invertChannelZap) -1 else +1); return true }
+            KeyEvent.KEYCODE_CHANNEL_DOWN -> { stepChannel(if (prefs.invertChannelZap) +1 else -1); return true }
             KeyEvent.KEYCODE_BACK -> if (guideOpen) { onGuideCloseRequested(); return true }
         }
         return super.onKeyDown(keyCode, event)

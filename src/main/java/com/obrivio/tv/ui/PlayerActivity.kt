@@ -200,7 +200,9 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun zap(delta: Int) {
         if (channels.isEmpty()) return
-        val next = ((channelIndex.coerceAtLeast(0) + delta) % channels.size + channels.size) % channels.size
+        // "Channel Zap: Inverted" (Settings → Playback) swaps what up and down do.
+        val step = if (prefs.invertChannelZap) -delta else delta
+        val next = ((channelIndex.coerceAtLeast(0) + step) % channels.size + channels.size) % channels.size
         tuneIndex(next, showBar = true)
     }
 
@@ -352,6 +354,7 @@ class PlayerActivity : AppCompatActivity() {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             binding.vodState.text = if (isPlaying) "Playing" else "Paused"
             binding.vodPlayPauseBtn.isActivated = isPlaying
+            binding.playerView.keepScreenOn = isPlaying && prefs.preventStandbyDuringPlayback
             followLights(isPlaying)
             if (isPlaying) {
                 binding.vodPauseActions.visibility = View.GONE

@@ -267,6 +267,9 @@ class Host {
         val bitmap = Bitmap.createBitmap(screen?.width ?: 960, screen?.height ?: 540, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         val views = StringBuilder((current?.javaClass?.name ?: "no activity on screen") + "\n")
+        // As the window manager sees it: a shown window whose flags (its own, or a shown view's keepScreenOn) keep the screen on.
+        if (windows.any { ReflectionHelpers.getField<LayoutParams>(it.first.parent, "mWindowAttributes").flags and LayoutParams.FLAG_KEEP_SCREEN_ON != 0 })
+            views.append("keeps the screen on\n")
         for ((v, p) in windows) {
             // Where the window manager puts the window: by its gravity and offset (a dialog is centred).
             val at = Rect().also { Gravity.apply(p.gravity, v.width, v.height, Rect(0, 0, bitmap.width, bitmap.height), p.x, p.y, it) }

@@ -114,6 +114,26 @@ class RemoteServerTest {
         assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
+    /** N15: the phone's volume change shows the level over the screen, and nothing with "Volume Overlay" off. */
+    @Test
+    fun volumeOverlayShowsOnlyWhileOn() {
+        com.obrivio.tv.ui.remote.VolumeOverlayController.install(ctx as Application)
+        val a = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val token = pair()
+        fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
+        fun volume(percent: Int) {
+            call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", percent), token)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        volume(50)
+        assertTrue(shown(a.window.decorView))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        com.obrivio.tv.data.AppPreferences.get(ctx).showVolumeOverlay = false
+        volume(80)
+        assertTrue(!shown(a.window.decorView))
+    }
+
     @Test
     fun chatLineFromThePhoneIsKeptAndShown() {
         ChatOverlayController.install(ctx as Application)

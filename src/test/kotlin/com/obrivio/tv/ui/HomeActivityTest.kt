@@ -47,6 +47,17 @@ class HomeActivityTest {
         assertEquals(LiveTvActivity::class.java, host.current?.javaClass)
     }
 
+    /** N15: MENU opens the home's layout tuning editor only while "Layout Tuner (dev)" is on. */
+    @Test fun menuOpensTheTuningEditorOnlyWithTheTunerOn() {
+        val a = home()
+        fun tuner() = host.windows().any { (root, _) -> views(root).any { (it as? TextView)?.text == "Home layout" } }
+        host.step("--key", "MENU")
+        assertTrue(!tuner())
+        AppPreferences.get(a).layoutTunerEnabled = true
+        host.step("--key", "MENU")
+        assertTrue(tuner())
+    }
+
     /** B12: an admin NAVIGATE command on the bus is carried out by the resumed home. */
     @Test fun adminNavigateCommandOpensTheDestination() {
         home()

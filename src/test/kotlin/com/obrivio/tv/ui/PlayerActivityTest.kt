@@ -87,6 +87,48 @@ class PlayerActivityTest {
         assertEquals("Stub News Two", a.binding.zapName.text.toString())
     }
 
+    /** N15: with "Channel Zap: Inverted", channel up tunes the previous channel. */
+    @Test fun channelUpWithZapInvertedTunesThePreviousChannel() {
+        com.obrivio.tv.data.AppPreferences.get(app).invertChannelZap = true
+        val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/102.ts", "extra_channel_id" to "102")
+        until(what = "zap bar") { a.binding.zapName.text.toString() == "Stub News Two" }
+        host.step("--key", "CHANNEL_UP")
+        until(what = "zapped") { a.binding.zapName.text.toString() == "Stub News One" }
+        assertEquals("$base/live/demo/demo/101.ts", LivePlaybackManager.currentUrlValue)
+    }
+
+    /** N15: "Keep Awake" keeps the player's window on while the movie plays, and not with the setting off. */
+    @Test fun keepAwakeKeepsTheScreenOnWhilePlaying() {
+        fun screenKeptOn(a: PlayerActivity) = org.robolectric.util.ReflectionHelpers.getField<android.view.WindowManager.LayoutParams>(
+            a.window.decorView.parent, "mWindowAttributes").flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
+        val a = player(*movie())
+        until(what = "kept on while playing") { a.vodPlayer?.isPlaying == true && screenKeptOn(a) }
+        com.obrivio.tv.data.AppPreferences.get(app).preventStandbyDuringPlayback = false
+        host.step("--key", "MEDIA_PLAY_PAUSE")
+        host.step("--key", "MEDIA_PLAY_PAUSE")
+        until(what = "playing again") { a.vodPlayer?.isPlaying == true }
+        assertEquals(false, screenKeptOn(a))
+        host.step("--key", "BACK") // the shared movie player stops with the screen, as the next test expects
+    }
+
+    /** K8: a stopped movie's position reaches the object store's progress object within the push delay. */
+    @Test fun stoppedMoviesPositionReachesTheObjectStore() {
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
+        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
+        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true
+        try {
+            val a = player(*movie())
+            until(what = "playing") { (a.vodPlayer?.currentPosition ?: 0L) > 1_000L }
+            host.step("--key", "BACK")
+            val progress = store.dir.walk().filter { it.name == "vod_progress.json" }
+            until(20_000, "pushed") { progress.any { it.readText().contains("movie:1001") } }
+        } finally {
+            store.stop()
+            r2.forEach { System.clearProperty(it) }
+        }
+    }
+
     /** C14: a live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows. */
     @Test fun deadLiveStreamEndsInTheWatchdogError() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/999.ts")

@@ -60,6 +60,35 @@ class VodScreensTest {
         assertTrue(next.getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
+    /** E7: a movie's ★ Favorite and ✓ Watch later reach the object store (the VOD favourites and the profile backup) within their push delays. */
+    @Test
+    fun movieFavoriteAndWatchLaterReachTheObjectStore() {
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
+        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
+        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true
+        try {
+            val host = Host()
+            val intent = Intent().putExtra("vod_mode", "movies").putExtra("vod_id", "1001").putExtra("vod_name", "The Long Road")
+            val activity = host.start(VodDetailsActivity::class.java.name, intent) as VodDetailsActivity
+            activity.binding.btnFavorite.performClick()
+            activity.binding.btnWatchLater.performClick()
+            fun pushed(name: String, has: (org.json.JSONObject) -> Boolean): Boolean {
+                repeat(150) {
+                    if (store.dir.walk().any { it.name == name && has(org.json.JSONObject(it.readText())) }) return true
+                    Thread.sleep(100)
+                }
+                return false
+            }
+            assertTrue(pushed("vod_favorites.json") { it.getJSONArray("movies").getJSONObject(0).getString("id") == "1001" })
+            assertTrue(pushed("profile-backup.json") { p ->
+                (0 until p.getJSONArray("profiles").length()).any { p.getJSONArray("profiles").getJSONObject(it).getJSONArray("movieWatchLater").toString() == "[\"1001\"]" } })
+        } finally {
+            store.stop()
+            r2.forEach { System.clearProperty(it) }
+        }
+    }
+
     @Test
     fun seriesDetailsListsSeasonsAndEpisodes() {
         val host = Host()

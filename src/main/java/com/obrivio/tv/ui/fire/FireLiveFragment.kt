@@ -832,11 +832,11 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
             // 166 and 167 are Android's channel up and down key codes, handled like DPAD up and
             // down.
             keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == 166 -> {
-                zapRelative(-1)
+                zapRelative(if (prefs.invertChannelZap) 1 else -1)
                 return true
             }
             keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == 167 -> {
-                zapRelative(1)
+                zapRelative(if (prefs.invertChannelZap) -1 else 1)
                 return true
             }
             keyCode == KeyEvent.KEYCODE_MEDIA_RECORD -> {

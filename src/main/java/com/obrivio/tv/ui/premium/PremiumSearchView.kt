@@ -14,7 +14,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.ParentalGate
+import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.databinding.ItemPremiumSearchPosterBinding
 import com.obrivio.tv.search.SearchTrends
@@ -112,14 +114,21 @@ class PremiumSearchView(context: Context) : FrameLayout(context) {
         }
     }
 
-    /** Movies then series whose title matches [q], adult titles and categories left out. */
+    /**
+     * Movies then series whose title matches [q], adult titles and categories left out. The VOD
+     * database is filled only with "VOD SQL Engine (dev)" on; off, the cached catalog the other
+     * searches use is searched.
+     */
     internal fun collectHits(q: String): List<Hit> {
         val db = VodDatabase.get(context)
+        val sql = AppPreferences.get(context).vodDbMode
         val out = ArrayList<Hit>()
         for (mode in listOf("movies", "series")) {
             val pid = trendingPid(mode)
-            val adultCats = db.categories(pid, mode).filter { ParentalGate.isAdultCategoryName(it.name) }.mapTo(HashSet()) { it.id }
-            db.search(pid, mode, q, 60).filter { it.categoryId !in adultCats && !ParentalGate.isAdultTitle(it.name) }.mapTo(out) {
+            val cached = if (sql) null else VodCacheStore(context).loadLastKnown(mode)
+            val adultCats = (cached?.categories ?: db.categories(pid, mode)).filter { ParentalGate.isAdultCategoryName(it.name) }.mapTo(HashSet()) { it.id }
+            val found = cached?.items?.filter { it.name.contains(q, ignoreCase = true) }?.sortedBy { it.name }?.take(60) ?: db.search(pid, mode, q, 60)
+            found.filter { it.categoryId !in adultCats && !ParentalGate.isAdultTitle(it.name) }.mapTo(out) {
                 Hit(it.id, cleanName(it.name), it.coverUrl.orEmpty(), it.categoryId, it.sourceProviderId, it.containerExtension.orEmpty(), it.synopsis.orEmpty(), it.tmdbId, mode == "series")
             }
         }

@@ -45,6 +45,8 @@ object VolumeOverlayController {
 
     /** Shows the current music volume as a percentage; [source] names who changed it. */
     fun emitFromCurrentAudio(context: Context, source: String) {
+        // "Volume Overlay: Off" (Settings → Playback) shows nothing.
+        if (!com.obrivio.tv.data.AppPreferences.get(context).showVolumeOverlay) return
         val am = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         val max = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC).coerceAtLeast(1)
         val percent = am.getStreamVolume(AudioManager.STREAM_MUSIC) * 100 / max

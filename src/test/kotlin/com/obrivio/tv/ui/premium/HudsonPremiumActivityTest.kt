@@ -94,11 +94,16 @@ class HudsonPremiumActivityTest {
         assertEquals("premium", AppPreferences.get(app).homeStyle)
     }
 
+    /** F9: with "VOD SQL Engine (dev)" off, search looks through the cached catalog the other searches use. */
     @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
-        val db = com.obrivio.tv.data.VodDatabase.get(app) // one per JVM: emptied again below for the other tests
-        db.upsert("primary-xtream", "movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
-            listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")), System.currentTimeMillis())
-        try { searchFinds() } finally { db.upsert("primary-xtream", "movies", emptyList(), emptyList(), 0L) }
+        val cache = com.obrivio.tv.data.VodCacheStore(app) // the files outlive the test: removed below for the other tests
+        // Robolectric's disk reports no free space, and the app's housekeeping then evicts the VOD cache.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        cache.save("movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
+            listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")))
+        cache.save("series", listOf(com.obrivio.tv.data.XtreamCategory("20", "Drama Series")),
+            listOf(com.obrivio.tv.data.VodItem("5001", "Harbour Lights", "20")))
+        try { searchFinds() } finally { cache.clear("movies"); cache.clear("series") }
     }
 
     private fun searchFinds() {
@@ -108,9 +113,12 @@ class HudsonPremiumActivityTest {
         fun <T : View> first(g: View, type: Class<T>): T? = if (type.isInstance(g)) type.cast(g)
             else (g as? ViewGroup)?.let { p -> (0 until p.childCount).firstNotNullOfOrNull { first(p.getChildAt(it), type) } }
         val grid = first(v, androidx.recyclerview.widget.RecyclerView::class.java)!!
-        first(v, android.widget.EditText::class.java)!!.setText("long road")
-        repeat(30) { if (find(v, "RESULTS FOR “long road”") == null || grid.adapter!!.itemCount == 0) { Thread.sleep(50); host.settle(100) } }
-        assertEquals(1, grid.adapter!!.itemCount)
+        for ((word, title) in listOf("road" to "The Long Road", "harbour" to "Harbour Lights")) {
+            first(v, android.widget.EditText::class.java)!!.setText(word)
+            repeat(30) { if (find(v, "RESULTS FOR “$word”") == null || find(v, title) == null) { Thread.sleep(50); host.settle(100) } }
+            assertEquals(1, grid.adapter!!.itemCount)
+            assertTrue(find(v, title) != null)
+        }
         first(v, android.widget.EditText::class.java)!!.setText("no such film")
         repeat(30) { if (find(v, "NO RESULTS FOR “no such film”") == null) { Thread.sleep(50); host.settle(100) } }
         assertEquals(0, grid.adapter!!.itemCount)
