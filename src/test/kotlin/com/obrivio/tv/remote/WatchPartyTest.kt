@@ -112,6 +112,22 @@ class WatchPartyTest {
         assertEquals(1, home.findViewById<RecyclerView>(R.id.wpChatList).adapter?.itemCount)
     }
 
+    /** J4: joining (by code) a room that holds stored messages opens the TvBox home's chat, each listed once. */
+    @Test
+    fun joiningARoomWithMessagesListsEachOnce() = runBlocking {
+        val t = System.currentTimeMillis()
+        val msg = { text: String, at: Long -> JSONObject().put("senderId", "other-tv").put("senderName", "Den").put("text", text).put("timestamp", at) }
+        db.put("rooms/PARTY678", JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
+            .put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("channelId", "9").put("lastSyncAt", t)
+            .put("messages", JSONObject().put("msg_1_1", msg("hi", t - 2000)).put("msg_1_2", msg("ready?", t - 1000))))
+        val host = Host()
+        val home = host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity
+        RemoteWatchPartyManager.join(ctx, "party678")
+        repeat(150) { if (!home.isChatOverlayOpen) { delay(100); host.settle(100) } }
+        host.settle(500)
+        assertEquals(2, home.findViewById<RecyclerView>(R.id.wpChatList).adapter?.itemCount)
+    }
+
     @Test
     fun joiningACodeThatDoesNotExistLeavesNoSession() = runBlocking {
         RemoteWatchPartyManager.join(ctx, "NOSUCHRM")

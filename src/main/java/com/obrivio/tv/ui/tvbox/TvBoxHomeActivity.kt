@@ -84,6 +84,7 @@ class TvBoxHomeActivity : AppCompatActivity() {
     private var wpLobby: WatchPartyLobbyPanel? = null
     private var chat: OverlayWpChatBinding? = null
     private val chatLines = mutableListOf<String>()
+    private var chatListedLast: RemoteWatchPartyManager.ChatEntry? = null
     private var chatUnread = 0
 
     // Watch party (WatchPartyEventCollector): the sync a joiner still has to apply once its channel
@@ -384,8 +385,10 @@ class TvBoxHomeActivity : AppCompatActivity() {
         chatUnread = 0
         updateWatchPartyBadge()
         b.wpChatList.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
-        // Opened by an arriving message: the event collector appends that one (the newest) after this.
-        val messages = RemoteWatchPartyManager.recentMessages().let { if (autoOpen) it.dropLast(1) else it }.map { "${it.senderName}: ${it.text}" }
+        // Messages whose events the collector has still to hand over are listed here already (appendChatMessageRich).
+        val recent = RemoteWatchPartyManager.recentMessages()
+        chatListedLast = recent.lastOrNull()
+        val messages = recent.map { "${it.senderName}: ${it.text}" }
         chatLines.clear()
         chatLines.addAll(messages)
         b.wpChatList.adapter = TvBoxGuideFragment.SearchResultAdapter { }.also { a ->
@@ -408,6 +411,9 @@ class TvBoxHomeActivity : AppCompatActivity() {
     /** Adds a line to the open chat strip (a GIF shows as its link, a host message is marked). */
     internal fun appendChatMessageRich(name: String, body: String, type: String, gifUrl: String?, isAdmin: Boolean) {
         val b = chat ?: return
+        // Each event follows its entry in the manager's buffer: one listed when the chat opened isn't added again.
+        val recent = RemoteWatchPartyManager.recentMessages()
+        chatListedLast = recent.getOrNull(recent.indexOfFirst { it === chatListedLast } + 1) ?: return
         val text = if (type == "gif" && !gifUrl.isNullOrBlank()) "🎞 $gifUrl" else body
         chatLines += (if (isAdmin) "★ " else "") + "$name: $text"
         (b.wpChatList.adapter as? TvBoxGuideFragment.SearchResultAdapter)?.submitLines(chatLines.toList())
