@@ -20,6 +20,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.ViewRootImpl
 import android.view.WindowManager.LayoutParams
 import android.view.WindowManagerGlobal
 import android.widget.TextView
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
@@ -62,6 +65,7 @@ class Host {
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var device = false
     private val starting = ArrayDeque<Intent>()
+    private var focusedWindow: View? = null
 
     val current: Activity? get() = started.lastOrNull { !it.get().isFinishing }?.get()
 
@@ -165,6 +169,11 @@ class Host {
                 c.destroy()
             }
             started.lastOrNull { !it.get().isFinishing }?.takeIf { stopped.remove(it) }?.restart()?.start()?.resume()
+            // The window manager gives window focus to the top window that takes keys (a focused ripple shows then).
+            val top = windows().lastOrNull { it.second.flags and LayoutParams.FLAG_NOT_FOCUSABLE == 0 }?.first
+            if (top != focusedWindow) for ((v, has) in listOf(focusedWindow to false, top to true))
+                (v?.parent as? ViewRootImpl)?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(has) }
+            focusedWindow = top
             if (device) { runServices(); fireAlarms(); runDueWork(app) }
         } while (left > 0 && (!device || current != null))
     }
@@ -266,6 +275,10 @@ class Host {
         val screen = windows.firstOrNull()?.first
         val bitmap = Bitmap.createBitmap(screen?.width ?: 960, screen?.height ?: 540, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
+        // The display draws every frame: what a drawing starts (a focused ripple fading in) has run by the screenshot.
+        for ((v, _) in windows) v.draw(canvas)
+        settle(100)
+        bitmap.eraseColor(Color.TRANSPARENT)
         val views = StringBuilder((current?.javaClass?.name ?: "no activity on screen") + "\n")
         // As the window manager sees it: a shown window whose flags (its own, or a shown view's keepScreenOn) keep the screen on.
         if (windows.any { ReflectionHelpers.getField<LayoutParams>(it.first.parent, "mWindowAttributes").flags and LayoutParams.FLAG_KEEP_SCREEN_ON != 0 })
