@@ -154,8 +154,8 @@ object HudsonBrand {
             layoutParams = LinearLayout.LayoutParams(dp(34), dp(2)).apply { bottomMargin = dp(8) }
         })
         val builder = AlertDialog.Builder(activity, com.obrivio.tv.R.style.Theme_HudsonTV_Dialog)
-        // The ScrollView keeps long item lists reachable inside the dialog.
-        val host = android.widget.ScrollView(activity).apply { addView(panel) }
+        // The ScrollView keeps long item lists reachable inside the dialog; it takes no focus itself, so the first row has it.
+        val host = android.widget.ScrollView(activity).apply { addView(panel); isFocusable = false }
         // The dialog is created before the rows are added because each row's click listener
         // captures it to dismiss.
         val dialog = builder.setView(host).create()

@@ -407,7 +407,7 @@ class TvBoxHomeActivityTest {
         assertEquals("News Two Today", com.obrivio.tv.catchup.CatchupBookmarkStore.all(app).single().programTitle)
         host.step("--click", "miniMenuBtnSaved")
         assertTrue(host.current is com.obrivio.tv.catchup.CatchupSavedActivity)
-        repeat(3) { if (host.current is com.obrivio.tv.catchup.CatchupSavedActivity) host.step("--key", "ENTER") }
+        repeat(2) { host.step("--key", "ENTER") }
         assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/timeshift/demo/demo/"))
     }
 
