@@ -927,6 +927,7 @@ private fun rowText(parent: ViewGroup, size: Float, verticalPadDp: Int): TextVie
         setTextColor(Color.WHITE)
         textSize = size
         isFocusable = true
+        setBackgroundResource(com.obrivio.tv.R.drawable.lay2_row_focus)
         setPadding((16 * dens).toInt(), (verticalPadDp * dens).toInt(), (16 * dens).toInt(), (verticalPadDp * dens).toInt())
     }
 }
