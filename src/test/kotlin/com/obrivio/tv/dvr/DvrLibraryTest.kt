@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.tv.R
 import com.obrivio.tv.host.Host
@@ -47,6 +48,10 @@ class DvrLibraryTest {
         host.settle(300)
         assertTrue(activity.isFullscreen)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.dvrFullscreenPane).visibility)
+        // its HUD shows where it is and how long it runs
+        host.settle(1_000)
+        assertTrue(activity.findViewById<TextView>(R.id.dvrHudPosition).text.isNotBlank())
+        assertTrue(activity.findViewById<TextView>(R.id.dvrHudDuration).text.isNotBlank())
         host.step("--key", "BACK")
         host.settle(800)
         assertFalse(activity.isFullscreen)

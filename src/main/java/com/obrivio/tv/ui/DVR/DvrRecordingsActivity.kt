@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -19,6 +20,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
@@ -37,6 +39,7 @@ import com.obrivio.tv.ui.ReminderManager
 import com.obrivio.tv.ui.SmbProxyManager
 import com.obrivio.tv.ui.widget.BrandedPlayerView
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -405,6 +408,16 @@ class DvrRecordingsActivity : AppCompatActivity() {
         p.playWhenReady = true
         player = p
         playing = r
+        // The HUD's time line follows the recording while it plays.
+        lifecycleScope.launch {
+            while (player === p) {
+                val dur = p.duration.takeIf { it != C.TIME_UNSET } ?: 0L
+                binding.dvrHudPosition.text = DateUtils.formatElapsedTime(p.currentPosition / 1000L)
+                binding.dvrHudDuration.text = DateUtils.formatElapsedTime(dur / 1000L)
+                if (dur > 0L) binding.dvrHudProgress.progress = (p.currentPosition * 100L / dur).toInt()
+                delay(500L)
+            }
+        }
         isFullscreen = true
         binding.dvrFullscreenPane.visibility = View.VISIBLE
         binding.dvrBrowsePane.visibility = View.GONE
