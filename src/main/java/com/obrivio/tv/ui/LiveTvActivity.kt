@@ -158,6 +158,8 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         binding.categoryChips.adapter = chipAdapter
         binding.dvrRecordingList.layoutManager = LinearLayoutManager(this)
         binding.dvrRecordingList.adapter = dvrAdapter
+        // The list itself takes no focus (empty, it held it unseen); its rows do.
+        binding.dvrRecordingList.isFocusable = false
         binding.btnRetry.setOnClickListener { load(forceFetch = true) }
         LivePlaybackManager.attachToPlayerView(binding.livePreviewPlayer)
 
