@@ -190,20 +190,15 @@ class VodProgressStore(context: Context) {
     }
 
     /**
-     * The continue-watching list the players keep (`hudson_continue_watching` /
-     * `continue_items_v1`: id, type, title, poster, ...), each entry with its saved position
-     * and duration added as `pos` and `dur` (0 when none is saved).
+     * The active profile's unfinished checkpoints as continue-watching entries, newest first:
+     * objects with id (the series, else the movie, else the content key), pos, dur, type, title and poster.
      */
     fun readContinueArray(): JSONArray {
-        val raw = appContext.getSharedPreferences(CONTINUE_PREFS, Context.MODE_PRIVATE)
-            .getString(CONTINUE_KEY, "[]") ?: "[]"
-        val arr = runCatching { JSONArray(raw) }.getOrDefault(JSONArray())
         val out = JSONArray()
-        for (i in 0 until arr.length()) {
-            val o = arr.optJSONObject(i) ?: continue
-            val id = o.optString("id").trim()
-            val p = if (id.isBlank()) null else getProgress(id)
-            out.put(JSONObject(o.toString()).put("pos", p?.positionMs ?: 0L).put("dur", p?.durationMs ?: 0L))
+        for (p in listRecent(activeProfileId, MAX_CONTINUE)) {
+            if (p.completed) continue
+            out.put(JSONObject().put("id", p.seriesId ?: p.movieId ?: p.contentKey).put("pos", p.positionMs)
+                .put("dur", p.durationMs).put("type", p.contentType).put("title", p.title ?: "").put("poster", p.poster ?: ""))
         }
         return out
     }
@@ -241,8 +236,7 @@ class VodProgressStore(context: Context) {
         private const val PREFS = "hudson_vod_progress"
         private const val RECORD_PREFIX = "p:"
         private const val MAX_RECORDS = 5000
-        private const val CONTINUE_PREFS = "hudson_continue_watching"
-        private const val CONTINUE_KEY = "continue_items_v1"
+        private const val MAX_CONTINUE = 60
 
         /**
          * Finished when marked so, or when at least 95 % is watched or at most two minutes are

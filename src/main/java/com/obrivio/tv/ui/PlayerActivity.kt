@@ -458,7 +458,14 @@ class PlayerActivity : AppCompatActivity() {
         val p = vodPlayer ?: return
         val dur = p.duration
         if (dur == C.TIME_UNSET || dur <= 0L) return
-        runCatching { progressStore().saveProgress(progressKey(), p.currentPosition, dur) }
+        val store = progressStore()
+        // With the title, cover and ids, which the Continue Watching rows show and open.
+        runCatching {
+            store.upsertProgress(VodProgressStore.PlaybackProgress(store.activeProfileId, progressKey(),
+                if (vodMode == "series") "episode" else "movie", vodId.takeIf { vodMode != "series" }, playbackSeriesId,
+                playbackEpisodeId, vodSeriesTitle, vodName, vodCover, positionMs = p.currentPosition, durationMs = dur,
+                completed = VodProgressStore.computeCompleted(p.currentPosition, dur, false), lastUpdatedEpochMs = System.currentTimeMillis()))
+        }
     }
 
     /** Position ticker: skip-intro markers, the time line and a progress checkpoint every 10 s. */

@@ -178,6 +178,24 @@ class HudsonPremiumActivityTest {
         } finally { panel.stop() }
     }
 
+    /** E6: a film stopped part way shows under Continue Watching in My Lists. */
+    @Test fun aFilmStoppedPartWayShowsUnderMyListsContinueWatching() {
+        PlayerRig.registerDecoders()
+        // The film's address is all the player needs: the app stays signed out, as the other tests' home expects.
+        val panel = com.obrivio.stubs.PanelServer("127.0.0.1", 0, java.io.File("stubs/data")).apply { start(5_000, false) }
+        try {
+            val p = host.start(com.obrivio.tv.ui.PlayerActivity::class.java.name, Intent().putExtra("extra_playback_mode", "vod")
+                .putExtra("extra_stream_url", "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1002.mp4")
+                .putExtra("vod_mode", "movies").putExtra("vod_id", "1002").putExtra("vod_name", "Laugh Track")) as com.obrivio.tv.ui.PlayerActivity
+            repeat(200) { if ((p.vodPlayer?.currentPosition ?: 0L) < 5_000L) { Thread.sleep(50); host.settle(100) } }
+            host.step("--key", "BACK")
+            val a = home()
+            a.openRoute(PremiumRoute.MY_STUFF)
+            host.settle(200)
+            assertTrue(find(a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost), "Laugh Track") != null)
+        } finally { panel.stop() }
+    }
+
     @Test fun aFirstHomeShowsTheTourUntilGotItIsPressed() {
         AppPreferences.get(app).onboardingComplete = true
         home()
