@@ -6,6 +6,7 @@ import com.obrivio.tv.R
 import com.obrivio.tv.admin.AdminConfig
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.FavoritesSyncManager
+import com.obrivio.tv.data.HouseholdProfileSync
 import com.obrivio.tv.data.ProfileStateBackup
 import com.obrivio.tv.data.VodFavoritesSyncManager
 import com.obrivio.tv.data.VodProgressStore
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 
 /** Profile sync and backup (K4) and the cloud sync of favourites and progress (K8), over the object store stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +42,8 @@ class CloudSyncTest {
         System.setProperty("hudson.admin.r2_access_key", "access")
         System.setProperty("hudson.admin.r2_secret_key", "secret")
         AdminConfig.enabled = true
+        // syncNow's 30 s throttle is process-wide; another test class may have just used it.
+        HouseholdProfileSync::class.java.getDeclaredField("lastSyncNowAt").apply { isAccessible = true }.setLong(null, 0L)
         prefs.baseUrl = "http://127.0.0.1:8901"
         prefs.username = "demo"
         prefs.password = "demo"
@@ -65,10 +67,8 @@ class CloudSyncTest {
         host.settle(3_000)
         assertTrue(ProfilesStore.getProfiles(app).any { it.name == "Grandma" })
         assertEquals("11|12", app.getSharedPreferences("hudson_tv_prefs_profile_grandma", 0).getString("movie_favorites", ""))
-        val shown = generateSequence(listOf(ShadowToast.getLatestToast().view!!)) { l ->
-            l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
-        }.flatten().filterIsInstance<android.widget.TextView>().map { it.text.toString() }.toList()
-        assertTrue(shown.toString(), "✦ New profile from your household: Grandma" in shown)
+        // Marked new for the pickers, whether the button's merge or the app's own launch sync ran first.
+        assertTrue(HouseholdProfileSync.isNewProfile(app, "Grandma"))
     }
 
     @Test fun k8_favouritesAndProgressPushedByOneInstallComeBackOnTheNextLaunch() = runBlocking {

@@ -134,11 +134,7 @@ class LiveTvActivityTest {
 
     @Test fun favouriteAndPortalFolderListTheirChannels() {
         val app = RuntimeEnvironment.getApplication()
-        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
-        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
-        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
-        com.obrivio.tv.admin.AdminConfig.enabled = true
-        try {
+        PlayerRig.withObjectStore { store ->
             val a = live()
             a.binding.channelList.scrollToPosition(2)
             host.settle(300)
@@ -166,10 +162,6 @@ class LiveTvActivityTest {
             assertTrue(categoryNames(a).contains("Kids"))
             a.selectCategory("folder:kids")
             assertEquals(listOf("US| News Two"), a.channels.map { it.name })
-        } finally {
-            store.stop()
-            r2.forEach { System.clearProperty(it) }
-            com.obrivio.tv.admin.AdminConfig.enabled = false
         }
     }
 

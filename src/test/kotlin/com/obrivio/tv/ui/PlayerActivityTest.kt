@@ -114,19 +114,12 @@ class PlayerActivityTest {
 
     /** K8: a stopped movie's position reaches the object store's progress object within the push delay. */
     @Test fun stoppedMoviesPositionReachesTheObjectStore() {
-        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
-        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
-        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
-        com.obrivio.tv.admin.AdminConfig.enabled = true
-        try {
+        PlayerRig.withObjectStore { store ->
             val a = player(*movie())
             until(what = "playing") { (a.vodPlayer?.currentPosition ?: 0L) > 1_000L }
             host.step("--key", "BACK")
             val progress = store.dir.walk().filter { it.name == "vod_progress.json" }
             until(20_000, "pushed") { progress.any { it.readText().contains("movie:1001") } }
-        } finally {
-            store.stop()
-            r2.forEach { System.clearProperty(it) }
         }
     }
 

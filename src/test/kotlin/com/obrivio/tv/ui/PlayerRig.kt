@@ -69,4 +69,19 @@ object PlayerRig {
         prefs.password = "demo"
         return panel
     }
+
+    /** Runs [block] with the admin side on a fresh object-store stand-in, as HudsonTvApp starts with those settings. */
+    fun <T> withObjectStore(block: (com.obrivio.stubs.ObjectStoreServer) -> T): T {
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
+        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
+        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
+        com.obrivio.tv.admin.AdminConfig.enabled = true
+        try {
+            return block(store)
+        } finally {
+            store.stop()
+            r2.forEach { System.clearProperty(it) }
+            com.obrivio.tv.admin.AdminConfig.enabled = false
+        }
+    }
 }

@@ -63,11 +63,7 @@ class VodScreensTest {
     /** E7: a movie's ★ Favorite and ✓ Watch later reach the object store (the VOD favourites and the profile backup) within their push delays. */
     @Test
     fun movieFavoriteAndWatchLaterReachTheObjectStore() {
-        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, false) }
-        val r2 = listOf("endpoint", "bucket", "access_key", "secret_key").map { "hudson.admin.r2_$it" }
-        r2.zip(listOf("http://127.0.0.1:${store.listeningPort}", "hudson", "key", "secret")).forEach { (k, v) -> System.setProperty(k, v) }
-        com.obrivio.tv.admin.AdminConfig.enabled = true
-        try {
+        PlayerRig.withObjectStore { store ->
             val host = Host()
             val intent = Intent().putExtra("vod_mode", "movies").putExtra("vod_id", "1001").putExtra("vod_name", "The Long Road")
             val activity = host.start(VodDetailsActivity::class.java.name, intent) as VodDetailsActivity
@@ -83,9 +79,6 @@ class VodScreensTest {
             assertTrue(pushed("vod_favorites.json") { it.getJSONArray("movies").getJSONObject(0).getString("id") == "1001" })
             assertTrue(pushed("profile-backup.json") { p ->
                 (0 until p.getJSONArray("profiles").length()).any { p.getJSONArray("profiles").getJSONObject(it).getJSONArray("movieWatchLater").toString() == "[\"1001\"]" } })
-        } finally {
-            store.stop()
-            r2.forEach { System.clearProperty(it) }
         }
     }
 

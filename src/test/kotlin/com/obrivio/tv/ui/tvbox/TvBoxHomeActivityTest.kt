@@ -311,13 +311,18 @@ class TvBoxHomeActivityTest {
         assertTrue(a.fullPlayer.alpha < 1f)
     }
 
-    @Test fun onDemandShelvesOpenTheLibraryOfTheirKind() {
+    /** The home on stubs/data's panel (it has films and series), its On Demand open: the home and the shelves. */
+    private fun onDemand(): Pair<TvBoxHomeActivity, androidx.recyclerview.widget.RecyclerView> {
         panel.stop()
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         val a = home()
         host.step("--click", "tvboxNavOnDemand")
-        val shelves = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxVodShelf)
+        return a to guide(a).view!!.findViewById(R.id.tvboxVodShelf)
+    }
+
+    @Test fun onDemandShelvesOpenTheLibraryOfTheirKind() {
+        val shelves = onDemand().second
         var t = 0
         while (shelves.findViewHolderForAdapterPosition(0) == null && t++ < 100) host.settle(100)
         (shelves.findViewHolderForAdapterPosition(0)!!.itemView as android.view.ViewGroup).getChildAt(0).performClick()
@@ -327,12 +332,7 @@ class TvBoxHomeActivityTest {
 
     /** OK held on an On Demand title opens its options: Watch later puts it on the profile's list, which the sidebar's Watch later shows. */
     @Test fun onDemandTitleOptionsPutItOnTheWatchLaterList() {
-        panel.stop()
-        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
-        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
-        val a = home()
-        host.step("--click", "tvboxNavOnDemand")
-        val shelves = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxVodShelf)
+        val (a, shelves) = onDemand()
         var t = 0
         while (shelves.adapter!!.itemCount < 2 && t++ < 100) host.settle(100)
         (shelves.findViewHolderForAdapterPosition(0)!!.itemView as android.view.ViewGroup).getChildAt(1).requestFocus()
