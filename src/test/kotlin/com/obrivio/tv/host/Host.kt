@@ -129,11 +129,30 @@ class Host {
         return current
     }
 
-    /** Opens the activity [intent] names over the current one, which pauses and stops as on a device. */
+    /**
+     * Opens the activity [intent] names over the current one, which pauses and stops as on a device. As on a device, an
+     * instance it already has gets the intent in onNewIntent instead: REORDER_TO_FRONT brings it to the top, SINGLE_TOP
+     * takes it when it is on top, CLEAR_TOP|SINGLE_TOP finishes the activities above it.
+     */
     private fun launch(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
-        val below = started.lastOrNull { !it.get().isFinishing }?.takeIf { it !in stopped }
+        val top = started.lastOrNull { !it.get().isFinishing }
+        val below = top?.takeIf { it !in stopped }
+        val clear = intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0
+        val single = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0
+        started.lastOrNull { !it.get().isFinishing && it.get().javaClass == cls }?.takeIf {
+            if (clear) single else intent.flags and Intent.FLAG_ACTIVITY_REORDER_TO_FRONT != 0 || single && it == top
+        }?.let { reused ->
+            System.err.println("host: new intent ${cls.name}")
+            if (clear) started.dropWhile { it != reused }.drop(1).forEach { it.get().finish() }
+            started -= reused; started += reused
+            below?.pause()
+            if (stopped.remove(reused)) reused.restart().start()
+            reused.newIntent(intent).resume()
+            below?.takeIf { it != reused }?.stop()?.also { stopped += it }
+            return
+        }
         // As on a device, an activity that finishes in onCreate is neither started nor resumed.
         System.err.println("host: start ${cls.name}")
         val controller = Robolectric.buildActivity(cls, intent).create()
