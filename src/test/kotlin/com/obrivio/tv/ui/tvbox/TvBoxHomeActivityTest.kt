@@ -334,8 +334,11 @@ class TvBoxHomeActivityTest {
     @Test fun onDemandTitleOptionsPutItOnTheWatchLaterList() {
         val (a, shelves) = onDemand()
         var t = 0
-        while (shelves.adapter!!.itemCount < 2 && t++ < 100) host.settle(100)
-        (shelves.findViewHolderForAdapterPosition(0)!!.itemView as android.view.ViewGroup).getChildAt(1).requestFocus()
+        // The first title takes the focus once its shelf is bound for good (a later load binds the rows again).
+        while ((shelves.adapter!!.itemCount < 2 || a.currentFocus?.parent?.parent != shelves) && t++ < 100) {
+            (shelves.findViewHolderForAdapterPosition(0)?.itemView as? android.view.ViewGroup)?.getChildAt(1)?.requestFocus()
+            host.settle(100)
+        }
         host.step("--hold", "ENTER")
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.vodContextMenuOverlay).visibility)
         host.step("--key", "DPAD_DOWN")
