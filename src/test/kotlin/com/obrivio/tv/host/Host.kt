@@ -166,7 +166,7 @@ class Host {
     /**
      * Runs the main looper for [ms] of app time, letting background threads work: opens started activities, destroys
      * finished ones and resumes the one they uncover; under the start command also runs started services, due alarms
-     * and due work, and ends early once no activity is left.
+     * and due work, and ends early once no activity is left and none is starting.
      */
     fun settle(ms: Long) {
         val app = RuntimeEnvironment.getApplication()
@@ -194,7 +194,7 @@ class Host {
                 (v?.parent as? ViewRootImpl)?.let { Shadow.extract<ShadowViewRootImpl>(it).callWindowFocusChanged(has) }
             focusedWindow = top
             if (device) { runServices(); fireAlarms(); runDueWork(app) }
-        } while (left > 0 && (!device || current != null))
+        } while (left > 0 && (!device || current != null || shadowOf(app).peekNextStartedActivity() != null))
     }
 
     /** Creates and starts the services the app starts, and destroys those it (or they themselves) stop. */
