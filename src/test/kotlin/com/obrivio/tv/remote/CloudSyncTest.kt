@@ -42,8 +42,6 @@ class CloudSyncTest {
         System.setProperty("hudson.admin.r2_access_key", "access")
         System.setProperty("hudson.admin.r2_secret_key", "secret")
         AdminConfig.enabled = true
-        // syncNow's 30 s throttle is process-wide; another test class may have just used it.
-        HouseholdProfileSync::class.java.getDeclaredField("lastSyncNowAt").apply { isAccessible = true }.setLong(null, 0L)
         prefs.baseUrl = "http://127.0.0.1:8901"
         prefs.username = "demo"
         prefs.password = "demo"
