@@ -321,6 +321,10 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
         val index = channels.indexOfFirst { it.id == ch.id }
         val url = streamUrl(ch)
         channelAdapter.setSelectedId(ch.id)
+        // The list's focus follows the zap: a rebound old row that kept it would show its channel again.
+        val list = binding.channelList
+        if (list.hasFocus()) list.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus()
+            ?: run { list.scrollToPosition(index); list.post { list.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus() } }
         LivePlaybackManager.play(applicationContext, url, ch.name, index)
         NowPlaying.playing(this, ch.name, "live", ch.id, index)
         // The guide overlay's record toggle records the stream named here.

@@ -132,6 +132,15 @@ class LiveTvActivityTest {
         assertEquals("US| Racing", a.selectedChannel?.name)
     }
 
+    /** C1: after CH+ twice from the list, the list's focus, the preview and the status bar name the channel tuned. */
+    @Test fun channelUpTwiceShowsTheTunedChannel() {
+        val a = live()
+        for (k in listOf("DPAD_DOWN", "DPAD_RIGHT", "CHANNEL_UP", "CHANNEL_UP")) host.step("--key", k)
+        assertEquals("US| News Two", a.binding.previewLabel.text.toString())
+        assertTrue(a.binding.statusChannel.text.endsWith("US| News Two"))
+        assertTrue(a.binding.channelList.findViewHolderForAdapterPosition(1)!!.itemView.isFocused)
+    }
+
     @Test fun favouriteAndPortalFolderListTheirChannels() {
         val app = RuntimeEnvironment.getApplication()
         PlayerRig.withObjectStore { store ->
