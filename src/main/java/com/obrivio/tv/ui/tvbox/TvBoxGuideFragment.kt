@@ -402,6 +402,10 @@ class TvBoxGuideFragment : Fragment() {
         }
         val idx = allChannels.indexOfFirst { it.id == ch.id }
         h.tuneToChannel(ch, idx)
+    }
+
+    /** The channel panel and the preview's caption show the channel tuned, however it was tuned. */
+    internal fun showTuned(ch: XtreamChannel) {
         binding.tvboxGuideChName.text = cleanChannelName(ch.name)
         binding.tvboxGuidePipNowPlaying.text = nowTitle(ch).orEmpty()
         showLiveInfo(ch)

@@ -289,6 +289,8 @@ class TvBoxHomeActivity : AppCompatActivity() {
         prefs.lastLiveName = ch.name
         prefs.lastLiveIndex = idx
         prefs.lastLiveCategoryId = ch.categoryId
+        prefs.lastChannelId = ch.id
+        guide()?.showTuned(ch)
         if (isFullScreen) showInfoBar(ch)
     }
 

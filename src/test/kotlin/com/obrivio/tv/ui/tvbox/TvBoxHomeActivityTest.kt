@@ -161,6 +161,19 @@ class TvBoxHomeActivityTest {
         assertEquals("202", a.allChannels[a.currentIdx].streamId)
     }
 
+    /** A1, B12: a tune that doesn't come through the guide (the admin's TUNE_CHANNEL) fills its channel panel and preview caption, and is the last channel the splash's prewarm reads. */
+    @Test fun adminTuneFillsTheGuidesPanelAndIsKeptForThePrewarm() {
+        val a = home()
+        NavigationCommandBus.post("TUNE_CHANNEL", mapOf("streamId" to "102"))
+        host.settle(300)
+        val ch = a.allChannels[a.currentIdx]
+        val v = guide(a).view!!
+        assertEquals("102", ch.streamId)
+        assertEquals(ch.id, prefs.lastChannelId)
+        assertEquals(com.obrivio.tv.data.cleanChannelName(ch.name), v.findViewById<android.widget.TextView>(R.id.tvboxGuideChName).text.toString())
+        assertEquals(guide(a).nowTitle(ch).orEmpty(), v.findViewById<android.widget.TextView>(R.id.tvboxGuidePipNowPlaying).text.toString())
+    }
+
     /** A7: in preview the home lists the free channels of the manifest (manifest-proxy.example's stand-in), none of the panel's. */
     @Test fun previewModeShowsTheFreeChannelsNoPanelChannelsAndNoActivationWait() {
         prefs.baseUrl = ""
