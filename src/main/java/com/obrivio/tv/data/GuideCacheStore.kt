@@ -156,7 +156,7 @@ class GuideCacheStore(context: Context) {
                         writer.name("streamIcon").value(channel.streamIcon)
                         writer.name("categoryId").value(channel.categoryId)
                         // Blank, zero, or default optional fields are omitted. All three readers
-                        // restore the same defaults ("", 0, "primary-xtream"), so the omission
+                        // restore the same defaults ("", 0, false, "primary-xtream"), so the omission
                         // round-trips.
                         if (channel.epgChannelId.isNotBlank()) {
                             writer.name("epgChannelId").value(channel.epgChannelId)
@@ -170,6 +170,8 @@ class GuideCacheStore(context: Context) {
                         if (channel.sourceProviderId.isNotBlank() && channel.sourceProviderId != "primary-xtream") {
                             writer.name("sourceProviderId").value(channel.sourceProviderId)
                         }
+                        if (channel.tvArchive) writer.name("tvArchive").value(true)
+                        if (channel.catchupDays > 0) writer.name("catchupDays").value(channel.catchupDays.toLong())
                         writer.endObject()
                     }
                     writer.endArray()
@@ -280,6 +282,7 @@ class GuideCacheStore(context: Context) {
                     // A blank provider id maps back to the default, matching the JSON writer,
                     // which omits "primary-xtream".
                     val sourceProviderId = dis.readUTF().ifBlank { "primary-xtream" }
+                    val tvArchive = dis.readBoolean(); val catchupDays = dis.readInt()
                     if (id.isNotBlank() && name.isNotBlank()) {
                         chans.add(
                             XtreamChannel(
@@ -291,7 +294,8 @@ class GuideCacheStore(context: Context) {
                                 epgChannelId = epgChId,
                                 num = num,
                                 playableUrl = playableUrl,
-                                sourceProviderId = sourceProviderId
+                                sourceProviderId = sourceProviderId,
+                                tvArchive = tvArchive, catchupDays = catchupDays
                             )
                         )
                     }
@@ -343,6 +347,7 @@ class GuideCacheStore(context: Context) {
                         dos.writeInt(ch.num)
                         dos.writeUTF(ch.playableUrl)
                         dos.writeUTF(ch.sourceProviderId)
+                        dos.writeBoolean(ch.tvArchive); dos.writeInt(ch.catchupDays)
                     }
                 }
                 // Write to a temp file first, then swap it in place of the old one.
@@ -402,6 +407,7 @@ class GuideCacheStore(context: Context) {
                                 var num = 0
                                 var playableUrl = ""
                                 var sourceProviderId = "primary-xtream"
+                                var tvArchive = false; var catchupDays = 0
                                 while (reader.hasNext()) {
                                     when (reader.nextName()) {
                                         "id" -> id = safeNextString(reader)
@@ -413,6 +419,8 @@ class GuideCacheStore(context: Context) {
                                         "num" -> num = safeNextString(reader).toIntOrNull() ?: 0
                                         "playableUrl" -> playableUrl = safeNextString(reader)
                                         "sourceProviderId" -> sourceProviderId = safeNextString(reader).ifBlank { "primary-xtream" }
+                                        "tvArchive" -> tvArchive = reader.nextBoolean()
+                                        "catchupDays" -> catchupDays = safeNextString(reader).toIntOrNull() ?: 0
                                         else -> reader.skipValue()
                                     }
                                 }
@@ -428,7 +436,8 @@ class GuideCacheStore(context: Context) {
                                             epgChannelId = epgChannelId,
                                             num = num,
                                             playableUrl = playableUrl,
-                                            sourceProviderId = sourceProviderId
+                                            sourceProviderId = sourceProviderId,
+                                            tvArchive = tvArchive, catchupDays = catchupDays
                                         )
                                     )
                                     parsed++
@@ -534,7 +543,8 @@ class GuideCacheStore(context: Context) {
                     epgChannelId = obj.optString("epgChannelId"),
                     num = obj.optInt("num", 0),
                     playableUrl = obj.optString("playableUrl"),
-                    sourceProviderId = obj.optString("sourceProviderId").ifBlank { "primary-xtream" }
+                    sourceProviderId = obj.optString("sourceProviderId").ifBlank { "primary-xtream" },
+                    tvArchive = obj.optBoolean("tvArchive"), catchupDays = obj.optInt("catchupDays", 0)
                 )
             }
             GuideCacheEntry(
@@ -595,7 +605,7 @@ class GuideCacheStore(context: Context) {
 
         // Compact binary format magic + version.
         private const val BIN_MAGIC  = 0x48554442  // "HUDB" in ASCII
-        private const val BIN_VERSION = 1
+        private const val BIN_VERSION = 2
 
         /**
          * Shared by all instances. put() or clear() on one instance drops the hot cache seen by

@@ -100,10 +100,11 @@ class PerProviderLiveCache(context: Context) {
                         put(JSONObject().apply {
                             put("id", ch.id); put("name", ch.name); put("streamId", ch.streamId)
                             put("streamIcon", ch.streamIcon); put("categoryId", ch.categoryId)
-                            // Blank epgChannelId and non-positive num are omitted; the readers
-                            // default them to "" and 0, so they read back the same.
+                            // Blank epgChannelId, non-positive num and catchupDays and a false
+                            // tvArchive are omitted; the readers default them to "", 0 and false.
                             if (ch.epgChannelId.isNotBlank()) put("epgChannelId", ch.epgChannelId)
                             if (ch.num > 0) put("num", ch.num)
+                            if (ch.tvArchive) put("tvArchive", true); if (ch.catchupDays > 0) put("catchupDays", ch.catchupDays)
                         })
                     }
                 })
@@ -185,7 +186,7 @@ class PerProviderLiveCache(context: Context) {
                     if (reader.nextName() == "channels") {
                         reader.beginArray()
                         while (reader.hasNext()) {
-                            var id = ""; var sid = ""; var name = ""; var ic = ""; var cat = ""; var epg = ""; var num = 0
+                            var id = ""; var sid = ""; var name = ""; var ic = ""; var cat = ""; var epg = ""; var num = 0; var arc = false; var days = 0
                             reader.beginObject()
                             while (reader.hasNext()) {
                                 when (reader.nextName()) {
@@ -196,6 +197,8 @@ class PerProviderLiveCache(context: Context) {
                                     "categoryId" -> cat = safeStr(reader)
                                     "epgChannelId" -> epg = safeStr(reader)
                                     "num" -> num = safeStr(reader).toIntOrNull() ?: 0
+                                    "tvArchive" -> arc = reader.nextBoolean()
+                                    "catchupDays" -> days = safeStr(reader).toIntOrNull() ?: 0
                                     else -> reader.skipValue()
                                 }
                             }
@@ -204,7 +207,7 @@ class PerProviderLiveCache(context: Context) {
                                 onChannel(XtreamChannel(
                                     id = id, name = name, streamId = sid,
                                     streamIcon = ic, categoryId = cat,
-                                    epgChannelId = epg, num = num,
+                                    epgChannelId = epg, num = num, tvArchive = arc, catchupDays = days,
                                 ))
                             }
                         }
@@ -275,7 +278,7 @@ class PerProviderLiveCache(context: Context) {
                         // n counts only accepted channels, so entries with a blank id or name do
                         // not use up the cap.
                         while (reader.hasNext() && n < MAX_CHANNELS_PERSISTED) {
-                            var id = ""; var sid = ""; var name = ""; var ic = ""; var cat = ""; var epg = ""; var num = 0
+                            var id = ""; var sid = ""; var name = ""; var ic = ""; var cat = ""; var epg = ""; var num = 0; var arc = false; var days = 0
                             reader.beginObject()
                             while (reader.hasNext()) {
                                 when (reader.nextName()) {
@@ -286,12 +289,14 @@ class PerProviderLiveCache(context: Context) {
                                     "categoryId" -> cat = safeStr(reader)
                                     "epgChannelId" -> epg = safeStr(reader)
                                     "num" -> num = safeStr(reader).toIntOrNull() ?: 0
+                                    "tvArchive" -> arc = reader.nextBoolean()
+                                    "catchupDays" -> days = safeStr(reader).toIntOrNull() ?: 0
                                     else -> reader.skipValue()
                                 }
                             }
                             reader.endObject()
                             if (id.isNotBlank() && name.isNotBlank()) {
-                                chs.add(XtreamChannel(id = id, name = name, streamId = sid, streamIcon = ic, categoryId = cat, epgChannelId = epg, num = num))
+                                chs.add(XtreamChannel(id = id, name = name, streamId = sid, streamIcon = ic, categoryId = cat, epgChannelId = epg, num = num, tvArchive = arc, catchupDays = days))
                                 n++
                             }
                         }

@@ -407,9 +407,9 @@ class TvBoxGuideFragment : Fragment() {
         showLiveInfo(ch)
     }
 
-    /** OK on a programme: one that has ended plays from its start as catch-up (while Catch-up is on in the settings), else its channel plays, as in the other guides. */
+    /** OK on a programme: one that has ended on a channel with an archive plays from its start as catch-up (while Catch-up is on in the settings), else its channel plays, as in the other guides. */
     private fun openProgram(ch: XtreamChannel, p: TvGuideEpgManager.GuideProgram) {
-        if (p.endMs <= System.currentTimeMillis() && prefs.catchUpEnabled) home?.playCatchup(ch.streamId, p.startMs, p.endMs) else tune(ch)
+        if (p.endMs <= System.currentTimeMillis() && prefs.catchUpEnabled && ch.tvArchive) home?.playCatchup(ch.streamId, p.startMs, p.endMs) else tune(ch)
     }
 
     /** A channel's options (OK held on its row). */

@@ -105,7 +105,7 @@ class TvBoxHomeActivityTest {
         assertTrue(guide(a).view!!.findViewById<View>(R.id.tvboxGuideChannels).hasFocus())
     }
 
-    /** D3 and C11: the grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen. */
+    /** D3 and C11: the grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen, on a channel without an archive its channel. */
     @Test fun d3_programmeGridPlaysTheChannelOrAnEndedProgrammeAsCatchUp() {
         val a = home()
         val view = guide(a).view!!
@@ -120,6 +120,9 @@ class TvBoxHomeActivityTest {
         assertEquals(channels.adapter!!.itemCount, grid.adapter!!.itemCount)
         // The time header starts an hour before the half hour.
         assertTrue(System.currentTimeMillis() - view.findViewById<com.obrivio.tv.guide.GuideTimeHeaderView>(R.id.tvboxTimeHeader).startTimeMs in 3_600_000L..5_400_000L)
+        channels.findViewHolderForAdapterPosition(1)!!.itemView.requestFocus()
+        listOf("DPAD_RIGHT", "DPAD_LEFT", "ENTER").forEach { host.step("--key", it) }
+        assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/live/demo/demo/102"))
         channels.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
         host.step("--key", "DPAD_RIGHT")
         assertTrue(grid.findViewHolderForAdapterPosition(0)!!.itemView.isFocused)
