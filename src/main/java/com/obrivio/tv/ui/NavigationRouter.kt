@@ -255,7 +255,7 @@ object NavigationRouter {
         safeLaunch(activity, intent)
     }
 
-    fun openHome(activity: Activity, skipWhoWatching: Boolean = false) {
+    fun openHome(activity: Activity, skipWhoWatching: Boolean = false, flags: Int = 0) {
         val prefs = com.obrivio.tv.data.AppPreferences.get(activity)
         val em    = com.obrivio.tv.data.EntitlementManager
 
@@ -275,6 +275,7 @@ object NavigationRouter {
             // The flag is put only when true, so an absent extra means the Who's Watching step is
             // not skipped.
             if (skipWhoWatching) putExtra("hudson.extra.SKIP_WHO_WATCHING", true)
+            addFlags(flags)
         }
         safeLaunch(activity, intent)
     }

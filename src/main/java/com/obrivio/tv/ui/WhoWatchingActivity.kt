@@ -417,20 +417,9 @@ class WhoWatchingActivity : AppCompatActivity() {
     }
 
     private fun routeToHomeAndFinish(clearTask: Boolean = false) {
-        val target = when {
-            // Spark wins when both the Spark and Fire flags are set.
-            prefs.isSparkHome -> SparkHomeActivity::class.java
-            prefs.isFireHome -> FireHomeActivity::class.java
-            else -> HomeActivity::class.java
-        }
-        val intent = Intent(this, target).apply {
-            // Tell the home activity to skip Who's Watching.
-            putExtra("hudson.extra.SKIP_WHO_WATCHING", true)
-            if (clearTask) {
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-            }
-        }
-        startActivity(intent)
+        // The home follows the stored style; it is told to skip Who's Watching.
+        NavigationRouter.openHome(this, skipWhoWatching = true,
+            flags = if (clearTask) Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK else 0)
         finish()
     }
 

@@ -140,12 +140,25 @@ class ProfilePickerActivityTest {
         host.start(HomeActivity::class.java.name, Intent().putExtra(HomeActivity.EXTRA_SKIP_WHO_WATCHING, true))
         host.current!!.findViewById<View>(R.id.profileBadge).performClick()
         host.settle(500)
-        val ww = host.current as WhoWatchingActivity
-        val row = views(ww.findViewById(R.id.profileList)).first { (it as? TextView)?.text == "Anna" }
-        generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-        host.settle(500)
+        val ww = pick("Anna")
         assertEquals("Anna", ProfilesStore.getActiveName(app))
         assertTrue(ww.isFinishing)
         assertEquals(HomeActivity::class.java, host.current?.javaClass)
+    }
+
+    private fun pick(name: String): WhoWatchingActivity {
+        val ww = host.current as WhoWatchingActivity
+        val row = views(ww.findViewById(R.id.profileList)).first { (it as? TextView)?.text == name }
+        generateSequence(row) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        host.settle(500)
+        return ww
+    }
+
+    /** Issue 41 (1): Who's Watching on the TvBox home's plain start opens the home of the stored style. */
+    @Test fun whoWatchingOpensTheStoredHomeStyle() {
+        prefs.homeStyle = "tvbox"
+        host.start(com.obrivio.tv.ui.tvbox.TvBoxHomeActivity::class.java.name, Intent())
+        pick("Anna")
+        assertEquals(com.obrivio.tv.ui.tvbox.TvBoxHomeActivity::class.java, host.current?.javaClass)
     }
 }
