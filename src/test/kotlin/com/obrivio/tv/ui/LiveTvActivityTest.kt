@@ -105,6 +105,8 @@ class LiveTvActivityTest {
         // The overlay names the playing channel and lists its programmes.
         assertEquals("US| News Two", a.findViewById<TextView>(com.obrivio.tv.R.id.guideTitleNow).text.toString())
         val programmes = a.findViewById<RecyclerView>(com.obrivio.tv.R.id.guideProgramsList)
+        // The list adapter diffs off the main thread; on a loaded machine the rows come later.
+        repeat(50) { if (programmes.findViewHolderForAdapterPosition(0) == null) host.settle(200) }
         val first = programmes.findViewHolderForAdapterPosition(0) as GuideProgramAdapter.VH
         assertTrue(first.title.text.matches(Regex("\\d\\d:\\d\\d  News Two (Today|Later)")))
         // What lies under the guide is hidden (the remote's focus can't wander there) and shows again once it closes.
