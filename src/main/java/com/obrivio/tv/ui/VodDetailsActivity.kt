@@ -97,7 +97,7 @@ class VodDetailsActivity : AppCompatActivity() {
     private suspend fun loadDetails() {
         if (vodId.isBlank()) return
         val root = withContext(Dispatchers.IO) {
-            runCatching { fetchVodInfoJson(prefs.baseUrl, prefs.username, prefs.password, vodId) }.getOrNull()
+            runCatching { fetchVodInfoJson(prefs.baseUrl, prefs.username, prefs.password, vodId.substringAfter("::")) }.getOrNull()
         } ?: return
         val info = root.optJSONObject("info") ?: return
         fun field(key: String) = info.optString(key).trim()
@@ -163,9 +163,9 @@ class VodDetailsActivity : AppCompatActivity() {
         }
     }
 
-    /** The panel's movie address for this item, played by the player in "vod" mode. */
+    /** The panel's movie address for this item (its stream id without a catalogue's "provider::"), played in "vod" mode. */
     fun streamUrl(): String =
-        "${prefs.baseUrl.trimEnd('/')}/movie/${prefs.username}/${prefs.password}/$vodId.$containerExt"
+        "${prefs.baseUrl.trimEnd('/')}/movie/${prefs.username}/${prefs.password}/${vodId.substringAfter("::")}.$containerExt"
 
     private fun play() {
         if (vodId.isBlank()) return

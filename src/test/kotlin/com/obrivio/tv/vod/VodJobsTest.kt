@@ -107,6 +107,15 @@ class VodJobsTest {
         assertEquals(View.VISIBLE, s.findViewById<View>(R.id.searchEmpty).visibility)
     }
 
+    /** G1 right after sign-in: a hit of the catalog sign-in loaded names its film "provider::id"; its details come filled from the panel. */
+    @Test
+    fun aHitOfTheCatalogSignInLoadedOpensFilledDetails() {
+        val host = Host()
+        val d = host.start(VodDetailsActivity::class.java.name, Intent().putExtra("vod_id", "primary-xtream::1001").putExtra("vod_name", "The Long Road"))!!
+        host.settle(2_000)
+        assertEquals("2024", d.findViewById<TextView>(R.id.yearText).text.toString())
+    }
+
     @Test
     fun actorSearchListsTheCatalogMoviesWithTheActor() {
         val host = Host()

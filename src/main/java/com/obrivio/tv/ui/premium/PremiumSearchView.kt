@@ -15,12 +15,13 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.load
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.MergedVodCatalog
 import com.obrivio.tv.data.ParentalGate
-import com.obrivio.tv.data.VodCacheStore
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.databinding.ItemPremiumSearchPosterBinding
 import com.obrivio.tv.search.SearchTrends
 import com.obrivio.tv.ui.NavigationRouter
+import com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache
 import com.obrivio.tv.data.SecondaryVodIndex
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -116,16 +117,16 @@ class PremiumSearchView(context: Context) : FrameLayout(context) {
 
     /**
      * Movies then series whose title matches [q], adult titles and categories left out. The VOD
-     * database is filled only with "VOD SQL Engine (dev)" on; off, the cached catalog the other
-     * searches use is searched.
+     * database is filled only with "VOD SQL Engine (dev)" on; off, the catalog the On Demand panel
+     * shows is searched ([PremiumVodPreloadCache], merged from the provider caches sign-in fills).
      */
-    internal fun collectHits(q: String): List<Hit> {
+    internal suspend fun collectHits(q: String): List<Hit> {
         val db = VodDatabase.get(context)
         val sql = AppPreferences.get(context).vodDbMode
         val out = ArrayList<Hit>()
         for (mode in listOf("movies", "series")) {
             val pid = trendingPid(mode)
-            val cached = if (sql) null else VodCacheStore(context).loadLastKnown(mode)
+            val cached = if (sql) null else PremiumVodPreloadCache.getOrLoad(context, MergedVodCatalog.Mode.valueOf(mode.uppercase()))
             val adultCats = (cached?.categories ?: db.categories(pid, mode)).filter { ParentalGate.isAdultCategoryName(it.name) }.mapTo(HashSet()) { it.id }
             val found = cached?.items?.filter { it.name.contains(q, ignoreCase = true) }?.sortedBy { it.name }?.take(60) ?: db.search(pid, mode, q, 60)
             found.filter { it.categoryId !in adultCats && !ParentalGate.isAdultTitle(it.name) }.mapTo(out) {

@@ -115,16 +115,14 @@ class HudsonPremiumActivityTest {
         assertEquals("premium", AppPreferences.get(app).homeStyle)
     }
 
-    /** F9: with "VOD SQL Engine (dev)" off, search looks through the cached catalog the other searches use. */
+    /** F9 right after sign-in (no catalog saved yet): with "VOD SQL Engine (dev)" off, search looks through the catalog On Demand shows. */
     @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
-        val cache = com.obrivio.tv.data.VodCacheStore(app) // the files outlive the test: removed below for the other tests
-        // Robolectric's disk reports no free space, and the app's housekeeping then evicts the VOD cache.
-        org.robolectric.shadows.ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
-        cache.save("movies", listOf(com.obrivio.tv.data.XtreamCategory("10", "Drama")),
-            listOf(com.obrivio.tv.data.VodItem("1001", "The Long Road", "10", containerExtension = "mp4")))
-        cache.save("series", listOf(com.obrivio.tv.data.XtreamCategory("20", "Drama Series")),
-            listOf(com.obrivio.tv.data.VodItem("5001", "Harbour Lights", "20")))
-        try { searchFinds() } finally { cache.clear("movies"); cache.clear("series") }
+        val panel = PlayerRig.startPanel()
+        PremiumVodPreloadCache.invalidate()
+        try { searchFinds() } finally { // the next tests' home is signed out: the provider list must not keep this panel
+            panel.stop()
+            com.obrivio.tv.data.ProviderRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     private fun searchFinds() {

@@ -163,17 +163,32 @@ class PremiumDetailsTest {
         assertTrue(taste.prefGenreWeights.toString(), taste.prefGenreWeights.isNotEmpty())
     }
 
-    @Test fun collectionBingePlaysTheCarriedTitleAndMarksTheMissingOne() {
-        seedMovies(frenchCopy = false)
+    /** The collection "c1" of the rails manifest, of films (tmdbId, title, year), opened once its titles are looked up. */
+    private fun collection(vararg films: Triple<String, String, String>): Activity {
         File(app.filesDir, "rails_manifest_cache.json").writeText(JSONObject().put("version", 1).put("collections", JSONArray().put(JSONObject()
-            .put("id", "c1").put("title", "The Road Collection").put("items", JSONArray()
-                .put(JSONObject().put("tmdbId", "900001").put("title", "The Long Road").put("year", "2024"))
-                .put(JSONObject().put("tmdbId", "900009").put("title", "The Road Back").put("year", "2026"))))).toString())
+            .put("id", "c1").put("title", "The Road Collection").put("items", JSONArray(films.map { (id, t, y) ->
+                JSONObject().put("tmdbId", id).put("title", t).put("year", y) })))).toString())
         RailsManifestStore::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(RailsManifestStore, null)
         val a = host.start(CollectionDetailActivity::class.java.name, Intent().putExtra(CollectionDetailActivity.EXTRA_COLLECTION_ID, "c1"))!!
-        host.settle(1_500)
+        repeat(30) { if (find(root(a), "Finding titles") != null) host.settle(200) }
+        return a
+    }
+
+    @Test fun collectionBingePlaysTheCarriedTitleAndMarksTheMissingOne() {
+        com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles are looked up in the database
+        seedMovies(frenchCopy = false)
+        val a = collection(Triple("900001", "The Long Road", "2024"), Triple("900009", "The Road Back", "2026"))
         assertTrue(find(root(a), "2. The Road Back (2026)")!!.let { (it as TextView).text.endsWith("not in your catalog") })
         find(root(a), "▶  Binge 1 titles")!!.performClick()
+        assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
+    }
+
+    /** F5 with the engine off (the default): the titles are found in the catalog On Demand shows, loaded from the panel. */
+    @Test fun collectionOfTwoPanelFilmsPlaysTheFirstWithTheDefaultSettings() {
+        com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
+        val a = collection(Triple("900001", "The Long Road", "2024"), Triple("900002", "Laugh Track", "2025"))
+        for (t in listOf("1. The Long Road (2024)", "2. Laugh Track (2025)")) assertTrue(t, !(find(root(a), t) as TextView).text.endsWith("not in your catalog"))
+        find(root(a), "▶  Binge 2 titles")!!.performClick()
         assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 

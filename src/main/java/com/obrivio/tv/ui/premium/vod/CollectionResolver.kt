@@ -1,6 +1,8 @@
 package com.obrivio.tv.ui.premium.vod
 
 import android.content.Context
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.MergedVodCatalog
 import com.obrivio.tv.data.TmdbEnrichmentCache
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.data.VodItem
@@ -77,8 +79,9 @@ object CollectionResolver {
     }
 
     // Match by title in the user's own catalogue; prefer a candidate whose name carries the item's
-    // year, otherwise take the first candidate.
-    fun resolveCarried(ctx: Context, item: RailsManifestStore.CollectionItem): VodItem? {
+    // year, otherwise take the first candidate. The VOD database is filled only with "VOD SQL
+    // Engine (dev)" on; off, the catalogue the On Demand panel shows is matched, as search does.
+    suspend fun resolveCarried(ctx: Context, item: RailsManifestStore.CollectionItem): VodItem? {
         val db = runCatching { VodDatabase.get(ctx) }.getOrNull() ?: return null
         val mode = if (item.type == "tv") "series" else "movies"
         val titles = listOfNotNull(
@@ -89,8 +92,11 @@ object CollectionResolver {
         val keys = titles.map { key(it) }.filter { it.length >= 3 }.toHashSet()
         if (keys.isEmpty()) return null
         val pid = pidFor(ctx, mode)
+        val cached = if (AppPreferences.get(ctx).vodDbMode) null
+            else PremiumVodPreloadCache.getOrLoad(ctx, MergedVodCatalog.Mode.valueOf(mode.uppercase()))
         // Catalogue names carry release tags, so candidates are compared by normalised key.
-        val cands = titles.flatMap { runCatching { db.findByTitleLike(pid, mode, it) }.getOrDefault(emptyList()) }
+        val cands = titles.flatMap { t -> cached?.items?.filter { it.name.contains(t, ignoreCase = true) }
+                ?: runCatching { db.findByTitleLike(pid, mode, t) }.getOrDefault(emptyList()) }
             .distinctBy { it.id }
             .filter { key(it.name) in keys }
         if (cands.isEmpty()) return null

@@ -6,7 +6,7 @@ import com.obrivio.tv.data.VodItem
  * Resolves every collection item to its provider row, keeping the carried
  * index ↔ resolved row mapping (an item that fails to resolve is null).
  */
-internal fun CollectionDetailActivity.resolveAllCarried(): List<Pair<Int, VodItem?>> =
+internal suspend fun CollectionDetailActivity.resolveAllCarried(): List<Pair<Int, VodItem?>> =
     collection.items.mapIndexed { carried, item ->
         carried to runCatching { CollectionResolver.resolveCarried(this, item) }.getOrNull()
     }
