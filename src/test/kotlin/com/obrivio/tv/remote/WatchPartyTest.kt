@@ -2,9 +2,12 @@ package com.obrivio.tv.remote
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.obrivio.stubs.RtdbServer
 import com.obrivio.tv.R
+import com.obrivio.tv.admin.PlaybackTracker
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.tvbox.TvBoxHomeActivity
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager
@@ -26,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Remote watch parties (jobs J1, J2, J4) through RemoteWatchPartyManager against the realtime-database stand-in. */
@@ -126,6 +130,44 @@ class WatchPartyTest {
         repeat(150) { if (!home.isChatOverlayOpen) { delay(100); host.settle(100) } }
         host.settle(500)
         assertEquals(2, home.findViewById<RecyclerView>(R.id.wpChatList).adapter?.itemCount)
+    }
+
+    private fun room(id: String) = JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
+        .put("channelId", "9").put("title", "Match TV $id").put("isPublic", true).put("lastSyncAt", System.currentTimeMillis())
+
+    private fun lobby(host: Host): TvBoxHomeActivity =
+        (host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity)
+            .also { host.step("--click", "tvboxNavWatchParty") }
+
+    /** J4: hosting from the TvBox lobby leaves the focus in the chat, even when the lobby's room list lands while it slides out. */
+    @Test
+    fun hostingFromTheLobbyFocusesTheChat() = runBlocking {
+        db.put("rooms/PARTY789", room("789"))
+        PlaybackTracker.onLiveStarted("http://127.0.0.1:8901/live/demo/demo/7.ts", "World News")
+        val host = Host()
+        val home = lobby(host)
+        repeat(50) { if (home.findViewById<RecyclerView>(R.id.wpLobbyRoomList).adapter?.itemCount == 0) { delay(100); host.settle(100) } }
+        home.findViewById<View>(R.id.wpLobbyStart).performClick()
+        // The clock stands still: the rooms fetched on hosting are listed before the 160 ms slide-out ends.
+        repeat(40) { delay(50); shadowOf(Looper.getMainLooper()).idle() }
+        host.settle(1000)
+        PlaybackTracker.onStreamStopped()
+        assertEquals(R.id.wpChatInput, home.window.decorView.findFocus()?.id)
+    }
+
+    /** J2: a room that a refresh of the open lobby lists is reached by UP from Enter code and keeps the focus over the next refresh. */
+    @Test
+    fun aRoomRowKeepsTheFocusOverTheLobbysRefreshes() = runBlocking {
+        db.delete("rooms")
+        val host = Host()
+        val home = lobby(host)
+        assertEquals(R.id.wpLobbyEnterCode, home.window.decorView.findFocus()?.id)
+        db.put("rooms/PARTY890", room("890"))
+        repeat(2) {
+            repeat(120) { delay(10); host.settle(100) }
+            if (it == 0) host.step("--key", "DPAD_UP")
+            assertEquals(R.id.wpLobbyRoomList, (home.window.decorView.findFocus()?.parent as? View)?.id)
+        }
     }
 
     @Test

@@ -354,22 +354,22 @@ class WatchPartyLobbyPanel(
             // Results are dropped if the panel was closed during the fetch.
             if (panel?.parent == null) return@launch
             progress?.visibility = View.GONE
-            // The focus request happens only if nothing inside the panel holds focus. This way the
-            // 10 s refresh never steals focus from a control the user is on.
+            // The focus request happens only if nothing in the overlays (the panel, or the chat that
+            // opens as it slides out) holds focus. This way the 10 s refresh never steals focus from a
+            // control the user is on.
             roomAdapter?.submitList(rooms) {
                 // The row for position 0 only exists once the list has been
                 // committed, so focus it from the commit callback.
-                if (rooms.isNotEmpty() && panel?.findFocus() == null) {
+                if (rooms.isNotEmpty() && rootContainer.findFocus() == null) {
                     roomList?.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
                 }
+                // Visibility of either the rooms list or the emptyLabel can flip
+                // here — re-review the nextFocus* chain, once the rows are committed, so DOWN
+                // from displayName / startBtn and UP from enterCodeBtn land on a real, visible target.
+                updateFocusChain()
             }
-            // This is set right away, without waiting for the diff commit. updateFocusChain below
-            // also sees itemCount from before the commit.
+            // This is set right away, without waiting for the diff commit.
             emptyLabel?.visibility = if (rooms.isEmpty()) View.VISIBLE else View.GONE
-            // Visibility of either the rooms list or the emptyLabel can flip
-            // here — re-review the nextFocus* chain so DOWN from
-            // displayName / startBtn lands on a real, visible target.
-            updateFocusChain()
         }
     }
 
