@@ -145,7 +145,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
     /** The panel's get_series_info answer (info and episodes by season). */
     private fun fetchSeriesInfo(): JSONObject {
         val url = "${prefs.baseUrl.trimEnd('/')}/player_api.php?username=${prefs.username}&password=${prefs.password}" +
-            "&action=get_series_info&series_id=$seriesId"
+            "&action=get_series_info&series_id=${seriesId.substringAfter("::")}"
         val conn = URL(url).openConnection() as HttpURLConnection
         return try {
             conn.connectTimeout = 10_000
@@ -203,7 +203,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
                 putExtra("vod_name", ep.title)
                 putExtra("vod_cover", seriesCover)
                 putExtra("series_title", seriesName)
-                putExtra("series_id", seriesId)
+                putExtra("series_id", seriesId.substringAfter("::"))
                 putExtra("episode_id", ep.id)
             }
         if (!hdPreferred) { startActivity(launch); return }

@@ -116,6 +116,15 @@ class VodJobsTest {
         assertEquals("2024", d.findViewById<TextView>(R.id.yearText).text.toString())
     }
 
+    /** G1: a series hit of that catalog ("provider::id") opens its seasons and episodes from the panel. */
+    @Test
+    fun aSeriesHitOfTheCatalogSignInLoadedOpensFilledDetails() {
+        val host = Host()
+        val sd = host.start(SeriesDetailsActivity::class.java.name, Intent().putExtra("extra_series_id", "primary-xtream::5001").putExtra("extra_series_name", "Harbour Lights")) as SeriesDetailsActivity
+        host.settle(2_000)
+        assertEquals("2 seasons · 4 episodes", sd.binding.statsLine.text.toString())
+    }
+
     @Test
     fun actorSearchListsTheCatalogMoviesWithTheActor() {
         val host = Host()
