@@ -226,7 +226,7 @@ class PremiumSeriesDetailsActivity : AppCompatActivity() {
             .putExtra("vod_name", ep.title)
             .putExtra("vod_cover", seriesCover)
             .putExtra("series_title", seriesName)
-            .putExtra("series_id", seriesId)
+            .putExtra("series_id", providerSeriesId)
             .putExtra("episode_id", ep.id)
             .putExtra("season_number", season?.seasonNumber ?: ep.seasonNumber)
             .putExtra("episode_number", ep.episodeNumber)

@@ -16,6 +16,7 @@ import com.obrivio.tv.data.XtreamCategory
 import com.obrivio.tv.databinding.ActivityPremiumMovieDetailsBinding
 import com.obrivio.tv.databinding.ActivityPremiumSeriesDetailsBinding
 import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.PlayerActivity
 import com.obrivio.tv.ui.PlayerRig
 import com.obrivio.tv.ui.premium.vod.CollectionDetailActivity
 import com.obrivio.tv.ui.premium.vod.RailsManifestStore
@@ -121,6 +122,18 @@ class PremiumDetailsTest {
         val row = com.obrivio.tv.databinding.ItemPremiumEpisodeBinding.bind(b.premSdEpisodes.getChildAt(0))
         assertEquals("45 min", row.premEpRuntime.text.toString())
         assertEquals("A newcomer arrives in town.", row.premEpSyn.text.toString())
+    }
+
+    /** F3: Binge on a catalog entry ("provider::id") gives the player the panel's series id, so its next-episode card names E2. */
+    @Test fun bingeFromACatalogEntryShowsTheNextEpisodeInThePlayer() {
+        val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
+            Intent().putExtra("psd_series_id", "primary-xtream::5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
+        val b = ActivityPremiumSeriesDetailsBinding.bind(root(a))
+        repeat(60) { if (b.premSdEpisodes.childCount == 0) { Thread.sleep(100); host.settle(100) } }
+        find(b.premSdActions, "⏭  Binge")!!.performClick()
+        val p = host.start(PlayerActivity::class.java.name, nextStarted(a)) as PlayerActivity
+        repeat(60) { if (p.binding.nextEpisodeText.text.isEmpty()) { Thread.sleep(100); host.settle(100) } }
+        assertEquals("Harbour Lights - S01E02 - The Storm", p.binding.nextEpisodeText.text.toString())
     }
 
     @Test fun seriesDetailsMergeTheSeasonASecondProviderAddsAndPlayItFromThere() {
