@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.IntentCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -370,7 +371,8 @@ class PlayerActivity : AppCompatActivity() {
         override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_ENDED) {
                 saveProgress()
-                if (nextEpisode != null) playNextEpisode(autoplay = true) else finish()
+                if (nextEpisode != null) playNextEpisode(autoplay = true)
+                else IntentCompat.getParcelableExtra(intent, "extra_playlist_next", Intent::class.java)?.let { playPlaylistNext(it) } ?: finish()
             }
         }
 
@@ -547,6 +549,14 @@ class PlayerActivity : AppCompatActivity() {
             playVodUrl(url, resume = true)
             loadNextEpisode()
         }
+    }
+
+    /** A playlist's next title, whose extras came in "extra_playlist_next", plays on in this player. */
+    private fun playPlaylistNext(next: Intent) {
+        intent = next
+        readExtras(next)
+        binding.vodTitle.text = vodSeriesTitle ?: vodName.orEmpty()
+        playVodUrl(streamUrl, resume = true)
     }
 
     /** The M8 report: the audio language the stream really carries. */

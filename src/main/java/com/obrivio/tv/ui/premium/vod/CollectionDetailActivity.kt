@@ -1,6 +1,7 @@
 package com.obrivio.tv.ui.premium.vod
 
 import android.content.Intent
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -59,7 +60,7 @@ class CollectionDetailActivity : AppCompatActivity() {
         header = TextView(this).apply { textSize = 28f; setTextColor(PremiumPalette.ink) }
         overview = TextView(this).apply { textSize = 14f; setTextColor(PremiumPalette.ink2) }
         binge = TextView(this).apply {
-            textSize = 16f; setTextColor(PremiumPalette.gold); isFocusable = true
+            textSize = 16f; setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()), intArrayOf(PremiumPalette.navy, PremiumPalette.gold))); isFocusable = true
             setPadding((20 * d).toInt(), (10 * d).toInt(), (20 * d).toInt(), (10 * d).toInt())
             setBackgroundResource(R.drawable.prem_cat_selector)
             setOnClickListener { playBinge() }
@@ -128,16 +129,18 @@ class CollectionDetailActivity : AppCompatActivity() {
         }
     }
 
+    /** Each title's player intent carries the next title's ("extra_playlist_next"), played when this one ends. */
     private fun play(entries: List<BingeEntry>) {
-        val first = entries.firstOrNull()?.takeIf { it.url.isNotBlank() } ?: return
-        startActivity(Intent(this, PlayerActivity::class.java)
-            .putExtra("extra_stream_url", first.url)
+        if (entries.firstOrNull()?.url.isNullOrBlank()) return
+        startActivity(entries.foldRight(null as Intent?) { e, next -> Intent(this, PlayerActivity::class.java)
+            .putExtra("extra_stream_url", e.url)
             .putExtra("extra_playback_mode", "vod")
             .putExtra("vod_mode", "movies")
-            .putExtra("vod_id", first.ref)
-            .putExtra("vod_name", first.title)
-            .putExtra("vod_cover", first.cover)
-            .putExtra("extra_playlist_mode", entries.size > 1))
+            .putExtra("vod_id", e.ref)
+            .putExtra("vod_name", e.title)
+            .putExtra("vod_cover", e.cover)
+            .putExtra("extra_playlist_mode", entries.size > 1)
+            .putExtra("extra_playlist_next", next) }!!)
     }
 
     /** The playable URL of a carried row (blank when it can't be resolved). */
