@@ -66,6 +66,7 @@ class Host {
     private var device = false
     private val starting = ArrayDeque<Intent>()
     private var focusedWindow: View? = null
+    private val display by lazy { Canvas(Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888)) }
 
     val current: Activity? get() = started.lastOrNull { !it.get().isFinishing }?.get()
 
@@ -175,6 +176,8 @@ class Host {
             val slice = minOf(left, 100)
             Thread.sleep(slice / 4 + 1)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(slice))
+            // The display draws each frame that the traversal laid out (a TextView rebuilds there the text layout it dropped).
+            if (device) for ((v, _) in windows()) v.draw(display)
             left -= slice
             while (true) {
                 val next = started.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
