@@ -236,4 +236,20 @@ class HudsonPremiumActivityTest {
             assertEquals("Got it — we\u2019ll show you less like this", ShadowToast.getTextOfLatestToast())
         } finally { panel.stop() }
     }
+
+    /** F10: the quick menu keeps the D-pad on its own pills (not the rails under it), so Favorite is reached from Play; BACK gives the focus back to More Info. */
+    @Test fun theQuickMenusFavoriteIsReachedFromPlayAndTheFocusStaysInTheMenu() {
+        val panel = PlayerRig.startPanel()
+        try {
+            val v = vodPanel(home(), PremiumRoute.ON_DEMAND)
+            v.findViewById<View>(com.obrivio.tv.R.id.premVodBtnInfo).apply { requestFocus() }.performClick()
+            host.settle(200)
+            // The home's first-run dialogs are put away; the keys go to the top window.
+            org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+            for (k in listOf("DPAD_RIGHT", "DPAD_RIGHT", "DPAD_DOWN", "DPAD_DOWN", "DPAD_UP", "ENTER")) host.step("--key", k)
+            assertEquals("Added to Favorites", ShadowToast.getTextOfLatestToast())
+            host.step("--key", "BACK")
+            assertTrue(v.findViewById<View>(com.obrivio.tv.R.id.premVodBtnInfo).isFocused)
+        } finally { panel.stop() }
+    }
 }

@@ -505,6 +505,20 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
         return super.dispatchKeyEvent(event)
     }
 
+    /** The view that had focus when an overlay opened: it takes it back when the overlay closes. */
+    private var underOverlay: View? = null
+
+    // The quick menu and the rating prompt hide the hero and rails under them, so the remote's focus stays in the overlay.
+    override fun onViewAdded(child: View) {
+        super.onViewAdded(child)
+        if (child is PremiumVodQuickMenu || child is PremiumRatingPrompt) { underOverlay = findFocus(); binding.root.visibility = View.INVISIBLE }
+    }
+
+    override fun onViewRemoved(child: View) {
+        super.onViewRemoved(child)
+        if (child is PremiumVodQuickMenu || child is PremiumRatingPrompt) { binding.root.visibility = View.VISIBLE; underOverlay?.requestFocus() }
+    }
+
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     // ── rows and cards ──────────────────────────────────────────────────────────
