@@ -270,11 +270,11 @@ class PremiumMyStuffView(
             // rows. This is skipped only when the snapshot already knows every saved id.
             if (!hasSnap) scope.launch {
                 val map = HashMap<String, Pair<VodItem, Boolean>>()
-                if (!PremiumVodPreloadCache.highRamMergeDevice(context)) {
-                    // Without the in-memory catalogs, resolve the saved ids from the database off the main thread.
+                if (!PremiumVodPreloadCache.highRamMergeDevice(context) && prefs.vodDbMode) {
+                    // Without the in-memory catalogs, resolve the saved ids from the database (kept only in big-catalog mode) off the main thread.
                     if (allIds.isNotEmpty()) withContext(Dispatchers.IO) {
                         val db = VodDatabase.get(context)
-                        for ((mode, isSeries) in listOf("movie" to false, "series" to true)) {
+                        for ((mode, isSeries) in listOf("movies" to false, "series" to true)) {
                             for (item in db.itemsByIds(myStuffPid(mode), mode, allIds)) {
                                 // Movies are read first and an id is never overwritten, so an id
                                 // found in both modes opens as a movie.

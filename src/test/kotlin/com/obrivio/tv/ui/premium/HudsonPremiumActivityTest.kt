@@ -250,6 +250,12 @@ class HudsonPremiumActivityTest {
             assertEquals("Added to Favorites", ShadowToast.getTextOfLatestToast())
             host.step("--key", "BACK")
             assertTrue(v.findViewById<View>(com.obrivio.tv.R.id.premVodBtnInfo).isFocused)
+            // My Lists shows the favourite (this device reports no RAM, so it takes the low-memory path).
+            val title = (v.rootView.findViewById<TextView>(com.obrivio.tv.R.id.premVodHeroTitle)).text.toString()
+            val a = v.context as HudsonPremiumActivity
+            a.openRoute(PremiumRoute.MY_STUFF)
+            repeat(40) { if (find(a.findViewById(com.obrivio.tv.R.id.premContentHost), title) == null) { Thread.sleep(100); host.settle(100) } }
+            assertTrue(find(a.findViewById(com.obrivio.tv.R.id.premContentHost), title) != null)
         } finally { panel.stop() }
     }
 }
