@@ -500,7 +500,7 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_BACK) {
             val top = getChildAt(childCount - 1)
-            if (top is PremiumVodQuickMenu || top is PremiumRatingPrompt) { removeView(top); return true }
+            if (isOverlay(top)) { removeView(top); return true }
         }
         return super.dispatchKeyEvent(event)
     }
@@ -508,15 +508,18 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
     /** The view that had focus when an overlay opened: it takes it back when the overlay closes. */
     private var underOverlay: View? = null
 
+    /** The overlays that open over the hero and rails: the quick menu and the rating prompt. */
+    private fun isOverlay(v: View?) = v is PremiumVodQuickMenu || v is PremiumRatingPrompt
+
     // The quick menu and the rating prompt hide the hero and rails under them, so the remote's focus stays in the overlay.
     override fun onViewAdded(child: View) {
         super.onViewAdded(child)
-        if (child is PremiumVodQuickMenu || child is PremiumRatingPrompt) { underOverlay = findFocus(); binding.root.visibility = View.INVISIBLE }
+        if (isOverlay(child)) { underOverlay = findFocus(); binding.root.visibility = View.INVISIBLE }
     }
 
     override fun onViewRemoved(child: View) {
         super.onViewRemoved(child)
-        if (child is PremiumVodQuickMenu || child is PremiumRatingPrompt) { binding.root.visibility = View.VISIBLE; underOverlay?.requestFocus() }
+        if (isOverlay(child)) { binding.root.visibility = View.VISIBLE; underOverlay?.requestFocus() }
     }
 
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
