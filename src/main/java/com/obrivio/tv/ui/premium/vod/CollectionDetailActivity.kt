@@ -1,7 +1,6 @@
 package com.obrivio.tv.ui.premium.vod
 
 import android.content.Intent
-import android.content.res.ColorStateList
 import android.os.Bundle
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -60,7 +59,7 @@ class CollectionDetailActivity : AppCompatActivity() {
         header = TextView(this).apply { textSize = 28f; setTextColor(PremiumPalette.ink) }
         overview = TextView(this).apply { textSize = 14f; setTextColor(PremiumPalette.ink2) }
         binge = TextView(this).apply {
-            textSize = 16f; setTextColor(ColorStateList(arrayOf(intArrayOf(android.R.attr.state_focused), intArrayOf()), intArrayOf(PremiumPalette.navy, PremiumPalette.gold))); isFocusable = true
+            textSize = 16f; setTextColor(PremiumPalette.gold); isFocusable = true
             setPadding((20 * d).toInt(), (10 * d).toInt(), (20 * d).toInt(), (10 * d).toInt())
             setBackgroundResource(R.drawable.prem_cat_selector)
             setOnClickListener { playBinge() }
