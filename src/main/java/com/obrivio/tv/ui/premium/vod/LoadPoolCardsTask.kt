@@ -6,5 +6,5 @@ internal class LoadPoolCardsTask(
     /**
      * Exceptions from buildPool reach the caller; nothing is caught here.
      */
-    fun run(): List<TasteActivity.TasteCard> = activity.buildPool()
+    suspend fun run(): List<TasteActivity.TasteCard> = activity.buildPool()
 }

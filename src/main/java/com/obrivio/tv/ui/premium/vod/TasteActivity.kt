@@ -11,6 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import coil.load
 import com.obrivio.tv.R
+import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.MergedVodCatalog
+import com.obrivio.tv.data.TmdbEnrichmentCache
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.data.VodProgressStore
 import com.obrivio.tv.ui.premium.PremiumPalette
@@ -187,12 +190,20 @@ class TasteActivity : AppCompatActivity() {
 
     // ── what the task files call ────────────────────────────────────────────────
 
-    /** The catalog's titles with genres (the local VOD store), one per title. */
-    fun buildPool(): List<TasteCard> {
+    /**
+     * The catalog's titles with genres, one per title: the local VOD store, filled only with "VOD SQL
+     * Engine (dev)" on; off, the catalog On Demand shows, its genres from the TMDB cache as the store's rows get them.
+     */
+    suspend fun buildPool(): List<TasteCard> {
         val db = VodDatabase.get(this)
         val pid = if (db.updatedAt("primary-xtream", mode) > 0L || db.updatedAt("__merged__", mode) <= 0L) "primary-xtream" else "__merged__"
         val out = ArrayList<TasteCard>()
-        db.topPerCategory(pid, mode, 40).forEach { v ->
+        val items = if (AppPreferences.get(this).vodDbMode) db.topPerCategory(pid, mode, 40)
+            else PremiumVodPreloadCache.getOrLoad(this, MergedVodCatalog.Mode.valueOf(mode.uppercase())).items.map { v ->
+                v.copy(genres = (if (mode == "series") TmdbEnrichmentCache.tvByKey(MergedVodCatalog.normalizeSeriesKey(v.name))
+                    else TmdbEnrichmentCache.movieByKey(MergedVodCatalog.normalizeMovieKey(v.name)))?.genres.orEmpty())
+            }
+        items.forEach { v ->
             if (v.genres.isEmpty() || v.comingSoon) return@forEach
             val rating = Regex("""(\d+(?:\.\d)?)""").find(v.subtitle.orEmpty())?.value?.toDoubleOrNull()?.takeIf { it <= 10.0 } ?: 0.0
             out += TasteCard(v.id, v.name, v.categoryId, v.coverUrl, v.genres, rating)
