@@ -58,11 +58,11 @@ object PlayerRig {
     }
 
     /** Starts the panel stand-in and signs the app in to it as the data's "demo" user. */
-    fun startPanel(): PanelServer {
+    fun startPanel(data: File = File("stubs/data")): PanelServer {
         // The provider list is a process-wide singleton: let it read this test's settings, not an earlier test's.
         com.obrivio.tv.data.ProviderRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         com.obrivio.tv.data.ProviderRepository.get(RuntimeEnvironment.getApplication())
-        val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        val panel = PanelServer("127.0.0.1", 0, data).apply { start(5_000, false) }
         val prefs = AppPreferences.get(RuntimeEnvironment.getApplication())
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         prefs.username = "demo"

@@ -7,8 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.obrivio.stubs.PanelServer
+import com.obrivio.tv.data.MergedVodCatalog
 import com.obrivio.tv.data.Provider
 import com.obrivio.tv.data.ProviderRepository
+import com.obrivio.tv.data.TmdbEnrichmentCache
 import com.obrivio.tv.data.VodDatabase
 import com.obrivio.tv.data.VodItem
 import com.obrivio.tv.data.VodProgressStore
@@ -160,6 +162,7 @@ class PremiumDetailsTest {
     }
 
     @Test fun tasteCalibrationLearnsThePickedGenres() {
+        com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
         val cats = listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy"))
         seed("primary-xtream", "movies", cats, *Array(24) { i ->
             VodItem("${2000 + i}", "Title $i", if (i % 2 == 0) "10" else "11", genres = listOf(if (i % 2 == 0) "Drama" else "Comedy"))
@@ -174,6 +177,34 @@ class PremiumDetailsTest {
         assertTrue(find(root(a), "You're") != null)
         val taste = TasteStore(app).read(VodProgressStore(app).activeProfileId, "movies")
         assertTrue(taste.prefGenreWeights.toString(), taste.prefGenreWeights.isNotEmpty())
+    }
+
+    /** F4 with the engine off (the default): the rounds offer the panel's films On Demand loads, with the TMDB cache's genres. */
+    @Test fun tasteCalibrationOffersThePanelFilmsWithTheDefaultSettings() {
+        val dir = Files.createTempDirectory("panel7").toFile()
+        val data = JSONObject(File("stubs/data/panel.json").readText())
+        val genres = listOf("Drama", "Comedy", "Thriller", "Horror", "Romance", "Western", "Animation")
+        val films = JSONArray(); val enrichment = JSONObject()
+        genres.forEachIndexed { i, g ->
+            films.put(JSONObject(data.getJSONArray("vod_streams").getJSONObject(0).toString()).put("stream_id", 3001 + i).put("name", "Film $g"))
+            enrichment.put(MergedVodCatalog.normalizeMovieKey("Film $g"), JSONObject().put("id", "${900101 + i}").put("title", "Film $g").put("genres", JSONArray().put(g)))
+        }
+        File(dir, "panel.json").writeText(data.put("vod_streams", films).toString())
+        panel.stop(); panel = PlayerRig.startPanel(dir)
+        File(app.filesDir, "enrichment_vod.json").writeText(JSONObject().put("movies", enrichment).toString())
+        TmdbEnrichmentCache.init(app, kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO))
+        repeat(50) { if (TmdbEnrichmentCache.movieByKey(MergedVodCatalog.normalizeMovieKey("Film Drama")) == null) Thread.sleep(50) }
+        com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
+        val a = host.start(TasteActivity::class.java.name, Intent())!!
+        repeat(50) { if (find(root(a), "Film") == null) { Thread.sleep(100); host.settle(100) } }
+        val picked = (find(root(a), "Film") as TextView).text.removePrefix("Film ").toString()
+        repeat(4) {
+            if (it == 0) (find(root(a), "Film")!!.parent as View).performClick()
+            (find(root(a), "Next") ?: find(root(a), "Done"))!!.performClick()
+            host.settle(500)
+        }
+        assertTrue(find(root(a), "You're") != null)
+        assertTrue(find(root(a), "Top genres: $picked") != null)
     }
 
     /** The collection "c1" of the rails manifest, of films (tmdbId, title, year), opened once its titles are looked up. */
