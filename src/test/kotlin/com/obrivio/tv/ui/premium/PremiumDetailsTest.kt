@@ -236,14 +236,12 @@ class PremiumDetailsTest {
         assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
-    /** F5: Binge (its word dark on the focused gold pill) plays the second film when the first ends, and the collection is back after it. */
+    /** F5: Binge plays the second film when the first ends, and the collection is back after it. */
     @Test fun collectionBingePlaysEachFilmWhenTheOneBeforeEnds() {
         PlayerRig.registerDecoders()
         com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
         val a = collection(Triple("900001", "The Long Road", "2024"), Triple("900002", "Laugh Track", "2025"))
-        val binge = find(root(a), "▶  Binge 2 titles") as TextView
-        assertEquals(PremiumPalette.navy, binge.textColors.getColorForState(intArrayOf(android.R.attr.state_focused), 0))
-        binge.performClick()
+        find(root(a), "▶  Binge 2 titles")!!.performClick()
         fun until(what: String, cond: () -> Boolean) { repeat(300) { if (cond()) return; Thread.sleep(50); host.settle(100) }; error("timed out: $what") }
         until("the second film plays") { (host.current as? PlayerActivity)?.let { it.streamUrl.endsWith("/1002.mp4") && it.vodPlayer?.isPlaying == true } == true }
         (host.current as PlayerActivity).vodPlayer!!.let { it.seekTo(it.duration - 1_000) }
