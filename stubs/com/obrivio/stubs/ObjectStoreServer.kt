@@ -1,6 +1,11 @@
-// Stand-in for the S3-style object store (R2 and its relay) behind admin/R2Helper.kt: path-style /<bucket>/<key>, no signature checks, objects kept as files under a folder.
+// Stand-in for the S3-style object store (R2 and its relay) behind admin/R2Helper.kt: path-style /<bucket>/<key>, no signature checks, objects kept as files under a folder;
+// the TMDB enrichment (enrichment/version.json, enrichment/vod_tmdb.json.gz) is made from <data>/tmdb.json where no such object was put.
 package com.obrivio.stubs
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
@@ -8,8 +13,9 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import java.util.zip.GZIPOutputStream
 
-class ObjectStoreServer(host: String, port: Int, val dir: File) : StubServer(host, port) {
+class ObjectStoreServer(host: String, port: Int, val dir: File, private val data: File? = null) : StubServer(host, port) {
 
     override fun serve(session: IHTTPSession): Response {
         val parts = session.uri.trimStart('/').split('/', limit = 2)
@@ -24,7 +30,7 @@ class ObjectStoreServer(host: String, port: Int, val dir: File) : StubServer(hos
             Method.GET, Method.HEAD -> when {
                 key.isEmpty() && param(session, "list-type") == "2" -> list(bucket, session)
                 file.isFile -> serveFile(session, file)
-                else -> s3Error(Response.Status.NOT_FOUND, "NoSuchKey")
+                else -> enrichment(key) ?: s3Error(Response.Status.NOT_FOUND, "NoSuchKey")
             }
             Method.PUT -> {
                 if (key.isEmpty()) { body(session); return s3Error(Response.Status.BAD_REQUEST, "InvalidRequest") }
@@ -78,6 +84,25 @@ class ObjectStoreServer(host: String, port: Int, val dir: File) : StubServer(hos
             }
             else -> { body(session); s3Error(Response.Status.METHOD_NOT_ALLOWED, "MethodNotAllowed") }
         }
+    }
+
+    /** The enrichment payload of data/TmdbEnrichmentCache.kt: per title (keyed by its lower-case words), its TMDB id, title, year, overview, rating and genres. */
+    private fun enrichment(key: String): Response? {
+        val tmdb = data?.let { File(it, "tmdb.json") }?.takeIf { it.isFile } ?: return null
+        if (key == "enrichment/version.json") return json(obj("version" to tmdb.lastModified()))
+        if (key != "enrichment/vod_tmdb.json.gz") return null
+        val root = JsonParser.parseString(tmdb.readText()).asJsonObject
+        fun titles(type: String, name: String, date: String) = JsonObject().apply {
+            root.getAsJsonArray(type)?.map { it.asJsonObject }?.forEach { o ->
+                add(o.get(name).asString.lowercase().replace(Regex("[^a-z0-9]+"), " ").trim(), obj("id" to o.get("id").asString,
+                    "title" to o.get(name).asString, "year" to o.get(date)?.asString.orEmpty().take(4), "overview" to o.get("overview")?.asString.orEmpty(),
+                    "rating" to (o.get("vote_average")?.asDouble ?: 0.0), "genres" to o.getAsJsonArray("genres")?.map { it.asJsonObject.get("name").asString }.orEmpty()))
+            }
+        }
+        val gz = ByteArrayOutputStream().also { out -> GZIPOutputStream(out).use {
+            it.write(gson.toJson(obj("movies" to titles("movie", "title", "release_date"), "series" to titles("tv", "name", "first_air_date"))).toByteArray())
+        } }.toByteArray()
+        return newFixedLengthResponse(Response.Status.OK, "application/gzip", ByteArrayInputStream(gz), gz.size.toLong())
     }
 
     private fun uploadDir(id: String): File? =

@@ -23,7 +23,7 @@ object StubsMain {
             port("panel", 8901).takeIf { it > 0 }?.let { "panel" to PanelServer(host, it, data) },
             port("rtdb", 8902).takeIf { it > 0 }?.let { "rtdb" to RtdbServer(host, it, data) },
             port("tmdb", 8903).takeIf { it > 0 }?.let { "tmdb" to TmdbServer(host, it, data) },
-            port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: "target/stub-r2")) },
+            port("r2", 8904).takeIf { it > 0 }?.let { "r2" to ObjectStoreServer(host, it, File(opts["r2-dir"] ?: "target/stub-r2"), data) },
             port("govee", 8905).takeIf { it > 0 }?.let { "govee" to GoveeServer(host, it, data) },
             port("portal", 8906).takeIf { it > 0 }?.let { "portal" to PortalServer(host, it, data) },
             port("trailers", 8908).takeIf { it > 0 }?.let { "trailers" to TrailerServer(host, it, data) },
