@@ -136,7 +136,7 @@ class TasteActivity : AppCompatActivity() {
             c.poster?.takeIf { it.isNotBlank() }?.let { img.load(it) }
             val label = TextView(this).apply { text = c.title; setTextColor(PremiumPalette.ink); textSize = 12f; gravity = Gravity.BOTTOM; setPadding(8, 8, 8, 8) }
             val tick = TextView(this).apply { text = "✓"; textSize = 22f; setTextColor(PremiumPalette.gold); visibility = View.GONE; gravity = Gravity.END }
-            cell.addView(img, FrameLayout.LayoutParams(-1, -1)); cell.addView(label, FrameLayout.LayoutParams(-1, -1)); cell.addView(tick, FrameLayout.LayoutParams(-1, -2))
+            cell.addView(img, FrameLayout.LayoutParams(-1, -1)); cell.addView(label, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM)); cell.addView(tick, FrameLayout.LayoutParams(-1, -2))
             cell.setOnClickListener {
                 if (!chosen.remove(c)) chosen += c
                 tick.visibility = if (c in chosen) View.VISIBLE else View.GONE
