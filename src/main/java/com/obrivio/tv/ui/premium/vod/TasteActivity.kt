@@ -115,7 +115,7 @@ class TasteActivity : AppCompatActivity() {
     private fun showRound(ranked: List<TasteCard>) {
         chosen.clear()
         // Half from the best match, half spread over the rest, so a round always offers variety.
-        val fresh = ranked.filter { it.id !in shown }
+        val fresh = ranked.sortedBy { it.id in shown }
         val best = fresh.take(PER_ROUND / 2)
         val rest = fresh.drop(PER_ROUND / 2).let { r -> if (r.isEmpty()) r else List(PER_ROUND - best.size) { i -> r[(i * r.size) / (PER_ROUND - best.size)] } }
         current = (best + rest).distinctBy { it.id }.take(PER_ROUND)
