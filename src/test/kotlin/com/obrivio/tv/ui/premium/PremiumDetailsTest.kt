@@ -179,7 +179,7 @@ class PremiumDetailsTest {
         assertTrue(taste.prefGenreWeights.toString(), taste.prefGenreWeights.isNotEmpty())
     }
 
-    /** F4 with the engine off (the default): the rounds offer the panel's films On Demand loads, with the TMDB cache's genres. */
+    /** F4 with the engine off (the default): each round offers the panel's films On Demand loads, with the TMDB cache's genres. */
     @Test fun tasteCalibrationOffersThePanelFilmsWithTheDefaultSettings() {
         val dir = Files.createTempDirectory("panel7").toFile()
         val data = JSONObject(File("stubs/data/panel.json").readText())
@@ -197,14 +197,16 @@ class PremiumDetailsTest {
         com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
         val a = host.start(TasteActivity::class.java.name, Intent())!!
         repeat(50) { if (find(root(a), "Film") == null) { Thread.sleep(100); host.settle(100) } }
-        val picked = (find(root(a), "Film") as TextView).text.removePrefix("Film ").toString()
-        repeat(4) {
-            if (it == 0) (find(root(a), "Film")!!.parent as View).performClick()
+        val picked = HashSet<String>()
+        repeat(4) { // every round, the last one too, offers films to pick
+            val card = find(root(a), "Film") as TextView
+            picked += card.text.removePrefix("Film ").toString(); (card.parent as View).performClick()
             (find(root(a), "Next") ?: find(root(a), "Done"))!!.performClick()
             host.settle(500)
         }
         assertTrue(find(root(a), "You're") != null)
-        assertTrue(find(root(a), "Top genres: $picked") != null)
+        val top = (find(root(a), "Top genres: ") as TextView).text.lines().first().removePrefix("Top genres: ").split(", ")
+        assertTrue("$top of $picked", picked.containsAll(top))
     }
 
     /** The collection "c1" of the rails manifest, of films (tmdbId, title, year), opened once its titles are looked up. */
