@@ -275,4 +275,21 @@ class PremiumDetailsTest {
         val invite = inbox.getJSONObject(inbox.keys().next())
         assertEquals(listOf("suggestion", "1001", "The Long Road"), listOf(invite.getString("kind"), invite.getString("contentId"), invite.getString("title")))
     }
+
+    /** F4: the last round offers first the films of the genre picked in the rounds (stored as "Comedy", matched by any case). */
+    @Test fun tasteCalibrationOffersThePickedGenreFirstInTheLastRound() {
+        com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
+        seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy")), *Array(40) { i ->
+            (if (i < 20) "Drama" else "Comedy").let { g -> VodItem("${2000 + i}", "$g $i", if (i < 20) "10" else "11", genres = listOf(g)) }
+        })
+        val a = host.start(TasteActivity::class.java.name, Intent())!!
+        repeat(30) { if (find(root(a), "Drama") == null) { Thread.sleep(100); host.settle(100) } }
+        repeat(3) {
+            (find(root(a), "Comedy")!!.parent as View).performClick()
+            find(root(a), "Next")!!.performClick()
+            host.settle(500)
+        }
+        assertTrue(find(root(a), "Pick what you'd love to watch") != null)
+        assertTrue(find(((root(a) as ViewGroup).getChildAt(2) as ViewGroup).getChildAt(0), "Comedy") != null)
+    }
 }

@@ -115,7 +115,7 @@ object TasteDna {
         if (cardGenres.isEmpty()) return 0.0
         // This is the mean of the raw weights, so genres missing from weights pull the score down.
         // It grows with the scale of the weights passed in.
-        return cardGenres.sumOf { weights[norm(it)] ?: 0.0 } / cardGenres.size
+        return cardGenres.sumOf { g -> weights.entries.sumOf { (k, w) -> if (norm(k) == norm(g)) w else 0.0 } } / cardGenres.size
     }
 
     // Archetype expressed as a blend of personas → e.g. "The Midnight Detective".
