@@ -195,14 +195,15 @@ class TasteActivity : AppCompatActivity() {
      * Engine (dev)" on; off, the catalog On Demand shows, its genres from the TMDB cache as the store's rows get them.
      */
     suspend fun buildPool(): List<TasteCard> {
-        val db = VodDatabase.get(this)
-        val pid = if (db.updatedAt("primary-xtream", mode) > 0L || db.updatedAt("__merged__", mode) <= 0L) "primary-xtream" else "__merged__"
         val out = ArrayList<TasteCard>()
-        val items = if (AppPreferences.get(this).vodDbMode) db.topPerCategory(pid, mode, 40)
-            else PremiumVodPreloadCache.getOrLoad(this, MergedVodCatalog.Mode.valueOf(mode.uppercase())).items.map { v ->
-                v.copy(genres = (if (mode == "series") TmdbEnrichmentCache.tvByKey(MergedVodCatalog.normalizeSeriesKey(v.name))
-                    else TmdbEnrichmentCache.movieByKey(MergedVodCatalog.normalizeMovieKey(v.name)))?.genres.orEmpty())
-            }
+        val items = if (AppPreferences.get(this).vodDbMode) {
+            val db = VodDatabase.get(this)
+            val pid = if (db.updatedAt("primary-xtream", mode) > 0L || db.updatedAt("__merged__", mode) <= 0L) "primary-xtream" else "__merged__"
+            db.topPerCategory(pid, mode, 40)
+        } else PremiumVodPreloadCache.getOrLoad(this, MergedVodCatalog.Mode.valueOf(mode.uppercase())).items.map { v ->
+            v.copy(genres = (if (mode == "series") TmdbEnrichmentCache.tvByKey(MergedVodCatalog.normalizeSeriesKey(v.name))
+                else TmdbEnrichmentCache.movieByKey(MergedVodCatalog.normalizeMovieKey(v.name)))?.genres.orEmpty())
+        }
         items.forEach { v ->
             if (v.genres.isEmpty() || v.comingSoon) return@forEach
             val rating = Regex("""(\d+(?:\.\d)?)""").find(v.subtitle.orEmpty())?.value?.toDoubleOrNull()?.takeIf { it <= 10.0 } ?: 0.0
