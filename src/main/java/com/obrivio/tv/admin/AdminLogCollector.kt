@@ -202,12 +202,13 @@ object AdminLogCollector {
         val key       = AdminConfig.logKey(deviceId, iso)
         // The buffer is kept while the upload runs, so a failed put leaves every event in place
         // for the next shipNow() call.
+        val shipped   = synchronized(lock) { queue.toList() }
         val payload   = flush(deviceId, clearAfter = false)
         val ok        = R2Helper.putObject(key, payload.toString())
         if (ok) {
-            // The buffer is emptied only after R2Helper.putObject() reports success; a false
-            // result clears nothing.
-            synchronized(lock) { queue.clear() }
+            // Shipped events are removed only after R2Helper.putObject() reports success; a false
+            // result clears nothing, and events logged during the upload stay for the next call.
+            synchronized(lock) { queue.removeAll { e -> shipped.any { it === e } } }
             InternalLogBuffer.log(
                 "ADMIN_LOG",
                 "Shipped ${payload.getJSONArray("events").length()} events → R2"
