@@ -166,7 +166,7 @@ object ChannelHealthTracker {
                 payload = JSONObject()
                 payload.put("deviceId", deviceId)
                 payload.put("lastUpdated", isoNow())
-                payload.put("channels", data.optJSONObject("channels") ?: JSONObject())
+                payload.put("channels", JSONObject((data.optJSONObject("channels") ?: JSONObject()).toString()))
             }
 
             val path = "channel-health/$deviceId.json"
