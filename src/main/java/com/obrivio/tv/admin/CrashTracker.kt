@@ -72,6 +72,6 @@ object CrashTracker {
 
         // Keep only last 50 entries
         val trimmed = list.takeLast(50).joinToString(",")
-        prefs.edit().putString(KEY_STAMPS, trimmed).apply()
+        prefs.edit().putString(KEY_STAMPS, trimmed).commit()
     }
 }
