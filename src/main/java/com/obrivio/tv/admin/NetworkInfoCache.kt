@@ -68,18 +68,24 @@ object NetworkInfoCache {
         // 分别尝试：任一失败不互相阻断
         try {
             val conn = URL("https://api.ipify.org").openConnection() as HttpURLConnection
-            conn.connectTimeout = 5000
-            conn.readTimeout = 5000
-            externalIp = conn.inputStream.bufferedReader().readText().trim()
-            conn.disconnect()
+            try {
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
+                externalIp = conn.inputStream.bufferedReader().use { it.readText() }.trim()
+            } finally {
+                conn.disconnect()
+            }
         } catch (_: Throwable) {}
         try {
             val conn = URL("https://ipinfo.io/json").openConnection() as HttpURLConnection
-            conn.connectTimeout = 5000
-            conn.readTimeout = 5000
-            val body = conn.inputStream.bufferedReader().readText()
-            val json = JSONObject(body)
-            conn.disconnect()
+            val json = try {
+                conn.connectTimeout = 5000
+                conn.readTimeout = 5000
+                val body = conn.inputStream.bufferedReader().use { it.readText() }
+                JSONObject(body)
+            } finally {
+                conn.disconnect()
+            }
             // optString yields "" for a missing key, and takeIf turns that into null.
             ispName = json.optString("org").takeIf { !it.isNullOrBlank() }
         } catch (_: Throwable) {}
