@@ -31,7 +31,7 @@ object OtaInstallLauncher {
                 AdminLogCollector.error("UPDATE", "UPDATE_INSTALL_FAILED", "Install launch failed for v$version: ${it.message}")
             }.getOrDefault(false)
         // The status broadcast reports the outcome; a launched install is no longer pending.
-        if (ok) clearPending(activity)
+        if (ok) clearPending(activity) else { lastLaunched = null }
     }
 
     /** Launches the install left pending by an earlier download, if any. */
