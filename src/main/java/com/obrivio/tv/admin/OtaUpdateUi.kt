@@ -80,7 +80,7 @@ class OtaUpdateUi(private val activity: Activity) {
             val latestName = AdminUpdateChecker.getLatestVersionName(activity)
                 .ifBlank { UpdateManager.getPendingUpdate(activity)?.version.orEmpty() }
             status.text = buildString {
-                append("Installed: v11.1.8 (11228)\n")
+                append("Installed: ${installedVersion()}\n")
                 append(
                     when {
                         available -> "Available: v$latestName" + if (latestCode > 0) " ($latestCode)" else ""
@@ -140,6 +140,14 @@ class OtaUpdateUi(private val activity: Activity) {
         render()
         try { dialog.show() } catch (_: Throwable) { scope.cancel(); return }
         if (checkNow) runCheck()
+    }
+
+    @Suppress("DEPRECATION")
+    private fun installedVersion(): String = try {
+        val info = activity.packageManager.getPackageInfo(activity.packageName, 0)
+        "v${info.versionName} (${info.versionCode})"
+    } catch (_: Exception) {
+        "unknown"
     }
 
     private fun button(dp: Float, label: String): Button = Button(activity).apply {
