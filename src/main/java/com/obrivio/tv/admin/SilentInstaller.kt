@@ -23,11 +23,16 @@ object SilentInstaller {
             .apply { setAppPackageName(context.packageName) }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
-            apkFile.inputStream().use { input ->
-                session.openWrite("base.apk", 0, apkFile.length()).use { out ->
-                    input.copyTo(out)
-                    session.fsync(out)
+            try {
+                apkFile.inputStream().use { input ->
+                    session.openWrite("base.apk", 0, apkFile.length()).use { out ->
+                        input.copyTo(out)
+                        session.fsync(out)
+                    }
                 }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             val status = Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
