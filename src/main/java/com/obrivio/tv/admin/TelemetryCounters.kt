@@ -46,6 +46,7 @@ object TelemetryCounters {
      * Increment a named counter by [by] (default 1).
      * Blank keys and non-positive amounts are ignored.
      */
+    @Synchronized
     fun inc(context: Context, kind: String, by: Long = 1L) {
         // A zero or negative amount never lowers a counter, so values only grow until resetAll.
         if (by <= 0L || kind.isBlank()) return
