@@ -104,7 +104,7 @@ object TelemetryUploader {
         }
 
         val nowMs = System.currentTimeMillis()
-        val dateStr = dateFmt.format(Date(nowMs))
+        val dateStr = synchronized(dateFmt) { dateFmt.format(Date(nowMs)) }
         // Every upload on the same UTC day writes to this same path, so the last one replaces the
         // earlier ones.
         val path = "users/$deviceId/telemetry/$dateStr.json"
@@ -141,7 +141,7 @@ object TelemetryUploader {
         return JSONObject().apply {
             put("schema", "telemetry_summary/v1")
             put("uploadedAt", nowMs)
-            put("date", dateFmt.format(Date(nowMs)))
+            put("date", synchronized(dateFmt) { dateFmt.format(Date(nowMs)) })
 
             // Device identity
             put("deviceId", DeviceIdentity.getDeviceId(ctx))
