@@ -3,7 +3,7 @@ package com.obrivio.tv.data
 // A trailing run of superscript / modifier-letter glyphs, used by some catalogues to tag
 // a channel's quality (e.g. "RAW", "HD").
 private val TRAILING_SUPER_TOKEN =
-    Regex("""\s*[\u02B0-\u02FF\u1D2C-\u1DBF\u2070-\u209F]+$""")
+    Regex("""\s*[\u00B2\u00B3\u00B9\u02B0-\u02FF\u1D2C-\u1DBF\u2070-\u209F]+$""")
 
 // A token we treat as a quality tag when it ends a channel name. A short allowlist
 // so we never strip something like "SPORTS".
