@@ -82,7 +82,7 @@ object ContentPrefetcher {
                 // The secondary index is built in its own coroutine and nothing waits for it. Its
                 // failure is only logged.
                 scope.launch(Dispatchers.IO) {
-                    runCatching { SecondaryVodIndex.buildAll(context) }
+                    runCatching { SecondaryVodIndex.buildAll(appCtx) }
                         .onFailure { Log.w(TAG, "SECONDARY_VOD_INDEX_FAIL ${it.message}") }
                 }
 
@@ -156,7 +156,7 @@ object ContentPrefetcher {
                         Log.i(TAG, "PREFETCH_DEFER_MOVIES reason=foreground age=${movieAge}ms")
                     } else {
                         Log.i(TAG, "PREFETCH_REFRESH_MOVIES reason=${if (!movieFileForCheck.exists()) "missing" else "stale"} fg=$inForeground")
-                        refreshVodCache(client, vodStore, "movies", context)
+                        refreshVodCache(client, vodStore, "movies", appCtx)
                     }
                 }
                 if (seriesNeedRefresh) {
@@ -164,7 +164,7 @@ object ContentPrefetcher {
                         Log.i(TAG, "PREFETCH_DEFER_SERIES reason=foreground age=${seriesAge}ms")
                     } else {
                         Log.i(TAG, "PREFETCH_REFRESH_SERIES reason=${if (!seriesFileForCheck.exists()) "missing" else "stale"} fg=$inForeground")
-                        refreshVodCache(client, vodStore, "series", context)
+                        refreshVodCache(client, vodStore, "series", appCtx)
                     }
                 }
                 if (guideNeedRefresh) {
@@ -172,7 +172,7 @@ object ContentPrefetcher {
                         Log.i(TAG, "PREFETCH_DEFER_GUIDE reason=foreground age=${guideAge}ms")
                     } else {
                         Log.i(TAG, "PREFETCH_REFRESH_GUIDE reason=${if (guideResult == null) "missing" else "stale"} fg=$inForeground")
-                        refreshGuideCache(client, guideStore, context)
+                        refreshGuideCache(client, guideStore, appCtx)
                     }
                 }
 
@@ -273,8 +273,13 @@ object ContentPrefetcher {
                 if (parentDir != null) parentDir.mkdirs()
 
                 assets.open(assetPath).use { input ->
-                    FileOutputStream(destFile).use { output ->
-                        input.copyTo(output)
+                    try {
+                        FileOutputStream(destFile).use { output ->
+                            input.copyTo(output)
+                        }
+                    } catch (e: Exception) {
+                        destFile.delete()
+                        throw e
                     }
                 }
                 Log.i(TAG, "BOOTSTRAP_COPIED $assetPath -> $localRelPath (${destFile.length()} bytes)")
