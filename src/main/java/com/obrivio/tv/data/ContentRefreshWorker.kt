@@ -94,8 +94,18 @@ class ContentRefreshWorker(
 
         // ── EPG: warm the guide cache from the provider, then merge XMLTV data if configured.
         runCatching {
-            val entry = com.obrivio.tv.data.GuideCacheStore(applicationContext).get()
-            // Without a cached guide entry the EPG step is skipped and does not clear allOk.
+            val store = com.obrivio.tv.data.GuideCacheStore(applicationContext)
+            // fetchAll sweeps only the channels of a cached guide, so a guide cleared by a
+            // credentials change is first rebuilt from the providers.
+            val entry = store.get() ?: run {
+                val live = MergedLiveCatalog.load(applicationContext)
+                if (live.channels.isNotEmpty()) {
+                    store.put(live.categories, live.channels)
+                    LiveAlternateUrls.publish(live)
+                }
+                store.get()
+            }
+            // Without any channels the EPG step is skipped and does not clear allOk.
             if (entry != null) {
                 TvGuideEpgManager.fetchAll(applicationContext, client)
                 // Uses the channel list read before fetchAll, not any list that fetchAll may have

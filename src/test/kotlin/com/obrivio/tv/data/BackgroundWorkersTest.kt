@@ -1,11 +1,13 @@
 package com.obrivio.tv.data
 
+import android.os.Looper
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.host.workerParams
 import java.io.File
+import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
@@ -36,6 +39,13 @@ class BackgroundWorkersTest {
 
     @After fun tearDown() = panel.stop()
 
+    /** Runs the refresh off the main thread, as WorkManager does, while the main looper serves the guide sweep's hops to Main. */
+    private fun refresh(): ListenableWorker.Result {
+        val run = Executors.newSingleThreadExecutor().submit<ListenableWorker.Result> { runBlocking { ContentRefreshWorker(app, workerParams()).doWork() } }
+        while (!run.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return run.get()
+    }
+
     /** Free space on the volume of filesDir, in MB (4 KB blocks). */
     private fun freeMb(mb: Int) = ShadowStatFs.registerStats(app.filesDir, mb * 256 * 2, mb * 256, mb * 256)
 
@@ -43,12 +53,14 @@ class BackgroundWorkersTest {
     fun p1_refreshWritesTheMovieAndSeriesCachesFromThePanel() {
         freeMb(2000)
         prefs.lastContentRefreshMs = 0L
-        val result = runBlocking { ContentRefreshWorker(app, workerParams()).doWork() }
+        val result = refresh()
         assertEquals(ListenableWorker.Result.success(), result)
         val movies = VodCacheStore(app).load("movies")!!.items.map { it.name }
         assertTrue(movies.toString(), "The Long Road" in movies)
         assertTrue(VodCacheStore(app).load("series")!!.items.isNotEmpty())
         assertTrue(prefs.lastContentRefreshMs > 0L)
+        // No guide was cached (as after a credentials change clears it): the refresh builds it
+        assertTrue(GuideCacheStore(app).get()?.channels.orEmpty().isNotEmpty())
     }
 
     @Test
