@@ -2,6 +2,7 @@ package com.obrivio.tv.data
 
 import android.app.ActivityManager
 import android.content.Context
+import android.hardware.display.DisplayManager
 import android.media.MediaCodecInfo
 import android.media.MediaCodecList
 import android.media.MediaFormat
@@ -71,7 +72,8 @@ object DeviceVideoCaps {
         // display.
         val mode: Display.Mode? = runCatching {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                ctx.display?.mode
+                (ctx.getSystemService(Context.DISPLAY_SERVICE) as DisplayManager)
+                    .getDisplay(Display.DEFAULT_DISPLAY)?.mode
             } else {
                 @Suppress("DEPRECATION")
                 (ctx.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay?.mode
