@@ -108,7 +108,7 @@ object EnrichmentPrefetcher {
                     }
                 }
                 if (tmdbId.isBlank()) return@launch
-                val cast = runCatching { client.getMovieCast(tmdbId, 12) }.getOrNull().orEmpty()
+                val cast = runCatching { client.getMovieCast(tmdbId, 12) }.getOrNull() ?: return@launch
                 // An empty cast is still written. That marks the vod fresh and stops lookups for
                 // MOVIE_TTL_MS.
                 writeMovieCache(context, vodId, cast)

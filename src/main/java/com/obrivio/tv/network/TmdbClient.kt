@@ -519,7 +519,8 @@ class TmdbClient(
     }
 
     private fun cast(path: String, limit: Int): List<ActorHeadshot> {
-        val arr = get(path)?.optJSONArray("cast") ?: return emptyList()
+        // A failed request throws, so a caller can tell it from a title with no cast.
+        val arr = (get(path) ?: throw java.io.IOException("TMDB $path failed")).optJSONArray("cast") ?: return emptyList()
         return objects(arr).sortedBy { it.optInt("order", Int.MAX_VALUE) }.take(limit.coerceAtLeast(0)).map {
             ActorHeadshot(
                 id = it.optString("id"),
