@@ -17,8 +17,11 @@ internal suspend fun HouseholdPortal.runFetchHouseholdName(ctx: Context): String
             setRequestProperty("Authorization", "Bearer $key")
         }
         // Only a 2xx body is read; other statuses give null.
-        val text = c.responseCode.takeIf { it in 200..299 }?.let { c.inputStream.bufferedReader().use { r -> r.readText() } }
-        c.disconnect()
+        val text = try {
+            c.responseCode.takeIf { it in 200..299 }?.let { c.inputStream.bufferedReader().use { r -> r.readText() } }
+        } finally {
+            c.disconnect()
+        }
         // A blank name is treated the same as no name.
         text?.let { JSONObject(it).optString("name").takeIf(String::isNotBlank) }
     } catch (_: Throwable) { null }
