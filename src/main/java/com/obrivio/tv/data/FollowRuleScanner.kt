@@ -276,7 +276,7 @@ object FollowRuleScanner {
 
     /** Remove everything this app auto-scheduled FROM a specific Follow rule: the
      *  `follow:<streamId>:<startMs>` recording alarms and the auto-tune reminders on
-     *  the rule's matching upcoming programs in the live guide. The episode ledger is
+     *  the rule's matching upcoming programs in the live guide and the EPG database. The episode ledger is
      *  left untouched. No-op for a blank title. */
     fun cancelScheduled(context: Context, channels: List<XtreamChannel>, title: String) {
         val key = FollowRuleStore.normalize(title)
@@ -288,7 +288,7 @@ object FollowRuleScanner {
             for (p in guide) {
                 if (p.startMs <= now || p.startMs > horizon) continue
                 if (FollowRuleStore.normalize(p.title) != key) continue
-                // Only showings still in the in-memory guide are cancelled. Their keys use the
+                // Showings in the in-memory guide are cancelled here. Their keys use the
                 // same follow:streamId:startMs shape as scheduling.
                 try { ManualEpgScheduler.cancelRecordAt(context, "follow:${ch.streamId}:${p.startMs}") } catch (_: Throwable) {}
                 try {
@@ -299,6 +299,23 @@ object FollowRuleScanner {
                 } catch (_: Throwable) {}
             }
         }
+        try {
+            val db = EpgDatabase.get(context)
+            val byId = HashMap<Any, XtreamChannel>(channels.size * 2)
+            for (c in channels) { byId[c.streamId] = c; byId[c.id] = c }
+            val hits = try { db.searchByTitle(title, now) } catch (_: Throwable) { emptyList() }
+            for (h in hits) {
+                if (h.startMs <= now || h.startMs > horizon) continue
+                if (FollowRuleStore.normalize(h.title) != key) continue
+                val ch = byId[h.streamId] ?: continue
+                try { ManualEpgScheduler.cancelRecordAt(context, "follow:${ch.streamId}:${h.startMs}") } catch (_: Throwable) {}
+                try {
+                    if (ReminderManager.isSet(context, ch.streamId, h.startMs)) {
+                        ReminderManager.toggle(context, ReminderManager.Reminder(ch.streamId, ch.name, h.title, h.startMs, h.endMs))
+                    }
+                } catch (_: Throwable) {}
+            }
+        } catch (_: Throwable) { /* ignore */ }
     }
 
     fun liveUrl(context: Context, ch: XtreamChannel): String {
