@@ -5,8 +5,8 @@ package com.obrivio.tv.data
  * tags, so they can be hidden from a provider's category lists.
  *
  * The app carries a fixed list of such tags and keywords and hides any
- * category matching them. The leading code and keywords are compared in
- * uppercase. Codes are word-anchored so a two/three letter code never matches
+ * category matching them. Keywords are compared in uppercase; codes count only
+ * when written in uppercase. Codes are word-anchored so a two/three letter code never matches
  * inside a longer word, and an English tag keeps the group.
  */
 object ForeignContentFilter {
@@ -86,7 +86,7 @@ object ForeignContentFilter {
     }
 
     // Word-anchored country code: a bare 2-3 letter token, either at the very
-    // start of the uppercased name ("FR, Sports") or delimited on both sides by
+    // start of the name as written ("FR, Sports") or delimited on both sides by
     // a separator in the name as written ("[AR]", "| BR |"). Anchoring the end
     // too stops a tag from matching inside a longer word.
     private val LEADING_CODE = Regex("""^([A-Z]{2,3})\b""")
@@ -139,16 +139,15 @@ object ForeignContentFilter {
     }
 
     /**
-     * Checks the leading code of the uppercased name first, then every standalone
+     * Checks the leading code of the name as written first, then every standalone
      * code in the name as written. The first recognised code decides: an English
      * tag returns false, a foreign tag returns true; no recognised tag returns
      * null so the caller can fall through to other rules.
      */
     private fun taggedVerdict(raw: String): Boolean? {
-        val c = raw.uppercase()
-        // The leading code is read from the uppercased name, so "de Filme" hides the group.
+        // The leading code is read from the name as written, so "No Country" is not taken as a tag.
         // Because this check runs first, "UK | FR Movies" is kept.
-        LEADING_CODE.find(c)?.groupValues?.get(1)?.let { code ->
+        LEADING_CODE.find(raw)?.groupValues?.get(1)?.let { code ->
             if (code in ENGLISH_CODES) return false
             if (code in CODES) return true
         }
