@@ -32,7 +32,9 @@ object FreePreviewCatalog {
      * Map a manifest group name to a stable synthetic category id.
      */
     private fun catId(group: String): String =
-        "free-cat-" + group.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank { "live" }
+        "free-cat-" + group.lowercase().replace(Regex("[^a-z0-9]+"), "-").trim('-').ifBlank {
+            if (group.isBlank()) "live" else "g" + group.trim().hashCode().toUInt().toString(16)
+        }
 
     /** Xtream-style shapes matching the real catalog. */
     fun xtreamCatalog(ctx: Context): Pair<List<XtreamCategory>, List<XtreamChannel>> {
