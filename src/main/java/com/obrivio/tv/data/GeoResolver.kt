@@ -68,7 +68,7 @@ object GeoResolver {
         // 3) TelephonyManager — passive, on-device.
         runCatching {
             val tm = ctx.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
-            val iso = (tm?.networkCountryIso ?: tm?.simCountryIso)?.takeIf { it.isNotBlank() }
+            val iso = (tm?.networkCountryIso?.takeIf { it.isNotBlank() } ?: tm?.simCountryIso)?.takeIf { it.isNotBlank() }
             // runCatching is inline, so this return exits country() directly. A thrown exception
             // is swallowed and falls through to the Locale step, as does a blank ISO code.
             if (iso != null) return iso.uppercase()
@@ -114,9 +114,10 @@ object GeoResolver {
             in 10..27           -> "MA"
             in 28..29           -> "RI"
             in 30..38           -> "NH"
-            in 39..49           -> "MA"
+            in 39..49           -> "ME"
             in 50..54           -> "VT"
-            in 55..69           -> "MA"
+            in 55..59           -> "MA"
+            in 60..69           -> "CT"
             in 70..89           -> "NJ"
             in 100..149         -> "NY"
             in 150..196         -> "PA"
