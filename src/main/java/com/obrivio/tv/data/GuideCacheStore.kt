@@ -187,6 +187,7 @@ class GuideCacheStore(context: Context) {
         // The binary write runs even when the JSON write failed. Its timestamp is taken
         // separately, a few milliseconds after the JSON one.
         try {
+            dropBinarySidecar()
             val toWrite = if (channels.size > MAX_CHANNELS_PERSISTED)
                 channels.take(MAX_CHANNELS_PERSISTED) else channels
             val entry = GuideCacheEntry(
@@ -198,13 +199,21 @@ class GuideCacheStore(context: Context) {
         } catch (_: Throwable) { /* binary write is non-critical */ }
     }
 
+    // Removes the sidecar and marks every binary write started before this call as outdated.
+    private fun dropBinarySidecar() {
+        synchronized(binSwapLock) {
+            binGeneration++
+            if (binCacheFile.exists()) binCacheFile.delete()
+        }
+    }
+
     fun clear() {
         hotSet(null)
         try {
             if (cacheFile.exists()) cacheFile.delete()
         } catch (_: Throwable) { /* ignore */ }
         try {
-            if (binCacheFile.exists()) binCacheFile.delete()
+            dropBinarySidecar()
         } catch (_: Throwable) { /* ignore */ }
         legacyPrefs.edit().remove(KEY_CACHE).apply()
     }
@@ -313,7 +322,8 @@ class GuideCacheStore(context: Context) {
      * Writes the binary sidecar on a background daemon thread.
      */
     private fun writeBinaryAsync(entry: GuideCacheEntry) {
-        thread(isDaemon = true, name = "GuideBinWriter") {
+        val gen = binGeneration
+        thread(isDaemon = true, name = "GuideBinWriter") { synchronized(binWriteLock) {
             try {
                 // The temp file sits in the same directory as the target, so the rename stays
                 // within one directory.
@@ -350,13 +360,20 @@ class GuideCacheStore(context: Context) {
                         dos.writeBoolean(ch.tvArchive); dos.writeInt(ch.catchupDays)
                     }
                 }
-                // Write to a temp file first, then swap it in place of the old one.
-                if (binCacheFile.exists()) binCacheFile.delete()
-                tmp.renameTo(binCacheFile)
+                // Write to a temp file first, then swap it in place of the old one, unless the
+                // sidecar was dropped or replaced since this write was started.
+                synchronized(binSwapLock) {
+                    if (gen != binGeneration) {
+                        tmp.delete()
+                    } else {
+                        if (binCacheFile.exists()) binCacheFile.delete()
+                        tmp.renameTo(binCacheFile)
+                    }
+                }
             } catch (t: Throwable) {
                 Log.w(TAG, "GUIDE_BIN_WRITE_FAIL message=${t.message.orEmpty()}")
             }
-        }
+        } }
     }
 
     private fun streamParseFile(file: File): GuideCacheEntry? {
@@ -606,6 +623,11 @@ class GuideCacheStore(context: Context) {
         // Compact binary format magic + version.
         private const val BIN_MAGIC  = 0x48554442  // "HUDB" in ASCII
         private const val BIN_VERSION = 2
+
+        // Serialises sidecar writers; the swap lock guards the generation check and rename.
+        private val binWriteLock = Any()
+        private val binSwapLock = Any()
+        @Volatile private var binGeneration = 0
 
         /**
          * Shared by all instances. put() or clear() on one instance drops the hot cache seen by
