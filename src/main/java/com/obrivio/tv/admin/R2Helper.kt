@@ -94,9 +94,10 @@ object R2Helper {
     /**
      * Download an object as a UTF-8 string from R2.
      * Tries direct first; on a network failure retries through the proxy.
-     * Returns null if the object doesn't exist (404) or any error occurs.
+     * Returns null if the object doesn't exist (404) or any error occurs; with [strict], only a
+     * missing object gives null and a failed request throws.
      */
-    fun getObject(key: String): String? {
+    fun getObject(key: String, strict: Boolean = false): String? {
         if (!AdminConfig.isEnabled) return null
         return runCatching {
             withProxyFallback("GET $key") { endpoint ->
@@ -108,7 +109,7 @@ object R2Helper {
                 Log.d(TAG, "GET $key → HTTP $code")
                 when {
                     code == 404 -> { InternalLogBuffer.log("", "GET $key"); null }
-                    code !in 200..299 -> { Log.e(TAG, "GET error body: $rawBody"); InternalLogBuffer.log("", "GET $key → HTTP $code (error)"); null }
+                    code !in 200..299 -> { Log.e(TAG, "GET error body: $rawBody"); InternalLogBuffer.log("", "GET $key → HTTP $code (error)"); if (strict) error("GET $key → HTTP $code"); null }
                     else -> {
                         val body = dechunkIfPresent(rawBody)
                         InternalLogBuffer.log("", "GET $key → HTTP $code (${body.length} chars)")
@@ -119,6 +120,7 @@ object R2Helper {
         }.getOrElse { e ->
             Log.e(TAG, "GET $key threw: ${e.message}", e)
             InternalLogBuffer.log("", "GET $key failed: ${e.message}")
+            if (strict) throw e
             null
         }
     }

@@ -62,9 +62,10 @@ object HouseholdLinkCodes {
      */
     fun statusFor(ctx: Context): CodeStatus? {
         val code = prefs(ctx).getString(KEY_CODE, null) ?: return null
-        // A thrown fetch is handled the same as a missing object, so the pointer is dropped either
-        // way.
-        val raw = runCatching { R2Helper.getObject("$PREFIX$code.json") }.getOrNull()
+        // A thrown fetch keeps the local pointer; only a missing object drops it.
+        val fetched = runCatching { R2Helper.getObject("$PREFIX$code.json", strict = true) }
+        if (fetched.isFailure) return null
+        val raw = fetched.getOrNull()
         if (raw == null) {
             // Object is gone — drop the stale local pointer.
             prefs(ctx).edit().remove(KEY_CODE).apply()

@@ -51,4 +51,16 @@ class HouseholdLinkCodeTest {
         assertEquals(household, HouseholdIdentity.householdId(ctx))
         assertSame(RedeemResult.NotFound, HouseholdLinkCodes.redeem(ctx, "ZZZZZZ"))
     }
+
+    /** A status check while the store can't be reached keeps the code, so revoking it later really ends it. */
+    @Test
+    fun aCodeCheckedDuringAnOutageIsStillRevoked() {
+        val code = requireNotNull(HouseholdLinkCodes.create(ctx))
+        System.setProperty("hudson.admin.r2_endpoint", "http://127.0.0.1:9")
+        assertEquals(null, HouseholdLinkCodes.statusFor(ctx))
+        pointAtTheStore()
+        assertTrue(HouseholdLinkCodes.revoke(ctx))
+        HouseholdIdentity.leaveHousehold(ctx)
+        assertSame(RedeemResult.NotFound, HouseholdLinkCodes.redeem(ctx, code))
+    }
 }
