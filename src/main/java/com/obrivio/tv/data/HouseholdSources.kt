@@ -106,9 +106,16 @@ object HouseholdSources {
         for (p in desired.filter { !it.primary && it.usable() }) {
             val k = p.key()
             desiredKeys.add(k)
-            repo.upsertSecondaryByKey(p.toProvider(repo.secondaryIdForKey(k), providerKey = k))
-            // This is set for every upsert, even when the stored values are unchanged.
-            changed = true
+            val np = p.toProvider(repo.secondaryIdForKey(k), providerKey = k)
+            val cur = repo.byId(np.id)
+            repo.upsertSecondaryByKey(np)
+            // Set only when the provider is new or any stored value differs.
+            if (cur == null || cur.name != np.name || cur.type != np.type || cur.baseUrl != np.baseUrl ||
+                cur.username != np.username || cur.password != np.password ||
+                cur.m3uUrl != np.m3uUrl || cur.providerKey != np.providerKey
+            ) {
+                changed = true
+            }
         }
 
         // Remove every non-primary provider whose key is no longer desired.
