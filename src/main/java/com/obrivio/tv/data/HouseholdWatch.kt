@@ -51,10 +51,9 @@ object HouseholdWatch {
         if (devId.isBlank()) return
         val now = System.currentTimeMillis()
         val devices = JSONArray()
-        // If the read or parse fails, the write below still goes ahead with only the entries
-        // gathered so far plus this device's own.
-        runCatching {
-            R2Helper.getObject(key(ctx))?.let { raw ->
+        // If the read or parse fails, the board write below is skipped so peers' entries survive.
+        val boardRead = runCatching {
+            R2Helper.getObject(key(ctx), strict = true)?.let { raw ->
                 val arr = JSONObject(raw).optJSONArray("devices") ?: JSONArray()
                 for (i in 0 until arr.length()) {
                     val d = arr.optJSONObject(i) ?: continue
@@ -79,7 +78,7 @@ object HouseholdWatch {
                 .put("vodId", vodId)
                 .put("containerExt", containerExt)
         )
-        runCatching {
+        if (boardRead.isSuccess) runCatching {
             R2Helper.putObject(key(ctx), JSONObject().put("devices", devices).toString())
         }
         // Also publish into the household portal.
@@ -112,8 +111,8 @@ object HouseholdWatch {
         if (devId.isBlank()) return
         val now = System.currentTimeMillis()
         val devices = JSONArray()
-        runCatching {
-            R2Helper.getObject(key(ctx))?.let { raw ->
+        val boardRead = runCatching {
+            R2Helper.getObject(key(ctx), strict = true)?.let { raw ->
                 val arr = JSONObject(raw).optJSONArray("devices") ?: JSONArray()
                 for (i in 0 until arr.length()) {
                     val d = arr.optJSONObject(i) ?: continue
@@ -123,9 +122,9 @@ object HouseholdWatch {
                 }
             }
         }
-        // This write always happens, even when this device had no entry. A board that is absent or
-        // unreadable is replaced with the surviving peers, or with an empty list.
-        runCatching { R2Helper.putObject(key(ctx), JSONObject().put("devices", devices).toString()) }
+        // This write happens even when this device had no entry. An absent board is replaced with
+        // an empty list; an unreadable board is left untouched.
+        if (boardRead.isSuccess) runCatching { R2Helper.putObject(key(ctx), JSONObject().put("devices", devices).toString()) }
         // Clear THIS device's portal now-playing entry as well.
         runCatching {
             runBlocking {
