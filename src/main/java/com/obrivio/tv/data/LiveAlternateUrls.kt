@@ -49,25 +49,29 @@ object LiveAlternateUrls {
     private val health = ConcurrentHashMap<String, ProviderHealth>()
 
     fun publish(catalog: MergedLiveCatalog.MergedCatalog) {
-        byUrl.clear()
-        urlToProviderId.clear()
+        val newByUrl = HashMap<String, List<MergedLiveCatalog.Alternate>>()
+        val newUrlToProviderId = HashMap<String, String>()
         for (c in catalog.channels) {
             val primary = c.playableUrl
             if (primary.isBlank()) continue
             // The primary URL is mapped before the alternates check, so channels without
             // alternates can still report failures against their provider.
             if (c.sourceProviderId.isNotBlank()) {
-                urlToProviderId[primary] = c.sourceProviderId
+                newUrlToProviderId[primary] = c.sourceProviderId
             }
             val alts = catalog.alternatesByMergedId[c.id]
             if (alts.isNullOrEmpty()) continue
-            byUrl[primary] = alts
+            newByUrl[primary] = alts
             for (a in alts) {
                 // If the same URL appears under several channels, the last channel processed
                 // decides its provider.
-                urlToProviderId[a.url] = a.providerId
+                newUrlToProviderId[a.url] = a.providerId
             }
         }
+        byUrl.putAll(newByUrl)
+        byUrl.keys.retainAll(newByUrl.keys)
+        urlToProviderId.putAll(newUrlToProviderId)
+        urlToProviderId.keys.retainAll(newUrlToProviderId.keys)
         android.util.Log.i(TAG, "published alternates for ${byUrl.size} channels " +
             "(${urlToProviderId.size} URL→provider mappings, catalog had ${catalog.channels.size} merged channels)")
     }
