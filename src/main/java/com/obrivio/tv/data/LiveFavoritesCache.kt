@@ -21,8 +21,19 @@ object LiveFavoritesCache {
     /** Pre-loaded favorites, available immediately. Updated on every [saveSnapshot]. */
     @Volatile private var memCache: List<XtreamChannel>? = null
 
+    private val lock = Any()
+    private val writeLock = Any()
+
     /** Returns the in-memory favorites, or null if none are loaded. */
     fun get(): List<XtreamChannel>? = memCache
+
+    private fun setIfEmpty(list: List<XtreamChannel>): Boolean {
+        synchronized(lock) {
+            if (memCache != null) return false
+            memCache = list
+            return true
+        }
+    }
 
     /**
      * Loads the disk snapshot into memory unless favorites are already in memory.
@@ -52,8 +63,7 @@ object LiveFavoritesCache {
                 }
                 // An empty array leaves memCache null, so get() keeps returning null rather than
                 // an empty list.
-                if (list.isNotEmpty()) {
-                    memCache = list
+                if (list.isNotEmpty() && setIfEmpty(list)) {
                     InternalLogBuffer.log(
                         TAG,
                         "pre-loaded ${list.size} favs from disk in ${System.currentTimeMillis() - start}ms",
@@ -75,11 +85,23 @@ object LiveFavoritesCache {
         context: Context,
         favorites: List<XtreamChannel>,
     ): Result<Unit> = withContext(Dispatchers.IO) {
+        writeSnapshot(context, favorites, onlyIfCurrent = false)
+    }
+
+    private fun writeSnapshot(
+        context: Context,
+        favorites: List<XtreamChannel>,
+        onlyIfCurrent: Boolean,
+    ): Result<Unit> {
+        return synchronized(writeLock) {
         // Memory is set before the write, so it holds the new favorites even when the disk write
         // fails.
-        memCache = favorites
+        synchronized(lock) {
+            if (onlyIfCurrent && memCache !== favorites) return Result.success(Unit)
+            memCache = favorites
+        }
 
-        return@withContext runCatching {
+        runCatching {
             val arr = JSONArray()
             for (f in favorites) {
                 arr.put(
@@ -99,6 +121,7 @@ object LiveFavoritesCache {
             InternalLogBuffer.log(TAG, "snapshot saved — ${favorites.size} favs")
         }.onFailure { e ->
             InternalLogBuffer.log(TAG, "saveSnapshot failed", e)
+        }
         }
     }
 
@@ -124,11 +147,11 @@ object LiveFavoritesCache {
         }
 
         // Update in-memory immediately
-        memCache = base
+        synchronized(lock) { memCache = base }
 
-        // Persist off main thread
+        // Persist off main thread; skipped if a later change has replaced this list
         scope.launch(Dispatchers.IO) {
-            saveSnapshot(context, base)
+            writeSnapshot(context, base, onlyIfCurrent = true)
         }
     }
 
