@@ -67,8 +67,9 @@ object ManualEpgScheduler {
             val occ = nextOccurrence(e, now) ?: continue
             keep += e.id
             // The stored value is the occurrence start, so an entry whose next start hasn't
-            // changed keeps its armed alarm and isn't re-armed on every sync.
-            if (prefs.getLong(e.id, 0L) == occ.startMs) continue
+            // changed and whose alarm intent still exists keeps its armed alarm and isn't
+            // re-armed on every sync.
+            if (prefs.getLong(e.id, 0L) == occ.startMs && recordPiExists(context, e.id)) continue
 
             val preRoll = runCatching {
                 AppPreferences.get(context).dvrPreRollMs
@@ -125,8 +126,8 @@ object ManualEpgScheduler {
         if (url.isBlank() || fireAt <= now) return
         val prefs = context.getSharedPreferences(REC_PREFS, Context.MODE_PRIVATE)
         // Stores the requested fireAt, not the pre-rolled time, so scheduling the same key and
-        // time twice is a no-op.
-        if (prefs.getLong(key, 0L) == fireAt) return
+        // time twice is a no-op while its alarm intent still exists (a reboot drops it).
+        if (prefs.getLong(key, 0L) == fireAt && recordPiExists(context, key)) return
 
         val preRoll = runCatching {
             AppPreferences.get(context).dvrPreRollMs
@@ -177,6 +178,15 @@ object ManualEpgScheduler {
             @Suppress("DEPRECATION")
             am.set(AlarmManager.RTC_WAKEUP, whenMs, pi)
         }
+    }
+
+    private fun recordPiExists(context: Context, entryId: String): Boolean {
+        val intent = Intent(context, ManualEpgRecordReceiver::class.java)
+            .setAction("com.obrivio.tv.ACTION_MANUAL_RECORD")
+        return PendingIntent.getBroadcast(
+            context, entryId.hashCode() and 0x7fffffff, intent,
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+        ) != null
     }
 
     private fun recordPi(
