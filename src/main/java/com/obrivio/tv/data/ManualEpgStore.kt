@@ -121,7 +121,10 @@ object ManualEpgStore {
             // Calendar uses Sunday=1, so subtracting 1 gives the dayMask bit index.
             val dow = cal.get(java.util.Calendar.DAY_OF_WEEK) - 1   // 0..6
             if ((e.dayMask shr dow) and 1 == 1) {
-                val startMs = cal.timeInMillis + e.startMinOfDay * 60_000L
+                val startCal = cal.clone() as java.util.Calendar
+                startCal.set(java.util.Calendar.HOUR_OF_DAY, e.startMinOfDay / 60)
+                startCal.set(java.util.Calendar.MINUTE, e.startMinOfDay % 60)
+                val startMs = startCal.timeInMillis
                 val endMs = startMs + durMs
                 // The window is half-open. An occurrence ending exactly at fromMs or starting
                 // exactly at toMs is excluded.
