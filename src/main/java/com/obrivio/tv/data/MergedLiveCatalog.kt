@@ -146,7 +146,7 @@ object MergedLiveCatalog {
                     else ProviderStreamGate.withConnection(provider.id) { client.fetchLiveCategories() }
                 }.onFailure { e ->
                     Log.w(TAG, "fetchLiveCategories failed for ${provider.id}", e)
-                }.getOrDefault(emptyList())
+                }.getOrNull()
                 // Only a channel fetch failure is recorded as a sync failure; a category failure
                 // is only logged.
                 val chans = runCatching {
@@ -159,8 +159,10 @@ object MergedLiveCatalog {
                 }.getOrDefault(emptyList())
                 // Do not clobber per-provider LIVE disk cache with an empty
                 // snapshot.
-                if (chans.isNotEmpty()) {
-                    cache.put(provider.id, cats, chans)
+                // A failed category fetch keeps a cached snapshot, but a provider with none still
+                // gets its channels.
+                if (chans.isNotEmpty() && (cats != null || cache.lastUpdatedMs(provider.id) == 0L)) {
+                    cache.put(provider.id, cats.orEmpty(), chans)
                     store.recordSyncResult(provider.id, success = true)
                 } else {
                     Log.w(TAG, "LIVE_FETCH_EMPTY providerId=${provider.id} — leaving any stale cache in place")
@@ -217,7 +219,11 @@ object MergedLiveCatalog {
                 if (!groupOk) return@streamCategories
                 allowedIds.add(c.id.trim())
                 groupsAccepted++
-                if (lower.isNotBlank()) categories[lower] = XtreamCategory(id = c.id.trim(), name = rawName)
+                if (lower.isNotBlank()) {
+                    val catId = if (provider.isPrimary) c.id.trim() else "${provider.id}::${c.id.trim()}"
+                    if (!provider.isPrimary) aliasIds[c.id.trim()] = catId
+                    categories[lower] = XtreamCategory(id = catId, name = rawName)
+                }
             }
             if (!gotCategories) {
                 Log.i(TAG, "LIVE_NO_CATEGORIES providerId=${provider.id}")
@@ -369,9 +375,9 @@ object MergedLiveCatalog {
             if (!isFresh) {
                 // Fetch failures are swallowed silently here; an empty channel result leaves the
                 // existing cache untouched.
-                val cats = runCatching { client.fetchLiveCategories() }.getOrDefault(emptyList())
+                val cats = runCatching { client.fetchLiveCategories() }.getOrNull()
                 val chans = runCatching { client.fetchLiveChannels() }.getOrDefault(emptyList())
-                if (chans.isNotEmpty()) cache.put(p.id, cats, chans)
+                if (chans.isNotEmpty() && (cats != null || cache.lastUpdatedMs(p.id) == 0L)) cache.put(p.id, cats.orEmpty(), chans)
             }
             // A provider with neither a cached nor a freshly fetched snapshot is left out.
             val snap = cache.load(p.id) ?: continue
