@@ -134,7 +134,9 @@ object MergedLiveLoader {
 
         // ── Categories: dedupe by lowercase trimmed name ──
         val catByName = LinkedHashMap<String, RemoteCatalogStore.LiveCategory>()
-        perProvider.forEach { (_, cats, _) ->
+        // Maps "providerId::categoryId" to the id of the merged category with the same name.
+        val catIdRemap = HashMap<String, String>()
+        perProvider.forEach { (p, cats, _) ->
             cats.forEach { c ->
                 val key = c.name.trim().lowercase()
                 // Only the first provider's id and label are kept for a name. Blank names are
@@ -145,6 +147,7 @@ object MergedLiveLoader {
                         title = c.name.trim()
                     )
                 }
+                catByName[key]?.let { catIdRemap["${p.id}::${c.id.trim()}"] = it.id }
             }
         }
 
@@ -169,7 +172,9 @@ object MergedLiveLoader {
                     // id. A blank id falls back to streamId.
                     byNorm[norm] = Winner(
                         channel = RemoteCatalogStore.LiveChannel(
-                            categoryId = rc.raw.categoryId.trim().ifBlank { "uncategorized" },
+                            categoryId = rc.raw.categoryId.trim()
+                                .let { catIdRemap["${rc.provider.id}::$it"] ?: it }
+                                .ifBlank { "uncategorized" },
                             id = "${rc.provider.id}::${rc.raw.id.ifBlank { rc.raw.streamId }}",
                             title = rawName,
                             logoUrl = rc.raw.streamIcon.trim().takeIf { it.isNotBlank() },
@@ -232,7 +237,7 @@ object MergedLiveLoader {
         // Collapse internal whitespace.
         s = s.replace(Regex("\\s+"), " ").trim()
         // Strip stray trailing punctuation ("ESPN:", "ESPN-").
-        s = s.trimEnd(':', '-', '|', '·', '•')
+        s = s.trimEnd(':', '-', '|', '·', '•').trim()
         return s
     }
 
