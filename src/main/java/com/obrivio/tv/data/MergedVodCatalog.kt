@@ -121,11 +121,12 @@ object MergedVodCatalog {
 
             // Fetch only when the cache is stale and no stream holds the line; secondary fetches go through the gate
             if (!fresh && !streamBusy) {
+                var catsFailed = false
                 val rawCats = try {
                     if (isPrimary) fetchCats(mode, client)
                     else ProviderStreamGate.withConnection(p.id) { fetchCats(mode, client) }
                 } catch (t: Throwable) {
-                    Log.w(TAG, "fetchCats($mode) failed for ${p.id}", t); emptyList()
+                    Log.w(TAG, "fetchCats($mode) failed for ${p.id}", t); catsFailed = true; emptyList()
                 }
                 // Null means no category filter (primary). For a secondary it holds the ids of
                 // categories that pass the filter.
@@ -148,9 +149,9 @@ object MergedVodCatalog {
                     emptyList()
                 }
 
-                // An empty result, including one from a failed fetch, never overwrites the cache,
-                // so older cached data is still merged below.
-                if (items.isNotEmpty()) {
+                // An empty result or a failed category or item fetch never overwrites the cache,
+                // so older cached data is still merged below; with no cache the items are kept.
+                if (items.isNotEmpty() && (!catsFailed || lastUpdated == 0L)) {
                     cache.put(p.id, cacheMode, rawCats, items)
                     repo.recordSyncResult(p.id, success = true)
                     if (!isPrimary) {
