@@ -137,9 +137,9 @@ object NotificationCenter {
 
     /** Strip everything up to the first " - " provider prefix and trailing "(year)" / "- S01E01…". */
     private fun cleanTitle(raw: String): String =
-        raw.substringAfter(" - ", raw)
+        raw.replace(Regex("\\s*-\\s*S\\d+E\\d+.*$", RegexOption.IGNORE_CASE), "")
             .replace(Regex("\\s*\\((?:19|20)\\d{2}\\)\\s*$"), "")
-            .replace(Regex("\\s*-\\s*S\\d+E\\d+.*$", RegexOption.IGNORE_CASE), "")
+            .let { it.substringAfter(" - ", it) }
             .trim()
 
     /**

@@ -97,6 +97,13 @@ class HomeActivityTest {
         assertEquals("🔔", bell.text.toString())
     }
 
+    /** B10: a recording named "Show - S01E02 - Pilot" shows in the inbox under its show's name. */
+    @Test fun recordingNotificationShowsTheShowName() {
+        val app = RuntimeEnvironment.getApplication()
+        com.obrivio.tv.ui.DVR.DvrStateStore.addActive(app, "r1", 1_000L, "Show - S01E02 - Pilot")
+        assertEquals("Show", NotificationCenter.collect(app).first { it.id == "dvr:r1" }.subtitle)
+    }
+
     /** B10: WeatherManager reads the alerts of the ZIP's state from the weather stand-in (stubs/data/weather.json); the inbox lists them. */
     @Test fun inboxListsTheWeatherAlertsOfTheUsersPlace() {
         val app = RuntimeEnvironment.getApplication()
