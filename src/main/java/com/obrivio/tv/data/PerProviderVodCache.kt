@@ -162,17 +162,21 @@ class PerProviderVodCache(context: Context) {
      */
     fun streamCategories(providerId: String, mode: Mode, onCategory: (XtreamCategory) -> Unit): Boolean {
         if (AppPreferences.get(appCtx).vodDbMode) {
+            var delivered = 0
             try {
                 val db = VodDatabase.get(appCtx)
                 val key = mode.name.lowercase()
                 if (db.updatedAt(providerId, key) > 0) {
-                    // As with items, a failure part-way through falls back to the JSON file and
-                    // may repeat categories already delivered.
-                    db.forEachCategory(providerId, key, onCategory)
+                    // A failure part-way through returns false instead of falling back to the JSON
+                    // file, so categories already delivered are not repeated.
+                    db.forEachCategory(providerId, key) { delivered++; onCategory(it) }
                     Log.i("PerProviderVodCache", "VOD_DB_STREAM cats providerId=$providerId mode=$key")
                     return true
                 }
-            } catch (t: Throwable) { Log.w("PerProviderVodCache", "VOD_DB_STREAM_CATS_FAIL ${t.message}") }
+            } catch (t: Throwable) {
+                Log.w("PerProviderVodCache", "VOD_DB_STREAM_CATS_FAIL ${t.message}")
+                if (delivered > 0) return false
+            }
         }
         val f = fileFor(providerId, mode)
         if (!f.exists() || f.length() == 0L) return false
@@ -219,18 +223,26 @@ class PerProviderVodCache(context: Context) {
      */
     fun streamItems(providerId: String, mode: Mode, onItem: (VodItem) -> Unit): Boolean {
         if (AppPreferences.get(appCtx).vodDbMode) {
+            var n = 0
+            var consumerError: Throwable? = null
             try {
                 val db = VodDatabase.get(appCtx)
                 val key = mode.name.lowercase()
                 if (db.updatedAt(providerId, key) > 0) {
-                    var n = 0
-                    // An exception here, including one thrown by onItem, is caught below and the
-                    // JSON file is then streamed, so a consumer can receive some items twice.
-                    db.forEachItem(providerId, key) { n++; onItem(it) }
+                    // An exception thrown by onItem is rethrown to the caller. A database failure
+                    // after items were delivered returns false instead of streaming the JSON file.
+                    db.forEachItem(providerId, key) {
+                        n++
+                        try { onItem(it) } catch (e: Throwable) { consumerError = e; throw e }
+                    }
                     Log.i("PerProviderVodCache", "VOD_DB_STREAM items providerId=$providerId mode=$key count=$n")
                     return true
                 }
-            } catch (t: Throwable) { Log.w("PerProviderVodCache", "VOD_DB_STREAM_ITEMS_FAIL ${t.message}") }
+            } catch (t: Throwable) {
+                consumerError?.let { throw it }
+                Log.w("PerProviderVodCache", "VOD_DB_STREAM_ITEMS_FAIL ${t.message}")
+                if (n > 0) return false
+            }
         }
         val f = fileFor(providerId, mode)
         if (!f.exists() || f.length() == 0L) return false
