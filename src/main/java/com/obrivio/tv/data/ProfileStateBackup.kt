@@ -158,7 +158,6 @@ object ProfileStateBackup {
         if (sharedFlags.getBoolean("profile_backup_restore_attempted", false)) {
             return@withContext false
         }
-        sharedFlags.edit().putBoolean("profile_backup_restore_attempted", true).apply()
 
         // A device counts as "empty" ONLY when every profile on it has every
         // list/watchlist/classic key blank.
@@ -174,6 +173,7 @@ object ProfileStateBackup {
             LIST_KEYS.all { (_, localKey) -> sp.getString(localKey, "").isNullOrBlank() }
         }
         if (!localEmpty) {
+            sharedFlags.edit().putBoolean("profile_backup_restore_attempted", true).apply()
             Log.i(TAG, "restore: skip — at least one profile has local content")
             return@withContext false
         }
@@ -181,6 +181,7 @@ object ProfileStateBackup {
             Log.i(TAG, "restore: no R2 backup to apply")
             return@withContext false
         }
+        sharedFlags.edit().putBoolean("profile_backup_restore_attempted", true).apply()
         val docProfiles = envelope.optJSONArray("profiles") ?: return@withContext false
         val backupVer = envelope.optInt("appVersionCode", 0)
         var restored = 0
