@@ -64,7 +64,7 @@ class ProfileStore(context: Context) {
 
         prefs.edit().putString(KEY_PROFILES_JSON, arr.toString()).apply()
 
-        if (getSelectedProfileId().isBlank() && safe.isNotEmpty()) {
+        if (safe.isNotEmpty() && safe.none { it.id == getSelectedProfileId().trim() }) {
             setSelectedProfileId(safe.first().id)
         }
     }
