@@ -214,6 +214,7 @@ class ProviderRepository private constructor(context: Context) {
         // An unparsable or hostless URL gives an empty display name for the backup instead of
         // failing the swap.
         val prevHost = runCatching { java.net.URI(prevBase).host }.getOrNull().orEmpty()
+        val prevKey = primaryProviderKey()
         // ── Persist the backup before mutating anything else.
         writeSwapBackup(
             SwapBackup(
@@ -240,6 +241,7 @@ class ProviderRepository private constructor(context: Context) {
             baseUrl = prevBase,
             username = prevUser,
             password = prevPass,
+            providerKey = prevKey,
             lastSyncOk = true,
             lastSyncTs = 0L,
             lastError = "",
