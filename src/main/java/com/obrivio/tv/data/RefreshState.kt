@@ -30,12 +30,14 @@ object RefreshState {
     private val main = Handler(Looper.getMainLooper())
     private val listeners = java.util.Collections.synchronizedSet(LinkedHashSet<() -> Unit>())
 
+    @Synchronized
     fun begin() {
         val now = active.incrementAndGet()
         // Only the 0→1 transition publishes, so nested begin() calls do not re-notify listeners.
         if (now == 1) publish(true)
     }
 
+    @Synchronized
     fun end() {
         val now = active.decrementAndGet()
         if (now <= 0) {
