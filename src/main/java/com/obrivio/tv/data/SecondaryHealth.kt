@@ -38,7 +38,7 @@ object SecondaryHealth {
     fun recordFailure(host: String) {
         if (host.isBlank()) return
         val s = stateFor(host)
-        s.consecutiveFails = s.consecutiveFails + 1
+        synchronized(s) { s.consecutiveFails = s.consecutiveFails + 1 }
         s.lastFailMs = System.currentTimeMillis()
     }
 
