@@ -150,12 +150,14 @@ object SecondaryVodIndex {
                     // On-device crawl first. If it throws OR leaves no usable file, fall back to
                     // downloading the pre-built index from vod_index/ in R2.
                     val built = runCatching {
-                        buildOne(ctx, p, mode, primaryTitles, usEnglishOnly)
                         val f = indexFile(ctx, p.id, mode)
-                        // Counts as built only if a file exists and is longer than two bytes. A
-                        // crawl that wrote the header with zero entries still passes, and an older
-                        // file left in place by an early return also passes.
-                        f.exists() && f.length() > 2
+                        val before = if (f.exists()) f.lastModified() else -1L
+                        buildOne(ctx, p, mode, primaryTitles, usEnglishOnly)
+                        // Counts as built only if this crawl replaced the file and it holds at
+                        // least one entry. An older file left in place by an early return, or a
+                        // crawl that wrote zero entries, does not pass.
+                        f.exists() && f.lastModified() != before &&
+                            loadLite(ctx, p.id, mode).ids.isNotEmpty()
                     }.getOrDefault(false)
                     if (!built) {
                         android.util.Log.i(TAG, "on-device crawl failed provider=${p.id} mode=$mode — trying cloud fallback")
@@ -169,7 +171,7 @@ object SecondaryVodIndex {
     }
 
     /** Fallback: pull the pre-built catalog from R2 when the on-device crawl produced nothing.
-     *  The cloud's [dup] flags are kept as they are. */
+     *  The [dup] flags are recomputed against the local primary title set. */
     private fun downloadAndLocalize(
         ctx: android.content.Context, p: Provider, mode: String, primaryTitles: Set<String>,
     ): Boolean {
@@ -182,6 +184,7 @@ object SecondaryVodIndex {
         val totalCap = totalCap(ctx)
         var count = 0
         var dup = 0
+        val localDupIds = HashSet<String>()
         // Writes to a sibling .tmp file and swaps it in afterwards, so readers never parse a
         // half-written index.
         val tmp = File(indexFile(ctx, p.id, mode).parentFile, indexFile(ctx, p.id, mode).name + ".tmp")
@@ -215,10 +218,13 @@ object SecondaryVodIndex {
                             // Records without an id or title are dropped and not counted toward
                             // the cap.
                             if (id.isBlank() || t.isBlank()) continue
+                            val dk = if (mode == "movies") MergedVodCatalog.normalizeMovieKey(t.trim())
+                                     else MergedVodCatalog.normalizeSeriesKey(t.trim())
+                            val isDup = dk.isNotBlank() && primaryTitles.contains(dk)
                             w.beginObject().name("id").value(id).name("t").value(t).name("c").value(c)
                                 .name("cn").value(cn).name("cov").value(cov).name("ext").value(ext)
-                                .name("st").value(st).name("dup").value(origDup).endObject()
-                            count++; if (origDup) dup++
+                                .name("st").value(st).name("dup").value(isDup).endObject()
+                            count++; if (isDup) { dup++; localDupIds.add(id) }
                         }
                         r.endArray()
                     }
@@ -236,7 +242,7 @@ object SecondaryVodIndex {
             runCatching { tmp.copyTo(indexFile(ctx, p.id, mode), overwrite = true); tmp.delete() }
         }
         android.util.Log.i(TAG, "INDEX_FROM_CLOUD provider=${p.id} mode=$mode entries=$count dupes=$dup (unique=${count - dup})")
-        // Also install the pre-built lite sidecar (ids + dup ids) if the cloud has one.
+        // Also install the pre-built lite sidecar ids if the cloud has one, marked with the local dup ids.
         runCatching {
             val lk = "vod_index/${sanitizeProviderKey(p.providerKey)}/${mode}_lite.json"
             // Any failure in this block only skips the sidecar. The main index is already in
@@ -261,7 +267,7 @@ object SecondaryVodIndex {
             BufferedWriter(OutputStreamWriter(FileOutputStream(liteFile), Charsets.UTF_8), 8192).use { bw ->
                 bw.write(indexFile(ctx, p.id, mode).lastModified().toString()); bw.newLine()
                 for (id in ids) {
-                    bw.write(id); if (liteDup.contains(id)) bw.write("*"); bw.newLine()
+                    bw.write(id); if (localDupIds.contains(id)) bw.write("*"); bw.newLine()
                 }
             }
             // Drops the in-memory copy so the next loadLite reads the new sidecar.
