@@ -25,6 +25,7 @@ object SportsArt {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("key", "3")?.trim()?.ifBlank { "3" } ?: "3"
     fun setKey(ctx: Context, k: String) {
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("key", k.trim()).apply()
+        cache.clear()
     }
     /** Lookups run only when a key other than the default "3" is configured. */
     fun enabled(ctx: Context): Boolean = key(ctx) != "3"
@@ -62,7 +63,7 @@ object SportsArt {
         // Chelsea".
         s = s.replace(Regex("^(?:[A-Z]{2,6}\\s*[:|]\\s*)+", RegexOption.IGNORE_CASE), "")
         // Only one trailing tag is removed, e.g. "Derby FHD" becomes "Derby".
-        s = s.replace(Regex("\\s*(?:\u1d3f\u1d2c\u1d42|RAW|FHD|UHD|4K|8K|HD)\\s*$", RegexOption.IGNORE_CASE), "")
+        s = s.replace(Regex("\\s*(?:\u1d3f\u1d2c\u1d42|(?<![\\p{L}\\p{N}])(?:RAW|FHD|UHD|4K|8K|HD))\\s*$", RegexOption.IGNORE_CASE), "")
         return s.replace(Regex("\\s{2,}"), " ").trim()
     }
 
