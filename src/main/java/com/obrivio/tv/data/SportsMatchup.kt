@@ -56,7 +56,7 @@ object SportsMatchup {
         val i = t.indexOf(':')
         // The colon must sit at index 1..26, e.g. "NBA: Thunder vs Lakers" has i = 3; a leading
         // colon or a long sentence before one is left alone.
-        return if (i in 1..26) t.substring(i + 1).trim() else t
+        return if (i in 1..26 && !SEP.containsMatchIn(t.substring(0, i))) t.substring(i + 1).trim() else t
     }
 
     private fun cleanSide(s: String): String = s.replace(Regex("""\(.*?\)"""), "").trim()

@@ -83,4 +83,11 @@ class SportsRulesTest {
         val m = SportsMatchup.parse(ctx, "Denver Nuggets vs Phoenix Suns")!!
         assertEquals(listOf("Denver Nuggets", "Phoenix Suns", "nba"), listOf(m.away.team?.name, m.home.team?.name, m.leagueId))
     }
+
+    /** A start time after the teams is no league prefix: the game still resolves to its teams. */
+    @Test
+    fun startTimeAfterTheTeamsKeepsTheMatchup() {
+        val m = SportsMatchup.parse(ctx, "Lakers vs Celtics 7:30 PM")!!
+        assertEquals("Boston Celtics", m.home.team?.name)
+    }
 }
