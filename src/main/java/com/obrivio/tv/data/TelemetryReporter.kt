@@ -9,6 +9,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -58,13 +59,17 @@ object TelemetryReporter {
      */
     private const val DAY_MS = 24L * 60L * 60L * 1000L
 
+    private val reporting = AtomicBoolean(false)
+
     // ── Public API ──────────────────────────────────────────────────────────
 
+    @Synchronized
     fun recordCrash(ctx: Context) {
         val p = prefs(ctx)
         p.edit().putInt(K_CRASHES, p.getInt(K_CRASHES, 0) + 1).apply()
     }
 
+    @Synchronized
     fun recordPlaybackMinutes(ctx: Context, channelId: String, minutes: Int) {
         // Zero or negative minutes are ignored, so totals never go down.
         if (minutes <= 0) return
@@ -81,6 +86,7 @@ object TelemetryReporter {
         p.edit().putString(K_CHANNEL_MAP, obj.toString()).apply()
     }
 
+    @Synchronized
     fun recordTitleOpened(ctx: Context, titleId: String) {
         if (titleId.isBlank()) return
         val p = prefs(ctx)
@@ -114,6 +120,7 @@ object TelemetryReporter {
         const val TMDB_ENRICH_FAIL = "TMDB_ENRICH_FAIL"
     }
 
+    @Synchronized
     fun recordError(ctx: Context, tag: String) {
         if (tag.isBlank()) return
         val p = prefs(ctx)
@@ -134,38 +141,65 @@ object TelemetryReporter {
         // A missing timestamp reads as 0, so the first call always reports. Otherwise a full day
         // must pass, e.g. a post at 1,000 ms allows the next at 86,401,000 ms or later.
         if (now - lastPost < DAY_MS) return
+        if (!reporting.compareAndSet(false, true)) return
         // The call uses the blocking execute(), so it runs on the IO dispatcher rather than the
         // caller's thread.
         scope.launch(Dispatchers.IO) {
             try {
-                val payload = buildPayload(ctx)
+                val (payload, sent) = synchronized(this@TelemetryReporter) { buildPayload(ctx) to p.all }
                 val body = payload.toString().toRequestBody(MEDIA_JSON)
                 val req = Request.Builder().url(ENDPOINT).post(body).build()
-                // Counters and the timestamp are reset only after a 2xx response. A failed or
+                // Reported counts are removed and the timestamp is set only after a 2xx response. A failed or
                 // thrown request keeps everything, and the next maybeReport tries again. The
                 // stored timestamp is the time maybeReport was called, not when the response
                 // arrived.
                 http.newCall(req).execute().use { resp ->
                     if (resp.isSuccessful) {
-                        // Reset counters + update last-post timestamp
-                        p.edit()
-                            .putLong(K_LAST_POST_AT, now)
-                            .putInt(K_CRASHES, 0)
-                            .putInt(K_MINUTES, 0)
-                            .putString(K_CHANNEL_MAP, "{}")
-                            .putString(K_TITLE_LIST, "[]")
-                            .putString(K_ERROR_MAP, "{}")
-                            .apply()
+                        // Remove reported counts + update last-post timestamp
+                        synchronized(this@TelemetryReporter) {
+                            p.edit()
+                                .putLong(K_LAST_POST_AT, now)
+                                .putInt(K_CRASHES, p.getInt(K_CRASHES, 0) - (sent[K_CRASHES] as? Int ?: 0))
+                                .putInt(K_MINUTES, p.getInt(K_MINUTES, 0) - (sent[K_MINUTES] as? Int ?: 0))
+                                .putString(K_CHANNEL_MAP, subtractCounts(p.getString(K_CHANNEL_MAP, "{}"), sent[K_CHANNEL_MAP]))
+                                .putString(K_TITLE_LIST, unsentTitles(p.getString(K_TITLE_LIST, "[]"), sent[K_TITLE_LIST]))
+                                .putString(K_ERROR_MAP, subtractCounts(p.getString(K_ERROR_MAP, "{}"), sent[K_ERROR_MAP]))
+                                .apply()
+                        }
                     }
                 }
             } catch (_: Throwable) { /* silent — counters are kept for the next attempt */ }
-        }
+        }.invokeOnCompletion { reporting.set(false) }
     }
 
     // ── Internal ────────────────────────────────────────────────────────────
 
     private fun prefs(ctx: Context) =
         ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    private fun subtractCounts(cur: String?, sent: Any?): String {
+        val left = try { JSONObject(cur ?: "{}") } catch (_: Throwable) { JSONObject() }
+        val done = try { JSONObject(sent as? String ?: "{}") } catch (_: Throwable) { JSONObject() }
+        val keys = done.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
+            val n = left.optInt(k, 0) - done.optInt(k, 0)
+            if (n > 0) left.put(k, n) else left.remove(k)
+        }
+        return left.toString()
+    }
+
+    private fun unsentTitles(cur: String?, sent: Any?): String {
+        val a = try { JSONArray(cur ?: "[]") } catch (_: Throwable) { JSONArray() }
+        val s = try { JSONArray(sent as? String ?: "[]") } catch (_: Throwable) { JSONArray() }
+        // Titles are appended at the end and trimmed from the front, so the sent entries are the
+        // longest start of the current list that matches the end of the sent list.
+        var k = minOf(a.length(), s.length())
+        while (k > 0 && (0 until k).any { a.opt(it) != s.opt(s.length() - k + it) }) k--
+        val out = JSONArray()
+        for (i in k until a.length()) out.put(a.opt(i))
+        return out.toString()
+    }
 
     private fun deviceId(ctx: Context): String {
         // Prefer the shared device ID; if it is unavailable or blank, fall back to a
