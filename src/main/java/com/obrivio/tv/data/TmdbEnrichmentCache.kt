@@ -178,7 +178,7 @@ object TmdbEnrichmentCache {
             val t = it.title.lowercase()
             // A query that is only "(1999)" leaves cleanQ empty. Every title contains that, so
             // this returns the first entry iterated.
-            t.contains(cleanQ) || cleanQ.contains(t)
+            t.contains(cleanQ) || (t.isNotEmpty() && cleanQ.contains(t))
         }?.let { return it }
         return null
     }
@@ -198,7 +198,7 @@ object TmdbEnrichmentCache {
         }?.let { return it }
         all.firstOrNull {
             val t = it.title.lowercase()
-            t.contains(cleanQ) || cleanQ.contains(t)
+            t.contains(cleanQ) || (t.isNotEmpty() && cleanQ.contains(t))
         }?.let { return it }
         return null
     }
@@ -301,8 +301,11 @@ object TmdbEnrichmentCache {
             return
         }
         // The whole decompressed payload is held in memory as one String.
-        val json = GZIPInputStream(tmp.inputStream()).bufferedReader().use { it.readText() }
-        tmp.delete()
+        val json = try {
+            tmp.inputStream().use { fis -> GZIPInputStream(fis).bufferedReader().use { it.readText() } }
+        } finally {
+            tmp.delete()
+        }
         if (json.isNotBlank()) {
             File(ctx.filesDir, LOCAL_JSON).writeText(json)
             parseAndIndex(json)
@@ -335,6 +338,7 @@ object TmdbEnrichmentCache {
             // being non-empty.
             actorIndexBuilt = true
         } else {
+            movieActorIndex = emptyMap(); seriesActorIndex = emptyMap(); actorIndexBuilt = false
             Log.i(TAG, "actor index deferred (memory-constrained) — builds lazily on first actor-search")
         }
         // Set last, after every map is in place.
