@@ -215,7 +215,10 @@ class VodCacheStore(context: Context) {
         val hotFp = if (wantSeries) hotCacheSeriesFingerprint else hotCacheMoviesFingerprint
         // The hot copy is reused only when it was stored under the current server fingerprint.
         // Without allowStale it must also be within TTL_MS of its savedAtMs.
-        if (hot != null && hotFp == currentFp && (allowStale || System.currentTimeMillis() - hot.savedAtMs <= TTL_MS)) {
+        // A copy read by loadLastKnown, whose fingerprint was not checked, is tagged "?" + the
+        // current fingerprint and is reused only by loadLastKnown.
+        val hotFpOk = hotFp == currentFp || (allowStale && hotFp == "?$currentFp")
+        if (hot != null && hotFpOk && (allowStale || System.currentTimeMillis() - hot.savedAtMs <= TTL_MS)) {
             return hot
         }
 
@@ -249,8 +252,9 @@ class VodCacheStore(context: Context) {
                             else item.copy(sourceProviderId = "primary-xtream")
                         }
                         val cached = CachedVod(cats, healedRows, savedAt)
-                        if (wantSeries) { hotCacheSeries = cached; hotCacheSeriesFingerprint = currentFp }
-                        else { hotCacheMovies = cached; hotCacheMoviesFingerprint = currentFp }
+                        // Only loadLastKnown reaches here, so the copy gets the unchecked tag.
+                        if (wantSeries) { hotCacheSeries = cached; hotCacheSeriesFingerprint = "?$currentFp" }
+                        else { hotCacheMovies = cached; hotCacheMoviesFingerprint = "?$currentFp" }
                         Log.i(TAG, "VOD_DB_CACHE_HIT mode=${if (wantSeries) "series" else "movies"} items=${cached.items.size} cats=${cached.categories.size} (bounded, skipped JSON parse)")
                         return cached
                     }
@@ -265,10 +269,11 @@ class VodCacheStore(context: Context) {
         return try {
             val result = streamParse(f, allowStale, currentFp)
             if (result != null) {
-                // The parsed result is stored under the current fingerprint, because that is what
-                // loadInternal compares against.
-                if (wantSeries) { hotCacheSeries = result; hotCacheSeriesFingerprint = currentFp }
-                else { hotCacheMovies = result; hotCacheMoviesFingerprint = currentFp }
+                // Only a result whose fingerprint streamParse checked (allowStale off) is stored
+                // under the current fingerprint; an unchecked one gets the "?" tag.
+                val fpTag = if (allowStale) "?$currentFp" else currentFp
+                if (wantSeries) { hotCacheSeries = result; hotCacheSeriesFingerprint = fpTag }
+                else { hotCacheMovies = result; hotCacheMoviesFingerprint = fpTag }
                 // VOD_DB_MODE self-seed (merged key): populate the SQLite store once
                 // from the flat JSON cache if it is still empty. Any DB trouble is
                 // swallowed -- the flat cache stays authoritative.
@@ -280,7 +285,7 @@ class VodCacheStore(context: Context) {
                         // (updatedAt <= 0), so an existing SQLite catalog is not overwritten by
                         // the file.
                         if (db.updatedAt(MERGED_PID, modeTag) <= 0L) {
-                            db.upsert(MERGED_PID, modeTag, result.categories, result.items, System.currentTimeMillis())
+                            db.upsert(MERGED_PID, modeTag, result.categories, result.items, result.savedAtMs)
                             Log.i(TAG, "VOD_DB_SELF_SEED mode=${modeTag} items=${result.items.size}")
                         }
                     } catch (_: Throwable) {}

@@ -12,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -61,6 +62,16 @@ class BackgroundWorkersTest {
         assertTrue(prefs.lastContentRefreshMs > 0L)
         // No guide was cached (as after a credentials change clears it): the refresh builds it
         assertTrue(GuideCacheStore(app).get()?.channels.orEmpty().isNotEmpty())
+    }
+
+    /** P1: after the server changes, the old server's catalog read as last known is not served as this server's cache. */
+    @Test
+    fun p1_lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
+        prefs.serverFingerprint = "old"
+        VodCacheStore(app).save("movies", emptyList(), listOf(VodItem(id = "1", name = "Old Film", categoryId = "c")))
+        prefs.serverFingerprint = "new"
+        assertEquals("Old Film", VodCacheStore(app).loadLastKnown("movies")!!.items.single().name)
+        assertNull(VodCacheStore(app).load("movies"))
     }
 
     @Test
