@@ -324,9 +324,9 @@ class VodDatabase private constructor(context: Context) :
             // Match by exact id IN(...) or by the plain-id suffix after any "provider::" prefix.
             val likeClauses = chunk.joinToString(" OR ") { "streamId LIKE ?" }
             // Both "p::123" and "123" become "%::123", so a merged key and a plain id reach the
-            // same stored row. The exact IN test still uses the id as given.
+            // same stored row. The exact IN test uses the plain id after any "provider::" prefix.
             val likeArgs = chunk.map { "%::${it.substringAfter("::", it)}" }
-            val args = (listOf(providerId, mode) + chunk + likeArgs).toTypedArray()
+            val args = (listOf(providerId, mode) + chunk.map { it.substringAfter("::", it) } + likeArgs).toTypedArray()
             out += query(
                 "SELECT $COLS FROM vod_items WHERE providerId=? AND mode=? AND (streamId IN ($placeholders) OR $likeClauses)",
                 args,
@@ -349,7 +349,8 @@ class VodDatabase private constructor(context: Context) :
         var tags = ""
         // Candidates are limited to findByTitleLike's 40 shortest names, and only those whose key
         // equals this one add tags.
-        for (o in findByTitleLike(providerId, mode, title)) {
+        val cleaned = title.substringAfter(" - ", title).replace(Regex("\\([^)]*\\)"), "").trim()
+        for (o in findByTitleLike(providerId, mode, if (cleaned.isBlank()) title else cleaned)) {
             val k = if (mode == "series") MergedVodCatalog.normalizeSeriesKey(o.name)
             else MergedVodCatalog.normalizeMovieKey(o.name).substringBefore("|")
             if (o.audioTag.isNotBlank() && k == key) tags = LangTag.mergeCodes(tags, o.audioTag)
