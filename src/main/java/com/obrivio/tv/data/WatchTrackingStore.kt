@@ -124,9 +124,13 @@ class WatchTrackingStore(private val context: Context) {
 
   fun getStatus(contentKey: String): WatchStatus {
     // Only the text after the last ':' is used as the progress id, so "xtream:movie:42" looks up
-    // "42".
-    val parts = contentKey
-      .substringAfterLast(':')
+    // "42". Series keys drop their ":sN:eN" suffix, so "xtream:series:showS02E05:s2:e5" looks up
+    // "showS02E05".
+    val parts = (if (contentKey.startsWith("xtream:series:")) {
+      contentKey.removePrefix("xtream:series:").substringBeforeLast(':').substringBeforeLast(':')
+    } else {
+      contentKey.substringAfterLast(':')
+    })
       .trim()
     // An unknown id yields a status with no progress, not watched and zero times, rather than
     // null.
