@@ -26,6 +26,6 @@ data class XtreamChannel(
     /** What the channel carries ("series", "vod", "news"), where the source tells; blank otherwise. */
     val mediaType: String = "",
 ) {
-    /** The provider's own name: [originalName] (blank unless [name] was replaced). */
-    val realName: String get() = originalName
+    /** The provider's own name: [originalName] when [name] was replaced, else [name]. */
+    val realName: String get() = originalName.ifBlank { name }
 }
