@@ -224,7 +224,7 @@ object WatchNextSync {
         val tileTitle = if (isSeries) {
             val series = p.seriesName?.takeIf { it.isNotBlank() } ?: p.title ?: "Continue watching"
             // The episode part is dropped when it equals the series name, avoiding "X • X".
-            val episode = p.title?.takeIf { it.isNotBlank() && it != p.seriesName }
+            val episode = p.title?.takeIf { it.isNotBlank() && it != series }
             if (episode != null) "$series • $episode" else series
         } else {
             p.title?.takeIf { it.isNotBlank() } ?: "Continue watching"
