@@ -71,7 +71,7 @@ object DeviceCapability {
 
     /**
      * Mark a clean launch. If at least [DECAY_INTERVAL_MS] has passed since the previous
-     * clean launch, strikes decay by one per elapsed interval; the timestamp is always refreshed.
+     * clean launch, strikes decay by one per elapsed interval; the timestamp is kept while strikes wait.
      */
     fun recordCleanLaunch(context: Context) {
         val p = prefs(context)
@@ -85,8 +85,8 @@ object DeviceCapability {
             return
         }
         val elapsed = now - lastTs
-        // Every path resets the timestamp, so clean launches less than one interval apart never
-        // decay strikes.
+        // While strikes are pending the timestamp is kept, so frequent clean launches still
+        // reach the decay interval.
         if (strikes > 0 && elapsed >= DECAY_INTERVAL_MS) {
             // Decay one strike per elapsed interval (cap at current strikes).
             val decay = (elapsed / DECAY_INTERVAL_MS).toInt().coerceAtMost(strikes)
@@ -94,8 +94,8 @@ object DeviceCapability {
                 .putInt(KEY_STRIKES, strikes - decay)
                 .putLong(KEY_LAST_CLEAN_LAUNCH, now)
                 .apply()
-        } else {
-            // Not yet time to decay — just refresh the timestamp.
+        } else if (strikes == 0) {
+            // No strikes to decay — just refresh the timestamp.
             p.edit().putLong(KEY_LAST_CLEAN_LAUNCH, now).apply()
         }
     }
