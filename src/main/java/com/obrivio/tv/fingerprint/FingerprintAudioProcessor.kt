@@ -155,6 +155,7 @@ class FingerprintAudioProcessor(
     override fun onReset() {
         inRate = 0; channels = 0; resamplePos = 0.0; lastSample = 0f
         capturedSamples = 0; done = false
+        rawWritten = 0; rawOut?.reset(); pcmOut?.reset()
         fingerprinter.reset()
     }
 
