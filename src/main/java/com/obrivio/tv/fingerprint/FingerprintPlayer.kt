@@ -14,6 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -70,7 +71,7 @@ object FingerprintPlayer {
             }
             frames = processor.fingerprintFrames()
         } finally {
-            withContext(Dispatchers.Main) { player.release() }
+            withContext(NonCancellable + Dispatchers.Main) { player.release() }
         }
         failure?.let { if (frames.isEmpty()) throw it }
         return frames
