@@ -124,9 +124,9 @@ object FingerprintWorker {
             markers.toSortedMap().forEach { (e, m) ->
                 Log.i(TAG, "   S${seasonNum}E$e  intro ${m.introStartSec}s → ${m.introEndSec}s  conf ${m.confidence}")
             }
-            writeResult(app, sid, seasonNum, markers)
-            // writeResult catches its own errors, so the series is marked done even if the file
-            // was not written.
+            // writeResult catches its own errors; the series is only marked done if the file
+            // was written, so the next run retries it otherwise.
+            if (!writeResult(app, sid, seasonNum, markers)) continue
             done += sid
             prefs.fingerprintWorkerDone = done
         }
@@ -170,8 +170,8 @@ object FingerprintWorker {
         }.onFailure { Log.w(TAG, "dumpRawFingerprints failed", it) }
     }
 
-    private fun writeResult(app: Context, sid: String, season: Int, markers: Map<Int, IntroDetector.Marker>) {
-        runCatching {
+    private fun writeResult(app: Context, sid: String, season: Int, markers: Map<Int, IntroDetector.Marker>): Boolean {
+        return runCatching {
             val episodes = JSONObject()
             for ((ep, m) in markers) {
                 episodes.put(
@@ -189,6 +189,6 @@ object FingerprintWorker {
             // Indented by one space, unlike the compact raw dump.
             f.writeText(root.toString(1))
             Log.i(TAG, "wrote ${f.absolutePath}")
-        }.onFailure { Log.w(TAG, "writeResult failed", it) }
+        }.onFailure { Log.w(TAG, "writeResult failed", it) }.isSuccess
     }
 }
