@@ -102,7 +102,7 @@ object IntroDetector {
                     // A mismatch within gapTol frames of the last match keeps the run open. runEnd
                     // stays on the last matching frame, so trailing mismatches are never counted.
                     if (i - runEnd <= gapTol) continue
-                    if (runEnd - runStart > curEnd - curStart) {
+                    if (runEnd + 1 - runStart > curEnd - curStart) {
                         curStart = runStart
                         curEnd = runEnd + 1
                     }
@@ -110,7 +110,7 @@ object IntroDetector {
                 }
             }
             // Flushes a run that is still open when the overlap ends.
-            if (runStart >= 0 && runEnd - runStart > curEnd - curStart) {
+            if (runStart >= 0 && runEnd + 1 - runStart > curEnd - curStart) {
                 curStart = runStart
                 curEnd = runEnd + 1
             }
