@@ -11,6 +11,7 @@ import com.obrivio.tv.data.XtreamChannel
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -103,7 +104,7 @@ object EpgOrchestrator {
         val user = prefs.username.trim()
         val pass = prefs.password.trim()
         if (base.isNotBlank() && user.isNotBlank() && pass.isNotBlank()) {
-            return "$base/xmltv.php?username=$user&password=$pass"
+            return "$base/xmltv.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}"
         }
         return DEFAULT_XMLTV_URL.trim().takeIf { it.isNotBlank() }
     }

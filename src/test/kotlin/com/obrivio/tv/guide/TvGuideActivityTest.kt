@@ -11,6 +11,7 @@ import com.obrivio.tv.network.XtreamClient
 import java.io.File
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,6 +73,14 @@ class TvGuideActivityTest {
         val start = header.startTimeMs
         repeat(48) { host.step("--key", "DPAD_RIGHT") }
         assertEquals(start + 24 * 3_600_000L, header.startTimeMs)
+    }
+
+    /** D1: a saved password with reserved URL characters reaches the panel intact in the XMLTV address. */
+    @Test fun xmltvAddressCarriesAPasswordWithReservedCharacters() {
+        AppPreferences.get(app).password = "p&ss+1#"
+        val url = EpgOrchestrator.resolveXmltvUrl(app)!!.toHttpUrl()
+        assertEquals("demo", url.queryParameter("username"))
+        assertEquals("p&ss+1#", url.queryParameter("password"))
     }
 
     /** D5: the periodic worker, run as WorkManager runs it, fills the guide from the panel. */
