@@ -142,9 +142,9 @@ object PpvEventParser {
         if (raw.isBlank() || HEADER.containsMatchIn(raw)) return null
         if (!EVENT_HINT.containsMatchIn(raw)) return null
 
-        // The first timezone token anywhere in the title is used, not necessarily the one after
-        // the time.
-        val tz = TZ.find(raw)?.value
+        // The first timezone token after the time is used; with none there, the first one anywhere
+        // in the title.
+        val tz = TZ.find(raw, TIME.find(raw)?.range?.last?.plus(1) ?: 0)?.value ?: TZ.find(raw)?.value
         val zone = zoneFor(tz)
         var hour = -1
         var minute = 0
@@ -221,7 +221,11 @@ object PpvEventParser {
         // expires. For example, 8:00 PM ET ends at 11:00 PM ET. A recompute at 11:00:01 PM finds
         // today's start more than 3 h past and moves it to tomorrow at 8:00 PM. At exactly 3 h
         // past, it stays on today.
-        if (todayAt < nowMs - PAST_GRACE_MS) {
+        // an event that started yesterday and is still within the grace window stays on yesterday
+        val yesterdayAt = today.minusDays(1).toInstant().toEpochMilli()
+        if (yesterdayAt >= nowMs - PAST_GRACE_MS) {
+            yesterdayAt
+        } else if (todayAt < nowMs - PAST_GRACE_MS) {
             // today's start is past the grace window — the next occurrence is tomorrow's
             today.plusDays(1).toInstant().toEpochMilli()
         } else todayAt

@@ -83,6 +83,12 @@ class TvGuideActivityTest {
         assertEquals("p&ss+1#", url.queryParameter("password"))
     }
 
+    /** A PPV title behind a "UK- 7:" channel label starts at the Eastern time it gives. */
+    @Test fun ppvEventWithAUkChannelLabelStartsAtItsEasternTime() {
+        val start = PpvEventParser.pillsFor("UK- 7: Boxing Fight Night 08:00 PM ET")!!.single().startMs
+        assertEquals(20, java.time.Instant.ofEpochMilli(start).atZone(java.time.ZoneId.of("America/New_York")).hour)
+    }
+
     /** D5: the periodic worker, run as WorkManager runs it, fills the guide from the panel. */
     @Test fun refreshWorkerFillsTheGuide() {
         val direct = java.util.concurrent.Executor { it.run() }
