@@ -75,7 +75,7 @@ object XmltvEpgFetcher {
         // Lowercase
         s = s.lowercase()
         // Remove common quality/region tags as whole words
-        s = s.replace(Regex("\\b(hd|sd|fhd|uhd|4k|8k|hevc|h265|raw|fps|60fps|50fps|east|west|east coast|west coast)\\b"), "")
+        s = s.replace(Regex("\\b(hd|sd|fhd|uhd|4k|8k|hevc|h265|raw|fps|60fps|50fps|east coast|west coast|east|west)\\b"), "")
         // Remove timezone offsets like +1, +2
         s = s.replace(Regex("\\+\\s*\\d+"), "")
         // Strip everything that is not a letter or digit
