@@ -11,6 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -67,7 +68,9 @@ object DnsPrewarmer {
                     // hosts.
                     runCatching {
                         // Resolving the host warms the resolver cache.
-                        val addr = InetAddress.getAllByName(h).firstOrNull()
+                        // The blocking lookup runs outside the timeout scope so the wait on it can be cut short.
+                        val lookup = scope.async { InetAddress.getAllByName(h) }
+                        val addr = lookup.await().firstOrNull()
                         Log.d(TAG, "prewarmed $h → ${addr?.hostAddress}")
                         InternalLogBuffer
                             .log("DNS_PREWARM", "$h → ${addr?.hostAddress}")
