@@ -36,7 +36,7 @@ object HostBreaker {
     private class St {
         var fails: Int = 0
         /** While `now < openUntil`, connects to this host fail fast. */
-        var openUntil: Long = 0L
+        @Volatile var openUntil: Long = 0L
         /** Last time we emitted the "breaker opened" line (rate-limit). */
         var lastAnnounceMs: Long = 0L
     }
