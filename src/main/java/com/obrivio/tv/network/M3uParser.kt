@@ -16,7 +16,7 @@ import okhttp3.Request
  *   - `tvg-num` /
  *     `tvg-chno`      → channelNumber (only used when set)
  *
- * The entry title after the first comma is treated as the channel's display name when
+ * The entry title after the first comma outside quoted attribute values is treated as the channel's display name when
  * present; otherwise we fall back to `tvg-name`. Each entry's URL (the next non-`#` line)
  * is stored as `streamUrl`, and a stable id derived from it as `streamId`.
  */
@@ -105,7 +105,7 @@ object M3uParser {
     /** Builds a channel from an `#EXTINF` line plus its URL line; null if unusable. */
     private fun parseEntry(extinfLine: String, streamUrl: String): XtreamChannel? {
         // An #EXTINF line with no comma has no title, so the entry is dropped.
-        val commaIdx = extinfLine.indexOf(',')
+        val commaIdx = titleCommaIndex(extinfLine)
         if (commaIdx < 0) return null
         val header = extinfLine.substring(0, commaIdx)
         val title = extinfLine.substring(commaIdx + 1).trim()
@@ -134,6 +134,20 @@ object M3uParser {
             epgChannelId = tvgId,
             num = number,
         )
+    }
+
+    /** Index of the first comma outside a quoted attribute value, else of the first comma. */
+    private fun titleCommaIndex(line: String): Int {
+        var quote: Char? = null
+        for (idx in line.indices) {
+            val c = line[idx]
+            when {
+                quote != null -> if (c == quote) quote = null
+                (c == '"' || c == '\'') && idx > 0 && line[idx - 1] == '=' -> quote = c
+                c == ',' -> return idx
+            }
+        }
+        return line.indexOf(',')
     }
 
     /** Reads `key="value"` pairs from the `#EXTINF:` line. Tolerates missing quotes. */
