@@ -18,12 +18,12 @@ object SearchTrends {
     private const val ROOT = "search_trends"
 
     /**
-     * Uses the device's default time zone and locale. Near year end WEEK_OF_YEAR can be 1 while
-     * YEAR is still the old year, so those days land in that year's week-1 bucket.
+     * Uses the device's default time zone and locale. The year is the week-based year, so days
+     * near year end that fall in week 1 land in the following year's week-1 bucket.
      */
     private fun weekKey(): String {
         val c = java.util.Calendar.getInstance()
-        return "${c.get(java.util.Calendar.YEAR)}w${c.get(java.util.Calendar.WEEK_OF_YEAR)}"
+        return "${c.weekYear}w${c.get(java.util.Calendar.WEEK_OF_YEAR)}"
     }
 
     /**
