@@ -218,7 +218,7 @@ object ShareCodeService {
                 info.put("householdHash", hash)
                 info.put("profile", name)
                 info.put("mintedAt", System.currentTimeMillis())
-                transport.put("codes/$code", info)
+                if (code != household) transport.put("codes/$code", info)
                 // Profile names can contain characters that are reserved in keys, so they are
                 // sanitized before use as a path segment.
                 transport.put("households/$hash/profiles/${sanitizeKey(name)}", JSONObject().put("value", code))
@@ -231,7 +231,7 @@ object ShareCodeService {
         try { onCodesUpdated?.invoke() } catch (_: Throwable) {}
     }
 
-    /** Household code plus the first (up to 3) letters of the name; takes more letters on collision. */
+    /** Household code plus the first (up to 3) letters of the name; takes more letters, then a number, on collision. */
     private fun uniqueSubCode(household: String, name: String, used: Set<String>): String {
         // Worked example: household "ab12" and name "Mary Ann" give "maryann". The first try is
         // "ab12mar", then "ab12mary", "ab12marya" and so on while earlier profiles hold them. A
@@ -244,7 +244,13 @@ object ShareCodeService {
             extra += 1
             s = letters.take(extra)
         }
-        return household + s
+        var candidate = household + s
+        var n = 2
+        while (used.contains(candidate)) {
+            candidate = household + s + n
+            n += 1
+        }
+        return candidate
     }
 
     // Replaces characters not allowed in database keys.
