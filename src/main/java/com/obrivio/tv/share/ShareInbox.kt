@@ -259,13 +259,13 @@ object ShareInbox {
     @Synchronized
     private fun pruneBlocked(code: String, fromCode: String) {
         var changed = false
-        // Matches on fromCode alone, so that sender's items under every receiving code are
-        // dropped.
+        // Matches on the receiving code and fromCode, so only that sender's items under this
+        // receiving code are dropped.
         suggestions.entries.removeAll { (id, s) ->
-            (s.fromCode == fromCode).also { if (it) { seenIds.remove(id); changed = true } }
+            (s.code == code && s.fromCode == fromCode).also { if (it) { seenIds.remove(id); changed = true } }
         }
         messages.entries.removeAll { (id, m) ->
-            (m.fromCode == fromCode).also { if (it) { seenIds.remove(id); changed = true } }
+            (m.code == code && m.fromCode == fromCode).also { if (it) { seenIds.remove(id); changed = true } }
         }
         if (changed) onFeedChanged?.invoke()
     }
