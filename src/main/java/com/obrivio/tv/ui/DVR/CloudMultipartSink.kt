@@ -106,6 +106,7 @@ class CloudMultipartSink(
         if (!failed && fill > 0) submitPart()
         runCatching { queue.put(POISON) }
         runCatching { worker.join(120_000) }
+        if (worker.isAlive) failed = true
         // An empty list means no part was uploaded, for example when nothing was written.
         if (failed || parts.isEmpty()) {
             runCatching { R2Helper.abortMultipart(key, uploadId) }
