@@ -88,7 +88,9 @@ class CloudRecordingsActivity : AppCompatActivity() {
             return
         }
         lifecycleScope.launch {
-            val (recs, total) = withContext(Dispatchers.IO) { runCatching { recordingTotals() }.getOrDefault(emptyList<CloudUploader.CloudRec>() to 0L) }
+            val loaded = withContext(Dispatchers.IO) { runCatching { recordingTotals() }.getOrNull() }
+            if (loaded == null) { header.text = "Couldn't load cloud recordings right now"; return@launch }
+            val (recs, total) = loaded
             val quota = EntitlementStore.cloudDvrQuotaGb(this@CloudRecordingsActivity)
             header.text = "${recs.size} recording${if (recs.size == 1) "" else "s"} • ${DvrStorageManager.fmtBytes(total)} of $quota GB" +
                 if (CloudDvrStore.isActive(this@CloudRecordingsActivity)) " • new recordings go to the cloud" else ""
@@ -102,7 +104,7 @@ class CloudRecordingsActivity : AppCompatActivity() {
         val channel = curChannel
         val rows: List<CloudRow> = when {
             show != null -> recs.filter { it.title == show }.map { CloudRow.Item(it) }
-            channel != null -> recs.filter { it.channel == channel }.map { CloudRow.Item(it) }
+            channel != null -> recs.filter { it.channel.ifBlank { "Other" } == channel }.map { CloudRow.Item(it) }
             else -> recs.groupBy { if (byChannel) it.channel.ifBlank { "Other" } else it.title }.map { (k, v) ->
                 if (v.size == 1 && !byChannel) CloudRow.Item(v[0]) else CloudRow.Folder(k, byChannel, v)
             }
