@@ -330,7 +330,14 @@ object CloudUploader {
         val hh = syncHh(context)
         val updated = rec.copy(title = t)
         return runCatching {
-            registerCloudRec(context, hh, updated)
+            // A failed meta write is ignored; a failed index write fails the rename.
+            runCatching {
+                R2Helper.putObject(
+                    CloudDvrStore.metaKey(hh, updated.id),
+                    updated.toJson().toString()
+                )
+            }
+            writeIndex(hh, updated)
             updated
         }.onFailure { e -> Log.e(TAG, "retitle failed: ${e.message}") }
             .getOrNull()
@@ -352,9 +359,16 @@ object CloudUploader {
     }
 
     private fun upsertIndex(hh: String, rec: CloudRec) {
-        runCatching {
+        runCatching { writeIndex(hh, rec) }
+            .onFailure { e -> Log.e(TAG, "upsertIndex failed: ${e.message}") }
+    }
+
+    private fun writeIndex(hh: String, rec: CloudRec) {
+        run {
             val key = CloudDvrStore.indexKey(hh)
-            val current = R2Helper.getObject(key)
+            // A failed read throws rather than passing for a missing index, which would be
+            // rewritten with this entry alone.
+            val current = R2Helper.getObject(key, strict = true)
             val root = JSONObject()
             val arr = JSONArray()
             var found = false
@@ -375,8 +389,8 @@ object CloudUploader {
             }
             if (!found) arr.put(rec.toJson())
             root.put("items", arr)
-            R2Helper.putObject(key, root.toString())
-        }.onFailure { e -> Log.e(TAG, "upsertIndex failed: ${e.message}") }
+            check(R2Helper.putObject(key, root.toString())) { "index write failed" }
+        }
     }
 
     private fun removeFromIndex(hh: String, id: String) {
