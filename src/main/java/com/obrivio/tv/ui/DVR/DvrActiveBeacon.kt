@@ -156,7 +156,9 @@ object DvrActiveBeacon {
         if (me.isBlank()) return
         val recs = runCatching { DvrStateStore.activeRecordings(ctx) }.getOrDefault(emptyList())
         val now = System.currentTimeMillis()
-        val raw = runCatching { R2Helper.getObject(key(ctx)) }.getOrNull()
+        val read = runCatching { R2Helper.getObject(key(ctx), strict = true) }
+        if (read.isFailure) return
+        val raw = read.getOrNull()
         val out = JSONArray()
         // Keep OTHER devices' fresh entries.
         if (raw != null) runCatching {
@@ -222,7 +224,9 @@ object DvrActiveBeacon {
         val inUse = runCatching { LivePlaybackManager.propCurrentUrl() != null }.getOrDefault(false)
         // A failed lookup reports 0, so the box still appears as online but idle.
         val count = runCatching { DvrStateStore.activeRecordings(ctx).size }.getOrDefault(0)
-        val raw = runCatching { R2Helper.getObject(presenceKey(ctx)) }.getOrNull()
+        val read = runCatching { R2Helper.getObject(presenceKey(ctx), strict = true) }
+        if (read.isFailure) return
+        val raw = read.getOrNull()
         val out = JSONArray()
         if (raw != null) runCatching {
             val arr = JSONObject(raw).optJSONArray("devices") ?: JSONArray()
