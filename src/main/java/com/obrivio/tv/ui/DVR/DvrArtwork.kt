@@ -113,17 +113,17 @@ object DvrArtwork {
         // Returns without caching, so the title is searched again once a token is configured.
         if (token.isBlank()) return null
 
-        // Always persist (poster OR "") — never re-hit TMDb for this title.
+        // Persist every completed search (poster OR "") — never re-hit TMDb for this title.
         val client = TmdbClient(token)
         // Try TV first; fall back to movie
         val url = try {
             // A blank poster URL counts as no match, so the movie search still runs.
             client.searchBestTv(showTitle, null)?.posterUrl?.takeIf { it.isNotBlank() }
                 ?: client.searchBestMovie(showTitle, null)?.posterUrl?.takeIf { it.isNotBlank() }
-        } catch (_: Throwable) { null }
+        } catch (_: Throwable) { return null }
 
-        // A search that threw is also stored as "". It is not searched again until clearCached or
-        // setOverride removes it.
+        // A search that threw is not stored, so the title is searched again on the next lookup.
+        // A stored "" is not searched again until clearCached or setOverride removes it.
         val stored = url ?: ""
         mem[key] = stored
         try { sp.edit().putString(key, stored).apply() } catch (_: Throwable) {}
