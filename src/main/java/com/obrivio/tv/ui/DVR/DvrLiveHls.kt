@@ -99,13 +99,15 @@ object DvrLiveHls {
                             // Empty files are skipped for now and picked up once they have data.
                             if (f.length() <= 0) continue
                             // The sequence number advances only after a successful upload, so a
-                            // failed put leaves no gap: the next candidate takes the same number,
-                            // and the failed file is retried on a later tick.
+                            // failed put leaves no gap: the tick stops there, and the failed file
+                            // is retried with the same number on a later tick.
                             val seq = nextSeq
                             if (R2Helper.putFileStreaming(segKey(ctx, recId, seq), "video/mp2t", f)) {
                                 uploaded[f.name] = seq
                                 nextSeq++
                                 changed = true
+                            } else {
+                                break
                             }
                         }
                         if (changed) {
