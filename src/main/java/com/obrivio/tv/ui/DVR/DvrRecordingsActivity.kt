@@ -96,6 +96,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
     private var loc = LOC_ALL
     private var player: ExoPlayer? = null
     private var playing: DvrRecording? = null
+    private var pausedInBackground = false
 
     private val stateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -140,6 +141,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         DvrStateStore.reconcile(this)
+        if (pausedInBackground) { pausedInBackground = false; player?.playWhenReady = true }
         updateRecBox()
         uiHandler.removeCallbacks(recBoxTick)
         recBoxTick.run()
@@ -154,6 +156,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
         super.onPause()
         uiHandler.removeCallbacks(recBoxTick)
         savePosition()
+        player?.takeIf { it.playWhenReady }?.let { it.playWhenReady = false; pausedInBackground = true }
     }
 
     override fun onDestroy() {
