@@ -71,7 +71,7 @@ object DvrShareCodes {
 
     fun statusFor(ctx: Context, rec: CloudUploader.CloudRec): CodeStatus? {
         val code = prefs(ctx).getString(rec.key, null) ?: return null
-        val obj = runCatching { R2Helper.getObject(PREFIX + "$code.json") }.getOrNull()
+        val obj = runCatching { R2Helper.getObject(PREFIX + "$code.json", strict = true) }.getOrElse { return null }
             ?: run { prefs(ctx).edit().remove(rec.key).apply(); return null } // gone → nothing live
         val json = runCatching { JSONObject(obj) }.getOrNull() ?: return null
         val used = json.optString("usedByHh").isNotBlank()
