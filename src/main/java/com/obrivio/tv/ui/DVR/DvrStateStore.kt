@@ -102,9 +102,9 @@ object DvrStateStore {
         val currentList = activeRecordings(context)
         if (currentList.isEmpty()) return
         val first = currentList.first()
-        // The entry rewritten is the earliest one. It is rebuilt with the default streamUrl, and
+        // The entry rewritten is the earliest one. It keeps its streamUrl, and
         // the list is re-sorted on the next read.
-        persist(context, listOf(Active(first.id, first.title, startedAtMs)) + currentList.drop(1))
+        persist(context, listOf(first.copy(startedAtMs = startedAtMs)) + currentList.drop(1))
     }
 
     fun setRecordingStarted(context: Context, startedAtMs: Long, title: String = "") {
