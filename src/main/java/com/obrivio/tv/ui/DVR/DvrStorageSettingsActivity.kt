@@ -109,7 +109,7 @@ class DvrStorageSettingsActivity : AppCompatActivity() {
 
     private fun testNas() {
         lifecycleScope.launch {
-            val err = withContext(Dispatchers.IO) { runCatching { NasUploader.testConnection(this@DvrStorageSettingsActivity) }.getOrElse { it.message } }
+            val err = withContext(Dispatchers.IO) { runCatching { NasUploader.testConnection(this@DvrStorageSettingsActivity) }.getOrElse { it.message ?: it.toString() } }
             HudsonBrand.toast(this@DvrStorageSettingsActivity, err?.let { "NAS: $it" } ?: "NAS works ✓", true)
         }
     }
