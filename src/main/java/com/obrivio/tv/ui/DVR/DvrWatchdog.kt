@@ -45,9 +45,12 @@ object DvrWatchdog {
         }
         // bytes frozen. Not stalled long enough yet, or we just recovered recently (cooldown) → leave it alone.
         if (now - lastGrowthMs < STALL_MS) return false
-        if (now - lastRecoverMs < RECOVER_COOLDOWN_MS) return false
+        val prefs = ctx.applicationContext.getSharedPreferences("dvr_watchdog", Context.MODE_PRIVATE)
+        val lastRecover = maxOf(lastRecoverMs, runCatching { prefs.getLong("last_recover_ms", 0L) }.getOrDefault(0L))
+        if (now - lastRecover < RECOVER_COOLDOWN_MS) return false
 
         lastRecoverMs = now
+        runCatching { prefs.edit().putLong("last_recover_ms", now).commit() }
         runCatching {
             AdminLogCollector.warn("DVR", "RECORD_WEDGE_RECOVER",
                 "Tee recording wedged ${(now - lastGrowthMs) / 1000}s with no byte growth — restarting the " +
