@@ -51,9 +51,8 @@ object FollowRuleSync {
             if (targetDeviceId.isBlank() || title.isBlank()) return false
             val key = inboxKey(ctx, targetDeviceId)
             val entries = JSONArray()
-            // A failed read is treated as an empty inbox, so the write below holds only the new
-            // entry.
-            val existing = try { R2Helper.getObject(key) } catch (t: Throwable) { null }
+            // A failed read throws to the outer catch, so push returns false and writes nothing.
+            val existing = R2Helper.getObject(key, strict = true)
             if (existing != null) {
                 // An existing body that isn't valid JSON throws to the outer catch, so push
                 // returns false and writes nothing.
