@@ -141,6 +141,7 @@ object RemoteScheduleSync {
                     .put("autoTune", e.autoTune)
                     .put("record", e.record)
                     .put("from", DvrActiveBeacon.deviceName(ctx))
+                    .put("fromDevice", DeviceIdentity.getDeviceId(ctx))
                     .put("at", System.currentTimeMillis())
             )
             R2Helper.putObject(key, JSONObject().put("entries", arr).toString())
