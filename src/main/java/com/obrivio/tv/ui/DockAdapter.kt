@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
 import coil.request.CachePolicy
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 import com.obrivio.tv.R
@@ -123,6 +124,7 @@ class DockAdapter(
 
     private fun loadInto(view: ImageView, url: String) {
         val ctx = view.context
+        (view.getTag(R.id.dockPoster) as? Disposable)?.dispose()
         val req = ImageRequest.Builder(ctx)
             .data(url)
             .allowHardware(true)
@@ -142,6 +144,6 @@ class DockAdapter(
                 }
             })
             .build()
-        Coil.imageLoader(ctx).enqueue(req)
+        view.setTag(R.id.dockPoster, Coil.imageLoader(ctx).enqueue(req))
     }
 }
