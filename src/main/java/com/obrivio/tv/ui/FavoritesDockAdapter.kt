@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.request.CachePolicy
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.target.Target
 
@@ -45,7 +46,8 @@ class FavoritesDockAdapter(
     private var rowHeightScale: Float = 1f
     private var spacingScale: Float = 1f
     private var compactMode: Boolean = false
-    // Items whose next click is swallowed because a long click just fired on them.
+    // Items whose next click is swallowed. A consumed long click already prevents its own click,
+    // so it queues no entry.
     private val suppressNextClickByItemId = HashSet<Long>()
 
     init {
@@ -244,7 +246,7 @@ class FavoritesDockAdapter(
             if (pos != RecyclerView.NO_POSITION) {
                 val currentItem = getItem(pos)
                 val itemId = (currentItem.type + ":" + currentItem.id).hashCode().toLong()
-                // remove() returns true only when a long click on this item queued a suppression.
+                // remove() returns true only when a suppression was queued for this item.
                 // In that case exactly one click is swallowed and the entry is consumed.
                 if (!suppressNextClickByItemId.remove(itemId)) {
                     onClick(currentItem)
@@ -256,7 +258,7 @@ class FavoritesDockAdapter(
             if (pos != RecyclerView.NO_POSITION) {
                 val currentItem = getItem(pos)
                 val itemId = (currentItem.type + ":" + currentItem.id).hashCode().toLong()
-                suppressNextClickByItemId.add(itemId)
+                suppressNextClickByItemId.remove(itemId)
                 onLongClick?.invoke(currentItem)
             }
             true
@@ -334,6 +336,7 @@ class FavoritesDockAdapter(
 
     private fun loadInto(posterTarget: ImageView, reflectionTarget: ImageView, url: String) {
         val ctx = posterTarget.context
+        (posterTarget.tag as? Disposable)?.dispose()
         val cleanUrl = url.trim()
         // Only values starting with "http" (any case, so https too) are loaded. Anything else
         // leaves both images empty.
@@ -378,7 +381,7 @@ class FavoritesDockAdapter(
                 }
             })
             .build()
-        Coil.imageLoader(ctx).enqueue(request)
+        posterTarget.tag = Coil.imageLoader(ctx).enqueue(request)
     }
 
     // Renders the lower part of the poster upside down and fades it out towards the bottom.
@@ -399,8 +402,10 @@ class FavoritesDockAdapter(
             val snapshotSafe = Bitmap.createBitmap(outW, snapshotH, Bitmap.Config.ARGB_8888)
             snapshot = snapshotSafe
             val c0 = Canvas(snapshotSafe)
+            val posterBounds = drawable.copyBounds()
             drawable.setBounds(0, 0, outW, snapshotH)
             drawable.draw(c0)
+            drawable.bounds = posterBounds
             // Takes the bottom 35% of the snapshot. With 510 rows that is 178 rows, starting at
             // row 332.
             val stripH = (snapshotH * 0.35f).toInt().coerceAtLeast(1)
