@@ -241,13 +241,14 @@ class FeaturedTrailerPlayer private constructor(
                 override fun onStart(request: ImageRequest) {}
                 override fun onCancel(request: ImageRequest) {}
                 override fun onError(request: ImageRequest, result: coil.request.ErrorResult) {
+                    if (pendingNotifyItem !== item) return
                     pendingNotifyItem = null
                     // Posting runs advance after this listener returns, not inside the image
                     // request callback.
                     handler.post { advance() }
                 }
                 override fun onSuccess(request: ImageRequest, result: coil.request.SuccessResult) {
-                    val notifyItem = pendingNotifyItem ?: return
+                    val notifyItem = pendingNotifyItem?.takeIf { it === item } ?: return
                     pendingNotifyItem = null
                     iv.animate().alpha(1f).setDuration(MEDIA_FADE_IN_MS)
                         .setInterpolator(APPLE_EASE_IN_OUT)
@@ -290,7 +291,7 @@ class FeaturedTrailerPlayer private constructor(
         // started stays true, so a later start() does nothing. The player is paused, not released.
         if (!started) return
         player?.playWhenReady = false
-        handler.removeCallbacks(advanceRunnable)
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun demoteToBackdropsOnly() {
