@@ -62,6 +62,9 @@ object FeaturedTrailerStore {
     /** Caps parallel resolve and head-cache work during pre-warm. */
     private val concurrency = Semaphore(PARALLEL)
 
+    /** Incremented by every pre-warm run; only the latest run may publish its result. */
+    private val prewarmGen = java.util.concurrent.atomic.AtomicInteger()
+
     /** Resolved trailer URLs, populated by prewarm and registerResolved. */
     @Volatile
     private var resolved: Map<String, TrailerWorkerClient.Resolved> = emptyMap()
@@ -172,10 +175,11 @@ object FeaturedTrailerStore {
 
     /** Suspending pre-warm that returns once resolution and head-caching are done. */
     suspend fun prewarmSuspend(ctx: Context) {
+        val gen = prewarmGen.incrementAndGet()
         // Low-RAM devices: skip the trailer pre-warm and wipe the on-disk trailer cache
         // if the SimpleCache hasn't been opened yet. The banner is backdrop-only there.
         if (isLowRam(ctx)) {
-            resolved = emptyMap()
+            synchronized(this) { resolved = resolved.filterKeys { it.startsWith(CATALOG_PREFIX) } }
             // Once a SimpleCache instance exists it owns the directory, so files are deleted only
             // before the cache has been opened in this process.
             if (simpleCache == null) {
@@ -189,7 +193,7 @@ object FeaturedTrailerStore {
         val manifest = FeaturedManifestStore.current(ctx)
         val trailers = manifest.items.filter { it.isTrailer }
         if (trailers.isEmpty()) {
-            resolved = emptyMap()
+            synchronized(this) { resolved = resolved.filterKeys { it.startsWith(CATALOG_PREFIX) } }
             Log.i(TAG, "no trailer items in manifest — skipping pre-warm (${manifest.items.size} total items, all backdrop)")
             return
         }
@@ -210,7 +214,10 @@ object FeaturedTrailerStore {
         // Items whose resolve returned null are dropped, so urlFor and mediaSourceFor return null
         // for them.
         val resolvedMap = infos.mapNotNull { (id, r) -> if (r != null) id to r else null }.toMap()
-        resolved = resolvedMap
+        synchronized(this) {
+            if (gen != prewarmGen.get()) return
+            resolved = resolved.filterKeys { it.startsWith(CATALOG_PREFIX) } + resolvedMap
+        }
         // The denominator counts all manifest items, backdrops included, so 3 trailers out of 10
         // items logs "3/10".
         Log.i(TAG, "resolved ${resolvedMap.size}/${manifest.items.size} trailer URLs")
