@@ -12,7 +12,7 @@ internal suspend fun TrailerModeActivity.fetchProviderInfoBlock(item: TrailerMod
     // All three settings are required; otherwise no request is made.
     if (baseUrl.isBlank() || user.isBlank() || pass.isBlank()) return null
     val action = "get_vod_info&vod_id=${item.xtreamId}"
-    val url = "$baseUrl/player_api.php?username=$user&password=$pass&action=$action"
+    val url = "$baseUrl/player_api.php?username=${java.net.URLEncoder.encode(user, "UTF-8")}&password=${java.net.URLEncoder.encode(pass, "UTF-8")}&action=$action"
     // Network, HTTP or JSON failures all yield null rather than throwing.
     return runCatching {
         TrailerModeActivity.INFO_HTTP.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
