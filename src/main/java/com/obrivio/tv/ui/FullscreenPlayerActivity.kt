@@ -10,6 +10,7 @@ import com.obrivio.tv.databinding.ActivityFullscreenPlayerBinding
 
 class FullscreenPlayerActivity : AppCompatActivity() {
     private lateinit var binding: ActivityFullscreenPlayerBinding
+    private var detached = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -30,6 +31,11 @@ class FullscreenPlayerActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
+        // Re-attaches the view if it was released when the screen was hidden.
+        if (detached) {
+            PlaybackController.attach(binding.fullPlayerView, this)
+            detached = false
+        }
         // Focus goes to the player on every start, so remote keys reach it.
         binding.fullPlayerView.requestFocus()
     }
@@ -38,6 +44,7 @@ class FullscreenPlayerActivity : AppCompatActivity() {
         super.onStop()
         // Releases the view from PlaybackController whenever the screen is hidden.
         PlaybackController.detach(binding.fullPlayerView)
+        detached = true
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
