@@ -30,6 +30,7 @@ class GuideCategoryAdapter(
         items.addAll(list)
         // A selection past the new end goes back to the first row, not the last; an empty list
         // leaves it at 0.
+        val selectionReset = selectedIndex >= items.size && items.isNotEmpty()
         if (selectedIndex >= items.size) selectedIndex = 0
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             override fun getOldListSize(): Int = oldItems.size
@@ -42,6 +43,7 @@ class GuideCategoryAdapter(
                 return oldItems[oldItemPosition] == items[newItemPosition]
             }
         }, false).dispatchUpdatesTo(this)
+        if (selectionReset) notifyItemChanged(0)
     }
 
     fun setSelectedIndex(index: Int, notifySelection: Boolean = true) {
