@@ -115,13 +115,16 @@ class GuideChannelAdapter(
         holder.itemView.alpha = if (emphasize) 1f else 0.9f
         holder.itemView.scaleX = if (emphasize) focusedScale else normalScale
         holder.itemView.scaleY = if (emphasize) focusedScale else normalScale
-        // The listener holds the position from this bind; each rebind replaces it.
+        // The listeners read the holder's current adapter position when they fire.
         holder.itemView.setOnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 // Selection is updated before onFocus, so getSelectedIndex already returns this
                 // row inside the callback.
-                setSelectedIndex(position)
-                onFocusChannel(position, ch)
+                val pos = holder.adapterPosition
+                if (pos != RecyclerView.NO_POSITION) {
+                    setSelectedIndex(pos)
+                    onFocusChannel(pos, items[pos])
+                }
             }
             v.animate().cancel()
             v.animate()
@@ -133,8 +136,10 @@ class GuideChannelAdapter(
                 .start()
         }
         holder.itemView.setOnClickListener {
-            setSelectedIndex(position)
-            onSelectChannel(position, ch)
+            val pos = holder.adapterPosition
+            if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
+            setSelectedIndex(pos)
+            onSelectChannel(pos, items[pos])
         }
     }
 
