@@ -52,7 +52,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
 
     private val liveChannelReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (!isAdded) return
+            if (!isAdded || !::channelAdapter.isInitialized) return
             if (intent?.action != "com.obrivio.tv.ACTION_LIVE_CHANNEL_CHANGED") return
             // The id is trimmed, and a blank or missing id leaves the highlight unchanged.
             val newId = intent.getStringExtra("extra_live_channel_id")?.trim().orEmpty()
@@ -236,6 +236,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         // Posted because view holders do not exist until the first layout. Before that,
         // findViewHolderForAdapterPosition returns null. The selected row is read first: focusing
         // the list focuses its first row, which moves the selection there.
+        channelsList.scrollToPosition(lastSelectedIndex)
         channelsList.post {
             val selected = lastSelectedIndex
             channelsList.requestFocus()
@@ -248,7 +249,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
     private fun refreshRecUi() {
         // Delayed posts and the DVR receiver can fire after the fragment is detached, so the state
         // is only read while it is added.
-        if (!isAdded) return
+        if (!isAdded || !::recBtn.isInitialized) return
         val isRec = DvrStateStore.isRecording(requireContext())
         recBtn.text = if (isRec) "STOP" else "REC"
         recBtn.alpha = if (isRec) 1.0f else 0.92f
