@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -353,8 +354,10 @@ object LivePlaybackManager {
                             player?.playWhenReady = true
                             player?.play()
                         }
-                        timeshiftBehindLiveMs = (timeshiftBufferAvailableMs - 1_000L).coerceAtLeast(0L)
-                        timeshiftIsLiveEdge = timeshiftBehindLiveMs <= 5_000L
+                        stopPauseTick()
+                        timeshiftActive = false
+                        timeshiftBehindLiveMs = 0L
+                        timeshiftIsLiveEdge = true
                     }
                 }
             }
@@ -555,7 +558,11 @@ object LivePlaybackManager {
         val applicationContext = context.applicationContext
         val filter = IntentFilter("com.obrivio.tv.timeshift.STATUS")
         runCatching {
-            applicationContext.registerReceiver(timeshiftStatusReceiver, filter)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                applicationContext.registerReceiver(timeshiftStatusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                applicationContext.registerReceiver(timeshiftStatusReceiver, filter)
+            }
             tsReceiverRegistered = true
         }
     }
@@ -1033,6 +1040,7 @@ object LivePlaybackManager {
             if (ctx != null && !url.isNullOrBlank()) {
                 // Rebuild playback for the current channel.
                 play(ctx, url, currentChannelNameValue, currentChannelIndexValue, forceRebuild = true)
+                player?.let { startWatchdog(it) }
                 // Volume is set after play() so it applies to the rebuilt playback.
                 applyVolumeInternal(volume)
                 android.util.Log.d(
