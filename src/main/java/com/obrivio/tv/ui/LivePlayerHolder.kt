@@ -77,6 +77,7 @@ object LivePlayerHolder {
         }
 
         val mediaItem = MediaItem.fromUri(Uri.parse(url))
+        runCatching { exo.volume = 1f }
         exo.setMediaItem(mediaItem)
         exo.prepare()
         exo.playWhenReady = true
