@@ -65,8 +65,7 @@ private suspend fun SeriesDetailsActivity.observeNavigationCommands() {
                                 title = applySeasonEpisodeToEpisodeTmdbTitle(snap.selectedEpisodeTmdbTitle),
                                 synopsis = snap.selectedEpisodeTmdbOverview?.ifBlank { null } ?: snap.selectedEpisodeSynopsis,
                                 runtimeMinutes = snap.selectedMovieRuntimeMinutes ?: snap.selectedEpisodeRuntimeMinutes,
-                                releaseYear = snap.movieReleaseYear?.takeIf { it.isNotBlank() }
-                                    ?: snap.selectedEpisodeRating?.takeIf { it.isNotBlank() },
+                                releaseYear = snap.movieReleaseYear?.takeIf { it.isNotBlank() },
                                 tmdbPosterUrl = snap.tmdbPosterUrl,
                                 episodeThumbnailUrl = snap.selectedEpisodeThumbnailUrl,
                                 movieTmdbId = snap.movieTmdbId,
