@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
@@ -281,7 +282,7 @@ object PersonalizedFeaturedQueueBuilder {
         val user = prefs.username.trim()
         val pass = prefs.password.trim()
         if (base.isBlank() || user.isBlank() || pass.isBlank()) return null to null
-        val url = "$base/player_api.php?username=$user&password=$pass" +
+        val url = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}" +
             "&action=get_vod_info&vod_id=$xtreamId"
         return runCatching {
             http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
@@ -291,9 +292,9 @@ object PersonalizedFeaturedQueueBuilder {
                 // null).
                 val json = JSONObject(body)
                 val movieData = json.optJSONObject("movie_data")
-                // movie_data is preferred; info is read only when movie_data is absent. Both
+                // info is preferred; movie_data is read only when info is absent. Both
                 // fields come from the same object.
-                val info = movieData ?: json.optJSONObject("info")
+                val info = json.optJSONObject("info") ?: movieData
                 val trailerRaw = info?.optString("youtube_trailer")?.trim().orEmpty()
                 val ytKey = extractYouTubeKey(trailerRaw)
                 val tmdbId = info?.optString("tmdb_id")?.trim()
@@ -366,7 +367,7 @@ object PersonalizedFeaturedQueueBuilder {
         val user = prefs.username.trim()
         val pass = prefs.password.trim()
         if (base.isBlank() || user.isBlank() || pass.isBlank()) return emptyList()
-        val url = "$base/player_api.php?username=$user&password=$pass&action=get_vod_streams"
+        val url = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_vod_streams"
         return runCatching {
             http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return emptyList()
