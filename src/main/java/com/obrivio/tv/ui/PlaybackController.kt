@@ -30,6 +30,7 @@ object PlaybackController {
 
     private var currentTitle: String? = null
     private var retryCount = 0
+    private var pendingRetry: Runnable? = null
     private val MAX_RETRIES = 2
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -75,12 +76,17 @@ object PlaybackController {
 
                         if (retryCount < MAX_RETRIES) {
                             retryCount++
+                            val attempt = retryCount
                             val delayMs = retryCount * 400L
-                            mainHandler.postDelayed({
+                            val retry = Runnable {
                                 // The URL is captured when the error arrives, but the title is
                                 // read again when the retry fires.
                                 play(streamUrl, currentTitle, force = true)
-                            }, delayMs)
+                                // play() starts the count afresh; a retry keeps the attempts made.
+                                retryCount = attempt
+                            }
+                            pendingRetry = retry
+                            mainHandler.postDelayed(retry, delayMs)
                         } else {
                             AdminLogCollector.error("PLAYBACK",
                                 "PLAYBACK_FAILED_TIMEOUT",
@@ -162,8 +168,14 @@ object PlaybackController {
         }
     }
 
+    private fun cancelPendingRetry() {
+        pendingRetry?.let { mainHandler.removeCallbacks(it) }
+        pendingRetry = null
+    }
+
     fun play(url: String, title: String? = null, force: Boolean = false) {
         val p = player ?: return
+        cancelPendingRetry()
         // Computed before currentUrl is overwritten below.
         val isSame = (currentUrl == url)
         currentUrl = url
@@ -200,6 +212,7 @@ object PlaybackController {
 
     fun stop() {
         mainHandler.removeCallbacks(metricsRunnable)
+        cancelPendingRetry()
         // Captured before the fields are cleared so the stop log can name the stream.
         val streamName = currentTitle ?: currentUrl
         attachedView?.player = null
@@ -218,6 +231,7 @@ object PlaybackController {
 
     fun release() {
         mainHandler.removeCallbacks(metricsRunnable)
+        cancelPendingRetry()
         attachedView?.player = null
         attachedView = null
         // After release the player is null, so play() becomes a no-op until ensure() or attach()
