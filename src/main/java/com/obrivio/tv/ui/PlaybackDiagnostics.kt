@@ -67,6 +67,7 @@ class PlaybackDiagnostics(
             else -> "Unknown"
         }
 
+        surfaceAttached = videoSurface?.isAttachedToWindow == true
         videoSurface?.addOnAttachStateChangeListener(
             object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(view: View) {
