@@ -164,7 +164,7 @@ object PlaybackErrorDialog {
         Kind.UNREACHABLE -> Texts(
             headline = "Can't reach your provider",
             body = "Your provider's server isn't responding. This usually means your internet is offline, a VPN is misconfigured, or the provider's host is temporarily unreachable. Check your Wi-Fi and try again.",
-            actionLabel = "Retry",
+            actionLabel = "Go Back",
             action = { act -> act.finish() },
         )
         Kind.AUTH -> Texts(
@@ -183,7 +183,7 @@ object PlaybackErrorDialog {
         Kind.PROVIDER_DOWN -> Texts(
             headline = "Your provider is having issues",
             body = "The provider returned a server error. Their service may be temporarily down. Wait a minute and try again — this usually clears itself within a few minutes.",
-            actionLabel = "Retry",
+            actionLabel = "Go Back",
             action = { act -> act.finish() },
         )
         Kind.DECODER -> Texts(
