@@ -330,6 +330,7 @@ class PlayerActivity : AppCompatActivity() {
         skipMarkers?.bind(IntroSkipStore.markersFor(this, playbackSeriesId, playbackSeasonNumber, playbackEpisodeNumber))
         player.setMediaItem(MediaItem.fromUri(url))
         val wpSeek = intent.getLongExtra("wp_seek_ms", 0L)
+        intent.removeExtra("wp_seek_ms")
         val saved = if (resume) progressStore().getProgress(progressKey()) else null
         when {
             wpSeek > 0L -> player.seekTo(wpSeek)
