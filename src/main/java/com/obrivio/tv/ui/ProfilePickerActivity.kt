@@ -85,6 +85,8 @@ class ProfilePickerActivity : AppCompatActivity() {
     private var backdropItems: List<ProfilePickerBackdropStore.BackdropItem> = emptyList()
     /** true while a featured-TV trailer is playing inside pickerFeaturedTrailerView */
     private var featuredActive = false
+    // true when onPause stopped the featured player, so onResume starts it again
+    private var featuredPaused = false
 
     // the attached featured player, null until one attaches
     private var featuredTrailerPlayer: FeaturedTrailerPlayer? = null
@@ -135,6 +137,10 @@ class ProfilePickerActivity : AppCompatActivity() {
     private val WW_PREFS = "hudson_who_watching"
     private val KEY_COLUMN_PINNED = "column_pinned"
 
+    private val columnPinHintFade = Runnable {
+        findViewById<TextView?>(R.id.pickerColumnPinHint)?.animate()?.alpha(0f)?.setDuration(500)?.start()
+    }
+
     private fun isWwColumnPinned() =
         getSharedPreferences(WW_PREFS, MODE_PRIVATE).getBoolean(KEY_COLUMN_PINNED, false)
 
@@ -150,7 +156,8 @@ class ProfilePickerActivity : AppCompatActivity() {
         // Cancels any running fade so the fade-in starts from the current alpha.
         hint.animate().cancel()
         hint.animate().alpha(1f).setDuration(240).start()
-        hint.postDelayed({ hint.animate().alpha(0f).setDuration(500).start() }, 3500)
+        hint.removeCallbacks(columnPinHintFade)
+        hint.postDelayed(columnPinHintFade, 3500)
     }
 
     /** Launch the configured home screen, skipping the who's-watching step. */
@@ -280,6 +287,23 @@ class ProfilePickerActivity : AppCompatActivity() {
         // Reconcile backdrop style on every resume.
         applyBackdropStyle()
 
+        // Discoverable remote profiles directory.
+        if (discoverableProfilesDirectory == null) {
+            // Built once and reused across resumes; the callback hops to the main thread before
+            // touching views.
+            discoverableProfilesDirectory = DiscoverableProfilesDirectory(this) { profiles ->
+                runOnUiThread { discoverableProfiles = profiles; renderProfiles() }
+            }
+        }
+        // Started on every resume, stopped in onPause and closed only in onDestroy.
+        discoverableProfilesDirectory?.start()
+
+        if (featuredPaused) {
+            featuredPaused = false
+            // stop() leaves the player started, so start() alone would do nothing.
+            featuredTrailerPlayer?.let { it.release(); it.start(); featuredImmersive.start() }
+        }
+
         // Backdrop-only skins: nothing else moves.
         if (backdropStyleSuppressesSlides()) return
 
@@ -303,16 +327,6 @@ class ProfilePickerActivity : AppCompatActivity() {
             // Cache miss → fetch and show the first backdrop when it arrives.
             tryShowFirstBackdrop()
         }
-        // Discoverable remote profiles directory.
-        if (discoverableProfilesDirectory == null) {
-            // Built once and reused across resumes; the callback hops to the main thread before
-            // touching views.
-            discoverableProfilesDirectory = DiscoverableProfilesDirectory(this) { profiles ->
-                runOnUiThread { discoverableProfiles = profiles; renderProfiles() }
-            }
-        }
-        // Started on every resume, stopped in onPause and closed only in onDestroy.
-        discoverableProfilesDirectory?.start()
     }
 
     /** After 5 featured-TV trailer idles with zero input, collapse the
@@ -358,6 +372,7 @@ class ProfilePickerActivity : AppCompatActivity() {
         stopPanAnimator()
         discoverableProfilesDirectory?.stop()
         // Only stopped here so the player can come back on resume; released in onDestroy.
+        featuredPaused = featuredTrailerPlayer != null
         featuredTrailerPlayer?.stop()
         featuredImmersive.stop()
     }
@@ -723,7 +738,7 @@ class ProfilePickerActivity : AppCompatActivity() {
             KeyEvent.KEYCODE_BUTTON_Y -> {
                 // Only the key-down toggles; the key-up, and keys pressed with no trailer
                 // featured, continue to normal dispatch.
-                if (event.action == KeyEvent.ACTION_DOWN) {
+                if (event.action == KeyEvent.ACTION_DOWN && cropOverlayRoot == null) {
                     val item = currentFeaturedItem
                     if (item != null && item.isTrailer) {
                         toggleCurrentFeaturedIntoWatchLater()
@@ -735,7 +750,7 @@ class ProfilePickerActivity : AppCompatActivity() {
         // D-pad LEFT while the immersive mode runs toggles pinning of the profile column,
         // unless focus is on the Watch Later button.
         if (event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT &&
-            featuredImmersive.isRunning()
+            featuredImmersive.isRunning() && cropOverlayRoot == null
         ) {
             val focused = currentFocus
             // With focus on the Watch Later button, LEFT falls through to normal focus handling.
@@ -1834,6 +1849,9 @@ class ProfilePickerActivity : AppCompatActivity() {
                     // The PIN is moved only after the rename succeeds, so it stays keyed under the
                     // profile's current name.
                     AppPreferences.get(this).renameProfilePin(oldName, newName)
+                    val (offX, offY) = getAvatarOffset(oldName)
+                    saveAvatarOffset(newName, offX, offY)
+                    avatarCropPrefs.edit().remove("${oldName}_x").remove("${oldName}_y").apply()
                     renderProfiles()
                     // Re-render on the next frame and once more shortly after.
                     profileContainer.post { renderProfiles() }

@@ -135,6 +135,18 @@ class ProfilePickerActivityTest {
         assertEquals(step, crop.getFloat("Ben_y", 0f), 0.01f)
     }
 
+    /** A9: renaming a profile keeps its reframed photo's offset under the new name. */
+    @Test fun renameKeepsTheReframedPhotoOffset() {
+        val crop = app.getSharedPreferences("hudson_avatar_crop", android.content.Context.MODE_PRIVATE)
+        crop.edit().putFloat("Ben_x", 24f).putFloat("Ben_y", -12f).commit()
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        card(a, "Ben").performLongClick()
+        shadowOf(dialog()).clickOnItem(0)
+        answer("Benjamin")
+        assertEquals(24f, crop.getFloat("Benjamin_x", 0f), 0.01f)
+        assertEquals(-12f, crop.getFloat("Benjamin_y", 0f), 0.01f)
+    }
+
     /** A10: the home's profile badge opens Who's Watching; picking a profile makes it active and returns home. */
     @Test fun whoWatchingFromTheHomeSwitchesProfile() {
         host.start(HomeActivity::class.java.name, Intent().putExtra(HomeActivity.EXTRA_SKIP_WHO_WATCHING, true))
