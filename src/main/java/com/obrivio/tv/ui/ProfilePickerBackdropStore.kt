@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.obrivio.tv.data.AppPreferences
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Slides for the who's-watching picker backdrop, loaded once per process in the background
@@ -30,6 +31,7 @@ object ProfilePickerBackdropStore {
 
     @Volatile private var items: List<BackdropItem> = emptyList()
     private val loading = AtomicBoolean(false)
+    private val generation = AtomicInteger(0)
 
     /** The loaded slides; empty until a warmup has finished. */
     @get:JvmName("currentBackdropItems")
@@ -41,10 +43,11 @@ object ProfilePickerBackdropStore {
     fun warmup(context: Context) {
         if (items.isNotEmpty() || !loading.compareAndSet(false, true)) return
         val app = context.applicationContext
+        val gen = generation.get()
         Thread {
             try {
                 val loaded = load(app)
-                if (loaded.isNotEmpty()) items = loaded
+                synchronized(this) { if (loaded.isNotEmpty() && gen == generation.get()) items = loaded }
                 Log.i(TAG, "warmup: ${loaded.size} slides")
             } catch (t: Throwable) {
                 Log.w(TAG, "warmup failed: ${t.message}")
@@ -55,7 +58,10 @@ object ProfilePickerBackdropStore {
     }
 
     fun invalidate() {
-        items = emptyList()
+        synchronized(this) {
+            generation.incrementAndGet()
+            items = emptyList()
+        }
     }
 
     private fun load(ctx: Context): List<BackdropItem> {
