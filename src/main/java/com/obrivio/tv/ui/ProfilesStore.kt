@@ -191,6 +191,7 @@ object ProfilesStore {
         val now = System.currentTimeMillis()
         val id = presetId?.trim()?.takeIf { it.isNotBlank() } ?: newProfileId()
         list.add(Profile(cleanName, avatarRes, updatedAt = now, id = id))
+        if (normalizeVisibleProfiles(list).none { it.name.equals(cleanName, ignoreCase = true) }) return false
         saveProfiles(context, list)
         return true
     }
@@ -221,6 +222,8 @@ object ProfilesStore {
         val cleanName = name.trim()
         if (cleanName.isBlank()) return false
 
+        // "Guest" is always present in the normalized list, so it cannot be deleted.
+        if (cleanName.equals("Guest", ignoreCase = true)) return false
         val list = getProfiles(context).toMutableList()
         // The last remaining profile cannot be deleted.
         if (list.size <= 1) return false

@@ -59,6 +59,13 @@ class ProfilePickerActivityTest {
         host.settle(300)
     }
 
+    /** Guest, which every list shows, can't be deleted: it came back with a blank id (issue 53). */
+    @Test fun guestCannotBeDeleted() {
+        val id = ProfilesStore.idForName(app, "Guest")
+        assertFalse(ProfilesStore.deleteProfile(app, "Guest"))
+        assertEquals(id, ProfilesStore.idForName(app, "Guest"))
+    }
+
     /** A8 + profile PIN: the picker lists the profiles over its backdrop, a card focused; a wrong PIN is refused, the right one opens the home. */
     @Test fun pickingAProfileNeedsItsPinAndOpensTheHome() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
