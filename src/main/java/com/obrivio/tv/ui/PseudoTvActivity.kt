@@ -56,9 +56,11 @@ class PseudoTvActivity : AppCompatActivity() {
             }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         })
         lifecycleScope.launch {
-            channels = withContext(Dispatchers.IO) { runCatching { store.buildChannels() }.getOrDefault(emptyList()) }
+            val built = withContext(Dispatchers.IO) { runCatching { store.buildChannels() } }
+            channels = built.getOrDefault(emptyList())
             adapter.submit(channels.map { ch -> ch to (store.nowForChannel(ch)?.item?.title ?: "") })
-            status.text = if (channels.isEmpty()) "No channels yet: favourite some movies first." else "${channels.size} channels"
+            status.text = if (built.isFailure) "Could not build channels: ${built.exceptionOrNull()?.message.orEmpty()}"
+                else if (channels.isEmpty()) "No channels yet: favourite some movies first." else "${channels.size} channels"
             channels.firstOrNull()?.let { schedule.text = store.scheduleTextForChannel(it) }
         }
     }
