@@ -24,7 +24,7 @@ class PseudoTvSynologyStore(
                 // gives "Movie".
                 val safeTitle = title.ifBlank { url.substringAfterLast('/').substringBeforeLast('.') }
                 val poster = o.optString("poster").trim().ifBlank { null }
-                val ext = url.substringAfterLast('.', "").ifBlank { null }
+                val ext = url.substringBefore('?').substringAfterLast('/').substringAfterLast('.', "").ifBlank { null }
                 // Ids use the raw array index, so skipped entries leave gaps such as syno_0
                 // followed by syno_2.
                 if (url.isBlank()) continue
