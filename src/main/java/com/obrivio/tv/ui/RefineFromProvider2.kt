@@ -14,7 +14,7 @@ internal class RefineFromProvider2 (
 ) {
 	suspend operator fun invoke(): List<TvSearchSection>? {
 		if (!enabled) return null
-		if (!rateLimited) return null
+		if (rateLimited) return null
 		// Trimmed length is checked, so surrounding spaces don't count.
 		if (query.trim().length < minQueryLen) return null
 
