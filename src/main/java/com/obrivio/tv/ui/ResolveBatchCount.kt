@@ -7,7 +7,7 @@ import kotlinx.coroutines.awaitAll
 // Resolve a range of the queue in parallel and report how many items ended up
 // with a non-blank resolvedUrl.
 internal suspend fun CoroutineScope.resolveBatchCount(activity: TrailerModeActivity, start: Int, end: Int): Int {
-    if (start >= end) return 0
+    if (start >= end.coerceAtMost(activity.queue.size)) return 0
     // Clamping end keeps a batch near the tail within the queue.
     val slice = activity.queue.subList(start, end.coerceAtMost(activity.queue.size))
     slice.map { async { activity.safeResolveItem(it) } }.awaitAll()
