@@ -408,8 +408,12 @@ class SearchActivity : AppCompatActivity() {
                 }
             } catch (e: OutOfMemoryError) {
                 // Keep local results if provider search runs out of memory.
+                if (shown.isEmpty()) searchEmpty.text = "Search failed. Press OK to try again."
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Keep local results if provider search fails.
+                if (shown.isEmpty()) searchEmpty.text = "Search failed. Press OK to try again."
             }
         }
     }
