@@ -13,6 +13,8 @@ class SeasonRowView(context: Context) : LinearLayout(context) {
         textSize = 16f
     }
 
+    private var isRowSelected = false
+
     init {
         orientation = HORIZONTAL
         gravity = Gravity.CENTER_VERTICAL
@@ -23,12 +25,13 @@ class SeasonRowView(context: Context) : LinearLayout(context) {
         addView(titleView, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         updateBackground(false, false)
         setOnFocusChangeListener { _, hasFocus ->
-            updateBackground(false, hasFocus)
+            updateBackground(isRowSelected, hasFocus)
         }
     }
 
     fun bind(title: String, selected: Boolean) {
         titleView.text = title
+        isRowSelected = selected
         // Reads live focus so a rebind keeps the focus shade on a focused row.
         updateBackground(selected, hasFocus())
     }
