@@ -198,6 +198,7 @@ internal class SectionedSearchAdapter(
          * view opens the entry bound last.
          */
         private var bound: TvSearchEntry? = null
+        private var pendingThumb: coil.request.Disposable? = null
 
         init {
             itemView.setOnClickListener {
@@ -246,6 +247,8 @@ internal class SectionedSearchAdapter(
             // Any value not starting with "http", blank included, shows the placeholder tile
             // instead of a request.
             if (!trimmed.startsWith("http", ignoreCase = true)) {
+                pendingThumb?.dispose()
+                pendingThumb = null
                 icon.setImageResource(R.drawable.tile_background)
                 return
             }
@@ -256,7 +259,7 @@ internal class SectionedSearchAdapter(
                 .diskCachePolicy(coil.request.CachePolicy.ENABLED)
                 .target(icon)
                 .build()
-            imageLoader.enqueue(req)
+            pendingThumb = imageLoader.enqueue(req)
         }
     }
 
