@@ -26,9 +26,11 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.time.LocalDate
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -91,6 +93,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         bindIntent(intent)
     }
 
+    private var loadJob: Job? = null
+
     private fun bindIntent(i: Intent) {
         seriesId = i.getStringExtra("extra_series_id").orEmpty()
         seriesName = i.getStringExtra("extra_series_name").orEmpty()
@@ -103,7 +107,8 @@ class SeriesDetailsActivity : AppCompatActivity() {
         if (seriesCover.isNotBlank()) {
             VodPosterLoader.load(seriesCover) { bmp -> if (bmp != null) binding.poster.setImageBitmap(bmp) }
         }
-        lifecycleScope.launch { loadSeries() }
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch { loadSeries() }
     }
 
     /** Favourite, watch-later and follow buttons as the series' state in those lists. */
@@ -144,7 +149,7 @@ class SeriesDetailsActivity : AppCompatActivity() {
 
     /** The panel's get_series_info answer (info and episodes by season). */
     private fun fetchSeriesInfo(): JSONObject {
-        val url = "${prefs.baseUrl.trimEnd('/')}/player_api.php?username=${prefs.username}&password=${prefs.password}" +
+        val url = "${prefs.baseUrl.trimEnd('/')}/player_api.php?username=${URLEncoder.encode(prefs.username, "UTF-8")}&password=${URLEncoder.encode(prefs.password, "UTF-8")}" +
             "&action=get_series_info&series_id=${seriesId.substringAfter("::")}"
         val conn = URL(url).openConnection() as HttpURLConnection
         return try {
@@ -256,6 +261,20 @@ class SeriesDetailsActivity : AppCompatActivity() {
         }
     }
 
+    private var trailerWasPlaying = false
+
+    override fun onStart() {
+        super.onStart()
+        if (trailerWasPlaying) trailerPlayer?.play()
+        trailerWasPlaying = false
+    }
+
+    override fun onStop() {
+        trailerWasPlaying = trailerPlayer?.playWhenReady == true
+        trailerPlayer?.pause()
+        super.onStop()
+    }
+
     override fun onDestroy() {
         trailerPlayer?.release()
         trailerPlayer = null
@@ -357,7 +376,9 @@ class SeriesDetailsActivity : AppCompatActivity() {
             val photo = cell.getChildAt(0) as ImageView
             photo.setImageDrawable(null)
             (cell.getChildAt(1) as TextView).text = listOfNotNull(actor.name, actor.character?.takeIf { it.isNotBlank() }).joinToString("\n")
-            if (actor.profilePath.isNotBlank()) VodPosterLoader.load(actor.profileUrl) { bmp -> if (bmp != null) photo.setImageBitmap(bmp) }
+            val photoUrl = actor.profileUrl
+            photo.tag = photoUrl
+            if (actor.profilePath.isNotBlank()) VodPosterLoader.load(photoUrl) { bmp -> if (bmp != null && photo.tag == photoUrl) photo.setImageBitmap(bmp) }
             cell.setOnClickListener { onClick(actor) }
         }
     }
