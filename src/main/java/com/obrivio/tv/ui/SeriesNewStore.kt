@@ -113,6 +113,7 @@ internal class SeriesNewStore(context: Context) {
 
             // Alert on unseen episode ids; without any, alert only if the count increased.
             if (pending.isNotEmpty()) {
+                existing.put("notAvailableYet", false)
                 existing.put("isNew", true)
                 existing.put("pendingEpisodeIds", JSONArray(pending))
                 existing.put("detectedAtMs", now)
@@ -121,6 +122,7 @@ internal class SeriesNewStore(context: Context) {
                 // alert seen cannot hide a later one.
                 existing.put("alertId", "series_new:${sid}:${now}")
             } else if (newIds.size > oldCount && !wasNew) {
+                existing.put("notAvailableYet", false)
                 existing.put("isNew", true)
                 existing.put("pendingEpisodeIds", JSONArray())
                 existing.put("detectedAtMs", now)
@@ -176,6 +178,7 @@ internal class SeriesNewStore(context: Context) {
             existing.put("detectedAtMs", 0L)
             existing.put("alertId", "")
         } else if (episodeCount > oldCount) {
+            existing.put("notAvailableYet", false)
             existing.put("isNew", true)
             existing.put("pendingEpisodeIds", JSONArray())
             existing.put("detectedAtMs", now)
@@ -335,7 +338,7 @@ internal class SeriesNewStore(context: Context) {
             val coverUrl = state.optString("coverUrl").trim().ifBlank { null }
             val notAvailableYet = state.optBoolean("notAvailableYet", false)
             val msg = if (notAvailableYet) {
-                val ad = state.optString("tmdbAirDate").trim()
+                val ad = if (state.isNull("tmdbAirDate")) "" else state.optString("tmdbAirDate").trim()
                 if (ad.isNotBlank()) "New episode aired ($ad) - Not available yet" else "New episode aired - Not available yet"
             } else {
                 msgCore

@@ -204,6 +204,14 @@ class VodJobsTest {
         assertEquals("5001", next.getStringExtra("extra_series_id"))
     }
 
+    /** An aired episode with no known air date is announced without a date (issue 53). */
+    @Test
+    fun anAiredEpisodeWithNoAirDateIsAnnouncedWithoutOne() {
+        val store = SeriesNewStore(app)
+        store.markTmdbAiredEpisode("5001", "Harbour Lights", "20", 2, 1, null, false)
+        assertEquals("New episode aired - Not available yet", store.getAlerts().single { it.seriesId == "5001" }.message)
+    }
+
     @Test
     fun trailerModePlaysTheCatalogOneAfterAnother() {
         PlayerRig.registerDecoders()
