@@ -331,8 +331,9 @@ class SplashActivity : Activity() {
     }
 
     override fun onDestroy() {
-        // This stops the watchdog from routing out of an activity that is already destroyed.
-        mainHandler.removeCallbacks(watchdog)
+        // This stops the watchdog and any queued route retries from routing out of an activity
+        // that is already destroyed.
+        mainHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 
@@ -404,7 +405,7 @@ class SplashActivity : Activity() {
         val pass = prefs.password.trim()
         // An empty result makes the caller skip the prewarm.
         if (base.isBlank() || user.isBlank() || pass.isBlank()) return ""
-        return "$base/live/$user/$pass/${ch.streamId}.ts"
+        return "$base/live/$user/$pass/$streamId.ts"
     }
 
     companion object {
