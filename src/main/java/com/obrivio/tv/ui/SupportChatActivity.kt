@@ -253,7 +253,9 @@ class SupportChatActivity : AppCompatActivity() {
         scope.launch {
             val messages = withContext(Dispatchers.IO) { AdminChatManager.fetchMessages(this@SupportChatActivity) }
             loadingSpinner.visibility = View.GONE
-            applyMessages(messages, markRead = true)
+            // Keep local bubbles that are still sending or failed; the server does not have them yet.
+            val localOnly = messageAdapter.currentList.filter { it.pending || it.failed }
+            applyMessages(messages + localOnly, markRead = true)
 
             // Mark admin messages as read if they were newly opened
             val hasUnread = messages.any { it.sender == "ADMIN" && !it.isRead }
@@ -295,6 +297,9 @@ class SupportChatActivity : AppCompatActivity() {
             val ok = withContext(Dispatchers.IO) { AdminChatManager.sendMessage(this@SupportChatActivity, clean) }
             if (ok) {
                 failedText = null
+                applyMessages(messageAdapter.currentList.map {
+                    if (it.id == pendingId) it.copy(pending = false) else it
+                }, markRead = false)
                 refreshFromNetwork()
             } else {
                 failedText = clean
