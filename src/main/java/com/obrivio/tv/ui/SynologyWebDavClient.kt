@@ -4,6 +4,7 @@ import android.util.Base64
 import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.ProtocolException
 import java.net.URL
 import java.util.Locale
 import java.util.regex.Pattern
@@ -22,7 +23,7 @@ class SynologyWebDavClient(
         val safePath = normalizePath(path)
         val url = URL("${baseUrl.trimEnd('/')}$safePath")
         val conn = (url.openConnection() as HttpURLConnection).apply {
-            requestMethod = "PROPFIND"
+            setRequestMethodCompat(this, "PROPFIND")
             setRequestProperty("Depth", depth.toString())
             setRequestProperty("Content-Type", "application/xml; charset=utf-8")
             setRequestProperty("Accept", "application/xml")
@@ -76,6 +77,24 @@ class SynologyWebDavClient(
             u.endsWith(".m4v") ||
             u.endsWith(".avi") ||
             u.endsWith(".webm")
+    }
+
+    private fun setRequestMethodCompat(conn: HttpURLConnection, method: String) {
+        try {
+            conn.requestMethod = method
+        } catch (e: ProtocolException) {
+            val methodField = HttpURLConnection::class.java.getDeclaredField("method")
+            methodField.isAccessible = true
+            methodField.set(conn, method)
+            // Some HTTPS connections forward requests to an inner connection.
+            val delegate = generateSequence<Class<*>>(conn.javaClass) { it.superclass }
+                .mapNotNull { cls -> cls.declaredFields.firstOrNull { it.name == "delegate" } }
+                .firstOrNull()
+            if (delegate != null) {
+                delegate.isAccessible = true
+                (delegate.get(conn) as? HttpURLConnection)?.let { methodField.set(it, method) }
+            }
+        }
     }
 
     private fun normalizePath(path: String): String {
