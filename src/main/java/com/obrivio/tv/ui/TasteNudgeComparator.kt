@@ -14,5 +14,10 @@ internal class TasteNudgeComparator<T>(
      * nudge, and maxS must be nonzero.
      */
     override fun compare(o1: Pair<T, Number>, o2: Pair<T, Number>): Int =
-        compareValues(rnd.nextDouble() + nudge * (o2.second.toDouble() / maxS), rnd.nextDouble() + nudge * (o1.second.toDouble() / maxS))
+        compareValues(score(o2), score(o1))
+
+    private val scores = HashMap<Pair<T, Number>, Double>()
+
+    private fun score(p: Pair<T, Number>): Double =
+        scores.getOrPut(p) { rnd.nextDouble() + nudge * (p.second.toDouble() / maxS) }
 }
