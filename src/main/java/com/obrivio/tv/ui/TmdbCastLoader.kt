@@ -1,6 +1,7 @@
 package com.obrivio.tv.ui
 
 import com.obrivio.tv.network.TmdbClient
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 
 /**
@@ -30,8 +31,10 @@ class TmdbCastLoader(
             resolvedIdLog.element = id.orEmpty()
             if (id.isNullOrBlank()) emptyList()
             else tmdb.getTvCast(id, 20)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Catching Throwable means errors and cancellation both end as an empty list.
+            // Other errors end as an empty list; cancellation is passed on to the caller.
             emptyList()
         }
     }
