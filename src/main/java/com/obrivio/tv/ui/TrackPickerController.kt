@@ -224,7 +224,7 @@ class TrackPickerController(
     private fun languageName(format: Format): String? {
         // A missing tag counts as untagged. Lowercasing and trimming let the NO_LANG lookup match
         // regardless of case or spacing.
-        val raw = format.language?.lowercase()?.trim() ?: return null
+        val raw = format.language?.lowercase()?.trim()?.substringBefore('-')?.substringBefore('_') ?: return null
         if (raw in NO_LANG) return null
         // runCatching turns any failure to build the Locale into "no name".
         val displayName = runCatching { Locale(raw).displayLanguage }.getOrNull()
