@@ -152,7 +152,7 @@ internal fun queryCatalogStatic(ctx: Context): List<TrailerModeActivity.CatalogI
     var series: List<TrailerModeActivity.CatalogItem> = emptyList()
     val t1 = Thread {
         vod = runCatching {
-            val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_vod_streams"
+            val url = "$baseUrl/player_api.php?username=${java.net.URLEncoder.encode(username, "UTF-8")}&password=${java.net.URLEncoder.encode(password, "UTF-8")}&action=get_vod_streams"
             client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return@use emptyList()
                 parseVodStreamsStatic(resp.body?.string().orEmpty())
@@ -161,7 +161,7 @@ internal fun queryCatalogStatic(ctx: Context): List<TrailerModeActivity.CatalogI
     }
     val t2 = Thread {
         series = runCatching {
-            val url = "$baseUrl/player_api.php?username=$username&password=$password&action=get_series"
+            val url = "$baseUrl/player_api.php?username=${java.net.URLEncoder.encode(username, "UTF-8")}&password=${java.net.URLEncoder.encode(password, "UTF-8")}&action=get_series"
             client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return@use emptyList()
                 parseSeriesStatic(resp.body?.string().orEmpty())
@@ -352,6 +352,11 @@ class TrailerModeActivity : AppCompatActivity() {
         KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_CHANNEL_UP -> { step(1); true }
         KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_CHANNEL_DOWN -> { step(-1); true }
         else -> super.onKeyDown(keyCode, event)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        player?.play()
     }
 
     override fun onStop() {
