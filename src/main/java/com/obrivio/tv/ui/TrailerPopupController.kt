@@ -475,6 +475,7 @@ class TrailerPopupController private constructor(
      * and scale/translation animate from the compact box up to it.
      */
     private fun enterFullscreen() {
+        resizeAnimator?.cancel()
         val parent = root.parent as? ViewGroup ?: return
         val startLp = root.layoutParams as? FrameLayout.LayoutParams ?: return
         val parentW = parent.width; val parentH = parent.height
@@ -572,6 +573,7 @@ class TrailerPopupController private constructor(
         root.pivotX = 0f; root.pivotY = 0f
         val fromCornerRadius = card?.radius ?: 0f
         runBoxTransform(1f, 1f, 0f, 0f, fromCornerRadius, toSx, toSy, toTX, toTY, compactCornerRadius, card, SHRINK_MS) {
+            if (dismissed) return@runBoxTransform
             // dismissed is set directly instead of calling dismiss(), so there is no exit fade and
             // the borrowed player is never released here.
             dismissed = true
@@ -585,6 +587,10 @@ class TrailerPopupController private constructor(
             card?.radius = compactCornerRadius
             // Live is resumed before the player is handed back and onDismissed reports false, even
             // if playback had reached the end.
+            savedLiveVolume?.let { vol ->
+                try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
+                savedLiveVolume = null
+            }
             restoreLiveForTrailer()
             handed?.let { onReturnPlayer?.invoke(it, lastPos) }
             onDismissed?.invoke(false, lastPos)
@@ -669,6 +675,10 @@ class TrailerPopupController private constructor(
             try { playerView.player = null } catch (_: Throwable) {}
             try { player?.release() } catch (_: Throwable) {}
             player = null
+        }
+        savedLiveVolume?.let { vol ->
+            try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
+            savedLiveVolume = null
         }
         // Live is resumed only if start() paused it.
         restoreLiveForTrailer()
