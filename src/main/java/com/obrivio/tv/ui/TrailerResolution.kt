@@ -300,7 +300,7 @@ object TrailerResolution {
         // TMDb paths.
         if (base.isBlank() || user.isBlank() || pass.isBlank()) return Pair<String?, String?>(null, null)
         val action = if (type == "tv") "get_series_info&series_id=$xtreamId" else "get_vod_info&vod_id=$xtreamId"
-        val url = "$base/player_api.php?username=$user&password=$pass&action=$action"
+        val url = "$base/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=$action"
         return try {
             http.newCall(Request.Builder().url(url).build()).execute().use { resp ->
                 if (!resp.isSuccessful) return Pair<String?, String?>(null, null)
