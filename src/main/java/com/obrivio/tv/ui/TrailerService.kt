@@ -114,7 +114,7 @@ object TrailerService {
             // null, so resolve() never throws.
             try {
                 val req = Request.Builder()
-                    .url("$WORKER_BASE/trailer/$tmdbId?type=$type")
+                    .url("$WORKER_BASE/trailer/$tmdbId?type=${normalizeType(type)}")
                     .header("Accept", "application/json")
                     .build()
                 // use() closes the response on every branch, including the early return of loc.
