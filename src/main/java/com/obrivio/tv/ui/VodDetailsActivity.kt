@@ -17,6 +17,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * A movie's details (extras "vod_id", "vod_name", "vod_cover", "vod_category_id",
@@ -184,11 +185,11 @@ class VodDetailsActivity : AppCompatActivity() {
 
     /** The panel's get_vod_info answer as JSON. */
     fun fetchVodInfoJson(base: String, user: String, pass: String, id: String): JSONObject =
-        fetchJson("${base.trimEnd('/')}/player_api.php?username=$user&password=$pass&action=get_vod_info&vod_id=$id")
+        fetchJson("${base.trimEnd('/')}/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_vod_info&vod_id=$id")
 
     /** The panel's get_series_info answer as JSON. */
     fun fetchSeriesInfoJson(base: String, user: String, pass: String, id: String): JSONObject =
-        fetchJson("${base.trimEnd('/')}/player_api.php?username=$user&password=$pass&action=get_series_info&series_id=$id")
+        fetchJson("${base.trimEnd('/')}/player_api.php?username=${URLEncoder.encode(user, "UTF-8")}&password=${URLEncoder.encode(pass, "UTF-8")}&action=get_series_info&series_id=$id")
 
     private fun fetchJson(url: String): JSONObject {
         val conn = URL(url).openConnection() as HttpURLConnection
