@@ -89,7 +89,8 @@ class VodLibraryActivity : AppCompatActivity() {
         searchJob = lifecycleScope.launch {
             kotlinx.coroutines.delay(120)
             searchQuery = q.trim()
-            renderForSelectedCategory()
+            renderForSelectedCategory(requestGridFocus = focusGridAfterSearch)
+            focusGridAfterSearch = false
         }
     }
 
@@ -131,7 +132,9 @@ class VodLibraryActivity : AppCompatActivity() {
 
     /** One player_api.php list from the panel in the settings. */
     private fun playerApi(action: String, query: String = ""): JSONArray {
-        val url = "${prefs.baseUrl.trimEnd('/')}/player_api.php?username=${prefs.username}&password=${prefs.password}&action=$action$query"
+        val user = java.net.URLEncoder.encode(prefs.username, "UTF-8")
+        val pass = java.net.URLEncoder.encode(prefs.password, "UTF-8")
+        val url = "${prefs.baseUrl.trimEnd('/')}/player_api.php?username=$user&password=$pass&action=$action$query"
         val conn = URL(url).openConnection() as HttpURLConnection
         return try {
             conn.connectTimeout = 10_000
@@ -160,9 +163,9 @@ class VodLibraryActivity : AppCompatActivity() {
             )
         }
 
-    /** A series category's items from the panel; a failure becomes an empty list. */
+    /** A series category's items from the panel; a failure is rethrown to the caller. */
     private fun fetchSeries(categoryId: String): List<VodItem> =
-        runCatching { parseItems(playerApi("get_series", "&category_id=$categoryId")) }.getOrElse { emptyList() }
+        runCatching { parseItems(playerApi("get_series", "&category_id=$categoryId")) }.getOrThrow()
 
     private fun showCategories() {
         binding.errorState.visibility = View.GONE
@@ -177,6 +180,7 @@ class VodLibraryActivity : AppCompatActivity() {
         binding.librarySubtitle.text = categories.firstOrNull { it.id == categoryId }?.name.orEmpty()
         if (mode == "series") {
             seriesJob?.cancel()
+            binding.loadingState.visibility = View.GONE
             val memory = seriesItemsCache[categoryId]
             if (memory != null) {
                 items = memory
@@ -190,7 +194,13 @@ class VodLibraryActivity : AppCompatActivity() {
             }
             seriesJob = lifecycleScope.launch {
                 if (disk == null) binding.loadingState.visibility = View.VISIBLE
-                val loaded = withContext(Dispatchers.IO) { fetchSeries(categoryId) }
+                val loaded = withContext(Dispatchers.IO) { runCatching { fetchSeries(categoryId) }.getOrNull() }
+                if (loaded == null) {
+                    binding.loadingState.visibility = View.GONE
+                    // Nothing cached for this category: show it empty, as before, but keep the caches.
+                    if (disk == null && selectedCategoryId == categoryId) { items = emptyList(); renderForSelectedCategory() }
+                    return@launch
+                }
                 withContext(Dispatchers.IO) { saveSeriesItems(this@VodLibraryActivity, categoryId, loaded) }
                 seriesItemsCache[categoryId] = loaded
                 binding.loadingState.visibility = View.GONE
