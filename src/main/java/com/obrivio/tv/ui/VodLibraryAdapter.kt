@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.size.Precision
 import com.obrivio.tv.HudsonTvApp
@@ -65,6 +66,7 @@ class VodLibraryAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
 
         private var bound: VodItem? = null
+        private var request: Disposable? = null
 
         init {
             binding.root.isFocusable = true
@@ -100,6 +102,7 @@ class VodLibraryAdapter(
             // A null or blank cover shows the placeholder without starting a request.
             val url = item.coverUrl?.trim() ?: ""
             if (url.isBlank()) {
+                request?.dispose()
                 binding.vodPosterImage.setImageResource(R.drawable.vod_placeholder)
             } else {
                 val image = binding.vodPosterImage
@@ -110,7 +113,7 @@ class VodLibraryAdapter(
                 builder.error(R.drawable.vod_placeholder)
                 // Safe mode decodes at a fixed 240x360 instead of the view's size.
                 if (HudsonTvApp.safeModeActive) builder.size(240, 360)
-                loader.enqueue(builder.build())
+                request = loader.enqueue(builder.build())
             }
 
             binding.vodFavoriteBadge.visibility = if (isFavorite(item)) View.VISIBLE else View.GONE
