@@ -340,6 +340,7 @@ object VodPlaybackController {
         player = null
         trackSelector = null
         currentUrl = ""
+        lastNotifiedUrl = ""
         currentSeriesId = ""
         currentSeriesName = ""
         currentSeriesCover = ""
