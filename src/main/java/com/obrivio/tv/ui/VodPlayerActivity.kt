@@ -34,6 +34,7 @@ class VodPlayerActivity : AppCompatActivity() {
     // Resolved favorites cache: entries of { id, type, title, poster, containerExt, ts }.
     private val favResolvedPrefs by lazy { getSharedPreferences("hudson_favorites_resolved", MODE_PRIVATE) }
     private val favResolvedKey = "items_v1"
+    private var lastDetailsText: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -151,6 +152,7 @@ class VodPlayerActivity : AppCompatActivity() {
     }
 
     private fun renderDetails(extraText: String?) {
+        lastDetailsText = extraText
         val fav = if (mode == "movies") prefs.isMovieFavorite(vodId) else prefs.isSeriesFavorite(vodId)
         binding.detailsBody.text = buildString {
             if (!extraText.isNullOrBlank()) {
@@ -248,9 +250,9 @@ class VodPlayerActivity : AppCompatActivity() {
     private fun upsertResolvedFavoriteCache(nowFav: Boolean) {
         val id = vodId.trim()
         val type = if (mode == "series") "series" else "movie"
-        // Prefers the on-screen title, which loaded metadata may have replaced, over the title
-        // from the intent.
-        val titleNow = binding.title.text?.toString()?.trim().orEmpty().ifBlank { title.trim() }
+        // Uses the current title, which loaded metadata may have replaced, never the on-screen
+        // placeholder.
+        val titleNow = title.trim()
         val posterNow = poster.trim()
         val ext = containerExt.trim()
         if (id.isBlank()) return
@@ -337,7 +339,7 @@ class VodPlayerActivity : AppCompatActivity() {
             // Toggle favorite for the current mode.
             val nowFav = if (mode == "movies") prefs.toggleMovieFavoriteAutoTagged(vodId) else prefs.toggleSeriesFavoriteAutoTagged(vodId)
             upsertResolvedFavoriteCache(nowFav)
-            renderDetails(null)
+            renderDetails(lastDetailsText)
             return true
         }
         return super.onKeyDown(keyCode, event)
