@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.size.Precision
 import com.obrivio.tv.HudsonTvApp
@@ -61,6 +62,7 @@ class VodPosterAdapter(
     ) : RecyclerView.ViewHolder(binding.root) {
 
         private var bound: VodItem? = null
+        private var coverRequest: Disposable? = null
 
         init {
             binding.root.isFocusable = true
@@ -102,6 +104,8 @@ class VodPosterAdapter(
             // A null, empty or whitespace-only URL shows the placeholder and starts no request.
             val cover = item.coverUrl?.trim().orEmpty()
             if (cover.isBlank()) {
+                coverRequest?.dispose()
+                coverRequest = null
                 binding.vodPosterImage.setImageResource(R.drawable.vod_placeholder)
             } else {
                 val imageView = binding.vodPosterImage
@@ -119,7 +123,7 @@ class VodPosterAdapter(
                         }
                     }
                     .build()
-                Coil.imageLoader(imageView.context).enqueue(request)
+                coverRequest = Coil.imageLoader(imageView.context).enqueue(request)
             }
             binding.vodFavoriteBadge.visibility =
                 if (isFavorite(item)) android.view.View.VISIBLE else android.view.View.GONE
@@ -139,9 +143,11 @@ class VodPosterAdapter(
 
     companion object {
         private val DIFF = object : DiffUtil.ItemCallback<VodItem>() {
-            // Items count as the same when their ids match; contents use VodItem equality.
+            // Items count as the same when their ids match (blank ids also need matching name and
+            // cover); contents use VodItem equality.
             override fun areItemsTheSame(oldItem: VodItem, newItem: VodItem): Boolean =
-                oldItem.id == newItem.id
+                oldItem.id == newItem.id && (oldItem.id.isNotBlank() ||
+                    (oldItem.name == newItem.name && oldItem.coverUrl == newItem.coverUrl))
 
             override fun areContentsTheSame(oldItem: VodItem, newItem: VodItem): Boolean =
                 oldItem == newItem
