@@ -104,7 +104,7 @@ object WatchPartyChatHelpers {
             // The index is 1 plus the remainder modulo 7, so remote users draw from entries 1..7
             // and entry 0 stays for the local user. For example, hashCode 17 gives 17 % 7 = 3,
             // which is index 4.
-            1 + (abs(name.hashCode()) % (USERNAME_PALETTE.size - 1))
+            1 + abs(name.hashCode() % (USERNAME_PALETTE.size - 1))
         } else 0
         return USERNAME_PALETTE[idx]
     }
@@ -173,8 +173,8 @@ object WatchPartyChatHelpers {
                 list.isFocusable = true
                 list.isFocusableInTouchMode = false
                 list.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-                // UP is consumed even when the first row is already visible, so focus stays on the
-                // list. DOWN is released at the last item, so focus can then move by
+                // UP is released at the first item, so focus can then move by nextFocusUpId.
+                // DOWN is released at the last item, so focus can then move by
                 // nextFocusDownId.
                 list.setOnKeyListener { _, keyCode, event ->
                     if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
@@ -187,8 +187,8 @@ object WatchPartyChatHelpers {
                             val first = lm.findFirstVisibleItemPosition()
                             if (first > 0) {
                                 list.smoothScrollToPosition((first - 1).coerceAtLeast(0))
-                            }
-                            true
+                                true
+                            } else false
                         }
                         KeyEvent.KEYCODE_DPAD_DOWN -> {
                             val last = lm.findLastVisibleItemPosition()
@@ -335,9 +335,9 @@ object WatchPartyChatHelpers {
                         if (input.selectionStart == 0) true else false
                     }
                     KeyEvent.KEYCODE_DPAD_RIGHT -> {
-                        // Caret at the end: consume RIGHT and move focus to gifBtn.
+                        // Caret at the end: consume RIGHT and move focus to gifBtn (or sendBtn).
                         if (input.selectionEnd >= textLen) {
-                            gifBtn?.requestFocus()
+                            (gifBtn ?: sendBtn)?.requestFocus()
                             true
                         } else false
                     }
