@@ -225,9 +225,8 @@ class WatchPartyFragment : Fragment() {
         tvViewerCount.text = if (count == 0 || count == 1) "1 viewer" else "$count viewers watching"
 
         if (isHost) {
-            // Only an explicit private selection counts as private. Any other checked id,
-            // including none (-1), is treated as public.
-            val isPublic = privacyGroup.checkedRadioButtonId != R.id.wpPrivacyPrivate
+            // The hosted room's own privacy, whichever screen started it.
+            val isPublic = RemoteWatchPartyManager.currentIsPublic
             // A private room with a blank id falls through, and the public branch also needs a
             // non-blank id, so the share label ends up hidden.
             if (!isPublic && roomId.isNotBlank()) {

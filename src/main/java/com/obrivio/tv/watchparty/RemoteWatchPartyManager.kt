@@ -107,6 +107,8 @@ object RemoteWatchPartyManager {
     var currentRole: Role = Role.NONE; internal set
     var currentRoomId: String? = null; internal set
     var participantCount: Int = 0; internal set
+    /** Whether the room this device hosts is listed publicly, as last sent to it. */
+    var currentIsPublic: Boolean = true; internal set
 
     internal val firebase = FirebaseRtdbTransport(WatchPartyConfig.DB_URL)
 
@@ -556,6 +558,7 @@ object RemoteWatchPartyManager {
     fun setPublic(isPublic: Boolean) {
         val room = currentRoomId ?: return
         if (currentRole != Role.HOST) return
+        currentIsPublic = isPublic
         firebase.patchAsync("rooms/$room", JSONObject().apply {
             put("isPublic", isPublic)
             put("updatedBy", deviceId)
@@ -696,6 +699,7 @@ object RemoteWatchPartyManager {
         displayName = getDisplayName(context)
         currentRole = role
         currentRoomId = roomId
+        currentIsPublic = isPublic
         lastKnownPositionMs = -1L
         lastKnownIsPlaying = null
 
