@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewParent
+import android.view.ViewTreeObserver
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -105,6 +106,7 @@ class WatchPartyGifPicker private constructor(
     private var emptyLabel: TextView? = null
     private var adapter: GifAdapter? = null
     private var searchJob: Job? = null
+    private var focusListener: ViewTreeObserver.OnGlobalFocusChangeListener? = null
 
     // Focus settings of the decor's other children; they are blocked while the picker
     // is open and restored on close.
@@ -271,10 +273,10 @@ class WatchPartyGifPicker private constructor(
         val root = view as? ViewGroup
         // Any focus change landing outside the picker, including focus on the root itself, is sent
         // back inside; isDescendantOf only looks at ancestors.
-        view.viewTreeObserver.addOnGlobalFocusChangeListener { _, newFocus ->
+        val listener = ViewTreeObserver.OnGlobalFocusChangeListener { _, newFocus ->
             if (newFocus != null && root != null && isDescendantOf(newFocus, root)) {
                 lastInside = newFocus
-                return@addOnGlobalFocusChangeListener
+                return@OnGlobalFocusChangeListener
             }
             // Posted so the refocus runs after the current focus change has finished.
             view.post {
@@ -286,6 +288,8 @@ class WatchPartyGifPicker private constructor(
                 fallback?.requestFocus()
             }
         }
+        focusListener = listener
+        view.viewTreeObserver.addOnGlobalFocusChangeListener(listener)
 
         // Hook up the grid's own key listener for arrow-edge exits.
         grid?.setOnKeyListener { _, keyCode, event ->
@@ -337,6 +341,8 @@ class WatchPartyGifPicker private constructor(
         // A second call returns here, since rootView is cleared on the first.
         val view = rootView ?: return
         val parent = view.parent as? ViewGroup
+        focusListener?.let { view.viewTreeObserver.removeOnGlobalFocusChangeListener(it) }
+        focusListener = null
         parent?.removeView(view)
         rootView = null
         searchJob?.cancel()
@@ -414,7 +420,7 @@ class WatchPartyGifPicker private constructor(
     }
 
     private fun loadMore() {
-        if (pageInFlight || exhausted) return
+        if (pageInFlight || exhausted || searchJob?.isActive == true) return
         val ad = adapter ?: return
         pageInFlight = true
         progress?.visibility = View.VISIBLE
