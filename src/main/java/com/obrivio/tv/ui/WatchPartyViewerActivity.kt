@@ -146,6 +146,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
     private var player: ExoPlayer? = null
     private var pendingSeekMs = 0L
     private var reconnectBanner: TextView? = null
+    private var closingForTune = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -206,8 +207,8 @@ class WatchPartyViewerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Only leave the Watch Party when the activity is not being recreated for a
-        // configuration change.
-        if (RemoteWatchPartyManager.isActive && !isChangingConfigurations) {
+        // configuration change and is not closing to hand over a tuned channel.
+        if (RemoteWatchPartyManager.isActive && !isChangingConfigurations && !closingForTune) {
             RemoteWatchPartyManager.leave(this)
         } else {
             // Clear the providers so a stale player reference doesn't linger.
@@ -370,6 +371,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
                 // Host tuned a channel: hand the ids over and close this screen.
                 RemoteWatchPartyManager.pendingTuneChannelId = event.channelId
                 RemoteWatchPartyManager.pendingTuneCategoryId = event.categoryId
+                closingForTune = true
                 finish()
             }
             is RemoteWatchPartyManager.Event.ParticipantCountChanged -> {
