@@ -92,6 +92,7 @@ class AttractOverlayView @JvmOverloads constructor(
 
     private var items: List<AttractItem> = emptyList()
     private var index = 0
+    private var hiding = false
 
     private val rotateEveryMs = 12000L
     private val rotateRunnable = object : Runnable {
@@ -175,7 +176,8 @@ class AttractOverlayView @JvmOverloads constructor(
     }
 
     fun show() {
-        if (visibility == VISIBLE) return
+        if (visibility == VISIBLE && !hiding) return
+        hiding = false
         visibility = VISIBLE
         animate().cancel()
         animate().alpha(1f).setDuration(220).start()
@@ -199,9 +201,10 @@ class AttractOverlayView @JvmOverloads constructor(
         ui.removeCallbacks(clockRunnable)
         stopPan()
         animate().cancel()
-        // Visibility stays VISIBLE until the 200 ms fade ends, so show() returns early while the
-        // fade-out is running.
-        animate().alpha(0f).setDuration(200).withEndAction { visibility = GONE }.start()
+        hiding = true
+        // Visibility stays VISIBLE until the 200 ms fade ends; the hiding flag lets show() take
+        // over while the fade-out is running.
+        animate().alpha(0f).setDuration(200).withEndAction { hiding = false; visibility = GONE }.start()
     }
 
     private fun showItem(item: AttractItem) {
