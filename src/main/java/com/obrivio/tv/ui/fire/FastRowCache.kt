@@ -56,7 +56,7 @@ object FastRowCache {
                     }
                     // A missing, expired or empty file leaves the mode absent from memory.
                     val rows = loadFromDisk(context, mode) ?: return@async
-                    memCache[mode] = rows
+                    memCache.putIfAbsent(mode, rows)
                     android.util.Log.i(TAG, "PRELOAD_DONE mode=$mode rows=${rows.size} elapsed=${System.currentTimeMillis() - t0}ms")
                 }
             }.forEach { it.await() }
@@ -205,7 +205,7 @@ object FastRowCache {
             // cached.
             out
         }.getOrNull()?.takeIf { it.isNotEmpty() }?.also { rows ->
-            memCache[mode] = rows
+            memCache.putIfAbsent(mode, rows)
         }
     }
 
