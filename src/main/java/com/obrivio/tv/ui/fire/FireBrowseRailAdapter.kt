@@ -24,6 +24,7 @@ class FireBrowseRailAdapter(
     }
 
     fun submit(newItems: List<FireBrowseCategory>, selectedCategoryId: String) {
+        val oldActiveId = activeId
         activeId = selectedCategoryId
         // Copy the old rows because items is cleared and refilled below, while the callbacks must
         // still read positions from the previous list.
@@ -34,7 +35,9 @@ class FireBrowseRailAdapter(
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) =
                 oldSnapshot[oldItemPosition].id == newItems[newItemPosition].id
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-                oldSnapshot[oldItemPosition] == newItems[newItemPosition]
+                oldSnapshot[oldItemPosition] == newItems[newItemPosition] &&
+                    (oldSnapshot[oldItemPosition].id == oldActiveId) ==
+                    (newItems[newItemPosition].id == selectedCategoryId)
         }, true)
         // Replace the backing list before dispatching, so the notify calls that follow bind rows
         // from the new items.
