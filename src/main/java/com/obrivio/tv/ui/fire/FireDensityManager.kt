@@ -13,7 +13,7 @@ class FireDensityManager(private val context: Context) {
         val scale = snapScale(rawScale)
         // Either dimension counts, so a 4K panel is caught in either orientation.
         val is4k = metrics.widthPixels >= 3000 || metrics.heightPixels >= 1700
-        val is1440 = !is4k && metrics.widthPixels in 1700..2300
+        val is1440 = !is4k && metrics.widthPixels >= 2300
         val targetColumns = when {
             is1440 -> {
                 // Exact float matches are reliable because scale is always one of the notch
