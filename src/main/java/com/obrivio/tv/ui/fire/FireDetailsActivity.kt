@@ -732,8 +732,8 @@ class FireDetailsActivity : AppCompatActivity() {
             refreshActions()
             return
         }
-        // The cached status is applied first so the follow button is right straight away. The
-        // network result then replaces it. A blank id skips both, and a null status counts as
+        // The cached status is applied first so the follow button is right straight away. A
+        // non-blank network result then replaces it. A blank id skips both, and a null status counts as
         // trackable.
         val tmdbId = item.tmdbId.trim().ifBlank { null }
         val cachedStatus = tmdbId?.let { trackStatusPrefs.getString(it, null) }
@@ -756,7 +756,7 @@ class FireDetailsActivity : AppCompatActivity() {
                 trackStatusPrefs.edit().putString(tmdbId, status).apply()
             }
             withContext(Dispatchers.Main) {
-                canTrackSeries = isTrackableStatus(status)
+                canTrackSeries = isTrackableStatus(status?.takeIf { it.isNotBlank() } ?: cachedStatus)
                 refreshActions()
             }
         }
