@@ -69,6 +69,8 @@ internal class FireDetailsMoreAdapter(
         holder.meta.text = entry.subtitle
         if (entry.subtitle.isNotBlank()) {
             holder.meta.visibility = View.VISIBLE
+        } else {
+            holder.meta.visibility = View.GONE
         }
         val imageUrl = entry.imageUrl.trim()
         // Only trimmed values starting with "http" in any case (which includes https) are loaded.
