@@ -33,9 +33,11 @@ import com.obrivio.tv.ui.fire.trailer.ExoTrailerRenderer
 import com.obrivio.tv.ui.fire.trailer.TrailerController
 import com.obrivio.tv.ui.fire.trailer.YouTubeTrailerRenderer
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.withContext
@@ -220,6 +222,7 @@ class FireHomeFragment : Fragment() {
     override fun onDestroyView() {
         PrefsMutationBus.unsubscribe(mutationListener)
         quickActions?.dismiss()
+        quickActions = null
         trailerController?.release()
         trailerController = null
         _hero = null
@@ -253,7 +256,7 @@ class FireHomeFragment : Fragment() {
     private fun showHome(mode: FireBrowseMode) {
         showSurface(binding.fireHomeContent)
         pauseLive()
-        if (mode == currentMode && currentRows.isNotEmpty()) return
+        if (mode == currentMode && currentRows.isNotEmpty() && rowsAdapter.itemCount > 0) return
         currentMode = mode
         binding.fireProviderStatus.text = if (mode == FireBrowseMode.MOVIES) "Movies" else "TV Shows"
         loadHomeState(mode)
@@ -579,9 +582,11 @@ class FireHomeFragment : Fragment() {
         val mode = browseMode
         val items = runCatching { withContext(Dispatchers.IO) { providerRepo.browseItems(categoryId, mode, 120, forceRefresh) } }
             .getOrDefault(emptyList())
-        if (_binding == null) return
+        val categories = runCatching { withContext(Dispatchers.IO) { providerRepo.browseCategories(false, mode) } }.getOrNull()
+        // runCatching also swallows cancellation, so a load replaced by a newer one stops here.
+        if (_binding == null || !coroutineContext.isActive) return
         browseAdapter.submit(items)
-        browseRailAdapter.submit(withContext(Dispatchers.IO) { providerRepo.browseCategories(false, mode) }, categoryId)
+        categories?.let { browseRailAdapter.submit(it, categoryId) }
         binding.fireBrowseEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
         binding.fireBrowseEmpty.text = getString(R.string.fire_browse_empty)
     }
