@@ -64,6 +64,14 @@ internal class FireLiveChannelsAdapter(
         val c = getItem(position)
         val prefix = if (isFavorite(c)) "★ " else ""
         holder.textView.text = "$prefix${c.name}"
+        val d = density
+        if (d != null) {
+            holder.textView.minHeight = d.actionButtonHeightPx?.coerceAtLeast(44) ?: 56
+            val hPad = d.hSpacingPx?.coerceAtLeast(10) ?: 14
+            val vPad = d.vSpacingPx?.coerceAtMost(12) ?: 12
+            holder.textView.setPadding(hPad, vPad, hPad, vPad)
+            holder.textView.textSize = d.rowTitleSp ?: 16f
+        }
 
         // Listeners are replaced on every bind so they capture the channel now at this position.
         holder.textView.setOnFocusChangeListener { v, hasFocus ->
