@@ -100,6 +100,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
     // ── Tune state ──────────────────────────────────────────────────────────
     private var tuneJob: Job? = null
     private var epgJob: Job? = null
+    private var liveLoadJob: Job? = null
     private var lastTuneAtMs = 0L
     private var suppressTuneOnNextChannelFocus = false
     // ───────────────────────────────────────────────────────────────────────
@@ -254,6 +255,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         // onPause nulls the scope, so a fresh one is created on every resume after a pause.
         if (activeScope == null) {
             activeScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+            if (liveLoadJob?.isCancelled == true) loadLiveData()
         }
         // Only when hosted outside SparkHomeActivity does resume rebind the player surface, unmute
         // and retune the selected channel.
@@ -506,6 +508,9 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
                     categoryId = targetCategoryId,
                     channelIndex = prefs.lastLiveIndex
                 )
+                // Only the requested channel is tuned; a fallback position is just focused.
+                selectedChannel?.takeIf { it.id == targetChannelId }
+                    ?.let { tunePreview(it, focusedChannelIndex, enforceDebounce = false) }
             }
         }
     }
@@ -686,10 +691,8 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         currentFocusPanel = "LIVE_CATEGORIES"
         currentFocusIndex = focusedCategoryIndex
         updateFocusQaOverlay()
-        // Re-focusing the active category only returns focus to the last channel, without
-        // reloading its list.
+        // Re-focusing the active category keeps focus on the tab, without reloading its list.
         if (activeCategoryId == category.id) {
-            focusChannelAt(focusedChannelIndex.coerceAtLeast(0))
             return
         }
         // Reaching here means the category differs from the active one, so both branches clear the
@@ -892,7 +895,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
             setLoadingState(false)
             return
         }
-        scope.launch {
+        liveLoadJob = scope.launch {
             val loadResult = withContext(Dispatchers.IO) { loadLiveCatalog(client) }
             val cachedEntry = loadResult.second.values.flatten()
             // Warming runs in its own child coroutine, so the snapshot is applied without waiting
@@ -1160,7 +1163,8 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
 
     private fun buildLocalOrRegionalIds(providerCategories: List<XtreamCategory>, allChannels: List<XtreamChannel>): Set<String> {
         if (allChannels.isEmpty()) return emptySet()
-        val userStateTokens = buildStateTokens(prefs.userState)
+        // Whole-word patterns, built once rather than per channel.
+        val userStatePatterns = buildStateTokens(prefs.userState).map { Regex("\\b${Regex.escape(it)}\\b") }
         val userZipTokens = buildZipTokens(prefs.userZip)
         val categoryNameById = linkedMapOf<String, String>()
         providerCategories.forEach { category ->
@@ -1191,7 +1195,7 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
                 text.contains(" cw ") ||
                 text.contains(" univision") ||
                 text.contains(" telemundo") ||
-                userStateTokens.any { token -> text.contains(token) } ||
+                userStatePatterns.any { it.containsMatchIn(text) } ||
                 userZipTokens.any { token -> text.contains(token) }
         }.map { it.id }.toSet()
     }
@@ -1661,7 +1665,7 @@ private fun loadNowNext(channel: XtreamChannel) {
             return streamId
         }
 
-        return "$baseUrl/live/$username/$password/${channel.streamId}.ts"
+        return "$baseUrl/live/$username/$password/${streamId}.ts"
     }
 
     private fun isValidStreamUrl(url: String): Boolean =
