@@ -78,6 +78,7 @@ internal class FireLiveTabsAdapter(
     override fun onBindViewHolder(holder: TabVH, position: Int) {
         val item = getItem(position)
         holder.textView.text = item.name
+        applyDensity(holder.textView)
 
         val isSelected = item.id == selectedId
         // Reflects focus at bind time; the focus listener redraws it later.
@@ -118,6 +119,15 @@ internal class FireLiveTabsAdapter(
 
     override fun getItemId(position: Int): Long {
         return getItem(position).id.hashCode().toLong()
+    }
+
+    private fun applyDensity(tv: TextView) {
+        val spec = density
+        tv.minHeight = spec?.actionButtonHeightPx?.coerceAtLeast(42) ?: 44
+        val hPad = spec?.hSpacingPx?.coerceAtLeast(8) ?: 10
+        val vPad = (spec?.vSpacingPx?.coerceAtMost(8) ?: 6)
+        tv.setPadding(hPad, vPad, hPad, vPad)
+        tv.textSize = (spec?.rowTitleSp ?: 16f) - 2f
     }
 
     private fun buildCategoryRowBackground(focused: Boolean, selected: Boolean): GradientDrawable {
