@@ -52,7 +52,7 @@ object FireMetadataResolver {
         return markerCut
             .replace(
                 Regex(
-                    "^(?:(?:EN|ENG|ESP|ES|LAT|SUB|DUB|P\\+|P-|P|AMZN|NF|DSNP|HBO|MAX|HULU|APPLE|ATVP|TV|MOV|MULTI|VOST|VOSE|HD|SD|FHD|UHD|4K)\\s*[-–—:+|/]*\\s*)+",
+                    "^(?:(?:EN|ENG|ESP|ES|LAT|SUB|DUB|P\\+|P-|P|AMZN|NF|DSNP|HBO|MAX|HULU|APPLE|ATVP|TV|MOV|MULTI|VOST|VOSE|HD|SD|FHD|UHD|4K)(?![A-Za-z0-9])\\s*[-–—:+|/]*\\s*)+",
                     RegexOption.IGNORE_CASE
                 ),
                 ""
@@ -64,7 +64,7 @@ object FireMetadataResolver {
             .replace(Regex("\\s+(19|20)\\d{2}\\s*$"), "")
             .replace(Regex("\\s*\\([A-Z]{2,3}\\)\\s*"), "")
             .replace(
-                Regex("(?i)\\b(id|tmdb|imdb|cat(?:egory)?)\\s*[:#]?\\s*[a-z0-9_\\-]+\\b"),
+                Regex("(?i)\\b(id|tmdb|imdb|cat(?:egory)?)(?![a-z])(?:\\s*[:#]\\s*|\\s*(?=[a-z_\\-]*\\d))[a-z0-9_\\-]+\\b"),
                 ""
             )
             .replace(
@@ -87,7 +87,7 @@ object FireMetadataResolver {
                 ""
             )
             .replace(
-                Regex("(?i)\\b(id|tmdb|imdb|cat(?:egory)?)\\s*[:#]?\\s*[a-z0-9_\\-]+\\b"),
+                Regex("(?i)\\b(id|tmdb|imdb|cat(?:egory)?)(?![a-z])(?:\\s*[:#]\\s*|\\s*(?=[a-z_\\-]*\\d))[a-z0-9_\\-]+\\b"),
                 ""
             )
             .replace(

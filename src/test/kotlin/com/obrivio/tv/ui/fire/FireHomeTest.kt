@@ -105,6 +105,16 @@ class FireHomeTest {
         assertTrue(prefs.isMovieFavorite("1001"))
     }
 
+    @Test fun e4_detailsKeepATitleStartingLikeATagAndAnOverviewWithIdeas() {
+        val item = FireContentItem(id = "1003", title = "Paris Express", type = FireContentType.MOVIE, overview = "Ideas and identity collide.")
+        val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
+        FirePlaybackController().openDetails(a, item)
+        host.settle(500)
+        val details = host.current as FireDetailsActivity
+        assertEquals("Paris Express", details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
+        assertEquals("Ideas and identity collide.", details.findViewById<TextView>(R.id.fireDetailsOverview).text.toString())
+    }
+
     @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
         FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
