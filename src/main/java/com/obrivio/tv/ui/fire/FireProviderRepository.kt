@@ -551,9 +551,9 @@ class FireProviderRepository(context: Context) {
                 // Load series
                 val series = loadSeriesFromProvider()
                 
-                // Rows are built only when series is non-empty, so in MOVIES mode the loaded
-                // movies reach buildStateFromLists only alongside a non-empty series list.
-                if (series != null && series.isNotEmpty()) {
+                // Rows are built when either list is non-empty, so in MOVIES mode the loaded
+                // movies reach buildStateFromLists even when the series list is empty.
+                if ((series != null && series.isNotEmpty()) || (movies != null && movies.isNotEmpty())) {
                     // Get cached categories from cache store for proper naming
                     val cachedSeries = getCacheStore().load("series")
                     val seriesCategoryList = cachedSeries?.categories ?: emptyList()
@@ -572,12 +572,12 @@ class FireProviderRepository(context: Context) {
                         mode = mode,
                         providerStatus = mapProviderStatus(status),
                         movies = movies ?: emptyList(),
-                        series = series,
+                        series = series ?: emptyList(),
                         movieCategories = movieCategoryList,
                         seriesCategories = seriesCategoryList
                     )
                 } else {
-                    // No data from series, show minimal state
+                    // No data from the provider, show minimal state
                     state = FireHomeState(
                         mode = mode,
                         providerStatus = mapProviderStatus(status),

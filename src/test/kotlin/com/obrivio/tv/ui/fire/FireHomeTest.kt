@@ -115,6 +115,19 @@ class FireHomeTest {
         assertEquals("Ideas and identity collide.", details.findViewById<TextView>(R.id.fireDetailsOverview).text.toString())
     }
 
+    @Test fun b4_moviesGetRowsWhenThePanelHasNoSeries() {
+        val dir = java.nio.file.Files.createTempDirectory("panel").toFile()
+        File(dir, "panel.json").writeText(org.json.JSONObject(File("stubs/data/panel.json").readText()).put("series", org.json.JSONArray()).toString())
+        val noSeries = PanelServer("127.0.0.1", 0, dir).apply { start(5_000, false) }
+        try {
+            prefs.baseUrl = "http://127.0.0.1:${noSeries.listeningPort}"
+            val state = kotlinx.coroutines.runBlocking { FireProviderRepository(app).buildHomeState(FireBrowseMode.MOVIES) }
+            assertTrue(state.rows.toString(), state.rows.flatMap { it.items }.any { it.title == "The Long Road" })
+        } finally {
+            noSeries.stop()
+        }
+    }
+
     @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
         FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
