@@ -90,6 +90,7 @@ class FireQuickActionsPopup(
             classicAction.isActivated = classic
             classicAction.text = if (classic) "Remove\nClassic" else "Classic"
             artAction.visibility = if (item.type == FireContentType.LIVE) View.GONE else View.VISIBLE
+            listOf(favoriteAction, watchAction, followAction, classicAction, artAction).forEach { it.onFocusChangeListener?.onFocusChange(it, it.hasFocus()) }
         }
         sync()
 
@@ -200,7 +201,10 @@ class FireQuickActionsPopup(
                 view.setTextColor(tint)
             }
         }
-        listOf(favoriteAction, watchAction, followAction, classicAction, artAction).forEach { it.onFocusChangeListener = focusTint }
+        listOf(favoriteAction, watchAction, followAction, classicAction, artAction).forEach {
+            it.onFocusChangeListener = focusTint
+            focusTint.onFocusChange(it, it.hasFocus())
+        }
 
         // Showing is deferred until the anchor has been laid out. Any failure is swallowed, so
         // show() can return true without a popup appearing.
