@@ -173,8 +173,10 @@ class FireRowSectionAdapter(
                         // edge becomes negative when the first tile is partly scrolled off.
                         val first = lm.findFirstVisibleItemPosition().coerceAtLeast(0)
                         val offset = lm.findViewByPosition(first)?.left ?: 0
-                        rowFirstVisible[key] = first
-                        rowOffsetPx[key] = offset
+                        // The holder may since have been rebound to another row, so the key is read now.
+                        val currentKey = sections.getOrNull(holder.bindingAdapterPosition)?.let { rowKey(it) } ?: return
+                        rowFirstVisible[currentKey] = first
+                        rowOffsetPx[currentKey] = offset
                     }
                 })
             }
