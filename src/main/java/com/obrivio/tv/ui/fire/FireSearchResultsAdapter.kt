@@ -154,7 +154,7 @@ internal class FireSearchResultsAdapter(
                 KeyEvent.KEYCODE_DPAD_UP -> {
                     // Only the first row sends Up back to the keyboard. Other rows return false so
                     // RecyclerView's own focus search moves to the row above.
-                    if (position == 0) {
+                    if (holder.bindingAdapterPosition == 0) {
                         onMoveBackToKeyboard()
                         true
                     } else {
