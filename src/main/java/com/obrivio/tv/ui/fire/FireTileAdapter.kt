@@ -194,6 +194,7 @@ internal class FireTileAdapter(
             holder.image.scaleType = ImageView.ScaleType.FIT_CENTER
             holder.image.setBackgroundResource(R.drawable.tile_background_translucent)
             holder.image.setPadding(0, 0, 0, 0)
+            holder.image.imageTintList = null
         }
 
         val tileChoice = FireImagePolicy.choose(item, FireImageSlot.TILE_16X9)
