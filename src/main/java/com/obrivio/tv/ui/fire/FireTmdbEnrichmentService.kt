@@ -973,10 +973,11 @@ class FireTmdbEnrichmentService(
                         )
                     }
                 }
-                // Non-success responses are cached too, so an empty result with its HTTP code is
-                // served for this key until the TTL expires. Thrown exceptions skip this write and
-                // are not cached.
-                writeTimedCache(key, encodeDetails(result), DETAILS_CACHE_TTL_MS)
+                // Only successful responses are cached; non-success responses and thrown exceptions
+                // skip this write, so the next call for this key asks again.
+                if (result.httpCode in 200..299) {
+                    writeTimedCache(key, encodeDetails(result), DETAILS_CACHE_TTL_MS)
+                }
                 result
             }
         }.getOrDefault(DetailsResult(-1, "", "", "", "", "", "", "", emptyList()))
