@@ -171,7 +171,10 @@ class FocusDirector(
                 cleanupListenerRefs()
                 val h = recycler.findViewHolderForAdapterPosition(safePos)
                 if (h != null) applyFocus(h.itemView, tag, onFocused)
-                else {
+                else if (smooth && lm != null) {
+                    // A smooth scroll does not relayout the recycler; jump to the item and wait for that layout.
+                    requestFocus(recycler, safePos, false, tag, onFocused)
+                } else {
                     focusInFlight = false
                 }
             }
@@ -202,7 +205,9 @@ class FocusDirector(
         // cancels the outer chain's leftovers. A null holder or inner recycler ends the chain with
         // focusInFlight already false.
         requestFocus(outerRecycler, rowIndex, smooth, "$tag/outer") { _ ->
-            val holder = outerRecycler.findViewHolderForAdapterPosition(rowIndex)
+            val holder = outerRecycler.findViewHolderForAdapterPosition(
+                rowIndex.coerceIn(0, maxOf(0, (outerRecycler.adapter?.itemCount ?: 1) - 1))
+            )
             if (holder != null) {
                 val inner = innerRecyclerProvider(holder)
                 if (inner != null) {
