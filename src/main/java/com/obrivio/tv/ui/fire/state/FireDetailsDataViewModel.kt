@@ -9,6 +9,8 @@ import com.obrivio.tv.domain.media.ProviderItem
 import com.obrivio.tv.domain.media.TrailerState
 import com.obrivio.tv.ui.fire.data.FireEnrichmentDomainRepository
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,8 +20,10 @@ class FireDetailsDataViewModel(app: Application) : AndroidViewModel(app) {
     private val enrichmentRepository: EnrichmentRepository = FireEnrichmentDomainRepository(app)
     private val _uiState = MutableStateFlow(FireDetailsUiState())
     val uiState: StateFlow<FireDetailsUiState> = _uiState.asStateFlow()
+    private var enrichJob: Job? = null
 
     fun bind(item: ProviderItem) {
+        enrichJob?.cancel()
         // Replaces the whole state, so a trailer state left from an earlier item resets to IDLE.
         // The backdrop comes from provider metadata until enrichment ends, and is empty when the
         // key is absent or null.
@@ -31,9 +35,10 @@ class FireDetailsDataViewModel(app: Application) : AndroidViewModel(app) {
         )
         // Enrichment runs off the main thread, and each update copies the current value, not the
         // one built above.
-        viewModelScope.launch(Dispatchers.IO) {
+        enrichJob = viewModelScope.launch(Dispatchers.IO) {
             _uiState.value = _uiState.value.copy(enrichmentStatus = EnrichmentStatus.HYDRATING)
             val enriched = enrichmentRepository.enrich(item)
+            ensureActive()
             // A null result keeps the provider backdrop and only marks the status FAILED.
             if (enriched == null) {
                 _uiState.value = _uiState.value.copy(enrichmentStatus = EnrichmentStatus.FAILED)
