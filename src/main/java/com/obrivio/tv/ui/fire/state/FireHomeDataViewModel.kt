@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 
 class FireHomeDataViewModel : ViewModel() {
     companion object {
@@ -111,20 +112,26 @@ class FireHomeDataViewModel : ViewModel() {
             return
         }
         viewModelScope.launch(Dispatchers.IO) {
-            _uiState.value = _uiState.value.copy(enrichmentStatus = EnrichmentStatus.HYDRATING)
+            _uiState.update {
+                if (it.selectedItem?.id != item.id) it else it.copy(enrichmentStatus = EnrichmentStatus.HYDRATING)
+            }
             val enrichment = runCatching { enrichmentRepository.enrich(item) }
                 .onFailure { Log.e(TAG, "hydrate failed for item=${item.id}", it) }
                 .getOrNull()
             // Null covers both a thrown error and a repository that returns null, as the no-op
             // always does. The backdrop set earlier is kept.
             if (enrichment == null) {
-                _uiState.value = _uiState.value.copy(enrichmentStatus = EnrichmentStatus.FAILED)
+                _uiState.update {
+                    if (it.selectedItem?.id != item.id) it else it.copy(enrichmentStatus = EnrichmentStatus.FAILED)
+                }
                 return@launch
             }
-            _uiState.value = _uiState.value.copy(
-                heroBackdropUrl = enrichment.backdropUrl.ifBlank { item.providerMetadata["backdropUrl"].orEmpty() },
-                enrichmentStatus = EnrichmentStatus.CACHED,
-            )
+            _uiState.update {
+                if (it.selectedItem?.id != item.id) it else it.copy(
+                    heroBackdropUrl = enrichment.backdropUrl.ifBlank { item.providerMetadata["backdropUrl"].orEmpty() },
+                    enrichmentStatus = EnrichmentStatus.CACHED,
+                )
+            }
         }
     }
 
