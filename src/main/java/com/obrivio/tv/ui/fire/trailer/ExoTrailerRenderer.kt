@@ -66,6 +66,8 @@ class ExoTrailerRenderer(
             listener?.onError("Missing trailer url")
             return
         }
+        fadeRunnables.forEach(playerView::removeCallbacks)
+        fadeRunnables.clear()
         val currentPlayer = ensurePlayer()
         playerView.visibility = android.view.View.VISIBLE
         // Starts invisible and muted. STATE_READY fades the view in, and fadeInAudio raises the
