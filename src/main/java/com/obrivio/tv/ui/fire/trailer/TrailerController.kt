@@ -259,7 +259,7 @@ class TrailerController(
         Log.w(tag, "TRAILER_IFRAME_FAILED errorReason=$reason failedKey=$failedKey")
         candidateIndex += 1
         val nextIndex = candidateIndex
-        val nextKey = activeCandidates.getOrNull(nextIndex - 1).orEmpty()
+        val nextKey = activeCandidates.getOrNull(nextIndex).orEmpty()
         Log.w(tag, "TRAILER_FALLBACK errorReason=$reason nextIndex=$nextIndex selectedKey=$nextKey reachedPlaying=false")
 
         // With the default limit of 2, indices 0, 1 and 2 are tried, three attempts in all. The
