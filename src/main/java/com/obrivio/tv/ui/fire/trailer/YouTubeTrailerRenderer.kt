@@ -92,6 +92,7 @@ class YouTubeTrailerRenderer(
         webView.alpha = 0f
         lastRetryAtMs = 0L
         retryCount = 0
+        webView.onResume()
         webView.loadDataWithBaseURL(
             "https://www.youtube.com",
             buildHtml(key),
@@ -127,10 +128,11 @@ class YouTubeTrailerRenderer(
         val base = (durationMs / steps).coerceAtLeast(20L)
         repeat(steps) { idx ->
             val percent = (5 - idx) * 16
+            val pause = if (idx == steps - 1) "if(window.player&&player.pauseVideo){player.pauseVideo();}" else ""
             main.postDelayed(
                 {
                     webView.evaluateJavascript(
-                        "javascript:if(window.player&&player.setVolume){player.setVolume($percent);}if(window.player&&player.pauseVideo){player.pauseVideo();}",
+                        "javascript:if(window.player&&player.setVolume){player.setVolume($percent);}$pause",
                         null,
                     )
                 },
@@ -180,9 +182,9 @@ class YouTubeTrailerRenderer(
     }
 
     private fun ensureConfigured(view: WebView) {
-        // The tag limits setup to once per WebView. Its clients and bridge stay bound to the
-        // renderer that first configured the view.
-        if (view.getTag(R.id.tag_youtube_configured) == true) return
+        // The tag limits setup to once per renderer. The clients and bridge are bound to the
+        // renderer that last configured the view.
+        if (view.getTag(R.id.tag_youtube_configured) === this) return
         with(view.settings) {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -217,7 +219,7 @@ class YouTubeTrailerRenderer(
         }
         // The name must match window.HudsonTrailer used in buildHtml.
         view.addJavascriptInterface(Bridge(), "HudsonTrailer")
-        view.setTag(R.id.tag_youtube_configured, true)
+        view.setTag(R.id.tag_youtube_configured, this)
     }
 
     fun onReady() {
