@@ -61,7 +61,9 @@ class GoveeDeviceAdapter(
                 // holder reports its current item.
                 val pos = bindingAdapterPosition
                 if (pos != RecyclerView.NO_POSITION) {
-                    onToggle(items[pos], checked)
+                    val item = items[pos]
+                    selected = if (checked) selected + key(item) else selected - key(item)
+                    onToggle(item, checked)
                 }
             }
 
