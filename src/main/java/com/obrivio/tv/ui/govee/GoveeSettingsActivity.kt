@@ -27,6 +27,8 @@ class GoveeSettingsActivity : AppCompatActivity() {
 
     private var lastFetched: List<GoveeDevice> = emptyList()
 
+    private var devicesListKeyListener: View.OnKeyListener? = null
+
     /**
      * Both scroll directions are refused, so the list never scrolls on its own. D-pad moves into
      * and out of the list are routed by wireFocusRails.
@@ -103,6 +105,14 @@ class GoveeSettingsActivity : AppCompatActivity() {
         // GoveeDevicePickerActivity when that screen returns here.
         adapter.submit(lastFetched, prefs.getSelectedDevices())
         refreshSelectedCount()
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Keys go to the focused row, not the list, so the list's edge handling runs from here.
+        if (devicesListKeyListener?.onKey(binding.devicesList, event.keyCode, event) == true) {
+            return true
+        }
+        return super.dispatchKeyEvent(event)
     }
 
     private fun bindFromPrefs() {
@@ -215,7 +225,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
     }
 
     private fun wireFocusRails() {
-        binding.devicesList.setOnKeyListener { _, keyCode, event ->
+        binding.devicesList.setOnKeyListener(View.OnKeyListener setOnKeyListener@{ _, keyCode, event ->
             if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener false
             if (keyCode != KeyEvent.KEYCODE_DPAD_UP && keyCode != KeyEvent.KEYCODE_DPAD_DOWN) {
                 return@setOnKeyListener false
@@ -242,7 +252,7 @@ class GoveeSettingsActivity : AppCompatActivity() {
                 return@setOnKeyListener true
             }
             false
-        }
+        }.also { devicesListKeyListener = it })
 
         // This replaces the key listener that wireRow set on the same row, so it must run after
         // wireToggleRows. Centre or Enter still toggles through performClick.
