@@ -27,6 +27,7 @@ import java.io.InterruptedIOException
 import java.net.ConnectException
 import java.net.NoRouteToHostException
 import java.net.SocketTimeoutException
+import java.net.URLEncoder
 import java.net.UnknownHostException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -412,11 +413,14 @@ class XtreamClient(
         }
     }
 
+    // Credentials for player_api.php queries, encoded so characters such as & + # survive.
+    private val creds = "username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}"
+
     // Shared OkHttp client
     private val httpClient: OkHttpClient = sharedHttpClient
 
     fun validateCredentials(): Result<String> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds"
         return executeRequest(apiUrl).mapCatching { body ->
             val root = JSONObject(body)
             val userInfo = root.optJSONObject("user_info")
@@ -440,7 +444,7 @@ class XtreamClient(
     }
 
     fun getSubscriptionStatus(): Result<SubscriptionStatus> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds"
         return executeRequest(apiUrl).mapCatching { body ->
             val root = JSONObject(body)
             val userInfo = root.optJSONObject("user_info")
@@ -453,7 +457,7 @@ class XtreamClient(
     }
 
     fun getLiveCategories(): Result<List<XtreamCategory>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_live_categories"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_live_categories"
         return executeRequest(apiUrl).mapCatching { body ->
             parseCategories(JSONArray(body))
         }
@@ -464,7 +468,7 @@ class XtreamClient(
      * Used as the fallback when a per-category query comes back empty.
      */
     fun getLiveStreams(): Result<List<XtreamChannel>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_live_streams"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_live_streams"
         return executeRequest(apiUrl).mapCatching { body ->
             val arr = JSONArray(body)
             parseLiveStreams(arr)
@@ -480,9 +484,9 @@ class XtreamClient(
     fun getLiveStreams(categoryId: String?): Result<List<XtreamChannel>> {
         val cat = categoryId?.trim().orEmpty()
         val apiUrl = if (cat.isNotBlank()) {
-            "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_live_streams&category_id=$cat"
+            "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_live_streams&category_id=$cat"
         } else {
-            "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_live_streams"
+            "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_live_streams"
         }
         return executeRequest(apiUrl).mapCatching { body ->
             parseLiveStreams(JSONArray(body))
@@ -497,7 +501,7 @@ class XtreamClient(
     }
 
     fun getShortEpg(streamId: String): Result<List<EpgProgram>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_short_epg&stream_id=$streamId&limit=8"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_short_epg&stream_id=$streamId&limit=8"
         return executeRequest(apiUrl).mapCatching { body ->
             val root = JSONObject(body)
             val items = root.optJSONArray("epg_listings") ?: JSONArray()
@@ -532,7 +536,7 @@ class XtreamClient(
      * from one day back to three days ahead.
      */
     fun getEpg(streamId: String): Result<List<EpgProgram>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_epg&stream_id=$streamId"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_epg&stream_id=$streamId"
         return executeRequest(apiUrl).mapCatching { body ->
             val root = JSONObject(body)
             val items = root.optJSONArray("epg_listings") ?: JSONArray()
@@ -567,7 +571,7 @@ class XtreamClient(
     }
 
     fun getVodCategories(): Result<List<XtreamCategory>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_vod_categories"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_vod_categories"
         return executeRequest(apiUrl).mapCatching { body ->
             parseCategories(JSONArray(body))
         }
@@ -589,7 +593,7 @@ class XtreamClient(
         }
         val categoryPart = if (categoryId.isNotBlank()) "&category_id=${categoryId.trim()}" else ""
         val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?" +
-            "username=$username&password=$password&action=get_vod_streams$categoryPart"
+            "$creds&action=get_vod_streams$categoryPart"
         return executeRequestStreamed(apiUrl) { reader ->
             // Items outside the allow-list are skipped in-stream and never
             // count toward `limit`.
@@ -600,7 +604,7 @@ class XtreamClient(
     }
 
     fun getSeriesCategories(): Result<List<XtreamCategory>> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_series_categories"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_series_categories"
         return executeRequest(apiUrl).mapCatching { body ->
             parseCategories(JSONArray(body))
         }
@@ -620,7 +624,7 @@ class XtreamClient(
         }
         val categoryPart = if (categoryId.isNotBlank()) "&category_id=${categoryId.trim()}" else ""
         val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?" +
-            "username=$username&password=$password&action=get_series$categoryPart"
+            "$creds&action=get_series$categoryPart"
         return executeRequestStreamed(apiUrl) { reader ->
             // Items outside the allow-list are skipped in-stream and never
             // count toward `limit`.
@@ -631,7 +635,7 @@ class XtreamClient(
     }
 
     fun getSeriesFirstEpisode(seriesId: String): Result<SeriesEpisode> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_series_info&series_id=$seriesId"
         return executeRequest(apiUrl).mapCatching { body ->
             val expanded = runCatching { JSONObject(body) }.getOrNull()
             val rootJson = expanded ?: JSONObject()
@@ -653,7 +657,7 @@ class XtreamClient(
 
     /** Full series info with per-season episode lists. */
     fun getSeriesInfo(seriesId: String): Result<SeriesInfo> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_series_info&series_id=$seriesId"
         return executeRequest(apiUrl).mapCatching { body ->
             val expanded = runCatching { JSONObject(body) }.getOrNull()
             val rootJson = expanded ?: JSONObject()
@@ -666,7 +670,7 @@ class XtreamClient(
     /** Show-level details plus every season's episodes from one
      *  get_series_info call. Seasons without episodes are dropped. */
     fun getSeriesInfoWithDetails(seriesId: String): Result<SeriesInfoResponse> {
-        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?username=$username&password=$password&action=get_series_info&series_id=$seriesId"
+        val apiUrl = "${baseUrl.trimEnd('/')}/player_api.php?$creds&action=get_series_info&series_id=$seriesId"
         val result = executeRequest(apiUrl)
         result.exceptionOrNull()?.let { e ->
             Log.w("XtreamClient", "series=$seriesId HTTP FAILED: ${e.javaClass.simpleName}: ${e.message}")
@@ -688,8 +692,8 @@ class XtreamClient(
     fun getVodInfo(vodId: String): Result<MediaDetails?> {
         val base = baseUrl.trimEnd('/')
         val candidates = listOf(
-            "$base/player_api.php?username=$username&password=$password&action=get_vod_info&vod_id=$vodId",
-            "$base/player_api.php?username=$username&password=$password&action=get_vod_info&stream_id=$vodId"
+            "$base/player_api.php?$creds&action=get_vod_info&vod_id=$vodId",
+            "$base/player_api.php?$creds&action=get_vod_info&stream_id=$vodId"
         )
         var lastError: Throwable? = null
         candidates.forEach { endpoint ->
