@@ -62,7 +62,7 @@ internal object MultiviewEpgFetcher {
             try {
                 // limit=1 asks for only the current listing, which parse() reads at index 0.
                 val url = "${baseUrl.trimEnd('/')}/player_api.php" +
-                    "?username=$user&password=$pass&action=get_short_epg&stream_id=$streamId&limit=1"
+                    "?username=${java.net.URLEncoder.encode(user, "UTF-8")}&password=${java.net.URLEncoder.encode(pass, "UTF-8")}&action=get_short_epg&stream_id=$streamId&limit=1"
                 val req  = Request.Builder().url(url).build()
                 http.newCall(req).execute().use { resp ->
                     if (!resp.isSuccessful) {
