@@ -116,9 +116,9 @@ object RemoteScheduleSync {
         runCatching {
             val key = inboxKey(ctx, target.id)
             val arr = org.json.JSONArray()
-            // A failed fetch starts a fresh queue. A fetched body that does not parse throws to
-            // the outer runCatching and returns false, leaving the stored queue untouched.
-            runCatching { R2Helper.getObject(key) }.getOrNull()?.let { raw ->
+            // A failed fetch, or a fetched body that does not parse, throws to the outer
+            // runCatching and returns false, leaving the stored queue untouched.
+            R2Helper.getObject(key, strict = true)?.let { raw ->
                 val old = JSONObject(raw).optJSONArray("entries") ?: org.json.JSONArray()
                 for (i in 0 until old.length()) {
                     val o = old.optJSONObject(i) ?: continue
