@@ -67,9 +67,9 @@ object RemoteScheduleSync {
         val label = runCatching { DvrActiveBeacon.deviceName(ctx) }.getOrDefault("")
         runCatching {
             val keep = org.json.JSONArray()
-            // A failed or absent read restarts the roster with only this device's row. A read that
-            // is not valid JSON throws, and then nothing is written.
-            val existing = runCatching { R2Helper.getObject(rosterKey(ctx)) }.getOrNull()
+            // An absent roster restarts with only this device's row. A failed read, or a read
+            // that is not valid JSON, throws, and then nothing is written.
+            val existing = R2Helper.getObject(rosterKey(ctx), strict = true)
             if (existing != null) {
                 val arr = JSONObject(existing).optJSONArray("devices") ?: org.json.JSONArray()
                 for (i in 0 until arr.length()) {
@@ -301,7 +301,7 @@ object RemoteScheduleSync {
         if (ids.isEmpty()) return
         runCatching {
             val key = ackKey(ctx)
-            val existing = runCatching { R2Helper.getObject(key) }.getOrNull()
+            val existing = R2Helper.getObject(key, strict = true)
             val acks = if (existing != null) JSONObject(existing) else JSONObject()
             val deviceName = DvrActiveBeacon.deviceName(ctx)
             val now = System.currentTimeMillis()
