@@ -107,13 +107,17 @@ object HouseholdPortal {
         return postJson("${base()}$path", body, fresh, method)
     }
 
-    /** The household's now-watching entries without [myId] and without entries older than [staleMs]. */
+    /**
+     * The household's now-watching entries without [myId] and without entries older than [staleMs].
+     * Throws when the board can't be read, so that the caller's PUT doesn't wipe the other devices.
+     */
     suspend fun watchingMerge(ctx: Context, key: String, myId: String, staleMs: Long): JSONArray {
         val out = JSONArray()
         val (status, resp) = postJson("${base()}/hh/${enc(hid(ctx))}/watching", "", key, "GET")
-        if (status !in 200..299 || resp.isNullOrBlank()) return out
+        if (status !in 200..299) throw java.io.IOException("watching read failed: HTTP $status")
+        if (resp.isNullOrBlank()) return out
         val now = System.currentTimeMillis()
-        val arr = runCatching { JSONObject(resp).optJSONArray("devices") }.getOrNull() ?: return out
+        val arr = JSONObject(resp).optJSONArray("devices") ?: return out
         for (i in 0 until arr.length()) {
             val d = arr.optJSONObject(i) ?: continue
             if (d.optString("deviceId") == myId) continue
