@@ -75,8 +75,9 @@ object HouseholdPortal {
     /** One request with a JSON body; returns the status (-1 when it failed) and the body. */
     suspend fun postJson(url: String, body: String, key: String?, method: String = "POST"): Pair<Int, String?> =
         withContext(Dispatchers.IO) {
+            var c: HttpURLConnection? = null
             try {
-                val c = (URL(url).openConnection() as HttpURLConnection).apply {
+                c = (URL(url).openConnection() as HttpURLConnection).apply {
                     requestMethod = method; connectTimeout = 10_000; readTimeout = 15_000
                     setRequestProperty("Content-Type", "application/json")
                     if (key != null) setRequestProperty("Authorization", "Bearer $key")
@@ -89,11 +90,13 @@ object HouseholdPortal {
                 val text = runCatching {
                     (if (status in 200..299) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }
                 }.getOrNull()
-                c.disconnect()
                 status to text
             } catch (t: Throwable) {
                 Log.w(TAG, "$method $url failed: ${t.message}")
                 -1 to null
+            } finally {
+                // Also on a timeout or a failed read, so the connection and its socket are released.
+                c?.disconnect()
             }
         }
 
@@ -155,8 +158,9 @@ object HouseholdPortal {
      */
     suspend fun streamConfig(ctx: Context): Boolean = withContext(Dispatchers.IO) {
         val key = ensureProvisioned(ctx) ?: return@withContext false
+        var c: HttpURLConnection? = null
         try {
-            val c = (URL("${base()}/hh/${enc(hid(ctx))}/config/stream").openConnection() as HttpURLConnection).apply {
+            c = (URL("${base()}/hh/${enc(hid(ctx))}/config/stream").openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"; connectTimeout = 10_000; readTimeout = 120_000
                 setRequestProperty("Accept", "text/event-stream")
                 setRequestProperty("Authorization", "Bearer $key")
@@ -164,7 +168,6 @@ object HouseholdPortal {
             if (c.responseCode !in 200..299) {
                 // The portal has no stream for us: fall back to polling until the next background phase.
                 streamSupported = false
-                c.disconnect()
                 return@withContext false
             }
             c.inputStream.bufferedReader().use { reader ->
@@ -175,11 +178,12 @@ object HouseholdPortal {
                     runCatching { applyConfig(ctx, cfg) }
                 }
             }
-            c.disconnect()
             true
         } catch (t: Throwable) {
             Log.w(TAG, "config stream dropped: ${t.message}")
             false
+        } finally {
+            c?.disconnect()
         }
     }
 
