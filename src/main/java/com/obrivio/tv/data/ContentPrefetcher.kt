@@ -223,7 +223,7 @@ object ContentPrefetcher {
         }
     }
 
-    private suspend fun refreshGuideCache(
+    internal suspend fun refreshGuideCache(
         client: XtreamClient,
         store: com.obrivio.tv.data.GuideCacheStore,
         ctx: Context

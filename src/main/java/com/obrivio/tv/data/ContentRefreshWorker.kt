@@ -98,11 +98,7 @@ class ContentRefreshWorker(
             // fetchAll sweeps only the channels of a cached guide, so a guide cleared by a
             // credentials change is first rebuilt from the providers.
             val entry = store.get() ?: run {
-                val live = MergedLiveCatalog.load(applicationContext)
-                if (live.channels.isNotEmpty()) {
-                    store.put(live.categories, live.channels)
-                    LiveAlternateUrls.publish(live)
-                }
+                ContentPrefetcher.refreshGuideCache(client, store, applicationContext)
                 store.get()
             }
             // Without any channels the EPG step is skipped and does not clear allOk.
