@@ -1849,9 +1849,6 @@ class ProfilePickerActivity : AppCompatActivity() {
                     // The PIN is moved only after the rename succeeds, so it stays keyed under the
                     // profile's current name.
                     AppPreferences.get(this).renameProfilePin(oldName, newName)
-                    val (offX, offY) = getAvatarOffset(oldName)
-                    saveAvatarOffset(newName, offX, offY)
-                    avatarCropPrefs.edit().remove("${oldName}_x").remove("${oldName}_y").apply()
                     renderProfiles()
                     // Re-render on the next frame and once more shortly after.
                     profileContainer.post { renderProfiles() }

@@ -209,6 +209,12 @@ object ProfilesStore {
         if (list.any { it.name.equals(n, ignoreCase = true) && !it.name.equals(o, ignoreCase = true) }) return false
         list[idx] = list[idx].copy(name = n, updatedAt = System.currentTimeMillis())
         saveProfiles(context, list)
+        // The photo's crop offset moves to the new name, so a reframed photo keeps its framing.
+        if (o != n) {
+            val crop = context.getSharedPreferences("hudson_avatar_crop", Context.MODE_PRIVATE)
+            crop.edit().putFloat("${n}_x", crop.getFloat("${o}_x", 0f)).putFloat("${n}_y", crop.getFloat("${o}_y", 0f))
+                .remove("${o}_x").remove("${o}_y").apply()
+        }
 
         val active = getActiveName(context)
         if (active.equals(o, ignoreCase = true)) setActive(context, n)

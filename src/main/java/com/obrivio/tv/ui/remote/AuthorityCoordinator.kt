@@ -357,12 +357,6 @@ object AuthorityCoordinator {
         // case-insensitive match exists.
         if (oldName.isNotBlank() && !oldName.equals(newName, ignoreCase = true)) {
             changed = ProfilesStore.renameProfile(context, oldName, newName)
-            // The photo's crop offset moves to the new name too, as in the profile picker.
-            if (changed) {
-                val crop = context.getSharedPreferences("hudson_avatar_crop", Context.MODE_PRIVATE)
-                crop.edit().putFloat("${newName}_x", crop.getFloat("${oldName}_x", 0f)).putFloat("${newName}_y", crop.getFloat("${oldName}_y", 0f))
-                    .remove("${oldName}_x").remove("${oldName}_y").apply()
-            }
         } else if (existing == null) {
             changed = ProfilesStore.addProfile(context, newName)
         }

@@ -648,10 +648,6 @@ class WatchPartyLobbyPanel(
                 // Keep the per-profile PIN map coherent so the rename doesn't
                 // orphan the PIN entry.
                 AppPreferences.get(activity).renameProfilePin(current, newName)
-                // The photo's crop offset moves to the new name too, as in the profile picker.
-                val crop = activity.getSharedPreferences("hudson_avatar_crop", android.content.Context.MODE_PRIVATE)
-                crop.edit().putFloat("${newName}_x", crop.getFloat("${current}_x", 0f)).putFloat("${newName}_y", crop.getFloat("${current}_y", 0f))
-                    .remove("${current}_x").remove("${current}_y").apply()
                 RemoteWatchPartyManager.setDisplayName(activity, newName)
                 updateDisplayName()
                 Toast.makeText(activity, "Renamed to “$newName”", Toast.LENGTH_SHORT).show()
