@@ -40,21 +40,14 @@ internal class FireLiveChannelsAdapter(
     class ChannelVH(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChannelVH {
-        val d = density
         val tv = TextView(parent.context).apply {
             layoutParams = RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT,
             )
-            // Minimum height never drops below 44 px once density is set, and is 56 before that.
-            minHeight = d?.actionButtonHeightPx?.coerceAtLeast(44) ?: 56
-            val hPad = d?.hSpacingPx?.coerceAtLeast(10) ?: 14
-            // Vertical padding is capped at 12, while horizontal padding has a floor of 10.
-            val vPad = d?.vSpacingPx?.coerceAtMost(12) ?: 12
-            setPadding(hPad, vPad, hPad, vPad)
+            applyDensity(this)
             isFocusable = true
             isFocusableInTouchMode = true
-            textSize = d?.rowTitleSp ?: 16f
             setTextColor(Color.WHITE)
         }
         return ChannelVH(tv)
@@ -64,14 +57,7 @@ internal class FireLiveChannelsAdapter(
         val c = getItem(position)
         val prefix = if (isFavorite(c)) "★ " else ""
         holder.textView.text = "$prefix${c.name}"
-        val d = density
-        if (d != null) {
-            holder.textView.minHeight = d.actionButtonHeightPx?.coerceAtLeast(44) ?: 56
-            val hPad = d.hSpacingPx?.coerceAtLeast(10) ?: 14
-            val vPad = d.vSpacingPx?.coerceAtMost(12) ?: 12
-            holder.textView.setPadding(hPad, vPad, hPad, vPad)
-            holder.textView.textSize = d.rowTitleSp ?: 16f
-        }
+        applyDensity(holder.textView)
 
         // Listeners are replaced on every bind so they capture the channel now at this position.
         holder.textView.setOnFocusChangeListener { v, hasFocus ->
@@ -121,6 +107,17 @@ internal class FireLiveChannelsAdapter(
      * The stable id comes from the channel id's hash, matching DIFF's identity check.
      */
     override fun getItemId(position: Int): Long = getItem(position).id.hashCode().toLong()
+
+    private fun applyDensity(tv: TextView) {
+        val d = density
+        // Minimum height never drops below 44 px once density is set, and is 56 before that.
+        tv.minHeight = d?.actionButtonHeightPx?.coerceAtLeast(44) ?: 56
+        val hPad = d?.hSpacingPx?.coerceAtLeast(10) ?: 14
+        // Vertical padding is capped at 12, while horizontal padding has a floor of 10.
+        val vPad = d?.vSpacingPx?.coerceAtMost(12) ?: 12
+        tv.setPadding(hPad, vPad, hPad, vPad)
+        tv.textSize = d?.rowTitleSp ?: 16f
+    }
 
     private fun buildChannelRowBackground(focused: Boolean): GradientDrawable = GradientDrawable().apply {
         shape = GradientDrawable.RECTANGLE

@@ -55,22 +55,14 @@ internal class FireLiveTabsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TabVH {
-        val spec = density
         val tv = TextView(parent.context).apply {
             layoutParams = RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.MATCH_PARENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT
             )
-            // Defaults apply until setDensity is called. Height is at least 42 px and vertical
-            // padding at most 8 px.
-            minHeight = spec?.actionButtonHeightPx?.coerceAtLeast(42) ?: 44
-            val hPad = spec?.hSpacingPx?.coerceAtLeast(8) ?: 10
-            val vPad = (spec?.vSpacingPx?.coerceAtMost(8) ?: 6)
-            setPadding(hPad, vPad, hPad, vPad)
+            applyDensity(this)
             isFocusable = true
             isFocusableInTouchMode = true
-            // Two sp smaller than the row title, e.g. 16 gives 14.
-            textSize = (spec?.rowTitleSp ?: 16f) - 2f
         }
         return TabVH(tv)
     }
@@ -123,10 +115,13 @@ internal class FireLiveTabsAdapter(
 
     private fun applyDensity(tv: TextView) {
         val spec = density
+        // Defaults apply until setDensity is called. Height is at least 42 px and vertical
+        // padding at most 8 px.
         tv.minHeight = spec?.actionButtonHeightPx?.coerceAtLeast(42) ?: 44
         val hPad = spec?.hSpacingPx?.coerceAtLeast(8) ?: 10
         val vPad = (spec?.vSpacingPx?.coerceAtMost(8) ?: 6)
         tv.setPadding(hPad, vPad, hPad, vPad)
+        // Two sp smaller than the row title, e.g. 16 gives 14.
         tv.textSize = (spec?.rowTitleSp ?: 16f) - 2f
     }
 
