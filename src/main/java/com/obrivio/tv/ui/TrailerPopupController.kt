@@ -335,10 +335,7 @@ class TrailerPopupController private constructor(
             player?.currentPosition ?: 0L
         } catch (_: Throwable) { 0L }
         // Restore live audio volume we ducked in start().
-        savedLiveVolume?.let { vol ->
-            try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
-            savedLiveVolume = null
-        }
+        restoreLiveVolume()
 
         if (shown) {
             // Exit: fade out with a slight downward slide and scale-down.
@@ -399,6 +396,14 @@ class TrailerPopupController private constructor(
     fun markEndedAndDismiss() {
         endedNaturally = true
         dismiss()
+    }
+
+    /** Restores the live audio volume that start() ducked, if it did. */
+    private fun restoreLiveVolume() {
+        savedLiveVolume?.let { vol ->
+            try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
+            savedLiveVolume = null
+        }
     }
 
     /** If start() paused the live player for the trailer, resume it. */
@@ -587,10 +592,7 @@ class TrailerPopupController private constructor(
             card?.radius = compactCornerRadius
             // Live is resumed before the player is handed back and onDismissed reports false, even
             // if playback had reached the end.
-            savedLiveVolume?.let { vol ->
-                try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
-                savedLiveVolume = null
-            }
+            restoreLiveVolume()
             restoreLiveForTrailer()
             handed?.let { onReturnPlayer?.invoke(it, lastPos) }
             onDismissed?.invoke(false, lastPos)
@@ -676,10 +678,7 @@ class TrailerPopupController private constructor(
             try { player?.release() } catch (_: Throwable) {}
             player = null
         }
-        savedLiveVolume?.let { vol ->
-            try { LivePlaybackManager.getPlayer()?.volume = vol } catch (_: Throwable) {}
-            savedLiveVolume = null
-        }
+        restoreLiveVolume()
         // Live is resumed only if start() paused it.
         restoreLiveForTrailer()
     }
