@@ -82,9 +82,9 @@ object SeasonPassDiscover {
             val cached = runCatching { fromJson(prefs.getString(K_JSON, "[]") ?: "") }.getOrDefault(emptyList())
             if (cached.isNotEmpty()) {
                 mem = cached
-                // memAt is set to the load time, not the persisted fetch time. The in-process copy
-                // is then treated as fresh for a full TTL_MS from this moment.
-                memAt = now
+                // memAt is set to the persisted fetch time, not the load time. The in-process copy
+                // then expires when the disk copy does.
+                memAt = prefs.getLong(K_AT, 0L)
                 return cached
             }
         }
