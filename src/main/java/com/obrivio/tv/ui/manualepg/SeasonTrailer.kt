@@ -176,6 +176,8 @@ object SeasonTrailer {
             // BACK key has nowhere to land.
             dropVeil()
         }
+        // A lookup cut short by the scope (activity destroyed) still frees the slot.
+        job?.invokeOnCompletion { cause -> if (cause != null && veilUp) active = false }
     }
 
     /**
