@@ -13,6 +13,7 @@ internal fun SportsActivity.showLeagueTeams(code: String) {
     AlertDialog.Builder(this).setTitle(ESPN_LEAGUES[code] ?: code)
         .setMultiChoiceItems(teams.map { it.name }.toTypedArray(), sel) { _, i, c -> sel[i] = c }
         .setPositiveButton(R.string.ok) { _, _ ->
+            selected -= teams
             selected += teams.filterIndexed { i, _ -> sel[i] }
             // The dialog reopens after OK, showing the updated selection.
             recomputeActive(); showLeagueTeams(code)
