@@ -67,7 +67,13 @@ data class ImgSpec(val res: Int = 0, val url: String = "")
 internal fun computeGamesRealStart(g: SportsActivity.GameRow): Long {
     SportsActivity.cachedScores?.get(SportsScores.gameKey(g.hit.title, g.hit.startMs))?.startMs
         ?.takeIf { it > 0 }?.let { return it }
-    return SportsActivity.titleStartMs(g.hit.title).takeIf { it > 0 } ?: g.hit.startMs
+    return SportsActivity.titleStartMs(g.hit.title).takeIf { it > 0 }?.let { onGuideDay(it, g.hit.startMs) } ?: g.hit.startMs
+}
+
+/** Moves a title time [t] by whole days to the day nearest the guide's start [ref]. */
+private fun onGuideDay(t: Long, ref: Long): Long {
+    val day = 86_400_000L
+    return t + Math.round((ref - t).toDouble() / day) * day
 }
 
 /** Leagues after a refresh from R2 (ApplyLeagues runs it on IO). */
@@ -253,7 +259,7 @@ class SportsActivity : AppCompatActivity() {
     private fun keyOf(g: GameRow) = SportsScores.gameKey(g.hit.title, g.hit.startMs)
 
     internal fun startMsFor(g: GameRow): Long =
-        espnStartOverride[keyOf(g)] ?: titleStartMs(g.hit.title).takeIf { it > 0 } ?: g.hit.startMs
+        espnStartOverride[keyOf(g)] ?: titleStartMs(g.hit.title).takeIf { it > 0 }?.let { onGuideDay(it, g.hit.startMs) } ?: g.hit.startMs
 
     internal fun isAiringNow(g: GameRow, now: Long): Boolean = now >= startMsFor(g) && now < g.hit.endMs
 
