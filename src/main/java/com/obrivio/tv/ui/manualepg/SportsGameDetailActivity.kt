@@ -118,7 +118,7 @@ class SportsGameDetailActivity : AppCompatActivity() {
         val match = withContext(Dispatchers.IO) { SportsMatchup.parse(applicationContext, title) }
         val data = match?.let { m -> withContext(Dispatchers.IO) { fetchGameData(m) } }
         if (isFinishing) return@launch
-        if (data == null) {
+        if (match == null || data == null) {
             statusLine.text = if (match == null) "No scoreboard for this listing." else "Scores are not available right now."
             return@launch
         }
