@@ -80,7 +80,7 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
         btnMultiview.setOnKeyListener { _, code, event ->
             if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || 66 == code)) {
                 onMultiviewToggle(); true
-            } else false
+            } else handleBackKey(code, event)
         }
 
         // Record button
@@ -91,7 +91,7 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
             btnRecord.setOnKeyListener { _, code, event ->
                 if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || 66 == code)) {
                     onRecordTap(); true
-                } else false
+                } else handleBackKey(code, event)
             }
             // The first tick comes one second later because refreshRecordState already ran above.
             timerHandler.postDelayed(timerRunnable, 1000L)
@@ -101,6 +101,7 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
             btnRecord.setOnClickListener {
                 Toast.makeText(requireContext(), "DVR not available on this device", Toast.LENGTH_SHORT).show()
             }
+            btnRecord.setOnKeyListener { _, code, event -> handleBackKey(code, event) }
         }
 
         // Back key dismisses the panel
@@ -160,6 +161,14 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
             recordLabel.text = "Record"
             recordState.text = "Ready"
         }
+    }
+
+    private fun handleBackKey(keyCode: Int, event: KeyEvent): Boolean {
+        if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+            dismiss()
+            return true
+        }
+        return false
     }
 
     private fun onRecordTap() {
