@@ -94,7 +94,7 @@ class MultiviewManager(private val context: Context) {
             override fun onPlayerError(error: PlaybackException) {
                 setState(slot, states[slot].copy(isLoading = false, hasError = true, errorMsg = error.message))
                 // Retry the same URL once the error has been shown.
-                main.postDelayed({ if (players[slot] === player) { player.prepare(); player.play() } }, RETRY_MS)
+                main.postDelayed({ if (players[slot] === player) { player.prepare(); player.playWhenReady = !paused } }, RETRY_MS)
             }
         })
         players[slot] = player
