@@ -21,6 +21,7 @@ import com.obrivio.tv.data.XtreamChannel
 import com.obrivio.tv.data.cleanChannelName
 import kotlin.math.abs
 import kotlin.math.floor
+import kotlin.math.roundToInt
 
 /**
  * A slim, passive "reel" of the current channel group that gently
@@ -262,7 +263,10 @@ class PremiumChannelStrip(context: Context) : LinearLayout(context) {
             applyFrame()
             shown = true
         } else {
-            animateTo(index.toFloat())
+            // Pick the copy of index nearest one delta step from pos, so wrapping across the
+            // group's ends moves by a single step.
+            val k = ((pos + delta - index) / channels.size).roundToInt()
+            animateTo((index + k * channels.size).toFloat())
         }
 
         // The earlier callback was removed above, so the hide timer restarts from the most recent
