@@ -118,6 +118,7 @@ class PremiumMiniMenu(context: Context) : FrameLayout(context) {
                 setStroke(dp(1), Color.parseColor("#40F4C85F"))
             }
             elevation = dp(14).toFloat()
+            isClickable = true   // taps inside the card stay in the card
         }
         card.addView(brandHeader())
         card.addView(divider(), LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(12); bottomMargin = dp(10) })
