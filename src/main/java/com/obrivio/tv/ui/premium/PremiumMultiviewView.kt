@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.ImageLoader
+import coil.request.Disposable
 import coil.request.ImageRequest
 
 import com.obrivio.tv.R
@@ -295,6 +296,7 @@ class PremiumMultiviewView(context: Context) : FrameLayout(context) {
         private val label: TextView = itemView.findViewById(R.id.premVodCardTitle)
         private val meta: TextView = itemView.findViewById(R.id.premVodCardMeta)
         private val progress: ProgressBar = itemView.findViewById(R.id.premVodCardProgress)
+        private var artLoad: Disposable? = null
 
         fun bind(t: Tile) {
             label.text = t.title
@@ -308,10 +310,12 @@ class PremiumMultiviewView(context: Context) : FrameLayout(context) {
             } else meta.visibility = View.GONE
 
             val a = t.art
+            artLoad?.dispose()
+            artLoad = null
             if (a != null) {
                 // The frame placeholder replaces whatever a recycled holder showed while the new
                 // art loads. It is also used if the load fails.
-                Coil.imageLoader(art.context).enqueue(
+                artLoad = Coil.imageLoader(art.context).enqueue(
                     ImageRequest.Builder(art.context).data(a).target(art)
                         .placeholder(R.drawable.prem_vod_art_frame)
                         .error(R.drawable.prem_vod_art_frame).build(),
