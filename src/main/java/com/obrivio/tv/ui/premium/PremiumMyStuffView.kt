@@ -41,6 +41,7 @@ import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -58,6 +59,7 @@ class PremiumMyStuffView(
 
     private val viewJob: CompletableJob = Job()
     private val scope = CoroutineScope(Dispatchers.Main + viewJob)
+    private var savedLookup: Job? = null
     private val content: LinearLayout
 
     var channels: List<XtreamChannel> = emptyList()
@@ -213,6 +215,7 @@ class PremiumMyStuffView(
     private fun build() {
         // Index 0 is the brand title added in init, and every other child is a section that is
         // rebuilt here.
+        savedLookup?.cancel()
         while (content.childCount > 1) content.removeViewAt(1)   // keep the title at index 0
         // The rows are rebuilt from the top, so any slide left over from scrolling to a focused
         // tile is cleared.
@@ -268,7 +271,7 @@ class PremiumMyStuffView(
             val placeholders = listOf(wlCover, favCover, clsCover)
             // Runs on viewJob, so a detach cancels an in-flight lookup before it can touch the
             // rows. This is skipped only when the snapshot already knows every saved id.
-            if (!hasSnap) scope.launch {
+            if (!hasSnap) savedLookup = scope.launch {
                 val map = HashMap<String, Pair<VodItem, Boolean>>()
                 if (!PremiumVodPreloadCache.highRamMergeDevice(context) && prefs.vodDbMode) {
                     // Without the in-memory catalogs, resolve the saved ids from the database (kept only in big-catalog mode) off the main thread.
@@ -300,6 +303,8 @@ class PremiumMyStuffView(
                     // that no movie claimed.
                     seriesCat?.items?.forEach { if (!map.containsKey(it.id)) map[it.id] = it to true }
                 }
+                // The catalog loads above swallow a cancel from build(); stop before touching the rows.
+                ensureActive()
                 val wl = tilesFor(map, wlIds)
                 val fav = tilesFor(map, favIds)
                 val cls = tilesFor(map, classicIds)
