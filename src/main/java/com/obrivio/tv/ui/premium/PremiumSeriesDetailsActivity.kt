@@ -136,6 +136,7 @@ class PremiumSeriesDetailsActivity : AppCompatActivity() {
         tmdbId = info?.details?.tmdbId?.takeIf { it.isNotBlank() && it != "0" }
             ?: withContext(Dispatchers.IO) { runCatching { TmdbClient(token).searchBestTv(premiumCleanTitle(seriesName), null)?.tmdbId }.getOrNull() }.orEmpty()
         if (tmdbId.isBlank()) return
+        season?.let { showSeason(it) }
         loadAiringInfo(tmdbId)?.let { (badge, binge) ->
             binding.premSdBadges.removeAllViews()
             badge?.let { (text, color) ->
@@ -146,7 +147,7 @@ class PremiumSeriesDetailsActivity : AppCompatActivity() {
         val aired = loadAiredSeasons(token, tmdbId)?.filter { it.seasonNumber > 0 }
         val have = info?.seasons?.size ?: 0
         if (aired != null && aired.size > have) binding.premSdDownHint.text = "${aired.size} seasons aired · $have in your catalog"
-        val color = loadAmbientColor(seriesCover.ifBlank { return })
+        val color = if (seriesCover.isBlank()) 0 else loadAmbientColor(seriesCover)
         if (color != 0) binding.premSdRoot.setBackgroundColor((color and 0x00FFFFFF) or 0x55000000)
         withContext(Dispatchers.IO) { loadBackdropsMore(token, tmdbId) }.firstOrNull()?.let { binding.premSdBackdrop.load(it) }
         val similar = withContext(Dispatchers.IO) { fetchSimilarCarried(token, tmdbId) }
