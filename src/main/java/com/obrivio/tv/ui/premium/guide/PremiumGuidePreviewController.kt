@@ -89,7 +89,10 @@ class PremiumGuidePreviewController(context: Context) {
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
                 // Reaching READY restores the full retry budget for later errors.
-                Player.STATE_READY -> retryCount = 0
+                Player.STATE_READY -> {
+                    retryCount = 0
+                    triedFreeingDecoders = false
+                }
                 Player.STATE_ENDED -> currentUrl?.let { restart(it) }
             }
         }
@@ -124,7 +127,7 @@ class PremiumGuidePreviewController(context: Context) {
             }
             // Backoff grows linearly: 1500 ms after the first error, 3000 ms after the second.
             retryCount++
-            handler.postDelayed({ restart(url) }, 1500L * retryCount)
+            handler.postDelayed({ if (currentUrl == url) restart(url) }, 1500L * retryCount)
         }
     }
 
