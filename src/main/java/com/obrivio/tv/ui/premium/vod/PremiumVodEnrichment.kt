@@ -285,7 +285,7 @@ object PremiumVodEnrichment {
         }.getOrNull()
         if (tmdbId.isNullOrBlank()) return@withContext null
         val details = runCatching { client.getTvDetails(tmdbId) }.getOrNull()
-        val tvPhoto = runCatching { client.getTvPhotos(tmdbId, count = 1).firstOrNull() }.getOrNull()
+        val tvPhoto = runCatching { client.getTvPhotos(tmdbId, count = 1).firstOrNull() }.getOrNull()?.takeIf { it.isNotBlank() }
         val backdrop = tvPhoto
             ?: details?.backdropUrl?.takeIf { it.isNotBlank() }
         val logo = runCatching { client.getTvLogoUrl(tmdbId) }.getOrNull()
