@@ -10,6 +10,7 @@ import java.util.EnumMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 
 /**
@@ -27,7 +28,7 @@ object PremiumVodPreloadCache {
      * Loads are children of this scope, which is never cancelled, so they outlive their callers.
      * Main is only the parent; the work itself runs on IO.
      */
-    private val scope = CoroutineScope(Dispatchers.Main)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** In-flight or completed load keyed by mode. */
     private val inFlight =
