@@ -634,6 +634,7 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
                 h.art.setImageDrawable(null)
                 h.root.setOnClickListener { context.startActivity(Intent(context, TasteActivity::class.java).putExtra(TasteActivity.EXTRA_MODE, modeKey)) }
                 h.root.setOnKeyListener(null)
+                h.root.setOnLongClickListener(null)
                 h.root.onFocusChangeListener = null
                 return
             }
