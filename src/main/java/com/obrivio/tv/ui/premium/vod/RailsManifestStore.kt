@@ -48,8 +48,8 @@ object RailsManifestStore {
                 for (it in pinned + auto) {
                     if (seen.add(it.tmdbId)) out.add(it)
                     // The cap is checked after each add and skipped duplicates do not count, so at
-                    // most 11 distinct titles come out.
-                    if (out.size >= 11) break
+                    // most 10 distinct titles come out.
+                    if (out.size >= 10) break
                 }
                 return out
             }
