@@ -70,6 +70,7 @@ class TasteActivity : AppCompatActivity() {
     private var pool: List<TasteCard> = emptyList()
     private var signal = SignalData(emptyMap(), emptyList())
     private var round = 0
+    private var busy = false
     private val shown = HashSet<String>()
     private val chosen = LinkedHashSet<TasteCard>()
     private var current: List<TasteCard> = emptyList()
@@ -108,7 +109,7 @@ class TasteActivity : AppCompatActivity() {
                 next.requestFocus()
                 return@launch
             }
-            showRound(pool.sortedWith(PickForSlotCardComparator(prefWeights + signal.genreCounts.mapValues { it.value.toDouble() })))
+            showRound(pool.sortedWith(PickForSlotCardComparator((prefWeights.keys + signal.genreCounts.keys).associateWith { (prefWeights[it] ?: 0.0) + (signal.genreCounts[it] ?: 0) })))
         }
     }
 
@@ -147,6 +148,8 @@ class TasteActivity : AppCompatActivity() {
     }
 
     private fun onNext() {
+        if (busy) return
+        busy = true
         val picks = chosen.toList()
         lifecycleScope.launch {
             if (round < ROUNDS) {
@@ -158,6 +161,7 @@ class TasteActivity : AppCompatActivity() {
                     pool.sortedWith(RescoreGemCardComparator(weights, this@TasteActivity, top.firstOrNull().orEmpty(), top.take(3).toSet()))
                 } else pool.sortedWith(BuildSuggestRailCardComparator(weights))
                 showRound(ranked)
+                busy = false
             } else {
                 withContext(Dispatchers.IO) { FinishPickLoveTask(picks, this@TasteActivity).run() }
                 runCatching { PremiumVodView.invalidateShelfCache() }
