@@ -31,15 +31,17 @@ object CuratedMoviesEngine {
 
         // Any exception from the catalog or TMDB calls becomes an empty payload with ok still
         // true.
+        var failed = false
         val out = runCatching {
             buildFresh(context = context, nowMs = nowMs)
         }.getOrElse { throwable ->
+            failed = true
             emptyPayload("curation_failed: ${throwable.javaClass.simpleName}")
         }
 
-        // Empty and failure payloads are stored too, so they are served until the TTL passes.
-        // Write errors are ignored.
-        runCatching {
+        // Empty payloads are stored too, so they are served until the TTL passes. Failure payloads
+        // are not stored, so the next call tries again. Write errors are ignored.
+        if (!failed) runCatching {
             prefs.edit()
                 .putString(KEY_JSON, out.toString())
                 .putLong(KEY_AT_MS, nowMs)
