@@ -48,6 +48,7 @@ class DiscoverableProfilesDirectory(
     private val desktopProfilesByPeer = ConcurrentHashMap<String, List<DiscoverableProfile>>()
     private val authorityProfilesByPeer = ConcurrentHashMap<String, List<DiscoverableProfile>>()
     private val authorityTokenByPeer = ConcurrentHashMap<String, String>()
+    @Volatile private var generation = 0
 
     fun start() {
         stop()
@@ -61,6 +62,7 @@ class DiscoverableProfilesDirectory(
         runCatching { tvListener?.let { nsdManager?.stopServiceDiscovery(it) } }
         desktopListener = null
         tvListener = null
+        generation++
         desktopProfilesByPeer.clear()
         authorityProfilesByPeer.clear()
         authorityTokenByPeer.clear()
@@ -87,6 +89,7 @@ class DiscoverableProfilesDirectory(
 
     private fun startDesktopDiscovery() {
         val manager = nsdManager ?: return
+        val gen = generation
         val listener = object : NsdManager.DiscoveryListener {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
@@ -99,6 +102,7 @@ class DiscoverableProfilesDirectory(
                     object : NsdManager.ResolveListener {
                         override fun onResolveFailed(serviceInfo: NsdServiceInfo, errorCode: Int) = Unit
                         override fun onServiceResolved(info: NsdServiceInfo) {
+                            if (gen != generation) return
                             val host = resolvedHost(info)
                             val port = info.port
                             val origin = info.serviceName
@@ -123,7 +127,7 @@ class DiscoverableProfilesDirectory(
             }
 
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {
-                desktopProfilesByPeer.remove(peerKey(resolvedHost(serviceInfo), serviceInfo.port, serviceInfo.serviceName))
+                desktopProfilesByPeer.keys.removeAll { it.endsWith(":${serviceInfo.serviceName.trim()}") }
                 publish()
             }
         }
@@ -133,6 +137,7 @@ class DiscoverableProfilesDirectory(
 
     private fun startTvDiscovery() {
         val manager = nsdManager ?: return
+        val gen = generation
         val listener = object : NsdManager.DiscoveryListener {
             override fun onStartDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) = Unit
@@ -152,6 +157,7 @@ class DiscoverableProfilesDirectory(
                             scope.launch {
                                 // Reuse a cached token for this peer, otherwise pair automatically.
                                 val token = authorityTokenByPeer[key] ?: autoPair(host, port).orEmpty()
+                                if (gen != generation) return@launch
                                 if (token.isBlank()) {
                                     authorityProfilesByPeer.remove(key)
                                     publish()
@@ -159,7 +165,9 @@ class DiscoverableProfilesDirectory(
                                 }
                                 authorityTokenByPeer[key] = token
                                 val status = getJson(host, port, "/authority/status", token)
+                                if (gen != generation) return@launch
                                 if (status == null || !status.optBoolean("hasAuthority", false)) {
+                                    if (status == null) authorityTokenByPeer.remove(key)
                                     authorityProfilesByPeer.remove(key)
                                     publish()
                                     return@launch
@@ -178,9 +186,9 @@ class DiscoverableProfilesDirectory(
             }
 
             override fun onServiceLost(serviceInfo: NsdServiceInfo) {
-                val key = peerKey(resolvedHost(serviceInfo), serviceInfo.port, serviceInfo.serviceName)
-                authorityProfilesByPeer.remove(key)
-                authorityTokenByPeer.remove(key)
+                val suffix = ":${serviceInfo.serviceName.trim()}"
+                authorityProfilesByPeer.keys.removeAll { it.endsWith(suffix) }
+                authorityTokenByPeer.keys.removeAll { it.endsWith(suffix) }
                 publish()
             }
         }
