@@ -57,7 +57,7 @@ object InternalLogBuffer {
     )
     private var lastConfigRefreshAtMs = 0L
     private val URL_REGEX = Regex("https?://[^\\s]+", RegexOption.IGNORE_CASE)
-    private val TOKEN_REGEX = Regex("(?i)(token|password|pass|username|user|api[_-]?key|authorization)\\s*[:=]\\s*[^,\\s]+")
+    private val TOKEN_REGEX = Regex("(?i)(authorization\\s*[:=]\\s*[a-z][a-z0-9_-]*\\s+[^,\\s]+|(token|password|pass|username|user|api[_-]?key|authorization)\\s*[:=]\\s*[^,\\s]+)")
     private val sha256 = MessageDigest.getInstance("SHA-256")
     private val HEX_CHARS = "0123456789abcdef".toCharArray()
 
