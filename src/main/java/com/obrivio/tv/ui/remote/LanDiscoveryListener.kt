@@ -5,6 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.util.Log
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.launch
 
@@ -15,6 +16,9 @@ class LanDiscoveryListener internal constructor(
     private val manager: NsdManager,
     private val context: Context
 ) : NsdManager.DiscoveryListener {
+    // Service name to the "host:port" key it last resolved to, for lost services without an address.
+    private val resolvedKeys = ConcurrentHashMap<String, String>()
+
     override fun onStartDiscoveryFailed(serviceType: String?, errorCode: Int) {
         Log.w(TAG, "NSD discovery start failed code=$errorCode")
     }
@@ -52,6 +56,7 @@ class LanDiscoveryListener internal constructor(
                         // Same "host:port" format that onServiceLost rebuilds. A repeat resolve
                         // overwrites the entry and refreshes its timestamp.
                         val key = "$host:$port"
+                        resolved.serviceName?.let { resolvedKeys[it] = key }
                         PlaybackLanSyncManager.peers[key] = PlaybackLanSyncManager.Peer(
                             host,
                             port,
@@ -80,10 +85,11 @@ class LanDiscoveryListener internal constructor(
             serviceInfo.host?.hostAddress?.trim().orEmpty()
         }
         val port = serviceInfo.port
-        if (ip.isBlank() || port <= 0) return
+        val named = serviceInfo.serviceName?.let { resolvedKeys.remove(it) }
+        val key = if (ip.isBlank() || port <= 0) named ?: return else "$ip:$port"
         // The peer and its cached digest are removed together, so no digest outlives its peer
         // entry.
-        PlaybackLanSyncManager.peers.remove("$ip:$port")
-        PlaybackLanSyncManager.peerDigests.remove("$ip:$port")
+        PlaybackLanSyncManager.peers.remove(key)
+        PlaybackLanSyncManager.peerDigests.remove(key)
     }
 }
