@@ -60,7 +60,7 @@ object PlaybackLanSyncManager {
     private const val QUIET_SYNC_INTERVAL_MS = 90_000L
     private const val BUFFER_SUPPRESS_MS = 25_000L
     private const val DISCOVERY_INTERVAL_MS = 15 * 60_000L
-    private const val PEER_TTL_MS = 10 * 60_000L
+    private const val PEER_TTL_MS = 10 * 60_000L + DISCOVERY_INTERVAL_MS
 
     private const val PERIODIC_PULL_IDLE_MS = 10 * 60_000L
 
@@ -258,7 +258,7 @@ object PlaybackLanSyncManager {
         // Pull first if a peer has newer data
         pullFromPeersIfBehind(context, local)
 
-        val progressItems = pendingProgress
+        val progressItems = HashMap(pendingProgress)
         if (progressItems.isEmpty()) return
 
         val payload = JSONObject().apply {
@@ -294,7 +294,7 @@ object PlaybackLanSyncManager {
         }
 
         if (anySuccess) {
-            pendingProgress.clear()
+            progressItems.forEach { (key, value) -> pendingProgress.remove(key, value) }
             lastSyncAtMs = System.currentTimeMillis()
         }
     }
@@ -307,6 +307,7 @@ object PlaybackLanSyncManager {
         if (peers.isEmpty()) return
         val lanToken = AppPreferences.get(context).lanPairToken
         val credToken = credAuthToken(context)
+        val since = lastPullEpochMs
         peers.values.forEach { peer ->
             runCatching {
                 val digestReq = Request.Builder()
@@ -326,7 +327,7 @@ object PlaybackLanSyncManager {
 
                     // Pull progress records
                     val pullBody = JSONObject().apply {
-                        put("since", lastPullEpochMs)
+                        put("since", since)
                         put("profileId", JSONObject.NULL)
                     }
                     val pullJson = pullBody.toString()
@@ -556,8 +557,8 @@ object PlaybackLanSyncManager {
 
     private fun expirePeers() {
         val now = System.currentTimeMillis()
-        val stale = peers.entries.filter { now - it.value.seenAtMs > PEER_TTL_MS }.map { it.key }
-        stale.forEach { peers.remove(it); peerDigests.remove(it) }
+        val stale = peers.entries.filter { now - it.value.seenAtMs > PEER_TTL_MS }.map { it.key to it.value }
+        stale.forEach { (key, peer) -> peers.remove(key); peerDigests.remove("${peer.host}:${peer.port}") }
         val staleDesktop = desktopPeers.entries.filter { now - it.value.seenAtMs > PEER_TTL_MS }.map { it.key }
         staleDesktop.forEach { desktopPeers.remove(it) }
     }
@@ -597,19 +598,22 @@ object PlaybackLanSyncManager {
     private fun mergeProfiles(context: Context, profiles: JSONArray) {
         if (profiles.length() == 0) return
         val local = ProfilesStore.getProfiles(context)
+        var changed = false
         for (i in 0 until profiles.length()) {
             val item = profiles.optJSONObject(i) ?: continue
             val display = item.optString("displayName").trim().ifBlank { item.optString("profileId").trim() }
             if (display.isBlank()) continue
             if (local.none { it.name.equals(display, ignoreCase = true) }) {
                 ProfilesStore.addProfile(context, display)
+                changed = true
             }
             val avatar = item.optString("avatarPath").trim()
-            if (avatar.isNotBlank()) {
+            if (avatar.isNotBlank() && local.none { it.name.equals(display, ignoreCase = true) && it.avatarPath == avatar }) {
                 ProfilesStore.setAvatarFile(context, display, avatar)
+                changed = true
             }
         }
-        bumpProfilesVersion(context)
+        if (changed) bumpProfilesVersion(context)
     }
 
     // ------------------------------------------------------------------
