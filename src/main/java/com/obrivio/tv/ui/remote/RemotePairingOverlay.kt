@@ -38,6 +38,7 @@ object RemotePairingOverlay {
             .setCancelable(true)
             .create().also { dlg ->
                 dlg.setOnDismissListener {
+                    if (dialog !== dlg) return@setOnDismissListener
                     // The dialog is cancelable, so Back also lands here and must stop the refresh
                     // loop.
                     handler.removeCallbacks(refreshRunnable)
