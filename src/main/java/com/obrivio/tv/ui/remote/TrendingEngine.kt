@@ -390,9 +390,9 @@ object TrendingEngine {
           kind = kind,
           id = id,
           title = o.optString("title").trim().ifBlank { "Unknown" },
-          imageUrl = o.optString("imageUrl").trim().ifBlank { null },
-          categoryId = o.optString("categoryId").trim().ifBlank { null },
-          categoryTitle = o.optString("categoryTitle").trim().ifBlank { null },
+          imageUrl = if (o.isNull("imageUrl")) null else o.optString("imageUrl").trim().ifBlank { null },
+          categoryId = if (o.isNull("categoryId")) null else o.optString("categoryId").trim().ifBlank { null },
+          categoryTitle = if (o.isNull("categoryTitle")) null else o.optString("categoryTitle").trim().ifBlank { null },
           playedAtMs = o.optLong("playedAtMs", 0L)
         )
       )
