@@ -57,6 +57,7 @@ object VolumeOverlayController {
     private fun show(text: String, source: String) {
         val activity = foreground?.get() ?: return
         val root = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
+        label?.get()?.takeIf { it.parent !== root }?.let { (it.parent as? ViewGroup)?.removeView(it) }
         val view = label?.get()?.takeIf { it.parent === root } ?: TextView(activity).apply {
             setTextColor(Color.WHITE)
             textSize = 18f
