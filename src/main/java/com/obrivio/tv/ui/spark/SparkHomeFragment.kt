@@ -256,6 +256,12 @@ class SparkHomeFragment : Fragment() {
         super.onDestroyView()
         // Detach the adapter so it no longer references the old view tree.
         if (::rowsRecycler.isInitialized) rowsRecycler.adapter = null
+        miniPlayerView?.let { runCatching { LivePlaybackManager.detachFromPlayerView(it) } }
+        miniPlayerView = null
+        miniPlayerActive = false
+        heroLogo = null
+        railLastActive = null
+        railLastFocused = null
     }
 
     override fun onPause() {
@@ -1417,7 +1423,7 @@ class SparkHomeFragment : Fragment() {
         repeat(3) {
             // Runs up to three times to peel stacked prefixes. For example, "EN+ - FR - Title"
             // becomes "Title".
-            clean = clean.replace(Regex("""^[A-Z0-9]{1,10}[+\-]*\s*[-–—:|]+\s*""", RegexOption.IGNORE_CASE), "")
+            clean = clean.replace(Regex("""^[A-Z0-9]{1,10}[+\-]*\s*[-–—:|]+\s*"""), "")
         }
         // Drops a trailing release year such as " (1994)". Only years from 1900 to 2099 match.
         clean = clean.replace(Regex("""\s*\((19|20)\d{2}\)"""), "")
