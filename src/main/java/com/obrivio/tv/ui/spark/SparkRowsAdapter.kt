@@ -47,11 +47,10 @@ internal class SparkRowsAdapter(
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
                 oldRows[oldItemPosition].type == newRows[newItemPosition].type &&
                     oldRows[oldItemPosition].title == newRows[newItemPosition].title
-            // Only item count and first item id are compared; rows matching on both are not
+            // Every item is compared by type, id and watched state; rows matching on all are not
             // rebound.
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean =
-                oldRows[oldItemPosition].items.size == newRows[newItemPosition].items.size &&
-                    oldRows[oldItemPosition].items.firstOrNull()?.id == newRows[newItemPosition].items.firstOrNull()?.id
+                rowsEquivalent(listOf(oldRows[oldItemPosition]), listOf(newRows[newItemPosition]))
         }, false)
         // Rows are replaced before dispatching so the binds it triggers read the new list.
         rows.clear()
