@@ -12,11 +12,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.request.Disposable
 import coil.request.ImageRequest
 import coil.size.Scale
 import com.obrivio.tv.R
@@ -109,9 +112,11 @@ class SparkSearchFragment : Fragment() {
             return@setOnKeyListener when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
                     val imm = ContextCompat.getSystemService(requireContext(), InputMethodManager::class.java)
-                    // While the input method reports active, DOWN only hides the keyboard;
+                    // While the keyboard is shown, DOWN only hides the keyboard;
                     // otherwise DOWN moves to the first result.
-                    if (imm?.isActive == true) {
+                    val imeVisible = ViewCompat.getRootWindowInsets(searchInput)
+                        ?.isVisible(WindowInsetsCompat.Type.ime()) == true
+                    if (imm != null && imeVisible) {
                         closeKeyboard()
                     } else {
                         // Posted so the lookup runs after any pending layout; if row 0 is not
@@ -321,6 +326,7 @@ class SparkSearchFragment : Fragment() {
             private val title: TextView = itemView.findViewById(R.id.searchResultTitle)
             private val meta: TextView = itemView.findViewById(R.id.searchResultMeta)
             private val typeBadge: TextView = itemView.findViewById(R.id.searchResultType)
+            private var pendingLoad: Disposable? = null
 
             init {
                 itemView.setOnClickListener {
@@ -368,6 +374,8 @@ class SparkSearchFragment : Fragment() {
                 // A blank URL gets the placeholder directly with no image request; failed loads
                 // show the same placeholder.
                 if (entry.imageUrl.isBlank()) {
+                    pendingLoad?.dispose()
+                    pendingLoad = null
                     image.setImageResource(R.drawable.tile_background)
                 } else {
                     val request = ImageRequest.Builder(image.context)
@@ -377,7 +385,7 @@ class SparkSearchFragment : Fragment() {
                         .scale(Scale.FILL)
                         .error(R.drawable.tile_background)
                         .build()
-                    Coil.imageLoader(image.context).enqueue(request)
+                    pendingLoad = Coil.imageLoader(image.context).enqueue(request)
                 }
             }
         }
