@@ -120,9 +120,10 @@ class TimeshiftWriter(
             val maxReconnects = 5
             var firstSegmentNotified = false
 
-            // After a normal return (EOF), the loop reconnects immediately with no delay. It ends
-            // once stop clears running or channelKey.
+            // After a normal return (EOF) that completed a segment, the loop reconnects immediately
+            // with no delay. It ends once stop clears running or channelKey.
             while (isActive && running && channelKey == sanitizedKey) {
+                var segmentInAttempt = false
                 try {
                     captureSegments(
                         context = context,
@@ -130,9 +131,13 @@ class TimeshiftWriter(
                         sanitizedKey = sanitizedKey,
                         channelDir = channelDir,
                         onStats = onStats,
-                        onFirstSegment = { firstSegmentNotified = true }
+                        onFirstSegment = { firstSegmentNotified = true; segmentInAttempt = true }
                     )
-                    // Retorno normal (EOF ou parada da captura) zera o contador de erros.
+                    // EOF sem nenhum segmento concluido conta como erro de captura.
+                    if (!segmentInAttempt && running) {
+                        throw IOException("stream_ended_without_segment")
+                    }
+                    // Retorno normal com segmento concluido (ou parada da captura) zera o contador de erros.
                     consecutiveErrors = 0
                 } catch (e: Exception) {
                     // An exception caused by stop or cancellation ends the loop without counting
