@@ -33,7 +33,7 @@ internal suspend fun bindProviderCard(
 
         // The first match wins, so a status containing both "active" and "trial" maps to "active".
         val stateKey = when {
-            statusText.lowercase(Locale.ROOT).contains("active") -> "active"
+            statusText.lowercase(Locale.ROOT).let { it.contains("active") && !it.contains("inactive") } -> "active"
             statusText.lowercase(Locale.ROOT).contains("trial") -> "trial"
             statusText.lowercase(Locale.ROOT).contains("expired") -> "expired"
             else -> "unknown"
