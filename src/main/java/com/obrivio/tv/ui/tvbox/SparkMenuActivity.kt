@@ -138,6 +138,7 @@ class SparkMenuActivity : AppCompatActivity() {
                     action.visibility = View.VISIBLE
                     toggle.visibility = View.GONE
                     itemView.setOnClickListener { install(addon) }
+                    action.setOnClickListener { install(addon) }
                 } else {
                     // Installed — show Remove + toggle
                     action.text = "Remove"
@@ -145,6 +146,7 @@ class SparkMenuActivity : AppCompatActivity() {
                     action.visibility = View.VISIBLE
                     toggle.visibility = View.VISIBLE
                     updateToggle(toggle, enabled)
+                    itemView.setOnClickListener(null)
 
                     toggle.setOnClickListener {
                         // The state is read again on each click rather than taken from the bound
@@ -156,6 +158,7 @@ class SparkMenuActivity : AppCompatActivity() {
                         // If enabling a theme, disable all others
                         if (addon.category == EntitlementManager.Category.THEMES && now) {
                             activateTheme(addon)
+                            buildList()
                         }
                         Toast.makeText(this@SparkMenuActivity,
                             "${addon.name}${if (now) " enabled" else " disabled"}",
