@@ -47,6 +47,7 @@ import com.obrivio.tv.ui.manualepg.SportsActivity
 import com.obrivio.tv.ui.share.ShareSheetActivity
 import com.obrivio.tv.ui.showNotificationInbox
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -100,6 +101,8 @@ class TvBoxGuideFragment : Fragment() {
     /** The grid's window starts here (an hour before the half hour, so programmes just ended are in view). */
     private var guideStartMs = 0L
     private var scrollSyncing = false
+    /** The mini-menu search in flight. */
+    private var searchJob: Job? = null
 
     // Live info panel: TMDB art, synopsis and credits a programme title has been given (blank when
     // nothing was found), and the channel the panel shows.
@@ -321,8 +324,8 @@ class TvBoxGuideFragment : Fragment() {
 
     /** The sidebar's favourites: the favourite channels (cloud-synced ones too) in place of a category's. */
     private fun showFavorites() {
-        val ids = prefs.channelFavoriteIds.toSet()
-        showChannels(binding.tvboxSidebarFavs.text, allChannels.filter { it.id in ids })
+        val ids = prefs.channelFavoriteIds.map { ContentIdNormalizer.normalize(it) }.toSet()
+        showChannels(binding.tvboxSidebarFavs.text, allChannels.filter { ContentIdNormalizer.normalize(it.id) in ids })
     }
 
     /** The sidebar's Local: the lineup's likely local stations, as Live TV's Local folder (the ZIP of Settings, else the one detected). */
@@ -400,7 +403,7 @@ class TvBoxGuideFragment : Fragment() {
             h.showFullScreen()
             return
         }
-        val idx = allChannels.indexOfFirst { it.id == ch.id }
+        val idx = h.allChannels.indexOfFirst { it.id == ch.id }
         h.tuneToChannel(ch, idx)
     }
 
@@ -584,6 +587,7 @@ class TvBoxGuideFragment : Fragment() {
     }
 
     private fun closeSearch() {
+        searchJob?.cancel()
         binding.miniMenuSearchDrawer.visibility = View.GONE
         binding.miniMenuSearchView.setQuery("", false)
         binding.tvboxEpgResultsOverlay.visibility = View.GONE
@@ -592,7 +596,8 @@ class TvBoxGuideFragment : Fragment() {
     /** Channel hits for [q]; an empty result with a real query shows the "nothing found" line. */
     internal fun runSearch(q: String) {
         val snap = allChannels
-        viewLifecycleOwner.lifecycleScope.launch {
+        searchJob?.cancel()
+        searchJob = viewLifecycleOwner.lifecycleScope.launch {
             val hits = withContext(Dispatchers.Default) { searchMiniMenuResults(q, snap, emptyList(), emptyList()) }
                 .filterIsInstance<MiniMenuSearch.Result.Channel>().map { it.channel }
             if (!isAdded) return@launch
