@@ -136,7 +136,9 @@ class WatchPartyLobbyPanel(
         if (!isOpen) return
         updateDisplayName()
         // Host button visibility also tracks whether something's playing.
-        updateStartButtonVisibility()
+        if (DeviceProfileRegistry.current(activity).watchPartyHostSupported) {
+            updateStartButtonVisibility()
+        }
     }
 
     // ── Inflate + wire ───────────────────────────────────────────────────────
@@ -176,11 +178,11 @@ class WatchPartyLobbyPanel(
         wireFocusedTextColor(enterCodeBtn, FOCUSED_BG, 0xFF9DBBFF.toInt())
 
         // Event collector — runs while the activity is started. Events are
-        // ignored while the panel isn't attached.
+        // ignored while the panel isn't attached, unless a VOD join is pending.
         activity.lifecycleScope.launch {
             activity.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 RemoteWatchPartyManager.events.collect outer@{ ev ->
-                    if (panel?.parent == null) return@outer
+                    if (panel?.parent == null && pendingVodJoinRoom == null) return@outer
                     when (ev) {
                         is RemoteWatchPartyManager.Event.SessionStarted -> {
                             // The list is refreshed before the role check, so a post-leave
@@ -268,6 +270,8 @@ class WatchPartyLobbyPanel(
                     if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
                         focusFirstRoom(v) else false
                 }
+            } else {
+                displayNameView?.setOnKeyListener(null)
             }
             startBtn?.setOnKeyListener { v, keyCode, event ->
                 if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
