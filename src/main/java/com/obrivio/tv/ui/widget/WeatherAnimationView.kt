@@ -92,6 +92,7 @@ class WeatherAnimationView @JvmOverloads constructor(
         if (mode == newMode) return
         mode = newMode
         particles.clear()
+        rebuildSkyShader()
         invalidate()
     }
 
@@ -205,7 +206,7 @@ class WeatherAnimationView @JvmOverloads constructor(
         if (isVisible) {
             // The entrance fade replays every time the view becomes visible.
             replayIntro()
-            if (!animator.isStarted) animator.start()
+            if (animator.isPaused) animator.resume() else if (!animator.isStarted) animator.start()
         } else {
             animator.pause()
         }
@@ -418,7 +419,8 @@ class WeatherAnimationView @JvmOverloads constructor(
     private fun seedParticlesIfNeeded(w: Float, h: Float) {
         // Ground slots are seeded here as sky-kind particles too; drawLeavesOrPetals counts only
         // LEAF and PETAL particles and appends its own on top of these.
-        val targetCount = skyParticleCount + groundParticleCount
+        val seasonalCount = particles.count { it.kind == ParticleKind.LEAF || it.kind == ParticleKind.PETAL }
+        val targetCount = skyParticleCount + groundParticleCount + seasonalCount
         while (particles.size < targetCount) {
             // The first half of the slots spawn above the top edge (negative y) and the rest
             // inside the sky band, so precipitation starts spread out rather than arriving as one
@@ -521,17 +523,19 @@ class WeatherAnimationView @JvmOverloads constructor(
         val shadowOffset = abs(phaseShifted)
 
         // Draw a full moon disc first
+        val moonLayer = canvas.saveLayer(0f, 0f, w, h, null)
         canvas.drawCircle(cx, cy, r, moonPaint)
 
         // Within 2% of full, no knockout is drawn.
-        if (shadowOffset < 0.02f) return // Full moon
+        if (shadowOffset < 0.02f) { canvas.restoreToCount(moonLayer); return } // Full moon
 
-        // Knock out an offset disc; the further from full, the further the offset.
+        // Knock out an offset disc; the further from full, the closer the disc to the centre.
         val side = if (phaseShifted > 0f) 1f else -1f
         canvas.drawCircle(
-            cx + (shadowOffset * 1.95f + 0.05f) * r * side, cy - r * 0.15f, r * 0.97f,
+            cx + ((1f - shadowOffset) * 1.95f + 0.05f) * r * side, cy - r * 0.15f, r * 0.97f,
             moonKnockoutPaint,
         )
+        canvas.restoreToCount(moonLayer)
     }
 
     /** Approximate moon phase (0 = new moon) from the Julian day relative to a reference new moon. */
