@@ -121,6 +121,7 @@ object RemoteWatchPartyManager {
     private var heartbeatJob: Job? = null
     private var joinerPollJob: Job? = null
     @Volatile private var chatReconcileJob: Job? = null
+    private var chatPruneJob: Job? = null
 
     internal var deviceId: String = ""
     internal var displayName: String = ""
@@ -594,6 +595,7 @@ object RemoteWatchPartyManager {
         chatReconcileJob = null
         seenChatMsgIds.clear()
         lastHostSyncAtMs = 0L
+        hostBroadcastSuspended = false
 
         val wasHost = currentRole == Role.HOST
         scope.launch { notifyLeft(wasHost, roomId) }
@@ -785,6 +787,7 @@ object RemoteWatchPartyManager {
             _events.tryEmit(Event.SessionStarted(roomId, role, participantCount.coerceAtLeast(1), initialState))
         } catch (t: Throwable) {
             Log.w(TAG, "Session start failed for room $roomId", t)
+            if (currentRoomId == roomId) leave()
         }
     }
 
@@ -893,7 +896,8 @@ object RemoteWatchPartyManager {
 
     /** Host-side: keeps at most [FIREBASE_CHAT_MAX] stored chat messages. */
     internal fun startHostChatPruneLoop(roomId: String) {
-        scope.launch {
+        chatPruneJob?.cancel()
+        chatPruneJob = scope.launch {
             while (currentRoomId == roomId && currentRole == Role.HOST) {
                 delay(CHAT_RECONCILE_INTERVAL_MS)
                 val messages = try { firebase.get("rooms/$roomId/messages") } catch (_: Throwable) { null } ?: continue
@@ -1238,7 +1242,7 @@ object RemoteWatchPartyManager {
                 val resumeAt = data.optLong("resyncResumeAtMs", 0L)
                 val countdownEnd = data.optLong("resyncCountdownEnd", 0L)
                 val isPlaying = data.optBoolean("resyncIsPlaying", true)
-                if (countdownEnd > 0L) {
+                if (countdownEnd > System.currentTimeMillis()) {
                     _events.tryEmit(Event.Resync(rid, resumeAt, countdownEnd, isPlaying))
                 }
             }
