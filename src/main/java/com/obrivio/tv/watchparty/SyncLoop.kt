@@ -19,6 +19,7 @@ import com.obrivio.tv.watchparty.RemoteWatchPartyManager.streamUrlProvider
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager.vodEpisodeIdProvider
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager.vodIdProvider
 import com.obrivio.tv.watchparty.RemoteWatchPartyManager.vodModeProvider
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -43,7 +44,9 @@ internal suspend fun CoroutineScope.runSyncLoop(roomId: String) {
         delay(2_000L + backoffMs)
         val loopStartMs = System.currentTimeMillis()
         // Refresh the cached snapshot on the main looper (UI-adjacent reads).
-        mainHandler.post { refreshPlaybackState() }
+        val refreshed = CompletableDeferred<Unit>()
+        mainHandler.post { refreshPlaybackState(); refreshed.complete(Unit) }
+        refreshed.await()
         val positionMs = lastKnownPositionMs.coerceAtLeast(0L)
         val isPlaying  = lastKnownIsPlaying ?: false
         val streamUrl  = lastKnownStreamUrl
