@@ -38,9 +38,10 @@ object WatchPartyDiscovery {
         scanJob = scope.launch {
             try {
                 val wm = app.getSystemService(Context.WIFI_SERVICE) as? WifiManager
-                multicastLock = runCatching {
+                val lock = runCatching {
                     wm?.createMulticastLock("HudsonWatchPartyScan")?.apply { setReferenceCounted(false); acquire() }
                 }.getOrNull()
+                synchronized(this@WatchPartyDiscovery) { if (isActive) multicastLock = lock }
                 val ip = WatchPartyHost.getLocalIp(app)
                 @Suppress("DEPRECATION")
                 val dns = if (ip.isNullOrBlank()) JmDNS.create() else JmDNS.create(InetAddress.getByName(ip))
@@ -65,13 +66,16 @@ object WatchPartyDiscovery {
                     if (isActive) { jmDns = dns; listener = l }
                     !isActive
                 }
-                if (stopped) { runCatching { dns.close() }; return@launch }
+                if (stopped) { runCatching { lock?.release() }; runCatching { dns.close() }; return@launch }
                 dns.addServiceListener(MDNS_TYPE, l)
                 // An empty first answer lets the sheet say that nobody hosts on this network.
                 val found = dns.list(MDNS_TYPE, 3000)
-                val list = synchronized(hosts) {
-                    for (si in found) toHost(si)?.let { hosts[si.name] = it }
-                    hosts.values.toList()
+                val list = synchronized(this@WatchPartyDiscovery) {
+                    if (!isActive) return@launch
+                    synchronized(hosts) {
+                        for (si in found) toHost(si)?.let { hosts[si.name] = it }
+                        hosts.values.toList()
+                    }
                 }
                 onHosts(list)
             } catch (e: Exception) {
