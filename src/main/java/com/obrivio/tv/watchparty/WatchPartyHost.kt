@@ -194,6 +194,8 @@ object WatchPartyHost {
     private fun stopInternal() {
         syncJob?.cancel()
         syncJob = null
+        mdnsRefreshJob?.cancel()
+        mdnsRefreshJob = null
         runCatching { proxy?.stop() }
         runCatching { transport?.stopHost() }
         runCatching { jmDns?.unregisterAllServices() }
