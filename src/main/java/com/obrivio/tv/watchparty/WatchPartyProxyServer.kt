@@ -99,6 +99,12 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
     private fun rewriteMaster(content: String, baseUrl: String): String {
         val sb = StringBuilder()
         for (line in content.lines()) {
+            if (line.startsWith("#EXT-X-MEDIA")) {
+                sb.appendLine(line.replace(Regex("""URI="([^"]+)"""")) { m ->
+                    "URI=\"/stream.m3u8?v=${encodeUrl(resolveUrl(baseUrl, m.groupValues[1]))}\""
+                })
+                continue
+            }
             if (line.isBlank() || line.startsWith("#")) {
                 sb.appendLine(line)
                 continue
@@ -116,8 +122,8 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
         for (line in content.lines()) {
             if (line.isBlank()) { sb.appendLine(); continue }
 
-            if (line.startsWith("#EXT-X-KEY")) {
-                // Rewrite the URI= in the key tag
+            if (line.startsWith("#EXT-X-KEY") || line.startsWith("#EXT-X-MAP")) {
+                // Rewrite the URI= in the key or map tag
                 val rewritten = line.replace(Regex("""URI="([^"]+)"""")) { m ->
                     val abs = resolveUrl(baseUrl, m.groupValues[1])
                     "URI=\"/seg?u=${encodeUrl(abs)}\""
@@ -171,10 +177,15 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
             // Forward Range header so viewer can seek
             requestHeaders["range"]?.let { rb.header("Range", it) }
             val resp = http.newCall(rb.build()).execute()
+            if (!resp.isSuccessful) { resp.close(); return err(resp.code, "Provider VOD ${resp.code}") }
             val body = resp.body?.byteStream() ?: run { resp.close(); return err(502, "Empty VOD") }
             val ct   = resp.header("Content-Type") ?: "video/mp4"
             val status = if (resp.code == 206) Response.Status.PARTIAL_CONTENT else Response.Status.OK
-            newChunkedResponse(status, ct, body)
+            val len = resp.body?.contentLength() ?: -1L
+            val out = if (len >= 0) newFixedLengthResponse(status, ct, body, len) else newChunkedResponse(status, ct, body)
+            resp.header("Content-Range")?.let { out.addHeader("Content-Range", it) }
+            resp.header("Accept-Ranges")?.let { out.addHeader("Accept-Ranges", it) }
+            out
         } catch (e: Exception) {
             Log.e(TAG, "VOD fetch failed: ${e.message}")
             err(502, "VOD error: ${e.message}")
@@ -208,11 +219,14 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
     }
 
     private fun err(code: Int, message: String): Response {
-        val status = when (code) {
+        val status: Response.IStatus = when (code) {
             400 -> Response.Status.BAD_REQUEST
             404 -> Response.Status.NOT_FOUND
             503 -> Response.Status.SERVICE_UNAVAILABLE
-            else -> Response.Status.INTERNAL_ERROR
+            else -> Response.Status.lookup(code) ?: object : Response.IStatus {
+                override fun getDescription() = "$code Error"
+                override fun getRequestStatus() = code
+            }
         }
         Log.w(TAG, "Error $code: $message")
         return newFixedLengthResponse(status, "text/plain", message)
