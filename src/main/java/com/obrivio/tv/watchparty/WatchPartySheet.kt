@@ -324,7 +324,7 @@ object WatchPartySheet {
             // The caps-keyboard choice depends on this exact label string. Renaming the label at
             // the call site drops it.
             if (label == "Room Code") {
-                inputType = InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS
             }
         }
         container.addView(input)
