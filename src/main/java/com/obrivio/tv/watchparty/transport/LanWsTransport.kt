@@ -30,6 +30,7 @@ class LanWsTransport(private val appContext: Context) : WatchPartyTransport {
 
     private var clientSocket: okhttp3.WebSocket? = null
     private var clientListener: WatchPartyTransport.Listener? = null
+    private var clientWsListener: WebSocketListener? = null
 
     override fun startHost(port: Int, listener: WatchPartyTransport.Listener): Result<WatchPartyTransport.HostInfo> {
         stopHost()
@@ -89,23 +90,33 @@ class LanWsTransport(private val appContext: Context) : WatchPartyTransport {
         stopHost()
         clientListener = listener
 
-        val request = Request.Builder().url(url).build()
+        val request = try {
+            Request.Builder().url(url).build()
+        } catch (e: IllegalArgumentException) {
+            return Result.failure(e)
+        }
         // The result is success as soon as the socket is queued; the real outcome comes later
         // through onConnected or onFailure.
         clientSocket = okHttp.newWebSocket(request, object : WebSocketListener() {
+            init { clientWsListener = this }
+
             override fun onOpen(webSocket: okhttp3.WebSocket, response: Response) {
+                if (clientWsListener !== this) return
                 clientListener?.onConnected()
             }
 
             override fun onMessage(webSocket: okhttp3.WebSocket, text: String) {
+                if (clientWsListener !== this) return
                 clientListener?.onMessage(text)
             }
 
             override fun onClosed(webSocket: okhttp3.WebSocket, code: Int, reason: String) {
+                if (clientWsListener !== this) return
                 clientListener?.onDisconnected(reason)
             }
 
             override fun onFailure(webSocket: okhttp3.WebSocket, t: Throwable, response: Response?) {
+                if (clientWsListener !== this) return
                 clientListener?.onError(t.message ?: "Client error")
                 clientListener?.onDisconnected(t.message)
             }
