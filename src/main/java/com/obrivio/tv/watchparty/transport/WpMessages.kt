@@ -96,7 +96,7 @@ object WpMessages {
     )
 
     /**
-     * Only these nine keys go on the wire. posterUrl, syncedAtMs, seriesTitle and the season and
+     * Only these ten keys go on the wire. posterUrl, syncedAtMs, seriesTitle and the season and
      * episode numbers are not written.
      */
     fun sync(state: SyncState): String =
@@ -109,6 +109,7 @@ object WpMessages {
             .put("vodMode", state.vodMode)
             .put("title", state.title)
             .put("chId", state.channelId)
+            .put("epId", state.episodeId)
             .toString()
 
     /**
