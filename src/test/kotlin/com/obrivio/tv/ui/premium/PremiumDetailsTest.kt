@@ -278,6 +278,18 @@ class PremiumDetailsTest {
         assertEquals(listOf("suggestion", "1001", "The Long Road"), listOf(invite.getString("kind"), invite.getString("contentId"), invite.getString("title")))
     }
 
+    /** F4: Next pressed twice before the round is saved moves on one round, not two. */
+    @Test fun tasteCalibrationNextPressedTwiceMovesOnOneRound() {
+        com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
+        seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama")), *Array(12) { i -> VodItem("${2000 + i}", "Title $i", "10", genres = listOf("Drama")) })
+        val a = host.start(TasteActivity::class.java.name, Intent())!!
+        repeat(30) { if (find(root(a), "Title") == null) { Thread.sleep(100); host.settle(100) } }
+        (find(root(a), "Title")!!.parent as View).performClick()
+        find(root(a), "Next")!!.performClick(); find(root(a), "Next")!!.performClick()
+        host.settle(500)
+        assertTrue(find(root(a), "Round 2 of 3") != null)
+    }
+
     /** F4: the last round offers first the films of the genre picked in the rounds (stored as "Comedy", matched by any case). */
     @Test fun tasteCalibrationOffersThePickedGenreFirstInTheLastRound() {
         com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
