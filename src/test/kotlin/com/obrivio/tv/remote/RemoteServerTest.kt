@@ -13,6 +13,7 @@ import com.obrivio.stubs.PanelServer
 import java.io.File
 import com.obrivio.tv.ui.remote.RemoteServerManager
 import com.obrivio.tv.ui.remote.RemoteServerService
+import com.obrivio.tv.ui.remote.TrendingEngine
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -102,6 +103,16 @@ class RemoteServerTest {
         } finally {
             panel.stop()
         }
+    }
+
+    /** The phone's trending list: a film played without poster or category has none, not the text "null", once another is played. */
+    @Test
+    fun trendingKeepsAMissingPosterMissing() {
+        TrendingEngine.recordVodPlayback(ctx, "movie", "1001", "The Long Road", null, null, null)
+        TrendingEngine.recordVodPlayback(ctx, "movie", "1002", "Laugh Track", null, "11", null)
+        val items = call("GET", "/trending", token = pair()).second.getJSONArray("items")
+        val film = (0 until items.length()).map { items.getJSONObject(it) }.first { it.getString("id") == "1001" }
+        assertTrue(film.toString(), film.isNull("imageUrl") && film.isNull("categoryId") && film.isNull("categoryTitle"))
     }
 
     @Test
