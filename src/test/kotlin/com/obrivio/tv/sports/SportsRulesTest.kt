@@ -12,9 +12,11 @@ import com.obrivio.tv.ui.manualepg.SportsActivity
 import com.obrivio.tv.ui.manualepg.SportsFeed
 import com.obrivio.tv.ui.manualepg.WatchEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -46,6 +48,17 @@ class SportsRulesTest {
         assertEquals(19, et.get(Calendar.HOUR_OF_DAY)); assertEquals(30, et.get(Calendar.MINUTE))
         assertEquals(0L, SportsActivity.titleStartMs("NBA: Lakers vs Celtics"))
         assertEquals(0L, SportsActivity.titleStartMs("Match 13:75 pm"))
+    }
+
+    /** A listing for tomorrow whose title names a time already past today starts tomorrow: not live a day early. */
+    @Test
+    fun titleTimeOfTomorrowsListingIsTomorrow() {
+        val title = "NBA: Lakers vs Celtics 7:30 PM"
+        val today = SportsActivity.titleStartMs(title); val tomorrow = today + 24 * 60 * SportsRig.MIN
+        val g = SportsActivity.GameRow(EpgDatabase.TitleHit("201", title, tomorrow, tomorrow + 150 * SportsRig.MIN, "Sports"), SportsRig.sports1)
+        val hub = Robolectric.buildActivity(SportsActivity::class.java).get()
+        assertFalse(hub.isAiringNow(g, today + 60 * SportsRig.MIN))
+        assertEquals(tomorrow, hub.startMsFor(g))
     }
 
     /** Presets: the Eastern slot in another zone (a late show moves to the next day); the network as a whole word, local stations first. */
