@@ -1,9 +1,14 @@
 package com.obrivio.tv.sports
 
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 import com.obrivio.tv.data.FollowRuleStore
 import com.obrivio.tv.data.NotificationStore
+import com.obrivio.tv.data.SportsCatalog
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.manualepg.SportsActivity
+import com.obrivio.tv.ui.manualepg.SportsFeed
+import com.obrivio.tv.ui.manualepg.showLeagueTeams
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -12,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,5 +59,26 @@ class SportsHubTest {
         host.settle(1500)
         val alerts = NotificationStore.all(ctx).filter { it.type == NotificationStore.Type.SPORTS }
         assertTrue(alerts.toString(), alerts.any { it.title.contains("Boston Celtics is playing now") && it.body == SportsRig.LIVE })
+    }
+
+    /** A followed team unchecked in its league's dialog is followed no more after OK. */
+    @Test
+    fun uncheckingAFollowedTeamInItsLeagueUnfollowsIt() {
+        val ctx = RuntimeEnvironment.getApplication()
+        SportsRig.seed()
+        val celtics = SportsCatalog.allTeams(ctx).first { it.name == "Boston Celtics" }
+        SportsFeed.setActive(ctx, listOf(celtics))
+        val host = Host()
+        val hub = host.start(SportsActivity::class.java.name) as SportsActivity
+        hub.showLeagueTeams("nba")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        host.settle(300)
+        val list = dialog.listView
+        val i = (0 until list.count).first { list.getItemAtPosition(it) == celtics.name }
+        assertTrue(list.isItemChecked(i))
+        list.performItemClick(list.getChildAt(i - list.firstVisiblePosition), i, 0L)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        host.settle(300)
+        assertFalse(SportsFeed.activeKeys(ctx).toString(), celtics.key in SportsFeed.activeKeys(ctx))
     }
 }
