@@ -183,4 +183,22 @@ class FireHomeTest {
         assertTrue(prefs.multiviewEnabled)
         assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
     }
+
+    @Test fun c4_backOnAQuickMenuButtonClosesTheMenu() {
+        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
+        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
+        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
+        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
+        val activity = f.requireActivity()
+        channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
+        channels.isFocusable = true
+        channels.requestFocus()
+        channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
+        host.settle(700)
+        val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")!!
+        assertTrue(menu.requireView().findViewById<View>(R.id.qmBtnMultiview).isFocused)
+        host.step("--key", "BACK")
+        host.settle(500)
+        assertEquals(null, activity.supportFragmentManager.findFragmentByTag("live_quick_menu"))
+    }
 }
