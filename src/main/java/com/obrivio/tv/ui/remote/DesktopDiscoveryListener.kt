@@ -62,7 +62,7 @@ class DesktopDiscoveryListener internal constructor(
 
     override fun onServiceLost(serviceInfo: NsdServiceInfo) {
         // From UPSIDE_DOWN_CAKE the single host field is deprecated, so the first of hostAddresses
-        // is used. A lost event without address or port removes nothing.
+        // is used. A lost event without address or port removes the peers of that service name.
         val ip = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             serviceInfo.hostAddresses.firstOrNull()?.hostAddress?.trim().orEmpty()
         } else {
@@ -70,7 +70,10 @@ class DesktopDiscoveryListener internal constructor(
             serviceInfo.host?.hostAddress?.trim().orEmpty()
         }
         val port = serviceInfo.port
-        if (ip.isBlank() || port <= 0) return
+        if (ip.isBlank() || port <= 0) {
+            PlaybackLanSyncManager.desktopPeers.values.removeAll { it.name == serviceInfo.serviceName }
+            return
+        }
         PlaybackLanSyncManager.desktopPeers.remove("$ip:$port")
     }
 }
