@@ -453,7 +453,7 @@ object PlaybackLanSyncManager {
             override fun onDiscoveryStarted(serviceType: String?) {}
             override fun onDiscoveryStopped(serviceType: String?) {}
             override fun onServiceLost(serviceInfo: NsdServiceInfo?) {
-                serviceInfo?.serviceName?.let { peers.remove(it) }
+                serviceInfo?.serviceName?.let { peers.remove(it) }?.let { peerDigests.remove("${it.host}:${it.port}") }
             }
             override fun onServiceFound(serviceInfo: NsdServiceInfo) {
                 if (!serviceInfo.serviceType.orEmpty().startsWith("_hudsontvsync._tcp")) return
