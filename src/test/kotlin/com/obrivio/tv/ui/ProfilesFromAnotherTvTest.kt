@@ -92,4 +92,22 @@ class ProfilesFromAnotherTvTest {
         assertEquals("Dana", ProfilesStore.getActiveName(app))
         assertEquals(HomeActivity::class.java, host.current?.javaClass)
     }
+
+    /** A TV that leaves the network takes its profiles out of the picker (the lost event names the service only). */
+    @Test fun aTvThatLeavesTheNetworkTakesItsProfilesAway() {
+        val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
+        val nsd = shadowOf(app.getSystemService(NsdManager::class.java))
+        val found = NsdServiceInfo().apply { serviceName = "Den"; serviceType = "_hudsontv._tcp." }
+        nsd.getDiscoveryListeners("_hudsontv._tcp.")!!.forEach { it.onServiceFound(found) }
+        val resolved = NsdServiceInfo().apply {
+            serviceName = "Den"; host = InetAddress.getByName("127.0.0.1"); port = 9
+            setAttribute("p", """[{"name":"Eli"}]""")
+        }
+        nsd.getResolveListeners(found)!!.forEach { it.onServiceResolved(resolved) }
+        host.settle(300)
+        assertTrue(card(a, "Eli") != null)
+        nsd.getDiscoveryListeners("_hudsontv._tcp.")!!.forEach { it.onServiceLost(found) }
+        host.settle(300)
+        assertEquals(null, card(a, "Eli"))
+    }
 }
