@@ -83,6 +83,21 @@ class RemoteServerTest {
         assertEquals(403, call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", code)).first)
     }
 
+    /** A second phone begins pairing right after the first confirms: the TV still shows one code dialog, not two. */
+    @Test
+    fun pairingRightAfterAnotherShowsOneCodeDialog() {
+        ChatOverlayController.install(ctx as Application)
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        val requestId = call("POST", "/pair/begin").second.getLong("requestId")
+        shadowOf(Looper.getMainLooper()).idle()
+        call("POST", "/pair/confirm", JSONObject().put("requestId", requestId).put("code", RemoteServerManager.currentPairingCode()))
+        call("POST", "/pair/begin")
+        shadowOf(Looper.getMainLooper()).idle()
+        call("POST", "/pair/begin")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, org.robolectric.shadows.ShadowDialog.getShownDialogs().count { it.isShowing })
+    }
+
     @Test
     fun feedsThePanelsCatalogueToThePhone() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
