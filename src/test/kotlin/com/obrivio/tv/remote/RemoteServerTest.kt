@@ -160,6 +160,24 @@ class RemoteServerTest {
         assertTrue(!shown(a.window.decorView))
     }
 
+    /** A volume change on the next screen within two seconds leaves no level on the screen before it. */
+    @Test
+    fun volumeOverlayLeavesNoLabelOnThePreviousScreen() {
+        com.obrivio.tv.ui.remote.VolumeOverlayController.install(ctx as Application)
+        val first = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        val token = pair()
+        fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
+            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
+        call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", 50), token)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shown(first.window.decorView))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        Robolectric.buildActivity(LauncherActivity::class.java).setup()
+        call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", 80), token)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3))
+        assertTrue(!shown(first.window.decorView))
+    }
+
     @Test
     fun chatLineFromThePhoneIsKeptAndShown() {
         ChatOverlayController.install(ctx as Application)
