@@ -5,8 +5,10 @@ import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.remote.PlaybackLanSyncManager
 import com.obrivio.tv.watchparty.WatchPartyHost
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,5 +39,20 @@ class LanWatchPartyTest {
         val segment = playlist.lines().first { it.contains("/seg?u=") }
         val bytes = URL(if (segment.startsWith("http")) segment else "http://127.0.0.1:${WatchPartyHost.PROXY_PORT}$segment").readBytes()
         assertTrue(bytes.isNotEmpty())
+    }
+
+    /** A guest seeking in the host's movie gets the asked-for bytes, marked as that range, through the proxy. */
+    @Test
+    fun guestSeeksInTheHostsMovieThroughTheProxy() {
+        val movie = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
+        PlaybackLanSyncManager.stop()
+        val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", movie, "Stub Movie")
+        assertTrue(WatchPartyHost.lastStartError.toString(), started)
+        val c = URL("http://127.0.0.1:${WatchPartyHost.PROXY_PORT}/vod").openConnection() as HttpURLConnection
+        c.setRequestProperty("Range", "bytes=100-199")
+        assertEquals(206, c.responseCode)
+        val range = c.getHeaderField("Content-Range").orEmpty()
+        assertTrue(range, range.startsWith("bytes 100-199/"))
+        assertEquals(100, c.inputStream.use { it.readBytes() }.size)
     }
 }
