@@ -20,6 +20,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.util.Collections
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -175,5 +177,21 @@ class WatchPartyTest {
         RemoteWatchPartyManager.join(ctx, "NOSUCHRM")
         repeat(50) { if (RemoteWatchPartyManager.currentRole == RemoteWatchPartyManager.Role.NONE) return@runBlocking; delay(100) }
         assertEquals(RemoteWatchPartyManager.Role.NONE, RemoteWatchPartyManager.currentRole)
+    }
+
+    /** J2: joining a room that still holds a resync from long ago starts no countdown that seeks back. */
+    @Test
+    fun joiningARoomWithAnOldResyncStartsNoResync() = runBlocking {
+        db.put("rooms/PARTY456", room("456").put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("resyncId", "resync-456")
+            .put("resyncResumeAtMs", 1_000).put("resyncCountdownEnd", System.currentTimeMillis() - 60_000).put("resyncIsPlaying", true))
+        val seen = Collections.synchronizedList(mutableListOf<Event>())
+        val collector = launch(Dispatchers.IO) { RemoteWatchPartyManager.events.collect { seen.add(it) } }
+        delay(100)
+        RemoteWatchPartyManager.join(ctx, "party456")
+        repeat(100) { if (seen.none { it is Event.TuneChannel }) delay(100) }
+        delay(500)
+        collector.cancel()
+        assertEquals(true, seen.any { it is Event.TuneChannel })
+        assertEquals(emptyList<Event>(), seen.filterIsInstance<Event.Resync>())
     }
 }
