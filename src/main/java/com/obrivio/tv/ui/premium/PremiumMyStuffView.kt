@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
@@ -617,7 +618,7 @@ class PremiumMyStuffView(
                     ImageRequest.Builder(art.context).data(it).target(art)
                         .placeholder(R.drawable.prem_vod_art_frame).error(R.drawable.prem_vod_art_frame).build(),
                 )
-            } ?: art.setImageDrawable(null)
+            } ?: run { art.dispose(); art.setImageDrawable(null) }   // a recycled holder's earlier load must not land here
             itemView.isFocusable = true
             itemView.setOnClickListener { t.onClick() }
             // Up/Down jump to the first tile of the neighbouring row.
