@@ -105,6 +105,28 @@ class HudsonPremiumActivityTest {
         } finally { panel.stop() }
     }
 
+    /** F12: closing a title's quick menu while the saved rows are still being looked up shows each row once. */
+    @Test fun myStuffShowsEachSavedRowOnceAfterAQuickMenuCloses() {
+        AppPreferences.get(app).apply { toggleMovieWatchLater("1001"); toggleMovieWatchLater("1002") }
+        app.getSharedPreferences("hudson_prem_mystuff", 0).edit()
+            .putString("tiles_v1", """[{"id":"1001","t":"The Long Road","p":"","s":false}]""").commit()
+        val a = home()
+        a.openRoute(PremiumRoute.MY_STUFF)
+        val v = a.findViewById<FrameLayout>(com.obrivio.tv.R.id.premContentHost).getChildAt(0) as PremiumMyStuffView
+        // Lay the rows out now, before the looper runs the lookup that opening My Stuff started.
+        val d = a.window.decorView
+        d.measure(View.MeasureSpec.makeMeasureSpec(d.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(d.height, View.MeasureSpec.EXACTLY))
+        d.layout(d.left, d.top, d.right, d.bottom)
+        var tile = find(v, "The Long Road")!!
+        while (tile.parent !is androidx.recyclerview.widget.RecyclerView) tile = tile.parent as View
+        tile.performLongClick()
+        v.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        host.settle(1_000)
+        fun count(g: View, text: String): Int = if (g is TextView) (if (g.text.toString() == text) 1 else 0)
+            else (g as? ViewGroup)?.let { p -> (0 until p.childCount).sumOf { count(p.getChildAt(it), text) } } ?: 0
+        assertEquals(1, count(v, "Watch Later"))
+    }
+
     @Test fun switchMenuStoresTheChosenHomeStyle() {
         AppPreferences.get(app).homeStyle = "tvbox"
         val a = home()
