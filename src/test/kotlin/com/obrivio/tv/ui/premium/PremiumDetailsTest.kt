@@ -126,6 +126,26 @@ class PremiumDetailsTest {
         assertEquals("A newcomer arrives in town.", row.premEpSyn.text.toString())
     }
 
+    /** F3 with TMDB: an episode the panel leaves bare gets TMDB's synopsis in the season shown first (the series has no cover). */
+    @Test fun aBareEpisodeOfTheFirstSeasonShowsTheTmdbSynopsis() {
+        val dir = Files.createTempDirectory("panel-bare").toFile()
+        val data = JSONObject(File("stubs/data/panel.json").readText())
+        data.getJSONArray("series").getJSONObject(0).getJSONObject("episodes").getJSONArray("1").getJSONObject(0).getJSONObject("info").remove("plot")
+        File(dir, "panel.json").writeText(data.toString())
+        panel.stop(); panel = PlayerRig.startPanel(dir)
+        val tmdb = com.obrivio.stubs.TmdbServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        try {
+            System.setProperty("hudson.tmdb.base", "http://127.0.0.1:${tmdb.listeningPort}/3")
+            com.obrivio.tv.data.AppPreferences.get(app).tmdbReadToken = "stub-read-token"
+            val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
+                Intent().putExtra("psd_series_id", "5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
+            val b = ActivityPremiumSeriesDetailsBinding.bind(root(a))
+            fun syn() = b.premSdEpisodes.getChildAt(0)?.let { com.obrivio.tv.databinding.ItemPremiumEpisodeBinding.bind(it).premEpSyn.text.toString() }.orEmpty()
+            repeat(60) { if (syn().isEmpty()) { Thread.sleep(100); host.settle(100) } }
+            assertEquals("A newcomer arrives in town.", syn())
+        } finally { tmdb.stop(); System.clearProperty("hudson.tmdb.base") }
+    }
+
     /** F3: Binge on a catalog entry ("provider::id") gives the player the panel's series id, so its next-episode card names E2. */
     @Test fun bingeFromACatalogEntryShowsTheNextEpisodeInThePlayer() {
         val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
