@@ -19,6 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
@@ -631,6 +632,7 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
                 h.actionText?.text = "Tune your taste"
                 h.title.text = "Tune your taste"
                 h.art.tag = null
+                h.art.dispose()   // a recycled holder's earlier load must not land here
                 h.art.setImageDrawable(null)
                 h.root.setOnClickListener { context.startActivity(Intent(context, TasteActivity::class.java).putExtra(TasteActivity.EXTRA_MODE, modeKey)) }
                 h.root.setOnKeyListener(null)
@@ -644,6 +646,7 @@ class PremiumVodView(context: Context, val route: PremiumRoute) : FrameLayout(co
             h.title.text = cleanDisplayTitle(v.name)
             h.meta.visibility = View.GONE
             h.badge?.let { b -> b.visibility = if (ranked || v.comingSoon) View.VISIBLE else View.GONE; b.text = if (ranked) "${position + 1}" else "SOON" }
+            h.art.dispose()
             h.art.setImageDrawable(null)
             v.coverUrl?.takeIf { it.isNotBlank() }?.let { url ->
                 Coil.imageLoader(context).enqueue(ImageRequest.Builder(context).data(url).target(h.art).size(h.artW(), h.artH()).build())
