@@ -26,7 +26,7 @@ internal suspend fun AccountInfoActivity.fetchSubscriptionLive(
         }
         // Same matching order as the provider card, so both screens classify a status alike.
         val stateKey = when {
-            statusText.lowercase(Locale.ROOT).contains("active") -> "active"
+            statusText.lowercase(Locale.ROOT).let { it.contains("active") && !it.contains("inactive") } -> "active"
             statusText.lowercase(Locale.ROOT).contains("trial") -> "trial"
             statusText.lowercase(Locale.ROOT).contains("expired") -> "expired"
             else -> "unknown"
