@@ -41,4 +41,22 @@ class SparkMenuActivityTest {
         assertEquals(R.id.sparkAddonToggle, a.window.decorView.findFocus()?.id)
         assertFalse(EntitlementManager.isEnabled(a, "dvr"))
     }
+
+    /** B7: turning one theme on shows the theme that was on as Off. */
+    @Test fun b7_turningAThemeOnShowsTheOtherThemeOff() {
+        val app = RuntimeEnvironment.getApplication()
+        EntitlementManager.install(app, "theme_oled")
+        EntitlementManager.install(app, "theme_purple")
+        EntitlementManager.setEnabled(app, "theme_purple", false)
+        val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
+        val list = a.findViewById<RecyclerView>(R.id.sparkAddonList)
+        fun toggle(name: String): TextView {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            host.settle(200)
+            return (0 until list.childCount).map { list.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.sparkAddonName)?.text == name }.findViewById(R.id.sparkAddonToggle)
+        }
+        toggle("Midnight Purple").performClick()
+        assertEquals("\u25CB Off", toggle("OLED Black").text.toString())
+    }
 }
