@@ -409,6 +409,22 @@ class TvBoxHomeActivityTest {
         assertFalse(shown.items.any { it.id == ch.id })
     }
 
+    /** A channel tuned in the guide after one above it was hidden is the one the home holds as tuned. */
+    @Test fun aChannelTunedAfterHidingOneAboveItIsTheOneTuned() {
+        val a = home()
+        val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
+        val shown = rows.adapter as TvBoxGuideFragment.ChannelAdapter
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.requestFocus()
+        host.step("--hold", "ENTER")
+        repeat(3) { host.step("--key", "DPAD_DOWN") }
+        host.step("--key", "ENTER")
+        host.settle(200)
+        val ch = shown.items[0]
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        host.settle(300)
+        assertEquals(ch.id, a.allChannels[a.currentIdx].id)
+    }
+
     /** C11: OK held on a programme the search found opens its options; Favourite bookmarks it, Saved lists it and plays it as catch-up. */
     @Test fun c11_aProgrammesFavouriteShowsUnderSavedAndPlaysFromThere() {
         val a = home()
