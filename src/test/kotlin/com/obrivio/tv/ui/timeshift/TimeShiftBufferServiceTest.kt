@@ -52,4 +52,30 @@ class TimeShiftBufferServiceTest {
             panel.stop()
         }
     }
+
+    /** A channel whose stream ends before a segment is cut reports the failure instead of reconnecting for ever. */
+    @Test
+    fun aStreamThatEndsAtOnceIsReportedAsFailed() {
+        val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
+        val app = RuntimeEnvironment.getApplication()
+        val statuses = mutableListOf<String>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                statuses += intent.getStringExtra("extra_status").orEmpty()
+            }
+        }, IntentFilter("com.obrivio.tv.timeshift.STATUS"))
+        TimeShiftBufferService.start(app, "Stub News One-idx_0", "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts?seg=1", 64L shl 20, 2)
+        val service = Robolectric.buildService(TimeShiftBufferService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        try {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (System.currentTimeMillis() < deadline && "failed" !in statuses) {
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            assertTrue(statuses.toString(), "failed" in statuses)
+        } finally {
+            service.destroy()
+            panel.stop()
+        }
+    }
 }
