@@ -35,7 +35,9 @@ object HouseholdIdentity {
      * The persisted household UUID. Lazily minted on first call. Once this app
      * has PAIRED that stored id is authoritative and is never overridden from
      * credentials. Only while un-paired does the cred-derived shard win.
+     * Synchronized, so that two first calls (the app's launch syncs and a screen) mint one id.
      */
+    @Synchronized
     fun householdId(ctx: Context): String {
         val p = prefs(ctx)
         val stored = p.getString(KEY_HOUSEHOLD_ID, null)?.takeIf { it.isNotBlank() }
