@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import coil.Coil
 import coil.ImageLoader
-import coil.request.Disposable
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.obrivio.tv.R
@@ -296,7 +296,6 @@ class PremiumMultiviewView(context: Context) : FrameLayout(context) {
         private val label: TextView = itemView.findViewById(R.id.premVodCardTitle)
         private val meta: TextView = itemView.findViewById(R.id.premVodCardMeta)
         private val progress: ProgressBar = itemView.findViewById(R.id.premVodCardProgress)
-        private var artLoad: Disposable? = null
 
         fun bind(t: Tile) {
             label.text = t.title
@@ -310,12 +309,11 @@ class PremiumMultiviewView(context: Context) : FrameLayout(context) {
             } else meta.visibility = View.GONE
 
             val a = t.art
-            artLoad?.dispose()
-            artLoad = null
+            art.dispose()
             if (a != null) {
                 // The frame placeholder replaces whatever a recycled holder showed while the new
                 // art loads. It is also used if the load fails.
-                artLoad = Coil.imageLoader(art.context).enqueue(
+                Coil.imageLoader(art.context).enqueue(
                     ImageRequest.Builder(art.context).data(a).target(art)
                         .placeholder(R.drawable.prem_vod_art_frame)
                         .error(R.drawable.prem_vod_art_frame).build(),

@@ -19,7 +19,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.request.Disposable
+import coil.dispose
 import coil.request.ImageRequest
 import coil.size.Scale
 import com.obrivio.tv.R
@@ -326,7 +326,6 @@ class SparkSearchFragment : Fragment() {
             private val title: TextView = itemView.findViewById(R.id.searchResultTitle)
             private val meta: TextView = itemView.findViewById(R.id.searchResultMeta)
             private val typeBadge: TextView = itemView.findViewById(R.id.searchResultType)
-            private var pendingLoad: Disposable? = null
 
             init {
                 itemView.setOnClickListener {
@@ -374,8 +373,7 @@ class SparkSearchFragment : Fragment() {
                 // A blank URL gets the placeholder directly with no image request; failed loads
                 // show the same placeholder.
                 if (entry.imageUrl.isBlank()) {
-                    pendingLoad?.dispose()
-                    pendingLoad = null
+                    image.dispose()
                     image.setImageResource(R.drawable.tile_background)
                 } else {
                     val request = ImageRequest.Builder(image.context)
@@ -385,7 +383,7 @@ class SparkSearchFragment : Fragment() {
                         .scale(Scale.FILL)
                         .error(R.drawable.tile_background)
                         .build()
-                    pendingLoad = Coil.imageLoader(image.context).enqueue(request)
+                    Coil.imageLoader(image.context).enqueue(request)
                 }
             }
         }

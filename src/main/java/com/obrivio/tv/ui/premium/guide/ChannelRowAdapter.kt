@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
-import coil.request.Disposable
+import coil.dispose
 import coil.request.ImageRequest
 import com.obrivio.tv.R
 import com.obrivio.tv.data.XtreamChannel
@@ -52,8 +52,6 @@ class ChannelRowAdapter(
         val num: TextView = v.findViewById(R.id.premRowNum)
         val name: TextView = v.findViewById(R.id.premRowName)
         val strip: ProgramStripView = v.findViewById(R.id.premRowStrip)
-        // The logo load last started for this holder, so a rebind can cancel it.
-        var iconLoad: Disposable? = null
         // A held OK key arrives as key REPEATS followed by an ACTION_UP; the UP after a
         // handled long-press is swallowed so it doesn't also trigger the click/tune.
         var swallowNextOkUp = false
@@ -165,10 +163,9 @@ class ChannelRowAdapter(
                 .placeholder(R.drawable.prem_row_icon_bg)
                 .error(R.drawable.prem_row_icon_bg)
                 .build()
-            holder.iconLoad = Coil.imageLoader(icon.context).enqueue(request)
+            Coil.imageLoader(icon.context).enqueue(request)
         } else {
-            holder.iconLoad?.dispose()
-            holder.iconLoad = null
+            holder.icon.dispose()
             // This clears the logo a recycled holder showed for its previous channel.
             holder.icon.setImageDrawable(null)
         }
