@@ -140,14 +140,16 @@ class RemoteServerTest {
         assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
+    /** Whether a "Volume" level label is shown anywhere under [v]. */
+    private fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
+        (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
+
     /** N15: the phone's volume change shows the level over the screen, and nothing with "Volume Overlay" off. */
     @Test
     fun volumeOverlayShowsOnlyWhileOn() {
         com.obrivio.tv.ui.remote.VolumeOverlayController.install(ctx as Application)
         val a = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         val token = pair()
-        fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
-            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
         fun volume(percent: Int) {
             call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", percent), token)
             shadowOf(Looper.getMainLooper()).idle()
@@ -166,8 +168,6 @@ class RemoteServerTest {
         com.obrivio.tv.ui.remote.VolumeOverlayController.install(ctx as Application)
         val first = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
         val token = pair()
-        fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
-            (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
         call("POST", "/command", JSONObject().put("cmd", "volume:set").put("value", 50), token)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shown(first.window.decorView))

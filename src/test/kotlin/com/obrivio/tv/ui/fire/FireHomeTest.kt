@@ -165,18 +165,23 @@ class FireHomeTest {
         assertEquals(1, browse.adapter!!.itemCount)
     }
 
-    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+    /** Opens the Fire live guide and holds OK on its channel list; returns the activity. */
+    private fun holdOkOnTheChannelList(): androidx.fragment.app.FragmentActivity {
         val f = home(Intent().putExtra("extra_return_to_live_guide", true))
         val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
         val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
         waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
-        val activity = f.requireActivity()
         // The list itself holds focus (as it does before a row takes it) and OK is held down.
         channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
         channels.isFocusable = true
         channels.requestFocus()
         channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
         host.settle(700)
+        return f.requireActivity()
+    }
+
+    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+        val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
         assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
         menu!!.requireView().findViewById<View>(R.id.qmBtnMultiview).performClick()
@@ -185,16 +190,7 @@ class FireHomeTest {
     }
 
     @Test fun c4_backOnAQuickMenuButtonClosesTheMenu() {
-        val f = home(Intent().putExtra("extra_return_to_live_guide", true))
-        val live = f.childFragmentManager.findFragmentByTag("fire_live") as FireLiveFragment
-        val channels = live.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.fireLiveChannelList)
-        waitFor { (channels.adapter?.itemCount ?: 0) > 0 }
-        val activity = f.requireActivity()
-        channels.descendantFocusability = android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS
-        channels.isFocusable = true
-        channels.requestFocus()
-        channels.dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_DPAD_CENTER))
-        host.settle(700)
+        val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")!!
         assertTrue(menu.requireView().findViewById<View>(R.id.qmBtnMultiview).isFocused)
         host.step("--key", "BACK")

@@ -22,17 +22,23 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = Host.TV)
 class TimeShiftBufferServiceTest {
 
+    /** The buffer states that the service broadcasts to the player, in order. */
+    private fun statusesOf(app: Context): MutableList<String> {
+        val statuses = mutableListOf<String>()
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                statuses += intent.getStringExtra("extra_status").orEmpty()
+            }
+        }, IntentFilter("com.obrivio.tv.timeshift.STATUS"))
+        return statuses
+    }
+
     @Test
     fun liveChannelIsBufferedIntoSegmentsAndReported() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         try {
             val app = RuntimeEnvironment.getApplication()
-            val statuses = mutableListOf<String>()
-            app.registerReceiver(object : BroadcastReceiver() {
-                override fun onReceive(context: Context, intent: Intent) {
-                    statuses += intent.getStringExtra("extra_status").orEmpty()
-                }
-            }, IntentFilter("com.obrivio.tv.timeshift.STATUS"))
+            val statuses = statusesOf(app)
             val key = "Stub News One-idx_0"
             TimeShiftBufferService.start(app, key, "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", 64L shl 20, 2)
             val started = shadowOf(app).nextStartedService
@@ -58,12 +64,7 @@ class TimeShiftBufferServiceTest {
     fun aStreamThatEndsAtOnceIsReportedAsFailed() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         val app = RuntimeEnvironment.getApplication()
-        val statuses = mutableListOf<String>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                statuses += intent.getStringExtra("extra_status").orEmpty()
-            }
-        }, IntentFilter("com.obrivio.tv.timeshift.STATUS"))
+        val statuses = statusesOf(app)
         TimeShiftBufferService.start(app, "Stub News One-idx_0", "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts?seg=1", 64L shl 20, 2)
         val service = Robolectric.buildService(TimeShiftBufferService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         try {
