@@ -1,5 +1,7 @@
 package com.obrivio.tv.ui
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
@@ -100,6 +103,9 @@ class HomeActivityTest {
     /** B10: a recording named "Show - S01E02 - Pilot" shows in the inbox under its show's name. */
     @Test fun recordingNotificationShowsTheShowName() {
         val app = RuntimeEnvironment.getApplication()
+        // Its recording service runs, as on a device, so the app's launch-time reconcile (on IO) keeps it.
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo()
+            .apply { service = ComponentName(app, com.obrivio.tv.ui.DVR.DvrRecordingService::class.java) }))
         com.obrivio.tv.ui.DVR.DvrStateStore.addActive(app, "r1", 1_000L, "Show - S01E02 - Pilot")
         assertEquals("Show", NotificationCenter.collect(app).first { it.id == "dvr:r1" }.subtitle)
     }
