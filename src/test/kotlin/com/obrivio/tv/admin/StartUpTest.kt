@@ -64,7 +64,8 @@ class StartUpTest {
     fun a2_p4_startUpSchedulesTheWorkersStartsTheServersAndPullsTheManifests() {
         assertNotNull("Coil's loader never installed", waitFor { HudsonTvApp.coilConfigured.takeIf { it } })
         assertTrue(AdminConfig.isEnabled())
-        assertEquals(RemoteServerService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        // The remote server is started on IO as the start-up goes on.
+        assertEquals(RemoteServerService::class.java.name, waitFor { shadowOf(app).nextStartedService }!!.component!!.className)
         val wm = WorkManager.getInstance(app)
         for (name in listOf("hudson_admin_heartbeat", "hudson_nightly_content_refresh", "hudson_daily_housekeeping", "hudson_epg_refresh"))
             assertTrue(name, waitFor { wm.getWorkInfosForUniqueWork(name).get().takeIf { it.isNotEmpty() } } != null)
