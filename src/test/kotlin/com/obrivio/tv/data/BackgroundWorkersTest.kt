@@ -67,6 +67,8 @@ class BackgroundWorkersTest {
     /** P1: after the server changes, the old server's catalog read as last known is not served as this server's cache. */
     @Test
     fun p1_lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
+        // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the VOD cache.
+        freeMb(2000)
         prefs.serverFingerprint = "old"
         VodCacheStore(app).save("movies", emptyList(), listOf(VodItem(id = "1", name = "Old Film", categoryId = "c")))
         prefs.serverFingerprint = "new"

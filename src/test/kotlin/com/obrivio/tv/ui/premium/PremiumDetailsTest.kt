@@ -201,6 +201,8 @@ class PremiumDetailsTest {
 
     /** F4 with the engine off (the default): each round offers the panel's films On Demand loads, with the TMDB cache's genres. */
     @Test fun tasteCalibrationOffersThePanelFilmsWithTheDefaultSettings() {
+        // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the TMDB cache.
+        org.robolectric.shadows.ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
         val dir = Files.createTempDirectory("panel7").toFile()
         val data = JSONObject(File("stubs/data/panel.json").readText())
         val genres = listOf("Drama", "Comedy", "Thriller", "Horror", "Romance", "Western", "Animation")
