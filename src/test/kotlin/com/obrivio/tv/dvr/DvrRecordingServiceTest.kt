@@ -1,5 +1,7 @@
 package com.obrivio.tv.dvr
 
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import com.obrivio.stubs.PanelServer
@@ -47,6 +49,9 @@ class DvrRecordingServiceTest {
             repo.startRecording("http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", "Stub News One")
             val start = nextDvrStart(app)
             assertEquals("com.obrivio.tv.dvr.action.START", start.action)
+            // The recording service runs, as on a device, so the app's launch-time reconcile (on IO) keeps its recording.
+            shadowOf(app.getSystemService(ActivityManager::class.java)).setServices(listOf(ActivityManager.RunningServiceInfo()
+                .apply { service = ComponentName(app, DvrRecordingService::class.java) }))
             val controller = Robolectric.buildService(DvrRecordingService::class.java, start).create().startCommand(0, 1)
             assertTrue(repo.isRecording())
             val dir = DvrStorage.pickRecordingDir(app)
