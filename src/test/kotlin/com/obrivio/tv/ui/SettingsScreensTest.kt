@@ -110,6 +110,8 @@ class SettingsScreensTest {
     }
 
     @Test fun n11_aPluginIsTurnedOffAndOnAgain() {
+        // A TV started before (the first start's plugin migration, on IO, restores the defaults).
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("plugin_migration_v", 1).commit()
         val a = host.start(PluginsActivity::class.java.name)!!
         val rows = a.findViewById<android.widget.LinearLayout>(R.id.pluginsRowContainer)
         val def = PluginRegistry.all.indices.first { PluginRegistry.all[it].supportedOn(a) }.let { PluginRegistry.all[it] }

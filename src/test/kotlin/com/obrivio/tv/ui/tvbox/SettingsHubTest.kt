@@ -102,6 +102,8 @@ class SettingsHubTest {
     }
 
     @Test fun n10_n18_developerModeRevealsTheLayoutTuner() {
+        // A TV started before: the first start's one-time reset of developer mode (on IO) is behind it.
+        app.getSharedPreferences("hudson_tv_prefs", 0).edit().putBoolean("pref_dev_mode_reset_v10_2_7", true).commit()
         val a = host.start(AccountInfoActivity::class.java.name)!!
         val tuner = a.findViewById<TextView>(R.id.accountLayoutTunerBtn)
         assertEquals(View.GONE, tuner.visibility)
