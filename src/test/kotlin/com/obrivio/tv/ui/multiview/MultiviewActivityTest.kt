@@ -40,7 +40,11 @@ class MultiviewActivityTest {
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { totalMem = 4096L shl 20 })
         com.obrivio.tv.device.DeviceProfileRegistry.initialize(app)
-        MultiviewCapability::class.java.getDeclaredField("cachedDecoderInstances").apply { isAccessible = true }.setInt(MultiviewCapability, 8)
+        val probed = MultiviewCapability::class.java.getDeclaredField("cachedDecoderInstances").apply { isAccessible = true }
+        var t = 0
+        while (probed.getInt(MultiviewCapability) == -1 && t++ < 200) Thread.sleep(50) // the app's probe at its start, on IO, has stored its count
+        System.err.println("DBG waited t=$t value=${probed.getInt(MultiviewCapability)}") // DBG
+        probed.setInt(MultiviewCapability, 8)
         GuideCacheStore(app).put(client.getLiveCategories().getOrThrow(), client.getLiveStreams().getOrThrow())
     }
 
