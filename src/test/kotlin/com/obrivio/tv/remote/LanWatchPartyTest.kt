@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** LAN watch party (job J3): the host's proxy hands a guest the host's live stream, segments through the proxy. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,10 +29,17 @@ class LanWatchPartyTest {
         panel.stop()
     }
 
+    /** The app's start-up (on IO) starts the LAN sync server on 8787 too: wait (up to 20 s) until it has, so it can't take the port after our stop(). */
+    private fun awaitTheAppsLanSync() {
+        var t = 0
+        while (ShadowLog.getLogsForTag("PlaybackLanSync").none { it.msg == "Started LAN sync manager" } && t++ < 400) Thread.sleep(50)
+    }
+
     @Test
     fun guestPlaysTheHostsChannelThroughTheProxy() {
         val live = "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.m3u8"
         // The LAN sync server, started at boot, binds the proxy's port 8787 too (open port clash): free it here.
+        awaitTheAppsLanSync()
         PlaybackLanSyncManager.stop()
         val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", live, "Stub News One")
         assertTrue(WatchPartyHost.lastStartError.toString(), started)
@@ -45,6 +53,7 @@ class LanWatchPartyTest {
     @Test
     fun guestSeeksInTheHostsMovieThroughTheProxy() {
         val movie = "http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4"
+        awaitTheAppsLanSync()
         PlaybackLanSyncManager.stop()
         val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", movie, "Stub Movie")
         assertTrue(WatchPartyHost.lastStartError.toString(), started)
