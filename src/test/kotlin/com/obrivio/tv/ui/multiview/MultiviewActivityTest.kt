@@ -43,7 +43,6 @@ class MultiviewActivityTest {
         val probed = MultiviewCapability::class.java.getDeclaredField("cachedDecoderInstances").apply { isAccessible = true }
         var t = 0
         while (probed.getInt(MultiviewCapability) == -1 && t++ < 200) Thread.sleep(50) // the app's probe at its start, on IO, has stored its count
-        System.err.println("DBG waited t=$t value=${probed.getInt(MultiviewCapability)}") // DBG
         probed.setInt(MultiviewCapability, 8)
         GuideCacheStore(app).put(client.getLiveCategories().getOrThrow(), client.getLiveStreams().getOrThrow())
     }
