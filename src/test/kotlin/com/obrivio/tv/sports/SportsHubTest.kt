@@ -32,7 +32,8 @@ class SportsHubTest {
         val host = Host()
         val activity = host.start(SportsActivity::class.java.name)
         assertTrue(activity is SportsActivity)
-        host.settle(1500)
+        var t = 0
+        while (!host.tree(activity!!.window.decorView, "").contains(SportsRig.LATER) && t++ < 200) { Thread.sleep(50); host.settle(100) } // the guide's games, read on IO
         val out = File("target/host-test/sports-hub")
         host.write(out)
         val views = File(out, "views.txt").readText()
