@@ -41,8 +41,9 @@ class SportsTeamTest {
         SportsTeamActivity.start(from, rule, "")
         val host = Host()
         host.start(SportsTeamActivity::class.java.name, shadowOf(from).nextStartedActivity)
-        host.settle(1000)
         val team = host.current!!
+        var t = 0
+        while (!host.tree(team.window.decorView, "").contains(SportsRig.LATER) && t++ < 200) { Thread.sleep(50); host.settle(100) } // the team's games, read on IO
         val views = host.tree(team.window.decorView, "")
         assertTrue(views, views.contains(SportsRig.LATER))
         assertFalse(views, views.contains(SportsRig.LIVE))
