@@ -44,7 +44,8 @@ class SeasonPassTest {
         val a = host.start(ScheduleSearchActivity::class.java.name)!!
         host.settle(1_500)
         editText(a.window.decorView)!!.setText("harbour")
-        host.settle(1_500)
+        var t = 0
+        while (!host.tree(a.window.decorView, "").contains("2 airings on 1 channels") && t++ < 200) { Thread.sleep(50); host.settle(100) } // the search runs on IO
         assertTrue(host.tree(a.window.decorView, ""), host.tree(a.window.decorView, "").contains("2 airings on 1 channels"))
         clickable(a.window.decorView, "Harbour Lights")!!.performClick()
         val next = shadowOf(a).nextStartedActivity
