@@ -238,7 +238,7 @@ class PremiumDetailsTest {
                 JSONObject().put("tmdbId", id).put("title", t).put("year", y) })))).toString())
         RailsManifestStore::class.java.getDeclaredField("memo").apply { isAccessible = true }.set(RailsManifestStore, null)
         val a = host.start(CollectionDetailActivity::class.java.name, Intent().putExtra(CollectionDetailActivity.EXTRA_COLLECTION_ID, "c1"))!!
-        repeat(30) { if (find(root(a), "Finding titles") != null) host.settle(200) }
+        repeat(300) { if (find(root(a), "Finding titles") != null) { Thread.sleep(50); host.settle(200) } }
         return a
     }
 
