@@ -41,7 +41,8 @@ class TimeShiftBufferServiceTest {
             val statuses = statusesOf(app)
             val key = "Stub News One-idx_0"
             TimeShiftBufferService.start(app, key, "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", 64L shl 20, 2)
-            val started = shadowOf(app).nextStartedService
+            // the app starts other services (the remote server) in the background: skip those
+            val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TimeShiftBufferService::class.java.name }
             Robolectric.buildService(TimeShiftBufferService::class.java, started).create().startCommand(0, 1)
 
             val deadline = System.currentTimeMillis() + 15_000
