@@ -67,7 +67,8 @@ class TimeShiftBufferServiceTest {
         val app = RuntimeEnvironment.getApplication()
         val statuses = statusesOf(app)
         TimeShiftBufferService.start(app, "Stub News One-idx_0", "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts?seg=1", 64L shl 20, 2)
-        val service = Robolectric.buildService(TimeShiftBufferService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TimeShiftBufferService::class.java.name }
+        val service = Robolectric.buildService(TimeShiftBufferService::class.java, started).create().startCommand(0, 1)
         try {
             val deadline = System.currentTimeMillis() + 10_000
             while (System.currentTimeMillis() < deadline && "failed" !in statuses) {
