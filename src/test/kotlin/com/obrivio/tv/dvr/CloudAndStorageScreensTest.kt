@@ -69,8 +69,10 @@ class CloudAndStorageScreensTest {
     @Test
     fun lowSpaceOffersCloudStorageFromTheLibrary() {
         val app = RuntimeEnvironment.getApplication()
-        // a TV started before (the first start's plugin migration restores the defaults), DVR turned on
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("plugin_migration_v", 1).commit()
+        // DVR turned on after the app's launch work on IO has stored each plugin's state, which would otherwise put it back off
+        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
+        var t = 0
+        while (!PluginRegistry.all.all { prefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
         PluginRegistry.setEnabled(app, PluginRegistry.Id.DVR, true)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 100_000, 100_000)   // 4 KB blocks
         val host = Host()
