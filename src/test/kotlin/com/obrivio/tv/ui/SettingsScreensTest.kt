@@ -110,8 +110,10 @@ class SettingsScreensTest {
     }
 
     @Test fun n11_aPluginIsTurnedOffAndOnAgain() {
-        // A TV started before (the first start's plugin migration, on IO, restores the defaults).
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("plugin_migration_v", 1).commit()
+        // The app's launch work on IO has stored each plugin's state, which would otherwise undo the click below.
+        val pluginPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+        var t = 0
+        while (!PluginRegistry.all.all { pluginPrefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
         val a = host.start(PluginsActivity::class.java.name)!!
         val rows = a.findViewById<android.widget.LinearLayout>(R.id.pluginsRowContainer)
         val def = PluginRegistry.all.indices.first { PluginRegistry.all[it].supportedOn(a) }.let { PluginRegistry.all[it] }
