@@ -72,6 +72,8 @@ class SettingsScreensTest {
     }
 
     @Test fun n4_wrongLoginIsRefusedTheRightOneIsSavedAndAnM3uProviderIsAdded() {
+        // The login and the playlist are checked on IO, the button disabled meanwhile.
+        fun settleWhile(busy: () -> Boolean) { var t = 0; while (busy() && t++ < 300) { Thread.sleep(50); host.settle(100) } }
         val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
         try {
             val base = "http://127.0.0.1:${panel.listeningPort}"
@@ -80,12 +82,12 @@ class SettingsScreensTest {
             a.findViewById<EditText>(R.id.inputUsername).setText("demo")
             a.findViewById<EditText>(R.id.inputPassword).setText("wrong")
             a.findViewById<View>(R.id.btnSaveCredentials).performClick()
-            host.settle(3_000)
+            settleWhile { !a.findViewById<View>(R.id.btnSaveCredentials).isEnabled }
             assertTrue(a.findViewById<TextView>(R.id.credStatusText).text.startsWith("✗"))
             assertFalse(a.isFinishing)
             a.findViewById<EditText>(R.id.inputPassword).setText("demo")
             a.findViewById<View>(R.id.btnSaveCredentials).performClick()
-            host.settle(3_000)
+            settleWhile { !a.findViewById<View>(R.id.btnSaveCredentials).isEnabled }
             assertTrue(a.isFinishing)
             assertEquals("demo", prefs.password)
             assertTrue(prefs.baseUrl.startsWith(base))
@@ -99,7 +101,7 @@ class SettingsScreensTest {
             d.findViewById<View>(R.id.dlgModeM3u).performClick()
             d.findViewById<EditText>(R.id.dlgInputM3uUrl).setText("$base/get.php?username=demo&password=demo&type=m3u_plus")
             d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-            host.settle(3_000)
+            settleWhile { !d.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled }
             val m3u = ProviderRepository.get(b).list().singleOrNull { it.type == Provider.Type.M3U }
                 ?: error(d.findViewById<TextView>(R.id.dlgStatusText).text.toString())
             assertTrue(m3u.m3uUrl.endsWith("type=m3u_plus"))
