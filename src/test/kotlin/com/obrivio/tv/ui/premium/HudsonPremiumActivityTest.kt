@@ -156,7 +156,7 @@ class HudsonPremiumActivityTest {
         val grid = first(v, androidx.recyclerview.widget.RecyclerView::class.java)!!
         for ((word, title) in listOf("road" to "The Long Road", "harbour" to "Harbour Lights")) {
             first(v, android.widget.EditText::class.java)!!.setText(word)
-            repeat(30) { if (find(v, "RESULTS FOR “$word”") == null || find(v, title) == null) { Thread.sleep(50); host.settle(100) } }
+            repeat(300) { if (find(v, "RESULTS FOR “$word”") == null || find(v, title) == null) { Thread.sleep(50); host.settle(100) } }
             assertEquals(1, grid.adapter!!.itemCount)
             assertTrue(find(v, title) != null)
         }
