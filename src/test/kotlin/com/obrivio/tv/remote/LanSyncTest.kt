@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLog
 
 /** LAN sync between TVs (job K7): another TV on the LAN pulls this TV's lists from its sync server (:8787). */
 @RunWith(RobolectricTestRunner::class)
@@ -40,8 +39,7 @@ class LanSyncTest {
         val prefs = AppPreferences.get(ctx)
         prefs.lanPairToken = "household-token"
         prefs.toggleMovieFavorite("4242")
-        var t = 0 // the app's start-up (on IO) starts the manager too: wait (up to 20 s) until it has, so it doesn't start or bind 8787 after ours below
-        while (ShadowLog.getLogsForTag("PlaybackLanSync").none { it.msg == "Started LAN sync manager" } && t++ < 400) Thread.sleep(50)
+        awaitTheAppsLanSync() // the app's start-up starts the manager too, so it doesn't start or bind 8787 after ours below
         PlaybackLanSyncManager.stop() // the manager is process-wide: an earlier test's application may have started it at boot
         PlaybackLanSyncManager.start(ctx)
         val (status, body) = pull("household-token")

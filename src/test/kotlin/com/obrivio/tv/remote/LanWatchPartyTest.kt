@@ -17,6 +17,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
+/** The app's start-up (on IO) starts the LAN sync server on 8787 too: wait (up to 20 s) until it has, so it can't take the port after a test's stop(). */
+internal fun awaitTheAppsLanSync() {
+    var t = 0
+    while (ShadowLog.getLogsForTag("PlaybackLanSync").none { it.msg == "Started LAN sync manager" } && t++ < 400) Thread.sleep(50)
+}
+
 /** LAN watch party (job J3): the host's proxy hands a guest the host's live stream, segments through the proxy. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
@@ -27,12 +33,6 @@ class LanWatchPartyTest {
     fun stop() {
         WatchPartyHost.stop(RuntimeEnvironment.getApplication())
         panel.stop()
-    }
-
-    /** The app's start-up (on IO) starts the LAN sync server on 8787 too: wait (up to 20 s) until it has, so it can't take the port after our stop(). */
-    private fun awaitTheAppsLanSync() {
-        var t = 0
-        while (ShadowLog.getLogsForTag("PlaybackLanSync").none { it.msg == "Started LAN sync manager" } && t++ < 400) Thread.sleep(50)
     }
 
     @Test
