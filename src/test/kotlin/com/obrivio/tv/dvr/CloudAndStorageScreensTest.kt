@@ -12,6 +12,7 @@ import com.obrivio.tv.host.Host
 import com.obrivio.tv.ui.DVR.CloudRecordingsActivity
 import com.obrivio.tv.ui.DVR.DvrRecordingsActivity
 import com.obrivio.tv.ui.DVR.DvrStorageSettingsActivity
+import com.obrivio.tv.ui.awaitTheAppsPluginStates
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -69,10 +70,7 @@ class CloudAndStorageScreensTest {
     @Test
     fun lowSpaceOffersCloudStorageFromTheLibrary() {
         val app = RuntimeEnvironment.getApplication()
-        // DVR turned on after the app's launch work on IO has stored each plugin's state, which would otherwise put it back off
-        val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app)
-        var t = 0
-        while (!PluginRegistry.all.all { prefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
+        awaitTheAppsPluginStates() // DVR turned on after that, which would otherwise put it back off
         PluginRegistry.setEnabled(app, PluginRegistry.Id.DVR, true)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 100_000, 100_000)   // 4 KB blocks
         val host = Host()

@@ -25,6 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
+/** Waits (up to 10 s) until the app's launch work on IO has stored each plugin's state, which it re-applies on every launch. */
+internal fun awaitTheAppsPluginStates() {
+    val prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+    var t = 0
+    while (!PluginRegistry.all.all { prefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
+}
+
 /** Screen fit (N9), remote buttons (N13), launch on boot (N16), provider logins (N4), plugins (N11), the advanced
  * placeholder (N18) and the Govee key and light picker (O1). */
 @RunWith(RobolectricTestRunner::class)
@@ -112,10 +119,7 @@ class SettingsScreensTest {
     }
 
     @Test fun n11_aPluginIsTurnedOffAndOnAgain() {
-        // The app's launch work on IO has stored each plugin's state, which would otherwise undo the click below.
-        val pluginPrefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-        var t = 0
-        while (!PluginRegistry.all.all { pluginPrefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
+        awaitTheAppsPluginStates() // which would otherwise undo the click below
         val a = host.start(PluginsActivity::class.java.name)!!
         val rows = a.findViewById<android.widget.LinearLayout>(R.id.pluginsRowContainer)
         val def = PluginRegistry.all.indices.first { PluginRegistry.all[it].supportedOn(a) }.let { PluginRegistry.all[it] }
