@@ -1,5 +1,6 @@
 package com.obrivio.tv.ui.timeshift
 
+import android.app.Application
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -33,6 +34,10 @@ class TimeShiftBufferServiceTest {
         return statuses
     }
 
+    /** The buffer service's start, skipping the other services (the remote server) that the app starts in the background. */
+    private fun bufferServiceStart(app: Application): Intent =
+        generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TimeShiftBufferService::class.java.name }
+
     @Test
     fun liveChannelIsBufferedIntoSegmentsAndReported() {
         val panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
@@ -41,8 +46,7 @@ class TimeShiftBufferServiceTest {
             val statuses = statusesOf(app)
             val key = "Stub News One-idx_0"
             TimeShiftBufferService.start(app, key, "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts", 64L shl 20, 2)
-            // the app starts other services (the remote server) in the background: skip those
-            val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TimeShiftBufferService::class.java.name }
+            val started = bufferServiceStart(app)
             Robolectric.buildService(TimeShiftBufferService::class.java, started).create().startCommand(0, 1)
 
             val deadline = System.currentTimeMillis() + 15_000
@@ -67,7 +71,7 @@ class TimeShiftBufferServiceTest {
         val app = RuntimeEnvironment.getApplication()
         val statuses = statusesOf(app)
         TimeShiftBufferService.start(app, "Stub News One-idx_0", "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.ts?seg=1", 64L shl 20, 2)
-        val started = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == TimeShiftBufferService::class.java.name }
+        val started = bufferServiceStart(app)
         val service = Robolectric.buildService(TimeShiftBufferService::class.java, started).create().startCommand(0, 1)
         try {
             val deadline = System.currentTimeMillis() + 10_000
