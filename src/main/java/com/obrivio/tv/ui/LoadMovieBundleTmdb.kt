@@ -27,13 +27,13 @@ internal suspend fun loadMovieBundleTmdb(
 
             else -> {
                 // search order: cleaned name first, original name second, each with the year and then without
-                val tf1 = tmdbClient.searchBestMovie(cleanedName, probableYear)
-                val tf1nofallback = tf1 ?: tmdbClient.searchBestMovie(cleanedName, null)
+                val cleanedYearMatch = tmdbClient.searchBestMovie(cleanedName, probableYear)
+                val cleanedMatch = cleanedYearMatch ?: tmdbClient.searchBestMovie(cleanedName, null)
 
-                val tf1b = tf1nofallback ?: tmdbClient.searchBestMovie(activity.name, probableYear)
-                val tf1c = tf1b ?: tmdbClient.searchBestMovie(activity.name, null)
+                val originalYearMatch = cleanedMatch ?: tmdbClient.searchBestMovie(activity.name, probableYear)
+                val bestMatch = originalYearMatch ?: tmdbClient.searchBestMovie(activity.name, null)
 
-                tf1c?.tmdbId
+                bestMatch?.tmdbId
             }
         }
 
