@@ -8,7 +8,7 @@ class NavCommandCollector(private val activity: PlayerActivity) : FlowCollector<
     override suspend fun emit(value: NavigationCommandBus.NavCommand) {
         // Other command types are ignored; a missing fromName falls back to a generic label.
         if (value.type == "YIELD_PLAYBACK") {
-            activity.handleYielded((value.params["fromName"] as String?) ?: "Another TV")
+            activity.handleYielded(value.params["fromName"] ?: "Another TV")
         }
     }
 }
