@@ -99,11 +99,11 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         val host = activity as? Host ?: return
         val prefs = AppPreferences.get(requireContext())
         
-        titleNow = view.findViewById(R.id.guideTitleNow) as TextView
-        hint = view.findViewById(R.id.guideHint) as TextView
-        recBtn = view.findViewById(R.id.guideRecButton) as TextView
-        channelsList = view.findViewById(R.id.guideChannelsList) as RecyclerView
-        programsList = view.findViewById(R.id.guideProgramsList) as RecyclerView
+        titleNow = view.findViewById(R.id.guideTitleNow)
+        hint = view.findViewById(R.id.guideHint)
+        recBtn = view.findViewById(R.id.guideRecButton)
+        channelsList = view.findViewById(R.id.guideChannelsList)
+        programsList = view.findViewById(R.id.guideProgramsList)
 
         channelsList.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         programsList.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
