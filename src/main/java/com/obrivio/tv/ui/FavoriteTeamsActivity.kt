@@ -62,7 +62,7 @@ class FavoriteTeamsActivity : AppCompatActivity() {
     }
 
     private fun buildHeader(league: TeamsCatalog.League): View {
-        val tv = TextView(this).apply {
+        return TextView(this).apply {
             text = "${league.emoji}  ${league.displayName}"
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -72,7 +72,6 @@ class FavoriteTeamsActivity : AppCompatActivity() {
             setTextColor(0xFFF0A500.toInt())
             letterSpacing = 0.06f
         }
-        return tv
     }
 
     /**
