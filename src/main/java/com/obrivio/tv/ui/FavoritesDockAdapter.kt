@@ -455,13 +455,12 @@ class FavoritesDockAdapter(
 
     private fun focusedOutlineDrawable(view: View): Drawable {
         val ctx = view.context
-        val stroke = GradientDrawable().apply {
+        return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             cornerRadius = dp(ctx, 18).toFloat()
             setColor(0x00000000)
             setStroke(dp(ctx, 2), 0xFFFFFFFF.toInt())
         }
-        return stroke
     }
 
     /**
