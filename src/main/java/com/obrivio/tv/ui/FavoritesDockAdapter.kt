@@ -401,10 +401,10 @@ class FavoritesDockAdapter(
         return try {
             val snapshotSafe = Bitmap.createBitmap(outW, snapshotH, Bitmap.Config.ARGB_8888)
             snapshot = snapshotSafe
-            val c0 = Canvas(snapshotSafe)
+            val snapshotCanvas = Canvas(snapshotSafe)
             val posterBounds = drawable.copyBounds()
             drawable.setBounds(0, 0, outW, snapshotH)
-            drawable.draw(c0)
+            drawable.draw(snapshotCanvas)
             drawable.bounds = posterBounds
             // Takes the bottom 35% of the snapshot. With 510 rows that is 178 rows, starting at
             // row 332.
