@@ -126,13 +126,13 @@ object LivePlayerHolder {
         Log.i("LivePlayerHolder", "PREWARM resumed (audible)")
         // Playback still resumes when there is no channel id or url; only tracking and the log
         // entry are skipped.
-        val aware = currentChannelId ?: currentLiveUrl ?: return
-        PlaybackTracker.onStreamStarted(aware)
+        val stream = currentChannelId ?: currentLiveUrl ?: return
+        PlaybackTracker.onStreamStarted(stream)
         AdminLogCollector.info(
             category = "PLAYBACK",
             code = "STREAM_STARTED",
-            message = "Live (prewarmed): $aware",
-            context = mapOf("stream" to aware, "channelId" to (currentChannelId ?: ""))
+            message = "Live (prewarmed): $stream",
+            context = mapOf("stream" to stream, "channelId" to (currentChannelId ?: ""))
         )
     }
 
