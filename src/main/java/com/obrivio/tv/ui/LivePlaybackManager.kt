@@ -1175,15 +1175,15 @@ object LivePlaybackManager {
     internal fun stallToleranceMs(): Long {
         // Falls back to the 2.5 s default when no context has been stored; low-end hardware gets 5
         // s.
-        val ctx = appContext ?: return 2_500L
-        return if (DeviceProfileRegistry.current(ctx).isLowEndHardware()) 5_000L else 2_500L
+        val ctx = appContext ?: return WATCHDOG_STALL_MS_NORMAL
+        return if (DeviceProfileRegistry.current(ctx).isLowEndHardware()) WATCHDOG_STALL_MS_LOW_END else WATCHDOG_STALL_MS_NORMAL
     }
 
     private fun videoOnlyStuckMs(): Long {
         // Same fallback rule: 6 s by default or without a context, 10 s on low-end hardware.
-        val ctx = appContext ?: return 6_000L
+        val ctx = appContext ?: return VIDEO_ONLY_STUCK_MS_NORMAL
         val p = DeviceProfileRegistry.current(ctx)
-        return if (p.isLowEndHardware()) 10_000L else 6_000L
+        return if (p.isLowEndHardware()) VIDEO_ONLY_STUCK_MS_LOW_END else VIDEO_ONLY_STUCK_MS_NORMAL
     }
 
     private fun isConnectionLimitedUrl(url: String?): Boolean {
