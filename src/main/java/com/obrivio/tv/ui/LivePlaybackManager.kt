@@ -1407,9 +1407,9 @@ object LivePlaybackManager {
                 .setUri(Uri.parse(url))
                 .setLiveConfiguration(
                     MediaItem.LiveConfiguration.Builder()
-                        .setTargetOffsetMs(12_000L)
-                        .setMinPlaybackSpeed(0.94f)
-                        .setMaxPlaybackSpeed(1.06f)
+                        .setTargetOffsetMs(CUSHION_TARGET_OFFSET_MS)
+                        .setMinPlaybackSpeed(CUSHION_MIN_SPEED)
+                        .setMaxPlaybackSpeed(CUSHION_MAX_SPEED)
                         .build(),
                 )
                 .build()
