@@ -2071,7 +2071,7 @@ object LivePlaybackManager {
         val connectionLimited = isConnectionLimitedUrl(currentUrlValue)
         // Example: a cooldownMs of 10000 becomes 35000, and 60000 stays 60000.
         val effectiveCooldownMs = if (connectionLimited)
-            maxOf(cfg.cooldownMs, 35_000L)
+            maxOf(cfg.cooldownMs, CONN_LIMITED_COOLDOWN_MS)
         else
             cfg.cooldownMs
         val sinceLast = now - lastRecoveryAttemptAtMs
@@ -2138,10 +2138,10 @@ object LivePlaybackManager {
         pruneStallEvents(now)
 
         // Slow channel mode: 2+ recent stalls for the same channel
-        val repeatedStalls = stallEvents.size >= 2
+        val repeatedStalls = stallEvents.size >= SLOW_CHANNEL_STALL_THRESHOLD
         if (repeatedStalls) {
             // Each repeated stall pushes the end of slow-channel mode out to 10 minutes from now.
-            slowChannelModeUntilMs = now + 600_000L
+            slowChannelModeUntilMs = now + SLOW_CHANNEL_EXIT_STABLE_MS
             InternalLogBuffer.log("PLAYBACK", "Slow channel mode stallCount=${stallEvents.size}")
         }
 
@@ -2196,12 +2196,11 @@ object LivePlaybackManager {
         // A zero tune time means uptime 0, so only repeated escalations can trigger L5. Example: a
         // channel tuned 7 minutes ago gives the reason "long_uptime_7min".
         val uptimeMs = if (tunedAt > 0L) now - tunedAt else 0L
-        val longUptimeMs = 5 * 60_000L
-        val multipleStallsEscalated = consecutiveStallEscalations >= 2
+        val multipleStallsEscalated = consecutiveStallEscalations >= DEAD_STREAM_ESCALATIONS
         if (!catchupActive &&
-            ((uptimeMs >= longUptimeMs && currentRecoveryStep >= 2) ||
+            ((uptimeMs >= LONG_UPTIME_RETUNE_MS && currentRecoveryStep >= 2) ||
                 multipleStallsEscalated) &&
-            retuneCallback != null && now - lastRetuneAttemptAtMs >= 60_000L) {
+            retuneCallback != null && now - lastRetuneAttemptAtMs >= RETUNE_COOLDOWN_MS) {
             InternalLogBuffer.log(
                 "PLAYBACK",
                 "Watchdog promoting to L5 retune" +
@@ -2310,7 +2309,7 @@ object LivePlaybackManager {
         val now = SystemClock.elapsedRealtime()
         // At most one L5 attempt per 60 s. A refused attempt returns false and leaves
         // lastRetuneAttemptAtMs unchanged.
-        if (now - lastRetuneAttemptAtMs < 60_000L) return false  // 60 s cap
+        if (now - lastRetuneAttemptAtMs < RETUNE_COOLDOWN_MS) return false  // 60 s cap
         lastRetuneAttemptAtMs = now
         // Only stream_ended* and dead_stream* reasons start the EOS recovery timer and raise
         // eosRecoveryCount.
@@ -2343,7 +2342,7 @@ object LivePlaybackManager {
         if (url.isBlank()) return false
         val now = SystemClock.elapsedRealtime()
         // skip right after a surface switch or a recent reconnect
-        if (now - lastSurfaceSwitchAtMs < 2_000L) return false
+        if (now - lastSurfaceSwitchAtMs < SURFACE_SWITCH_GRACE_MS) return false
         if (now - lastReconnectAtMs < 1_000L) return false
         lastReconnectAtMs = now
         InternalLogBuffer.log("PLAYBACK", "Watchdog force reconnect reason=$reason")
@@ -2669,7 +2668,7 @@ object LivePlaybackManager {
 
     private fun pruneStallEvents(now: Long) {
         // Drops stall timestamps older than 60 s.
-        pruneTimedDeque(stallEvents, now - 60_000L)
+        pruneTimedDeque(stallEvents, now - SLOW_CHANNEL_WINDOW_MS)
     }
 
     private fun recoveryEvent(step: Int, message: String, diagnostics: String, cfg: WatchdogConfig): WatchdogUiEvent {
