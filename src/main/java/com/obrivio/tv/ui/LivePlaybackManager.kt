@@ -2586,8 +2586,8 @@ object LivePlaybackManager {
         }
 
         val now = SystemClock.elapsedRealtime()
-        if (!force && (now - lastQualityTierChangeAtMs) < 30_000L) return false
-        if (!force && qualityTierChangesThisSession >= 6) return false
+        if (!force && (now - lastQualityTierChangeAtMs) < QUALITY_TIER_CHANGE_COOLDOWN_MS) return false
+        if (!force && qualityTierChangesThisSession >= MAX_TIER_CHANGES_PER_CHANNEL_SESSION) return false
 
         // The cap is clamped to 1..3, so a tier above 0 is always reachable. For example, target 5
         // with maxAssistTier 10 gives tier 3.
@@ -2655,7 +2655,7 @@ object LivePlaybackManager {
         val stableFor = now - lastStallAtMs
         // Holds for at least 120 s, or stabilityWindowMs if longer. For example, a 60_000 window
         // still waits 120_000 since both the last stall and the last tier change.
-        val minHoldMs = maxOf(cfg.stabilityWindowMs, 120_000L)
+        val minHoldMs = maxOf(cfg.stabilityWindowMs, QUALITY_RELAX_MIN_MS)
         if (stableFor < minHoldMs) return
         if ((now - lastQualityTierChangeAtMs) < minHoldMs) return
         val relaxed = (currentQualityTier - 1).coerceAtLeast(0)
