@@ -2695,14 +2695,14 @@ object LivePlaybackManager {
     // ── Circuit breaker ───────────────────────────────────────────────────────────
     internal fun cbRecordFailure(): Boolean {
         val now = SystemClock.elapsedRealtime()
-        val windowStart = now - 60_000L
+        val windowStart = now - CB_WINDOW_MS
         synchronized(cbFailureTimestamps) {
             cbFailureTimestamps.addLast(now)
             while (cbFailureTimestamps.isNotEmpty() && cbFailureTimestamps.first() < windowStart) {
                 cbFailureTimestamps.removeFirst()
             }
-            if (cbFailureTimestamps.size >= 5) {
-                cbTrippedUntilMs = now + 30_000L
+            if (cbFailureTimestamps.size >= CB_THRESHOLD) {
+                cbTrippedUntilMs = now + CB_COOLDOWN_MS
                 // Clearing means another trip needs 5 new failures.
                 cbFailureTimestamps.clear()
                 return true
