@@ -255,10 +255,9 @@ internal class LivePlaybackListener(
                     // seekable.
                     LivePlaybackManager.pendingCatchupSeekToStart = false
                     val seekable = runCatching { exo.isCurrentMediaItemSeekable }.getOrDefault(false)
-                    // The fallback equals C.TIME_UNSET (Long.MIN_VALUE + 1). Duration and live
-                    // offset feed only the log line below.
-                    val dur = runCatching { exo.duration }.getOrDefault(-9223372036854775807L)
-                    val liveOffset = runCatching { exo.currentLiveOffset }.getOrDefault(-9223372036854775807L)
+                    // Duration and live offset feed only the log line below.
+                    val dur = runCatching { exo.duration }.getOrDefault(C.TIME_UNSET)
+                    val liveOffset = runCatching { exo.currentLiveOffset }.getOrDefault(C.TIME_UNSET)
                     android.util.Log.i("HudsonCatchup", "ready seekable=$seekable durationMs=$dur liveOffsetMs=$liveOffset")
                     if (seekable) runCatching { exo.seekTo(0L) }
                 }
