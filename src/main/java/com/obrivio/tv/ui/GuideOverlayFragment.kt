@@ -67,7 +67,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         val dvrFilter = IntentFilter("com.obrivio.tv.ACTION_DVR_STATE_CHANGED")
         // On API 33+ a runtime receiver must declare its export flag. NOT_EXPORTED keeps these two
         // actions limited to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(dvrReceiver, dvrFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -75,7 +75,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         }
 
         val liveFilter = IntentFilter("com.obrivio.tv.ACTION_LIVE_CHANNEL_CHANGED")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(liveChannelReceiver, liveFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
@@ -277,7 +277,7 @@ class GuideOverlayFragment : Fragment(R.layout.fragment_guide_overlay) {
         // Starting a recording goes through startForegroundService on API 26+, which obliges the
         // service to promote itself to the foreground. STOP uses plain startService because the
         // service is already running.
-        if (!isRec && Build.VERSION.SDK_INT >= 26) {
+        if (!isRec && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ContextCompat.startForegroundService(ctx, i)
         } else {
             ctx.startService(i)
