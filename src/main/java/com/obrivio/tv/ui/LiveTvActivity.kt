@@ -184,7 +184,7 @@ class LiveTvActivity : AppCompatActivity(), GuideOverlayFragment.Host {
     }
 
     private fun register(receiver: BroadcastReceiver, action: String) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
