@@ -3,6 +3,6 @@ package com.obrivio.tv.ui
 /**
  * Suspends until runSearchNow completes; it adds no work of its own.
  */
-internal suspend fun onCreateSearchTask3(s: SearchActivity) {
+internal suspend fun searchAfterIndexOutOfMemory(s: SearchActivity) {
     s.runSearchNow()
 }
