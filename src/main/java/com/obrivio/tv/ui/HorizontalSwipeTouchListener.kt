@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Lets the parent intercept vertical gestures but keeps horizontal swipes
  * inside the [RecyclerView]. Never consumes the event itself.
  */
-class HomeActivityTouchListener : RecyclerView.SimpleOnItemTouchListener() {
+class HorizontalSwipeTouchListener : RecyclerView.SimpleOnItemTouchListener() {
     private var startX = 0f
     private var startY = 0f
     override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
