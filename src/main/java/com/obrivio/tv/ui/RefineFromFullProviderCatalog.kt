@@ -4,7 +4,7 @@ import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.network.XtreamClient
 import java.util.Locale
 
-internal class RefineFromProvider2 (
+internal class RefineFromFullProviderCatalog (
 	private val enabled: Boolean,
 	private val rateLimited: Boolean,
 	private val query: String,
@@ -27,14 +27,14 @@ internal class RefineFromProvider2 (
 		val client = XtreamClient(baseUrl, user, pass)
 
 		// Fetch entries from the provider, then merge with the local index
-		val snap2BaseList = ArrayList<TvSearchEntry>(5000)
+		val providerEntries = ArrayList<TvSearchEntry>(5000)
 		val fetchResult = runCatching {
 			// Live
 			val live = client.getLiveStreams().getOrElse { emptyList() }
 			for (c in live) {
 				val title = c.name.trim()
 				if (title.isBlank()) continue
-				snap2BaseList.add(
+				providerEntries.add(
 					TvSearchEntry(
 						kind = TvSearchKind.LIVE,
 						id = c.id,
@@ -50,7 +50,7 @@ internal class RefineFromProvider2 (
 			for (v in movies) {
 				val title = v.name.trim()
 				if (title.isBlank()) continue
-				snap2BaseList.add(with(store) { v.toSearchEntry(TvSearchKind.MOVIE, "") })
+				providerEntries.add(with(store) { v.toSearchEntry(TvSearchKind.MOVIE, "") })
 			}
 
 			// Series
@@ -58,28 +58,28 @@ internal class RefineFromProvider2 (
 			for (s in series) {
 				val title = s.name.trim()
 				if (title.isBlank()) continue
-				snap2BaseList.add(with(store) { s.toSearchEntry(TvSearchKind.SERIES, "") })
+				providerEntries.add(with(store) { s.toSearchEntry(TvSearchKind.SERIES, "") })
 			}
 		}
 		// Any exception in the block yields null, discarding partial results.
 		if (fetchResult.isFailure) return null
-		if (snap2BaseList.isEmpty()) return null
+		if (providerEntries.isEmpty()) return null
 
 		// Merge with the local index; the first entry per kind:id is kept
-		val mergedRaw = (store.indexSnapshot.items + snap2BaseList)
+		val mergedRaw = (store.indexSnapshot.items + providerEntries)
 		// Local index items come first, so they win over provider duplicates.
 		val merged = mergedRaw.distinctBy { "${it.kind}:${it.id}" }
 
 		// Score and section
 		val sorted = merged.sortedBy { it.title.lowercase(Locale.US) }
-		val q2 = store.normalize(query)
-		if (q2.isBlank()) return null
-		val tokens3 = q2.split(' ').filter { it.isNotBlank() }
+		val normalizedQuery = store.normalize(query)
+		if (normalizedQuery.isBlank()) return null
+		val queryTokens = normalizedQuery.split(' ').filter { it.isNotBlank() }
 		val results = ArrayList<TvSearchResult>(500)
 		// blobs[i] belongs to sorted[i]; both lists share indices.
 		val blobs = sorted.map { store.buildBlob(it) }
 		for (i in sorted.indices) {
-			val base = store.scoreTitleWeighted(sorted[i], blobs[i], q2, tokens3)
+			val base = store.scoreTitleWeighted(sorted[i], blobs[i], normalizedQuery, queryTokens)
 			if (base <= 0) continue
 			// Positive scores get a fixed 150 boost, e.g. 40 becomes 190.
 			results.add(TvSearchResult(sorted[i], base + 150))
