@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui
 
 /**
- * Declaration order differs from the alphabetical order SearchSectionsSortedBy uses.
+ * Declaration order differs from the alphabetical order SearchKindNameComparator uses.
  */
 enum class TvSearchKind { LIVE, MOVIE, SERIES, EPISODE }

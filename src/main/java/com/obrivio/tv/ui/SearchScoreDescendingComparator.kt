@@ -1,9 +1,9 @@
 package com.obrivio.tv.ui
 
 /**
- * Orders by score, highest first, by swapping arguments; expects TvSearchResult.
+ * Swapped arguments give descending score order; non-TvSearchResult items throw on cast.
  */
-internal class SearchProviderSectionsCompareByDescending<T> : Comparator<T> {
+internal class SearchScoreDescendingComparator<T> : Comparator<T> {
 	override fun compare(a: T, b: T): Int {
 		return compareValues((b as TvSearchResult).score, (a as TvSearchResult).score)
 	}

@@ -1,9 +1,9 @@
 package com.obrivio.tv.ui
 
 /**
- * Falls back to title when base reports equal; items must be TvSearchResult.
+ * Items equal under base are then ordered by entry title; casts to TvSearchResult.
  */
-internal class SearchSectionsThenBy<T>(private val base: Comparator<T>) : Comparator<T> {
+internal class SearchProviderTitleTieBreakComparator<T>(private val base: Comparator<T>) : Comparator<T> {
 	override fun compare(a: T, b: T): Int {
 		val primary = base.compare(a, b)
 		if (primary != 0) return primary

@@ -6,7 +6,7 @@ import java.util.Locale
 /**
  * Case-insensitive title order; Locale.US keeps results identical on every device locale.
  */
-internal class ParseEntriesComparator : Comparator<TvSearchEntry> {
+internal class TvSearchEntryTitleComparator : Comparator<TvSearchEntry> {
     override fun compare(
         o: TvSearchEntry,
         o1: TvSearchEntry

@@ -1,9 +1,9 @@
 package com.obrivio.tv.ui
 
 /**
- * Items equal under base are then ordered by entry title; casts to TvSearchResult.
+ * Ties under base fall back to entry title; items must be TvSearchResult.
  */
-internal class SearchProviderSectionsThenBy<T>(private val base: Comparator<T>) : Comparator<T> {
+internal class RecommendTitleTieBreakComparator<T>(private val base: Comparator<T>) : Comparator<T> {
 	override fun compare(a: T, b: T): Int {
 		val primary = base.compare(a, b)
 		if (primary != 0) return primary

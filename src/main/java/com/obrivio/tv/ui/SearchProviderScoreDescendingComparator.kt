@@ -1,9 +1,9 @@
 package com.obrivio.tv.ui
 
 /**
- * Swapped arguments give descending score order; non-TvSearchResult items throw on cast.
+ * Orders by score, highest first, by swapping arguments; expects TvSearchResult.
  */
-internal class SearchSectionsCompareByDescending<T> : Comparator<T> {
+internal class SearchProviderScoreDescendingComparator<T> : Comparator<T> {
 	override fun compare(a: T, b: T): Int {
 		return compareValues((b as TvSearchResult).score, (a as TvSearchResult).score)
 	}

@@ -1,9 +1,9 @@
 package com.obrivio.tv.ui
 
 /**
- * Ties under base fall back to entry title; items must be TvSearchResult.
+ * Falls back to title when base reports equal; items must be TvSearchResult.
  */
-internal class RecommendSectionsThenBy<T>(private val base: Comparator<T>) : Comparator<T> {
+internal class SearchTitleTieBreakComparator<T>(private val base: Comparator<T>) : Comparator<T> {
 	override fun compare(a: T, b: T): Int {
 		val primary = base.compare(a, b)
 		if (primary != 0) return primary
