@@ -536,11 +536,11 @@ class ProfilePickerActivity : AppCompatActivity() {
                 // attached.
                 while (isActive && featuredTrailerPlayer == null && System.currentTimeMillis() < deadline) {
                     delay(delayMs)
-                    val p2 = FeaturedTrailerPlayer.build(this@ProfilePickerActivity, pickerTrailerView, pickerBackdropView, onItem)
-                    if (p2.attach()) {
-                        featuredTrailerPlayer = p2
+                    val retryPlayer = FeaturedTrailerPlayer.build(this@ProfilePickerActivity, pickerTrailerView, pickerBackdropView, onItem)
+                    if (retryPlayer.attach()) {
+                        featuredTrailerPlayer = retryPlayer
                         takeOverTitleOwnership()
-                        p2.start()
+                        retryPlayer.start()
                         featuredImmersive.start()
                         break
                     }
@@ -1934,7 +1934,7 @@ class ProfilePickerActivity : AppCompatActivity() {
         val clip = card.findViewById<FrameLayout>(R.id.avatarClip)
         val img = card.findViewById<ImageView>(R.id.cardAvatar)
         val nameView = card.findViewById<TextView>(R.id.cardName)
-        val spotleyView = card.findViewById<TextView>(R.id.cardMeta)
+        val metaTv = card.findViewById<TextView>(R.id.cardMeta)
         val badge = card.findViewById<TextView>(R.id.cardBadge)
         val focusRing = card.findViewById<View>(R.id.cardAvatarFocusRing)
         val editBtn = card.findViewById<ImageView>(R.id.cardEditBtn)
@@ -1962,7 +1962,7 @@ class ProfilePickerActivity : AppCompatActivity() {
 
         nameView.text = "Add Profile"
         nameView.setTextColor(0xFFFFD55A.toInt())
-        spotleyView.visibility = View.GONE
+        metaTv.visibility = View.GONE
         badge.visibility = View.GONE
         editBtn?.visibility = View.GONE
 

@@ -88,7 +88,7 @@ class ReminderReceiver : BroadcastReceiver() {
         val startTime = SimpleDateFormat("h:mm a", Locale.US).format(Date(programStartMs))
 
         // "Tune Now" PendingIntent — opens the Home screen with the stream to tune to.
-        val tunePi = Intent(context, TvBoxHomeActivity::class.java)
+        val tuneIntent = Intent(context, TvBoxHomeActivity::class.java)
             .apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
                 putExtra("tune_stream_id", streamId) // hint for Home to auto-tune
@@ -97,7 +97,7 @@ class ReminderReceiver : BroadcastReceiver() {
         // earlier Tune Now intent for that stream.
         val pendingTune = PendingIntent.getActivity(
             context, streamId.hashCode() and 0x7FFFFFFF,
-            tunePi,
+            tuneIntent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
 
@@ -111,7 +111,7 @@ class ReminderReceiver : BroadcastReceiver() {
 
         // ── Async enrichment ────────────────────────────────────────────────────────────
         // Fetch EPG description + poster icon in background, then update notification.
-        val pendingResult2 = goAsync()
+        val pendingResult = goAsync()
         // finish() sits in finally so the async broadcast is released even if the lookup or
         // download throws.
         Thread {
@@ -150,7 +150,7 @@ class ReminderReceiver : BroadcastReceiver() {
                     }
                 }
             } finally {
-                try { pendingResult2.finish() } catch (_: Throwable) {}
+                try { pendingResult.finish() } catch (_: Throwable) {}
             }
         }.start()
 

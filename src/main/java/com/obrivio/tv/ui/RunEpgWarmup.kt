@@ -11,7 +11,7 @@ internal suspend fun LiveTvActivity.runEpgWarmup(trigger: String) {
     Log.i("HudsonLiveTv", "EPG_WARMUP start trigger=$trigger")
     // Up to 20 attempts 250 ms apart, with an 8 s overall cap. A timeout yields null and counts as
     // failure.
-    val warmupLimit = withTimeoutOrNull(8_000L) {
+    val warmedUp = withTimeoutOrNull(8_000L) {
         var ok = false
         for (i in 0 until 20) {
             // Re-read on each pass so that a channel selected or loaded mid-warmup gets probed.
@@ -28,7 +28,7 @@ internal suspend fun LiveTvActivity.runEpgWarmup(trigger: String) {
         ok
     }
     val tookMs = SystemClock.elapsedRealtime() - t0
-    if (warmupLimit == true) {
+    if (warmedUp == true) {
         // Set only on success; a failed warmup leaves the flag unchanged.
         epgWarmupStartedThisInstance = true
         Log.i("HudsonLiveTv", "EPG_WARMUP success tookMs=$tookMs")

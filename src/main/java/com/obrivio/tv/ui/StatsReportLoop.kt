@@ -14,14 +14,14 @@ internal suspend fun runStatsReportLoop() {
         // An unknown or non-positive bitrate is reported as 0.
         val bitrate = format?.bitrate?.toLong()?.takeIf { it > 0 } ?: 0L
         val codec = format?.codecs
-        val res = format?.width ?: 0
-        val resH = format?.height ?: 0
+        val width = format?.width ?: 0
+        val height = format?.height ?: 0
         // Buffered ahead is reported as 0 whenever not playing.
         val bufferedMs = if (exo.isPlaying) {
             (exo.bufferedPosition - exo.currentPosition).coerceAtLeast(0L)
         } else {
             0L
         }
-        PlaybackTracker.updateMetrics(bitrate, codec, res, resH, bufferedMs)
+        PlaybackTracker.updateMetrics(bitrate, codec, width, height, bufferedMs)
     }
 }
