@@ -8,7 +8,6 @@ import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.datasource.DataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
@@ -40,7 +39,7 @@ object PlaybackController {
         if (player != null) return
         // The application context keeps this singleton from holding on to an Activity.
         val appContext = context.applicationContext
-        val dataSourceFactory = XtreamClient.sharedDataSourceFactory as DataSource.Factory
+        val dataSourceFactory = XtreamClient.sharedDataSourceFactory
         val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
         val am = appContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Devices with at most 1.5 GB of RAM use the smaller buffers
