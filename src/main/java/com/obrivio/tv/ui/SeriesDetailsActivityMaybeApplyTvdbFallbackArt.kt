@@ -13,7 +13,6 @@ internal suspend fun SeriesDetailsActivity.maybeApplyTvdbFallbackArt(
     title: String,
     year: String
 ) {
-    val query = title
     // Only a four-digit year is passed to the search; otherwise the year is sent as null.
     val yearParam = if (year.matches(Regex("\\d{4}"))) year else null
 
@@ -22,7 +21,7 @@ internal suspend fun SeriesDetailsActivity.maybeApplyTvdbFallbackArt(
         // as no match.
         try {
             val client = TvdbClient(key)
-            client.searchBestSeries(query, yearParam)
+            client.searchBestSeries(title, yearParam)
         } catch (e: Throwable) {
             null
         }
