@@ -460,7 +460,7 @@ class ProfilePickerActivity : AppCompatActivity() {
                 // Counted only for trailers and only before backdrop-only mode, so the sixth
                 // trailer triggers the switch once.
                 idleTrailerCount++
-                if (idleTrailerCount > 5) switchToBackdropsOnly()
+                if (idleTrailerCount > IDLE_TRAILER_LIMIT) switchToBackdropsOnly()
             }
         }
         // slideRunnable is lateinit, so it must be initialised before any attach succeeds, or

@@ -139,7 +139,7 @@ class SplashActivity : Activity() {
         }
         setContentView(full)
         // Setup launches get a longer watchdog than normal boots.
-        val watchdogDelay = if (isSetupLaunch) SETUP_MAX_MS + 2_000L else 12_000L
+        val watchdogDelay = if (isSetupLaunch) SETUP_MAX_MS + 2_000L else MAX_DWELL_MS
         mainHandler.postDelayed(watchdog, watchdogDelay)
         // Video is attached once the window has focus — see [onWindowFocusChanged].
     }
