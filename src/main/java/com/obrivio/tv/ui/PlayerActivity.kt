@@ -560,7 +560,7 @@ class PlayerActivity : AppCompatActivity() {
         playVodUrl(streamUrl, resume = true)
     }
 
-    /** The M8 report: the audio language the stream really carries. */
+    /** Reports the audio language the stream really carries. */
     private fun reportAudioLanguage(tracks: androidx.media3.common.Tracks) {
         if (audioLanguageReported) return
         val lang = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }
