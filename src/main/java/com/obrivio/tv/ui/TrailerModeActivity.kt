@@ -437,7 +437,7 @@ class TrailerModeActivity : AppCompatActivity() {
 
     /** Resolves one item's trailer; a failure leaves it unresolved. */
     suspend fun safeResolveItem(item: CatalogItem) {
-        runCatching { resolveBatchItemBlock(item) }
+        runCatching { resolveItemTrailerUrl(item) }
     }
 
     /** The item's genres: its own, else those stored for it by an earlier visit. */

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui
 import kotlinx.coroutines.sync.Semaphore
 
 /** Resolve one item: skip if cached, hit urlCache, then network-resolve with semaphore. */
-internal suspend fun TrailerModeActivity.resolveBatchItemBlock(item: TrailerModeActivity.CatalogItem) {
+internal suspend fun TrailerModeActivity.resolveItemTrailerUrl(item: TrailerModeActivity.CatalogItem) {
     if (!item.resolvedUrl.isNullOrBlank()) return
     // Check urlCache first
     val cached = TrailerModeActivity.urlCacheLookup(this, item.type, item.xtreamId)
