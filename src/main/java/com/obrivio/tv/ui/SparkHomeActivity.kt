@@ -113,8 +113,7 @@ class SparkHomeActivity : AppCompatActivity() {
 
     private fun checkPendingAdminMessage() {
         // Consuming the message means each pending message is shown at most once.
-        val pending = AdminCommandExecutor.consumePendingMessage(this) ?: return
-        val (title, body) = pending
+        val (title, body) = AdminCommandExecutor.consumePendingMessage(this) ?: return
         showDarkDialog(title, body)
     }
 
