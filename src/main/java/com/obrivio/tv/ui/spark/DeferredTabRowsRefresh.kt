@@ -5,7 +5,7 @@ import com.obrivio.tv.ui.fire.FireRowSection
 /**
  * Unlike the initial load, network access here follows the caller's needsNetwork flag.
  */
-class ScheduleDeferredRefreshRefreshed(
+class DeferredTabRowsRefresh(
     private val fragment: SparkHomeFragment,
     private val tab: SparkHomeFragment.SparkTab,
     private val needsNetwork: Boolean,

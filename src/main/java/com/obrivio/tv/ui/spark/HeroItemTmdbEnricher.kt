@@ -4,7 +4,7 @@ import com.obrivio.tv.network.TmdbClient
 import com.obrivio.tv.ui.fire.FireContentItem
 import com.obrivio.tv.ui.fire.FireContentType
 
-class RenderHeroEnriched(
+class HeroItemTmdbEnricher(
     private val token: String,
     private val fragment: SparkHomeFragment,
     private val item: FireContentItem,

@@ -5,7 +5,7 @@ import com.obrivio.tv.ui.fire.FireRowSection
 /**
  * Wraps building one tab's rows so the fragment call can run later.
  */
-class LoadRowsForTabRows(
+class InitialTabRowsLoad(
     private val fragment: SparkHomeFragment,
     private val tab: SparkHomeFragment.SparkTab,
 ) {

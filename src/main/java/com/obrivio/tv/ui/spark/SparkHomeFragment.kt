@@ -969,7 +969,7 @@ class SparkHomeFragment : Fragment() {
         // views below.
         loadJob = viewLifecycleOwner.lifecycleScope.launch {
             val rows = withContext(Dispatchers.IO) {
-                LoadRowsForTabRows(this@SparkHomeFragment, tab)()
+                InitialTabRowsLoad(this@SparkHomeFragment, tab)()
             }
             loadingView.visibility = View.GONE
             // Empty results are cached too, but the isNotEmpty check above ignores them, so the
@@ -1137,7 +1137,7 @@ class SparkHomeFragment : Fragment() {
             // Otherwise, built 6 minutes ago gives 360000 > 300000, so it is stale.
             val stale = System.currentTimeMillis() - (tabBuiltAtMs[tab] ?: 0L) > TAB_STALE_MS
             val buildStart = SystemClock.elapsedRealtime()
-            val rows = withContext(Dispatchers.IO) { ScheduleDeferredRefreshRefreshed(this@SparkHomeFragment, tab, stale)() }
+            val rows = withContext(Dispatchers.IO) { DeferredTabRowsRefresh(this@SparkHomeFragment, tab, stale)() }
             val buildEnd = SystemClock.elapsedRealtime()
             // The user may switch tabs while rows build on IO. Rows are applied only if this tab
             // is still selected, and an empty result keeps the cached rows.
@@ -1368,7 +1368,7 @@ class SparkHomeFragment : Fragment() {
                         if (lastHeroItemId != itemId || !isAdded) return@launch
 
                         val enriched = withContext(Dispatchers.IO) {
-                            RenderHeroEnriched(token, this@SparkHomeFragment, item)()
+                            HeroItemTmdbEnricher(token, this@SparkHomeFragment, item)()
                         } ?: return@launch
 
                         // The IO call can take a while, and a newer hero may have replaced this

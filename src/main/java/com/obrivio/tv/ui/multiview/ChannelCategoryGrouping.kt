@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.multiview
 import com.obrivio.tv.data.XtreamChannel
 import kotlin.collections.Grouping
 
-class MultiviewActivityLoadDataGrouping<T, K>(
+class ChannelCategoryGrouping<T, K>(
     private val source: Iterable<T>
 ) : Grouping<T, K> {
     override fun sourceIterator(): Iterator<T> = source.iterator()
