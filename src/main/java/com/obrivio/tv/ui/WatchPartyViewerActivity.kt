@@ -60,7 +60,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
         /** Opens a VOD joiner in the regular [PlayerActivity], resolving the stream URL on this device. */
         fun launchVodJoinerInRegularPlayer(ctx: Context, sync: WpMessages.SyncState, hostName: String) {
             val st = Intent(ctx, PlayerActivity::class.java)
-            val rauRebuilt = try {
+            val rawRebuiltUrl = try {
                 val m = sync.vodMode.trim().lowercase()
                 val ep = sync.episodeId.trim()
                 when {
@@ -71,7 +71,7 @@ class WatchPartyViewerActivity : AppCompatActivity() {
                     else -> null
                 }
             } catch (_: Throwable) { null }
-            val rebuiltUrl = rauRebuilt?.takeIf { it.isNotBlank() }
+            val rebuiltUrl = rawRebuiltUrl?.takeIf { it.isNotBlank() }
 
             // If no URL could be rebuilt, rewrite the credential segments of sync.url
             // with this device's saved login.
