@@ -565,7 +565,7 @@ class WhoWatchingActivity : AppCompatActivity() {
         // Pans 48 px back and forth, 7 s per sweep, matching ROTATE_MS. Only the latest view pans;
         // the previous one keeps its last offset.
         panAnimator = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, -24f, 24f).apply {
-            duration = 7000L
+            duration = ROTATE_MS
             repeatMode = ObjectAnimator.REVERSE
             repeatCount = ObjectAnimator.INFINITE
             interpolator = LinearInterpolator()

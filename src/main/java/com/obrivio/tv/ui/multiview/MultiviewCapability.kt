@@ -50,7 +50,7 @@ object MultiviewCapability {
         val caps = probe(context)
         // A device with fewer than 6 decoder instances is refused even when its RAM tier alone
         // would allow 4 tiles. A failed RAM read gives 0 MB, which also fails the 512 MB check.
-        val supported = caps.decoderInstances >= 6 &&
+        val supported = caps.decoderInstances >= HIGH_DECODER_INSTANCES &&
             caps.recommendedTiles >= 2 &&
             caps.ramMb >= 512L
         // Crash guard checked last.
@@ -69,7 +69,7 @@ object MultiviewCapability {
         // the recommendation is min(8, 4, 4) = 4. 1024 MB always gives 2.
         val byRam = when {
             ram in 1L until 1536L -> 2   // <1.5GB
-            ram in 1536L until 2560L -> if (decoderInstances >= 6) 4 else 2  // 1.5–2.5GB: 4 only on high-instance decoders
+            ram in 1536L until 2560L -> if (decoderInstances >= HIGH_DECODER_INSTANCES) 4 else 2  // 1.5–2.5GB: 4 only on high-instance decoders
             ram in 2560L until 3072L -> 4   // 2.5–3GB
             ram >= 3072L             -> 4   // ≥3GB
             else -> 2   // RAM unknown
