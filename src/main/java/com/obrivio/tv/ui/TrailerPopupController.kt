@@ -158,12 +158,11 @@ class TrailerPopupController private constructor(
      */
     private fun mountPlayer(url: String) {
         // Apple-hosted trailers get an AppleCoreMedia user agent.
-        val appleUa = "AppleCoreMedia/1.0.0.20A362 (iPhone; U; CPU OS 16_0 like Mac OS X; en_us)"
         val dataSourceFactory = DefaultHttpDataSource.Factory()
             .apply {
                 // Plain substring match anywhere in the URL, including the path and query.
                 if (url.contains("apple.com", ignoreCase = true)) {
-                    setUserAgent(appleUa)
+                    setUserAgent(APPLE_UA)
                 }
             }
             .setAllowCrossProtocolRedirects(true)
