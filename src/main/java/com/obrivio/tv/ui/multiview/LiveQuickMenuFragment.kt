@@ -78,7 +78,7 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
         // Multiview button
         btnMultiview.setOnClickListener { onMultiviewToggle() }
         btnMultiview.setOnKeyListener { _, code, event ->
-            if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || 66 == code)) {
+            if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || KeyEvent.KEYCODE_ENTER == code)) {
                 onMultiviewToggle(); true
             } else handleBackKey(code, event)
         }
@@ -89,7 +89,7 @@ class LiveQuickMenuFragment : Fragment(R.layout.fragment_live_quick_menu) {
             // changes don't rebind the button.
             btnRecord.setOnClickListener { onRecordTap() }
             btnRecord.setOnKeyListener { _, code, event ->
-                if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || 66 == code)) {
+                if (event.action == KeyEvent.ACTION_DOWN && (KeyEvent.KEYCODE_DPAD_CENTER == code || KeyEvent.KEYCODE_ENTER == code)) {
                     onRecordTap(); true
                 } else handleBackKey(code, event)
             }
