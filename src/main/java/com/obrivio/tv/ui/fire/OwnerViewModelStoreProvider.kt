@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.fire
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-private class ViewModelStoreProvider2(private val owner: () -> ViewModelStoreOwner) : () -> ViewModelStore {
+private class OwnerViewModelStoreProvider(private val owner: () -> ViewModelStoreOwner) : () -> ViewModelStore {
   /**
    * Same as ViewModelStoreProvider: the owner lambda runs on each call.
    */

@@ -2,7 +2,7 @@ package com.obrivio.tv.ui.fire
 
 import androidx.fragment.app.Fragment
 
-private class ViewModelFragmentProvider2(private val fragment: Fragment) : () -> Fragment {
+private class OwnerFragmentProvider(private val fragment: Fragment) : () -> Fragment {
   /**
    * Same as ViewModelFragmentProvider: each call returns the captured fragment.
    */
