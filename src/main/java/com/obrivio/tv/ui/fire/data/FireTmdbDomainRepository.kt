@@ -21,7 +21,7 @@ class FireTmdbDomainRepository(
         val item = fakeItem(tmdbId, mediaType)
         val model = service.enrichHero(item)
         // Only the overview is cached, for 30 days = 2,592,000,000 ms.
-        cache.writeString("details_${mediaType.name}_$tmdbId", model.item.overview, 30 * 24 * 60 * 60 * 1000L)
+        cache.writeString("details_${mediaType.name}_$tmdbId", model.item.overview, FireMediaCacheManager.TTL_DETAILS_MS)
         // Genres, cast and videos each come from a separate service call on the same item.
         return TmdbEnrichment(
             tmdbId = model.item.tmdbId,
@@ -37,7 +37,7 @@ class FireTmdbDomainRepository(
     override suspend fun getCredits(tmdbId: String, mediaType: MediaType): List<String> {
         if (tmdbId.isBlank()) return emptyList()
         val names = service.getCastNames(fakeItem(tmdbId, mediaType), 12)
-        cache.writeString("credits_${mediaType.name}_$tmdbId", names.joinToString("|"), 30 * 24 * 60 * 60 * 1000L)
+        cache.writeString("credits_${mediaType.name}_$tmdbId", names.joinToString("|"), FireMediaCacheManager.TTL_CREDITS_MS)
         return names
     }
 
@@ -45,7 +45,7 @@ class FireTmdbDomainRepository(
         if (tmdbId.isBlank()) return emptyList()
         val videos = service.getTrailerCandidates(fakeItem(tmdbId, mediaType)).map { TmdbVideo(it.key, it.type, it.official, it.site) }
         // Only video keys are cached, joined by "|", for 7 days = 604,800,000 ms.
-        cache.writeString("videos_${mediaType.name}_$tmdbId", videos.joinToString("|") { it.key }, 7 * 24 * 60 * 60 * 1000L)
+        cache.writeString("videos_${mediaType.name}_$tmdbId", videos.joinToString("|") { it.key }, FireMediaCacheManager.TTL_VIDEOS_MS)
         return videos
     }
 
