@@ -143,18 +143,18 @@ class FireProviderRepository(context: Context) {
         val enrichMap = mediaCache.snapshotEnrichment("hero_")
 
         // Catalog sources: in-memory items first, then the last known disk cache
-        val movieItems_raw = moviesItemsMemCache.ifEmpty {
+        val rawMovieItems = moviesItemsMemCache.ifEmpty {
             cacheStore.loadLastKnown("movies")?.items ?: emptyList()
         }
-        val seriesItems_raw = seriesItemsMemCache.ifEmpty {
+        val rawSeriesItems = seriesItemsMemCache.ifEmpty {
             cacheStore.loadLastKnown("series")?.items ?: emptyList()
         }
 
         // If catalog failed to load, try EnrichedRowsStore fallback
-        val moviesFallbackRows = if (movieItems_raw.isEmpty()) {
+        val moviesFallbackRows = if (rawMovieItems.isEmpty()) {
             EnrichedRowsStore(appContext).loadLastKnown(FireBrowseMode.MOVIES)
         } else null
-        val seriesFallbackRows = if (seriesItems_raw.isEmpty()) {
+        val seriesFallbackRows = if (rawSeriesItems.isEmpty()) {
             EnrichedRowsStore(appContext).loadLastKnown(FireBrowseMode.TV)
         } else null
 
@@ -162,9 +162,9 @@ class FireProviderRepository(context: Context) {
         val seriesCollectionIds = buildCollectionIdSet(FireContentType.SERIES)
 
         val movieItems = annotateWatchState(
-            if (movieItems_raw.isNotEmpty()) {
+            if (rawMovieItems.isNotEmpty()) {
                 mergeCachedEnrichment(
-                    movieItems_raw
+                    rawMovieItems
                         .filter { it.id.trim() in movieCollectionIds }
                         .map { it.toFireItem(FireContentType.MOVIE) },
                     enrichMap,
@@ -175,9 +175,9 @@ class FireProviderRepository(context: Context) {
         )
 
         val seriesItems = annotateWatchState(
-            if (seriesItems_raw.isNotEmpty()) {
+            if (rawSeriesItems.isNotEmpty()) {
                 mergeCachedEnrichment(
-                    seriesItems_raw
+                    rawSeriesItems
                         .filter { it.id.trim() in seriesCollectionIds }
                         .map { it.toFireItem(FireContentType.SERIES) },
                     enrichMap,
