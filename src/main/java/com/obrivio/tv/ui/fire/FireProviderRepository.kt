@@ -1095,7 +1095,7 @@ class FireProviderRepository(context: Context) {
     private fun isMenuSafeItem(item: FireContentItem): Boolean {
         // Items with no TMDB id are always kept. Matched items need a confidence of at least 0.62.
         if (item.tmdbId.trim().isBlank()) return true
-        return item.matchConfidence >= 0.62
+        return item.matchConfidence >= MENU_MIN_CONFIDENCE
     }
 
     internal fun buildTrendingMovies(
