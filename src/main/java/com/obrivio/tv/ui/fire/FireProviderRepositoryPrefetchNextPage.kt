@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.fire
 internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection): List<FireContentItem> {
     // The row's current size is the offset. For example, a row showing 20 items gets items 21–50
     // back.
-    val imageWindow = row.items.size
+    val shownCount = row.items.size
     // The memory cache is set only from a non-empty load, so an empty result is read from the
     // store again on the next call. Unlike browsing, this reads only the fresh cache, never the
     // last-known one.
@@ -19,12 +19,12 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
     val allFavs = buildFavorites(movies, series)
     val classics = buildClassics(movies, series)
     val watchLater = buildWatchLater(movies, series)
-    val continue_ = buildContinueWatching(movies, series)
+    val continueWatching = buildContinueWatching(movies, series)
     val interest = buildInterestProfile(
         favorites = allFavs,
         classics = classics,
         watchLater = watchLater,
-        continueWatching = continue_,
+        continueWatching = continueWatching,
         movieItems = movies,
         seriesItems = series
     )
@@ -46,7 +46,7 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
                 seriesItems = series,
                 favorites = allFavs,
                 watchLater = watchLater,
-                continueWatching = continue_,
+                continueWatching = continueWatching,
                 interestProfile = interest
             )
         }
@@ -77,5 +77,5 @@ internal suspend fun FireProviderRepository.prefetchNextPage(row: FireRowSection
         FireRowType.NETWORK_SPOTLIGHT -> emptyList()
     }
     // prefetch a single page (30 items) past what the row already shows
-    return allRotating.drop(imageWindow).take(30)
+    return allRotating.drop(shownCount).take(30)
 }
