@@ -309,7 +309,7 @@ class FireTmdbEnrichmentService(
                 if (network.isNotEmpty()) {
                     val json = org.json.JSONArray(network).toString()
                     // 30 days = 30 × 86,400,000 ms = 2,592,000,000 ms.
-                    writeTimedCache(cacheKey, json, 30L * 24 * 60 * 60 * 1000L)
+                    writeTimedCache(cacheKey, json, FireMediaCacheManager.TTL_CREDITS_MS)
                 }
                 return@withLock network
             }
@@ -389,7 +389,7 @@ class FireTmdbEnrichmentService(
                 // every call.
                 if (cachePayload.length() > 0) {
                     // Credits are kept for 30 days: 30 × 24 × 60 × 60 × 1000 = 2,592,000,000 ms.
-                    writeTimedCache(cacheKey, cachePayload.toString(), 30L * 24L * 60L * 60L * 1000L)
+                    writeTimedCache(cacheKey, cachePayload.toString(), FireMediaCacheManager.TTL_CREDITS_MS)
                 }
                 out
             }
@@ -438,9 +438,7 @@ class FireTmdbEnrichmentService(
         if (cached != null) {
             heroCacheHits.incrementAndGet()
             val heroKey = "hero_${item.id}"
-            // Long arithmetic is required: 30 days is 2,592,000,000 ms, which exceeds
-            // Int.MAX_VALUE (2,147,483,647) and would wrap if computed as Int.
-            cacheManager.touch(heroKey, 30L * 24L * 60L * 60_000L)
+            cacheManager.touch(heroKey, TTL_TOUCH_EXTEND_MS)
             val cachedGenres = buildList {
                 val arr = cached.optJSONArray("genreNames")
                 if (arr != null) {
@@ -787,7 +785,7 @@ class FireTmdbEnrichmentService(
         val missKey = "${key}_miss"
         // A recent empty result is remembered for 15 minutes and checked before the positive
         // cache, so repeated lookups of an item without trailers skip the network.
-        if (cacheManager.readString(missKey, 15 * 60 * 1000L) != null) {
+        if (cacheManager.readString(missKey, TTL_VIDEOS_MISS_MS) != null) {
             Log.i(tag, "TMDB_TRAILER_CACHE_HIT key=$missKey type=miss")
             return emptyList()
         }
@@ -807,7 +805,7 @@ class FireTmdbEnrichmentService(
         return runCatching {
             mutex.withLock {
                 // Re-check under the lock; another caller may have filled the cache meanwhile.
-                if (cacheManager.readString(missKey, 15 * 60 * 1000L) != null) {
+                if (cacheManager.readString(missKey, TTL_VIDEOS_MISS_MS) != null) {
                     Log.i(tag, "TMDB_TRAILER_CACHE_HIT key=$missKey type=miss_locked")
                     return@withLock emptyList()
                 }
@@ -826,7 +824,7 @@ class FireTmdbEnrichmentService(
                 }
 
                 if (candidates.isEmpty()) {
-                    cacheManager.writeString(missKey, "1", 15 * 60 * 1000L)
+                    cacheManager.writeString(missKey, "1", TTL_VIDEOS_MISS_MS)
                 } else {
                     // Candidates are stored in list order, so the first-is-best selection holds
                     // after a cache round trip.
@@ -841,7 +839,7 @@ class FireTmdbEnrichmentService(
                         }
                     ).toString()
                     // Found trailers are kept for 7 days (604,800,000 ms).
-                    writeTimedCache(key, encoded, 7L * 24L * 60L * 60L * 1000L)
+                    writeTimedCache(key, encoded, FireMediaCacheManager.TTL_VIDEOS_MS)
                 }
                 candidates
             }
@@ -1182,9 +1180,9 @@ class FireTmdbEnrichmentService(
         }
         // 2_592_000_000 ms is 30 days. This unlocked check skips the lock on the common path; the
         // check is repeated under the lock so that concurrent writers prune only once.
-        if (!force && now - lastPruneAtMs < 2_592_000_000L) return
+        if (!force && now - lastPruneAtMs < PRUNE_INTERVAL_MS) return
         synchronized(this) {
-            val toPrune = if (!force && now - lastPruneAtMs < 2_592_000_000L) false else true
+            val toPrune = if (!force && now - lastPruneAtMs < PRUNE_INTERVAL_MS) false else true
             if (!toPrune) return
             cacheManager.prune(
                 prefixes = listOf("hero_", "details_", "videos_", "credits_", "map_"),
