@@ -177,8 +177,8 @@ class FireTmdbEnrichmentService(
          * 2592000000 ms is 30 days.
          */
         private const val PRUNE_INTERVAL_MS = 2592000000L
-        private const val TTL_24H_MS = 604800000L
-        private const val TTL_7D_MS = 2592000000L
+        private const val TTL_7D_MS = 604800000L
+        private const val TTL_30D_MS = 2592000000L
         private const val TTL_TOUCH_EXTEND_MS = 2592000000L
         /**
          * 900000 ms is 15 minutes.
