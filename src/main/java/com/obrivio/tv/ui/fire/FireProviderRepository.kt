@@ -2146,10 +2146,9 @@ class FireProviderRepository(context: Context) {
     // Snapshots are kept for 12 hours.
     private fun saveRowSnapshots(mode: FireBrowseMode, rows: List<FireRowSection>) {
         val keys = rows.map { rowSnapshotKey(mode, it) }
-        // 43,200,000 ms is 12 × 3,600,000.
-        mediaCache.writeIdList(rowSnapshotIndexKey(mode), keys, 43_200_000L)
+        mediaCache.writeIdList(rowSnapshotIndexKey(mode), keys, FireMediaCacheManager.TTL_ROWS_MS)
         for (row in rows) {
-            mediaCache.writeString(rowSnapshotKey(mode, row), rowToJson(row).toString(), 43_200_000L)
+            mediaCache.writeString(rowSnapshotKey(mode, row), rowToJson(row).toString(), FireMediaCacheManager.TTL_ROWS_MS)
         }
         mediaCache.prune(listOf("row_snapshot_movies:", "row_snapshot_tv:"), 80)
     }
@@ -2158,12 +2157,12 @@ class FireProviderRepository(context: Context) {
         mode: FireBrowseMode,
         providerStatus: FireProviderStatus
     ): FireHomeState? {
-        val keys = mediaCache.readIdList(rowSnapshotIndexKey(mode), 43_200_000L)
+        val keys = mediaCache.readIdList(rowSnapshotIndexKey(mode), FireMediaCacheManager.TTL_ROWS_MS)
         if (keys.isEmpty()) return null
         // Keys whose entry has expired or fails to parse are skipped. Rows left with no items are
         // dropped.
         val rows = keys.mapNotNull { key ->
-            mediaCache.readString(key, 43_200_000L)?.let { raw ->
+            mediaCache.readString(key, FireMediaCacheManager.TTL_ROWS_MS)?.let { raw ->
                 runCatching { jsonToRow(JSONObject(raw)) }.getOrNull()
             }
         }.filter { it.items.isNotEmpty() }
