@@ -897,10 +897,10 @@ class FireLiveFragment : Fragment(R.layout.fragment_fire_live) {
         }
         liveLoadJob = scope.launch {
             val loadResult = withContext(Dispatchers.IO) { loadLiveCatalog(client) }
-            val cachedEntry = loadResult.second.values.flatten()
+            val loadedChannels = loadResult.second.values.flatten()
             // Warming runs in its own child coroutine, so the snapshot is applied without waiting
             // for it, and it is skipped when no category has channels.
-            if (cachedEntry.isNotEmpty()) {
+            if (loadedChannels.isNotEmpty()) {
                 launch(Dispatchers.IO) { saveLoadedChannels(loadResult) }
             }
             // Read after the provider load returns, so once a channel is selected (for example
