@@ -1032,10 +1032,10 @@ class FireTmdbEnrichmentService(
                 }
                 val json = JSONObject(response.body?.string().orEmpty())
                 val arr = json.optJSONArray("results") ?: return emptyList()
-                val official = mutableListOf<TrailerCandidate>()
-                val teaser = mutableListOf<TrailerCandidate>()
-                val trailer = mutableListOf<TrailerCandidate>()
-                val clip = mutableListOf<TrailerCandidate>()
+                val officialTrailers = mutableListOf<TrailerCandidate>()
+                val officialTeasers = mutableListOf<TrailerCandidate>()
+                val unofficialTrailers = mutableListOf<TrailerCandidate>()
+                val unofficialTeasers = mutableListOf<TrailerCandidate>()
                 val other = mutableListOf<TrailerCandidate>()
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
@@ -1048,18 +1048,18 @@ class FireTmdbEnrichmentService(
                     val candidate = TrailerCandidate(key = key, type = type, official = isOfficial, site = site)
                     // Priority: official trailers, official teasers, trailers, teasers, everything else.
                     when {
-                        isOfficial && type.equals("Trailer", ignoreCase = true) -> official.add(candidate)
-                        isOfficial && type.equals("Teaser", ignoreCase = true) -> teaser.add(candidate)
-                        type.equals("Trailer", ignoreCase = true) -> trailer.add(candidate)
-                        // Non-official teasers go into clip, which is merged fourth, after
+                        isOfficial && type.equals("Trailer", ignoreCase = true) -> officialTrailers.add(candidate)
+                        isOfficial && type.equals("Teaser", ignoreCase = true) -> officialTeasers.add(candidate)
+                        type.equals("Trailer", ignoreCase = true) -> unofficialTrailers.add(candidate)
+                        // Non-official teasers go into unofficialTeasers, which is merged fourth, after
                         // non-official trailers and before everything else.
-                        type.equals("Teaser", ignoreCase = true) -> clip.add(candidate)
+                        type.equals("Teaser", ignoreCase = true) -> unofficialTeasers.add(candidate)
                         else -> other.add(candidate)
                     }
                 }
                 // distinctBy keeps the first occurrence, so a key listed under several types keeps
                 // its highest-priority bucket.
-                val merged = (official + teaser + trailer + clip + other).distinctBy { it.key }
+                val merged = (officialTrailers + officialTeasers + unofficialTrailers + unofficialTeasers + other).distinctBy { it.key }
                 Log.i(
                     tag,
                     "TMDB_VIDEOS endpoint=/$tmdbType/$tmdbId/videos http=${response.code} results=${merged.size} sample=[${merged.take(3).joinToString(" | ") { candidate -> "type=${candidate.type},official=${candidate.official},site=${candidate.site},key=${candidate.key}" }}]"
