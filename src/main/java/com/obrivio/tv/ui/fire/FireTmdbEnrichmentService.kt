@@ -201,8 +201,8 @@ class FireTmdbEnrichmentService(
         val mediaType = mediaTypeFor(item.type) ?: return@withContext emptyList()
         // Without a stored TMDB id, enrichHero resolves one. If that also leaves the id blank, the
         // result is an empty list.
-        val cast = if (item.tmdbId.isNotBlank()) item else enrichHero(item).item
-        val id = cast.tmdbId.trim()
+        val resolved = if (item.tmdbId.isNotBlank()) item else enrichHero(item).item
+        val id = resolved.tmdbId.trim()
         if (id.isBlank()) return@withContext emptyList()
         // Image lists are not cached, so every call makes a network request.
         val url = "https://api.themoviedb.org/3/$mediaType/$id/images"
@@ -233,8 +233,8 @@ class FireTmdbEnrichmentService(
         val token = prefs.tmdbReadToken.trim()
         if (token.isBlank()) return@withContext emptyList()
         val mediaType = mediaTypeFor(item.type) ?: return@withContext emptyList()
-        val cast = if (item.tmdbId.isNotBlank()) item else enrichHero(item).item
-        val id = cast.tmdbId.trim()
+        val resolved = if (item.tmdbId.isNotBlank()) item else enrichHero(item).item
+        val id = resolved.tmdbId.trim()
         if (id.isBlank()) return@withContext emptyList()
         // The media type is part of the key so a movie and a show with the same id don't share an
         // entry.
