@@ -200,16 +200,16 @@ internal class FireTileAdapter(
         val tileChoice = FireImagePolicy.choose(item, FireImageSlot.TILE_16X9)
         val posterChoice = FireImagePolicy.choose(item, FireImageSlot.POSTER_ONLY_9X16)
         // The 16:9 URL is preferred; the poster URL is the fallback.
-        val candidates = if (isContinueTile) "" else tileChoice.url.ifBlank { posterChoice.url }
+        val imageUrl = if (isContinueTile) "" else tileChoice.url.ifBlank { posterChoice.url }
         // Only URLs starting with "http" are loaded; anything else clears the image and shows the
         // matte.
-        if (!isContinueTile && candidates.startsWith("http", ignoreCase = true)) {
+        if (!isContinueTile && imageUrl.startsWith("http", ignoreCase = true)) {
             imageLoader?.enqueue(
                 ImageRequest.Builder(holder.itemView.context)
-                    .data(candidates)
-                    .size(if (posterChoice.url == candidates) 312 else 480, if (posterChoice.url == candidates) 468 else 270)
-                    .memoryCacheKey(if (posterChoice.url == candidates) posterChoice.cacheKey else tileChoice.cacheKey)
-                    .diskCacheKey(if (posterChoice.url == candidates) posterChoice.cacheKey else tileChoice.cacheKey)
+                    .data(imageUrl)
+                    .size(if (posterChoice.url == imageUrl) 312 else 480, if (posterChoice.url == imageUrl) 468 else 270)
+                    .memoryCacheKey(if (posterChoice.url == imageUrl) posterChoice.cacheKey else tileChoice.cacheKey)
+                    .diskCacheKey(if (posterChoice.url == imageUrl) posterChoice.cacheKey else tileChoice.cacheKey)
                     .memoryCachePolicy(CachePolicy.ENABLED)
                     .diskCachePolicy(CachePolicy.ENABLED)
                     .crossfade(false)
