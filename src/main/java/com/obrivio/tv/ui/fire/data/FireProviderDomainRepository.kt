@@ -22,7 +22,7 @@ class FireProviderDomainRepository(
             val ids = section.items.map { "${it.type.name}:${it.id}" }
             // Locale.ROOT keeps the lowercased key independent of device locale; the TTL is 12 h =
             // 43,200,000 ms.
-            cache.writeIdList("rows_${key.lowercase(Locale.ROOT)}", ids, 12 * 60 * 60 * 1000L)
+            cache.writeIdList("rows_${key.lowercase(Locale.ROOT)}", ids, FireMediaCacheManager.TTL_ROWS_MS)
             RowModel(
                 key,
                 section.title,
