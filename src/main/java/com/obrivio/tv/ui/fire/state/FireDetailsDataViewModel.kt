@@ -29,7 +29,7 @@ class FireDetailsDataViewModel(app: Application) : AndroidViewModel(app) {
         // key is absent or null.
         _uiState.value = FireDetailsUiState(
             item = item,
-            heroBackdropUrl = item.providerMetadata["backdropUrl"] as String? ?: "",
+            heroBackdropUrl = item.providerMetadata["backdropUrl"] ?: "",
             trailerState = TrailerState.IDLE,
             enrichmentStatus = EnrichmentStatus.CACHED
         )
@@ -48,7 +48,7 @@ class FireDetailsDataViewModel(app: Application) : AndroidViewModel(app) {
             // Fall back to the provider's own backdrop when the enrichment has none
             _uiState.value = _uiState.value.copy(
                 heroBackdropUrl = enriched.backdropUrl.ifBlank {
-                    item.providerMetadata["backdropUrl"] as String? ?: ""
+                    item.providerMetadata["backdropUrl"] ?: ""
                 },
                 enrichmentStatus = EnrichmentStatus.CACHED
             )
