@@ -1107,11 +1107,11 @@ class FireProviderRepository(context: Context) {
         val byKey = movieItems.associateBy { it.id }
         // If loading curated data fails, the result falls back to the popular and top-rated
         // rankings.
-        val provider = runCatching {
+        val curatedJson = runCatching {
             CuratedMoviesEngine.getCuratedMoviesJson(appContext)
         }.getOrNull()
         val curatedItems = mutableListOf<FireContentItem>()
-        val curatedArray = provider?.optJSONArray("items")
+        val curatedArray = curatedJson?.optJSONArray("items")
         if (curatedArray != null) {
             for (index in 0 until curatedArray.length()) {
                 val row = curatedArray.optJSONObject(index) ?: continue
