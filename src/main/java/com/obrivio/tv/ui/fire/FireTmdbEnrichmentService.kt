@@ -81,15 +81,15 @@ class FireTmdbEnrichmentService(
     private var lastPruneAtMs: Long = -1L
 
     suspend fun enrichHero(item: FireContentItem): FireHeroModel = withContext(Dispatchers.IO) {
-        val b = enrichCore(item = item, includeTrailer = false)
+        val bundle = enrichCore(item = item, includeTrailer = false)
         FireHeroModel(
-            b.item,
-            b.trailerKey,
-            b.logoUrl,
-            b.matchSource,
-            b.detailsEndpointUsed,
-            b.videosEndpointUsed,
-            b.videosCount
+            bundle.item,
+            bundle.trailerKey,
+            bundle.logoUrl,
+            bundle.matchSource,
+            bundle.detailsEndpointUsed,
+            bundle.videosEndpointUsed,
+            bundle.videosCount
         )
     }
 
@@ -108,8 +108,8 @@ class FireTmdbEnrichmentService(
                         item.id to enrichCore(item = item, includeTrailer = false).item
                     }
                 }
-                jobs.forEach { d ->
-                    val pair = runCatching { d.await() }.getOrNull()
+                jobs.forEach { job ->
+                    val pair = runCatching { job.await() }.getOrNull()
                     // The result is keyed by provider id, so duplicate ids leave only the last
                     // awaited result.
                     if (pair != null) out[pair.first] = pair.second
