@@ -4,7 +4,7 @@ import com.obrivio.tv.data.XtreamChannel
 import java.util.Comparator
 
 // Orders channels by their stream id's position in idIndex; unknown ids go last.
-class CategoryOrderComparator2<T>(
+class ChannelIdIndexComparator<T>(
     private val idIndex: Map<String, Int>
 ) : Comparator<T> {
     override fun compare(a: T, b: T): Int {

@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.tvbox
 import java.util.Comparator
 
 // Orders pairs by their Int second component.
-class CategoryOrderComparator1<T> : Comparator<T> {
+class CategoryOrderComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Elements must be Pairs; anything else throws ClassCastException here.
         val ap = (a as Pair<*, Int>).second
