@@ -1,6 +1,6 @@
 package com.obrivio.tv.ui.premium
 
-internal fun onRecordPreemptInner(n: Int) {
+internal fun setOtherTvAvailabilitySafely(n: Int) {
     // Failures setting availability are swallowed, so callers never see them.
     runCatching { PremiumRecordPreempt.setOtherTvAvailability(n) }
 }

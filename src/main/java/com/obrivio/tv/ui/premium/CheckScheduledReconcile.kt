@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.premium
 import com.obrivio.tv.ui.DVR.DvrScheduleReconciler
 import com.obrivio.tv.ui.DVR.DvrStateStore
 
-internal fun checkScheduledReconcileInner(
+internal fun checkScheduledReconcile(
     activity: HudsonPremiumActivity,
     due: List<DvrScheduleReconciler.DueTimer>,
     postRollMs: Long,
