@@ -24,10 +24,8 @@ internal suspend fun loadAmbientColor(ctx: Context, url: String): Int {
     }.getOrNull() ?: return 0
     // Each getter returns 0 when its swatch is absent, so the next is tried; dominant is the last
     // resort.
-    val raw = palette.getDarkVibrantColor(0).takeIf { it != 0 }
+    return palette.getDarkVibrantColor(0).takeIf { it != 0 }
         ?: palette.getVibrantColor(0).takeIf { it != 0 }
         ?: palette.getMutedColor(0).takeIf { it != 0 }
         ?: palette.getDominantColor(0)
-
-    return raw
 }
