@@ -965,15 +965,15 @@ class AccountInfoActivity : AppCompatActivity() {
     }
 
     /** Toggle the Advanced section and update the arrow in its header. */
-    private fun wireContentButtonsToggleAdvancedSection(view: View?, view1: TextView, view2: View) {
+    private fun wireContentButtonsToggleAdvancedSection(section: View?, header: TextView, clicked: View) {
                 // The open state is read before flipping, so it describes the section as it was.
                 // With a null view, open is false, visibility is left alone and the header still
                 // gets the "▴" text.
-                val open = view?.visibility == View.VISIBLE
-                view?.visibility = if (open) View.GONE else View.VISIBLE
+                val open = section?.visibility == View.VISIBLE
+                section?.visibility = if (open) View.GONE else View.VISIBLE
                 // The arrow shows the new state: a section that was open is now closed and gets
                 // "▾", and a closed one now open gets "▴".
-                view1.text = if (open) "⚙  Advanced  ▾" else "⚙  Advanced  ▴"
+                header.text = if (open) "⚙  Advanced  ▾" else "⚙  Advanced  ▴"
     }
 
     private fun wireContentButtonsShowOtaUpdates(activity: AccountInfoActivity, view: View) {
@@ -992,7 +992,7 @@ class AccountInfoActivity : AppCompatActivity() {
             activity.startActivity(Intent(activity, com.obrivio.tv.ui.ScreenFitActivity::class.java))
     }
 
-    private fun wireContentButtonsToggleLaunchOnBoot(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleLaunchOnBoot(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // The preference is flipped before the label and toast are updated, so both read
                 // the new value rather than the old one.
@@ -1003,7 +1003,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     else "HudsonTV will no longer auto-open on startup.")
     }
 
-    private fun wireContentButtonsToggleDemoMode(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleDemoMode(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 p.demoMode = !p.demoMode
                 // The label is set inline here instead of through a helper. The toast says the
@@ -1014,7 +1014,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     else "Demo Mode off — real channel names return on next app restart.")
     }
 
-    private fun wireContentButtonsToggleGuideArt(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleGuideArt(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // Flipped first so updateGuideArtLabel and the toast both see the new value.
                 p.guideArtBackdrop = !p.guideArtBackdrop
@@ -1024,7 +1024,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     else "Guide cover art off — plain panel, fastest performance.")
     }
 
-    private fun wireContentButtonsToggleAutoSwitch(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleAutoSwitch(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // Flipped before the label update and toast, which both read p after the change.
                 p.autoSwitchOnReminder = !p.autoSwitchOnReminder
@@ -1034,7 +1034,7 @@ class AccountInfoActivity : AppCompatActivity() {
                     else "Reminders will only notify — they won't offer to switch channels.")
     }
 
-    private fun wireContentButtonsToggleCatchUp(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleCatchUp(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // Same order as the other toggles: write the preference, refresh the label, then
                 // pick the toast from the new value.
@@ -1100,7 +1100,7 @@ class AccountInfoActivity : AppCompatActivity() {
             activity.startActivity(Intent(activity, com.obrivio.tv.ui.HouseholdActivity::class.java))
     }
 
-    private fun wireContentButtonsToggleVodDbMode(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleVodDbMode(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // Flip, relabel, drop the hot cache, then act on the new mode. The cache is
                 // cleared in both directions so reads made after the switch do not reuse entries
@@ -1121,7 +1121,7 @@ class AccountInfoActivity : AppCompatActivity() {
                 }
     }
 
-    private fun wireContentButtonsToggleDeveloperMode(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsToggleDeveloperMode(activity: AccountInfoActivity, view: TextView, clicked: View) {
                 val p = AppPreferences.get(activity)
                 // The preference is written before applyDeveloperGating runs, so the gating reads
                 // the new value.
@@ -1248,7 +1248,7 @@ class AccountInfoActivity : AppCompatActivity() {
             activity.startActivity(Intent(activity, com.obrivio.tv.ui.SupportChatActivity::class.java))
     }
 
-    private fun wireContentButtonsSendDiagnosticsReportClick(activity: AccountInfoActivity, view: TextView, view1: View) {
+    private fun wireContentButtonsSendDiagnosticsReportClick(activity: AccountInfoActivity, view: TextView, clicked: View) {
             activity.sendDiagnosticsReport(view)
     }
 
