@@ -197,7 +197,8 @@ class PremiumMyStuffView(
         content.addView(TextView(context).apply {
             text = SpannableStringBuilder("Beacon My Stuff").apply {
                 setSpan(ForegroundColorSpan(
-                    ContextCompat.getColor(context, R.color.prem_ink)), 0, "Beacon".length, 33)
+                    ContextCompat.getColor(context, R.color.prem_ink)),
+                    0, "Beacon".length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             setTextColor(PremiumPalette.gold)
             textSize = 12f

@@ -1439,8 +1439,8 @@ class AccountInfoActivity : AppCompatActivity() {
     }
 
     private fun bindCachedSubscription() {
-        // Mode 0 is private. The file and keys are shared with fetchSubscriptionLive.
-        val prefs = getSharedPreferences("sub_status_cache", 0)
+        // The file and keys are shared with fetchSubscriptionLive.
+        val prefs = getSharedPreferences("sub_status_cache", MODE_PRIVATE)
         val cachedText = prefs.getString("status_text", null)
         val cachedState = prefs.getString("status_state", "unknown") ?: "unknown"
         // Only a previously cached text skips the "Checking…" placeholder.
