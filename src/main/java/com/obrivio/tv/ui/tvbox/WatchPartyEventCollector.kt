@@ -50,13 +50,12 @@ internal class WatchPartyEventCollector(
                 if (event.role == Role.JOINER) {
                     val initial = event.initialState
                     // A null initialState counts as non-VOD, so it falls into the channel lookup
-                    // with st null.
+                    // with initial null.
                     if (initial == null || initial.contentType != "vod") {
-                        val st = initial
                         // Try channel ID first; fall back
                         // to a case-insensitive name match
                         // when no channelId is present.
-                        val targetId = st?.channelId?.takeIf { it.isNotBlank() }
+                        val targetId = initial?.channelId?.takeIf { it.isNotBlank() }
                         if (targetId != null) {
                             val idx = activity.allChannels.indexOfFirst {
                                 it.id == targetId
@@ -69,11 +68,11 @@ internal class WatchPartyEventCollector(
                                 )
                                 // Only a positive position is queued; 0 or a missing state tunes
                                 // without any pending seek.
-                                if ((st?.positionMs ?: 0L) > 0L) {
-                                    // The !! cannot fail, because a positive positionMs means st
-                                    // was non-null.
-                                    activity.pendingWpSeekMs = st!!.positionMs
-                                    activity.pendingWpIsPlaying = st.isPlaying
+                                if ((initial?.positionMs ?: 0L) > 0L) {
+                                    // The !! cannot fail, because a positive positionMs means
+                                    // initial was non-null.
+                                    activity.pendingWpSeekMs = initial!!.positionMs
+                                    activity.pendingWpIsPlaying = initial.isPlaying
                                     // Delay so player has time
                                     // to initialise before seek.
                                     activity.lifecycleScope.launch {
@@ -87,19 +86,19 @@ internal class WatchPartyEventCollector(
                                 activity.pendingWpChannelId = targetId
                                 // pendingWpChannelId is stored even without a positive position;
                                 // only the seek fields depend on the position.
-                                if ((st?.positionMs ?: 0L) > 0L) {
-                                    activity.pendingWpSeekMs = st!!.positionMs
-                                    activity.pendingWpIsPlaying = st.isPlaying
+                                if ((initial?.positionMs ?: 0L) > 0L) {
+                                    activity.pendingWpSeekMs = initial!!.positionMs
+                                    activity.pendingWpIsPlaying = initial.isPlaying
                                 }
                             }
                         } else {
                             // Title-only room: match by
                             // channel name, ignoring case.
                             val idx = activity.allChannels.indexOfFirst {
-                                // With st or its title null, equals(null) is false for every
+                                // With initial or its title null, equals(null) is false for every
                                 // channel, so idx stays -1 and no toast is shown.
                                 it.name.equals(
-                                    st?.title, ignoreCase = true
+                                    initial?.title, ignoreCase = true
                                 )
                             }
                             if (idx >= 0) {
@@ -108,10 +107,10 @@ internal class WatchPartyEventCollector(
                                     idx,
                                     autoplay = false
                                 )
-                            } else if (!st?.title.isNullOrBlank()) {
+                            } else if (!initial?.title.isNullOrBlank()) {
                                 Toast.makeText(
                                     activity,
-                                    "Channel \"${st!!.title}\" not in your list",
+                                    "Channel \"${initial!!.title}\" not in your list",
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
