@@ -114,7 +114,7 @@ class DvrRecordingsAdapter(
         holder.itemView.setOnClickListener { onClick(item) }
         holder.itemView.setOnLongClickListener { onLongClick(item) }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
-            (holder as VH).setFocused(hasFocus)
+            holder.setFocused(hasFocus)
             if (hasFocus) onFocus?.invoke(item)
         }
     }
