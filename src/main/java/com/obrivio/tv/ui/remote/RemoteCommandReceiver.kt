@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
+import android.view.KeyEvent
 import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.ContentIdNormalizer
 import com.obrivio.tv.data.EntitlementManager
@@ -466,9 +467,9 @@ class RemoteCommandReceiver : BroadcastReceiver() {
 
     private fun handleVolumeKey(context: Context, keyCode: Int): Boolean {
         val direction = when (keyCode) {
-            24 -> AudioManager.ADJUST_RAISE
-            25 -> AudioManager.ADJUST_LOWER
-            164 -> AudioManager.ADJUST_TOGGLE_MUTE
+            KeyEvent.KEYCODE_VOLUME_UP -> AudioManager.ADJUST_RAISE
+            KeyEvent.KEYCODE_VOLUME_DOWN -> AudioManager.ADJUST_LOWER
+            KeyEvent.KEYCODE_VOLUME_MUTE -> AudioManager.ADJUST_TOGGLE_MUTE
             else -> return false
         }
         val now = SystemClock.elapsedRealtime()
