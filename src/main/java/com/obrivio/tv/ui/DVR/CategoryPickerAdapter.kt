@@ -1,5 +1,6 @@
 package com.obrivio.tv.ui.DVR
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -41,7 +42,7 @@ class CategoryPickerAdapter(
             val nameView = TextView(activity)
             nameView.id = android.R.id.text1
             nameView.textSize = 15f
-            nameView.setTextColor(-0x1)
+            nameView.setTextColor(Color.WHITE)
             // Zero width with weight 1 lets the name take the leftover space, which keeps the
             // count at the right edge.
             nameView.layoutParams = LinearLayout.LayoutParams(

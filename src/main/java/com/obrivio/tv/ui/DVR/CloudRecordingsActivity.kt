@@ -2,6 +2,7 @@ package com.obrivio.tv.ui.DVR
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -59,7 +60,7 @@ class CloudRecordingsActivity : AppCompatActivity() {
             setBackgroundColor(0xF0000000.toInt())
             setPadding(dp(40), dp(28), dp(40), dp(24))
         }
-        root.addView(TextView(this).apply { text = "Cloud recordings"; textSize = 22f; setTextColor(-0x1) })
+        root.addView(TextView(this).apply { text = "Cloud recordings"; textSize = 22f; setTextColor(Color.WHITE) })
         header = TextView(this).apply { textSize = 12f; setTextColor(0x99FFFFFF.toInt()); setPadding(0, dp(4), 0, dp(12)) }
         root.addView(header)
         val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
@@ -177,7 +178,7 @@ class CloudRecordingsActivity : AppCompatActivity() {
         orientation = LinearLayout.VERTICAL
         isFocusable = true
         setPadding(0, 12, 0, 12)
-        addView(TextView(context).apply { text = title; textSize = 16f; setTextColor(-0x1) })
+        addView(TextView(context).apply { text = title; textSize = 16f; setTextColor(Color.WHITE) })
         addView(TextView(context).apply { text = sub; textSize = 12f; setTextColor(0x99FFFFFF.toInt()) })
         setOnClickListener { onClick() }
         setOnLongClickListener { onLong(); true }

@@ -1,6 +1,7 @@
 package com.obrivio.tv.ui.DVR
 
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Bundle
 import android.text.InputType
 import android.widget.EditText
@@ -37,7 +38,7 @@ class DvrStorageSettingsActivity : AppCompatActivity() {
             setBackgroundColor(0xF0000000.toInt())
             setPadding(dp(40), dp(28), dp(40), dp(24))
         }
-        root.addView(TextView(this).apply { text = "Recording storage"; textSize = 22f; setTextColor(-0x1) })
+        root.addView(TextView(this).apply { text = "Recording storage"; textSize = 22f; setTextColor(Color.WHITE) })
         column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         root.addView(ScrollView(this).apply { addView(column) })
         setContentView(root)
@@ -119,7 +120,7 @@ class DvrStorageSettingsActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             isFocusable = true
             setPadding(0, 14, 0, 14)
-            addView(TextView(context).apply { text = title; textSize = 16f; setTextColor(-0x1) })
+            addView(TextView(context).apply { text = title; textSize = 16f; setTextColor(Color.WHITE) })
             addView(TextView(context).apply { text = sub; textSize = 12f; setTextColor(0x99FFFFFF.toInt()) })
             setOnClickListener { onClick() }
         })
