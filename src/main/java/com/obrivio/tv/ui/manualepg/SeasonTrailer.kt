@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.lifecycleScope
+import com.obrivio.tv.ui.HudsonBrand
 import com.obrivio.tv.ui.LivePlaybackManager
 import com.obrivio.tv.ui.TrailerWorkerClient
 import com.obrivio.tv.ui.widget.BrandedPlayerView
@@ -34,7 +35,7 @@ object SeasonTrailer {
      *  until the current one is closed. */
     @Volatile private var active: Boolean = false
 
-    private const val GOLD = -0x2AA6          // gold accent
+    private const val GOLD = HudsonBrand.BRAND_GOLD          // gold accent
 
     /**
      * Open the trailer overlay for [title]. A veil covers the whole
