@@ -177,13 +177,13 @@ object DvrActiveBeacon {
         if (recs.isNotEmpty()) {
             // inUse means playback is active on this device, whether or not the recording is being
             // watched.
-            val populated = runCatching { LivePlaybackManager.propCurrentUrl() != null }.getOrDefault(false)
+            val inUse = runCatching { LivePlaybackManager.propCurrentUrl() != null }.getOrDefault(false)
             out.put(JSONObject().apply {
                 put("deviceId", me)
                 put("deviceName", deviceName(ctx))
                 put("count", recs.size)
                 put("updatedAtMs", now)
-                put("inUse", populated)
+                put("inUse", inUse)
                 // The top-level fields mirror the newest recording so readers without recs support
                 // still get one show.
                 val cur = recs.first()
