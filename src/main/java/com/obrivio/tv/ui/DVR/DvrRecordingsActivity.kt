@@ -542,7 +542,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
 
     private fun tuneToActive() {
         lifecycleScope.launch {
-            val sid = withContext(Dispatchers.IO) { tuneToActiveRecordingSid() } ?: return@launch
+            val sid = withContext(Dispatchers.IO) { activeRecordingStreamId() } ?: return@launch
             val home = packageManager.getLaunchIntentForPackage(packageName) ?: return@launch
             startActivity(home.putExtra("tune_stream_id", sid))
         }

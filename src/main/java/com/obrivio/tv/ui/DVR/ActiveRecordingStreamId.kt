@@ -6,7 +6,7 @@ package com.obrivio.tv.ui.DVR
  * stream id by [DvrActiveBeacon]) and falls back to the first remote
  * recording's stream id.
  */
-internal suspend fun DvrRecordingsActivity.tuneToActiveRecordingSid(): String? {
+internal suspend fun DvrRecordingsActivity.activeRecordingStreamId(): String? {
     val local = DvrStateStore.activeRecordings(this).firstOrNull()
     val url = local?.streamUrl ?: ""
     // A local recording wins even when its URL maps to no stream id; that null is returned without
