@@ -625,7 +625,7 @@ class DvrRecordingsActivity : AppCompatActivity() {
                 .setTitle("Record “${t.title}” on…")
                 .setItems(tvs.map { it.name }.toTypedArray()) { _, i ->
                     lifecycleScope.launch {
-                        val id = withContext(Dispatchers.IO) { transferUpNextSentId(t, tvs[i]) }
+                        val id = withContext(Dispatchers.IO) { handOverTimer(t, tvs[i]) }
                         HudsonBrand.toast(this@DvrRecordingsActivity, if (id != null) "Sent to ${tvs[i].name}" else "Couldn't reach ${tvs[i].name}")
                         refresh(false)
                     }

@@ -10,7 +10,7 @@ import java.util.UUID
  * one) and, once the push is accepted, remove the local DVR job so only one
  * device records it. Returns the pushed entry's id, or null if nothing was sent.
  */
-internal suspend fun DvrRecordingsActivity.transferUpNextSentId(
+internal suspend fun DvrRecordingsActivity.handOverTimer(
     item: DvrRecordingsActivity.TodayItem, device: RemoteScheduleSync.Device
 ): String? = runCatching {
     val ctx = applicationContext
