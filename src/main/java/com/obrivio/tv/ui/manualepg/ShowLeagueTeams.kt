@@ -24,11 +24,11 @@ internal fun SportsActivity.showLeagueTeams(code: String) {
 // inner order first; start time breaks ties
 internal class TilesThenBy(
     private val inner: Comparator<GameRow?>,
-    private val a: SportsActivity
+    private val activity: SportsActivity
 ) : Comparator<GameRow> {
-    override fun compare(p0: GameRow?, p1: GameRow?): Int {
-        val c = inner.compare(p0, p1)
+    override fun compare(a: GameRow?, b: GameRow?): Int {
+        val c = inner.compare(a, b)
         // Start times break only inner ties, and both rows must then be non-null.
-        return if (c != 0) c else compareValues(a.startMsFor(p0!!), a.startMsFor(p1!!))
+        return if (c != 0) c else compareValues(activity.startMsFor(a!!), activity.startMsFor(b!!))
     }
 }
