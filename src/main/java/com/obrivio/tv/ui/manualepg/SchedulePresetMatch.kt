@@ -8,8 +8,8 @@ internal suspend fun schedulePresetMatch(
     activity: ScheduleSearchActivity,
     show: SchedulePacks.Show,
 ): Pair<List<XtreamChannel>, List<XtreamChannel>> { // (allChannels, matchedChannels)
-    val news = LiveChannelSnapshot.ensureLoaded(activity)
+    val channels = LiveChannelSnapshot.ensureLoaded(activity)
     // With no channels loaded, matching is skipped and both lists come back empty.
-    val add = if (news.isEmpty()) emptyList() else SchedulePacks.matchChannels(show, news, LocalStationsStore.selectedStreamIds(activity))
-    return news to add
+    val matched = if (channels.isEmpty()) emptyList() else SchedulePacks.matchChannels(show, channels, LocalStationsStore.selectedStreamIds(activity))
+    return channels to matched
 }
