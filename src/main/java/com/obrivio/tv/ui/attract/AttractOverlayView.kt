@@ -118,8 +118,8 @@ class AttractOverlayView @JvmOverloads constructor(
     }
 
     // Ken Burns pan animators
-    private var panAnim: ObjectAnimator? = null
-    private var tickAnim: ObjectAnimator? = null
+    private var panXAnim: ObjectAnimator? = null
+    private var panYAnim: ObjectAnimator? = null
 
     init {
         // Focus lets requestFocus() in show() take key events; being clickable makes the overlay
@@ -258,14 +258,14 @@ class AttractOverlayView @JvmOverloads constructor(
 
         // The 9 s and 7.5 s legs give full cycles of 18 s and 15 s, so the combined X/Y path
         // repeats only every 90 s.
-        panAnim = ObjectAnimator.ofFloat(poster, "translationX", 0f, dp(26).toFloat()).apply {
+        panXAnim = ObjectAnimator.ofFloat(poster, "translationX", 0f, dp(26).toFloat()).apply {
             duration = 9000
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
             interpolator = LinearInterpolator()
             start()
         }
-        tickAnim = ObjectAnimator.ofFloat(poster, "translationY", 0f, dp(14).toFloat()).apply {
+        panYAnim = ObjectAnimator.ofFloat(poster, "translationY", 0f, dp(14).toFloat()).apply {
             duration = 7500
             repeatMode = ValueAnimator.REVERSE
             repeatCount = ValueAnimator.INFINITE
@@ -275,10 +275,10 @@ class AttractOverlayView @JvmOverloads constructor(
     }
 
     private fun stopPan() {
-        panAnim?.cancel()
-        panAnim = null
-        tickAnim?.cancel()
-        tickAnim = null
+        panXAnim?.cancel()
+        panXAnim = null
+        panYAnim?.cancel()
+        panYAnim = null
     }
 
     private fun nowStamp(): String {
