@@ -228,10 +228,9 @@ class AttractOverlayView @JvmOverloads constructor(
         // Case-insensitive prefix check, so both http and https URLs load; any other value clears
         // the poster and stops the pan.
         if (url.startsWith("http", true)) {
-            val expected = url
             VodPosterLoader.load(url) { bmp ->
                 // Ignore results for a poster that is no longer current
-                if (poster.tag?.toString() != expected) return@load
+                if (poster.tag?.toString() != url) return@load
                 if (bmp != null) {
                     poster.setImageBitmap(bmp)
                     poster.animate().alpha(1f).setDuration(240).start()

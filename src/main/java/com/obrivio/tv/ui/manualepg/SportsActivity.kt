@@ -310,12 +310,11 @@ class SportsActivity : AppCompatActivity() {
     internal fun detectTeamSports(t: SportsCatalog.Team): List<String> {
         val now = System.currentTimeMillis()
         val db = runCatching { EpgDatabase.get(applicationContext) }.getOrNull() ?: return emptyList()
-        val found = t.aliases.flatMap { a -> runCatching { db.searchByTitle(a, now, 50) }.getOrDefault(emptyList()) }
+        // Nothing detected: no sport filter (the rule follows the team in every sport).
+        return t.aliases.flatMap { a -> runCatching { db.searchByTitle(a, now, 50) }.getOrDefault(emptyList()) }
             .filter { SportsCatalog.titleMatchesTeam(t, it.title, it.category, SportsCatalog.leagueMarkers(this)[t.leagueId].orEmpty(), emptyList()) }
             .map { SportsCatalog.detectSport(it.title, it.category, LiveChannelSnapshot.nameFor(it.streamId).orEmpty()) }
             .filter { it.isNotBlank() }.distinct()
-        // Nothing detected: no sport filter (the rule follows the team in every sport).
-        return found
     }
 
     internal fun recomputeActive() {
