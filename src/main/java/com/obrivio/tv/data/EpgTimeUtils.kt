@@ -9,7 +9,7 @@ import java.time.format.DateTimeFormatter
  */
 object EpgTimeUtils {
 
-    private val TYPE_60: DateTimeFormatter =
+    private val XMLTV_TIME_FORMAT: DateTimeFormatter =
         DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z")
 
     /**
@@ -21,7 +21,7 @@ object EpgTimeUtils {
         return runCatching {
             // The pattern needs a space and a numeric offset such as +0100 after the seconds. Any
             // mismatch throws, and the caller gets 0.
-            val zdt = ZonedDateTime.parse(raw.trim(), TYPE_60)
+            val zdt = ZonedDateTime.parse(raw.trim(), XMLTV_TIME_FORMAT)
             zdt.withZoneSameInstant(ZoneId.systemDefault()).toInstant().toEpochMilli()
         }.getOrDefault(0L)
     }
