@@ -211,16 +211,14 @@ class QueueEngine(private val context: Context) {
         }
         // We still consider approximate "current" by requested season/episode numbers
         // and respect prioritized order for queue building.
-        val orderedEpisodes2 = prioritized
-
         val currentId = input.currentId.trim()
-        val currentIndex = orderedEpisodes2.indexOfFirst {
+        val currentIndex = prioritized.indexOfFirst {
             val id = it.episode.id.trim()
             id.isNotBlank() && id == currentId
         }
         if (currentIndex >= 0) {
-            for (i in (currentIndex + 1) until orderedEpisodes2.size) {
-                val next = orderedEpisodes2[i]
+            for (i in (currentIndex + 1) until prioritized.size) {
+                val next = prioritized[i]
                 val item = next.episode
                 val k = key("episode", item.id)
                 if (k !in visited) {
