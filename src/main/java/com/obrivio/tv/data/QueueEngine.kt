@@ -130,21 +130,21 @@ class QueueEngine(private val context: Context) {
         val providerMovies = loadProviderMovies()
         if (providerMovies.isEmpty()) return emptyList()
 
-        val tmdbScores = linkedMapOf<String, String?>()
+        val tmdbIdsByTitle = linkedMapOf<String, String?>()
         if (apiKey.isNotBlank()) {
             val tmdb = TmdbClient(apiKey)
             val current = tmdb.searchBestMovie(input.currentTitle, null)
             if (!current?.tmdbId.isNullOrBlank()) {
-                tmdb.getTrendingMovies().forEach { tmdbScores[it.title] = it.tmdbId }
-                tmdb.getPopularMovies().forEach { tmdbScores[it.title] = it.tmdbId }
-                tmdb.getTopRatedMovies().forEach { tmdbScores[it.title] = it.tmdbId }
+                tmdb.getTrendingMovies().forEach { tmdbIdsByTitle[it.title] = it.tmdbId }
+                tmdb.getPopularMovies().forEach { tmdbIdsByTitle[it.title] = it.tmdbId }
+                tmdb.getTopRatedMovies().forEach { tmdbIdsByTitle[it.title] = it.tmdbId }
             }
         }
 
         val currentKey = key("movie", input.currentId)
         val queued = mutableListOf<QueueItem>()
         val normalisedProvider = providerMovies.map { it to normalize(it.name) }
-        tmdbScores.entries.forEach { entry ->
+        tmdbIdsByTitle.entries.forEach { entry ->
             // matching provider items
             val match = findMovieByTitleFast(normalisedProvider, normalize(entry.key))
             if (match != null) {
