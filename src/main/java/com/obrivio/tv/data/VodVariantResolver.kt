@@ -78,7 +78,7 @@ object VodVariantResolver {
         val norm = MergedVodCatalog.normalizeMovieKey(canonicalName)
         if (norm.isBlank()) return emptyList()
         val targetName = norm.substringBefore("|")
-        val targetLogo = norm.substringAfter("|", "")
+        val targetYear = norm.substringAfter("|", "")
         if (targetName.isBlank()) return emptyList()
         val q = searchTermFor(canonicalName)
         if (q.isBlank()) return emptyList()
@@ -90,9 +90,9 @@ object VodVariantResolver {
         val variants = matches.mapNotNull { item ->
             val itemNorm = MergedVodCatalog.normalizeMovieKey(item.name)
             if (itemNorm.substringBefore("|") != targetName) return@mapNotNull null
-            val logo = itemNorm.substringAfter("|", "")
+            val year = itemNorm.substringAfter("|", "")
             // A blank suffix on either side counts as a match.
-            if (targetLogo.isNotBlank() && logo.isNotBlank() && logo != targetLogo) return@mapNotNull null
+            if (targetYear.isNotBlank() && year.isNotBlank() && year != targetYear) return@mapNotNull null
             val cat = byId[item.categoryId]
             Variant(item, detectLang(item.name, cat), VodUrlResolver.looksFourK(item.name, cat))
         }
