@@ -198,12 +198,12 @@ object MergedVodCatalog {
                 } else {
                     normalizeSeriesKey(name)
                 }
-                val cached = if (mode == Mode.MOVIES) {
+                val url = if (mode == Mode.MOVIES) {
                     client.buildVodUrl(raw)
                 } else {
                     client.buildSeriesUrl(raw)
                 }
-                if (cached.isBlank()) return@streamItems
+                if (url.isBlank()) return@streamItems
                 val existing = byKey[key]
                 // The first provider to produce a key owns the entry, primary or not. Later
                 // matches only become alternates.
@@ -211,14 +211,14 @@ object MergedVodCatalog {
                     // Prefixing the provider id keeps ids from different providers apart. A blank
                     // id falls back to the name's hash, for example "p1::" followed by that hash.
                     val uniqueId = "${p.id}::" + raw.id.ifBlank { raw.name.hashCode().toString() }
-                    val merged = raw.copy(id = uniqueId, playableUrl = cached, sourceProviderId = p.id)
+                    val merged = raw.copy(id = uniqueId, playableUrl = url, sourceProviderId = p.id)
                     byKey[key] = Winner(merged, mutableListOf(), isPrimary)
                 } else {
                     // Alternates are deduped by URL, and a URL equal to the winner's own is not
                     // added.
-                    if (existing.alternates.any { it.url == cached }) return@streamItems
-                    if (cached == existing.item.playableUrl) return@streamItems
-                    existing.alternates.add(Alternate(providerId = p.id, url = cached))
+                    if (existing.alternates.any { it.url == url }) return@streamItems
+                    if (url == existing.item.playableUrl) return@streamItems
+                    existing.alternates.add(Alternate(providerId = p.id, url = url))
                 }
             }
         }
