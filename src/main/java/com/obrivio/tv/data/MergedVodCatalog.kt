@@ -85,10 +85,10 @@ object MergedVodCatalog {
             Mode.MOVIES -> PerProviderVodCache.Mode.MOVIES
             Mode.SERIES -> PerProviderVodCache.Mode.SERIES
         }
-        val perTitleCap = capFor(ctx, mode)
+        val maxMerged = capFor(ctx, mode)
         val usEnglishOnly = AppPreferences.get(ctx).secondaryUsEnglishOnly
 
-        Log.i(TAG, "Cap for $mode on this device: $perTitleCap usEnglishOnly=$usEnglishOnly")
+        Log.i(TAG, "Cap for $mode on this device: $maxMerged usEnglishOnly=$usEnglishOnly")
 
         data class Winner(
             val item: VodItem,
@@ -186,7 +186,7 @@ object MergedVodCatalog {
                 Log.i(TAG, "SECONDARY_FILTER_VOD providerId=${p.id} mode=$mode skipped ${skippedCatIdsFromMerge.size} categories")
             }
             cache.streamItems(p.id, cacheMode) { raw ->
-                if (byKey.size >= perTitleCap) return@streamItems
+                if (byKey.size >= maxMerged) return@streamItems
                 val name = raw.name.trim()
                 if (name.isBlank()) return@streamItems
                 // The filter runs again at merge time because a fresh cache skips the fetch.
@@ -231,7 +231,7 @@ object MergedVodCatalog {
         Log.i(
             TAG,
             "Merged VOD (streaming, $mode): providers=${providers.size} " +
-                "cats=${byCategoryKey.size} items=${mergedItems.size} (cap=$perTitleCap) " +
+                "cats=${byCategoryKey.size} items=${mergedItems.size} (cap=$maxMerged) " +
                 "altGroups=${alternatesById.size}"
         )
         MergedVod(byCategoryKey.values.toList(), mergedItems, alternatesById)
