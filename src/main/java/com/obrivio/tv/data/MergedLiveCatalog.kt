@@ -237,10 +237,10 @@ object MergedLiveCatalog {
 
             // Phase 2 — stream channel records and decide win/lose, write
             // directly to winners map.
-            var conAccepted = 0
+            var channelsAccepted = 0
             cache.streamChannels(provider.id) { ch ->
                 if (winners.size >= maxMerged) return@streamChannels
-                if (!provider.isPrimary && conAccepted >= maxPerSec) return@streamChannels
+                if (!provider.isPrimary && channelsAccepted >= maxPerSec) return@streamChannels
                 val name = ch.name.trim()
                 if (name.isBlank()) return@streamChannels
                 // Drop channels whose category was blocked in phase 1.
@@ -331,7 +331,7 @@ object MergedLiveCatalog {
                 if (provider.isPrimary && epgKey.isNotEmpty()) epgToKey[epgKey] = normalized
                 // Only new Secondary slots count toward the per-Secondary cap; folded alternates
                 // do not.
-                if (!provider.isPrimary) conAccepted++
+                if (!provider.isPrimary) channelsAccepted++
             }
         }
 
