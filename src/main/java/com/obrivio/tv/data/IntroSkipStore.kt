@@ -84,11 +84,11 @@ object IntroSkipStore {
      * value so String-vs-Int mismatches don't cause silent misses.
      */
     fun markersFor(ctx: Context, seriesId: String?, season: Int, episode: Int): Marker? {
-        val title = seriesId?.trim().orEmpty()
-        if (title.isBlank() || season < 0 || episode < 0) return null
+        val id = seriesId?.trim().orEmpty()
+        if (id.isBlank() || season < 0 || episode < 0) return null
         val snap = current(ctx)
-        val raw = snap.series[title]
-            ?: snap.series[title.substringAfter("::", title)]
+        val raw = snap.series[id]
+            ?: snap.series[id.substringAfter("::", id)]
             ?: return null
         // The numeric fallback lets a key such as "01" match season 1; with several matching keys
         // the first in map order wins.
@@ -150,8 +150,8 @@ object IntroSkipStore {
         val series = root.optJSONObject("series")
         val parsedSeries: MutableMap<String, Map<String, Map<String, Marker>>> = mutableMapOf()
         if (series != null) {
-            for (seriesTitle in series.keys()) {
-                val seasons = series.optJSONObject(seriesTitle) ?: continue
+            for (seriesId in series.keys()) {
+                val seasons = series.optJSONObject(seriesId) ?: continue
                 val seasonMap: MutableMap<String, Map<String, Marker>> = mutableMapOf()
                 for (seasonKey in seasons.keys()) {
                     val episodes = seasons.optJSONObject(seasonKey) ?: continue
@@ -174,7 +174,7 @@ object IntroSkipStore {
                     // holds at least one marker.
                     if (episodeMap.isNotEmpty()) seasonMap[seasonKey] = episodeMap
                 }
-                if (seasonMap.isNotEmpty()) parsedSeries[seriesTitle] = seasonMap
+                if (seasonMap.isNotEmpty()) parsedSeries[seriesId] = seasonMap
             }
         }
         // fetchedAtMs is the parse time, so a snapshot loaded from disk carries its load time.
