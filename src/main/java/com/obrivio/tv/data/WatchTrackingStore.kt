@@ -126,7 +126,7 @@ class WatchTrackingStore(private val context: Context) {
     // Only the text after the last ':' is used as the progress id, so "xtream:movie:42" looks up
     // "42". Series keys drop their ":sN:eN" suffix, so "xtream:series:showS02E05:s2:e5" looks up
     // "showS02E05".
-    val parts = (if (contentKey.startsWith("xtream:series:")) {
+    val progressId = (if (contentKey.startsWith("xtream:series:")) {
       contentKey.removePrefix("xtream:series:").substringBeforeLast(':').substringBeforeLast(':')
     } else {
       contentKey.substringAfterLast(':')
@@ -134,7 +134,7 @@ class WatchTrackingStore(private val context: Context) {
       .trim()
     // An unknown id yields a status with no progress, not watched and zero times, rather than
     // null.
-    val p = readLegacyProgressById()[parts] ?: return WatchStatus(contentKey, false, false, 0, 0, 0, null)
+    val p = readLegacyProgressById()[progressId] ?: return WatchStatus(contentKey, false, false, 0, 0, 0, null)
     val completed = p.durationMs > 0L &&
       ((p.positionMs.toDouble() / p.durationMs.toDouble()) >= 0.95 ||
         (p.durationMs - p.positionMs).coerceAtLeast(0L) <= 2 * 60_000L)
