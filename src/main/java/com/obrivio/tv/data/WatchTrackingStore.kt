@@ -255,11 +255,11 @@ class WatchTrackingStore(private val context: Context) {
   private fun toContentKey(id: String, typeRaw: String?): String {
     val type = typeRaw?.trim()?.lowercase(Locale.US) ?: ""
     return if (type == "series") {
-      val season = parseSeasonEpisode(id)
+      val seasonEpisode = parseSeasonEpisode(id)
       // A series id without an sNNeNN pattern gets s1 e1. "showS02E05" becomes
       // "xtream:series:showS02E05:s2:e5".
-      val sPart = season?.first ?: 1
-      val ePart = season?.second ?: 1
+      val sPart = seasonEpisode?.first ?: 1
+      val ePart = seasonEpisode?.second ?: 1
       "xtream:series:${id}:s${sPart}:e${ePart}"
     } else {
       "xtream:movie:${id}"
