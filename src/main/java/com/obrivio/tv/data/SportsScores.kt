@@ -445,18 +445,18 @@ object SportsScores {
             // the matchup's away team is ESPN's home team, the moneyline sides are swapped so each
             // value still follows its own team.
             val awayIsAway = away.optString("homeAway") == "away"
-            val awayMl = matchInfoMoneyLine(odds?.optJSONObject(if (awayIsAway) "awayTeamOdds" else "homeTeamOdds"))
-            val homeMl = matchInfoMoneyLine(odds?.optJSONObject(if (awayIsAway) "homeTeamOdds" else "awayTeamOdds"))
+            val awayMl = formatMoneyLine(odds?.optJSONObject(if (awayIsAway) "awayTeamOdds" else "homeTeamOdds"))
+            val homeMl = formatMoneyLine(odds?.optJSONObject(if (awayIsAway) "homeTeamOdds" else "awayTeamOdds"))
             val awayAbbr = away.optJSONObject("team")?.optString("abbreviation").orEmpty()
             val homeAbbr = home.optJSONObject("team")?.optString("abbreviation").orEmpty()
             // ESPN "details" reads "<abbr> <spread>"; the team whose
             // abbreviation appears there is the favored side.
-            fun matchInfoFavors(abbr: String) =
+            fun favors(abbr: String) =
                 abbr.isNotBlank() && details.contains(abbr, ignoreCase = true)
             val favoredSide = when {
                 details.isBlank() -> ""
-                matchInfoFavors(awayAbbr) -> "away"
-                matchInfoFavors(homeAbbr) -> "home"
+                favors(awayAbbr) -> "away"
+                favors(homeAbbr) -> "home"
                 else -> ""
             }
 
@@ -487,7 +487,7 @@ object SportsScores {
         return null
     }
 
-    private fun matchInfoMoneyLine(json: JSONObject?): String {
+    private fun formatMoneyLine(json: JSONObject?): String {
         val v = json?.optInt("moneyLine", 0) ?: 0
         return when {
             v == 0 -> ""
