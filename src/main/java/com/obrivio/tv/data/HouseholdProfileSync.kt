@@ -210,15 +210,15 @@ object HouseholdProfileSync {
      */
     private fun merge(ctx: Context, doc: JSONObject): Boolean {
         var changed = false
-        val households = doc.optJSONArray("profiles") ?: return false
+        val docProfiles = doc.optJSONArray("profiles") ?: return false
         val profiles = ProfilesStore.getProfiles(ctx)
         // Profiles match by trimmed, case-insensitive name, so "Kids " and "kids" are the same
         // profile.
         val byNameLower = profiles.associateBy { it.name.trim().lowercase() }
 
         // 1) Add missing profiles; union-merge the lists of existing ones.
-        for (i in 0 until households.length()) {
-            val hp = households.optJSONObject(i) ?: continue
+        for (i in 0 until docProfiles.length()) {
+            val hp = docProfiles.optJSONObject(i) ?: continue
             val name = hp.optString("name").trim()
             // Blank names and names like "Default" or "default 2" are never imported from the
             // document.
@@ -321,8 +321,8 @@ object HouseholdProfileSync {
         }
 
         // 2) Push when local profiles are missing from the document.
-        val remoteNames = (0 until households.length())
-            .mapNotNull { households.optJSONObject(it)?.optString("name")?.trim()?.lowercase()?.takeIf { n -> n.isNotBlank() } }
+        val remoteNames = (0 until docProfiles.length())
+            .mapNotNull { docProfiles.optJSONObject(it)?.optString("name")?.trim()?.lowercase()?.takeIf { n -> n.isNotBlank() } }
             .toHashSet()
         // Local profiles absent from this document schedule a push. The debounce merges this with
         // any push the caller schedules.
