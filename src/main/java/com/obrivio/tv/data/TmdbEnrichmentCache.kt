@@ -399,7 +399,7 @@ object TmdbEnrichmentCache {
         var idx = 0
         while (keys.hasNext()) {
             throttleAlloc(idx++)
-            val key = keys.next() as String
+            val key = keys.next()
             val rawEntry = obj.optJSONObject(key) ?: continue
             val id = rawEntry.optString("id").trim()
             // Entries without an id are skipped entirely, since byId needs one.
