@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The approval prompt and the pairing payload are injected through
  * [approver] and [payloadProvider].
  */
-class HouseholdPairServer(private val appCtx: Context) : NanoHTTPD(8767) {
+class HouseholdPairServer(private val appCtx: Context) : NanoHTTPD(HouseholdLanService.PAIR_PORT) {
 
     /** What the requesting device sends about itself. */
     data class Request(
