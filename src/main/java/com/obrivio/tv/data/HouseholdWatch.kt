@@ -83,8 +83,8 @@ object HouseholdWatch {
         }
         // Also publish into the household portal.
         runCatching {
-            // Mode 0 is private prefs. With no active profile, an empty name is published.
-            val profileName = ctx.getSharedPreferences("hudson_profiles", 0)
+            // With no active profile, an empty name is published.
+            val profileName = ctx.getSharedPreferences("hudson_profiles", Context.MODE_PRIVATE)
                 .getString("active_profile", "") ?: ""
             val portalState = JSONObject()
                 .put("deviceId", devId)
