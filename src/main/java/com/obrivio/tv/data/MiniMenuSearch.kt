@@ -26,9 +26,9 @@ object MiniMenuSearch {
         channels: List<XtreamChannel>,
         movies: List<VodItem>,
         series: List<VodItem>,
-        maxChannels: Int = 24,
-        maxVod: Int = 32,
-        maxEpg: Int = 10,
+        maxChannels: Int = DEFAULT_MAX_CHANNELS,
+        maxVod: Int = DEFAULT_MAX_VOD,
+        maxEpg: Int = DEFAULT_MAX_EPG,
         includeEpg: Boolean = true
     ): List<Result> {
         val q = query.trim().lowercase()
