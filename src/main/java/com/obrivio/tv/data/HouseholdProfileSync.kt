@@ -195,8 +195,7 @@ object HouseholdProfileSync {
                 err = e.message ?: "sync failed"
             }
             if (onDone != null) {
-                val dn = onDone; val n = new; val ch = changed; val er = err
-                android.os.Handler(android.os.Looper.getMainLooper()).post { dn(n, ch, er) }
+                android.os.Handler(android.os.Looper.getMainLooper()).post { onDone(new, changed, err) }
             }
         }
     }
