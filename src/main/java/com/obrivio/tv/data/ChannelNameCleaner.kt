@@ -43,8 +43,7 @@ fun String.stripQualityTags(): String {
         val token = m.value.trim().map { SUPER_TO_ASCII[it] ?: it }.joinToString("").lowercase()
         // The first non-quality run ends the loop, so any tags before it are kept.
         if (!QUALITY_TOKEN.matches(token)) break
-        val before = name.substring(0, m.range.first).trimEnd()
-        name = before
+        name = name.substring(0, m.range.first).trimEnd()
     }
     // When nothing is left, the original string is returned, including any trailing whitespace it
     // had.
