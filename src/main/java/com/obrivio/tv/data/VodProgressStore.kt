@@ -152,7 +152,7 @@ class VodProgressStore(context: Context) {
 
     fun upsertProgress(progress: PlaybackProgress) {
         write(progress)
-        saveAllProgress()
+        trimToNewest()
         VodProgressSyncManager.schedulePush(appContext)
     }
 
@@ -185,7 +185,7 @@ class VodProgressStore(context: Context) {
             write(incoming)
             changed = true
         }
-        if (changed) saveAllProgress()
+        if (changed) trimToNewest()
         return changed
     }
 
@@ -223,11 +223,11 @@ class VodProgressStore(context: Context) {
     }
 
     /** Keeps the newest [MAX_RECORDS] checkpoints and drops the rest. */
-    private fun saveAllProgress() {
+    private fun trimToNewest() {
         val rows = all()
         if (rows.size <= MAX_RECORDS) return
         val edit = prefs.edit()
-        rows.sortedWith(VodProgressStoreSaveAllProgressComparator()).drop(MAX_RECORDS)
+        rows.sortedWith(VodProgressStoreTrimToNewestComparator()).drop(MAX_RECORDS)
             .forEach { edit.remove(recordKey(it.profileId, it.contentKey)) }
         edit.apply()
     }

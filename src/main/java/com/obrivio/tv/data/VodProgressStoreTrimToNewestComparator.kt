@@ -1,6 +1,6 @@
 package com.obrivio.tv.data
 
-internal class VodProgressStoreSaveAllProgressComparator :
+internal class VodProgressStoreTrimToNewestComparator :
 	Comparator<VodProgressStore.PlaybackProgress> {
 
 	override fun compare(
