@@ -85,8 +85,8 @@ object ConnectivityDiagnostic {
         val caps = cm.getNetworkCapabilities(network)
             ?: return Step("", Status.FAIL, "no network capabilities")
 
-        val validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        val notCaptive = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        val hasInternet = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val validated = caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         val transport = when {
             caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> ""
             caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "Ethernet"
@@ -101,8 +101,8 @@ object ConnectivityDiagnostic {
         }
 
         return when {
-            !validated -> Step(transport, Status.FAIL, "no internet capability$wifiDetail")
-            !notCaptive -> Step(transport, Status.WARN, "captive portal or unvalidated$wifiDetail")
+            !hasInternet -> Step(transport, Status.FAIL, "no internet capability$wifiDetail")
+            !validated -> Step(transport, Status.WARN, "captive portal or unvalidated$wifiDetail")
             else -> Step(transport, Status.OK, "connected$wifiDetail")
         }
     }
