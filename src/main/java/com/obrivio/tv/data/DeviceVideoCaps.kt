@@ -127,11 +127,11 @@ object DeviceVideoCaps {
         // This is unsynchronized, so concurrent first calls may each run the probe. The result is
         // the same either way.
         if (c >= 0) return c
-        cachedDecoderHeight = compute()
+        cachedDecoderHeight = probeDecoderHeight()
         return cachedDecoderHeight
     }
 
-    private fun compute(): Int = runCatching {
+    private fun probeDecoderHeight(): Int = runCatching {
         var maxOut = 0
         val list = MediaCodecList(MediaCodecList.REGULAR_CODECS)
         for (info in list.codecInfos) {
