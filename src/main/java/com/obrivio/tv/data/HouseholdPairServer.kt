@@ -35,12 +35,12 @@ class HouseholdPairServer(private val appCtx: Context) : NanoHTTPD(HouseholdLanS
     )
 
     /**
-     * start(5000, false) uses a 5000 ms socket read timeout and a non-daemon thread. A failure
+     * start(SOCKET_READ_TIMEOUT, false) uses a 5000 ms socket read timeout and a non-daemon thread. A failure
      * such as the port being taken is only logged, so the app keeps running without the pairing
      * endpoint.
      */
     fun startSafely() {
-        runCatching { start(5000, false) }
+        runCatching { start(SOCKET_READ_TIMEOUT, false) }
             .onSuccess { Log.i(TAG, "pair server up on 8767") }
             .onFailure { Log.w(TAG, "pair server start failed: ${it.message}") }
     }
