@@ -86,12 +86,11 @@ object WhatsNewManager {
     }
 
     private fun showDialog(activity: Activity, entry: Entry, onDismiss: () -> Unit) {
-        val ctx = activity
         // This converts dp to whole pixels and drops any fraction. At density 2.0, dp(16) is 32
         // px; at 1.5, dp(1) is 1 px.
-        fun dp(v: Int) = (v * ctx.resources.displayMetrics.density).toInt()
+        fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()
 
-        val root = LinearLayout(ctx).apply {
+        val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             background = GradientDrawable().apply {
                 cornerRadius = dp(16).toFloat()
@@ -102,7 +101,7 @@ object WhatsNewManager {
         }
 
         // Title
-        root.addView(TextView(ctx).apply {
+        root.addView(TextView(activity).apply {
             text = entry.title
             setTextColor(0xFFFFFFFF.toInt())
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
@@ -110,7 +109,7 @@ object WhatsNewManager {
         })
 
         // Subtitle / version
-        root.addView(TextView(ctx).apply {
+        root.addView(TextView(activity).apply {
             text = "Version ${entry.versionName}"
             setTextColor(0xFFD4A847.toInt())
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
@@ -118,14 +117,14 @@ object WhatsNewManager {
         })
 
         // Scrollable bullets
-        val scroll = ScrollView(ctx)
-        val bulletsLayout = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
+        val scroll = ScrollView(activity)
+        val bulletsLayout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         entry.bullets.forEach { bullet ->
-            val row = LinearLayout(ctx).apply {
+            val row = LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(0, dp(4), 0, dp(4))
             }
-            row.addView(TextView(ctx).apply {
+            row.addView(TextView(activity).apply {
                 text = "•"
                 setTextColor(0xFFD4A847.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -133,7 +132,7 @@ object WhatsNewManager {
                 gravity = Gravity.TOP
                 width = dp(18)
             })
-            row.addView(TextView(ctx).apply {
+            row.addView(TextView(activity).apply {
                 text = bullet
                 setTextColor(0xEEFFFFFF.toInt())
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -147,7 +146,7 @@ object WhatsNewManager {
         root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
         // "Got it" button — focusable for D-pad
-        val btn = TextView(ctx).apply {
+        val btn = TextView(activity).apply {
             text = "  Got it  "
             setTextColor(0xFF000000.toInt())
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
@@ -162,7 +161,7 @@ object WhatsNewManager {
             isFocusableInTouchMode = true
         }
         root.addView(
-            LinearLayout(ctx).apply {
+            LinearLayout(activity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.END
                 setPadding(0, dp(16), 0, 0)
@@ -171,7 +170,7 @@ object WhatsNewManager {
         )
 
         // Center the card with translucent backdrop
-        val container = LinearLayout(ctx).apply {
+        val container = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             setBackgroundColor(0xCC000000.toInt())
@@ -184,7 +183,7 @@ object WhatsNewManager {
 
         // The fullscreen theme plus MATCH_PARENT lets the translucent backdrop cover the whole
         // screen behind the card.
-        val dialog = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen).apply {
             setContentView(container)
             // BACK also closes the dialog, and that counts as seen through the dismiss listener.
             setCancelable(true)
