@@ -311,7 +311,7 @@ class AdminHeartbeat(
             if (!fbEnabled() || deviceId.isBlank()) return false
             // A missing, non-object or unreadable commands node returns false, which lets the R2
             // fallback run.
-            val snap = runCatching { fb.get("admin/devices/$deviceId/commands") as? JSONObject }.getOrNull() ?: return false
+            val snap = runCatching { fb.get("admin/devices/$deviceId/commands") }.getOrNull() ?: return false
             val keys = snap.keys().asSequence().toList()
             if (keys.isEmpty()) return false
 
@@ -375,7 +375,7 @@ class AdminHeartbeat(
         private suspend fun pollBroadcastTicker(context: Context) {
             // Firebase first, R2 fallback (cooldown 5 min).
             val fbTicker = if (!fbEnabled()) null
-                           else runCatching { fb.get("admin/broadcast/ticker") as? JSONObject }.getOrNull()
+                           else runCatching { fb.get("admin/broadcast/ticker") }.getOrNull()
             // Firebase disabled, missing, non-object or erroring all fall through to R2, which is
             // read at most once per 5 minutes. If the cooldown blocks or R2 yields nothing, the
             // ticker is left as it is.

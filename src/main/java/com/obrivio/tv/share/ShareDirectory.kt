@@ -87,7 +87,7 @@ object ShareDirectory {
     suspend fun search(query: String, limit: Int = 60): List<Home> = withContext(Dispatchers.IO) {
         // If the read fails or the root is not an object, the search returns no homes instead of
         // throwing.
-        val root = runCatching { transport.get(ROOT) as? JSONObject }.getOrNull() ?: return@withContext emptyList()
+        val root = runCatching { transport.get(ROOT) }.getOrNull() ?: return@withContext emptyList()
         val q = query.trim().lowercase()
         // Raw listed entries with the two merge keys.
         data class Raw(

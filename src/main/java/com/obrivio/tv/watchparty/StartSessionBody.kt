@@ -65,7 +65,7 @@ internal suspend fun CoroutineScope.startSessionBody(
     }
 
     // Re-fetch the room.
-    val neu = RemoteWatchPartyManager.firebase.get("rooms/$roomId") as JSONObject?
+    val neu = RemoteWatchPartyManager.firebase.get("rooms/$roomId")
     val snap = neu?.let { RemoteWatchPartyManager.parseRoomToSyncState(it) }
 
     // A joiner of a VOD session without provider creds aborts: clear the
