@@ -457,8 +457,7 @@ object TvGuideEpgManager {
                         if (programs.containsKey(id)) freshHits[id] = list
                     }
                     if (freshHits.isNotEmpty()) {
-                        val newHot = HashMap<String, List<GuideProgram>>(programs).apply { putAll(freshHits) }
-                        programs = newHot
+                        programs = HashMap<String, List<GuideProgram>>(programs).apply { putAll(freshHits) }
                     }
                 } else {
                     // Empty results are dropped here, so a channel that returned nothing keeps the
@@ -585,8 +584,7 @@ object TvGuideEpgManager {
                         if (programs.containsKey(id)) freshHits[id] = list
                     }
                     if (freshHits.isNotEmpty()) {
-                        val newHot = HashMap<String, List<GuideProgram>>(programs).apply { putAll(freshHits) }
-                        programs = newHot
+                        programs = HashMap<String, List<GuideProgram>>(programs).apply { putAll(freshHits) }
                     }
                 } else {
                     for ((id, list) in batchGuide) {
