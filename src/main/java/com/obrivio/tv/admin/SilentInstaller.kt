@@ -36,7 +36,7 @@ object SilentInstaller {
             }
             val status = Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName)
             val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             val pending = PendingIntent.getBroadcast(context, sessionId, status, flags)
             session.commit(pending.intentSender)
         }

@@ -66,7 +66,7 @@ class UpdateAutoRestartReceiver : BroadcastReceiver() {
         when (pmStatus) {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // Routes to the system "Install this app?" confirmation screen.
-                val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= 33) {
+                val confirmIntent = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                     // The typed overload exists from API 33. Older releases need the deprecated
                     // untyped call.
                     intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
