@@ -163,7 +163,7 @@ object FingerprintWorker {
             }
             val root = JSONObject()
                 .put("seriesId", sid).put("season", season)
-                .put("frameSec", 0.09287981859410431).put("episodes", episodes)
+                .put("frameSec", AudioFingerprinter.FRAME_SEC).put("episodes", episodes)
             val f = File(app.filesDir, "introskip_fp_$sid.json")
             f.writeText(root.toString())
             Log.i(TAG, "dumped raw fingerprints → ${f.absolutePath} (${centre.size} eps)")

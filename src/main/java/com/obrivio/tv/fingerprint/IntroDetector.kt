@@ -13,7 +13,7 @@ object IntroDetector {
      * Seconds per fingerprint frame; every frame index is multiplied by this to get seconds, and
      * every seconds constant is divided by it to get frames.
      */
-    private val FRAME_SEC = 0.09287981859410431
+    private val FRAME_SEC = AudioFingerprinter.FRAME_SEC
 
     private const val MAX_OFFSET_SEC = 90.0 // largest alignment offset tried between two episodes
     private const val MIN_INTRO_SEC = 12.0 // a common segment shorter than this isn't an intro
