@@ -3,8 +3,8 @@ package com.obrivio.tv.watchparty
 data class WpHostInfo(
     val name: String,
     val ip: String,
-    val proxyPort: Int = 8787,
-    val chatPort: Int = 8788,
+    val proxyPort: Int = WatchPartyHost.PROXY_PORT,
+    val chatPort: Int = WatchPartyHost.CHAT_PORT,
     val contentTitle: String = "",
     val viewerCount: Int = 0,
 ) {
