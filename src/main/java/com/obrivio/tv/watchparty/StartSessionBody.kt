@@ -65,13 +65,13 @@ internal suspend fun CoroutineScope.startSessionBody(
     }
 
     // Re-fetch the room.
-    val neu = RemoteWatchPartyManager.firebase.get("rooms/$roomId")
-    val snap = neu?.let { RemoteWatchPartyManager.parseRoomToSyncState(it) }
+    val room = RemoteWatchPartyManager.firebase.get("rooms/$roomId")
+    val snap = room?.let { RemoteWatchPartyManager.parseRoomToSyncState(it) }
 
     // A joiner of a VOD session without provider creds aborts: clear the
     // participant entry, set the role to NONE and emit Disconnected.
     if (role == RemoteWatchPartyManager.Role.JOINER &&
-        (snap?.contentType ?: neu?.optString("contentType", "")) == "vod") {
+        (snap?.contentType ?: room?.optString("contentType", "")) == "vod") {
         // contentType comes from the parsed snapshot, or from the raw node when the snapshot or
         // its contentType is null.
         val prefs = AppPreferences.get(context)
@@ -97,7 +97,7 @@ internal suspend fun CoroutineScope.startSessionBody(
     }
 
     // Compute participant count.
-    val participants = (neu?.optJSONObject("participants"))?.length() ?: 1
+    val participants = (room?.optJSONObject("participants"))?.length() ?: 1
     RemoteWatchPartyManager.participantCount = participants
 
     if (snap != null) {
@@ -129,12 +129,12 @@ internal suspend fun CoroutineScope.startSessionBody(
     if (role != RemoteWatchPartyManager.Role.HOST) {
         // Anchor the host-liveness watchdog from the room's `lastSyncAt`
         // stamp; fall back to `now` only if the field is missing.
-        val initialSyncAt = neu?.optLong("lastSyncAt", 0L) ?: 0L
+        val initialSyncAt = room?.optLong("lastSyncAt", 0L) ?: 0L
         // A missing or non-positive lastSyncAt falls back to now, so the watchdog's anchor is
         // never 0.
         RemoteWatchPartyManager.lastHostSyncAtMs =
             if (initialSyncAt > 0L) initialSyncAt else System.currentTimeMillis()
-        RemoteWatchPartyManager.backfillChatHistory(roomId, neu)
+        RemoteWatchPartyManager.backfillChatHistory(roomId, room)
         RemoteWatchPartyManager.startHostPresenceWatchdog()
         RemoteWatchPartyManager.startJoinerHeartbeat(roomId)
         RemoteWatchPartyManager.startJoinerRoomPoll(roomId)
