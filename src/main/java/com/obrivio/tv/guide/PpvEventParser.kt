@@ -188,10 +188,10 @@ object PpvEventParser {
         val name = STATUS_PREFIX.replace(raw, "")
         // NUM_PREFIX is anchored at the start, so the status prefix must go first for "LIVE | US-
         // 12: ..." to lose both.
-        val name2 = NUM_PREFIX.replace(name, "")
+        val noNumPrefix = NUM_PREFIX.replace(name, "")
         // Parentheses are removed before times and dates so that "(16:00 ET - Title TBC)" goes as
         // a whole.
-        val noPar = PARENS.replace(name2, " ")
+        val noPar = PARENS.replace(noNumPrefix, " ")
         val noDates = DATE.replace(noPar, " ")
         val noTime = TIME.replace(noDates, " ")
         val noTz = TZ.replace(noTime, " ")
