@@ -81,8 +81,8 @@ class GuideTimeHeaderView @JvmOverloads constructor(
 
                 // Draw label
                 val label = formatTime(boundary)
-                val tp2 = if (isNowBucket) nowTextPaint else textPaint
-                canvas.drawText(label, xStart + 4f * density, labelY, tp2)
+                val labelPaint = if (isNowBucket) nowTextPaint else textPaint
+                canvas.drawText(label, xStart + 4f * density, labelY, labelPaint)
             }
 
             boundary += 30L * 60L * 1000L
