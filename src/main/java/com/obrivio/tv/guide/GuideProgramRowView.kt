@@ -290,11 +290,11 @@ class GuideProgramRowView(context: Context) : View(context) {
                 else    -> gapBgFuture
             }
             val tp = if (isEvent) titlePaintEvent else gapTitlePaint
-            val facade = curLabel.ifBlank { channelName.trim() }
+            val gapLabel = curLabel.ifBlank { channelName.trim() }
             rect.set(left + borderSize, borderSize, right - borderSize, height.toFloat() - borderSize)
             canvas.drawRect(rect, bg)
             canvas.drawRect(rect, gapBorderPaint)
-            if (facade.isNotBlank()) {
+            if (gapLabel.isNotBlank()) {
                 val tx = left + borderSize + dm.density * 6f
                 val ty = height / 2f + gapTitlePaint.textSize * 0.35f
                 canvas.save()
@@ -302,7 +302,7 @@ class GuideProgramRowView(context: Context) : View(context) {
                 // one.
                 canvas.clipRect(left + borderSize + dm.density * 4f, 0f,
                     right - borderSize - dm.density * 2f, height.toFloat())
-                canvas.drawText(facade, tx, ty, tp)
+                canvas.drawText(gapLabel, tx, ty, tp)
                 canvas.restore()
             }
         }
@@ -361,9 +361,9 @@ class GuideProgramRowView(context: Context) : View(context) {
                     // Despite the name this is the x position of the current time on the same
                     // scale as pStartX; the bar runs from the block start to that line, clamped
                     // inside the block.
-                    val progPct = (now - startTimeMs) / 60_000f * pxPerMin
+                    val nowPosX = (now - startTimeMs) / 60_000f * pxPerMin
                     val pLeft   = max(left + borderSize, pStartX)
-                    val pRight  = min(progPct, right - borderSize)
+                    val pRight  = min(nowPosX, right - borderSize)
                     if (pRight > pLeft) {
                         canvas.drawRect(pLeft, height.toFloat() - borderSize - progressH,
                             pRight, height.toFloat() - borderSize, progressPaint)
@@ -400,10 +400,10 @@ class GuideProgramRowView(context: Context) : View(context) {
                     // Uses the full program length, not the visible part, so a block clipped at
                     // the left edge still shows its real duration.
                     val dur = formatDuration(p.endMs - p.startMs)
-                    val dp = if (isNow) durationPaintNow else durationPaint
+                    val durPaint = if (isNow) durationPaintNow else durationPaint
                     canvas.save()
                     canvas.clipRect(textLeft, 0f, textRight, height.toFloat())
-                    canvas.drawText(dur, textRight, baselineY, dp)
+                    canvas.drawText(dur, textRight, baselineY, durPaint)
                     canvas.restore()
                 }
 
@@ -442,21 +442,21 @@ class GuideProgramRowView(context: Context) : View(context) {
 
                 // ── Маркеры записи / подписки в правом-верхнем углу (рядом с архивом) ──
                 if (pW >= minWidthDuration) {
-                    val wl = willRecord(streamId, p.startMs, p.endMs, p.title)
-                    val fl = isFollowed(p.title)
-                    if (wl || fl) {
+                    val willRec = willRecord(streamId, p.startMs, p.endMs, p.title)
+                    val followed = isFollowed(p.title)
+                    if (willRec || followed) {
                         val r0 = dm.density * 3f
                         val cy = borderSize + r0 + dm.density * 3f
                         var cx = right - borderSize - dm.density * 5f
                         // Shifts the dots 13 dp left to leave room for the archive glyph.
                         if (p.hasArchive) cx -= dm.density * 13f  // сдвигаем влево от ⏮
-                        if (wl) {
+                        if (willRec) {
                             canvas.drawCircle(cx, cy, r0, recordDotPaint)
                             // The follow dot sits left of the record dot with 2 × r0 + 5 dp
                             // spacing, 11 px at density 1.
                             cx -= (r0 * 2f + dm.density * 5f)
                         }
-                        if (fl) canvas.drawCircle(cx, cy, r0, followDotPaint)
+                        if (followed) canvas.drawCircle(cx, cy, r0, followDotPaint)
                     }
                 }
             }
