@@ -32,10 +32,10 @@ object UpdatePromptSurface {
             null
         } ?: return
 
-        val (title, body, level) = msg
+        val (title, body, durationMs) = msg
         // For info prompts the third field is the auto-dismiss delay in milliseconds. Update
         // prompts ignore it, and 0 means the prompt never closes by itself.
-        val autoDismissMs = if (info) level.toLong() else 0L
+        val autoDismissMs = if (info) durationMs.toLong() else 0L
         showDialog(activity, title, body, info, autoDismissMs)
     }
 
