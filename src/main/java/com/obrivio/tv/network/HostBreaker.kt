@@ -33,7 +33,7 @@ object HostBreaker {
     /** Cap on the breaker backoff. */
     private const val CAP_MS = 10 * 60 * 1000L
 
-    private class St {
+    private class BreakerState {
         var fails: Int = 0
         /** While `now < openUntil`, connects to this host fail fast. */
         @Volatile var openUntil: Long = 0L
@@ -41,7 +41,7 @@ object HostBreaker {
         var lastAnnounceMs: Long = 0L
     }
 
-    private val hosts = ConcurrentHashMap<String, St>()
+    private val hosts = ConcurrentHashMap<String, BreakerState>()
 
     /**
      * Remaining breaker backoff for [host] in ms (0 = open for traffic).
@@ -58,7 +58,7 @@ object HostBreaker {
      * breaker once the consecutive-failure threshold is reached.
      */
     fun onConnectFailure(host: String) {
-        val st = hosts.getOrPut(host) { St() }
+        val st = hosts.getOrPut(host) { BreakerState() }
         synchronized(st) {
             st.fails += 1
             // Below the threshold only the count grows; openUntil is left unchanged.
