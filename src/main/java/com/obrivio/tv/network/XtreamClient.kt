@@ -363,8 +363,8 @@ class XtreamClient(
                         val code = response.code
                         response.close()
                         if (code !in 300..399 || loc.isNullOrBlank()) return
-                        val loc2 = loc.toHttpUrlOrNull() ?: return
-                        warmHostRoot("${loc2.host}:${loc2.port}".lowercase())
+                        val locUrl = loc.toHttpUrlOrNull() ?: return
+                        warmHostRoot("${locUrl.host}:${locUrl.port}".lowercase())
                     }
                     override fun onFailure(call: Call, e: IOException) {}
                 })
