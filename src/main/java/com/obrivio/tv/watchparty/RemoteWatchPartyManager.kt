@@ -1263,9 +1263,9 @@ object RemoteWatchPartyManager {
         // Stream change — joiner parses the new state and emits
         // Event.StreamChanged so the controller switches its player.
         if (data.has("streamUrl")) {
-            val wp = data.optString("streamUrl").takeIf { it.isNotBlank() }
-            if (wp != null && wp != lastKnownStreamUrl) {
-                lastKnownStreamUrl = wp
+            val streamUrl = data.optString("streamUrl").takeIf { it.isNotBlank() }
+            if (streamUrl != null && streamUrl != lastKnownStreamUrl) {
+                lastKnownStreamUrl = streamUrl
                 if (currentRole == Role.JOINER) {
                     parseRoomToSyncState(data)?.let { state ->
                         _events.tryEmit(Event.StreamChanged(state))
