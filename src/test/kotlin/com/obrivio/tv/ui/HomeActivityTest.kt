@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowStatFs
 
-/** The classic home (issue 9) in preview mode, as the splash opens it without an account. */
+/** The classic home in preview mode, as the splash opens it without an account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HomeActivityTest {

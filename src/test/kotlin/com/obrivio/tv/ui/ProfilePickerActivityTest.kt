@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The profile screens (issue 8): the picker at launch, its edit menu and who's watching (A11: ProfilesFromAnotherTvTest). */
+/** The profile screens: the picker at launch, its edit menu and who's watching (A11: ProfilesFromAnotherTvTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ProfilePickerActivityTest {
@@ -59,7 +59,7 @@ class ProfilePickerActivityTest {
         host.settle(300)
     }
 
-    /** Guest, which every list shows, can't be deleted: it came back with a blank id (issue 53). */
+    /** Guest, which every list shows, can't be deleted: it came back with a blank id. */
     @Test fun guestCannotBeDeleted() {
         val id = ProfilesStore.idForName(app, "Guest")
         assertFalse(ProfilesStore.deleteProfile(app, "Guest"))
@@ -173,7 +173,7 @@ class ProfilePickerActivityTest {
         return ww
     }
 
-    /** Issue 41 (1): Who's Watching on the TvBox home's plain start opens the home of the stored style. */
+    /** Who's Watching on the TvBox home's plain start opens the home of the stored style. */
     @Test fun whoWatchingOpensTheStoredHomeStyle() {
         prefs.homeStyle = "tvbox"
         host.start(com.obrivio.tv.ui.tvbox.TvBoxHomeActivity::class.java.name, Intent())

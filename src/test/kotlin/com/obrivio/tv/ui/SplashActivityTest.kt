@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The start (issue 7): HudsonTvApp, the splash and its routes, from the manifest's launcher as a TV starts it. */
+/** The start: HudsonTvApp, the splash and its routes, from the manifest's launcher as a TV starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SplashActivityTest {

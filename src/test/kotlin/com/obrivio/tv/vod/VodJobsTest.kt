@@ -48,7 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The jobs of issue 16 on the panel and TMDB stand-ins: search (G1), actor search and the actor
+ * The jobs on the panel and TMDB stand-ins: search (G1), actor search and the actor
  * overlay (E13), series details with TMDB (E3), Up Next (E9), Trailer Mode (E11), genres (E14),
  * the VOD manager (E15), PseudoTV (E17), one provider's content (E16), trending searches (G4) and Continue Watching (E6).
  */
@@ -204,7 +204,7 @@ class VodJobsTest {
         assertEquals("5001", next.getStringExtra("extra_series_id"))
     }
 
-    /** An aired episode with no known air date is announced without a date (issue 53). */
+    /** An aired episode with no known air date is announced without a date. */
     @Test
     fun anAiredEpisodeWithNoAirDateIsAnnouncedWithoutOne() {
         val store = SeriesNewStore(app)

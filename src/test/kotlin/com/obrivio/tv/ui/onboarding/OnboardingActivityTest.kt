@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Onboarding by activation link (issue 7), against the panel and object-store stand-ins. */
+/** Onboarding by activation link, against the panel and object-store stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class OnboardingActivityTest {
