@@ -741,16 +741,15 @@ class HudsonTvApp : Application(), Configuration.Provider {
         XtreamClient.setServerInfoListener { url ->
             runCatching {
                 val p = AppPreferences.get(this)
-                val cur = url
 
                 // The backup URL changes only for a non-blank value that differs from the stored
                 // one.
-                if (cur.isNotBlank() && p.providerBackupUrl != cur) {
+                if (url.isNotBlank() && p.providerBackupUrl != url) {
                     val prev = p.providerBackupUrl
-                    p.providerBackupUrl = cur
+                    p.providerBackupUrl = url
                     android.util.Log.i(
                         "XtreamClient",
-                        "DISCOVERED_UPSTREAM was=$prev now=$cur"
+                        "DISCOVERED_UPSTREAM was=$prev now=$url"
                     )
                 }
 
