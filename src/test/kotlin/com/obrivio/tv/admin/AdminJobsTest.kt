@@ -78,7 +78,7 @@ class AdminJobsTest {
     )
 
     @Test
-    fun m1_m5_heartbeatLogsCrashesTelemetryAndCatalogLandInTheObjectStore() {
+    fun heartbeatLogsCrashesTelemetryAndCatalogLandInTheObjectStore() {
         // M1: the app's own start-up loop writes the heartbeat.
         val hb = waitFor { File(dir, "bucket/" + AdminConfig.heartbeatKey(id)).takeIf { it.isFile }?.readText() }
         assertNotNull("no heartbeat written", hb)
@@ -104,7 +104,7 @@ class AdminJobsTest {
     }
 
     @Test
-    fun m2_commandsFromTheDatabaseAndTheObjectStoreAreCarriedOut() {
+    fun commandsFromTheDatabaseAndTheObjectStoreAreCarriedOut() {
         AppPreferences.get(app).homeStyle = "spark"
         guideWithOneChannel()
         host.start(SparkHomeActivity::class.java.name)
@@ -138,7 +138,7 @@ class AdminJobsTest {
 
     /** M7: the operator's broadcast ticker in the database shows on the TvBox home as it resumes. */
     @Test
-    fun m7_tickerInTheDatabaseShowsOnTheTvBoxHome() {
+    fun tickerInTheDatabaseShowsOnTheTvBoxHome() {
         runBlocking {
             FirebaseRtdbTransport(System.getProperty("hudson.wp.db_url")!!).put("admin/broadcast/ticker",
                 JSONObject().put("text", "Maintenance at 2am").put("issuedAt", java.time.Instant.now().toString()))

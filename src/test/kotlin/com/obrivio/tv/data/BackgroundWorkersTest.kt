@@ -51,7 +51,7 @@ class BackgroundWorkersTest {
     private fun freeMb(mb: Int) = ShadowStatFs.registerStats(app.filesDir, mb * 256 * 2, mb * 256, mb * 256)
 
     @Test
-    fun p1_refreshWritesTheMovieAndSeriesCachesFromThePanel() {
+    fun refreshWritesTheMovieAndSeriesCachesFromThePanel() {
         freeMb(2000)
         prefs.lastContentRefreshMs = 0L
         val result = refresh()
@@ -66,7 +66,7 @@ class BackgroundWorkersTest {
 
     /** P1: after the server changes, the old server's catalog read as last known is not served as this server's cache. */
     @Test
-    fun p1_lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
+    fun lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
         // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the VOD cache.
         freeMb(2000)
         prefs.serverFingerprint = "old"
@@ -77,7 +77,7 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun p2_criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
+    fun criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
         val files = app.filesDir
         val doomed = listOf(File(files, "a.tmp"), File(files, "guide_cache_v2.json"), File(files, "vod_cache_movies_v2.json"),
             File(files, "vod_per_provider_p1.json"), File(app.cacheDir, "coil_image_cache/img"), File(files, "row_cache/r1"))
@@ -91,7 +91,7 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun p2_lowSpaceBeforeARefreshClearsImageAndRowCachesButKeepsTheGuide() {
+    fun lowSpaceBeforeARefreshClearsImageAndRowCachesButKeepsTheGuide() {
         val guide = File(app.filesDir, "guide_cache_v2.json").apply { writeText("{}") }
         val image = File(app.cacheDir, "coil_image_cache/img").apply { parentFile!!.mkdirs(); writeText("x") }
         freeMb(500)

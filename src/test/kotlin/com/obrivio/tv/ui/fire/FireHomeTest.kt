@@ -53,7 +53,7 @@ class FireHomeTest {
         while (!check() && t < 200) { Thread.sleep(50); host.settle(100); t++ }
     }
 
-    @Test fun b4_showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
+    @Test fun showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
         val f = home()
         val titles = f.currentRows.map { it.title }
         assertTrue(titles.toString(), titles.containsAll(listOf("Drama", "Comedy")))
@@ -76,7 +76,7 @@ class FireHomeTest {
         assertEquals(f.currentRows[0].items[0].title, details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
     }
 
-    @Test fun c2_aLiveIntentOpensTheLiveTabWithItsChannels() {
+    @Test fun aLiveIntentOpensTheLiveTabWithItsChannels() {
         val f = home(Intent().putExtra("extra_return_to_live_guide", true))
         val v = f.requireView()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireLiveContainer).visibility)
@@ -89,7 +89,7 @@ class FireHomeTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireHomeContent).visibility)
     }
 
-    @Test fun e4_detailsShowTheTitleAndCastAndAddItToFavourites() {
+    @Test fun detailsShowTheTitleAndCastAndAddItToFavourites() {
         prefs.tmdbReadToken = "stub-read-token"
         val item = FireContentItem(id = "1001", title = "The Long Road", type = FireContentType.MOVIE, year = "2024", overview = "Two brothers cross the country.")
         val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
@@ -105,7 +105,7 @@ class FireHomeTest {
         assertTrue(prefs.isMovieFavorite("1001"))
     }
 
-    @Test fun e4_detailsKeepATitleStartingLikeATagAndAnOverviewWithIdeas() {
+    @Test fun detailsKeepATitleStartingLikeATagAndAnOverviewWithIdeas() {
         val item = FireContentItem(id = "1003", title = "Paris Express", type = FireContentType.MOVIE, overview = "Ideas and identity collide.")
         val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
         FirePlaybackController().openDetails(a, item)
@@ -115,7 +115,7 @@ class FireHomeTest {
         assertEquals("Ideas and identity collide.", details.findViewById<TextView>(R.id.fireDetailsOverview).text.toString())
     }
 
-    @Test fun b4_moviesGetRowsWhenThePanelHasNoSeries() {
+    @Test fun moviesGetRowsWhenThePanelHasNoSeries() {
         val dir = java.nio.file.Files.createTempDirectory("panel").toFile()
         File(dir, "panel.json").writeText(org.json.JSONObject(File("stubs/data/panel.json").readText()).put("series", org.json.JSONArray()).toString())
         val noSeries = PanelServer("127.0.0.1", 0, dir).apply { start(5_000, false) }
@@ -128,7 +128,7 @@ class FireHomeTest {
         }
     }
 
-    @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
+    @Test fun rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
         FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
         assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
@@ -138,7 +138,7 @@ class FireHomeTest {
         assertTrue(f.currentRows.map { it.title }.toString(), f.currentRows.any { it.title == "Drama" })
     }
 
-    @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
+    @Test fun searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
         val f = home()
         // A search catalog is built once per session: as a viewer would, search after the start's refresh has stored the catalog.
         waitFor { com.obrivio.tv.data.VodCacheStore(app).load("movies") != null }
@@ -180,7 +180,7 @@ class FireHomeTest {
         return f.requireActivity()
     }
 
-    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+    @Test fun holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
         val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
         assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
@@ -189,7 +189,7 @@ class FireHomeTest {
         assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
-    @Test fun c4_backOnAQuickMenuButtonClosesTheMenu() {
+    @Test fun backOnAQuickMenuButtonClosesTheMenu() {
         val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")!!
         assertTrue(menu.requireView().findViewById<View>(R.id.qmBtnMultiview).isFocused)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 class SparkMenuActivityTest {
     private val host = Host()
 
-    @Test fun b7_storeInstallsAnAddOnLocally() {
+    @Test fun storeInstallsAnAddOnLocally() {
         val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
         val list = a.findViewById<RecyclerView>(R.id.sparkAddonList)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
@@ -34,7 +34,7 @@ class SparkMenuActivityTest {
     }
 
     /** B7: on an installed add-on's row the remote reaches Remove and then the On/Off toggle, and OK switches it. */
-    @Test fun b7_remoteReachesAnInstalledAddOnsToggle() {
+    @Test fun remoteReachesAnInstalledAddOnsToggle() {
         EntitlementManager.install(RuntimeEnvironment.getApplication(), "dvr")
         val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
         for (key in listOf("DPAD_RIGHT", "DPAD_RIGHT", "ENTER")) host.step("--key", key)
@@ -43,7 +43,7 @@ class SparkMenuActivityTest {
     }
 
     /** B7: turning one theme on shows the theme that was on as Off. */
-    @Test fun b7_turningAThemeOnShowsTheOtherThemeOff() {
+    @Test fun turningAThemeOnShowsTheOtherThemeOff() {
         val app = RuntimeEnvironment.getApplication()
         EntitlementManager.install(app, "theme_oled")
         EntitlementManager.install(app, "theme_purple")
