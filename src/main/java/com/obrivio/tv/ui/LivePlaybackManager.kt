@@ -572,7 +572,7 @@ object LivePlaybackManager {
     private fun computeSafeTimeshiftMaxBytes(context: Context): Long {
         // usableSpace can throw, so the 2 GB fallback keeps the clamp below working on a sensible
         // figure instead of failing.
-        val free = try { context.filesDir.usableSpace } catch (_: Throwable) { TS_HARD_CAP_BYTES }
+        val free = try { context.filesDir.usableSpace } catch (_: Throwable) { 2L * 1024L * 1024L * 1024L }
         // With 1 GB free the cap is 1024 - 400 = 624 MB. With 500 MB free, 100 MB is raised to the
         // 256 MB floor, which can exceed the space actually free.
         return (free - TS_SAFETY_MARGIN_BYTES)
