@@ -358,7 +358,7 @@ class GuideProgramRowView(context: Context) : View(context) {
 
                 // ── Progress-бар ──
                 if (isNow) {
-                    // Despite the name this is the x position of the current time on the same
+                    // The x position of the current time on the same
                     // scale as pStartX; the bar runs from the block start to that line, clamped
                     // inside the block.
                     val nowPosX = (now - startTimeMs) / 60_000f * pxPerMin
