@@ -1134,7 +1134,7 @@ class SparkHomeFragment : Fragment() {
             // that is no longer selected or a detached fragment.
             if (!isAdded || selectedTab != tab) return@launch
             // A tab that was never built has no entry and counts from 0, so it is always stale.
-            // Otherwise, built 6 minutes ago gives 360000 > 300000, so it is stale.
+            // Otherwise, built 61 minutes ago gives 3660000 > 3600000 (TAB_STALE_MS), so it is stale.
             val stale = System.currentTimeMillis() - (tabBuiltAtMs[tab] ?: 0L) > TAB_STALE_MS
             val buildStart = SystemClock.elapsedRealtime()
             val rows = withContext(Dispatchers.IO) { DeferredTabRowsRefresh(this@SparkHomeFragment, tab, stale)() }
