@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.host.workerParams
+import com.obrivio.tv.ui.PlayerRig
 import java.io.File
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
@@ -31,12 +32,8 @@ class BackgroundWorkersTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val prefs get() = AppPreferences.get(app)
 
-    @Before fun setUp() {
-        panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
-        prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
-        prefs.username = "demo"
-        prefs.password = "demo"
-    }
+    /** Signs in to a fresh panel through a fresh ProviderRepository: the singleton kept an earlier test's (gone) application's settings, so the refresh asked that test's stopped panel. */
+    @Before fun setUp() { panel = PlayerRig.startPanel() }
 
     @After fun tearDown() = panel.stop()
 
