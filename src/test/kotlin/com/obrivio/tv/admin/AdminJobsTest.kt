@@ -21,6 +21,7 @@ import java.io.File
 import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The admin side (M1, M2, M5) as HudsonTvApp starts it, its settings pointing at the object-store and database stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +43,7 @@ class AdminJobsTest {
         private lateinit var store: ObjectStoreServer
         private lateinit var db: RtdbServer
         private val dir: File = Files.createTempDirectory("r2").toFile()
+        private val handlerBeforeApp: Thread.UncaughtExceptionHandler? = Thread.getDefaultUncaughtExceptionHandler()
 
         @JvmStatic @BeforeClass
         fun startStandIns() {
@@ -62,6 +65,18 @@ class AdminJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val host = Host()
     private val id get() = DeviceIdentity.getDeviceId(app)
+
+    /**
+     * The next test's app starts as on a fresh install: CrashJournal installs once per process and otherwise keeps
+     * this app's handler (writing into this app's files), and DeviceIdentity keeps this app's id (whose logs and
+     * heartbeat stay in the shared bucket).
+     */
+    @After
+    fun freshAppNext() {
+        Thread.setDefaultUncaughtExceptionHandler(handlerBeforeApp)
+        ReflectionHelpers.setStaticField(CrashJournal::class.java, "installed", false)
+        ReflectionHelpers.setStaticField(DeviceIdentity::class.java, "cachedId", null)
+    }
 
     private fun <T> waitFor(ms: Long = 20_000, get: () -> T?): T? {
         val end = System.currentTimeMillis() + ms
