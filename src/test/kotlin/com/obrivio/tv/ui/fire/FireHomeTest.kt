@@ -31,6 +31,10 @@ class FireHomeTest {
 
     @Before fun setUp() {
         com.obrivio.tv.network.HostBreaker.onSuccess("127.0.0.1")
+        // As on a fresh start, no catalog or rows are in memory yet: both caches are process-wide and keep what an
+        // earlier test's panel served (a catalog without its categories shows one "Movies" row instead of the genres).
+        com.obrivio.tv.data.VodCacheStore.invalidateHotCache()
+        FastRowCache.clearMemCache()
         panel = PanelServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
         prefs.username = "demo"
