@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules an admin command (M2) is carried out by: preconditions, reasons, and the commands kept in settings. */
+/** The rules an admin command is carried out by: preconditions, reasons, and the commands kept in settings. */
 @RunWith(RobolectricTestRunner::class)
 class AdminCommandExecutorTest {
     private val app get() = RuntimeEnvironment.getApplication()

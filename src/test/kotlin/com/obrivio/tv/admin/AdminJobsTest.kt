@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The admin side (M1, M2, M5) as HudsonTvApp starts it, its settings pointing at the object-store and database stand-ins. */
+/** The admin side as HudsonTvApp starts it, its settings pointing at the object-store and database stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class AdminJobsTest {
@@ -94,12 +94,12 @@ class AdminJobsTest {
 
     @Test
     fun heartbeatLogsCrashesTelemetryAndCatalogLandInTheObjectStore() {
-        // M1: the app's own start-up loop writes the heartbeat.
+        // The app's own start-up loop writes the heartbeat.
         val hb = waitFor { File(dir, "bucket/" + AdminConfig.heartbeatKey(id)).takeIf { it.isFile }?.readText() }
         assertNotNull("no heartbeat written", hb)
         assertEquals(id, JSONObject(hb!!).getString("deviceId"))
 
-        // M5: a crash goes into the journal through the installed handler and ships on the next start's upload.
+        // A crash goes into the journal through the installed handler and ships on the next start's upload.
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread("worker-x"), IllegalStateException("boom"))
         CrashJournal.uploadPendingCrashes(app)
         val crash = stored("diagnostics/crashes/$id").single()
@@ -134,7 +134,7 @@ class AdminJobsTest {
         assertEquals("101", tuned)
         assertTrue(runBlocking { fb.get("admin/devices/$id/ack/c1") }!!.getBoolean("ok"))
         assertNull(runBlocking { fb.get("admin/devices/$id/commands") })
-        // M1: the same poll publishes the device's live state for the dashboard.
+        // The same poll publishes the device's live state for the dashboard.
         assertTrue(runBlocking { fb.get("admin/devices/$id/state") }!!.getBoolean("online"))
 
         // Back on the home (which takes the commands while it is in front), the object-store queue, drained by the
@@ -151,7 +151,7 @@ class AdminJobsTest {
         assertEquals("n2", left.getJSONObject(0).getString("id"))
     }
 
-    /** M7: the operator's broadcast ticker in the database shows on the TvBox home as it resumes. */
+    /** The operator's broadcast ticker in the database shows on the TvBox home as it resumes. */
     @Test
     fun tickerInTheDatabaseShowsOnTheTvBoxHome() {
         runBlocking {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app's start-up as a whole (A2) and the manifest refreshes it runs (P4), with the admin store at the object-store stand-in. */
+/** The app's start-up as a whole and the manifest refreshes it runs, with the admin store at the object-store stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class StartUpTest {
@@ -70,7 +70,7 @@ class StartUpTest {
         for (name in listOf("hudson_admin_heartbeat", "hudson_nightly_content_refresh", "hudson_daily_housekeeping", "hudson_epg_refresh"))
             assertTrue(name, waitFor { wm.getWorkInfosForUniqueWork(name).get().takeIf { it.isNotEmpty() } } != null)
 
-        // P4: the manifests served from the object store are pulled at start (brand assets, local stations) ...
+        // The manifests served from the object store are pulled at start (brand assets, local stations) ...
         assertNotNull(waitFor { File(app.cacheDir, "brand_assets/brand_logo.png").takeIf { it.length() > 0 } })
         assertTrue(app.getSharedPreferences("hudson_brand_assets", 0).getString("manifest_json_v1", "")!!.contains("\"version\":3"))
         assertNotNull(waitFor { File(app.filesDir, "local_stations_us_override.json").takeIf { it.isFile } })

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Support chat (M3) and the update check and prompt (M4), over the object store stand-in. */
+/** Support chat and the update check and prompt, over the object store stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SupportAndUpdatesTest {

@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 
-/** The nightly content refresh (P1) against the panel stand-in, and storage housekeeping (P2). */
+/** The nightly content refresh against the panel stand-in, and storage housekeeping. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class BackgroundWorkersTest {
@@ -61,7 +61,7 @@ class BackgroundWorkersTest {
         assertTrue(GuideCacheStore(app).get()?.channels.orEmpty().isNotEmpty())
     }
 
-    /** P1: after the server changes, the old server's catalog read as last known is not served as this server's cache. */
+    /** After the server changes, the old server's catalog read as last known is not served as this server's cache. */
     @Test
     fun lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
         // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the VOD cache.

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** C11: the saved catch-up shows are listed, and the storage footer leads into the Recordings library. */
+/** The saved catch-up shows are listed, and the storage footer leads into the Recordings library. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class CatchupSavedActivityTest {

@@ -37,7 +37,7 @@ class CloudAndStorageScreensTest {
         return null
     }
 
-    /** H4/H5: without the Cloud DVR entitlement (the licence server refuses) the cloud screen lists nothing. */
+    /** Without the Cloud DVR entitlement (the licence server refuses) the cloud screen lists nothing. */
     @Test
     fun cloudRecordingsAreRefusedWithoutTheEntitlement() {
         val host = Host()
@@ -47,7 +47,7 @@ class CloudAndStorageScreensTest {
         assertFalse(CloudDvrStore.isActive(activity))
     }
 
-    /** H6: the storage screen changes the cap on this TV and the destination ("ask each time"). */
+    /** The storage screen changes the cap on this TV and the destination ("ask each time"). */
     @Test
     fun storageSettingsChangeCapAndDestination() {
         val app = RuntimeEnvironment.getApplication()
@@ -66,7 +66,7 @@ class CloudAndStorageScreensTest {
         assertTrue(host.tree(activity.window.decorView, "").contains("Ask each time"))
     }
 
-    /** H11: DVR on, no Cloud DVR and 400 MB free: the library offers cloud storage; "Don't remind me" quiets it for months. */
+    /** DVR on, no Cloud DVR and 400 MB free: the library offers cloud storage; "Don't remind me" quiets it for months. */
     @Test
     fun lowSpaceOffersCloudStorageFromTheLibrary() {
         val app = RuntimeEnvironment.getApplication()

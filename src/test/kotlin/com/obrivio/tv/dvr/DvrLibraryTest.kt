@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** H3: the library lists a recording on this TV; it plays, is renamed and is deleted from its options. */
+/** The library lists a recording on this TV; it plays, is renamed and is deleted from its options. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class DvrLibraryTest {

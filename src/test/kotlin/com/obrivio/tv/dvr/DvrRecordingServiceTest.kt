@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** H1: record a live channel from the panel for a few seconds, stop, and find the MPEG-TS file in the library catalog. */
+/** Record a live channel from the panel for a few seconds, stop, and find the MPEG-TS file in the library catalog. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class DvrRecordingServiceTest {

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** H8: a recording cut short by a restart is continued for the time left; one nearly over is dropped. */
+/** A recording cut short by a restart is continued for the time left; one nearly over is dropped. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class DvrResumeTest {

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C13: a reminder arms an alarm; when it fires the notification shows, the auto-switch is sent and the reminder is used up. */
+/** A reminder arms an alarm; when it fires the notification shows, the auto-switch is sent and the reminder is used up. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ReminderTest {

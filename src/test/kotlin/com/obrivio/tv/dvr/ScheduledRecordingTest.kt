@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** H2: a recording scheduled two minutes ahead arms an alarm; when it fires, the recording service is started. */
+/** A recording scheduled two minutes ahead arms an alarm; when it fires, the recording service is started. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ScheduledRecordingTest {

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Season passes: finding a show's upcoming airings (H10) and following it (H9). */
+/** Season passes: finding a show's upcoming airings and following it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SeasonPassTest {
@@ -34,7 +34,7 @@ class SeasonPassTest {
     private fun editText(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
-    /** H10: typing a title lists its upcoming airings from the guide; picking it opens the season pass. */
+    /** Typing a title lists its upcoming airings from the guide; picking it opens the season pass. */
     @Test
     fun guideSearchFindsAShowAndOpensItsSeasonPass() {
         val now = System.currentTimeMillis()
@@ -53,7 +53,7 @@ class SeasonPassTest {
         assertEquals("Harbour Lights", next.getStringExtra(FollowShowActivity.EXTRA_SHOW_TITLE))
     }
 
-    /** H9: following with Record turned off saves an auto-tune-only rule and closes the screen. */
+    /** Following with Record turned off saves an auto-tune-only rule and closes the screen. */
     @Test
     fun followingAShowSavesItsRule() {
         val app = RuntimeEnvironment.getApplication()

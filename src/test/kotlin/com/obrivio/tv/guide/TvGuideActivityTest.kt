@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The guide (D1, D5) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** The guide on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class TvGuideActivityTest {
@@ -75,7 +75,7 @@ class TvGuideActivityTest {
         assertEquals(start + 24 * 3_600_000L, header.startTimeMs)
     }
 
-    /** D1: a saved password with reserved URL characters reaches the panel intact in the XMLTV address. */
+    /** A saved password with reserved URL characters reaches the panel intact in the XMLTV address. */
     @Test fun xmltvAddressCarriesAPasswordWithReservedCharacters() {
         AppPreferences.get(app).password = "p&ss+1#"
         val url = EpgOrchestrator.resolveXmltvUrl(app)!!.toHttpUrl()
@@ -89,7 +89,7 @@ class TvGuideActivityTest {
         assertEquals(20, java.time.Instant.ofEpochMilli(start).atZone(java.time.ZoneId.of("America/New_York")).hour)
     }
 
-    /** D5: the periodic worker, run as WorkManager runs it, fills the guide from the panel. */
+    /** The periodic worker, run as WorkManager runs it, fills the guide from the panel. */
     @Test fun refreshWorkerFillsTheGuide() {
         val direct = java.util.concurrent.Executor { it.run() }
         val params = androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, emptyList(),

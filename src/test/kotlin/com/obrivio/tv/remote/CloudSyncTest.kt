@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Profile sync and backup (K4) and the cloud sync of favourites and progress (K8), over the object store stand-in. */
+/** Profile sync and backup and the cloud sync of favourites and progress, over the object store stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class CloudSyncTest {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Household link codes (job K2) through the object store stand-in: one TV mints a code, another joins with it. */
+/** Household link codes through the object store stand-in: one TV mints a code, another joins with it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HouseholdLinkCodeTest {

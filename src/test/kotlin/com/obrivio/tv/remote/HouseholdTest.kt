@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** The household (jobs K1, K3, K5): pairing a TV on the LAN (loopback here), the portal screen and the now-watching board. */
+/** The household: pairing a TV on the LAN (loopback here), the portal screen and the now-watching board. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HouseholdTest {
@@ -82,7 +82,7 @@ class HouseholdTest {
         }
     }
 
-    /** K5, L1: a channel playing here is on the household's now-watching board and in the phone remote's /state. */
+    /** A channel playing here is on the household's now-watching board and in the phone remote's /state. */
     @Test
     fun playingAChannelTellsTheHouseholdBoardAndThePhone() {
         val dir = java.nio.file.Files.createTempDirectory("r2").toFile()

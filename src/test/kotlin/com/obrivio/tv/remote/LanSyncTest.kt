@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** LAN sync between TVs (job K7): another TV on the LAN pulls this TV's lists from its sync server (:8787). */
+/** LAN sync between TVs: another TV on the LAN pulls this TV's lists from its sync server (:8787). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class LanSyncTest {

@@ -23,7 +23,7 @@ internal fun awaitTheAppsLanSync() {
     while (ShadowLog.getLogsForTag("PlaybackLanSync").none { it.msg == "Started LAN sync manager" } && t++ < 400) Thread.sleep(50)
 }
 
-/** LAN watch party (job J3): the host's proxy hands a guest the host's live stream, segments through the proxy. */
+/** LAN watch party: the host's proxy hands a guest the host's live stream, segments through the proxy. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class LanWatchPartyTest {

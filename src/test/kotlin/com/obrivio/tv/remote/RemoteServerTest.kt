@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** The phone remote (jobs L1–L4): the server RemoteServerService runs, called as the phone app calls it. */
+/** The phone remote: the server RemoteServerService runs, called as the phone app calls it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class RemoteServerTest {
@@ -144,7 +144,7 @@ class RemoteServerTest {
     private fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
         (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
 
-    /** N15: the phone's volume change shows the level over the screen, and nothing with "Volume Overlay" off. */
+    /** The phone's volume change shows the level over the screen, and nothing with "Volume Overlay" off. */
     @Test
     fun volumeOverlayShowsOnlyWhileOn() {
         com.obrivio.tv.ui.remote.VolumeOverlayController.install(ctx as Application)

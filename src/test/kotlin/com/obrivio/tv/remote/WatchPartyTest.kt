@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Remote watch parties (jobs J1, J2, J4) through RemoteWatchPartyManager against the realtime-database stand-in. */
+/** Remote watch parties through RemoteWatchPartyManager against the realtime-database stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class WatchPartyTest {
@@ -85,12 +85,12 @@ class WatchPartyTest {
         val event = withTimeout(10_000) { started.await() }
         assertEquals(RemoteWatchPartyManager.Role.JOINER, RemoteWatchPartyManager.currentRole)
         assertEquals("Match TV", event.initialState!!.title)
-        // the host tunes another channel (J2)
+        // the host tunes another channel
         val tuned = async(Dispatchers.IO) { RemoteWatchPartyManager.events.filterIsInstance<Event.TuneChannel>().first { it.channelId == "10" } }
         delay(500)
         db.patch("rooms/PARTY234", JSONObject().put("channelId", "10").put("categoryId", "2").put("updatedBy", "other-tv").put("lastSyncAt", System.currentTimeMillis()))
         assertEquals("2", withTimeout(10_000) { tuned.await() }.categoryId)
-        // a chat line reaches the room (J4)
+        // a chat line reaches the room
         RemoteWatchPartyManager.sendChatMessage("hello from the den")
         var texts = emptyList<String>()
         repeat(50) {
@@ -102,7 +102,7 @@ class WatchPartyTest {
         throw AssertionError("chat line not in the room: $texts")
     }
 
-    /** J4: a message that arrives while the TvBox home's chat is closed (joined by code) opens the chat, listed once. */
+    /** A message that arrives while the TvBox home's chat is closed (joined by code) opens the chat, listed once. */
     @Test
     fun aMessageOpensTheHomesChatListedOnce() = runBlocking {
         db.put("rooms/PARTY567", JSONObject().put("hostDeviceId", "other-tv").put("hostName", "Den").put("contentType", "live")
@@ -118,7 +118,7 @@ class WatchPartyTest {
         assertEquals(1, home.findViewById<RecyclerView>(R.id.wpChatList).adapter?.itemCount)
     }
 
-    /** J4: joining (by code) a room that holds stored messages opens the TvBox home's chat, each listed once. */
+    /** Joining (by code) a room that holds stored messages opens the TvBox home's chat, each listed once. */
     @Test
     fun joiningARoomWithMessagesListsEachOnce() = runBlocking {
         val t = System.currentTimeMillis()
@@ -141,7 +141,7 @@ class WatchPartyTest {
         (host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity)
             .also { host.step("--click", "tvboxNavWatchParty") }
 
-    /** J4: hosting from the TvBox lobby leaves the focus in the chat, even when the lobby's room list lands while it slides out. */
+    /** Hosting from the TvBox lobby leaves the focus in the chat, even when the lobby's room list lands while it slides out. */
     @Test
     fun hostingFromTheLobbyFocusesTheChat() = runBlocking {
         db.put("rooms/PARTY789", room("789"))
@@ -157,7 +157,7 @@ class WatchPartyTest {
         assertEquals(R.id.wpChatInput, home.window.decorView.findFocus()?.id)
     }
 
-    /** J2: a room that a refresh of the open lobby lists is reached by UP from Enter code and keeps the focus over the next refresh. */
+    /** A room that a refresh of the open lobby lists is reached by UP from Enter code and keeps the focus over the next refresh. */
     @Test
     fun aRoomRowKeepsTheFocusOverTheLobbysRefreshes() = runBlocking {
         db.delete("rooms")
@@ -179,7 +179,7 @@ class WatchPartyTest {
         assertEquals(RemoteWatchPartyManager.Role.NONE, RemoteWatchPartyManager.currentRole)
     }
 
-    /** J2: joining a room that still holds a resync from long ago starts no countdown that seeks back. */
+    /** Joining a room that still holds a resync from long ago starts no countdown that seeks back. */
     @Test
     fun joiningARoomWithAnOldResyncStartsNoResync() = runBlocking {
         db.put("rooms/PARTY456", room("456").put("streamUrl", "http://127.0.0.1:8901/live/demo/demo/9.ts").put("resyncId", "resync-456")

@@ -38,7 +38,7 @@ class SportsGameDetailTest {
         return (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { button(g.getChildAt(it), label) } }
     }
 
-    /** I2: the game's page shows its guide description; Record schedules the padded recording, Watch zaps to its channel. */
+    /** The game's page shows its guide description; Record schedules the padded recording, Watch zaps to its channel. */
     @Test
     fun recordSchedulesTheGameAndWatchZapsToItsChannel() {
         val now = SportsRig.seed()

@@ -24,7 +24,7 @@ import java.io.File
 @Config(qualifiers = Host.TV)
 class SportsHubTest {
 
-    /** I1: the hub lists the guide's games on my channels, live first, one row per airing with its other channel. */
+    /** The hub lists the guide's games on my channels, live first, one row per airing with its other channel. */
     @Test
     fun hubShowsGamesOnMyChannelsLiveFirst() {
         SportsRig.seed()
@@ -48,7 +48,7 @@ class SportsHubTest {
         assertTrue(views, views.contains("\"NBA\""))
     }
 
-    /** I5: with a followed team whose game is on now, the hub's refresh posts a "playing now" alert. */
+    /** With a followed team whose game is on now, the hub's refresh posts a "playing now" alert. */
     @Test
     fun followedTeamPlayingNowRaisesAlert() {
         val ctx = RuntimeEnvironment.getApplication()

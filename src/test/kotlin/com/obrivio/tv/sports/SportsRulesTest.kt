@@ -90,7 +90,7 @@ class SportsRulesTest {
         assertEquals(listOf(celtics), SportsFeed.active(ctx))
     }
 
-    /** I2: a listing's teams resolve from the shipped catalogue, so its league's scoreboard is looked up. */
+    /** A listing's teams resolve from the shipped catalogue, so its league's scoreboard is looked up. */
     @Test
     fun gameOfAnyLeagueTeamResolvesToItsTeams() {
         val m = SportsMatchup.parse(ctx, "Denver Nuggets vs Phoenix Suns")!!

@@ -30,7 +30,7 @@ class SportsTeamTest {
         return (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), text) } }
     }
 
-    /** I3: a followed team's page lists its games on my channels; a game opens its detail page with its airing. */
+    /** A followed team's page lists its games on my channels; a game opens its detail page with its airing. */
     @Test
     fun teamPageListsItsGamesAndOpensOne() {
         val ctx = RuntimeEnvironment.getApplication()
@@ -54,7 +54,7 @@ class SportsTeamTest {
         assertEquals(now + 90 * SportsRig.MIN, next.getLongExtra("startMs", 0L))
     }
 
-    /** I4: a tap on a team chip makes it a favourite; a second tap drops it. */
+    /** A tap on a team chip makes it a favourite; a second tap drops it. */
     @Test
     fun pickingFavouriteTeams() {
         val ctx = RuntimeEnvironment.getApplication()

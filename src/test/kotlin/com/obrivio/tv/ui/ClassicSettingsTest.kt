@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Classic settings (N2) and the network diagnostic's DoH probe (M6). */
+/** Classic settings and the network diagnostic's DoH probe. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ClassicSettingsTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ExitVanityActivityTest {
-    /** A12: the outro plays the bundled clip; any key ends it and the app with it. */
+    /** The outro plays the bundled clip; any key ends it and the app with it. */
     @Test
     fun outroPlaysTheClipAndAKeyExits() {
         val host = Host()

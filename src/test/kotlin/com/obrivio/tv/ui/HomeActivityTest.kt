@@ -38,7 +38,7 @@ class HomeActivityTest {
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** B1: the menu lists its entries (the first ones on screen), and picking Live TV opens the live screen through the router. */
+    /** The menu lists its entries (the first ones on screen), and picking Live TV opens the live screen through the router. */
     @Test fun menuEntryOpensItsScreen() {
         val a = home()
         val texts = views(a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
@@ -50,7 +50,7 @@ class HomeActivityTest {
         assertEquals(LiveTvActivity::class.java, host.current?.javaClass)
     }
 
-    /** N15: MENU opens the home's layout tuning editor only while "Layout Tuner (dev)" is on. */
+    /** MENU opens the home's layout tuning editor only while "Layout Tuner (dev)" is on. */
     @Test fun menuOpensTheTuningEditorOnlyWithTheTunerOn() {
         val a = home()
         fun tuner() = host.windows().any { (root, _) -> views(root).any { (it as? TextView)?.text == "Home layout" } }
@@ -61,7 +61,7 @@ class HomeActivityTest {
         assertTrue(tuner())
     }
 
-    /** B12: an admin NAVIGATE command on the bus is carried out by the resumed home. */
+    /** An admin NAVIGATE command on the bus is carried out by the resumed home. */
     @Test fun adminNavigateCommandOpensTheDestination() {
         home()
         NavigationCommandBus.post("NAVIGATE", mapOf("destination" to "account"))
@@ -69,7 +69,7 @@ class HomeActivityTest {
         assertEquals(WhoWatchingActivity::class.java, host.current?.javaClass)
     }
 
-    /** B8: a favourite movie whose title and poster the VOD cache holds shows in the dock, and picking it opens its details. */
+    /** A favourite movie whose title and poster the VOD cache holds shows in the dock, and picking it opens its details. */
     @Test fun favouriteMovieShowsInTheDockAndOpensItsDetails() {
         val app = RuntimeEnvironment.getApplication()
         // Robolectric's disk reports no free space, and the app's housekeeping then evicts the VOD cache.
@@ -85,7 +85,7 @@ class HomeActivityTest {
         assertEquals("101", host.current!!.intent.getStringExtra("vod_id"))
     }
 
-    /** B10: the bell counts unread notifications from both stores, the remote reaches it beside the profile badge, it lists them, and opening it marks them read. */
+    /** The bell counts unread notifications from both stores, the remote reaches it beside the profile badge, it lists them, and opening it marks them read. */
     @Test fun bellCountsListsAndMarksNotificationsRead() {
         val app = RuntimeEnvironment.getApplication()
         NotificationSources.message(app, "Server maintenance tonight")
@@ -100,7 +100,7 @@ class HomeActivityTest {
         assertEquals("🔔", bell.text.toString())
     }
 
-    /** B10: a recording named "Show - S01E02 - Pilot" shows in the inbox under its show's name. */
+    /** A recording named "Show - S01E02 - Pilot" shows in the inbox under its show's name. */
     @Test fun recordingNotificationShowsTheShowName() {
         val app = RuntimeEnvironment.getApplication()
         // Its recording service runs, as on a device, so the app's launch-time reconcile (on IO) keeps it.
@@ -110,7 +110,7 @@ class HomeActivityTest {
         assertEquals("Show", NotificationCenter.collect(app).first { it.id == "dvr:r1" }.subtitle)
     }
 
-    /** B10: WeatherManager reads the alerts of the ZIP's state from the weather stand-in (stubs/data/weather.json); the inbox lists them. */
+    /** WeatherManager reads the alerts of the ZIP's state from the weather stand-in (stubs/data/weather.json); the inbox lists them. */
     @Test fun inboxListsTheWeatherAlertsOfTheUsersPlace() {
         val app = RuntimeEnvironment.getApplication()
         System.setProperty("hudson.weather.base_url", "https://weather.example")

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Live TV (C1, C5, C6, C7, C10, C15, D2, D6) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** Live TV on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class LiveTvActivityTest {
@@ -134,7 +134,7 @@ class LiveTvActivityTest {
         assertEquals("US| Racing", a.selectedChannel?.name)
     }
 
-    /** C1: after CH+ twice from the list, the list's focus, the preview and the status bar name the channel tuned. */
+    /** After CH+ twice from the list, the list's focus, the preview and the status bar name the channel tuned. */
     @Test fun channelUpTwiceShowsTheTunedChannel() {
         val a = live()
         for (k in listOf("DPAD_DOWN", "DPAD_RIGHT", "CHANNEL_UP", "CHANNEL_UP")) host.step("--key", k)
@@ -176,7 +176,7 @@ class LiveTvActivityTest {
         }
     }
 
-    /** C10: with a ZIP set, the Local folder holds the lineup's stations of the ZIP's market (looked up at
+    /** With a ZIP set, the Local folder holds the lineup's stations of the ZIP's market (looked up at
      *  api.zippopotam.us, whose stand-in knows the ZIPs of stubs/data/geo.json). */
     @Test fun localStationsOfTheZipsMarket() {
         com.obrivio.tv.data.LocalStationsManager.setZip(RuntimeEnvironment.getApplication(), "10001")

@@ -74,7 +74,7 @@ class PlayerActivityTest {
         "season_number" to 1, "episode_number" to episodeNumber, "vod_name" to "Harbour Lights",
     )
 
-    /** C3: a live channel plays, its name shows, and zapping up tunes the next channel. */
+    /** A live channel plays, its name shows, and zapping up tunes the next channel. */
     @Test fun liveChannelPlaysAndZapsToTheNext() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
         until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
@@ -88,7 +88,7 @@ class PlayerActivityTest {
         assertEquals("Stub News Two", a.binding.zapName.text.toString())
     }
 
-    /** N15: with "Channel Zap: Inverted", channel up tunes the previous channel. */
+    /** With "Channel Zap: Inverted", channel up tunes the previous channel. */
     @Test fun channelUpWithZapInvertedTunesThePreviousChannel() {
         com.obrivio.tv.data.AppPreferences.get(app).invertChannelZap = true
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/102.ts", "extra_channel_id" to "102")
@@ -98,7 +98,7 @@ class PlayerActivityTest {
         assertEquals("$base/live/demo/demo/101.ts", LivePlaybackManager.currentUrlValue)
     }
 
-    /** N15: "Keep Awake" keeps the player's window on while the movie plays, and not with the setting off. */
+    /** "Keep Awake" keeps the player's window on while the movie plays, and not with the setting off. */
     @Test fun keepAwakeKeepsTheScreenOnWhilePlaying() {
         fun screenKeptOn(a: PlayerActivity) = org.robolectric.util.ReflectionHelpers.getField<android.view.WindowManager.LayoutParams>(
             a.window.decorView.parent, "mWindowAttributes").flags and android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0
@@ -112,7 +112,7 @@ class PlayerActivityTest {
         host.step("--key", "BACK") // the shared movie player stops with the screen, as the next test expects
     }
 
-    /** K8: a stopped movie's position reaches the object store's progress object within the push delay. */
+    /** A stopped movie's position reaches the object store's progress object within the push delay. */
     @Test fun stoppedMoviesPositionReachesTheObjectStore() {
         PlayerRig.withObjectStore { store ->
             val a = player(*movie())
@@ -123,7 +123,7 @@ class PlayerActivityTest {
         }
     }
 
-    /** C14: a live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows; OK retries it. */
+    /** A live stream that answers 404 ends, after the watchdog's retries, in the error the screen shows; OK retries it. */
     @Test fun deadLiveStreamEndsInTheWatchdogError() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/999.ts")
         until(30_000, "watchdog error") { a.binding.hudsonBufferingStatus.text.contains("couldn't restore") }
@@ -137,7 +137,7 @@ class PlayerActivityTest {
         until(what = "retried") { a.binding.hudsonBufferingStatus.text.toString() == "Buffering" }
     }
 
-    /** C8: pausing live TV starts the timeshift buffer and shows the buffer bar, with the time the buffer holds. */
+    /** Pausing live TV starts the timeshift buffer and shows the buffer bar, with the time the buffer holds. */
     @Test fun pausingLiveStartsTheTimeshiftBuffer() {
         val a = player("extra_playback_mode" to "live", "extra_stream_url" to "$base/live/demo/demo/101.ts", "extra_channel_id" to "101")
         until(what = "playing") { LivePlaybackManager.getPlayer()?.isPlaying == true }
@@ -152,7 +152,7 @@ class PlayerActivityTest {
         until(30_000, "buffered time") { a.binding.liveBufferRight.text.toString().let { it != "LIVE" && it != "0:00" } }
     }
 
-    /** E5: a movie resumes where it was left and shows its title while playing. */
+    /** A movie resumes where it was left and shows its title while playing. */
     @Test fun movieResumesFromItsSavedPoint() {
         // A point well before the end of a long movie (within two minutes of the end counts as watched).
         VodProgressStore(app).saveProgress("movie:1001", 1_200L, 5_400_000L)
@@ -162,26 +162,26 @@ class PlayerActivityTest {
         assertEquals("The Long Road", a.binding.vodTitle.text.toString())
     }
 
-    /** E5: an episode offers the next one and plays it when it ends. */
+    /** An episode offers the next one and plays it when it ends. */
     @Test fun episodeGoesOnToTheNextEpisode() {
         val a = player(*episode("50011", 1))
         until(what = "next episode") { a.binding.nextEpisodeText.text.toString() == "Harbour Lights - S01E02 - The Storm" }
         until(what = "autoplay") { a.streamUrl.endsWith("/50012.mp4") && a.vodPlayer?.isPlaying == true }
     }
 
-    /** C16: after three episodes in a row without a key pressed, the player asks whether anyone is still watching. */
+    /** After three episodes in a row without a key pressed, the player asks whether anyone is still watching. */
     @Test fun stillWatchingAfterThreeEpisodes() {
         val a = player(*episode("50011", 1))
         until(60_000, "still watching") { StillWatchingPrompt.isShowing(a) }
     }
 
-    /** E5: a stream that answers 404 shows the playback error dialog. */
+    /** A stream that answers 404 shows the playback error dialog. */
     @Test fun missingStreamShowsTheErrorDialog() {
         player(*movie("9999"))
         until(what = "dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 
-    /** C12: the track picker lists the movie's audio and the aspect picker applies and keeps a zoom. */
+    /** The track picker lists the movie's audio and the aspect picker applies and keeps a zoom. */
     @Test fun trackAndAspectPickers() {
         val a = player(*movie())
         until(what = "playing") { a.vodPlayer?.isPlaying == true }
@@ -193,7 +193,7 @@ class PlayerActivityTest {
         assertEquals(VodAspectRatioStore.AspectMode.ZOOM, VodAspectRatioStore.load(app, "1001"))
     }
 
-    /** E8: a queued playlist item plays in the player in playlist mode. */
+    /** A queued playlist item plays in the player in playlist mode. */
     @Test fun playlistItemPlays() {
         PlaylistRepository(app).add(PlaylistRepository.PlaylistItem("1001", "The Long Road", "$base/movie/demo/demo/1001.mp4", null, "movies", "movie"))
         host.start(PlaylistsActivity::class.java.name)
@@ -205,7 +205,7 @@ class PlayerActivityTest {
         assertTrue(a.playlistMode)
     }
 
-    /** O2: the lights dim when the movie plays and brighten when it is paused. */
+    /** The lights dim when the movie plays and brighten when it is paused. */
     @Test fun lightsFollowPlayback() {
         val govee = GoveeServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         try {
@@ -226,7 +226,7 @@ class PlayerActivityTest {
         }
     }
 
-    /** P5: the fingerprint worker plays the panel's series episodes silently and dumps their audio fingerprints;
+    /** The fingerprint worker plays the panel's series episodes silently and dumps their audio fingerprints;
      *  a season of two episodes is too few for intro detection, so the series is not marked done. */
     @Test fun fingerprintWorkerFingerprintsTheSeriesEpisodes() {
         app.getSharedPreferences(com.obrivio.tv.data.AppPreferences.PREFS_NAME, 0).edit()
@@ -240,7 +240,7 @@ class PlayerActivityTest {
         assertTrue(com.obrivio.tv.data.AppPreferences.get(app).fingerprintWorkerDone.isEmpty())
     }
 
-    /** E10: following a show finds its trailer through the trailer worker and plays it in the popup. */
+    /** Following a show finds its trailer through the trailer worker and plays it in the popup. */
     @Test fun followShowPlaysTheShowsTrailerInThePopup() {
         val trailers = com.obrivio.stubs.TrailerServer("127.0.0.1", 0, File("stubs/data")).apply { start(5_000, false) }
         val worker = "http://127.0.0.1:${trailers.listeningPort}"

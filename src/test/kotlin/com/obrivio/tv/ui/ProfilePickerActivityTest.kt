@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** The profile screens: the picker at launch, its edit menu and who's watching (A11: ProfilesFromAnotherTvTest). */
+/** The profile screens: the picker at launch, its edit menu and who's watching (profiles from another TV: ProfilesFromAnotherTvTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class ProfilePickerActivityTest {
@@ -66,7 +66,7 @@ class ProfilePickerActivityTest {
         assertEquals(id, ProfilesStore.idForName(app, "Guest"))
     }
 
-    /** A8 + profile PIN: the picker lists the profiles over its backdrop, a card focused; a wrong PIN is refused, the right one opens the home. */
+    /** The picker and a profile PIN: it lists the profiles over its backdrop, a card focused; a wrong PIN is refused, the right one opens the home. */
     @Test fun pickingAProfileNeedsItsPinAndOpensTheHome() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
         assertTrue(names(a).containsAll(listOf("Anna", "Ben", "Guest")))
@@ -84,7 +84,7 @@ class ProfilePickerActivityTest {
         assertEquals("Ben", ProfilesStore.getActiveName(app))
     }
 
-    /** A8: the picker's featured banner takes the backdrop of the featured manifest (fetched at start from
+    /** The picker's featured banner takes the backdrop of the featured manifest (fetched at start from
      *  media-proxy.example's stand-in) and puts its image (image.tmdb.org) in pickerFeaturedBackdropView. */
     @Test fun pickerShowsTheFeaturedBackdrop() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
@@ -95,7 +95,7 @@ class ProfilePickerActivityTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.pickerFeaturedBackdropView).visibility)
     }
 
-    /** A9: holding OK on a card opens its edit menu: rename (the PIN moves with the name), set a PIN, delete. */
+    /** Holding OK on a card opens its edit menu: rename (the PIN moves with the name), set a PIN, delete. */
     @Test fun editMenuRenamesSetsAPinAndDeletes() {
         val a = host.start(ProfilePickerActivity::class.java.name) as ProfilePickerActivity
         card(a, "Ben").performLongClick()
@@ -122,7 +122,7 @@ class ProfilePickerActivityTest {
         assertEquals("", prefs.getProfilePin("Benjamin"))
     }
 
-    /** A9: the edit menu changes a profile's avatar to a built-in one; a profile with a photo gets "Reframe photo", whose D-pad offsets OK keeps. */
+    /** The edit menu changes a profile's avatar to a built-in one; a profile with a photo gets "Reframe photo", whose D-pad offsets OK keeps. */
     @Test fun editMenuPicksAnAvatarAndReframesAPhoto() {
         val png = java.io.ByteArrayOutputStream().also { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
         ProfilesStore.setAvatarFile(app, "Ben", ProfilesStore.saveAvatarBytes(app, "Ben", png, "image/png")!!)
@@ -142,7 +142,7 @@ class ProfilePickerActivityTest {
         assertEquals(step, crop.getFloat("Ben_y", 0f), 0.01f)
     }
 
-    /** A9: renaming a profile keeps its reframed photo's offset under the new name. */
+    /** Renaming a profile keeps its reframed photo's offset under the new name. */
     @Test fun renameKeepsTheReframedPhotoOffset() {
         val crop = app.getSharedPreferences("hudson_avatar_crop", android.content.Context.MODE_PRIVATE)
         crop.edit().putFloat("Ben_x", 24f).putFloat("Ben_y", -12f).commit()
@@ -154,7 +154,7 @@ class ProfilePickerActivityTest {
         assertEquals(-12f, crop.getFloat("Benjamin_y", 0f), 0.01f)
     }
 
-    /** A10: the home's profile badge opens Who's Watching; picking a profile makes it active and returns home. */
+    /** The home's profile badge opens Who's Watching; picking a profile makes it active and returns home. */
     @Test fun whoWatchingFromTheHomeSwitchesProfile() {
         host.start(HomeActivity::class.java.name, Intent().putExtra(HomeActivity.EXTRA_SKIP_WHO_WATCHING, true))
         host.current!!.findViewById<View>(R.id.profileBadge).performClick()

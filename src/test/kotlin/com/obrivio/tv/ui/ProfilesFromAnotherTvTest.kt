@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * A11: profiles found on another TV of the home, in the picker. Its own class: the household sync the picker
+ * Profiles found on another TV of the home, in the picker. Its own class: the household sync the picker
  * starts runs at most once per 30 s in a process.
  */
 @RunWith(RobolectricTestRunner::class)

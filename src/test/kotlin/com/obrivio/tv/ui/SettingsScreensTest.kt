@@ -32,8 +32,8 @@ internal fun awaitTheAppsPluginStates() {
     while (!PluginRegistry.all.all { prefs.contains(it.id.prefsKey) } && t++ < 200) Thread.sleep(50)
 }
 
-/** Screen fit (N9), remote buttons (N13), launch on boot (N16), provider logins (N4), plugins (N11), the advanced
- * placeholder (N18) and the Govee key and light picker (O1). */
+/** Screen fit, remote buttons, launch on boot, provider logins, plugins, the advanced placeholder and the Govee
+ * key and light picker. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsScreensTest {
@@ -140,7 +140,7 @@ class SettingsScreensTest {
         assertTrue(a.isFinishing)
     }
 
-    /** O1 at Govee's own address (developer-api.govee.com, the stand-in of stubs/data/govee.json). */
+    /** The Govee key and light picker at Govee's own address (developer-api.govee.com, the stand-in of stubs/data/govee.json). */
     @Test fun goveeKeyIsSavedALightPickedAndATestCommandReachesIt() {
         val app = RuntimeEnvironment.getApplication()
         val a = host.start(GoveeSettingsActivity::class.java.name)!!

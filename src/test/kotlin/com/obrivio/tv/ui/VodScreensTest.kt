@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** E1–E3 against the panel stand-in: browse the library, a movie's details, a series' seasons and episodes. */
+/** The library screens against the panel stand-in: browse the library, a movie's details, a series' seasons and episodes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class VodScreensTest {
@@ -60,7 +60,7 @@ class VodScreensTest {
         assertTrue(next.getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
-    /** E7: a movie's ★ Favorite and ✓ Watch later reach the object store (the VOD favourites and the profile backup) within their push delays. */
+    /** A movie's ★ Favorite and ✓ Watch later reach the object store (the VOD favourites and the profile backup) within their push delays. */
     @Test
     fun movieFavoriteAndWatchLaterReachTheObjectStore() {
         PlayerRig.withObjectStore { store ->

@@ -48,9 +48,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The jobs on the panel and TMDB stand-ins: search (G1), actor search and the actor
- * overlay (E13), series details with TMDB (E3), Up Next (E9), Trailer Mode (E11), genres (E14),
- * the VOD manager (E15), PseudoTV (E17), one provider's content (E16), trending searches (G4) and Continue Watching (E6).
+ * The jobs on the panel and TMDB stand-ins: search, actor search and the actor overlay, series details
+ * with TMDB, Up Next, Trailer Mode, genres, the VOD manager, PseudoTV, one provider's content, trending
+ * searches and Continue Watching.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
@@ -107,7 +107,7 @@ class VodJobsTest {
         assertEquals(View.VISIBLE, s.findViewById<View>(R.id.searchEmpty).visibility)
     }
 
-    /** G1 right after sign-in: a hit of the catalog sign-in loaded names its film "provider::id"; its details come filled from the panel. */
+    /** Search right after sign-in: a hit of the catalog sign-in loaded names its film "provider::id"; its details come filled from the panel. */
     @Test
     fun aHitOfTheCatalogSignInLoadedOpensFilledDetails() {
         val host = Host()
@@ -116,7 +116,7 @@ class VodJobsTest {
         assertEquals("2024", d.findViewById<TextView>(R.id.yearText).text.toString())
     }
 
-    /** G1: a series hit of that catalog ("provider::id") opens its seasons and episodes from the panel. */
+    /** A series hit of that catalog ("provider::id") opens its seasons and episodes from the panel. */
     @Test
     fun aSeriesHitOfTheCatalogSignInLoadedOpensFilledDetails() {
         val host = Host()
@@ -233,7 +233,7 @@ class VodJobsTest {
         assertEquals(t.queue[t.idx].title, title.text.toString())
     }
 
-    /** E11 with nothing cached: Trailer Mode finds the catalog's trailers itself (TMDB's videos, the trailer worker
+    /** With nothing cached, Trailer Mode finds the catalog's trailers itself (TMDB's videos, the trailer worker
      *  and the extractors at their own addresses) and plays them. */
     @Test
     fun trailerModeResolvesTheCatalogsTrailers() {
@@ -299,7 +299,7 @@ class VodJobsTest {
         assertTrue(screen(host).toString(), screen(host).any { it.contains("The Long Road") })
     }
 
-    /** G4: each search typed on the Premium search panel bumps this week's count for it in the realtime database. */
+    /** Each search typed on the Premium search panel bumps this week's count for it in the realtime database. */
     @Test
     fun searchesAreCountedAsTrending() = withRtdb { db ->
         val a = premium(PremiumRoute.SEARCH)
@@ -312,7 +312,7 @@ class VodJobsTest {
         assertTrue(trends(), trends().contains("\"long road\":2"))
     }
 
-    /** E6: at launch, progress another TV of the household saved is pulled into Continue Watching, and this TV's goes up. */
+    /** At launch, progress another TV of the household saved is pulled into Continue Watching, and this TV's goes up. */
     @Test
     fun continueWatchingTakesProgressFromTheHouseholdsOtherTv() = withRtdb { db ->
         val store = VodProgressStore(app)

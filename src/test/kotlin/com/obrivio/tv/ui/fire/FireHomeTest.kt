@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Fire home (B4, G3, C2, C4, P3) and its details page (E4) on the panel stand-in serving stubs/data (TMDB: the stand-ins at the fixed names). */
+/** The Fire home and its details page on the panel stand-in serving stubs/data (TMDB: the stand-ins at the fixed names). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class FireHomeTest {

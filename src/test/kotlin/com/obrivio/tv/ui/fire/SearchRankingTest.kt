@@ -3,7 +3,7 @@ package com.obrivio.tv.ui.fire
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** The ranking behind the Fire search and browse search (G3). */
+/** The ranking behind the Fire search and browse search. */
 class SearchRankingTest {
     private fun item(id: String, title: String, overview: String = "", year: String = "") =
         FireContentItem(id = id, title = title, type = FireContentType.MOVIE, overview = overview, year = year)

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Multiview (C9) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** Multiview on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class MultiviewActivityTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Premium home (B3, B6, D4, F8, F9, F11, F12) and its On Demand panel (F1, F6, F7). */
+/** The Premium home and its On Demand panel. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class HudsonPremiumActivityTest {
@@ -85,7 +85,7 @@ class HudsonPremiumActivityTest {
         assertEquals(0, guideHost.childCount)
     }
 
-    /** D4: the guide's preview gives as next the programme that starts as the one on now ends (the panel's two run back to back). */
+    /** The guide's preview gives as next the programme that starts as the one on now ends (the panel's two run back to back). */
     @Test fun guidePreviewNextIsTheProgrammeThatStartsAsTheOneOnNowEnds() {
         val panel = PlayerRig.startPanel()
         try {
@@ -105,7 +105,7 @@ class HudsonPremiumActivityTest {
         } finally { panel.stop() }
     }
 
-    /** F12: closing a title's quick menu while the saved rows are still being looked up shows each row once. */
+    /** Closing a title's quick menu while the saved rows are still being looked up shows each row once. */
     @Test fun myStuffShowsEachSavedRowOnceAfterAQuickMenuCloses() {
         AppPreferences.get(app).apply { toggleMovieWatchLater("1001"); toggleMovieWatchLater("1002") }
         app.getSharedPreferences("hudson_prem_mystuff", 0).edit()
@@ -137,7 +137,7 @@ class HudsonPremiumActivityTest {
         assertEquals("premium", AppPreferences.get(app).homeStyle)
     }
 
-    /** F9 right after sign-in (no catalog saved yet): with "VOD SQL Engine (dev)" off, search looks through the catalog On Demand shows. */
+    /** Right after sign-in (no catalog saved yet), with "VOD SQL Engine (dev)" off, search looks through the catalog On Demand shows. */
     @Test fun searchFindsATitleThatExistsAndSaysSoForOneThatDoesNot() {
         val panel = PlayerRig.startPanel()
         PremiumVodPreloadCache.invalidate()
@@ -198,7 +198,7 @@ class HudsonPremiumActivityTest {
         } finally { panel.stop() }
     }
 
-    /** E6: a film stopped part way shows under Continue Watching in My Lists. */
+    /** A film stopped part way shows under Continue Watching in My Lists. */
     @Test fun aFilmStoppedPartWayShowsUnderMyListsContinueWatching() {
         PlayerRig.registerDecoders()
         // The film's address is all the player needs: the app stays signed out, as the other tests' home expects.
@@ -259,7 +259,7 @@ class HudsonPremiumActivityTest {
         } finally { panel.stop() }
     }
 
-    /** F10: the quick menu keeps the D-pad on its own pills (not the rails under it), so Favorite is reached from Play; BACK gives the focus back to More Info. */
+    /** The quick menu keeps the D-pad on its own pills (not the rails under it), so Favorite is reached from Play; BACK gives the focus back to More Info. */
     @Test fun theQuickMenusFavoriteIsReachedFromPlayAndTheFocusStaysInTheMenu() {
         val panel = PlayerRig.startPanel()
         try {

@@ -42,7 +42,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 
-/** The Premium details, taste, collection and share screens (F2–F5, F10, K5, K6) on the panel stand-in. */
+/** The Premium details, taste, collection and share screens on the panel stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class PremiumDetailsTest {
@@ -115,7 +115,7 @@ class PremiumDetailsTest {
         assertEquals("No other TV is online.", b.premMdStatus.text.toString())
     }
 
-    /** F3: each episode row shows the panel's length and synopsis for it. */
+    /** Each episode row shows the panel's length and synopsis for it. */
     @Test fun episodesShowTheirLengthAndSynopsis() {
         val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
             Intent().putExtra("psd_series_id", "5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
@@ -126,7 +126,7 @@ class PremiumDetailsTest {
         assertEquals("A newcomer arrives in town.", row.premEpSyn.text.toString())
     }
 
-    /** F3 with TMDB: an episode the panel leaves bare gets TMDB's synopsis in the season shown first (the series has no cover). */
+    /** With TMDB, an episode the panel leaves bare gets TMDB's synopsis in the season shown first (the series has no cover). */
     @Test fun aBareEpisodeOfTheFirstSeasonShowsTheTmdbSynopsis() {
         val dir = Files.createTempDirectory("panel-bare").toFile()
         val data = JSONObject(File("stubs/data/panel.json").readText())
@@ -146,7 +146,7 @@ class PremiumDetailsTest {
         } finally { tmdb.stop(); System.clearProperty("hudson.tmdb.base") }
     }
 
-    /** F3: Binge on a catalog entry ("provider::id") gives the player the panel's series id, so its next-episode card names E2. */
+    /** Binge on a catalog entry ("provider::id") gives the player the panel's series id, so its next-episode card names E2. */
     @Test fun bingeFromACatalogEntryShowsTheNextEpisodeInThePlayer() {
         val a = host.start(PremiumSeriesDetailsActivity::class.java.name,
             Intent().putExtra("psd_series_id", "primary-xtream::5001").putExtra("psd_series_name", "Harbour Lights").putExtra("psd_category_id", "20"))!!
@@ -199,7 +199,7 @@ class PremiumDetailsTest {
         assertTrue(taste.prefGenreWeights.toString(), taste.prefGenreWeights.isNotEmpty())
     }
 
-    /** F4 with the engine off (the default): each round offers the panel's films On Demand loads, with the TMDB cache's genres. */
+    /** With the engine off (the default), each round offers the panel's films On Demand loads, with the TMDB cache's genres. */
     @Test fun tasteCalibrationOffersThePanelFilmsWithTheDefaultSettings() {
         // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the TMDB cache.
         org.robolectric.shadows.ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
@@ -251,7 +251,7 @@ class PremiumDetailsTest {
         assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
-    /** F5 with the engine off (the default): the titles are found in the catalog On Demand shows, loaded from the panel. */
+    /** With the engine off (the default), the titles are found in the catalog On Demand shows, loaded from the panel. */
     @Test fun collectionOfTwoPanelFilmsPlaysTheFirstWithTheDefaultSettings() {
         com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
         val a = collection(Triple("900001", "The Long Road", "2024"), Triple("900002", "Laugh Track", "2025"))
@@ -260,7 +260,7 @@ class PremiumDetailsTest {
         assertTrue(nextStarted(a).getStringExtra("extra_stream_url")!!.endsWith("/movie/demo/demo/1001.mp4"))
     }
 
-    /** F5: Binge plays the second film when the first ends, and the collection is back after it. */
+    /** Binge plays the second film when the first ends, and the collection is back after it. */
     @Test fun collectionBingePlaysEachFilmWhenTheOneBeforeEnds() {
         PlayerRig.registerDecoders()
         com.obrivio.tv.ui.premium.vod.PremiumVodPreloadCache.invalidate()
@@ -300,7 +300,7 @@ class PremiumDetailsTest {
         assertEquals(listOf("suggestion", "1001", "The Long Road"), listOf(invite.getString("kind"), invite.getString("contentId"), invite.getString("title")))
     }
 
-    /** F4: Next pressed twice before the round is saved moves on one round, not two. */
+    /** Next pressed twice before the round is saved moves on one round, not two. */
     @Test fun tasteCalibrationNextPressedTwiceMovesOnOneRound() {
         com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
         seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama")), *Array(12) { i -> VodItem("${2000 + i}", "Title $i", "10", genres = listOf("Drama")) })
@@ -312,7 +312,7 @@ class PremiumDetailsTest {
         assertTrue(find(root(a), "Round 2 of 3") != null)
     }
 
-    /** F4: the last round offers first the films of the genre picked in the rounds (stored as "Comedy", matched by any case). */
+    /** The last round offers first the films of the genre picked in the rounds (stored as "Comedy", matched by any case). */
     @Test fun tasteCalibrationOffersThePickedGenreFirstInTheLastRound() {
         com.obrivio.tv.data.AppPreferences.get(app).vodDbMode = true // "VOD SQL Engine (dev)": the titles come from the database
         seed("primary-xtream", "movies", listOf(XtreamCategory("10", "Drama"), XtreamCategory("11", "Comedy")), *Array(40) { i ->

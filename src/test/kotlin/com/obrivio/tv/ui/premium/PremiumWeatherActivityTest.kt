@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** F12: the Premium weather screen: the state and no alerts with no service set; the weather stand-in's place by ZIP. */
+/** The Premium weather screen: the state and no alerts with no service set; the weather stand-in's place by ZIP. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class PremiumWeatherActivityTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The Spark home (B5, G2, N3) on the panel stand-in serving stubs/data. */
+/** The Spark home on the panel stand-in serving stubs/data. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SparkHomeTest {
@@ -63,7 +63,7 @@ class SparkHomeTest {
         tab(a, "Live TV").performClick()
         host.settle(500)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sparkLiveContainer).visibility)
-        // N3: the Settings tab sets the tab Spark starts on.
+        // The Settings tab sets the tab Spark starts on.
         tab(a, "Settings").performClick()
         host.settle(300)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.sparkSettingsContainer).visibility)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** C8: the live channel is recorded into the on-disk buffer and its state is broadcast to the player. */
+/** The live channel is recorded into the on-disk buffer and its state is broadcast to the player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class TimeShiftBufferServiceTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The settings hub (N1, N5) on the panel stand-in, and redeeming a code (J5). */
+/** The settings hub on the panel stand-in, and redeeming a code. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsHubTest {
@@ -124,7 +124,7 @@ class SettingsHubTest {
         assertFalse(prefs.showWhosWatchingOnLaunch)
     }
 
-    /** B11: What's New shows this version's highlights. */
+    /** What's New shows this version's highlights. */
     @Test fun whatsNewShowsThisVersionsHighlights() {
         val a = host.start(AccountInfoActivity::class.java.name)!!
         a.findViewById<View>(R.id.accountNavWhatsNew).performClick()

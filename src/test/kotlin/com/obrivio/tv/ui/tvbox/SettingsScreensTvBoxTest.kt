@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Screens the settings hub opens: manage channels (N6), appearance (N8) and the TMDB token (N12). */
+/** Screens the settings hub opens: manage channels, appearance and the TMDB token. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SettingsScreensTvBoxTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** The add-on store (B7): add-ons install locally, with no purchase. */
+/** The add-on store: add-ons install locally, with no purchase. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class SparkMenuActivityTest {
@@ -33,7 +33,7 @@ class SparkMenuActivityTest {
         assertTrue(EntitlementManager.isInstalled(a, addon.id))
     }
 
-    /** B7: on an installed add-on's row the remote reaches Remove and then the On/Off toggle, and OK switches it. */
+    /** On an installed add-on's row the remote reaches Remove and then the On/Off toggle, and OK switches it. */
     @Test fun remoteReachesAnInstalledAddOnsToggle() {
         EntitlementManager.install(RuntimeEnvironment.getApplication(), "dvr")
         val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
@@ -42,7 +42,7 @@ class SparkMenuActivityTest {
         assertFalse(EntitlementManager.isEnabled(a, "dvr"))
     }
 
-    /** B7: turning one theme on shows the theme that was on as Off. */
+    /** Turning one theme on shows the theme that was on as Off. */
     @Test fun turningAThemeOnShowsTheOtherThemeOff() {
         val app = RuntimeEnvironment.getApplication()
         EntitlementManager.install(app, "theme_oled")

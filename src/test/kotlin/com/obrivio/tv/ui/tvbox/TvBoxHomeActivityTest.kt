@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The TvBox home (B2, D3, A5, A13, C16) on the panel stand-in serving src/test/resources/live/panel.json. */
+/** The TvBox home on the panel stand-in serving src/test/resources/live/panel.json. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = Host.TV)
 class TvBoxHomeActivityTest {
@@ -78,7 +78,7 @@ class TvBoxHomeActivityTest {
         assertEquals(View.GONE, a.quickMenu.visibility)
     }
 
-    /** C3 on this home: a channel plays in the guide's preview, OK on it again full screen with the info bar, BACK brings the guide back. */
+    /** Live playback on this home: a channel plays in the guide's preview, OK on it again full screen with the info bar, BACK brings the guide back. */
     @Test fun aChannelPlaysInThePreviewThenFullScreenAndBackToTheGuide() {
         val a = home()
         val pip = guide(a).view!!.findViewById<androidx.media3.ui.PlayerView>(R.id.tvboxGuidePip)
@@ -105,7 +105,7 @@ class TvBoxHomeActivityTest {
         assertTrue(guide(a).view!!.findViewById<View>(R.id.tvboxGuideChannels).hasFocus())
     }
 
-    /** D3 and C11: the grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen, on a channel without an archive its channel. */
+    /** The grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen, on a channel without an archive its channel. */
     @Test fun programmeGridPlaysTheChannelOrAnEndedProgrammeAsCatchUp() {
         val a = home()
         val view = guide(a).view!!
@@ -164,7 +164,7 @@ class TvBoxHomeActivityTest {
         assertEquals("202", a.allChannels[a.currentIdx].streamId)
     }
 
-    /** A1, B12: a tune that doesn't come through the guide (the admin's TUNE_CHANNEL) fills its channel panel and preview caption, and is the last channel the splash's prewarm reads. */
+    /** A tune that doesn't come through the guide (the admin's TUNE_CHANNEL) fills its channel panel and preview caption, and is the last channel the splash's prewarm reads. */
     @Test fun adminTuneFillsTheGuidesPanelAndIsKeptForThePrewarm() {
         val a = home()
         NavigationCommandBus.post("TUNE_CHANNEL", mapOf("streamId" to "102"))
@@ -177,7 +177,7 @@ class TvBoxHomeActivityTest {
         assertEquals(guide(a).nowTitle(ch).orEmpty(), v.findViewById<android.widget.TextView>(R.id.tvboxGuidePipNowPlaying).text.toString())
     }
 
-    /** A7: in preview the home lists the free channels of the manifest (manifest-proxy.example's stand-in), none of the panel's. */
+    /** In preview the home lists the free channels of the manifest (manifest-proxy.example's stand-in), none of the panel's. */
     @Test fun previewModeShowsTheFreeChannelsNoPanelChannelsAndNoActivationWait() {
         prefs.baseUrl = ""
         val a = home(Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true).putExtra("extra_preview_mode", true))
@@ -204,7 +204,7 @@ class TvBoxHomeActivityTest {
         assertTrue(a.allChannels.isNotEmpty())
     }
 
-    /** A12: BACK asks whether to leave; BACK again leaves through the outro, as the overlay's confirm does. */
+    /** BACK asks whether to leave; BACK again leaves through the outro, as the overlay's confirm does. */
     @Test fun backOnTheExitQuestionLeavesThroughTheOutro() {
         val a = home()
         // Back first closes what the guide has open, then asks whether to leave.
@@ -213,7 +213,7 @@ class TvBoxHomeActivityTest {
         assertTrue(host.current is com.obrivio.tv.ui.ExitVanityActivity)
     }
 
-    /** K8: favourites another TV pushed to the cloud come down when the home starts and show under Favourites. */
+    /** Favourites another TV pushed to the cloud come down when the home starts and show under Favourites. */
     @Test fun anotherTvsCloudFavouritesShowUnderFavourites() {
         val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
         val r2 = mapOf("hudson.admin.r2_endpoint" to "http://127.0.0.1:${store.listeningPort}", "hudson.admin.r2_bucket" to "bucket",
@@ -365,7 +365,7 @@ class TvBoxHomeActivityTest {
         assertEquals(listOf("The Long Road"), (shelves.adapter as TvBoxGuideFragment.VodShelfAdapter).rows.flatMap { r -> r.items.map { it.name } })
     }
 
-    /** H1 and C13 from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
+    /** Recording and reminders from the guide: OK held on a channel's row opens its options; Record records it now, Set reminder arms its next programme. */
     @Test fun channelOptionsRecordTheChannelNowAndRemindOfItsNextProgramme() {
         val a = home()
         val rows = guide(a).view!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.tvboxGuideChannels)
@@ -425,7 +425,7 @@ class TvBoxHomeActivityTest {
         assertEquals(ch.id, a.allChannels[a.currentIdx].id)
     }
 
-    /** C11: OK held on a programme the search found opens its options; Favourite bookmarks it, Saved lists it and plays it as catch-up. */
+    /** OK held on a programme the search found opens its options; Favourite bookmarks it, Saved lists it and plays it as catch-up. */
     @Test fun aProgrammesFavouriteShowsUnderSavedAndPlaysFromThere() {
         val a = home()
         val g = guide(a)
