@@ -93,7 +93,7 @@ class AdminJobsTest {
     )
 
     @Test
-    fun heartbeatLogsCrashesTelemetryAndCatalogLandInTheObjectStore() {
+    fun m1_m5_heartbeatLogsCrashesTelemetryAndCatalogLandInTheObjectStore() {
         // The app's own start-up loop writes the heartbeat.
         val hb = waitFor { File(dir, "bucket/" + AdminConfig.heartbeatKey(id)).takeIf { it.isFile }?.readText() }
         assertNotNull("no heartbeat written", hb)
@@ -119,7 +119,7 @@ class AdminJobsTest {
     }
 
     @Test
-    fun commandsFromTheDatabaseAndTheObjectStoreAreCarriedOut() {
+    fun m2_commandsFromTheDatabaseAndTheObjectStoreAreCarriedOut() {
         AppPreferences.get(app).homeStyle = "spark"
         guideWithOneChannel()
         host.start(SparkHomeActivity::class.java.name)
@@ -153,7 +153,7 @@ class AdminJobsTest {
 
     /** The operator's broadcast ticker in the database shows on the TvBox home as it resumes. */
     @Test
-    fun tickerInTheDatabaseShowsOnTheTvBoxHome() {
+    fun m7_tickerInTheDatabaseShowsOnTheTvBoxHome() {
         runBlocking {
             FirebaseRtdbTransport(System.getProperty("hudson.wp.db_url")!!).put("admin/broadcast/ticker",
                 JSONObject().put("text", "Maintenance at 2am").put("issuedAt", java.time.Instant.now().toString()))

@@ -61,7 +61,7 @@ class StartUpTest {
     }
 
     @Test
-    fun startUpSchedulesTheWorkersStartsTheServersAndPullsTheManifests() {
+    fun a2_p4_startUpSchedulesTheWorkersStartsTheServersAndPullsTheManifests() {
         assertNotNull("Coil's loader never installed", waitFor { HudsonTvApp.coilConfigured.takeIf { it } })
         assertTrue(AdminConfig.isEnabled())
         // The remote server is started on IO as the start-up goes on.

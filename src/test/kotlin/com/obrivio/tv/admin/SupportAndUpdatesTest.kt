@@ -49,7 +49,7 @@ class SupportAndUpdatesTest {
 
     private fun obj(key: String) = File(dir, "hudson/$key")
 
-    @Test fun theOperatorsMessageIsReadAndAReplyIsSent() {
+    @Test fun m3_theOperatorsMessageIsReadAndAReplyIsSent() {
         val key = AdminConfig.messagesKey(DeviceIdentity.getDeviceId(app))
         obj(key).apply { parentFile.mkdirs() }.writeText(
             """{"messages":[{"id":"a1","timestamp":"2026-12-16T10:00:00Z","sender":"ADMIN","text":"Hello from support","isRead":false}]}""")
@@ -68,7 +68,7 @@ class SupportAndUpdatesTest {
         assertEquals(2, list.adapter!!.itemCount)
     }
 
-    @Test fun updatesEntryFindsANewerVersionInTheManifest() {
+    @Test fun m4_updatesEntryFindsANewerVersionInTheManifest() {
         obj("manifest.json").apply { parentFile.mkdirs() }.writeText(
             """{"platforms":{"ANDROID_TV":{"stable":{"versionCode":11300,"version":"11.3.0","url":"http://127.0.0.1:1/app.apk","changelog":"Faster guide"}}}}""")
         val a = host.start(AccountInfoActivity::class.java.name)!!
@@ -85,7 +85,7 @@ class SupportAndUpdatesTest {
         assertTrue(app.getSharedPreferences("hudson_admin_flags", 0).getString("pending_msg_title", "")!!.contains("v11.3.0"))
     }
 
-    @Test fun aStagedRolloutHoldsThePromptAndAnUnforcedCheckWaitsAnHour() {
+    @Test fun m4_aStagedRolloutHoldsThePromptAndAnUnforcedCheckWaitsAnHour() {
         val manifest = obj("manifest.json").apply { parentFile.mkdirs() }
         fun publish(rollout: Int) = manifest.writeText(
             """{"platforms":{"ANDROID_TV":{"stable":{"versionCode":11300,"version":"11.3.0","url":"http://127.0.0.1:1/app.apk","rolloutPercent":$rollout}}}}""")

@@ -48,7 +48,7 @@ class BackgroundWorkersTest {
     private fun freeMb(mb: Int) = ShadowStatFs.registerStats(app.filesDir, mb * 256 * 2, mb * 256, mb * 256)
 
     @Test
-    fun refreshWritesTheMovieAndSeriesCachesFromThePanel() {
+    fun p1_refreshWritesTheMovieAndSeriesCachesFromThePanel() {
         freeMb(2000)
         prefs.lastContentRefreshMs = 0L
         val result = refresh()
@@ -63,7 +63,7 @@ class BackgroundWorkersTest {
 
     /** After the server changes, the old server's catalog read as last known is not served as this server's cache. */
     @Test
-    fun lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
+    fun p1_lastKnownCatalogOfAnotherServerIsNotServedAsCurrent() {
         // Robolectric's disk reports no free space, and the app's launch-time housekeeping (on IO) then evicts the VOD cache.
         freeMb(2000)
         prefs.serverFingerprint = "old"
@@ -74,7 +74,7 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
+    fun p2_criticalSpaceEvictsEveryRebuildableCacheAndSchedulesARebuild() {
         val files = app.filesDir
         val doomed = listOf(File(files, "a.tmp"), File(files, "guide_cache_v2.json"), File(files, "vod_cache_movies_v2.json"),
             File(files, "vod_per_provider_p1.json"), File(app.cacheDir, "coil_image_cache/img"), File(files, "row_cache/r1"))
@@ -88,7 +88,7 @@ class BackgroundWorkersTest {
     }
 
     @Test
-    fun lowSpaceBeforeARefreshClearsImageAndRowCachesButKeepsTheGuide() {
+    fun p2_lowSpaceBeforeARefreshClearsImageAndRowCachesButKeepsTheGuide() {
         val guide = File(app.filesDir, "guide_cache_v2.json").apply { writeText("{}") }
         val image = File(app.cacheDir, "coil_image_cache/img").apply { parentFile!!.mkdirs(); writeText("x") }
         freeMb(500)

@@ -53,7 +53,7 @@ class CloudSyncTest {
         store.stop()
     }
 
-    @Test fun syncProfilesBringsBackABackedUpProfileWithItsLists() {
+    @Test fun k4_syncProfilesBringsBackABackedUpProfileWithItsLists() {
         ProfilesStore.addProfile(app, "Grandma")
         app.getSharedPreferences("hudson_tv_prefs_profile_grandma", 0).edit().putString("movie_favorites", "11|12").commit()
         assertTrue(runBlocking { ProfileStateBackup.backupAllProfiles(app) })
@@ -69,7 +69,7 @@ class CloudSyncTest {
         assertTrue(HouseholdProfileSync.isNewProfile(app, "Grandma"))
     }
 
-    @Test fun favouritesAndProgressPushedByOneInstallComeBackOnTheNextLaunch() = runBlocking {
+    @Test fun k8_favouritesAndProgressPushedByOneInstallComeBackOnTheNextLaunch() = runBlocking {
         prefs.replaceChannelFavoriteIdsSilently(listOf("101", "102"))
         prefs.bulkReplaceMovieFavoriteIdsSilently(listOf("m7"))
         VodProgressStore(app).saveProgress("m7", 60_000, 600_000)
@@ -89,7 +89,7 @@ class CloudSyncTest {
         assertEquals(60_000L, VodProgressStore(app).getProgress("m7")?.positionMs)
     }
 
-    @Test fun aFavouritesPushThatFailsIsQueuedAndSentByTheRetry() = runBlocking {
+    @Test fun k8_aFavouritesPushThatFailsIsQueuedAndSentByTheRetry() = runBlocking {
         System.setProperty("hudson.admin.r2_endpoint", "http://127.0.0.1:1")
         prefs.replaceChannelFavoriteIdsSilently(listOf("101"))
         FavoritesSyncManager.pushNow(app)

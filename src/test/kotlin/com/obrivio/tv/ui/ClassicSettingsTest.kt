@@ -23,7 +23,7 @@ class ClassicSettingsTest {
 
     private fun fragment(a: SettingsActivity) = a.supportFragmentManager.findFragmentById(android.R.id.content) as SettingsFragment
 
-    @Test fun settingsOpenANestedScreenAndWriteTheAppsPreference() {
+    @Test fun n2_settingsOpenANestedScreenAndWriteTheAppsPreference() {
         val a = host.start(SettingsActivity::class.java.name) as SettingsActivity
         val root = fragment(a)
         val home = root.findPreference<androidx.preference.PreferenceScreen>("settings_screen_home")!!
@@ -37,7 +37,7 @@ class ClassicSettingsTest {
         assertTrue(prefs.isPremiumHome)
     }
 
-    @Test fun dohProbeFailsWhenTheResolverDoesNotAnswer() {
+    @Test fun m6_dohProbeFailsWhenTheResolverDoesNotAnswer() {
         val a = host.start(SettingsActivity::class.java.name) as SettingsActivity
         val step = runBlocking { fragment(a).probeDoH() }
         assertEquals(ConnectivityDiagnostic.Status.FAIL, step.status)

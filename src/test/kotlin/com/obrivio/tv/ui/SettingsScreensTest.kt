@@ -40,7 +40,7 @@ class SettingsScreensTest {
     private val host = Host()
     private val prefs get() = AppPreferences.get(RuntimeEnvironment.getApplication())
 
-    @Test fun screenFitShrinksTheFrameAndSavesOnOk() {
+    @Test fun n9_screenFitShrinksTheFrameAndSavesOnOk() {
         host.start(ScreenFitActivity::class.java.name)
         host.step("--key", "DPAD_LEFT")
         host.step("--key", "DPAD_LEFT")
@@ -48,7 +48,7 @@ class SettingsScreensTest {
         assertEquals(98, prefs.screenFitPercent)
     }
 
-    @Test fun keyLearnAssignsAnActionToThePressedButton() {
+    @Test fun n13_keyLearnAssignsAnActionToThePressedButton() {
         host.start(RemoteButtonSettingsActivity::class.java.name)
         host.step("--click", "btnKeyLearn")
         assertTrue(host.current is KeyLearnActivity)
@@ -59,7 +59,7 @@ class SettingsScreensTest {
         assertEquals("multiview", prefs.getRemoteButtonAction(KeyEvent.KEYCODE_PROG_RED))
     }
 
-    @Test fun bootOpensTheAppOnlyWhenLaunchOnBootIsOn() {
+    @Test fun n16_bootOpensTheAppOnlyWhenLaunchOnBootIsOn() {
         val app = RuntimeEnvironment.getApplication()
         val boot = android.content.Intent(android.content.Intent.ACTION_BOOT_COMPLETED)
         prefs.launchOnBoot = false
@@ -78,7 +78,7 @@ class SettingsScreensTest {
         assertEquals(emptyList<String>(), needed - asked)
     }
 
-    @Test fun wrongLoginIsRefusedTheRightOneIsSavedAndAnM3uProviderIsAdded() {
+    @Test fun n4_wrongLoginIsRefusedTheRightOneIsSavedAndAnM3uProviderIsAdded() {
         // The login and the playlist are checked on IO, the button disabled meanwhile.
         fun settleWhile(busy: () -> Boolean) { var t = 0; while (busy() && t++ < 300) { Thread.sleep(50); host.settle(100) } }
         val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
@@ -118,7 +118,7 @@ class SettingsScreensTest {
         }
     }
 
-    @Test fun aPluginIsTurnedOffAndOnAgain() {
+    @Test fun n11_aPluginIsTurnedOffAndOnAgain() {
         awaitTheAppsPluginStates() // which would otherwise undo the click below
         val a = host.start(PluginsActivity::class.java.name)!!
         val rows = a.findViewById<android.widget.LinearLayout>(R.id.pluginsRowContainer)
@@ -134,14 +134,14 @@ class SettingsScreensTest {
         assertTrue(PluginRegistry.isMasterDisabled(a))
     }
 
-    @Test fun advancedPlaceholderClosesOnBack() {
+    @Test fun n18_advancedPlaceholderClosesOnBack() {
         val a = host.start(AdvancedSettingsActivity::class.java.name)!!
         a.findViewById<View>(R.id.advancedBackButton).performClick()
         assertTrue(a.isFinishing)
     }
 
     /** The Govee key and light picker at Govee's own address (developer-api.govee.com, the stand-in of stubs/data/govee.json). */
-    @Test fun goveeKeyIsSavedALightPickedAndATestCommandReachesIt() {
+    @Test fun o1_goveeKeyIsSavedALightPickedAndATestCommandReachesIt() {
         val app = RuntimeEnvironment.getApplication()
         val a = host.start(GoveeSettingsActivity::class.java.name)!!
         a.findViewById<EditText>(R.id.apiKeyInput).setText("govee-run-key")

@@ -57,7 +57,7 @@ class FireHomeTest {
         while (!check() && t < 200) { Thread.sleep(50); host.settle(100); t++ }
     }
 
-    @Test fun showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
+    @Test fun b4_showsTheMovieRowsWithAHeroAndOpensDetailsOfATile() {
         val f = home()
         val titles = f.currentRows.map { it.title }
         assertTrue(titles.toString(), titles.containsAll(listOf("Drama", "Comedy")))
@@ -80,7 +80,7 @@ class FireHomeTest {
         assertEquals(f.currentRows[0].items[0].title, details.findViewById<TextView>(R.id.fireDetailsTitle).text.toString())
     }
 
-    @Test fun aLiveIntentOpensTheLiveTabWithItsChannels() {
+    @Test fun c2_aLiveIntentOpensTheLiveTabWithItsChannels() {
         val f = home(Intent().putExtra("extra_return_to_live_guide", true))
         val v = f.requireView()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireLiveContainer).visibility)
@@ -93,7 +93,7 @@ class FireHomeTest {
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.fireHomeContent).visibility)
     }
 
-    @Test fun detailsShowTheTitleAndCastAndAddItToFavourites() {
+    @Test fun e4_detailsShowTheTitleAndCastAndAddItToFavourites() {
         prefs.tmdbReadToken = "stub-read-token"
         val item = FireContentItem(id = "1001", title = "The Long Road", type = FireContentType.MOVIE, year = "2024", overview = "Two brothers cross the country.")
         val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
@@ -109,7 +109,7 @@ class FireHomeTest {
         assertTrue(prefs.isMovieFavorite("1001"))
     }
 
-    @Test fun detailsKeepATitleStartingLikeATagAndAnOverviewWithIdeas() {
+    @Test fun e4_detailsKeepATitleStartingLikeATagAndAnOverviewWithIdeas() {
         val item = FireContentItem(id = "1003", title = "Paris Express", type = FireContentType.MOVIE, overview = "Ideas and identity collide.")
         val a = host.start(FireHomeActivity::class.java.name) as FireHomeActivity
         FirePlaybackController().openDetails(a, item)
@@ -119,7 +119,7 @@ class FireHomeTest {
         assertEquals("Ideas and identity collide.", details.findViewById<TextView>(R.id.fireDetailsOverview).text.toString())
     }
 
-    @Test fun moviesGetRowsWhenThePanelHasNoSeries() {
+    @Test fun b4_moviesGetRowsWhenThePanelHasNoSeries() {
         val dir = java.nio.file.Files.createTempDirectory("panel").toFile()
         File(dir, "panel.json").writeText(org.json.JSONObject(File("stubs/data/panel.json").readText()).put("series", org.json.JSONArray()).toString())
         val noSeries = PanelServer("127.0.0.1", 0, dir).apply { start(5_000, false) }
@@ -132,7 +132,7 @@ class FireHomeTest {
         }
     }
 
-    @Test fun rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
+    @Test fun p3_rowsRefreshedAtStartShowEvenWhenThePanelIsGone() {
         FastRowCache.clearMemCache()
         kotlinx.coroutines.runBlocking { refreshFastRows(app) }
         assertTrue(FastRowCache.load(app, FireBrowseMode.MOVIES).orEmpty().any { it.title == "Drama" })
@@ -142,7 +142,7 @@ class FireHomeTest {
         assertTrue(f.currentRows.map { it.title }.toString(), f.currentRows.any { it.title == "Drama" })
     }
 
-    @Test fun searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
+    @Test fun g3_searchFindsATitleThatExistsAndNothingForOneThatDoesNot() {
         val f = home()
         // A search catalog is built once per session: as a viewer would, search after the start's refresh has stored the catalog.
         waitFor { com.obrivio.tv.data.VodCacheStore(app).load("movies") != null }
@@ -184,7 +184,7 @@ class FireHomeTest {
         return f.requireActivity()
     }
 
-    @Test fun holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
+    @Test fun c4_holdingOkOnTheChannelListOpensTheQuickMenuAndItsMultiview() {
         val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")
         assertTrue(menu is com.obrivio.tv.ui.multiview.LiveQuickMenuFragment)
@@ -193,7 +193,7 @@ class FireHomeTest {
         assertEquals("com.obrivio.tv.ui.multiview.MultiviewActivity", shadowOf(activity).nextStartedActivity?.component?.className)
     }
 
-    @Test fun backOnAQuickMenuButtonClosesTheMenu() {
+    @Test fun c4_backOnAQuickMenuButtonClosesTheMenu() {
         val activity = holdOkOnTheChannelList()
         val menu = activity.supportFragmentManager.findFragmentByTag("live_quick_menu")!!
         assertTrue(menu.requireView().findViewById<View>(R.id.qmBtnMultiview).isFocused)

@@ -55,7 +55,7 @@ class SparkHomeTest {
         return (0 until rows.childCount).mapNotNull { rows.getChildAt(it).findViewById<TextView>(R.id.sparkRowTitle)?.text?.toString() }
     }
 
-    @Test fun tabsShowTheMovieRowsAndTheLiveAndSettingsPanels() {
+    @Test fun b5_tabsShowTheMovieRowsAndTheLiveAndSettingsPanels() {
         val a = host.start(SparkHomeActivity::class.java.name) as SparkHomeActivity
         tab(a, "Movies").performClick()
         waitFor { rowTitles(a).isNotEmpty() }
@@ -74,7 +74,7 @@ class SparkHomeTest {
         assertEquals("movies", prefs.sparkStartupTab)
     }
 
-    @Test fun searchTabFindsATitleAndNothingForAMissingOne() {
+    @Test fun g2_searchTabFindsATitleAndNothingForAMissingOne() {
         val a = host.start(SparkHomeActivity::class.java.name) as SparkHomeActivity
         tab(a, "Movies").performClick()
         waitFor { rowTitles(a).isNotEmpty() }

@@ -40,7 +40,7 @@ class SettingsHubTest {
         return out
     }
 
-    @Test fun hubShowsTheSubscriptionFromThePanelAndTogglesASetting() {
+    @Test fun n1_n5_hubShowsTheSubscriptionFromThePanelAndTogglesASetting() {
         val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
         try {
             prefs.baseUrl = "http://127.0.0.1:${panel.listeningPort}"
@@ -64,7 +64,7 @@ class SettingsHubTest {
         }
     }
 
-    @Test fun redeemIsRefusedWhileTheLicenceServerCannotBeReached() {
+    @Test fun j5_redeemIsRefusedWhileTheLicenceServerCannotBeReached() {
         val a = host.start(RedeemCodeActivity::class.java.name)!!
         val input = generateSequence(listOf(a.window.decorView)) { l ->
             l.flatMap { v -> (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null }
@@ -88,7 +88,7 @@ class SettingsHubTest {
         host.settle(200)
     }
 
-    @Test fun parentalPinIsSetThenAWrongPinChangesNothing() {
+    @Test fun n7_parentalPinIsSetThenAWrongPinChangesNothing() {
         val a = host.start(AccountInfoActivity::class.java.name)!!
         val pinBtn = a.findViewById<TextView>(R.id.accountParentalPinBtn)
         pinBtn.performClick(); pin("1234"); pin("1234")
@@ -101,7 +101,7 @@ class SettingsHubTest {
         assertFalse(prefs.verifyParentalPin("0000"))
     }
 
-    @Test fun developerModeRevealsTheLayoutTuner() {
+    @Test fun n10_n18_developerModeRevealsTheLayoutTuner() {
         // A TV started before: the first start's one-time reset of developer mode (on IO) is behind it.
         app.getSharedPreferences("hudson_tv_prefs", 0).edit().putBoolean("pref_dev_mode_reset_v10_2_7", true).commit()
         val a = host.start(AccountInfoActivity::class.java.name)!!
@@ -115,7 +115,7 @@ class SettingsHubTest {
         assertEquals("Layout Tuner (dev): On", tuner.text.toString())
     }
 
-    @Test fun whosWatchingSettingsTurnThePickerOffAtLaunch() {
+    @Test fun n14_whosWatchingSettingsTurnThePickerOffAtLaunch() {
         val a = host.start(AccountInfoActivity::class.java.name)!!
         assertTrue(prefs.showWhosWatchingOnLaunch)
         a.findViewById<View>(R.id.accountWhosWatchingBtn).performClick()
@@ -125,7 +125,7 @@ class SettingsHubTest {
     }
 
     /** What's New shows this version's highlights. */
-    @Test fun whatsNewShowsThisVersionsHighlights() {
+    @Test fun b11_whatsNewShowsThisVersionsHighlights() {
         val a = host.start(AccountInfoActivity::class.java.name)!!
         a.findViewById<View>(R.id.accountNavWhatsNew).performClick()
         host.settle(500)
@@ -134,7 +134,7 @@ class SettingsHubTest {
         assertTrue(host.tree(d.window!!.decorView, "").contains("v11.1.8"))
     }
 
-    @Test fun refreshEpgDropsTheGuideCache() {
+    @Test fun n17_refreshEpgDropsTheGuideCache() {
         GuideCacheStore(app).put(listOf(XtreamCategory("1", "News")), listOf(XtreamChannel(id = "1", name = "One", streamId = "1", categoryId = "1")))
         val a = host.start(AccountInfoActivity::class.java.name)!!
         a.findViewById<View>(R.id.accountRefreshEpgBtn).performClick()

@@ -35,7 +35,7 @@ class SettingsScreensTvBoxTest {
         return out
     }
 
-    @Test fun manageChannelsHidesACategory() {
+    @Test fun n6_manageChannelsHidesACategory() {
         GuideCacheStore(app).put(
             listOf(XtreamCategory("1", "US| News"), XtreamCategory("2", "US| Sports")),
             listOf(XtreamChannel(id = "101", name = "US| CNN", streamId = "101", categoryId = "1")),
@@ -51,14 +51,14 @@ class SettingsScreensTvBoxTest {
         assertFalse("1" in prefs.hiddenLiveCategoryIds)
     }
 
-    @Test fun appearancePicksAnAccent() {
+    @Test fun n8_appearancePicksAnAccent() {
         val a = host.start(AppearanceActivity::class.java.name)!!
         rows(a).first { it.text.endsWith("Sky") }.performClick()
         assertEquals(ThemeManager.Accent.SKY, ThemeManager.selectedPreset(a))
         assertEquals(ThemeManager.Accent.SKY.color, com.obrivio.tv.ui.HudsonBrand.GOLD)
     }
 
-    @Test fun tmdbTokenIsSavedClearsTheCacheAndIsTested() {
+    @Test fun n12_tmdbTokenIsSavedClearsTheCacheAndIsTested() {
         app.getSharedPreferences("hudson_tmdb_cache", android.content.Context.MODE_PRIVATE).edit().putString("k", "v").commit()
         val a = host.start(TmdbSettingsActivity::class.java.name)!!
         assertEquals("Not configured", a.findViewById<TextView>(com.obrivio.tv.R.id.tmdbTokenStatus).text.toString())

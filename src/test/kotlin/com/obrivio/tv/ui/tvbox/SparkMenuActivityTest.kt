@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 class SparkMenuActivityTest {
     private val host = Host()
 
-    @Test fun storeInstallsAnAddOnLocally() {
+    @Test fun b7_storeInstallsAnAddOnLocally() {
         val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
         val list = a.findViewById<RecyclerView>(R.id.sparkAddonList)
         val row = (0 until list.childCount).map { list.getChildAt(it) }
@@ -34,7 +34,7 @@ class SparkMenuActivityTest {
     }
 
     /** On an installed add-on's row the remote reaches Remove and then the On/Off toggle, and OK switches it. */
-    @Test fun remoteReachesAnInstalledAddOnsToggle() {
+    @Test fun b7_remoteReachesAnInstalledAddOnsToggle() {
         EntitlementManager.install(RuntimeEnvironment.getApplication(), "dvr")
         val a = host.start(SparkMenuActivity::class.java.name) as SparkMenuActivity
         for (key in listOf("DPAD_RIGHT", "DPAD_RIGHT", "ENTER")) host.step("--key", key)
@@ -43,7 +43,7 @@ class SparkMenuActivityTest {
     }
 
     /** Turning one theme on shows the theme that was on as Off. */
-    @Test fun turningAThemeOnShowsTheOtherThemeOff() {
+    @Test fun b7_turningAThemeOnShowsTheOtherThemeOff() {
         val app = RuntimeEnvironment.getApplication()
         EntitlementManager.install(app, "theme_oled")
         EntitlementManager.install(app, "theme_purple")

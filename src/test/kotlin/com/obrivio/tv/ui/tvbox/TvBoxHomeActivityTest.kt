@@ -57,7 +57,7 @@ class TvBoxHomeActivityTest {
     private fun guide(a: TvBoxHomeActivity) =
         a.supportFragmentManager.findFragmentById(R.id.tvboxGuideContainer) as TvBoxGuideFragment
 
-    @Test fun tunesFromTheGuideMovesThroughCategoriesAndOpensTheQuickMenu() {
+    @Test fun b2_tunesFromTheGuideMovesThroughCategoriesAndOpensTheQuickMenu() {
         val a = home()
         val g = guide(a)
         // As in Live TV, the foreign group and the adult channel are left out.
@@ -79,7 +79,7 @@ class TvBoxHomeActivityTest {
     }
 
     /** Live playback on this home: a channel plays in the guide's preview, OK on it again full screen with the info bar, BACK brings the guide back. */
-    @Test fun aChannelPlaysInThePreviewThenFullScreenAndBackToTheGuide() {
+    @Test fun c3_aChannelPlaysInThePreviewThenFullScreenAndBackToTheGuide() {
         val a = home()
         val pip = guide(a).view!!.findViewById<androidx.media3.ui.PlayerView>(R.id.tvboxGuidePip)
         val guideView = a.findViewById<View>(R.id.tvboxGuideContainer)
@@ -106,7 +106,7 @@ class TvBoxHomeActivityTest {
     }
 
     /** The grid holds the shown channels' programmes along the time header; OK on the one airing now plays its channel, on one that has ended catch-up, full screen, on a channel without an archive its channel. */
-    @Test fun programmeGridPlaysTheChannelOrAnEndedProgrammeAsCatchUp() {
+    @Test fun d3_programmeGridPlaysTheChannelOrAnEndedProgrammeAsCatchUp() {
         val a = home()
         val view = guide(a).view!!
         val news = a.allChannels.first { it.streamId == "101" }
@@ -146,7 +146,7 @@ class TvBoxHomeActivityTest {
         assertTrue(a.findViewById<View>(R.id.miniMenuBtnSearch).isFocused)
     }
 
-    @Test fun miniMenuSearchFindsAChannelAndNothingForAMissingName() {
+    @Test fun d3_miniMenuSearchFindsAChannelAndNothingForAMissingName() {
         val a = home()
         val g = guide(a)
         g.runSearch("golf")
@@ -189,7 +189,7 @@ class TvBoxHomeActivityTest {
         assertNull(a.findViewById<View>(R.id.awaitingActivationOverlay))
     }
 
-    @Test fun awaitingActivationOverlayLeavesOnceSignedIn() {
+    @Test fun a5_awaitingActivationOverlayLeavesOnceSignedIn() {
         prefs.baseUrl = ""
         val a = host.start(TvBoxHomeActivity::class.java.name, Intent().putExtra("hudson.extra.SKIP_WHO_WATCHING", true)) as TvBoxHomeActivity
         host.settle(200)
@@ -205,7 +205,7 @@ class TvBoxHomeActivityTest {
     }
 
     /** BACK asks whether to leave; BACK again leaves through the outro, as the overlay's confirm does. */
-    @Test fun backOnTheExitQuestionLeavesThroughTheOutro() {
+    @Test fun a12_backOnTheExitQuestionLeavesThroughTheOutro() {
         val a = home()
         // Back first closes what the guide has open, then asks whether to leave.
         repeat(3) { if (a.findViewById<View>(R.id.hudsonExitConfirmBtn) == null) host.step("--key", "BACK") }
@@ -214,7 +214,7 @@ class TvBoxHomeActivityTest {
     }
 
     /** Favourites another TV pushed to the cloud come down when the home starts and show under Favourites. */
-    @Test fun anotherTvsCloudFavouritesShowUnderFavourites() {
+    @Test fun k8_anotherTvsCloudFavouritesShowUnderFavourites() {
         val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
         val r2 = mapOf("hudson.admin.r2_endpoint" to "http://127.0.0.1:${store.listeningPort}", "hudson.admin.r2_bucket" to "bucket",
             "hudson.admin.r2_access_key" to "access", "hudson.admin.r2_secret_key" to "secret")
@@ -287,7 +287,7 @@ class TvBoxHomeActivityTest {
         assertTrue(host.current is com.obrivio.tv.ui.WhoWatchingActivity)
     }
 
-    @Test fun recoveryOverlayShowsInSafeMode() {
+    @Test fun a13_recoveryOverlayShowsInSafeMode() {
         repeat(3) { RecoveryGuard.noteBootAttempt(app) }
         // Created only: the controller's visible() step lets the looper's clock run far ahead in this Robolectric.
         val a = org.robolectric.Robolectric.buildActivity(TvBoxHomeActivity::class.java,
@@ -297,7 +297,7 @@ class TvBoxHomeActivityTest {
         assertNull(a.findViewById<View>(R.id.hudsonRecoveryOverlay))
     }
 
-    @Test fun bedtimeAutoOffFadesOutAndStopsPlayback() {
+    @Test fun c16_bedtimeAutoOffFadesOutAndStopsPlayback() {
         val a = home(Intent().putExtra("tune_stream_id", "101").putExtra("bedtime_daily_auto_off", true))
         assertNotNull(LivePlaybackManager.propCurrentUrl())
         host.settle(10_000)
@@ -309,7 +309,7 @@ class TvBoxHomeActivityTest {
         assertEquals(1f, a.fullPlayer.alpha)
     }
 
-    @Test fun sleepTimerPickerSetsHowLongTheTimerRuns() {
+    @Test fun c16_sleepTimerPickerSetsHowLongTheTimerRuns() {
         val a = home(Intent().putExtra("tune_stream_id", "101"))
         host.step("--click", "qmBtnSleepTimer")
         val picker = a.findViewById<View>(R.id.sleepTimerPickerOverlay)
@@ -426,7 +426,7 @@ class TvBoxHomeActivityTest {
     }
 
     /** OK held on a programme the search found opens its options; Favourite bookmarks it, Saved lists it and plays it as catch-up. */
-    @Test fun aProgrammesFavouriteShowsUnderSavedAndPlaysFromThere() {
+    @Test fun c11_aProgrammesFavouriteShowsUnderSavedAndPlaysFromThere() {
         val a = home()
         val g = guide(a)
         val ch = a.allChannels.first { it.streamId == "102" }
@@ -446,7 +446,7 @@ class TvBoxHomeActivityTest {
         assertTrue(LivePlaybackManager.propCurrentUrl().orEmpty().contains("/timeshift/demo/demo/"))
     }
 
-    @Test fun epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
+    @Test fun d3_epgSearchResultsPutChannelHitsFirstThenWhatAirsNowThenByTime() {
         val news = com.obrivio.tv.data.XtreamChannel(id = "101", name = "US| Golf Live")
         val other = com.obrivio.tv.data.XtreamChannel(id = "102", name = "US| Sports 1")
         fun r(ch: com.obrivio.tv.data.XtreamChannel, t: String, time: String, now: Boolean, chMatch: Boolean) =
