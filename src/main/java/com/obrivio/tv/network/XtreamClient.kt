@@ -269,15 +269,9 @@ class XtreamClient(
             val primaryErr = primaryResult.exceptionOrNull()
             if (looksLikeTlsError(primaryErr) && normalized.startsWith("https://", true)) {
                 val httpUrl = "http://" + normalized.removePrefix("https://").removePrefix("HTTPS://")
-                val fbResult = runCatching {
-                    XtreamClient(httpUrl, username, password).validateCredentials().getOrThrow()
-                }
-                if (fbResult.isSuccess) {
-                    return Result.success(ValidationResult(httpUrl, true))
-                }
-                val reason = (fbResult.exceptionOrNull()?.message ?: primaryErr?.message ?: "unknown error").take(80)
+                val reason = (primaryErr?.message ?: "unknown error").take(80)
                 return Result.failure(IllegalStateException(
-                    "Couldn't connect over HTTPS (TLS error) or HTTP. Check the URL and your network. ($reason)"
+                    "Couldn't connect over HTTPS (TLS error). Check the URL and your network, or enter $httpUrl if the provider has no HTTPS. ($reason)"
                 ))
             }
 

@@ -12,6 +12,7 @@ import com.obrivio.tv.data.PluginRegistry
 import com.obrivio.tv.data.Provider
 import com.obrivio.tv.data.ProviderRepository
 import com.obrivio.tv.govee.GoveePrefs
+import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.govee.GoveeDevicePickerActivity
 import com.obrivio.tv.ui.govee.GoveeSettingsActivity
 import java.io.File
@@ -114,6 +115,20 @@ class SettingsScreensTest {
             assertTrue(m3u.m3uUrl.endsWith("type=m3u_plus"))
             assertFalse(d.isShowing)
         } finally {
+            panel.stop()
+        }
+    }
+
+    /** A provider's address edited to https, whose TLS fails (the panel speaks plain HTTP), is refused, not logged in over HTTP. */
+    @Test fun n4_anHttpsLoginWhoseTlsFailsIsNotSentOverHttp() {
+        val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
+        val repo = ProviderRepository.get(RuntimeEnvironment.getApplication())
+        val base = "127.0.0.1:${panel.listeningPort}"
+        val second = repo.addProvider(Provider(name = "Second", type = Provider.Type.XTREAM, baseUrl = "http://$base", username = "demo", password = "demo"))
+        try {
+            assertTrue(XtreamClient.validateWithFallback("https://$base", "demo", "demo").isFailure)
+        } finally {
+            repo.deleteProvider(second.id)
             panel.stop()
         }
     }
