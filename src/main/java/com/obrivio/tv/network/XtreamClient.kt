@@ -773,7 +773,7 @@ class XtreamClient(
         }
         // Common encoding noise seen in feed text:
         // "Ã©" => "é", "Â" => "", "â€™" => apostrophe-ish sequences.
-        // Apply a UTF-8 repair pass when marker chars are present.
+        // Apply a UTF-8 repair pass when marker chars are present, and keep it only when it decodes cleanly.
         if (result.contains('Ã') || result.contains('â') || result.contains('Â')) {
             val repaired = runCatching {
                 val bytes = result.toByteArray(Charsets.ISO_8859_1)
@@ -782,7 +782,7 @@ class XtreamClient(
             if (repaired.isFailure) {
                 InternalLogBuffer.log("DECODE_FAILURE", "EPG charset decode failed")
             }
-            if (repaired.isSuccess) {
+            if (repaired.isSuccess && '\uFFFD' !in repaired.getOrThrow()) {
                 result = repaired.getOrThrow()
             }
         }

@@ -75,6 +75,20 @@ class TvGuideActivityTest {
         assertEquals(start + 24 * 3_600_000L, header.startTimeMs)
     }
 
+    /** A programme title with an accented letter keeps it. */
+    @Test fun shortEpgKeepsAnAccentedTitle() {
+        val dir = java.nio.file.Files.createTempDirectory("panel").toFile()
+        File(dir, "panel.json").writeText(File("src/test/resources/live/panel.json").readText().replace("Golf Live Today", "Golf Château Today"))
+        val accented = PanelServer("127.0.0.1", 0, dir).apply { start(5_000, false) }
+        try {
+            val golf = GuideCacheStore(app).get()!!.channels.first { it.name == "US| Golf Live" }
+            val titles = XtreamClient("http://127.0.0.1:${accented.listeningPort}", "demo", "demo").getShortEpg(golf.streamId).getOrThrow().map { it.title }
+            assertTrue(titles.toString(), "Golf Château Today" in titles)
+        } finally {
+            accented.stop()
+        }
+    }
+
     /** A saved password with reserved URL characters reaches the panel intact in the XMLTV address. */
     @Test fun xmltvAddressCarriesAPasswordWithReservedCharacters() {
         AppPreferences.get(app).password = "p&ss+1#"
