@@ -34,7 +34,7 @@ class M3uProviderClient(override val provider: Provider) : ProviderClient {
 
     override fun buildLiveUrl(channel: XtreamChannel): String {
         // Returned verbatim; no lookup against the provider is needed.
-        return channel.streamId
+        return channel.playableUrl
     }
 
     // ── VOD / series are no-ops for M3U ──────────────────────────────────────────────

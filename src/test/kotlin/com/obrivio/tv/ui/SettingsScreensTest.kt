@@ -12,6 +12,7 @@ import com.obrivio.tv.data.PluginRegistry
 import com.obrivio.tv.data.Provider
 import com.obrivio.tv.data.ProviderRepository
 import com.obrivio.tv.govee.GoveePrefs
+import com.obrivio.tv.network.ProviderClient
 import com.obrivio.tv.network.XtreamClient
 import com.obrivio.tv.ui.govee.GoveeDevicePickerActivity
 import com.obrivio.tv.ui.govee.GoveeSettingsActivity
@@ -129,6 +130,17 @@ class SettingsScreensTest {
             assertTrue(XtreamClient.validateWithFallback("https://$base", "demo", "demo").isFailure)
         } finally {
             repo.deleteProvider(second.id)
+            panel.stop()
+        }
+    }
+
+    @Test fun n4_anM3uProvidersChannelPlaysItsPlaylistAddress() {
+        val panel = PanelServer("127.0.0.1", 0, File("src/test/resources/live")).apply { start(5_000, false) }
+        try {
+            val base = "http://127.0.0.1:${panel.listeningPort}"
+            val client = ProviderClient.forProvider(Provider(name = "List", type = Provider.Type.M3U, m3uUrl = "$base/get.php?username=demo&password=demo&type=m3u_plus"))
+            assertTrue(client.buildLiveUrl(client.fetchLiveChannels().first()).startsWith("$base/live/demo/demo/"))
+        } finally {
             panel.stop()
         }
     }
