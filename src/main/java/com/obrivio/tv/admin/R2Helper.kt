@@ -228,7 +228,7 @@ object R2Helper {
             val amzDate = isoDateTimeUtc(now)
             val dateStamp = isoDateUtc(now)
             val host = extractHost(r2)
-            val canonicalUri = "/${AdminConfig.R2_BUCKET}/" + key.trimStart(*charArrayOf())
+            val canonicalUri = "/${AdminConfig.R2_BUCKET}/" + encodedKey(key)
             val scope = "$dateStamp/auto/s3/aws4_request"
 
             // Query string: non-signature params, sorted by name, each percent-encoded.
@@ -262,6 +262,13 @@ object R2Helper {
     private fun pctEnc(s: String): String =
         java.net.URLEncoder.encode(s, "UTF-8")
             .replace("+", "%20").replace("*", "").replaceIfNamed("", "~")
+
+    /**
+     * [key] as SigV4's canonical URI has it: each path segment percent-encoded, the slashes kept.
+     * Requests are sent to this same path, so the path sent is the path signed.
+     */
+    private fun encodedKey(key: String): String =
+        key.trimStart(*charArrayOf()).split('/').joinToString("/") { pctEnc(it) }
 
     // A blank header name makes OkHttp throw, and a blank search string matches between every
     // character; both are skipped.
@@ -536,7 +543,7 @@ object R2Helper {
         val amzDate   = isoDateTimeUtc(now)
         val dateStamp = isoDateUtc(now)
         val host      = extractHost(r2Endpoint)
-        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}"
+        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${encodedKey(key)}"
 
         // Payload hash: a fixed value for an empty body, otherwise SHA-256 of the body.
         val payloadHash = if (bodyBytes.isEmpty()) EMPTY_HASH else sha256Hex(bodyBytes)
@@ -563,7 +570,7 @@ object R2Helper {
         val signature  = hmacSha256Hex(signingKey, stringToSign)
 
         val auth = "$ALGORITHM Credential=${AdminConfig.R2_ACCESS_KEY}/$scope, SignedHeaders=$signedHeadersList, Signature=$signature"
-        val url  = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}"
+        val url  = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${encodedKey(key)}"
 
         val builder = Request.Builder()
             .url(url)
@@ -604,7 +611,7 @@ object R2Helper {
         val amzDate   = isoDateTimeUtc(now)
         val dateStamp = isoDateUtc(now)
         val host      = extractHost(r2Endpoint)
-        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}"
+        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${encodedKey(key)}"
 
         val payloadHash = when {
             unsignedPayload -> "UNSIGNED-PAYLOAD"
@@ -630,7 +637,7 @@ object R2Helper {
         val signature    = hmacSha256Hex(signingKey, stringToSign)
         val auth         = "$ALGORITHM Credential=${AdminConfig.R2_ACCESS_KEY}/$scope, SignedHeaders=$signedHeadersList, Signature=$signature"
 
-        val url = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}?$canonicalQuery"
+        val url = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${encodedKey(key)}?$canonicalQuery"
 
         val builder = Request.Builder()
             .url(url)
@@ -664,7 +671,7 @@ object R2Helper {
         val amzDate   = isoDateTimeUtc(now)
         val dateStamp = isoDateUtc(now)
         val host      = extractHost(r2Endpoint)
-        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}"
+        val canonicalUri = "/${AdminConfig.R2_BUCKET}/${encodedKey(key)}"
 
         // Streaming-friendly: declare unsigned payload so we never hash the body.
         val payloadHash = "UNSIGNED-PAYLOAD"
@@ -686,7 +693,7 @@ object R2Helper {
         val signature        = hmacSha256Hex(signingKey, stringToSign)
 
         val auth = "$ALGORITHM Credential=${AdminConfig.R2_ACCESS_KEY}/$scope, SignedHeaders=$signedHeaderNames, Signature=$signature"
-        val url  = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${key.trimStart(*charArrayOf())}"
+        val url  = "${r2Endpoint.trimEnd(*charArrayOf())}/${AdminConfig.R2_BUCKET}/${encodedKey(key)}"
 
         return Request.Builder()
             .url(url)

@@ -62,6 +62,13 @@ class R2HelperTest {
     }
 
     @Test
+    fun presignedUrlOfAKeyWithASpaceFetchesTheObject() {
+        val key = "recordings/Evening News.json"
+        assertTrue(R2Helper.putObject(key, "{}"))
+        assertEquals("{}", java.net.URL(R2Helper.presignedGetUrl(key)!!).readText())
+    }
+
+    @Test
     fun switchedOffAdminSendsNothing() {
         AdminConfig.enabled = false
         assertFalse(R2Helper.putObject("devices/dev-1/heartbeat.json", "{}"))
