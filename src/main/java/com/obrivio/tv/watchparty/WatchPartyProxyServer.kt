@@ -20,6 +20,8 @@ import okhttp3.Request
  *   GET /stream.m3u8                          → fetch + rewrite the current stream's playlist (variant URLs walked back into /stream.m3u8)
  *   GET /seg?u={base64_segment_url}           → stream segment bytes from CDN to client
  *   GET /vod                                  → stream MP4 bytes of the current stream (for movie/VOD mode)
+ *
+ * The v and u parameters are taken only for URLs this proxy itself wrote into a playlist it served.
  */
 class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
 
@@ -36,6 +38,9 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
     // URL the host is currently streaming.
     // Viewer fetches /stream.m3u8 (no params) to start and /stream.m3u8?v=<b64> for variant.
     @Volatile var streamUrl: String? = null
+
+    // URLs written into the served playlists: the only ones /stream.m3u8?v= and /seg?u= fetch.
+    private val issuedUrls = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     @JvmName("assignStreamUrl")
     fun setStreamUrl(url: String?) {
@@ -208,13 +213,15 @@ class WatchPartyProxyServer(port: Int) : NanoHTTPD(port) {
         } catch (_: Throwable) { relative }
     }
 
-    private fun encodeUrl(url: String): String =
-        Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+    private fun encodeUrl(url: String): String {
+        issuedUrls.add(url)
+        return Base64.encodeToString(url.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
+    }
 
     private fun decodeUrl(encoded: String?): String? {
         if (encoded == null) return null
         return try {
-            String(Base64.decode(encoded, Base64.URL_SAFE))
+            String(Base64.decode(encoded, Base64.URL_SAFE)).takeIf { it in issuedUrls }
         } catch (_: Throwable) { null }
     }
 

@@ -49,6 +49,17 @@ class LanWatchPartyTest {
         assertTrue(bytes.isNotEmpty())
     }
 
+    /** The proxy fetches only what the host's playlists listed: another address of the panel is refused. */
+    @Test
+    fun guestAsksForAnAddressTheHostNeverListed() {
+        awaitTheAppsLanSync()
+        PlaybackLanSyncManager.stop()
+        val started = WatchPartyHost.start(RuntimeEnvironment.getApplication(), "Den", "http://127.0.0.1:${panel.listeningPort}/live/demo/demo/101.m3u8", "Stub News One")
+        assertTrue(WatchPartyHost.lastStartError.toString(), started)
+        val other = java.util.Base64.getUrlEncoder().encodeToString("http://127.0.0.1:${panel.listeningPort}/movie/demo/demo/1001.mp4".toByteArray())
+        assertEquals(400, (URL("http://127.0.0.1:${WatchPartyHost.PROXY_PORT}/seg?u=$other").openConnection() as HttpURLConnection).responseCode)
+    }
+
     /** A guest seeking in the host's movie gets the asked-for bytes, marked as that range, through the proxy. */
     @Test
     fun guestSeeksInTheHostsMovieThroughTheProxy() {
