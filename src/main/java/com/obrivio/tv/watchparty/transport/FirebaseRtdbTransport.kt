@@ -61,7 +61,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
     // ── REST helpers ──────────────────────────────────────────────────────────
 
     suspend fun get(path: String): JSONObject? = withContext(Dispatchers.IO) {
-        // Try anonymous ID Token first; fall back to legacy secret if rejected.
+        // Try anonymous ID Token first; fall back to legacy secret if rejected (non-room paths only).
         try {
             val req = Request.Builder().url(authUrl(path)).get().build()
             val result = restClient.newCall(req).execute().use { resp ->
@@ -69,7 +69,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
                 if (body == "null") return@withContext null
                 JSONObject(body).takeUnless { it.has("error") }
             }
-            if (result != null) return@withContext result
+            if (result != null || isAnonAccessiblePath(path)) return@withContext result
             // Error response → retry with legacy secret.
             Log.w(TAG, "GET $path: anonymous token denied, retrying with legacy secret")
             val legacyReq = Request.Builder().url(legacyUrl(path)).get().build()
@@ -105,7 +105,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             val result = restClient.newCall(req).execute().use { resp ->
                 when {
                     resp.code == 304  -> Snapshot.NotModified
-                    !resp.isSuccessful -> null  // triggers the legacy-secret retry below
+                    !resp.isSuccessful -> null  // triggers the legacy-secret retry below (non-room paths)
                     else -> {
                         val newEtag = resp.header("ETag")
                         val body = resp.body?.string()
@@ -114,7 +114,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
                     }
                 }
             }
-            if (result != null) return@withContext result
+            if (result != null || isAnonAccessiblePath(path)) return@withContext result ?: Snapshot.NotModified
             // Anon token rejected → retry with legacy secret (unconditional fetch).
             Log.w(TAG, "conditional GET $path: anonymous token denied, retrying with legacy secret")
             val legacyReq = buildReq(legacyUrl(path)).build()
@@ -135,9 +135,9 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             val body = data.toString().toRequestBody(jsonMediaType)
             val req = Request.Builder().url(authUrl(path)).patch(body).build()
             restClient.newCall(req).execute().use { resp ->
-                if (resp.isSuccessful) return@withContext true
+                if (resp.isSuccessful || isAnonAccessiblePath(path)) return@withContext resp.isSuccessful
             }
-            // Fall back to the legacy secret.
+            // Non-room paths fall back to the legacy secret.
             Log.w(TAG, "PATCH $path: anonymous token denied, retrying with legacy secret")
             val legacyBody = data.toString().toRequestBody(jsonMediaType)
             val legacyReq = Request.Builder().url(legacyUrl(path)).patch(legacyBody).build()
@@ -152,7 +152,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             val body = data.toString().toRequestBody(jsonMediaType)
             val req = Request.Builder().url(authUrl(path)).put(body).build()
             restClient.newCall(req).execute().use { resp ->
-                if (resp.isSuccessful) return@withContext true
+                if (resp.isSuccessful || isAnonAccessiblePath(path)) return@withContext resp.isSuccessful
             }
             Log.w(TAG, "PUT $path: anonymous token denied, retrying with legacy secret")
             val legacyBody = data.toString().toRequestBody(jsonMediaType)
@@ -167,7 +167,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
         try {
             val req = Request.Builder().url(authUrl(path)).delete().build()
             restClient.newCall(req).execute().use { resp ->
-                if (resp.isSuccessful) return@withContext true
+                if (resp.isSuccessful || isAnonAccessiblePath(path)) return@withContext resp.isSuccessful
             }
             Log.w(TAG, "DELETE $path: anonymous token denied, retrying with legacy secret")
             val legacyReq = Request.Builder().url(legacyUrl(path)).delete().build()
@@ -254,11 +254,11 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
      *
      * Uses a blocking `execute` with an `invokeOnCompletion` cancel hook so
      * coroutine cancellation actively closes the underlying HTTP connection.
-     * On a 401 the stream is reopened once with the legacy secret.
+     * On a 401 a non-room stream is reopened once with the legacy secret.
      */
     suspend fun streamBlocking(path: String, onEvent: (SseEvent) -> Unit) {
         val status = openStream(authUrl(path), path, onEvent)
-        if (status == 401) {
+        if (status == 401 && !isAnonAccessiblePath(path)) {
             Log.w(TAG, "$path — reconnecting with legacy secret")
             openStream(legacyUrl(path), path, onEvent)
         }
@@ -354,7 +354,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
         return "$dbUrl/$clean.json?auth=${WatchPartyConfig.DB_LEGACY_SECRET}"
     }
 
-    /** Returns URL with the legacy DB secret (fallback when anon token is rejected). */
+    /** Returns URL with the legacy DB secret (retry of a failed non-room request). */
     private fun legacyUrl(path: String): String {
         val clean = path.trimStart(*charArrayOf())
         return "$dbUrl/$clean.json?auth=${WatchPartyConfig.DB_LEGACY_SECRET}"

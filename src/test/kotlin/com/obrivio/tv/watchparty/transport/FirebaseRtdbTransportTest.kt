@@ -1,6 +1,7 @@
 package com.obrivio.tv.watchparty.transport
 
 import com.obrivio.stubs.RtdbServer
+import com.obrivio.tv.watchparty.FirebaseAnonymousAuth
 import com.obrivio.tv.watchparty.transport.FirebaseRtdbTransport.Snapshot
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -9,6 +10,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,5 +70,26 @@ class FirebaseRtdbTransportTest {
         assertEquals(1500, synced.data!!.getInt("positionMs"))
         // cancelling the listener closes its connection
         withTimeout(5_000) { listener.cancelAndJoin() }
+    }
+
+    @Test
+    fun aRoomsRequestTheRulesDenyIsNotRepeatedWithTheLegacySecret() = runBlocking {
+        val auths = java.util.concurrent.CopyOnWriteArrayList<String>()
+        val denying = object : NanoHTTPD("127.0.0.1", 0) {
+            override fun serve(session: IHTTPSession): Response = newFixedLengthResponse(Response.Status.UNAUTHORIZED,
+                "application/json", "{\"error\":\"Permission denied\"}").also { auths += session.queryParameterString }
+        }.apply { start(5_000, true) }
+        System.setProperty("hudson.wp.firebase_web_api_key", "web-key")
+        System.setProperty("hudson.wp.db_legacy_secret", "legacy-secret")
+        FirebaseAnonymousAuth::class.java.getDeclaredField("idToken").apply { isAccessible = true }.set(null, "anon-token")
+        FirebaseAnonymousAuth::class.java.getDeclaredField("expiresAtMs").apply { isAccessible = true }.set(null, Long.MAX_VALUE)
+        try {
+            assertNull(FirebaseRtdbTransport("http://127.0.0.1:${denying.listeningPort}").get("rooms/r3"))
+            assertEquals(listOf("auth=anon-token"), auths)
+        } finally {
+            denying.stop()
+            System.clearProperty("hudson.wp.firebase_web_api_key")
+            System.clearProperty("hudson.wp.db_legacy_secret")
+        }
     }
 }
