@@ -10,6 +10,10 @@ object RemoteCommandBus {
 
     private val listeners = CopyOnWriteArrayList<Listener>()
 
+    private class Subscription(val lambda: (RemoteCommand) -> Unit) : Listener {
+        override fun onCommand(cmd: RemoteCommand) = lambda(cmd)
+    }
+
     fun addListener(listener: Listener) {
         // A listener already registered, by equals, is not added again, so it receives each
         // command once.
@@ -23,11 +27,11 @@ object RemoteCommandBus {
     fun subscribe(listener: (RemoteCommand) -> Unit) {
         // A new Listener wraps the lambda on every call, so subscribing the same lambda twice
         // registers it twice.
-        addListener { cmd -> listener(cmd) }
+        addListener(Subscription(listener))
     }
 
     fun unsubscribe(listener: (RemoteCommand) -> Unit) {
-        listeners.removeAll { runCatching { it.javaClass == listener.javaClass }.getOrDefault(false) }
+        listeners.removeAll { (it as? Subscription)?.lambda == listener }
     }
 
     fun publish(cmd: RemoteCommand) {

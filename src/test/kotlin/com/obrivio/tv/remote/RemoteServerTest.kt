@@ -140,6 +140,18 @@ class RemoteServerTest {
         assertEquals(max, am.getStreamVolume(AudioManager.STREAM_MUSIC))
     }
 
+    @Test
+    fun aLambdaUnsubscribedFromTheBusGetsNoMorePhoneCommands() {
+        val token = pair()
+        val got = mutableListOf<RemoteCommand>()
+        val listener: (RemoteCommand) -> Unit = { got += it }
+        RemoteCommandBus.subscribe(listener)
+        RemoteCommandBus.unsubscribe(listener)
+        assertEquals(200, call("POST", "/command", JSONObject().put("cmd", "playpause"), token).first)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<RemoteCommand>(), got)
+    }
+
     /** Whether a "Volume" level label is shown anywhere under [v]. */
     private fun shown(v: android.view.View): Boolean = (v as? android.widget.TextView)?.text?.startsWith("Volume") == true ||
         (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).any { shown(g.getChildAt(it)) } } == true
