@@ -75,7 +75,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             val legacyReq = Request.Builder().url(legacyUrl(path)).get().build()
             restClient.newCall(legacyReq).execute().use { resp ->
                 val body = resp.body?.string() ?: return@withContext null
-                if (body == "null") null else JSONObject(body)
+                if (body == "null") null else JSONObject(body).takeUnless { it.has("error") }
             }
         } catch (t: Throwable) {
             Log.w(TAG, "GET $path failed: ${t.message}"); null
@@ -119,6 +119,7 @@ class FirebaseRtdbTransport(private val dbUrl: String) {
             Log.w(TAG, "conditional GET $path: anonymous token denied, retrying with legacy secret")
             val legacyReq = buildReq(legacyUrl(path)).build()
             restClient.newCall(legacyReq).execute().use { resp ->
+                if (!resp.isSuccessful) return@use Snapshot.NotModified
                 val newEtag = resp.header("ETag")
                 val body = resp.body?.string()
                 Snapshot.Value(if (body != null && body != "null") JSONObject(body) else null, newEtag)

@@ -72,13 +72,16 @@ class FirebaseRtdbTransportTest {
         withTimeout(5_000) { listener.cancelAndJoin() }
     }
 
+    /** A database that denies every request, noting each request's query (its auth parameter). */
+    private fun denyingDatabase(queries: MutableList<String>) = object : NanoHTTPD("127.0.0.1", 0) {
+        override fun serve(session: IHTTPSession): Response = newFixedLengthResponse(Response.Status.UNAUTHORIZED,
+            "application/json", "{\"error\":\"Permission denied\"}").also { queries += session.queryParameterString }
+    }.apply { start(5_000, true) }
+
     @Test
     fun aRoomsRequestTheRulesDenyIsNotRepeatedWithTheLegacySecret() = runBlocking {
         val auths = java.util.concurrent.CopyOnWriteArrayList<String>()
-        val denying = object : NanoHTTPD("127.0.0.1", 0) {
-            override fun serve(session: IHTTPSession): Response = newFixedLengthResponse(Response.Status.UNAUTHORIZED,
-                "application/json", "{\"error\":\"Permission denied\"}").also { auths += session.queryParameterString }
-        }.apply { start(5_000, true) }
+        val denying = denyingDatabase(auths)
         System.setProperty("hudson.wp.firebase_web_api_key", "web-key")
         System.setProperty("hudson.wp.db_legacy_secret", "legacy-secret")
         FirebaseAnonymousAuth::class.java.getDeclaredField("idToken").apply { isAccessible = true }.set(null, "anon-token")
@@ -90,6 +93,18 @@ class FirebaseRtdbTransportTest {
             denying.stop()
             System.clearProperty("hudson.wp.firebase_web_api_key")
             System.clearProperty("hudson.wp.db_legacy_secret")
+        }
+    }
+
+    @Test
+    fun aDeniedInboxPollOrCodeLookupReadsAsNoData() = runBlocking {
+        val denying = denyingDatabase(java.util.concurrent.CopyOnWriteArrayList())
+        val denied = FirebaseRtdbTransport("http://127.0.0.1:${denying.listeningPort}")
+        try {
+            assertSame(Snapshot.NotModified, denied.getConditional("inbox/c2", null))
+            assertNull(denied.get("codes/ABC123"))
+        } finally {
+            denying.stop()
         }
     }
 }
