@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.obrivio.tv.watchparty.WatchPartyHost
 import java.net.InetAddress
+import java.util.concurrent.ConcurrentHashMap
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceInfo
@@ -59,7 +60,7 @@ object HouseholdLanService {
     @Volatile private var advertised: ServiceInfo? = null
 
     /** Live peer map, keyed by the peer's mDNS service-instance name. */
-    private val peers = mutableMapOf<String, Peer>()
+    private val peers = ConcurrentHashMap<String, Peer>()
     /** This install's stable id, stamped into our own TXT so we can drop ourselves. */
     @Volatile private var selfDeviceId: String = ""
     /** App context retained so foreground resume can re-derive the advert without a caller. */
