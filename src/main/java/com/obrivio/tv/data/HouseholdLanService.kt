@@ -58,6 +58,8 @@ object HouseholdLanService {
     @Volatile private var jmDns: JmDNS? = null
     @Volatile private var listener: ServiceListener? = null
     @Volatile private var advertised: ServiceInfo? = null
+    /** Bumped by each [stop], so a setup thread of an earlier start knows its instance is stale. */
+    @Volatile private var generation = 0
 
     /** Live peer map, keyed by the peer's mDNS service-instance name. */
     private val peers = ConcurrentHashMap<String, Peer>()
@@ -74,6 +76,7 @@ object HouseholdLanService {
         // Tears down any earlier instance first; stop also clears onChange and appCtx, so both
         // must be assigned after this call.
         stop()
+        val gen = generation
         val ctx = context.applicationContext
         appCtx = ctx
         onChange = onPeers
@@ -87,7 +90,12 @@ object HouseholdLanService {
         Thread({
             try {
                 val dns = if (bindAddr != null) JmDNS.create(bindAddr) else JmDNS.create()
-                jmDns = dns
+                // A stop (or a second start) that ran while JmDNS was being created gets this
+                // instance closed instead of adopted.
+                synchronized(this) {
+                    if (gen != generation) { dns.close(); return@Thread }
+                    jmDns = dns
+                }
 
                 val info = buildSelfInfo(ctx)
                 runCatching {
@@ -192,7 +200,9 @@ object HouseholdLanService {
         }.onFailure { Log.w(TAG, "resume advert failed: ${it.message}") }
     }
 
+    @Synchronized
     fun stop() {
+        generation++
         // Wrapped so a failing remove or close still lets every field below be reset; the inner
         // runCatching keeps an unregister failure from skipping close.
         runCatching {
