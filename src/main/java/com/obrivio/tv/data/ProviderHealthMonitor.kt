@@ -191,9 +191,11 @@ object ProviderHealthMonitor {
 
     private fun probe(ctx: Context, providerId: String): Boolean {
         val p = ProviderRepository.get(ctx).list().firstOrNull { it.id == providerId } ?: return false
-        if (p.baseUrl.isBlank() || p.username.isBlank()) return false
+        // The primary may have no base URL of its own; its API then goes through the proxy, as
+        // XtreamClient's calls do.
+        if ((p.baseUrl.isBlank() && !p.isPrimary) || p.username.isBlank()) return false
         return runCatching {
-            val url = p.baseUrl.trimEnd('/') +
+            val url = p.baseUrl.ifBlank { "https://media-proxy.example/provider" }.trimEnd('/') +
                 "/player_api.php?username=${URLEncoder.encode(p.username, "UTF-8")}" +
                 "&password=${URLEncoder.encode(p.password, "UTF-8")}&action=user_info"
             val req = Request.Builder().url(url).build()
