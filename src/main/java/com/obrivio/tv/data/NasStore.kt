@@ -2,6 +2,7 @@ package com.obrivio.tv.data
 
 import android.content.Context
 import android.content.SharedPreferences
+import java.net.URLEncoder
 
 /**
  * NAS recording offload settings.
@@ -75,17 +76,20 @@ object NasStore {
     }
 
     /**
-     * Builds the SMB target: [domain;]user:pass@host/share/subPath
+     * Builds the SMB target: [domain;]user:pass@host/share/subPath, with domain, user and pass
+     * percent-encoded.
      */
     fun baseSmbUrl(cfg: Config): String {
         val auth = if (cfg.user.isNotBlank()) {
-            val d = if (cfg.domain.isNotBlank()) "${cfg.domain};" else ""
-            "$d${cfg.user}:${cfg.pass}@"
+            val d = if (cfg.domain.isNotBlank()) "${encode(cfg.domain)};" else ""
+            "$d${encode(cfg.user)}:${encode(cfg.pass)}@"
         } else ""
         val path = cfg.subPath.trim(*charArrayOf())
         val pathPart = if (path.isNotBlank()) "/$path" else ""
         return "$auth${cfg.host}/${cfg.share}$pathPart"
     }
+
+    private fun encode(v: String) = URLEncoder.encode(v, "UTF-8").replace("+", "%20")
 
     /**
      * Same target without credentials, forced to a directory (trailing slash).

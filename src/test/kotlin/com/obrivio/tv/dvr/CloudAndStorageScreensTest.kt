@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.obrivio.tv.catchup.DvrStorageManager
 import com.obrivio.tv.data.CloudDvrStore
+import com.obrivio.tv.data.NasStore
 import com.obrivio.tv.data.PluginRegistry
 import com.obrivio.tv.data.RecordDestinationStore
 import com.obrivio.tv.host.Host
@@ -82,5 +83,12 @@ class CloudAndStorageScreensTest {
         host.settle(100)
         val nextOk = app.getSharedPreferences("cloud_upsell", 0).getLong("next_ok_ms", 0L)
         assertTrue(nextOk > System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
+    }
+
+    /** A NAS password with an at sign stays inside the user info of the recordings' address. */
+    @Test
+    fun nasAddressCarriesAPasswordWithAnAtSign() {
+        val cfg = NasStore.Config(true, "nas.local", "media", "HudsonDVR", "den", "Summer@2024", "", true, true)
+        assertEquals("den:Summer%402024@nas.local/media/HudsonDVR", NasStore.baseSmbUrl(cfg))
     }
 }
