@@ -108,6 +108,9 @@ class EpgCacheStore(context: Context) {
                             put("startMs", program.startMs)
                             put("endMs", program.endMs)
                             put("description", program.description)
+                            put("rating", program.rating)
+                            put("episodeNum", program.episodeNum)
+                            put("hasArchive", program.hasArchive)
                         }
                     )
                 }
@@ -137,7 +140,10 @@ class EpgCacheStore(context: Context) {
                         title = p.optString("title", "Program"),
                         startMs = p.optLong("startMs", 0L),
                         endMs = p.optLong("endMs", 0L),
-                        description = p.optString("description", "")
+                        description = p.optString("description", ""),
+                        rating = p.optString("rating", ""),
+                        episodeNum = p.optString("episodeNum", ""),
+                        hasArchive = p.optBoolean("hasArchive", false)
                     )
                 }
                 // Entries without a positive timestamp are dropped on load.

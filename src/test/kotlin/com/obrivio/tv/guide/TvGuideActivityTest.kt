@@ -5,6 +5,9 @@ import android.os.Looper
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
+import com.obrivio.tv.data.EpgCacheEntry
+import com.obrivio.tv.data.EpgCacheStore
+import com.obrivio.tv.data.EpgProgram
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.network.XtreamClient
@@ -113,5 +116,14 @@ class TvGuideActivityTest {
         assertEquals(androidx.work.ListenableWorker.Result.success(), offMain { EpgRefreshWorker(app, params).doWork() })
         val golf = GuideCacheStore(app).get()!!.channels.first { it.name == "US| Golf Live" }
         assertTrue(TvGuideEpgManager.get(golf).any { it.title == "Golf Live Today" })
+    }
+
+    /** A cached programme keeps its rating, episode and catch-up flag when the cache is read back after a restart. */
+    @Test fun cachedProgrammeKeepsRatingEpisodeAndArchiveAcrossARestart() {
+        val program = EpgProgram("Golf Live Today", 1_000L, 2_000L, rating = "TV-G", episodeNum = "S1E2", hasArchive = true)
+        EpgCacheStore(app).put("101", EpgCacheEntry(System.currentTimeMillis(), listOf(program)))
+        val prefs = app.getSharedPreferences("hudson_tv_epg_cache", 0)
+        while (prefs.getString("epg_cache", null) == null) Thread.sleep(10)
+        assertEquals(program, EpgCacheStore(app).get("101")!!.programs.single())
     }
 }
