@@ -655,6 +655,7 @@ internal class TvSearchIndexStore(context: Context) {
             }
             for (w in blobs[i].split(' ')) {
                 if (w.length >= 2) idx2.getOrPut(w.substring(0, 2)) { mutableListOf() }.add(i)
+                if (w.length >= 3) idx3.getOrPut(w.substring(0, 3)) { mutableListOf() }.add(i)
             }
         }
         prefixIndex2 = idx2.mapValues { entry -> entry.value.distinct().toIntArray() }

@@ -27,6 +27,9 @@ import com.obrivio.tv.ui.SeriesDetailsActivity
 import com.obrivio.tv.ui.SeriesNewStore
 import com.obrivio.tv.ui.TmdbMatchPickerActivity
 import com.obrivio.tv.ui.TrailerModeActivity
+import com.obrivio.tv.ui.TvSearchEntry
+import com.obrivio.tv.ui.TvSearchIndexStore
+import com.obrivio.tv.ui.TvSearchKind
 import com.obrivio.tv.ui.VodDetailsActivity
 import com.obrivio.tv.ui.VodLibraryActivity
 import com.obrivio.tv.ui.premium.HudsonPremiumActivity
@@ -105,6 +108,16 @@ class VodJobsTest {
         host.settle(3_000)
         assertTrue(texts(s.findViewById(R.id.searchList)).none { it.contains("The Long Road") || it.contains("Laugh Track") })
         assertEquals(View.VISIBLE, s.findViewById<View>(R.id.searchEmpty).visibility)
+    }
+
+    /** A word of one film's overview finds it although another title has a word starting the same way. */
+    @Test
+    fun searchFindsAnOverviewWordThatATitleWordAlsoStartsWith() {
+        val store = TvSearchIndexStore(app)
+        store.setIndex(listOf("Broken Arrow" to "", "The Long Road" to "Two brothers cross the country.", "Laugh Track" to "", "Harbour Lights" to "")
+            .mapIndexed { i, (title, overview) -> TvSearchEntry(TvSearchKind.MOVIE, "$i", title, overview = overview) }, System.currentTimeMillis())
+        val found = store.searchSections("brothers", 10, 10, null).flatMap { section -> section.items.map { it.entry.title } }
+        assertEquals(listOf("The Long Road"), found)
     }
 
     /** Search right after sign-in: a hit of the catalog sign-in loaded names its film "provider::id"; its details come filled from the panel. */
