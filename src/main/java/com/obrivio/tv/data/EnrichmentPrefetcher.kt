@@ -180,9 +180,9 @@ object EnrichmentPrefetcher {
     private fun cleanTitle(raw: String): String {
         var s = raw.trim()
         s = s.replace(Regex("^\\d{1,4}\\.\\s+"), "")
-        // Case is ignored, so any leading 2–10 character word followed by a dash, colon or bar is
-        // dropped.
-        s = s.replace(Regex("^[A-Z0-9]{2,10}[+\\-]*\\s*[-–—:|]+\\s*", RegexOption.IGNORE_CASE), "")
+        // A leading 2–10 character upper-case tag followed by a dash, colon or bar is dropped, so
+        // "EN - " goes while a title word such as "Alien: " stays.
+        s = s.replace(Regex("^[A-Z0-9]{2,10}[+\\-]*\\s*[-–—:|]+\\s*"), "")
         s = s.replace(Regex("^\\S{1,15}\\s+[-–—:|｜·]+\\s+"), "")
         // Only years from 1900 to 2099 in parentheses are removed.
         s = s.replace(Regex("\\s*\\((19|20)\\d{2}\\)"), "")
