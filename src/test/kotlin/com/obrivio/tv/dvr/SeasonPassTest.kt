@@ -8,6 +8,7 @@ import com.obrivio.tv.data.FollowRuleStore
 import com.obrivio.tv.guide.EpgDatabase
 import com.obrivio.tv.guide.TvGuideEpgManager
 import com.obrivio.tv.host.Host
+import com.obrivio.tv.ui.DVR.FollowRuleSync
 import com.obrivio.tv.ui.manualepg.FollowShowActivity
 import com.obrivio.tv.ui.manualepg.ScheduleSearchActivity
 import org.junit.Assert.assertEquals
@@ -68,5 +69,26 @@ class SeasonPassTest {
         assertTrue(rule.autoTune)
         assertFalse(rule.record)
         assertTrue(a.isFinishing)
+    }
+
+    /** A follow another TV sends while this TV applies its inbox stays in the inbox for the next pass. */
+    @Test
+    fun followSentWhileTheInboxIsAppliedIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
+        mapOf("endpoint" to "http://127.0.0.1:${store.listeningPort}", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
+            .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+        val me = com.obrivio.tv.admin.DeviceIdentity.getDeviceId(app)
+        assertTrue(FollowRuleSync.push(app, me, "Harbour Lights", autoTune = true, record = true))
+        // The other TV's follow arrives while this TV saves the first one.
+        var sent = false
+        val other = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            if (!sent) sent = FollowRuleSync.push(app, me, "Night Desk", autoTune = true, record = true)
+        }
+        app.getSharedPreferences("hudson_follow_rules_v1", 0).registerOnSharedPreferenceChangeListener(other)
+        assertEquals(1, FollowRuleSync.pullOwn(app))
+        val inbox = com.obrivio.tv.admin.R2Helper.getObject("dvr/${com.obrivio.tv.data.HouseholdIdentity.dvrHouseholdId(app)}/follow-rules/$me.json")
+        store.stop()
+        assertTrue(inbox, inbox!!.contains("Night Desk") && !inbox.contains("Harbour Lights"))
     }
 }

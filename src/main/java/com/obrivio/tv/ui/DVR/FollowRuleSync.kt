@@ -148,11 +148,13 @@ object FollowRuleSync {
             applied++
             Log.i("HUDSONDVR", "follow $action: '$title' from ${e.optString("from")}")
         }
-        // Clear the inbox — best-effort; an empty entries list marks it drained.
+        // Clear the inbox — best-effort; an empty entries list marks it drained. It is read again
+        // and only the entries applied above are dropped, so one another TV appended since stays.
         try {
-            // If this write fails, the same entries are applied again on the next pass.
-            val empty = JSONObject().put("entries", JSONArray()).toString()
-            R2Helper.putObject(key, empty)
+            // If this read or write fails, the same entries are applied again on the next pass.
+            val current = JSONObject(R2Helper.getObject(key, strict = true) ?: "{}").optJSONArray("entries") ?: JSONArray()
+            val rest = JSONArray().apply { for (i in entries.length() until current.length()) put(current.get(i)) }
+            R2Helper.putObject(key, JSONObject().put("entries", rest).toString())
         } catch (t: Throwable) { /* leave it */ }
         // Schedule airings of added or changed follows right away.
         if (ruleChanged && live.isNotEmpty()) {
