@@ -22,6 +22,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -216,7 +217,7 @@ class WhoWatchingActivity : AppCompatActivity() {
         val activeView = if (showingPrimary) binding.wwBackdropA else binding.wwBackdropB
         startPanAnimator(activeView)
         // Does nothing while the pool is empty, as on the first resume while loadBackdropPool is
-        // still resolving.
+        // still resolving; loadBackdropPool starts it once the pool is in.
         startBackdropRotation()
         startClockTicker()
         refreshRecBadge()
@@ -490,6 +491,8 @@ class WhoWatchingActivity : AppCompatActivity() {
             activeBackdropIndex = 0
             showBackdrop(backdropCandidates[activeBackdropIndex], initial = true)
             preloadNextBackdrop()
+            // onResume found the pool empty; while paused, the next onResume starts the rotation.
+            if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) startBackdropRotation()
         }
     }
 

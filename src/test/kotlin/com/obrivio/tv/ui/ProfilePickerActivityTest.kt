@@ -173,6 +173,18 @@ class ProfilePickerActivityTest {
         return ww
     }
 
+    /** Who's Watching turns to the next backdrop once the pool (here the saved one) has loaded after the screen resumed. */
+    @Test fun whoWatchingRotatesTheBackdropsOnceTheyLoad() {
+        val pool = org.json.JSONArray((1..20).map { org.json.JSONObject().put("id", "b$it").put("url", "http://127.0.0.1:9/b$it.jpg").put("title", "Backdrop $it") })
+        app.getSharedPreferences("hudson_ww_backdrop_cache", 0).edit().putString("backdrop_urls_json_v1", pool.toString())
+            .putLong("backdrop_urls_saved_at_v1", System.currentTimeMillis()).commit()
+        val title = host.start(WhoWatchingActivity::class.java.name)!!.findViewById<TextView>(R.id.wwBackdropTitle)
+        host.settle(1_000)
+        val first = title.text.toString()
+        host.settle(8_000)
+        assertTrue(first, first.startsWith("Backdrop") && title.text.toString() != first)
+    }
+
     /** Who's Watching on the TvBox home's plain start opens the home of the stored style. */
     @Test fun whoWatchingOpensTheStoredHomeStyle() {
         prefs.homeStyle = "tvbox"
