@@ -58,6 +58,16 @@ class SportsGameDetailTest {
         assertEquals("live", next.getStringExtra("extra_playback_mode"))
     }
 
+    /** The scoreboard rebound from a football game to a baseball game asks for a new layout, to grow for its count row. */
+    @Test
+    fun scoreboardRelaysOutForABaseballGame() {
+        val v = com.obrivio.tv.ui.manualepg.LiveScoreboardView(RuntimeEnvironment.getApplication())
+        v.bind("nfl", "KC", "BUF", "7", "3", "Q1 5:00", com.obrivio.tv.data.EspnSportsApi.Situation())
+        v.measure(0, 0); v.layout(0, 0, v.measuredWidth, v.measuredHeight)
+        v.bind("mlb", "NYY", "BOS", "2", "1", "Top 3rd", com.obrivio.tv.data.EspnSportsApi.Situation())
+        assertTrue(v.isLayoutRequested)
+    }
+
     /** A game whose channel is not in the lineup: nothing is scheduled and nothing starts. */
     @Test
     fun gameOffMyChannelsCannotBeRecordedOrWatched() {

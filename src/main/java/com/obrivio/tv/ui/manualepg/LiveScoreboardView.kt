@@ -80,6 +80,7 @@ class LiveScoreboardView @JvmOverloads constructor(
         aColor: Int = 0,
         hColor: Int = 0
     ) {
+        val wasBaseball = isBaseball
         this.league = leagueId.lowercase()
         // Abbreviations are cut to 4 characters so they fit under each score column at 11dp.
         this.awayAbbr = away.take(4).uppercase()
@@ -90,6 +91,8 @@ class LiveScoreboardView @JvmOverloads constructor(
         this.situation = situation
         this.awayColor = aColor
         this.homeColor = hColor
+        // Baseball measures taller, so a change of sport needs a new layout.
+        if (isBaseball != wasBaseball) requestLayout()
         invalidate()
     }
 
