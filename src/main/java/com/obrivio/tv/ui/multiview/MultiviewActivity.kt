@@ -1037,7 +1037,8 @@ class MultiviewActivity : AppCompatActivity() {
                 showFilterBar(i, false)   // category mode on startup
             }
 
-            // 2. Tile 0 gets the channel multiview was opened from, if any.
+            // 2. Tile 0 gets the channel multiview was opened from, if any (found by its name when no index came).
+            if (initialChannelIndex < 0) initialChannelIndex = allChannels.indexOfFirst { it.name == initialChannelName }
             val primaryId = allChannels.getOrNull(initialChannelIndex)?.id
             if (initialChannelIndex >= 0 && initialChannelIndex < allChannels.size) {
                 Log.e(TAG, ">>> Pre-loading initial channel idx=$initialChannelIndex " +

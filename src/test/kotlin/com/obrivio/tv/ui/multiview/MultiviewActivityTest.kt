@@ -76,4 +76,13 @@ class MultiviewActivityTest {
         // Pictures only: no tile shows ExoPlayer's own controller.
         assertEquals(0, tiles.count { it.useController })
     }
+
+    /** A channel handed over with no index (Premium's Multiview tiles) plays in tile 0 instead of its picker. */
+    @Test fun multiviewPlaysAHandedOverChannel() {
+        val ch = GuideCacheStore(app).get()!!.channels[2]
+        MultiviewActivity.pendingMosaicAutoplay = ch
+        val mv = host.start(MultiviewActivity::class.java.name, Intent()) as MultiviewActivity
+        host.settle(1_000)
+        assertEquals(ch.name, mv.findViewById<android.widget.TextView>(R.id.channelName0).text.toString())
+    }
 }
