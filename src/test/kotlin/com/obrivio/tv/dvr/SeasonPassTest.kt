@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** Season passes: finding a show's upcoming airings and following it. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,6 +35,9 @@ class SeasonPassTest {
 
     private fun editText(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
+
+    /** Sets when this TV last read its inbox; the heartbeat that the app's launch sends reads it no sooner than a minute after. */
+    private fun lastInboxPassAt(sync: Any, ms: Long) = ReflectionHelpers.setStaticField(sync.javaClass, "lastPullMs", ms)
 
     /** Typing a title lists its upcoming airings from the guide; picking it opens the season pass. */
     @Test
@@ -78,6 +82,7 @@ class SeasonPassTest {
         val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
         mapOf("endpoint" to "http://127.0.0.1:${store.listeningPort}", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
             .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+        lastInboxPassAt(FollowRuleSync, System.currentTimeMillis())
         val me = com.obrivio.tv.admin.DeviceIdentity.getDeviceId(app)
         assertTrue(FollowRuleSync.push(app, me, "Harbour Lights", autoTune = true, record = true))
         // The other TV's follow arrives while this TV saves the first one.
@@ -86,8 +91,33 @@ class SeasonPassTest {
             if (!sent) sent = FollowRuleSync.push(app, me, "Night Desk", autoTune = true, record = true)
         }
         app.getSharedPreferences("hudson_follow_rules_v1", 0).registerOnSharedPreferenceChangeListener(other)
+        lastInboxPassAt(FollowRuleSync, 0L)
         assertEquals(1, FollowRuleSync.pullOwn(app))
         val inbox = com.obrivio.tv.admin.R2Helper.getObject("dvr/${com.obrivio.tv.data.HouseholdIdentity.dvrHouseholdId(app)}/follow-rules/$me.json")
+        store.stop()
+        assertTrue(inbox, inbox!!.contains("Night Desk") && !inbox.contains("Harbour Lights"))
+    }
+
+    /** A recording another TV schedules here while this TV imports its queue stays queued for the next pass. */
+    @Test
+    fun scheduleSentWhileTheQueueIsImportedIsKept() {
+        val app = RuntimeEnvironment.getApplication()
+        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
+        mapOf("endpoint" to "http://127.0.0.1:${store.listeningPort}", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
+            .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+        lastInboxPassAt(com.obrivio.tv.ui.DVR.RemoteScheduleSync, System.currentTimeMillis())
+        val me = com.obrivio.tv.ui.DVR.RemoteScheduleSync.Device(com.obrivio.tv.admin.DeviceIdentity.getDeviceId(app), "Den", 0L)
+        fun entry(id: String, title: String) = com.obrivio.tv.data.ManualEpgStore.Entry(id, "201", "201", "US| Golf Live", title, 127, 1170, 60, createdMs = 0L)
+        assertTrue(com.obrivio.tv.ui.DVR.RemoteScheduleSync.push(app, me, entry("r1", "Harbour Lights")))
+        // The other TV's recording arrives while this TV saves the first one.
+        var sent = false
+        val other = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            if (!sent) sent = com.obrivio.tv.ui.DVR.RemoteScheduleSync.push(app, me, entry("r2", "Night Desk"))
+        }
+        app.getSharedPreferences("hudson_manual_epg_v1", 0).registerOnSharedPreferenceChangeListener(other)
+        lastInboxPassAt(com.obrivio.tv.ui.DVR.RemoteScheduleSync, 0L)
+        assertEquals(1, com.obrivio.tv.ui.DVR.RemoteScheduleSync.pullOwn(app))
+        val inbox = com.obrivio.tv.admin.R2Helper.getObject("dvr/${com.obrivio.tv.data.HouseholdIdentity.dvrHouseholdId(app)}/remote-sched/${me.id}.json")
         store.stop()
         assertTrue(inbox, inbox!!.contains("Night Desk") && !inbox.contains("Harbour Lights"))
     }

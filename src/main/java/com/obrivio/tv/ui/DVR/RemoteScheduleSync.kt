@@ -253,8 +253,13 @@ object RemoteScheduleSync {
                 Log.i("ACMEDVR", "remote schedule imported: '${o.optString("title")}' from ${o.optString("from")}")
             }
         }
-        // Clear the queue back to empty (fresh object, not mutating).
-        runCatching { R2Helper.putObject(key, JSONObject().put("entries", org.json.JSONArray()).toString()) }
+        // Clear the queue (fresh object, not mutating). It is read again and only the entries
+        // applied above are dropped, so one another TV appended since stays.
+        runCatching {
+            val current = JSONObject(R2Helper.getObject(key, strict = true) ?: "{}").optJSONArray("entries") ?: org.json.JSONArray()
+            val rest = org.json.JSONArray().apply { for (i in arr.length() until current.length()) put(current.get(i)) }
+            R2Helper.putObject(key, JSONObject().put("entries", rest).toString())
+        }
         // Reminders are resynced and acks written only when at least one entry was applied.
         if (imported > 0) {
             runCatching { com.obrivio.tv.data.ManualEpgScheduler.syncReminders(ctx) }
