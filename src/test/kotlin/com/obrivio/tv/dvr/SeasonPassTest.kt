@@ -36,6 +36,13 @@ class SeasonPassTest {
     private fun editText(v: View): EditText? =
         v as? EditText ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
+    /** Starts an object store of its own, as the other TVs share, and points the app's R2 settings at it. */
+    private fun objectStore() = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply {
+        start(5_000, true)
+        mapOf("endpoint" to "http://127.0.0.1:$listeningPort", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
+            .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+    }
+
     /** Sets when this TV last read its inbox; the heartbeat that the app's launch sends reads it no sooner than a minute after. */
     private fun lastInboxPassAt(sync: Any, ms: Long) = ReflectionHelpers.setStaticField(sync.javaClass, "lastPullMs", ms)
 
@@ -79,9 +86,7 @@ class SeasonPassTest {
     @Test
     fun followSentWhileTheInboxIsAppliedIsKept() {
         val app = RuntimeEnvironment.getApplication()
-        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
-        mapOf("endpoint" to "http://127.0.0.1:${store.listeningPort}", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
-            .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+        val store = objectStore()
         lastInboxPassAt(FollowRuleSync, System.currentTimeMillis())
         val me = com.obrivio.tv.admin.DeviceIdentity.getDeviceId(app)
         assertTrue(FollowRuleSync.push(app, me, "Harbour Lights", autoTune = true, record = true))
@@ -102,9 +107,7 @@ class SeasonPassTest {
     @Test
     fun scheduleSentWhileTheQueueIsImportedIsKept() {
         val app = RuntimeEnvironment.getApplication()
-        val store = com.obrivio.stubs.ObjectStoreServer("127.0.0.1", 0, java.nio.file.Files.createTempDirectory("r2").toFile()).apply { start(5_000, true) }
-        mapOf("endpoint" to "http://127.0.0.1:${store.listeningPort}", "bucket" to "hudson", "access_key" to "stub", "secret_key" to "stub")
-            .forEach { (k, v) -> System.setProperty("hudson.admin.r2_$k", v) }
+        val store = objectStore()
         lastInboxPassAt(com.obrivio.tv.ui.DVR.RemoteScheduleSync, System.currentTimeMillis())
         val me = com.obrivio.tv.ui.DVR.RemoteScheduleSync.Device(com.obrivio.tv.admin.DeviceIdentity.getDeviceId(app), "Den", 0L)
         fun entry(id: String, title: String) = com.obrivio.tv.data.ManualEpgStore.Entry(id, "201", "201", "US| Golf Live", title, 127, 1170, 60, createdMs = 0L)
