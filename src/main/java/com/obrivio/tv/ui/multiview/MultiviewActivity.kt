@@ -788,7 +788,7 @@ class MultiviewActivity : AppCompatActivity() {
                         val total = channelLists[slot]?.adapter?.itemCount ?: 0
                         val dn = tileDown(selectedTile)
                         if (last >= total - 1 && dn >= 0) {
-                            moveTo(dn); true
+                            moveToInPicker(dn); true
                         } else false
                     }
                     // LEFT/RIGHT → move between boxes

@@ -3,6 +3,7 @@ package com.obrivio.tv.ui.multiview
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import com.obrivio.stubs.PanelServer
 import com.obrivio.tv.R
 import com.obrivio.tv.data.AppPreferences
@@ -12,6 +13,7 @@ import com.obrivio.tv.network.XtreamClient
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -84,5 +86,18 @@ class MultiviewActivityTest {
         val mv = host.start(MultiviewActivity::class.java.name, Intent()) as MultiviewActivity
         host.settle(1_000)
         assertEquals(ch.name, mv.findViewById<android.widget.TextView>(R.id.channelName0).text.toString())
+    }
+
+    /** DOWN past the end of tile 0's picker (a search that finds nothing) opens tile 2's picker and leaves tile 0's. */
+    @Test fun multiviewPickerDownOpensTheTileBelow() {
+        val mv = host.start(MultiviewActivity::class.java.name, Intent()) as MultiviewActivity
+        host.settle(1_000)
+        // The first key closes the coach; OK opens the first category, whose search field then takes the text.
+        host.step("--key", "BACK")
+        host.step("--key", "ENTER")
+        host.step("--text", "zzz")
+        repeat(2) { host.step("--key", "DPAD_DOWN"); host.settle(300) }
+        assertEquals(View.GONE, mv.findViewById<View>(R.id.overlay0).visibility)
+        assertTrue(mv.channelLists[2]!!.hasFocus())
     }
 }
