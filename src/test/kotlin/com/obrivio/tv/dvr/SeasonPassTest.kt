@@ -65,6 +65,57 @@ class SeasonPassTest {
         assertEquals("Harbour Lights", next.getStringExtra(FollowShowActivity.EXTRA_SHOW_TITLE))
     }
 
+    /** More browse rows that arrive while a search shows leave its results on screen; clearing the search shows them. */
+    @Test
+    fun browseRowsLoadedDuringASearchLeaveItsResults() {
+        val app = RuntimeEnvironment.getApplication()
+        val now = System.currentTimeMillis()
+        val shows = (1..24).map { "Show $it" } + "Lantern Bay"
+        EpgDatabase.get(app).upsertChannel("102", shows.mapIndexed { i, t ->
+            TvGuideEpgManager.GuideProgram(t, "Drama.", now + (i + 1) * 3_600_000L, now + (i + 2) * 3_600_000L, category = "Drama")
+        }, now)
+        // TMDB: the second browse source lists 15 of them; the third, the next 9, once released.
+        val asked = java.util.concurrent.CountDownLatch(1)
+        val release = java.util.concurrent.CountDownLatch(1)
+        fun page(titles: List<String>) = org.json.JSONObject().put("results", org.json.JSONArray(titles.map { org.json.JSONObject().put("name", it) })).toString()
+        val tmdb = object : fi.iki.elonen.NanoHTTPD("127.0.0.1", 0) {
+            override fun serve(session: IHTTPSession): Response = newFixedLengthResponse(when (session.uri) {
+                "/3/trending/tv/day" -> page(shows.take(15))
+                "/3/tv/airing_today" -> { asked.countDown(); release.await(); page(shows.subList(15, 24)) }
+                else -> page(emptyList())
+            })
+        }.apply { start(5_000, true) }
+        System.setProperty("hudson.tmdb.base", "http://127.0.0.1:${tmdb.listeningPort}/3")
+        com.obrivio.tv.data.AppPreferences.get(app).tmdbReadToken = "stub-read-token"
+        try {
+            val host = Host()
+            val a = host.start(ScheduleSearchActivity::class.java.name)!!
+            val query = editText(a.window.decorView)!!
+            val list = (query.parent as ViewGroup).getChildAt(2) as androidx.recyclerview.widget.RecyclerView
+            var t = 0
+            while (list.adapter!!.itemCount < 16 && t++ < 200) { Thread.sleep(50); host.settle(100) } // the browse rows load on IO
+            val home = list.adapter!!.itemCount
+            list.scrollToPosition(home - 1) // the last row asks for more
+            host.settle(300)
+            assertTrue(asked.await(5, java.util.concurrent.TimeUnit.SECONDS))
+            query.setText("lantern")
+            t = 0
+            while (!host.tree(a.window.decorView, "").contains("Lantern Bay") && t++ < 200) { Thread.sleep(50); host.settle(100) }
+            release.countDown()
+            t = 0
+            while (ReflectionHelpers.getField<List<*>>(a, "baseItems").size < home + 9 && t++ < 200) { Thread.sleep(50); host.settle(100) }
+            assertTrue(host.tree(a.window.decorView, ""), host.tree(a.window.decorView, "").contains("Lantern Bay"))
+            query.setText("")
+            host.settle(300)
+            assertEquals(home + 9, list.adapter!!.itemCount)
+        } finally {
+            release.countDown()
+            tmdb.stop()
+            System.clearProperty("hudson.tmdb.base")
+            ReflectionHelpers.getField<MutableMap<*, *>>(com.obrivio.tv.ui.manualepg.SeasonPassDiscover, "browseCache").clear()
+        }
+    }
+
     /** Following with Record turned off saves an auto-tune-only rule and closes the screen. */
     @Test
     fun followingAShowSavesItsRule() {
