@@ -507,10 +507,14 @@ class SportsActivity : AppCompatActivity() {
     internal fun startWallEvent(ev: WatchEvent) {
         val chans = ev.channels.mapNotNull { LiveChannelSnapshot.channelFor(it) }
         if (chans.isEmpty()) { HudsonBrand.toast(this, "None of these channels is in your lineup"); return }
+        MultiviewActivity.pendingSlate = chans.drop(1)
         MultiviewActivity.launch(this, chans.first().name)
     }
 
-    private fun wall(rows: List<GameRow>) = MultiviewActivity.launch(this, rows.first().channel.name)
+    private fun wall(rows: List<GameRow>) {
+        MultiviewActivity.pendingSlate = rows.drop(1).map { it.channel }
+        MultiviewActivity.launch(this, rows.first().channel.name)
+    }
 
     internal fun refreshMosaicBanner() {
         val now = System.currentTimeMillis()

@@ -174,6 +174,7 @@ class SportsGameDetailActivity : AppCompatActivity() {
             buildGameRows((listOf(ZapGame(streamId, title, startMs, endMs)) + others).take(4))
         }
         if (rows.isEmpty()) { HudsonBrand.toast(this@SportsGameDetailActivity, "$channelName is not in your channels"); return@launch }
+        MultiviewActivity.pendingSlate = rows.drop(1).map { it.channel }
         MultiviewActivity.launch(this@SportsGameDetailActivity, rows.first().channel.name)
     }
 }

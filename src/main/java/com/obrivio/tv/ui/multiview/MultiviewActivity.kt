@@ -117,6 +117,7 @@ class MultiviewActivity : AppCompatActivity() {
     private var pipCorner       = 2       // small box: 0=BR 1=BL 2=TL 3=TR (top-left default)
     private var initialChannelName: String? = null
     private var initialChannelIndex  = -1
+    private var slate: List<XtreamChannel> = emptyList()
     private var epgRefreshJob: Job? = null
 
     // Crash guard: armed once 2+ tiles decode together; a timer then marks
@@ -147,6 +148,7 @@ class MultiviewActivity : AppCompatActivity() {
         initialChannelName  = intent.getStringExtra(EXTRA_CHANNEL_NAME)
         initialChannelIndex = intent.getIntExtra(EXTRA_CHANNEL_INDEX, -1)
         pendingMosaicAutoplay?.let { initialChannelName = initialChannelName ?: it.name; pendingMosaicAutoplay = null }
+        slate = pendingSlate; pendingSlate = emptyList()
         LivePlaybackManager.pauseForVod(applicationContext)
         prefs = AppPreferences(this)
         bindViews()
@@ -1050,13 +1052,17 @@ class MultiviewActivity : AppCompatActivity() {
                 showOverlayForTile(0)
             }
 
-            // 3. Restore tile 1's saved channel unless it is tile 0's channel.
+            // 3. The next tiles the layout shows get the slate handed over, if any; else restore tile 1's saved
+            //    channel unless it is tile 0's channel.
+            slate.take(boxCount - 1).forEachIndexed { i, ch -> tuneSlot(i + 1, ch, makeFocused = false) }
             val secondarySavedId = prefs.getMultiviewSlotChannelId(1)
-            if (!secondarySavedId.isNullOrBlank() && secondarySavedId != primaryId) {
+            if (slate.isEmpty() && !secondarySavedId.isNullOrBlank() && secondarySavedId != primaryId) {
                 allChannels.firstOrNull { it.id == secondarySavedId }?.let { ch ->
                     tuneSlot(1, ch, makeFocused = false)
                 }
             }
+            // Those tiles leave the focused tile its decoder (with simultaneous decode off only one tile decodes).
+            if (mvManager.hasChannel(selectedTile)) mvManager.ensurePlayer(selectedTile)
 
             // 4. Restore the arrangement the user left (PiP / corner / focus).
             pipCorner = prefs.multiviewPipCorner.coerceIn(0, 3)

@@ -10,6 +10,8 @@ import com.obrivio.tv.data.AppPreferences
 import com.obrivio.tv.data.GuideCacheStore
 import com.obrivio.tv.host.Host
 import com.obrivio.tv.network.XtreamClient
+import com.obrivio.tv.sports.SportsRig
+import com.obrivio.tv.ui.manualepg.SportsGameDetailActivity
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,6 +88,23 @@ class MultiviewActivityTest {
         val mv = host.start(MultiviewActivity::class.java.name, Intent()) as MultiviewActivity
         host.settle(1_000)
         assertEquals(ch.name, mv.findViewById<android.widget.TextView>(R.id.channelName0).text.toString())
+    }
+
+    /** Multiview from a game's page while another game is on now: the game plays in tile 0, the other game is in tile 1. */
+    @Test fun multiviewFromAGameOpensTheOtherGameOnNow() {
+        val now = SportsRig.seed()
+        GuideCacheStore(app).put(GuideCacheStore(app).get()!!.categories, listOf(SportsRig.sports1, SportsRig.sports2))
+        host.start(SportsGameDetailActivity::class.java.name, Intent().putExtra("title", SportsRig.LIVE).putExtra("streamId", "201")
+            .putExtra("startMs", now - 60 * SportsRig.MIN).putExtra("endMs", now + 90 * SportsRig.MIN))
+        // Watch has the focus; two steps RIGHT reach Multiview.
+        repeat(2) { host.step("--key", "DPAD_RIGHT") }
+        host.step("--key", "ENTER")
+        host.settle(1_000)
+        val mv = host.current as MultiviewActivity
+        assertEquals(listOf(SportsRig.sports1.name, SportsRig.sports2.name),
+            listOf(R.id.channelName0, R.id.channelName1).map { mv.findViewById<android.widget.TextView>(it).text.toString() })
+        // The game's tile, which has the sound, is the one that decodes.
+        assertTrue(mv.findViewById<androidx.media3.ui.PlayerView>(R.id.playerView0).player != null)
     }
 
     /** DOWN past the end of tile 0's picker (a search that finds nothing) opens tile 2's picker and leaves tile 0's. */
